@@ -1,0 +1,3514 @@
+final class Racer {
+
+    static int rivalSpriteId=0;
+
+    int kind;
+    boolean active;
+    int animState;
+    int raceIndex;
+    boolean following;
+    int targetX;
+    int mode;
+    int baseSpeed;
+    int slideTimer;
+    int rank;
+    int subFrame;
+    int hits;
+    boolean bumped;
+    int stunTimer;
+    int restStun;
+    int distA;
+    int distB;
+    int boostTimer;
+    int spinTimer;
+    int tick;
+    boolean finished=false;
+    short[] dims;
+    int progress;
+    int drag;
+    int power;
+    int[] gearTargets;
+    int[] zoneData;
+    boolean airborne;
+    boolean cruising;
+    int pendingAction;
+    int actionPhase;
+    int actionTimer;
+    int slide;
+    boolean retired;
+    int hitSide;
+    int throttleMode;
+    int speed;
+    int targetSpeed;
+    int speedDelta;
+    int lateralSpeed;
+    int pressCount;
+    int steerRaw;
+    int turnRate;
+    int steer;
+    int prevSteer;
+    int steerLevelCount=PlaybackTables.stepLevels.length;
+    int trackSeg;
+    int prevSeg;
+    int laneGap;
+    int posX;
+    int prevX;
+    int segOffset;
+    int prevSegOffset;
+    int drift;
+    int maxDrift;
+    int heightOffset;
+    int lap;
+    int prevLap;
+    boolean lapsDone;
+    int screenX;
+    int screenY;
+    int groundY;
+    boolean surfaceSolid=true;
+    int screenScale;
+    int lastAccel;
+    int weaponKind;
+    int impulse;
+    int impulseTarget;
+    int slopeRun;
+    boolean landed;
+    int landTimer;
+    int edgeFlags;
+    int edgeSide;
+    boolean inAction;
+    int calmTimer;
+    int actionTimeout;
+    boolean scripted;
+    boolean edgeEnabled;
+    int actionKind;
+    int facing;
+    int fadeTimer;
+    static byte[][] flameLayouts;
+    static int bobOffset;
+    static int bobTimer;
+    static int shadowTimer;
+    static int fxIndex;
+    static int fxSub;
+    static int fxX;
+    static int speedExcess;
+    static int turboTimer=0;
+    int overlaySprite;
+    int overlayFrame;
+    int overlayTime;
+    int overlayDuration;
+    boolean overlayLoop;
+    int overlayPriority;
+    static int steerHoldState;
+    static int steerHoldTime;
+    static Sprite extraSprite=null;
+    static Sprite bodySprite=null;
+    static Sprite shadowSprite=null;
+    static Sprite flameSprite=null;
+    static int driftPush;
+    static int boostFuel;
+    static boolean drifting;
+    static int driftStage;
+    static int flameRow;
+    static int flameFrame;
+    static int maxJumpSpeed;
+    static int minJumpSpeed;
+    static int crashSpeed;
+    static int crashSeg;
+    static int crashLap;
+    static int crashOffset;
+    int dirSign=1;
+    int blinkAcc=0;
+    public static boolean caughtUp;
+    static boolean trickArmed;
+    static boolean boostCapped;
+    static int[] particleLife=new int[15];
+    static int[] particleMaxLife=new int[15];
+    static int[] particleX=new int[15];
+    static int[] particleVX=new int[15];
+    static int[] particleY=new int[15];
+    static int[] particleType=new int[15];
+    static int particleIndex=0;
+    int animId=-1;
+    int animTick=0;
+    int animFrameTicks=0;
+    int animFrameIndex=0;
+    int animFrameCount=0;
+    boolean animDone=false;
+    public static int dustFrame;
+
+    Racer(int kind) {
+        this.kind= (byte) kind;
+        this.gearTargets=new int[5];
+        this.retired=false;
+    }
+
+    final void copyFrom(Racer that) {
+        spawn(0, 0, 0, 0);
+        this.retired=that.retired;
+        this.power=that.power;
+        this.drag=that.drag;
+        for (int i=0; i<5; i++) this.gearTargets[i]=that.gearTargets[i];
+        this.zoneData=new int[that.zoneData.length];
+        for (int i=0; i<that.zoneData.length; i++) this.zoneData[i]=that.zoneData[i];
+        this.dims=new short[16];
+        for (int i=0; i<16; i++) this.dims[i]=that.dims[i];
+        this.steerRaw=that.steerRaw;
+        this.progress=that.progress;
+    }
+
+    final void advance(int dt) {
+        if (!active) return;
+        if (fadeTimer>=0 || inAction) {
+            Racer player=GameCanvas.player;
+            posX=player.posX;
+            segOffset=player.segOffset;
+            trackSeg=player.trackSeg;
+            lap=player.lap;
+            drift=player.drift+240;
+            int k;
+            // the collected box rises and then falls back over the player
+            if ((k=4915-fadeTimer)<2457) {
+                drift+=k*150/2457;
+            }
+            else {
+                drift=drift+150-(k-2457)*150/2457;
+            }
+            fadeTimer-=dt;
+            if (fadeTimer<0) {
+                active=false;
+                scripted=false;
+                return;
+            }
+        }
+        else {
+            prevSegOffset=segOffset;
+            prevSeg=trackSeg;
+            prevX=posX;
+            prevLap=lap;
+            turnRate=0;
+
+            if (dirSign!=0) {
+                if (drift<=0) dirSign=1;
+                else
+                if (drift>=100) dirSign=-1;
+                blinkAcc+=dt;
+                if (blinkAcc>=100) {
+                    drift+=10*dirSign;
+                    blinkAcc=100-blinkAcc;
+                }
+            }
+
+            if (gapTo(GameCanvas.player)<-1024) active=false;
+        }
+    }
+
+    private void drawSprite(int sx, int sy, int scale) {
+        if (!active) return;
+        if (!inAction) {
+            GameCanvas.drawClipping(steer, scale*70/100, sx, sy, 0);
+            return;
+        }
+        GameCanvas.drawClipping(steer, 3276, sx-15, sy, 0);
+        GameCanvas.fonts[0].frame=0;
+        GameCanvas.drawTextResource(145+weaponKind, 0, sx+3, sy-5, 36);
+    }
+
+    /**
+     * Handles contact between this racer and that one. Returns true when they touched and the
+     * reaction was applied, which may be collecting a pickup when kind is 4. Both objects may be
+     * changed. Shapes are boxes along the track and across it, widened by steering and by an
+     * active slide.
+     */
+    final boolean collideWith(Racer that) throws Exception {
+        if (this.inAction && !this.scripted) return false;
+        if (that.scripted) return false;
+        if (GameCanvas.raceOver) return false;
+
+        boolean jumpingOver=false;
+        // The player coming down from a high jump (maxDrift at least 500) onto this racer from 100
+        // to 400 units above it is treated as jumping over. A side hit in that state is ignored.
+        if (that.kind==0 && that.impulse<0 && that.drift-drift<=400 && that.drift-drift>=100 && that.trackSeg<=trackSeg && that.maxDrift>=500 && drift<=100)
+            jumpingOver=true;
+        else {
+            // Otherwise racers more than 100 units apart in height never touch.
+            if (Math.abs(drift-that.drift)>100) return false;
+        }
+
+        boolean sideHit=false;
+        boolean rearHit=false;
+
+        // When this racer is crashed it uses a steer one past the largest level, so it gets the
+        // widest box.
+        int thatSteer=this.scripted ? PlaybackTables.stepLevels.length+1 : that.steer;
+        int thatLeftW=that.dims[8]+6*Math.abs(thatSteer);
+        int thatRightW=thatLeftW;
+        short thatLength=that.dims[13];
+        int thisLeftW;
+        int thisRightW;
+        short thisLength;
+        // Pickups (kind 4) use a fixed 400 by 400 box. All other racers copy that racer's box.
+        if (kind==4) {
+            thisLeftW=200;
+            thisRightW=200;
+            thisLength=400;
+        }
+        else {
+            thisLeftW=thatLeftW;
+            thisRightW=thatRightW;
+            thisLength=thatLength;
+        }
+
+        int gap0=this.gapTo(that);
+        int laneGap=this.gapLaneTo(that);
+        int gapA=gap0;
+        int gapB=gap0+thisLength;
+        // The boxes overlap along the track. Overlap of at least 30 units into both ends counts as
+        // side by side. Less than that counts as a nose-to-tail hit.
+        if (thatLength>=gapA && gapB>=0) {
+            if (gapB>=30 && gapA<=thatLength-30) {
+                sideHit=true;
+                if (jumpingOver) return false;
+            }
+            else rearHit=true;
+            // A racer sliding toward the contact reaches 55 units further on that side.
+            int leftA=posX-thisLeftW-(sideHit && slide<0?55:0);
+            int rightA=posX+thisRightW+(sideHit && slide>0?55:0);
+            int leftB=that.posX-thatLeftW-(sideHit && that.slide<0?55:0);
+            int rightB=that.posX+thatRightW+(sideHit && that.slide>0?55:0);
+            if (rightB>=leftA && rightA>=leftB) {
+                // A crashed racer only knocks the other one over, with action 14.
+                if (this.scripted) {
+                    that.setAction(14);
+                    return true;
+                }
+                // Collecting a pickup applies its content from weaponKind, then starts the
+                // 4915-long rise and fall that advance() plays. lastAccel and steerRaw are reused
+                // here to hold the pickup's offset from the collector.
+                if (kind==4) {
+                    inAction=true;
+                    switch (weaponKind) {
+                        case 0: GameCanvas.score+=1000;
+                            break;
+                        case 1: GameCanvas.score+=2500;
+                            break;
+                        case 2: boostFuel=0;
+                            break;
+                        case 3: GameCanvas.player.subFrame=1;
+                            GameCanvas.player.hits=2;
+                            break;
+                        case 4: GameCanvas.player.subFrame=2;
+                            GameCanvas.player.hits=2;
+                            break;
+                        case 5: GameCanvas.player.subFrame=3;
+                            GameCanvas.player.hits=2;
+                            break;
+                        case 6: GameCanvas.player.spinTimer=40960;
+                            break;
+                        default:
+                            break;
+                    }
+                    fadeTimer=4915;
+                    this.lastAccel=that.posX-posX;
+                    this.steerRaw=-gapTo(that);
+                    return true;
+                }
+                // A racer with negative target speed crashes the other one outright.
+                if (this.targetSpeed<0) {
+                    that.setAction(0);
+                    return true;
+                }
+                int moveX=posX-prevX;
+                int moveZ=lateralSpeed;
+                int thatMoveX=that.posX-that.prevX;
+                int thatMoveZ=that.lateralSpeed;
+                int dx=moveX-thatMoveX;
+                int dz=moveZ-thatMoveZ;
+                int lenSq;
+                // When both racers moved the same way, the zero vector is replaced by a unit
+                // forward one so the shares below avoid dividing by zero.
+                if ((lenSq=dx*dx+dz*dz)==0) {
+                    dz=1;
+                    lenSq=1;
+                }
+                // shareX and shareZ split the hit between sideways and forward, in 1/4096 parts,
+                // by the squared relative motion. They add up to about 4096.
+                int shareX=(dx*dx<<12)/lenSq;
+                int shareZ=(dz*dz<<12)/lenSq;
+                int impulseA=(Math.abs(turnRate-(that.turnRate+driftPush))*shareX>>12)*4096>>12;
+                // The sideways kick is at least 500 and the forward kick at least 11377. The
+                // forward kick going backward is capped at -79644.
+                if (impulseA<500) impulseA=500;
+                if (dx<0) impulseA=-impulseA;
+                int impulseB=(Math.abs(speed-that.speed)*shareZ>>12)*4096>>12;
+                if (dz!=0 && impulseB<11377) impulseB=11377;
+                if (dz<0) impulseB=-impulseB;
+                if (impulseB<-79644) impulseB=-79644;
+                // A rear hit halves the sideways kick and a side hit halves the forward kick.
+                if (!sideHit) impulseA>>=1;
+                if (sideHit) impulseB>>=1;
+                // Kicks are only applied if the resulting turn rate stays within 500. The other
+                // racer gets half the sideways kick.
+                if (Math.abs(turnRate-impulseA)<=Math.abs(500)) {
+                    turnRate-=impulseA;
+                }
+                if (Math.abs(that.turnRate-(impulseA>>1))<=Math.abs(500)) {
+                    that.turnRate+=impulseA>>1;
+                }
+                speed-=impulseB;
+                that.speed+=impulseB;
+                // A backward kick that leaves the other racer faster puts this racer 22755 ahead
+                // of it, so it does not stay stuck behind.
+                if (impulseB<0 && that.speed>speed) speed=that.speed+22755;
+                // Side hits push the racers apart sideways with a 15 unit gap and set facing away
+                // from each other. Rear hits move this racer along the track so it sits just ahead
+                // of or behind the other.
+                if (sideHit) {
+                    if (prevX<that.prevX) {
+                        posX=Math.min(posX, that.posX-thatLeftW-thisRightW-15);
+                        facing=1;
+                        that.facing=-1;
+                    }
+                    else {
+                        posX=Math.max(posX, that.posX+thatRightW+thisLeftW+15);
+                        facing=-1;
+                        that.facing=1;
+                    }
+                }
+                else {
+                    if (laneGap>0 && gap0<thatLength) moveAlong(thatLength-gap0);
+                    else
+                    if (laneGap<0 && gap0>0) moveAlong(-gap0);
+                }
+
+                boolean pushed=false;
+                bumped=false;
+                boolean hitFromSide=false;
+                if (that.kind==0) {
+                    if (GameCanvas.ready) {
+                        reduceStun(this.stunTimer);
+                    }
+                    // The player sliding into this racer's side pushes it. If the player still had
+                    // hits, this counts as a bump and uses one up.
+                    if (this.hitSide==0 && (that.slide>0 && sideHit && prevX>that.prevX || that.slide<0 && sideHit && prevX<that.prevX)) {
+                        pushed=true;
+                        if (that.subFrame>0) {
+                            bumped=true;
+                            that.hits--;
+                        }
+                        if (this.boostTimer<=0 && drift<=150) {
+                            this.boostTimer=12288;
+                        }
+                        reduceStun(this.stunTimer);
+                    }
+                    // This racer sliding into a player on the ground knocks the player aside, or
+                    // reduces the player's stun if this racer is already boosted.
+                    if (that.drift<=50 && that.hitSide==0 && (this.slide<0 && sideHit && prevX>that.prevX || this.slide>0 && sideHit && prevX<that.prevX)) {
+                        if (this.boostTimer>0) that.reduceStun(this.stunTimer);
+                        else {
+                            that.boostTimer=12288;
+                            GameCanvas.steerInput/=2;
+                        }
+                    }
+                }
+                else
+                if (that.slide>0 && sideHit && prevX>that.prevX || that.slide<0 && sideHit && prevX<that.prevX) {
+                    reduceStun(this.stunTimer);
+                    hitFromSide=true;
+                }
+                calmTimer=4096;
+                // While stun remains, both racers get paired side or rear reactions. Once stun
+                // runs out the hit crashes this racer and may advance the bonus and track state by
+                // game mode.
+                if (this.stunTimer>0 && !jumpingOver) {
+                    if (sideHit && prevX<that.prevX) {
+                        targetX=posX-100;
+                        if (pushed) {
+                            hitSide=-1;
+                            this.setAction(7);
+                        }
+                        else
+                            this.setAction(2);
+                        if (slide>0) {
+                            that.hitSide=-1;
+                            that.turnRate+=200;
+                            that.setAction(6);
+                        }
+                        else that.setAction(1);
+                    }
+                    else
+                    if (sideHit) {
+                        targetX=posX+100;
+                        if (pushed) {
+                            hitSide=1;
+                            this.setAction(6);
+                        }
+                        else
+                        if (sideHit) this.setAction(1);
+                        if (slide<0) {
+                            that.hitSide=1;
+                            that.turnRate-=200;
+                            that.setAction(7);
+                        }
+                        else that.setAction(2);
+                    }
+                    else
+                    if (rearHit) {
+                        this.targetX=overtakeTarget(that.posX);
+                        this.setAction(8);
+                        that.setAction(3);
+                    }
+                    else {
+                        this.setAction(3);
+                        that.setAction(8);
+                    }
+                }
+                else if (hitFromSide) {
+                    this.setAction(0);
+                }
+                else {
+                    if (GameCanvas.gameMode==2) {
+                        GameCanvas.bonusLevel++;
+                        setAction(10);
+                    }
+                    else
+                    if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && GameCanvas.screenId!=50) {
+                        GameCanvas.bonusLevel++;
+                        GameCanvas.playEffect(1, 95);
+                        setAction(0);
+                    }
+                    else {
+                        GameCanvas.bonusLevel++;
+                        setAction(0);
+                    }
+                    if (GameCanvas.gameMode!=1) GameCanvas.advanceTrack();
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Checks segments crossed since the last step for track features: hazards, obstacle shapes,
+     * roadside objects and pickup spawns. Then keeps the racer within the road edges. Only runs
+     * for racers within 0 to 7 segments of the viewer, and returns early once an action has been
+     * started.
+     */
+    final void steerAi() {
+        if (GameCanvas.raceOver) return;
+        if (scripted) return;
+        if (laneGap>=0 && laneGap<=7) {
+            int thisW0=dims[8]+6*Math.abs(steer);
+            int thisW1=dims[8]+6*Math.abs(steer);
+            int thisX0=posX-thisW0;
+            int thisX1=posX+thisW1;
+            facing=posX<0 ? -1 : 1;
+            int segIdx=prevSeg;
+            while (segIdx!=trackSeg) {
+                segIdx=(segIdx+1)%GameCanvas.segmentCount;
+                short ey=GameCanvas.pathOffsetY[segIdx];
+                int entryType=ey&0xf000;
+                // Special surfaces only trigger near the ground: flag 320 crashes, 448 and 128 are
+                // action 12, 384 is action 11, and 272 is action 12 when the racer is past an edge
+                // that has a drop.
+                if (drift<=10) {
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1c0)==320) {
+                        setAction(0);
+                        return;
+                    }
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1c0)==448) {
+                        setAction(12);
+                        return;
+                    }
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1c0)==128) {
+                        setAction(12);
+                        return;
+                    }
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1c0)==384) {
+                        setAction(11);
+                        return;
+                    }
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (thisX0<leftEdge() && GameCanvas.hitDistA[1]<0 || thisX1>rightEdge() && GameCanvas.hitDistB[1]<0)) {
+                        this.setAction(12);
+                        return;
+                    }
+                }
+                // Flag 208 crashes the racer backward only if it is already touching the edge.
+                if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==208) {
+                    if (edgeFlags!=0) {
+                        setAction(0);
+                        speed=-34133;
+                        return;
+                    }
+                    continue;
+                }
+                if (kind==0 && entryType==12288) {
+                    if (checkEdgeHit(ey&0x7ff, segIdx, (ey&0x800)!=0, true, thisW0, thisW1, thisX0, thisX1)) return;
+                    int ef0;
+                    if ((ef0=GameCanvas.segmentFlags[segIdx])!=0 && (ef0&0x1c0)==64) {
+                        int group=ef0&0xf;
+                        int count=GameCanvas.objectGroups[group][0];
+                        for (int i=1; i<=count; i++) {
+                            // packed entry: shape id, repeat period, phase and which sides get the shape
+                            int edgeIdx=GameCanvas.objectGroups[group][i]>>9&0x7f;
+                            int period=GameCanvas.objectGroups[group][i]>>5&0xf;
+                            int phase=GameCanvas.objectGroups[group][i]>>2&7;
+                            int sides=GameCanvas.objectGroups[group][i]&3;
+                            // An object group places its shape every period segments from the
+                            // phase, on the sides given by the low two bits: 1 left, 2 right, 3
+                            // both.
+                            if (edgeIdx>=0 && (segIdx+phase)%period==0) {
+                                if ((sides==1 || sides==3) && checkEdgeHit(edgeIdx, segIdx, false, false, thisW0, thisW1, thisX0, thisX1)) return;
+                                if ((sides==2 || sides==3) && checkEdgeHit(edgeIdx, segIdx, true, false, thisW0, thisW1, thisX0, thisX1)) return;
+                            }
+                        }
+                    }
+                    continue;
+                }
+                if (entryType==4096) {
+                    int edgeIdx=ey&0x7ff;
+                    short objX=GameCanvas.pathOffsetX[edgeIdx];
+                    int objType=GameCanvas.objectTypes[edgeIdx]&0xff;
+                    int objWidth;
+                    // A zero width marks an object that cannot be hit, and ends the whole scan for
+                    // this step.
+                    if ((objWidth=GameCanvas.objectWidths[objType])==0) return;
+                    int scaleA=objX-(objWidth>>1);
+                    int scaleB=objX+(objWidth>>1);
+                    int scaleD=scaleB-thisX0;
+                    int scaleC=thisX1-scaleA;
+                    if (scaleD>0 && scaleC>0) {
+                        if (GameCanvas.objectEffects[objType]==null) {
+                            switch (GameCanvas.objectBehaviors[objType]) {
+                                case 0:
+                                    // A glancing touch of less than 100 units pushes the racer out
+                                    // beside the object. A deeper hit moves it back to the segment
+                                    // before the object and crashes it.
+                                    if (scaleD<100) {
+                                        posX=scaleB+thisW0;
+                                        prevX=posX;
+                                        setAction(1);
+                                        continue;
+                                    }
+                                    if (scaleC<100) {
+                                        posX=scaleA-thisW1;
+                                        prevX=posX;
+                                        setAction(2);
+                                        continue;
+                                    }
+                                    moveAlong(-segOffset+(trackSeg-segIdx<<10));
+                                    setAction(0);
+                                    return;
+                                case 1: speed>>=2; targetSpeed>>=2; continue;
+                                case 2: speed>>=1; targetSpeed>>=1; continue;
+                                case 3: turnRate=100*steer; continue;
+                                default: continue;
+                            }
+                        }
+                        // Objects with an effect play it and shake the screen instead of blocking.
+                        fxIndex=GameCanvas.objectEffects[objType][0];
+                        fxSub=GameCanvas.objectEffects[objType][1];
+                        shadowTimer=1638;
+                        fxX=(objX-posX)*GameCanvas.parseWidth/640;
+                        GameCanvas.startShake(1638, 0, 1, 2);
+                    }
+                    continue;
+                }
+                if (kind==0 && entryType==16384) {
+                    int edgeIdx=ey&0x7ff;
+                    short objX=GameCanvas.pathOffsetX[edgeIdx];
+                    int objType=GameCanvas.objectTypes[edgeIdx]&0xff;
+                    // No pickups are placed within the last 8 segments of the final lap.
+                    if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.segmentCount) continue;
+                    for (int boxIdx=0; boxIdx<1; boxIdx++) {
+                        Racer box;
+                        if (!(box=GameCanvas.pickups[0]).active) {
+                            box.weaponKind=GameCanvas.boxContents[objType][1];
+                            if (GameCanvas.gameMode==3 && box.weaponKind!=2) {
+                                box.active=false;
+                                break;
+                            }
+                            if (GameCanvas.battleStarted && GameCanvas.unlocks[0]==0) {
+                                box.active=false;
+                                break;
+                            }
+                            box.active=true;
+                            box.inAction=false;
+                            // The pickup appears 8 segments ahead, wrapping onto the next lap if
+                            // needed. steerRaw stores the segment it came from.
+                            box.trackSeg=segIdx+8;
+                            box.lap=lap;
+                            if (box.trackSeg>=GameCanvas.segmentCount) {
+                                box.trackSeg-=GameCanvas.segmentCount;
+                                box.lap++;
+                            }
+                            box.segOffset=0;
+                            box.posX=objX;
+                            box.drift=GameCanvas.boxHeights[objType];
+                            // A pickup on the ground bobs between 0 and 100 height. A raised one
+                            // stays still.
+                            if (box.drift==0) {
+                                box.dirSign=1;
+                                box.blinkAcc=0;
+                            }
+                            else box.dirSign=0;
+                            box.prevSeg=box.trackSeg;
+                            box.prevSegOffset=box.segOffset;
+                            box.prevX=box.posX;
+                            box.prevLap=box.lap;
+                            box.steer=55+objType;
+                            box.steerRaw=segIdx;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (!scripted) {
+                // Low two lane flag bits allow leaving the road on the left (1), right (2) or both
+                // (3).
+                int trackFlags=GameCanvas.laneFlags[trackSeg]&3;
+                boolean crossLeft=trackFlags==3 || trackFlags==1;
+                boolean crossRight=trackFlags==3 || trackFlags==2;
+                if (kind==0) {
+                    // The player may go two scale ratios past each edge. On a crossable side this
+                    // changes to 100 inside the edge, and beside a drop to one scale ratio. Going
+                    // past the limit over a drop on the ground makes the player fall (action 5).
+                    // Otherwise the player is bounced back in.
+                    int edgeA=GameCanvas.scaleRatio<<1;
+                    int edgeB=GameCanvas.scaleRatio<<1;
+                    if (drift<100) {
+                        if (crossLeft) {
+                            if (kind==0) edgeA=-100;
+                            else edgeA=-200;
+                        }
+                        else
+                        if (GameCanvas.hitDistA[1]<0) edgeA=GameCanvas.scaleRatio;
+                        if (crossRight) {
+                            if (kind==0) edgeB=-100;
+                            else edgeB=-200;
+                        }
+                        else
+                        if (GameCanvas.hitDistB[1]<0) edgeB=GameCanvas.scaleRatio;
+                    }
+                    int limitLeft=leftEdge()-edgeA;
+                    int limitRight=rightEdge()+edgeB;
+                    if (thisX0<limitLeft) {
+                        if (GameCanvas.hitDistA[1]<0 && drift==0 && !crossLeft) {
+                            facing=-1;
+                            this.setAction(5);
+                            return;
+                        }
+                        this.setAction(1);
+                        turnRate=300;
+                        posX=limitLeft+thisW0;
+                        return;
+                    }
+                    if (thisX1>limitRight) {
+                        if (GameCanvas.hitDistB[1]<0 && drift==0 && !crossRight) {
+                            facing=1;
+                            this.setAction(5);
+                            return;
+                        }
+                        turnRate=-300;
+                        this.setAction(2);
+                        posX=limitRight-thisW1;
+                        return;
+                    }
+                }
+                else
+                if (inAction && (edgeFlags==1 && edgeSide==1 && crossLeft || edgeFlags==1 && edgeSide==2 && crossRight || edgeFlags==2)) {
+                    reduceStun(stunTimer);
+                    if (GameCanvas.gameMode==2) {
+                        GameCanvas.bonusLevel++;
+                        setAction(10);
+                        return;
+                    }
+                    setAction(0);
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Starts a reaction. The player with no stun left always crashes (action 0). Actions 0, 5, 9,
+     * 10, 11, 12 and 4 are scripted crashes lasting 12288, or 20480 after a bump. The others are
+     * short nudges of 819. Crashes clear boost and spin.
+     */
+    private void setAction(int action) {
+        if (kind==0 && stunTimer<=0) action=0;
+        inAction=true;
+        scripted=false;
+        actionKind=action;
+        if (action==1) {
+            if (kind==0) {
+                if (slide==0) playOverlay(22, 1, 2457, false, 1);
+            }
+            else {
+                steer=1;
+            }
+            actionTimeout=819;
+        }
+        else
+        if (action==2) {
+            if (kind==0) {
+                if (slide==0) playOverlay(22, 0, 2457, false, 1);
+            }
+            else {
+                steer=-1;
+            }
+            actionTimeout=819;
+        }
+        else
+        if (action==6) {
+            if (kind==0) {
+                turnRate+=100;
+            }
+            else {
+                steer=1;
+            }
+            if (laneGap>=0 && laneGap<=2) {
+                playOverlay(23, 0, 2457, false, 2);
+            }
+            actionTimeout=819;
+        }
+        else
+        if (action==7) {
+            if (kind==0) {
+                turnRate-=100;
+            }
+            else {
+                steer=-1;
+            }
+            if (laneGap>=0 && laneGap<=2) {
+                playOverlay(23, 1, 2457, false, 2);
+            }
+            actionTimeout=819;
+        }
+        else
+        if (action==13) {
+            if (kind==0 && slide==0) playOverlay(22, 2, 2457, false, 1);
+            actionTimeout=819;
+        }
+        else
+        if (action==14) {
+            if (kind==0 && slide==0) playOverlay(22, 2, 2457, false, 1);
+            actionTimeout=819;
+        }
+        else
+        if (action==3) {
+            if (kind==0) {
+                if (slide==0) playOverlay(22, 2, 2457, false, 1);
+            }
+            else {
+                if (drifting) this.targetX=overtakeTarget(this.posX);
+            }
+            actionTimeout=819;
+        }
+        else
+        if (action==8) {
+            if (kind==0 && slide==0) playOverlay(22, 2, 2457, false, 1);
+            actionTimeout=819;
+        }
+        else
+        if (action==0 || action==10) {
+            scripted=true;
+            if (bumped) actionTimeout=20480;
+            else actionTimeout=12288;
+            // A crash steers the racer back to the road centre over the crash time, at twice its
+            // offset.
+            turnRate=(-(posX*2)<<12)/actionTimeout;
+            if (kind==0) {
+                throttleMode=1;
+                GameCanvas.markerY=6144;
+                drifting=false;
+                GameCanvas.startShake(1638, 0, 2, 4);
+            }
+            else if (action!=10) {
+                resetToRest();
+            }
+        }
+        else
+        if (action==9) {
+            scripted=true;
+            actionTimeout=12288;
+            turnRate=0;
+            speed=0;
+            targetSpeed=0;
+            if (kind==0) {
+                throttleMode=1;
+                GameCanvas.markerY=6144;
+                drifting=false;
+                GameCanvas.startShake(1638, 0, 1, 4);
+            }
+            else {
+                resetToRest();
+            }
+        }
+        else
+        if (action==5) {
+            scripted=true;
+            actionTimeout=12288;
+            turnRate=0;
+            if (kind==0) {
+                throttleMode=1;
+                drifting=false;
+                GameCanvas.markerY=6144;
+            }
+            else {
+                resetToRest();
+            }
+        }
+        else
+        if (action==11) {
+            scripted=true;
+            actionTimeout=12288;
+            turnRate=0;
+            facing=-1;
+            if (kind==0) {
+                throttleMode=1;
+                drifting=false;
+                GameCanvas.markerY=6144;
+                GameCanvas.startShake(1638, 0, 1, 4);
+            }
+            else {
+                resetToRest();
+            }
+        }
+        else
+        if (action==12) {
+            scripted=true;
+            actionTimeout=12288;
+            turnRate=0;
+            if (kind==0) {
+                throttleMode=1;
+                drifting=false;
+                GameCanvas.markerY=6144;
+            }
+            else {
+                resetToRest();
+            }
+        }
+        else
+        if (action==4) {
+            scripted=true;
+            actionTimeout=12288;
+        }
+        else {
+            actionTimeout=819;
+        }
+        if (scripted) {
+            boostTimer=0;
+            spinTimer=0;
+        }
+
+        if (kind==0 && scripted) {
+            // On surface 192 the player's crash heads straight to the centre.
+            if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==192) {
+                this.turnRate=-posX;
+            }
+            rivalSpriteId=0;
+        }
+    }
+
+    /**
+     * Tests the racer's box against each hit shape in a shape list, then pushes the racer out or
+     * crashes it by the shape's flag bits. Command 10 sets flags, and must come before any shape
+     * that uses them. Commands 6, 7 and 8 set x shift, y shift and variant. Commands 1, 2, 3, 4,
+     * 14 and 15 are shapes. turnState mirrors the shape in x. Returns true when the racer crashed
+     * and scanning should stop.
+     */
+    private boolean checkEdgeHit(int edgeIdx, int segIdx, boolean turnState, boolean altMode, int leftW, int rightW, int leftX, int rightX) {
+        int bottom=this.drift;
+        int top=this.drift+240;
+        int shiftX=altMode ? GameCanvas.segmentShift[segIdx] : 0;
+        short shiftY=0;
+        short variant=0;
+        int variantCmd=-1;
+        int shiftXCmd=-1;
+        int shiftYCmd=-1;
+        edgeEnabled=true;
+        boolean hitLeftSide=false;
+        boolean hitRightSide=false;
+        boolean hitTop=false;
+        boolean hitBottom=false;
+        boolean hasFlags=false;
+        int flags=0;
+        for (int edgeIdx2=0; edgeIdx2<GameCanvas.spriteCounts[edgeIdx]; edgeIdx2++) {
+            short[] cmd;
+            if ((cmd=GameCanvas.shapes[edgeIdx][edgeIdx2])[0]==10) {
+                hasFlags=true;
+                // Flag value 32 crashes the racer once it is off the road on either side.
+                if ((flags=cmd[1])==32) {
+                    if (posX<leftEdge()) {
+                        facing=-1;
+                        setAction(0);
+                        speed=-34133;
+                        return true;
+                    }
+                    if (posX>rightEdge()) {
+                        facing=1;
+                        setAction(0);
+                        speed=-34133;
+                        return true;
+                    }
+                }
+                if (turnState) {
+                    // mirrored shape: swap the left and right push flags
+                    flags=flags&~6 | ((flags&2)<<1 | (flags&4)>>1);
+                }
+            }
+            else if (cmd[0]==6) {
+                shiftX+=cmd[2];
+                shiftXCmd=edgeIdx2;
+            }
+            else if (cmd[0]==7) {
+                shiftY=cmd[2];
+                shiftYCmd=edgeIdx2;
+            }
+            else if (cmd[0]==8) {
+                variant=cmd[2];
+                variantCmd=edgeIdx2;
+            }
+            else if (cmd[0]!=9) {
+                int minA;
+                int maxA;
+                int minB;
+                int maxB;
+                if (cmd[0]==1) {
+                    if (!hasFlags) continue;
+                    int xLeft0;
+                    int xLeft1;
+                    if (turnState) {
+                        xLeft0=-cmd[1]-shiftX;
+                        xLeft1=xLeft0-cmd[3];
+                    }
+                    else {
+                        xLeft1=cmd[1]+shiftX;
+                        xLeft0=xLeft1+cmd[3];
+                    }
+                    int yBottom=cmd[2]+shiftY;
+                    int yTop=yBottom+cmd[4];
+                    minA=Math.min(xLeft1, xLeft0);
+                    maxA=Math.max(xLeft1, xLeft0);
+                    minB=Math.min(yTop, yBottom);
+                    maxB=Math.max(yTop, yBottom);
+                }
+                else if (cmd[0]==2) {
+                    if (!hasFlags) continue;
+                    // The y values are 14-bit signed: values above 8191 wrap to negative.
+                    int yTop0=cmd[2]&0x3fff;
+                    if (yTop0>8191) yTop0-=16384;
+                    int yTop1=yTop0+shiftY;
+                    int yMid0=cmd[4]&0x3fff;
+                    if (yMid0>8191) yMid0-=16384;
+                    int yMid1=yMid0+shiftY;
+                    int yBot0=cmd[6]&0x3fff;
+                    if (yBot0>8191) yBot0-=16384;
+                    int yBot1=yBot0+shiftY;
+                    int p1=cmd[1]+shiftX;
+                    int p2=cmd[3]+shiftX;
+                    int p3=cmd[5]+shiftX;
+                    if (turnState) {
+                        p1=-p1;
+                        p2=-p2;
+                        p3=-p3;
+                    }
+                    minA=Math.min(Math.min(p1, p2), p3);
+                    maxA=Math.max(Math.max(p1, p2), p3);
+                    minB=Math.min(Math.min(yTop1, yMid1), yBot1);
+                    maxB=Math.max(Math.max(yTop1, yMid1), yBot1);
+                }
+                else if (cmd[0]==4) {
+                    if (!hasFlags || variant<0) continue;
+                    // Command 4 holds several triangles, six values each. variant picks one, and a
+                    // negative variant skips it.
+                    int yTop0=cmd[2+6*variant]&0x3fff;
+                    if (yTop0>8191) yTop0-=16384;
+                    int yTop1=yTop0+shiftY;
+                    int yMid0=cmd[4+6*variant]&0x3fff;
+                    if (yMid0>8191) yMid0-=16384;
+                    int yMid1=yMid0+shiftY;
+                    int yBot0=cmd[6+6*variant]&0x3fff;
+                    if (yBot0>8191) yBot0-=16384;
+                    int yBot1=yBot0+shiftY;
+                    int p1=cmd[1+6*variant]+shiftX;
+                    int p2=cmd[3+6*variant]+shiftX;
+                    int p3=cmd[5+6*variant]+shiftX;
+                    if (turnState) {
+                        p1=-p1;
+                        p2=-p2;
+                        p3=-p3;
+                    }
+                    minA=Math.min(Math.min(p1, p2), p3);
+                    maxA=Math.max(Math.max(p1, p2), p3);
+                    minB=Math.min(Math.min(yTop1, yMid1), yBot1);
+                    maxB=Math.max(Math.max(yTop1, yMid1), yBot1);
+                }
+                else if (cmd[0]==3) {
+                    if (!hasFlags) continue;
+                    int yTop0=(cmd[2]&0x1fff)+shiftY;
+                    int yBot0=(cmd[4]&0x1fff)+shiftY;
+                    int xLeft1;
+                    int xLeft;
+                    if (turnState) {
+                        xLeft1=-cmd[1]-shiftX;
+                        xLeft=-cmd[3]-shiftX;
+                    }
+                    else {
+                        xLeft1=cmd[1]+shiftX;
+                        xLeft=cmd[3]+shiftX;
+                    }
+                    minA=Math.min(xLeft1, xLeft);
+                    maxA=Math.max(xLeft1, xLeft);
+                    minB=Math.min(yTop0, yBot0);
+                    maxB=Math.max(yTop0, yBot0);
+                }
+                else {
+                    if (cmd[0]!=14 && cmd[0]!=15 || !hasFlags) continue;
+                    int y0=cmd[2]&0x3fff;
+                    if (y0>8191) y0-=16384;
+                    int y1=cmd[4]&0x3fff;
+                    if (y1>8191) y1-=16384;
+                    int y2=cmd[6]&0x3fff;
+                    if (y2>8191) y2-=16384;
+                    int y3=cmd[8]&0x3fff;
+                    if (y3>8191) y3-=16384;
+                    int x0=cmd[1];
+                    int x1=cmd[3];
+                    int x2=cmd[5];
+                    int x3=cmd[7];
+                    if (turnState) {
+                        int tmp=x0;
+                        x0=-x1;
+                        x1=-tmp;
+                        tmp=x2;
+                        x2=-x3;
+                        x3=-tmp;
+                        tmp=y0;
+                        y0=y1;
+                        y1=tmp;
+                        tmp=y2;
+                        y2=y3;
+                        y3=tmp;
+                    }
+                    x0+=shiftX;
+                    x1+=shiftX;
+                    x2+=shiftX;
+                    x3+=shiftX;
+                    y0+=shiftY;
+                    y1+=shiftY;
+                    y2+=shiftY;
+                    y3+=shiftY;
+                    minA=Math.min(Math.min(Math.min(x0, x1), x2), x3);
+                    maxA=Math.max(Math.max(Math.max(x0, x1), x2), x3);
+                    minB=Math.min(Math.min(Math.min(y0, y1), y2), y3);
+                    maxB=Math.max(Math.max(Math.max(y0, y1), y2), y3);
+                }
+                int overlapLeft=maxA-leftX;
+                int overlapRight=rightX-minA;
+                int overlapBottom=maxB-bottom;
+                int overlapTop=top-minB;
+                if (overlapLeft>0 && overlapRight>0 && overlapBottom>0 && overlapTop>0) {
+                    // A shape driven by a state command with mode 2 is only triggered on contact
+                    // by setting its state word. The racer is not blocked.
+                    if (variantCmd>=0 && GameCanvas.shapes[edgeIdx][variantCmd][4]==2) {
+                        GameCanvas.shapes[edgeIdx][variantCmd][3]=1;
+                        return false;
+                    }
+                    if (shiftXCmd>=0 && GameCanvas.shapes[edgeIdx][shiftXCmd][6]==2) {
+                        GameCanvas.shapes[edgeIdx][shiftXCmd][5]=1;
+                        return false;
+                    }
+                    if (shiftYCmd>=0 && GameCanvas.shapes[edgeIdx][shiftYCmd][6]==2) {
+                        GameCanvas.shapes[edgeIdx][shiftYCmd][5]=1;
+                        return false;
+                    }
+                    // Flag 2 and 4 push out on the left or right edge, flag 8 and 16 on the top or
+                    // bottom. A push from the opposite side in the same scan crashes the racer, at
+                    // speed -34133 if flag 0x40 is set. Flag 1 keeps the scan going after a push.
+                    if (overlapLeft<100 && (flags&2)!=0 && rightX<0) {
+                        posX=maxA+leftW;
+                        prevX=posX;
+                        if (hitRightSide) {
+                            if ((flags&0x40)!=0)
+                                speed=-34133;
+                            setAction(0);
+                            return true;
+                        }
+                        if (leftX<leftEdge()-GameCanvas.scaleRatio && kind==0) {
+                            this.turnRate=1000;
+                        }
+                        this.setAction(1);
+                        if ((flags&1)==0) return false;
+                        hitLeftSide=true;
+                    }
+                    else
+                    if (overlapRight<100 && (flags&4)!=0 && leftX>0) {
+                        posX=minA-rightW;
+                        prevX=posX;
+                        if (hitLeftSide) {
+                            if ((flags&0x40)!=0)
+                                speed=-34133;
+                            setAction(0);
+                            return true;
+                        }
+                        if (rightX>rightEdge()+GameCanvas.scaleRatio && kind==0) {
+                            this.turnRate=1000;
+                        }
+                        this.setAction(2);
+                        if ((flags&1)==0) return false;
+                        hitRightSide=true;
+                    }
+                    else
+                    if (overlapTop<20 && (flags&8)!=0) {
+                        if (hitBottom) {
+                            if ((flags&0x40)!=0)
+                                speed=-34133;
+                            setAction(0);
+                            return true;
+                        }
+                        this.setAction(13);
+                        if ((flags&1)==0) return false;
+                        hitTop=true;
+                    }
+                    else
+                    if (overlapBottom<20 && (flags&0x10)!=0) {
+                        if (hitTop) {
+                            if ((flags&0x40)!=0)
+                                speed=-34133;
+                            setAction(0);
+                            return true;
+                        }
+                        this.setAction(14);
+                        if ((flags&1)==0) return false;
+                        hitBottom=true;
+                    }
+                    else {
+                        // A deep hit with flag 1 moves the racer back to the shape's segment and
+                        // crashes it. With flag 0x40 it crashes with a backward speed.
+                        if ((flags&1)!=0) {
+                            moveAlong(-segOffset+(trackSeg-segIdx<<10));
+                            setAction(0);
+                            return true;
+                        }
+                        if ((flags&0x40)!=0) {
+                            speed=-34133;
+                            setAction(0);
+                            return true;
+                        }
+                        if ((flags&2)!=0 && rightX<0) {
+                            posX=maxA+leftW;
+                            prevX=posX;
+                            if (leftX<leftEdge()-GameCanvas.scaleRatio && kind==0) {
+                                this.turnRate=1000;
+                            }
+                            facing=-1;
+                            this.setAction(1);
+                            return false;
+                        }
+                        if ((flags&4)!=0 && leftX>0) {
+                            posX=minA-rightW;
+                            prevX=posX;
+                            if (rightX>rightEdge()+GameCanvas.scaleRatio && kind==0) {
+                                this.turnRate=1000;
+                            }
+                            facing=1;
+                            this.setAction(2);
+                            return false;
+                        }
+                        if ((flags&0x10)!=0) {
+                            this.setAction(14);
+                            return false;
+                        }
+                        if ((flags&8)!=0) {
+                            this.setAction(13);
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        edgeEnabled=false;
+        return false;
+    }
+
+    private void drawMarker(int sx, int sy, int scale) {
+        GameCanvas.drawClipping(0, 4096, sx+-((posX<<1)*scale>>12), sy, 0);
+        shadowSprite.drawModule(GameCanvas.graphics, 0, sx, sy, 0);
+    }
+
+    /**
+     * Projects the racer into view slot slot. Returns false when it is at or behind the camera.
+     * The screen centre is at x 88, and size falls off as 2621440/depth.
+     */
+    final boolean project(int slot) {
+        int depth;
+        if ((depth=(GameCanvas.depthSlope[slot]*segOffset>>12)+GameCanvas.depthBase[slot])<=0) return false;
+        int worldX=(GameCanvas.xSlope[slot]*segOffset>>12)+posX+GameCanvas.xBase[slot];
+        int worldY=(GameCanvas.ySlope[slot]*segOffset>>12)+GameCanvas.yBase[slot]+heightOffset;
+        int sx=88+worldX*GameCanvas.parseWidth/depth;
+        int groundSy=GameCanvas.horizonY-worldY*GameCanvas.parseWidth/depth;
+        int sy;
+        if (drift==0) {
+            sy=groundSy;
+        }
+        else {
+            int liftedY=worldY+drift;
+            sy=GameCanvas.horizonY-liftedY*GameCanvas.parseWidth/depth;
+        }
+        int scale=2621440/depth;
+        screenX=sx;
+        screenY=sy;
+        // At high speed on screen 44 the sprite jitters by a pixel.
+        if (GameCanvas.screenId==44 && speed>=91022) {
+            screenX+=MathUtil.random(-1, 1);
+            screenY+=MathUtil.random(-1, 2);
+        }
+        groundY=groundSy;
+        screenScale=scale;
+        if (kind==1) {
+            if (GameCanvas.ready) {
+                screenScale/=2;
+            }
+            else if (GameCanvas.doubleScale) {
+                screenScale*=2;
+            }
+        }
+        return true;
+    }
+
+    final void draw() throws Exception {
+        switch (kind) {
+            case 0:
+                drawPlayer(screenX, screenY);
+                return;
+            case 1:
+                drawRival(screenX, screenY, screenScale);
+                return;
+            case 4:
+                drawSprite(screenX, screenY, screenScale);
+                return;
+            case 7:
+                drawMarker(screenX, screenY, screenScale);
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Draws the frame matching time/duration; returns true once the last frame is reached.
+    private static boolean drawTimed(Sprite sprite, int anim, int x, int y, int time, int duration) {
+        boolean done=false;
+        int frames=sprite.frameCount(anim);
+        int frame;
+        if ((frame=time*frames/duration)>frames-1) {
+            frame=frames-1;
+            done=true;
+        }
+        sprite.drawFrame(GameCanvas.graphics, anim, frame, x, y, 0);
+        return done;
+    }
+
+    final void drawShadow() {
+        if (scripted && actionKind!=12 && actionKind!=11) {
+            if (kind==0) {
+                // A crashed player's wreck is drawn where the crash started rolling, found from
+                // the gap to crashSeg.
+                int segGap=(crashLap-lap)*GameCanvas.segmentCount+(crashSeg-trackSeg);
+                int slot=laneGap+segGap+3;
+                if ((GameCanvas.depthSlope[slot]*crashOffset>>12)+GameCanvas.depthBase[slot]>0) {
+                    GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
+                    GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, 10, screenX, groundY, facing==-1 ? 0 : 1);
+                    return;
+                }
+            }
+        }
+        else {
+            // The shadow shrinks with height, but never below 1/16 of the full scale.
+            int size=Math.max(screenScale-(drift<<3), screenScale>>4);
+            if (GameCanvas.settings[0]!=1 && throttleMode==0 && speed==0) {
+                size=size*190/100;
+            }
+            if (kind==1) {
+                int module=-1;
+                if (size>2500) {
+                    module=0;
+                }
+                else if (size>800) {
+                    module=11;
+                }
+                if (module!=-1) {
+                    GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, module, screenX, groundY, steer<0 ? 0 : 1);
+                    return;
+                }
+            }
+            else {
+                // An off-screen player uses the straight shadow module.
+                if (screenX<=0 || screenX>=176 || screenY<=0 || screenY>=208) {
+                    steer=0;
+                }
+                GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, Math.abs(steer), screenX, groundY, steer<0 ? 0 : 1);
+            }
+        }
+    }
+
+    private void playOverlay(int sprite, int frame, int duration, boolean loop, int priority) {
+        // A lower priority number wins. Any sound starts when nothing is playing.
+        if (this.overlayFrame==-1 || this.overlayPriority>priority) {
+            this.overlaySprite=sprite;
+            this.overlayFrame=frame;
+            overlayTime=0;
+            this.overlayDuration=duration;
+            this.overlayLoop=loop;
+            this.overlayPriority=priority;
+        }
+    }
+
+    private void drawOverlay(int x, int y) {
+        if (overlaySprite>=0 && overlayFrame>=0) {
+            if (overlaySprite==22) {
+                int mask=0;
+                if (overlayFrame==1 || overlayFrame==2) {
+                    mask=0 | (steer<=0 ? 4 : 8);
+                }
+                if (overlayFrame==0 || overlayFrame==2) {
+                    mask|=steer<=0 ? 8 : 4;
+                }
+                drawFlames(mask, bobOffset);
+                return;
+            }
+            drawTimed(GameCanvas.sprites[overlaySprite], overlayFrame, x, y, overlayTime, overlayDuration);
+        }
+    }
+
+    private void tickOverlay(int dt) {
+        if (overlayFrame>=0) {
+            overlayTime+=dt;
+            if (overlayTime>overlayDuration) {
+                if (overlayLoop) {
+                    overlayTime-=overlayDuration;
+                    return;
+                }
+                stopOverlay();
+            }
+        }
+    }
+
+    final void stopOverlay() {
+        overlayFrame=-1;
+        overlayTime=0;
+        overlayPriority=100;
+    }
+
+    private void drawCrashed(int x, int y) {
+        if (kind==0) {
+            drawBody(x, y, GameCanvas.carPalette, 0);
+            int anim=facing==-1 ? 54 : 51;
+            if (actionKind!=12 && actionKind!=11) {
+                GameCanvas.sprites[GameCanvas.carSpriteIndex].frame=GameCanvas.carPalette;
+                bodySprite.drawFrame(GameCanvas.graphics, anim, animFrameIndex, x, y, 0);
+                return;
+            }
+        }
+        else {
+            int flip=facing==1 ? 0 : 1;
+            GameCanvas.drawClipping(2, screenScale, x, y, flip);
+        }
+    }
+
+    private void reduceStun(int value) {
+        stunTimer=stunTimer-value;
+        if (stunTimer<0) stunTimer=0;
+    }
+
+    final void resetToRest() {
+        stunTimer=restStun;
+    }
+
+    /**
+     * Clamps target so the racer stays inside the road edges less its half width, and returns the
+     * sideways distance still to go. Non-player racers also set steerRaw to 1/64 of it.
+     */
+    private int steerToward(int target) {
+        short halfWidth=dims[8];
+        int minX=leftEdge()+halfWidth;
+        int maxX=rightEdge()-halfWidth;
+        if (target<minX) {
+            target=minX;
+        }
+        else if (target>maxX) {
+            target=maxX;
+        }
+        int delta=target-posX;
+        if (kind!=0) {
+            steerRaw=delta>>6;
+        }
+        return delta;
+    }
+
+    private int overtakeTarget(int x) {
+        return x+(posX<x ? -150 : 150);
+    }
+
+    private int avoidPlayerX() {
+        return posX+(posX<GameCanvas.player.posX ? -150 : 150);
+    }
+
+    /**
+     * Per-step AI for non-player racers. It sorts the gap to the player into states, sets speed
+     * and lane by those states, and handles following, finishing and time-trial ghost mode (game
+     * mode 3).
+     */
+    final void updateAi(int dt) throws Exception {
+        if (!active) return;
+        // Neighbour checks run on one step in four, staggered by raceIndex.
+        boolean checkNeighbours=(GameCanvas.frameCount+raceIndex&3)==0;
+        tickOverlay(dt);
+        Racer player=GameCanvas.player;
+        if (GameCanvas.gameMode==3) {
+            if (!GameCanvas.raceOver && player.lap>0) {
+                if (player.prevLap!=player.lap) {
+                    this.following=true;
+                    trackSeg=0;
+                    segOffset=0;
+                    prevSeg=0;
+                    lap=player.lap;
+                    prevLap=lap;
+                    return;
+                }
+                if (prevLap!=lap) {
+                    this.following=false;
+                    return;
+                }
+                prevSeg=trackSeg;
+                prevLap=lap;
+                posX=0;
+                // The ghost's speed covers the remaining segments in the remaining target time. If
+                // the first finish time is above target it sets the pace on the first lap.
+                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.finishTimes[0]>GameCanvas.targetTime ? GameCanvas.finishTimes[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.segmentCount-trackSeg)));
+                lateralSpeed=(this.baseSpeed*dt>>12)/80;
+                if (lateralSpeed>0) {
+                    moveAlong(lateralSpeed);
+                }
+                if (GameCanvas.curves[trackSeg]<=-5) {
+                    steer=1;
+                    return;
+                }
+                if (GameCanvas.curves[trackSeg]>=5) {
+                    steer=-1;
+                    return;
+                }
+                steer=0;
+                return;
+            }
+            this.following=false;
+            return;
+        }
+        if (!lapsDone && !GameCanvas.raceOver || GameCanvas.screenId==50) {
+            int playerX=player.posX;
+            if (slideTimer>0) {
+                slideTimer-=dt;
+            }
+            if (calmTimer>0) {
+                calmTimer-=dt;
+                if (calmTimer<0) {
+                    calmTimer=0;
+                }
+            }
+            distB+=dt;
+            distA+=dt;
+            // Screen 50 is a chase: the racer speeds up by 20% or slows by 20% to reach the
+            // player's segment, then locks to the player's speed and position.
+            if (GameCanvas.screenId==50) {
+                int segGap=segmentDistance(lap, trackSeg, player.prevLap, player.prevSeg);
+                animState=8;
+                if (scripted) {
+                    targetSpeed=0;
+                    integrate(dt, 0, false);
+                    return;
+                }
+                this.following=true;
+                int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
+                if (!caughtUp) {
+                    if (segGap>0) {
+                        targetSpeed=player.targetSpeed*80/100;
+                        speed=player.speed*80/100;
+                    }
+                    else if (segGap<0) {
+                        if (segGap<-4) {
+                            trackSeg=player.trackSeg-4;
+                            trackSeg=trackSeg>=0 ? trackSeg : trackSeg+GameCanvas.segmentCount;
+                        }
+                        targetSpeed=player.targetSpeed*120/100;
+                        speed=player.speed*120/100;
+                    }
+                    else {
+                        caughtUp=true;
+                        targetSpeed=player.targetSpeed;
+                        speed=player.speed;
+                    }
+                }
+                if (!inAction) {
+                    targetX=posX<playerX ? playerX-sideGap : playerX+sideGap;
+                }
+                if (caughtUp) {
+                    targetSpeed=player.targetSpeed;
+                    speed=player.speed;
+                }
+                integrate(dt, steerToward(targetX), false);
+                if (caughtUp) {
+                    if (trackSeg<player.trackSeg || segOffset<player.segOffset && trackSeg==player.trackSeg) {
+                        moveAlong(64);
+                        if (trackSeg>player.trackSeg || trackSeg==player.trackSeg && segOffset>=player.segOffset) {
+                            trackSeg=player.trackSeg;
+                            segOffset=player.segOffset;
+                        }
+                    }
+                    if (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) {
+                        moveAlong(-64);
+                        if (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) {
+                            trackSeg=player.trackSeg;
+                            segOffset=player.segOffset;
+                        }
+                    }
+                    if (trackSeg==player.trackSeg && segOffset==player.segOffset) {
+                        animState=7;
+                    }
+                }
+                drift=0;
+                impulse=0;
+                resetToRest();
+                return;
+            }
+            if (scripted) {
+                targetSpeed=0;
+                integrate(dt, 0, false);
+                updatePassing();
+                chooseAnimation();
+                return;
+            }
+            int nearGap=1024;
+            int closeGap=256;
+            if (GameCanvas.gameMode==2) {
+                nearGap=1536;
+                closeGap=1024;
+            }
+            int gap;
+            // Gap to the player in track units: above 8692 is far ahead, and below -2548 is far
+            // behind, from states 2 to 9.
+            if ((gap=trackDistance(lap, trackSeg, segOffset, player.prevLap, player.prevSeg, player.prevSegOffset))>8692) {
+                animState=2;
+            }
+            else if (gap>8192) {
+                animState=8;
+            }
+            else if (gap>2048) {
+                animState=0;
+            }
+            else if (gap>nearGap) {
+                animState=1;
+            }
+            else if (gap>closeGap) {
+                animState=4;
+            }
+            else if (gap>-closeGap) {
+                animState=7;
+            }
+            else if (gap>-nearGap) {
+                animState=5;
+            }
+            else if (gap>-2548) {
+                animState=3;
+            }
+            else if (gap<=-2548) {
+                animState=9;
+            }
+            int roamRight=(GameCanvas.segmentFlags[trackSeg]&0x1c0)==192 ? 200 : GameCanvas.roadHalfWidth*2/3;
+            int roamLeft=-roamRight;
+            int base=this.baseSpeed;
+            if (calmTimer==0) {
+                targetX=targetX!=posX && posX<roamRight && posX>roamLeft ? targetX : MathUtil.random(roamLeft, roamRight);
+            }
+            // Ahead of the player the racer slows by half a percent per segment of gap, and behind
+            // it speeds up. Example: 4 segments ahead gives 98% of base.
+            int wantSpeed=base*(100-(gap>>10)/2)/100;
+            targetSpeed=wantSpeed;
+            if (this.following) {
+                if (!inAction && calmTimer==0) {
+                    switch (animState) {
+                        case 2:
+                            this.following=false;
+                            GameCanvas.followerCount--;
+                            wantSpeed=this.baseSpeed;
+                            break;
+                        case 3:
+                        case 5:
+                            if (mode==1) {
+                                targetX=player.posX;
+                                wantSpeed=player.speed;
+                                break;
+                            }
+                            targetX=avoidPlayerX();
+                            break;
+                        case 4:
+                            if (mode!=1 && mode!=3) {
+                                if (mode==2) {
+                                    targetX=avoidPlayerX();
+                                }
+                                break;
+                            }
+                            targetX=player.posX;
+                            wantSpeed=player.speed;
+                            break;
+                        case 7:
+                            if (mode!=1 && mode!=3) {
+                                wantSpeed=player.speed;
+                                break;
+                            }
+                            // Beside the player, an aggressive racer may slide into them when
+                            // within 55 units of the gap beside them.
+                            if (slideTimer<=0 && MathUtil.random(0, 60)<GameCanvas.aggression) {
+                                if (Math.abs(steer)<=2 && slide==0) {
+                                    int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
+                                    if (posX>player.posX && posX-player.posX-sideGap<55) {
+                                        slide=-8;
+                                        if (GameCanvas.gameMode==1) {
+                                            slideTimer=(PlaybackTables.dodgeDelays[GameCanvas.difficulty]<<12)/1000;
+                                        }
+                                        else {
+                                            slideTimer=4915;
+                                        }
+                                    }
+                                    else if (posX<player.posX && player.posX-posX-sideGap<55) {
+                                        slide=8;
+                                        if (GameCanvas.gameMode==1) {
+                                            slideTimer=2048;
+                                        }
+                                        else {
+                                            slideTimer=4915;
+                                        }
+                                    }
+                                }
+                                targetX=player.posX;
+                                wantSpeed=player.speed;
+                                if (player.throttleMode!=0 && !drifting) {
+                                    speed+=Math.min(Math.max(11377, 0), 4096)*(wantSpeed-speed)>>12;
+                                }
+                                break;
+                            }
+                            targetX=avoidPlayerX();
+                            break;
+                        case 9:
+                            this.following=false;
+                            GameCanvas.followerCount--;
+                            targetX=avoidPlayerX();
+                            break;
+                        default:
+                            break;
+                    }
+                    // A follower ahead slows if it stays in front for long, and one behind speeds
+                    // up, by 90%, 60%, 120% or 160% after 16384 or 40960.
+                    if (gap>0 && GameCanvas.position>1) {
+                        if (distB>40960) {
+                            wantSpeed=wantSpeed*60/100;
+                        }
+                        else if (distB>16384) {
+                            wantSpeed=wantSpeed*90/100;
+                        }
+                    }
+                    else if (gap<0 && GameCanvas.position<GameCanvas.racerCount-1) {
+                        if (distA>40960) {
+                            wantSpeed=wantSpeed*160/100;
+                        }
+                        else if (distA>16384) {
+                            wantSpeed=wantSpeed*120/100;
+                        }
+                    }
+                }
+            }
+            else {
+                switch (animState) {
+                    case 0:
+                        wantSpeed=player.speed*150/100;
+                        moveAlong(2048);
+                        break;
+                    case 2:
+                        wantSpeed=wantSpeed*50/100;
+                        break;
+                    case 3:
+                        if (GameCanvas.followerCount<GameCanvas.maxFollowers) {
+                            this.following=true;
+                            GameCanvas.followerCount++;
+                            wantSpeed=player.speed*110/100;
+                            distB=0;
+                            distA=0;
+                        }
+                        break;
+                    case 5:
+                        wantSpeed=player.speed*50/100;
+                        moveAlong(-2048);
+                        break;
+                    case 8:
+                        if (GameCanvas.followerCount<GameCanvas.maxFollowers) {
+                            this.following=true;
+                            GameCanvas.followerCount++;
+                            wantSpeed=player.speed*90/100;
+                            distB=0;
+                            distA=0;
+                        }
+                        break;
+                    case 9:
+                        wantSpeed=wantSpeed*150/100;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (GameCanvas.gameMode==1) {
+                if (drifting && gap<-1024) {
+                    wantSpeed=player.targetSpeed;
+                }
+                if (GameCanvas.raceTime<4096L) {
+                    wantSpeed=player.targetSpeed*130/100;
+                }
+            }
+            if (animState!=7 && checkNeighbours) {
+                for (int i=0; i<GameCanvas.racerCount; i++) {
+                    Racer other;
+                    if ((other=GameCanvas.racers[i]).active && !other.scripted) {
+                        int range=1000;
+                        if (GameCanvas.followerCount>=4) {
+                            range=2000;
+                        }
+                        int laneGap=gapLaneTo(other);
+                        // Another racer just ahead makes this one speed up to pass. One just
+                        // behind makes it slow. The leader stops this after 40960 time.
+                        if (rank!=0 || distB<=40960) {
+                            if (laneGap>0 && laneGap<range) {
+                                wantSpeed=wantSpeed*150/100;
+                            }
+                            else if (laneGap<0 && laneGap>-range) {
+                                wantSpeed=wantSpeed*50/100;
+                            }
+                        }
+                        int otherGap=gapTo(other);
+                        if (GameCanvas.frameCount>30 && gap>0 && otherGap>-200 && otherGap<200 && drift<50 && slideTimer<=0 && other.slide==0
+                                && Math.abs(steer)<=2 && slide==0) {
+                            int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
+                            if (posX>other.posX && posX-other.posX-sideGap<55) {
+                                slide=-8;
+                                slideTimer=2048;
+                            }
+                            else if (posX<other.posX && other.posX-posX-sideGap<55) {
+                                slide=8;
+                                slideTimer=2048;
+                            }
+                        }
+                    }
+                }
+                if (airborne) {
+                    targetSpeed=minJumpSpeed;
+                    speed=minJumpSpeed;
+                }
+                else if (wantSpeed<this.baseSpeed>>2) {
+                    targetSpeed=this.baseSpeed>>2;
+                }
+                else if (wantSpeed>this.baseSpeed*170/100) {
+                    targetSpeed=this.baseSpeed*170/100;
+                }
+                else {
+                    targetSpeed=wantSpeed;
+                }
+                if (player.throttleMode==0 && !player.scripted) {
+                    targetSpeed=this.baseSpeed;
+                }
+                if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.segmentCount-150 && targetSpeed>this.baseSpeed) {
+                    targetSpeed=this.baseSpeed;
+                }
+                if (player.lap==lap && finished && rivalSpriteId>=4 && player.scripted) {
+                    speed=player.speed;
+                }
+                applySlopeDrag();
+                if (GameCanvas.elapsedTime>81920L) {
+                    targetSpeed=this.baseSpeed;
+                }
+            }
+            // Passing the bonus round lap ends the race for this racer. Its finish is recorded
+            // once, on the step the lap changes.
+            if (lap>GameCanvas.bonusRound) {
+                lapsDone=true;
+                throttleMode=0;
+                targetSpeed=0;
+                if (lap!=prevLap && GameCanvas.gameMode!=3 && GameCanvas.gameMode!=2 && GameCanvas.finishCount<GameCanvas.finishOrder.length) {
+                    GameCanvas.finishOrder[GameCanvas.finishCount]=raceIndex;
+                    GameCanvas.finishTimes[GameCanvas.finishCount]=GameCanvas.raceTime;
+                    GameCanvas.finishCount++;
+                }
+            }
+            integrate(dt, steerToward(targetX), false);
+            updatePassing();
+            if (airborne) {
+                steer=0;
+            }
+            else if (actionTimeout<=0) {
+                if (GameCanvas.curves[trackSeg]==0) {
+                    steer=0;
+                }
+                if (GameCanvas.curves[trackSeg]<=-5) {
+                    steer=1;
+                }
+                else if (GameCanvas.curves[trackSeg]>=5) {
+                    steer=-1;
+                }
+            }
+            // While high in the air an AI racer picks a random trick after a short delay, then
+            // plays its three phases.
+            if (impulse>0 && drift>300 && airborne && pendingAction==-1) {
+                if (actionTimer>0) {
+                    actionTimer-=dt;
+                }
+                else {
+                    actionTimer=819;
+                    pendingAction=MathUtil.random(0, 4);
+                    actionPhase=0;
+                }
+            }
+            else if (pendingAction!=-1) {
+                if (actionPhase==0 && animDone) {
+                    actionPhase++;
+                }
+                else if (actionPhase==1) {
+                    actionTimer-=dt;
+                    if (actionTimer<0) {
+                        actionPhase++;
+                    }
+                }
+                else if (actionPhase==2 && animDone) {
+                    pendingAction=-1;
+                    actionTimer=2048;
+                }
+            }
+            chooseAnimation();
+            return;
+        }
+        targetSpeed=this.baseSpeed;
+        if (lapsDone) {
+            targetSpeed=0;
+        }
+        turnRate=0;
+        integrate(dt, 0, false);
+        steer=0;
+    }
+
+    private void drawRival(int x, int y, int scale) {
+        if (!active) return;
+        if (scripted) {
+            drawCrashed(x, y);
+        }
+        else {
+            int anim;
+            int flip;
+            if (scale<4096) {
+                anim=0;
+                flip=0;
+            }
+            else {
+                anim=steer==0 ? 0 : 1;
+                if (slide!=0) {
+                    anim=3;
+                    flip=slide<0 ? 0 : 1;
+                }
+                else {
+                    flip=steer<0 ? 0 : 1;
+                }
+            }
+            GameCanvas.drawClipping(anim, scale, x, y, flip);
+        }
+        drawOverlay(x, y);
+    }
+
+    // Swaps ranks with the other racer when the order on track disagrees with them.
+    final void sortRank(Racer other) {
+        if (lap>other.lap) {
+            if (rank>other.rank) {
+                rank^=other.rank;
+                other.rank^=rank;
+                rank^=other.rank;
+                return;
+            }
+        }
+        else if (lap==other.lap) {
+            if (trackSeg>other.trackSeg) {
+                if (rank>other.rank) {
+                    rank^=other.rank;
+                    other.rank^=rank;
+                    rank^=other.rank;
+                    return;
+                }
+            }
+            else if (trackSeg==other.trackSeg) {
+                if (segOffset>other.segOffset) {
+                    if (rank>other.rank) {
+                        rank^=other.rank;
+                        other.rank^=rank;
+                        rank^=other.rank;
+                        return;
+                    }
+                }
+                else if (rank<other.rank) {
+                    rank^=other.rank;
+                    other.rank^=rank;
+                    rank^=other.rank;
+                    return;
+                }
+            }
+            else if (rank<other.rank) {
+                rank^=other.rank;
+                other.rank^=rank;
+                rank^=other.rank;
+                return;
+            }
+        }
+        else if (rank<other.rank) {
+            rank^=other.rank;
+            other.rank^=rank;
+            rank^=other.rank;
+        }
+    }
+
+    /**
+     * Tracks when this racer passes or is passed by the player. finished here means "behind the
+     * player". Each crossing moves the player's position by one and resets the pace timers.
+     */
+    private void updatePassing() {
+        Racer player=GameCanvas.player;
+        if (lap<=GameCanvas.bonusRound || finished) {
+            boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
+                    | finished && lap>GameCanvas.bonusRound;
+            if (passed) {
+                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.raceOver) {
+                    GameCanvas.playEffect(0, 95);
+                }
+                if (player.scripted) {
+                    rivalSpriteId++;
+                }
+                finished=false;
+                GameCanvas.position++;
+                distB=0;
+                distA=0;
+                return;
+            }
+            if (lap==player.lap && trackSeg<=player.trackSeg && segOffset<=player.segOffset && !finished) {
+                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.raceOver) {
+                    GameCanvas.playEffect(1, 95);
+                }
+                finished=true;
+                GameCanvas.position--;
+                distA=0;
+                distB=0;
+            }
+        }
+    }
+
+    /**
+     * Places the racer at lap, segment and offset, moved on by advanceBy, and resets all movement
+     * and action state. gearTargets must already be set, because targetSpeed reads gear 1.
+     */
+    final void spawn(int lap, int seg, int offset, int advanceBy) {
+        steer=0;
+        posX=0;
+        prevX=posX;
+        this.lap=lap;
+        trackSeg=seg;
+        segOffset=offset;
+        lapsDone=false;
+        moveAlong(advanceBy);
+        subFrame=0;
+        hits=0;
+        prevLap=this.lap;
+        prevSegOffset=segOffset;
+        prevSeg=trackSeg;
+        airborne=false;
+        hitSide=0;
+        pendingAction=-1;
+        boostTimer=0;
+        spinTimer=0;
+        driftStage=0;
+        flameRow=0;
+        flameFrame=0;
+        drift=0;
+        impulse=0;
+        pressCount=4;
+        lastAccel=0;
+        weaponKind=0;
+        speed=0;
+        speedDelta=0;
+        lateralSpeed=0;
+        throttleMode=1;
+        targetSpeed=gearTargets[throttleMode];
+        inAction=false;
+        calmTimer=0;
+        actionTimeout=0;
+        scripted=false;
+        slide=0;
+        turnRate=0;
+        steer=0;
+        prevSteer=steer;
+        if (kind==0) {
+            bobOffset=0;
+            bobTimer=1228;
+        }
+        animState=-1;
+        edgeFlags=0;
+    }
+
+    final void release() {
+        gearTargets=null;
+        dims=null;
+    }
+
+    /**
+     * Per-step player control: keys, tricks, steering smoothing, boost pumping, speed targets and
+     * physics. After the race, or on lap-limited mode 4, it brakes to a stop instead.
+     */
+    final void updatePlayer(int dt) {
+        prevSteer=steer;
+        tickOverlay(dt);
+        if (shadowTimer>0) {
+            shadowTimer-=dt;
+        }
+        if (!GameCanvas.raceOver && (GameCanvas.gameMode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
+            boolean grounded=drift==0;
+            int steerTarget;
+            if (grounded) {
+                steerTarget=0;
+            }
+            else {
+                // In the air the steering target keeps turnRate growing by 1/16 per second.
+                steerTarget=turnRate+((turnRate>>4)*dt>>12);
+            }
+            byte upKey=GameCanvas.keys[1];
+            boolean upReleased=upKey<0;
+            boolean upHeld=upKey>0;
+            if (airborne) {
+                if (drift>300 && pendingAction==-1 && trickArmed) {
+                    if (GameCanvas.keys[3]==1) {
+                        pendingAction=0;
+                        actionTimer=3;
+                    }
+                    if (GameCanvas.keys[1]==1) {
+                        pendingAction=1;
+                        actionTimer=1;
+                    }
+                    if (GameCanvas.keys[2]==1) {
+                        pendingAction=2;
+                        actionTimer=2;
+                    }
+                    if (GameCanvas.keys[4]==1) {
+                        pendingAction=3;
+                        actionTimer=4;
+                    }
+                    if (GameCanvas.keys[5]==1) {
+                        pendingAction=4;
+                        actionTimer=5;
+                    }
+                    actionPhase=0;
+                    if (pendingAction>=0) {
+                        GameCanvas.startTrick(pendingAction);
+                    }
+                }
+                else if (pendingAction!=-1) {
+                    if (actionPhase==0 && animDone) {
+                        actionPhase++;
+                    }
+                    else if (actionPhase==1 && GameCanvas.keys[actionTimer]<=0) {
+                        actionPhase++;
+                    }
+                    else if (actionPhase==2 && animDone) {
+                        pendingAction=-1;
+                    }
+                }
+                if (upReleased) {
+                    trickArmed=true;
+                }
+            }
+            if (GameCanvas.autopilot) {
+                resetToRest();
+                GameCanvas.steerInput=GameCanvas.curves[trackSeg];
+                steerTarget=steerToward(0);
+                if (slideTimer>0) {
+                    slideTimer-=dt;
+                }
+                else if (GameCanvas.gameMode==1 && slide==0) {
+                    slide=nearestFollowerSide();
+                    slideTimer=8192;
+                }
+            }
+            else if (!scripted) {
+                int steerStep=20;
+                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[4]<=0) {
+                    if (GameCanvas.keys[7]>0 || GameCanvas.keys[8]>0) {
+                        if (drift<=0) {
+                            steerStep=34;
+                            steerLevelCount=PlaybackTables.stepLevels.length;
+                        }
+                        else {
+                            steerLevelCount=PlaybackTables.stepLevels.length-2;
+                        }
+                    }
+                }
+                else {
+                    steerLevelCount=PlaybackTables.stepLevels.length-2;
+                }
+                if (boostTimer>0) {
+                    steerStep/=2;
+                }
+                GameCanvas.steerDeadZone=6;
+                int prevHold=GameCanvas.steerHold;
+                int seg=trackSeg;
+                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[4]<=0 && GameCanvas.keys[7]<=0 && GameCanvas.keys[8]<=0) {
+                    // With no steer keys held the input eases back toward zero at twice dt per
+                    // second.
+                    GameCanvas.steerInput+=Math.min(Math.max(dt<<1, 0), 4096)*(0-GameCanvas.steerInput)>>12;
+                }
+                if (!drifting && !airborne) {
+                    if (GameCanvas.keys[3]<=0 && GameCanvas.keys[7]<=0) {
+                        if (GameCanvas.keys[4]>0 || GameCanvas.keys[8]>0) {
+                            GameCanvas.steerHold++;
+                            if (GameCanvas.steerHold>8) {
+                                GameCanvas.steerHold=8;
+                            }
+                        }
+                    }
+                    else {
+                        GameCanvas.steerHold--;
+                        if (GameCanvas.steerHold<-8) {
+                            GameCanvas.steerHold=-8;
+                        }
+                    }
+                }
+                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[7]<=0 || drifting || airborne) {
+                    if ((GameCanvas.keys[4]>0 || GameCanvas.keys[8]>0) && !drifting && !airborne) {
+                        GameCanvas.steerInput+=steerStep;
+                        // Steering against a curve is reduced by the curve, more as the hold
+                        // grows. Example: curve -20 and hold 8 pulls 22.
+                        if (GameCanvas.curves[seg]<0) {
+                            int curve=GameCanvas.curves[seg]*1/1;
+                            int pull=curve*Math.abs(GameCanvas.steerHold)/8+curve/10;
+                            GameCanvas.steerInput-=pull;
+                        }
+                        if (GameCanvas.steerInput>110) {
+                            GameCanvas.steerInput=110;
+                        }
+                    }
+                }
+                else {
+                    GameCanvas.steerInput-=steerStep;
+                    if (GameCanvas.curves[seg]>0) {
+                        int curve=GameCanvas.curves[seg]*1/1;
+                        int pull=curve*Math.abs(GameCanvas.steerHold)/8+curve/10;
+                        GameCanvas.steerInput-=pull;
+                    }
+                    if (GameCanvas.steerInput<-110) {
+                        GameCanvas.steerInput=-110;
+                    }
+                }
+                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[4]<=0 && GameCanvas.keys[7]<=0 && GameCanvas.keys[8]<=0) {
+                    if (GameCanvas.steerHold<-GameCanvas.steerDeadZone) {
+                        GameCanvas.steerInput-=steerStep>>1;
+                        if (GameCanvas.curves[trackSeg]!=0) {
+                            GameCanvas.steerInput-=steerStep>>1;
+                        }
+                        if (GameCanvas.steerInput<-110) {
+                            GameCanvas.steerInput=-110;
+                        }
+                        if (GameCanvas.frameCount%4==0) {
+                            GameCanvas.steerHold++;
+                        }
+                    }
+                    else if (GameCanvas.steerHold>GameCanvas.steerDeadZone) {
+                        GameCanvas.steerInput+=steerStep>>1;
+                        if (GameCanvas.curves[trackSeg]!=0) {
+                            GameCanvas.steerInput+=steerStep>>1;
+                        }
+                        if (GameCanvas.steerInput>110) {
+                            GameCanvas.steerInput=110;
+                        }
+                        if (GameCanvas.frameCount%4==0) {
+                            GameCanvas.steerHold--;
+                        }
+                    }
+                    else if (GameCanvas.steerHold<0) {
+                        if (GameCanvas.frameCount%3==0) {
+                            GameCanvas.steerHold++;
+                        }
+                    }
+                    else if (GameCanvas.steerHold>0 && GameCanvas.frameCount%3==0) {
+                        GameCanvas.steerHold--;
+                    }
+                }
+                // Releasing a long hold inside the dead zone starts a 6-step recovery in that
+                // direction.
+                if (Math.abs(GameCanvas.steerHold)<=GameCanvas.steerDeadZone && Math.abs(prevHold)>GameCanvas.steerDeadZone && Math.abs(GameCanvas.steerHold)<=GameCanvas.steerDeadZone) {
+                    GameCanvas.steerRecover=prevHold>0 ? 6 : -6;
+                }
+                if (slide==0) {
+                    boolean canSlide=Math.abs(steer)<=2 && !airborne && !drifting;
+                    if (GameCanvas.keys[9]>0) {
+                        if (canSlide) {
+                            slide=-8;
+                        }
+                    }
+                    else if (GameCanvas.keys[10]>0) {
+                        if (canSlide) {
+                            slide=8;
+                        }
+                    }
+                    else if (GameCanvas.keys[5]>0 && canSlide) {
+                        slide=nearestFollowerSide();
+                        if (slide==0) {
+                            if (MathUtil.random(0, 100)<50) {
+                                slide=-8;
+                            }
+                            else {
+                                slide=8;
+                            }
+                        }
+                    }
+                }
+                // Braking cuts boost time and drops to throttle 0. Holding up pumps boost.
+                // Releasing both returns to throttle 1 and winds down the drift stages.
+                if (GameCanvas.keys[2]>0) {
+                    if (grounded) {
+                        if (throttleMode!=0) {
+                            boostTimer/=2;
+                            if (throttleMode>1) {
+                                drifting=false;
+                            }
+                            throttleMode=0;
+                        }
+                        GameCanvas.revLevel+=30;
+                        if (GameCanvas.revLevel>120) {
+                            GameCanvas.revLevel=120;
+                        }
+                    }
+                }
+                else if (upHeld && drift<100 && !airborne) {
+                    pumpBoost();
+                    trickArmed=false;
+                }
+                else {
+                    drifting=false;
+                    throttleMode=1;
+                    if (driftStage>0) {
+                        if (GameCanvas.revLevel>0) {
+                            GameCanvas.revLevel-=50;
+                            if (GameCanvas.revLevel<0) {
+                                GameCanvas.revLevel=0;
+                            }
+                        }
+                        driftStage--;
+                    }
+                    if (GameCanvas.revLevel<0) {
+                        GameCanvas.revLevel+=50;
+                        if (GameCanvas.revLevel>0) {
+                            GameCanvas.revLevel=0;
+                        }
+                    }
+                }
+            }
+            if (GameCanvas.gameMode==4) {
+                boostFuel=49151;
+            }
+            else if (boostFuel>0) {
+                // Boost fuel that hit the 49152 cap and then changed is emptied.
+                if (boostCapped && boostFuel!=49152) {
+                    boostFuel=0;
+                    boostCapped=false;
+                }
+                boostFuel-=dt;
+                if (boostFuel<=0) {
+                    boostFuel=0;
+                }
+            }
+            if (turboTimer>0) {
+                targetSpeed=227555;
+                turboTimer-=dt;
+                if (turboTimer<0) {
+                    turboTimer=0;
+                }
+            }
+            else if (!grounded) {
+                targetSpeed=speed;
+            }
+            else {
+                targetSpeed=this.gearTargets[throttleMode];
+            }
+            if (grounded && throttleMode!=0) {
+                // Off the road the target speed drops by 50% for every two scale ratios past the
+                // edge. Touching an edge also divides by 120 instead of 100.
+                int overshoot;
+                if ((overshoot=leftEdge()-posX)<0) {
+                    overshoot=posX-rightEdge();
+                }
+                if (overshoot>0) {
+                    int divisor=100;
+                    if (edgeFlags==1 || edgeFlags==2) {
+                        divisor=120;
+                    }
+                    targetSpeed=targetSpeed*(100-overshoot*50/(GameCanvas.scaleRatio<<1))/divisor;
+                }
+            }
+            applySlopeDrag();
+            integrate(dt, steerTarget, grounded && !scripted && !drifting && !GameCanvas.autopilot);
+            boolean onGround=drift==0;
+            if (landed && !scripted) {
+                boolean dusty=GameCanvas.dustyGround[GameCanvas.segmentTerrain[trackSeg]];
+                if (maxDrift>100) {
+                    clearParticles();
+                    emitParticles(0, 1228, 30, dusty);
+                    emitParticles(0, 1228, 30, dusty);
+                    emitParticles(0, 1228, 30, dusty);
+                    emitParticles(0, 1228, 30, dusty);
+                    emitParticles(0, 1228, 30, dusty);
+                    emitParticles(0, 1228, 30, dusty);
+                }
+            }
+            if (speed>0) {
+                updateBob(dt);
+            }
+            if (!retired) {
+                if (onGround) {
+                    if (prevSteer!=steer || landed) {
+                        if (Math.abs(steer)==2) {
+                            steerHoldTime=0;
+                        }
+                        else if (Math.abs(prevSteer)==2) {
+                            steerHoldState=-1;
+                        }
+                    }
+                }
+                else if (steerHoldState>=0) {
+                    steerHoldState=-1;
+                }
+            }
+            if (steerHoldState>=0) {
+                steerHoldTime+=dt;
+            }
+            int target;
+            int diff;
+            if ((diff=(target=GameCanvas.steerInput)-GameCanvas.steerSmoothed)!=0) {
+                int step;
+                if (Math.abs(GameCanvas.steerHold)>GameCanvas.steerDeadZone) {
+                    step=diff/9;
+                }
+                else if (GameCanvas.steerRecover!=0) {
+                    step=diff/7;
+                }
+                else {
+                    step=diff/6;
+                }
+                if (step==0) {
+                    step=diff>0 ? 1 : -1;
+                }
+                GameCanvas.steerSmoothed+=step;
+                if (diff>0 && GameCanvas.steerSmoothed>target) {
+                    GameCanvas.steerSmoothed=target;
+                }
+                else if (diff<0 && GameCanvas.steerSmoothed<target) {
+                    GameCanvas.steerSmoothed=target;
+                }
+            }
+            steer=0;
+            int offset=GameCanvas.steerInput-GameCanvas.steerSmoothed;
+            // steer becomes the highest step level the smoothing lag passes, signed by direction.
+            for (int i=0; i<steerLevelCount; i++) {
+                if (offset>0 && offset>PlaybackTables.stepLevels[i] || offset<0 && offset<-PlaybackTables.stepLevels[i]) {
+                    steer=(offset>=0 ? 1 : -1)*(i+1);
+                }
+            }
+            if (offset>0 && offset>PlaybackTables.stepLevels[steerLevelCount-1] || offset<0 && offset<-PlaybackTables.stepLevels[steerLevelCount-1]) {
+                steer=(offset>=0 ? 1 : -1)*steerLevelCount;
+            }
+            chooseAnimation();
+            return;
+        }
+        turnRate=0;
+        drifting=false;
+        speed-=56888*dt>>12;
+        if (speed<0) {
+            speed=0;
+        }
+        targetSpeed=speed;
+        posX+=steerToward(0)>>2;
+        integrate(dt, 0, false);
+        steerHoldTime+=dt;
+        if (!scripted && retired) {
+            throttleMode=0;
+            steerHoldState=-1;
+            steer=0;
+        }
+        chooseAnimation();
+    }
+
+    /**
+     * Picks the player body animation from state in priority order: crash, trick, stopped, slide,
+     * hit, landing, air, boost drift, drift, start, rival speed, boost. The default is 8 plus
+     * steer.
+     */
+    private void chooseAnimation() {
+        weaponKind=0;
+        int anim=8+steer;
+        boolean loop=true;
+        if (scripted) {
+            if (actionKind!=9) {
+                if (actionKind==5) {
+                    anim=facing==-1 ? 53 : 50;
+                }
+                else {
+                    anim=actionKind==11 ? 8 : actionKind==12 ? 8 : facing==-1 ? 53 : 50;
+                }
+            }
+            loop=false;
+        }
+        else if (airborne && pendingAction!=-1) {
+            anim=34+pendingAction*3+actionPhase;
+            loop=actionPhase==1;
+            steer=0;
+        }
+        else if (speed==0) {
+            if (animId==30) {
+                anim=30;
+                loop=true;
+            }
+            else {
+                anim=32;
+                loop=false;
+                if (animDone) {
+                    anim=30;
+                }
+            }
+            steer=0;
+            GameCanvas.steerInput=0;
+        }
+        else if (slide>0) {
+            anim=24+subFrame;
+            loop=false;
+            steer=0;
+            GameCanvas.steerInput=0;
+        }
+        else if (slide<0) {
+            anim=20+subFrame;
+            loop=false;
+            steer=0;
+            GameCanvas.steerInput=0;
+        }
+        else if (hitSide==-1) {
+            anim=29;
+            loop=false;
+            if (animDone) {
+                hitSide=0;
+            }
+            steer=0;
+            GameCanvas.steerInput=0;
+        }
+        else if (hitSide==1) {
+            anim=28;
+            loop=false;
+            if (animDone) {
+                hitSide=0;
+            }
+            steer=0;
+            GameCanvas.steerInput=0;
+        }
+        else if (landTimer>0 && Math.abs(steer)<2 && !cruising) {
+            anim=33;
+            loop=false;
+        }
+        else if (drift>10 && Math.abs(steer)<2 && !cruising) {
+            anim=55;
+            loop=true;
+        }
+        else if (kind==0 && driftStage>0) {
+            if (drifting && driftStage<bodySprite.frameCount(17)+1) {
+                anim=17;
+                steer=0;
+                loop=false;
+            }
+            else if (!drifting && driftStage<bodySprite.frameCount(17)+1) {
+                anim=19;
+                steer=0;
+                loop=false;
+            }
+            else {
+                anim=18;
+                steer=0;
+                loop=true;
+            }
+        }
+        else if (kind==0 && drifting) {
+            anim=8;
+            steer=0;
+            loop=true;
+        }
+        else if (speed>0 && animId==30) {
+            anim=31;
+            loop=false;
+            steer=0;
+            if (animDone) {
+                anim=8+steer;
+                loop=true;
+            }
+        }
+        else if (kind==1 && speed>GameCanvas.player.targetSpeed*130/100 && GameCanvas.player.targetSpeed!=0) {
+            anim=18;
+            steer=0;
+            loop=true;
+        }
+        else if (boostTimer>0 && Math.abs(steer)<2) {
+            anim=56;
+            loop=true;
+        }
+        stepAnimation(anim, loop);
+    }
+
+    /**
+     * One press of up while boosting. It adds fuel, raises revs and steps the drift stage. Fuel
+     * over 49152 crashes the player and caps it there. throttleMode rises from 2 by one per 16384
+     * fuel.
+     */
+    private void pumpBoost() {
+        int shake=0;
+        if (flameRow==3 && boostFuel*4>147456) {
+            shake=2;
+        }
+        GameCanvas.shakeDirection=-GameCanvas.shakeDirection;
+        GameCanvas.shakeScreen(shake*GameCanvas.shakeDirection, 0);
+        GameCanvas.markerY=6144;
+        throttleMode=2+boostFuel/16384;
+        pressCount+=40;
+        int percent;
+        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && driftStage<bodySprite.frameCount(17)+1) {
+            driftStage++;
+        }
+        GameCanvas.revLevel+=40;
+        if (percent<BoostLevels.percent[2] && GameCanvas.revLevel>80) {
+            GameCanvas.revLevel=80;
+        }
+        else if (GameCanvas.revLevel>160) {
+            GameCanvas.revLevel=160;
+        }
+        flameFrame++;
+        if (!drifting) {
+            if (percent<BoostLevels.percent[2]) {
+                flameRow=0;
+            }
+            else {
+                flameRow=2;
+            }
+            flameFrame=0;
+        }
+        // At the end of a flame row, rows advance 0 to 1, then 1 to 2 if fuel is high, then 2 to
+        // 3.
+        if (flameSprite.frameCount(flameRow)==flameFrame) {
+            if (flameRow==1) {
+                if (percent>BoostLevels.percent[2]) {
+                    flameRow=2;
+                    flameFrame=0;
+                }
+            }
+            else if (flameRow==0) {
+                flameRow=1;
+            }
+            else if (flameRow==2) {
+                flameRow=3;
+            }
+            flameFrame=0;
+        }
+        drifting=true;
+        if (GameCanvas.gameMode!=4) {
+            boostFuel+=GameCanvas.boostGain<<2;
+            if (boostFuel>49152) {
+                setAction(0);
+                boostFuel=49152;
+                boostCapped=true;
+            }
+        }
+    }
+
+    private void updateBob(int dt) {
+        bobTimer-=dt;
+        if (bobTimer<=0) {
+            bobOffset=MathUtil.random(-1, 2);
+            if (steer==0) {
+                bobTimer+=1228;
+                return;
+            }
+            if (Math.abs(steer)==1) {
+                bobTimer+=819;
+                return;
+            }
+            bobTimer+=409;
+        }
+    }
+
+    private void drawPlayer(int x, int y) {
+        if (shadowTimer>0) {
+            drawTimed(GameCanvas.sprites[fxIndex], fxSub, x+fxX, y, 1638-shadowTimer, 1638);
+        }
+        int bobY=y+bobOffset;
+        if (scripted) {
+            drawCrashed(x, bobY);
+            drawOverlay(x, bobY);
+            return;
+        }
+        drawBody(x, bobY, GameCanvas.carPalette, 0);
+        int mask=0;
+        if (drifting) {
+            mask=1;
+        }
+        boolean plainSurface=(GameCanvas.segmentFlags[trackSeg]&0x1c0)!=256 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=320 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448
+                && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=384 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=128;
+        if (drift<100 && plainSurface) {
+            mask|=0x10;
+        }
+        drawFlames(mask, bobOffset);
+        drawOverlay(x, bobY);
+    }
+
+    private static void clearParticles() {
+        for (int i=0; i<15; i++) {
+            particleLife[i]=0;
+        }
+        particleIndex=0;
+    }
+
+    /**
+     * Ages particles by dt and writes into a ring of 15 slots, overwriting the oldest.
+     */
+    private void emitParticles(int dt, int life, int spread, boolean spawn) {
+        for (int i=0; i<15; i++) {
+            if (particleLife[i]>0) {
+                particleLife[i]-=dt;
+            }
+        }
+        if (spawn) {
+            particleLife[particleIndex]=life;
+            particleMaxLife[particleIndex]=life;
+            particleType[particleIndex]=0;
+            if (animId>=0 && animId<=16) {
+                particleX[particleIndex]=screenX-7*steer;
+            }
+            else {
+                particleX[particleIndex]=screenX;
+            }
+            particleVX[particleIndex]=MathUtil.random(-10-8*steer, 10-8*steer);
+            particleY[particleIndex]=screenY;
+            particleIndex=(particleIndex+1)%15;
+        }
+        boolean smoke=boostFuel>34406 && GameCanvas.frameCount%1==0;
+        if (GameCanvas.gameMode==4) {
+            smoke=false;
+        }
+        if (smoke || scripted) {
+            particleLife[particleIndex]=life;
+            particleMaxLife[particleIndex]=3*(life>>1);
+            particleType[particleIndex]=1;
+            particleX[particleIndex]=screenX-5*steer+MathUtil.random(-spread, spread+1);
+            particleVX[particleIndex]=MathUtil.random(-10, 10);
+            particleY[particleIndex]=screenY;
+            particleIndex=(particleIndex+1)%15;
+        }
+    }
+
+    // Layout entries are triples: x offset, y offset, and the effect bits allowed at that point.
+    private void drawFlames(int mask, int yOffset) {
+        byte[] layout;
+        if (drifting) {
+            layout=flameLayouts[9];
+        }
+        else {
+            layout=flameLayouts[8-Math.abs(steer)];
+        }
+        if (layout==null) {
+            return;
+        }
+        int length=layout.length;
+        int i=0;
+        while (i<length) {
+            int dx=layout[i++];
+            if (steer>0) {
+                dx=-dx;
+            }
+            int dy=layout[i++]+yOffset;
+            int bits=layout[i++]&mask;
+            if ((bits&1)!=0) {
+                flameSprite.drawFrame(GameCanvas.graphics, flameRow, flameFrame, screenX+dx, screenY+dy, 0);
+            }
+            if ((bits&4)!=0) {
+                drawTimed(GameCanvas.sprites[22], steer<=0 ? 1 : 0, screenX+dx, screenY+dy, overlayTime, overlayDuration);
+                if (GameCanvas.screenId==44) {
+                    GameCanvas.player.speed=GameCanvas.player.targetSpeed=GameCanvas.player.speed*95/100;
+                }
+            }
+            if ((bits&8)!=0) {
+                drawTimed(GameCanvas.sprites[22], steer<=0 ? 0 : 1, screenX+dx, screenY+dy, overlayTime, overlayDuration);
+                if (GameCanvas.screenId==44) {
+                    GameCanvas.player.speed=GameCanvas.player.targetSpeed=GameCanvas.player.speed*95/100;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns -8 or 8 toward the nearest follower beside the player, or 0 if none.
+     */
+    private int nearestFollowerSide() {
+        int side=0;
+        int best=9999;
+        for (int i=0; i<GameCanvas.racerCount; i++) {
+            int dx;
+            if ((GameCanvas.racers[i].animState==4 || GameCanvas.racers[i].animState==7) && GameCanvas.racers[i].active && GameCanvas.racers[i].following
+                    && Math.abs(dx=GameCanvas.racers[i].posX-posX)<best) {
+                best=Math.min(best, Math.abs(dx));
+                side=dx<0 ? -8 : 8;
+            }
+        }
+        return side;
+    }
+
+    private int gapTo(Racer that) {
+        return trackDistance(lap, trackSeg, segOffset, that.lap, that.trackSeg, that.segOffset);
+    }
+
+    private int gapLaneTo(Racer that) {
+        return trackDistance(prevLap, prevSeg, prevSegOffset, that.prevLap, that.prevSeg, that.prevSegOffset);
+    }
+
+    /**
+     * Signed distance from A to B along the track in fixed point where one segment is 1024 units.
+     * The segment difference is folded down so it is at most half a lap ahead, so a racer just
+     * behind across the start line reads as slightly behind rather than nearly a lap ahead.
+     * Example: with 200 segments, A at lap 2 segment 5 and B at lap 1 segment 195 gives 10
+     * segments, so 10240 plus the offset difference. The loop only subtracts, so a very negative
+     * difference is never folded upward.
+     */
+    private static int trackDistance(int lapA, int segA, int offsetA, int lapB, int segB, int offsetB) {
+        int segs;
+        // Subtract whole laps until the gap is no more than half the track, so the result lies in
+        // the nearest-ahead half.
+        for (segs=(lapA-lapB)*GameCanvas.segmentCount+(segA-segB); segs>GameCanvas.segmentCount>>1; segs-=GameCanvas.segmentCount) {}
+        return (segs<<10)+offsetA-offsetB;
+    }
+
+    /**
+     * Same folding as trackDistance, but in whole segments with no in-segment offset.
+     */
+    private static int segmentDistance(int lapA, int segA, int lapB, int segB) {
+        int segs;
+        for (segs=(lapA-lapB)*GameCanvas.segmentCount+(segA-segB); segs>GameCanvas.segmentCount>>1; segs-=GameCanvas.segmentCount) {}
+        return segs;
+    }
+
+    /**
+     * Moves the racer along the track by amount units, where 1024 units make one segment, and
+     * wraps segment and lap in both directions. For the player it also feeds the curvature crossed
+     * into the steering state so curves push the car sideways. While the boost drift is active
+     * that push is divided by 3.
+     */
+    final void moveAlong(int amount) {
+        if (kind==0) {
+            int divisor=1;
+            if (drifting) {
+                divisor=3;
+            }
+            // The move stays inside the current segment, so only a fraction amount/1024 of this
+            // segment's curve is applied.
+            if (segOffset+amount<1024) {
+                GameCanvas.steerInput+=GameCanvas.curves[trackSeg]*amount/divisor/1024;
+                GameCanvas.steerSmoothed+=GameCanvas.curves[trackSeg]*amount/divisor/1024;
+            }
+            else {
+                if (GameCanvas.curves[trackSeg]!=0) {
+                    GameCanvas.tiltAmount+=250;
+                }
+                else {
+                    GameCanvas.tiltAmount-=250;
+                }
+                if (GameCanvas.tiltAmount<-2500) {
+                    GameCanvas.tiltAmount=-2500;
+                }
+                if (GameCanvas.tiltAmount>2500) {
+                    GameCanvas.tiltAmount=2500;
+                }
+                int total=amount;
+                // The first part runs to the end of the current segment. Each full segment after
+                // that adds its whole curve, and the remainder adds a fraction of the next
+                // segment's curve. Example: offset 900 and amount 1500 gives 124 units on this
+                // segment, then 1376 more, which is one full segment plus 352/1024 of the next.
+                int firstPart=1024-segOffset;
+                GameCanvas.steerInput+=GameCanvas.curves[trackSeg]*firstPart/divisor/1024;
+                GameCanvas.steerSmoothed+=GameCanvas.curves[trackSeg]*firstPart/divisor/1024;
+                int rest=total-firstPart;
+                int seg=trackSeg;
+                for (; rest>1024; rest-=1024) {
+                    seg++;
+                    if (seg==GameCanvas.segmentCount) {
+                        seg=0;
+                    }
+                    GameCanvas.steerInput+=GameCanvas.curves[seg]/divisor;
+                    GameCanvas.steerSmoothed+=GameCanvas.curves[seg]/divisor;
+                }
+                if (rest>0) {
+                    seg++;
+                    if (seg==GameCanvas.segmentCount) {
+                        seg=0;
+                    }
+                    GameCanvas.steerInput+=GameCanvas.curves[seg]*rest/divisor/1024;
+                    GameCanvas.steerSmoothed+=GameCanvas.curves[seg]*rest/divisor/1024;
+                }
+            }
+            // Both steering values are kept within plus or minus 110, the same limits the key
+            // handling uses.
+            if (GameCanvas.steerInput>110) {
+                GameCanvas.steerInput=110;
+            }
+            else if (GameCanvas.steerInput<-110) {
+                GameCanvas.steerInput=-110;
+            }
+            if (GameCanvas.steerSmoothed>110) {
+                GameCanvas.steerSmoothed=110;
+            }
+            else if (GameCanvas.steerSmoothed<-110) {
+                GameCanvas.steerSmoothed=-110;
+            }
+            GameCanvas.skyScroll+=amount*GameCanvas.curves[trackSeg]/580;
+            GameCanvas.backgroundScroll+=amount*GameCanvas.curves[trackSeg]/580;
+        }
+        segOffset+=amount;
+        // Several segments can be crossed in one call, so loop rather than test once. Crossing the
+        // last segment bumps the lap.
+        while (segOffset>=1024) {
+            // Curve and slope totals are added once per segment the player leaves, so they only
+            // count segments fully passed.
+            if (kind==0) {
+                GameCanvas.curveTotal+=GameCanvas.curves[trackSeg];
+                GameCanvas.slopeTotal+=GameCanvas.slopes[trackSeg];
+            }
+            segOffset-=1024;
+            trackSeg++;
+            if (trackSeg==GameCanvas.segmentCount) {
+                lap++;
+                trackSeg=0;
+            }
+        }
+        // A negative move can run back past segment 0 and drop the lap, for example when a crash
+        // rewinds the racer.
+        while (segOffset<0) {
+            segOffset+=1024;
+            trackSeg--;
+            if (trackSeg<0) {
+                trackSeg=GameCanvas.segmentCount-1;
+                lap--;
+            }
+        }
+    }
+
+    private void applySlopeDrag() {
+        if (kind==0 && drifting && drift<=20) {
+            return;
+        }
+        if (GameCanvas.curves[trackSeg]<-5 || GameCanvas.curves[trackSeg]>5) {
+            targetSpeed=targetSpeed*95/100;
+        }
+        if (GameCanvas.slopes[trackSeg]>10) {
+            targetSpeed=targetSpeed*95/100;
+        }
+        if (GameCanvas.slopes[trackSeg]<-10) {
+            targetSpeed=targetSpeed*115/100;
+        }
+    }
+
+    /**
+     * One physics step. In order it eases speed toward targetSpeed, decays and steers turnRate,
+     * moves sideways and along the track, works out jumps and vertical drift from slope changes,
+     * and then updates edge contact and the timers. dt is in 1/4096 second units, as the >>12
+     * scaling throughout shows. prev* are saved first so collision and passing checks can compare
+     * this step's start with its end.
+     */
+    private void integrate(int dt, int steerTarget, boolean followCurve) {
+        prevX=posX;
+        prevSegOffset=segOffset;
+        prevSeg=trackSeg;
+        prevLap=lap;
+        if (boostTimer>0) {
+            boostTimer-=dt;
+            if (kind==1) {
+                targetSpeed=targetSpeed*20/100;
+            }
+        }
+        // Throttle only acts while not in an action or in throttle mode 0, and only near the
+        // ground. In the air speed is held as it is.
+        if ((!inAction || throttleMode==0) && drift<20) {
+            // A zero target means coast down by power per second. After the race is over it brakes
+            // twice as hard. Speed is clamped at zero.
+            if (targetSpeed==0) {
+                speedDelta=-((GameCanvas.raceOver ? power*2 : power)*dt>>12);
+                speed+=speedDelta;
+                if (speed<0) {
+                    speed=0;
+                }
+            }
+            else {
+                int gearFactor=1;
+                if (throttleMode>=2) {
+                    gearFactor=6;
+                }
+                int accel=this.drag;
+                // Slowing toward a lower target uses half the drag rate, so the car loses speed
+                // more gently than it gains it.
+                if (speed>targetSpeed) {
+                    accel=this.drag>>1;
+                }
+                speedDelta=speed;
+                // Exponential ease: the fraction of the gap closed is dt*gear*drag/4096, capped at
+                // 1 so a long frame cannot overshoot. speedDelta records how much the ease changed
+                // speed.
+                speed+=Math.min(Math.max(dt*gearFactor*accel>>12, 0), 4096)*(targetSpeed-speed)>>12;
+                speedDelta=speed-speedDelta;
+                // A small constant push of 2000 per second is added after the ease, so the car
+                // settles a little above its target.
+                speed+=2000*dt>>12;
+            }
+        }
+        if (speed==0) {
+            turnRate=0;
+            if (kind==0) {
+                driftPush=0;
+            }
+        }
+        else {
+            int friction;
+            // Steering friction pulls turnRate toward zero by dt*steerRaw/dims[1]. If that is at
+            // least turnRate's size, turnRate snaps to zero instead of flipping sign. dims[1] must
+            // not be zero.
+            if (Math.abs(friction=dt*steerRaw/dims[1])>=Math.abs(turnRate)) {
+                turnRate=0;
+            }
+            else if (turnRate<0) {
+                turnRate+=friction;
+            }
+            else if (turnRate>0) {
+                turnRate-=friction;
+            }
+            if (steerTarget!=0) {
+                // Steer toward steerTarget at a rate set by dims[0]. A step that rounds to zero is
+                // forced to plus or minus 1 so the target is always reached. The step doubles in
+                // the air and is four times larger for non-player racers.
+                int change=dt*(steerTarget-turnRate)/dims[0];
+                if (turnRate!=steerTarget && change==0) {
+                    change=steerTarget>=0 ? 1 : -1;
+                }
+                if (drift!=0) {
+                    change<<=1;
+                }
+                if (kind!=0) {
+                    change<<=2;
+                }
+                turnRate+=change;
+            }
+        }
+        int effSpeed=speed;
+        if (kind==0) {
+            // Above 261688 the player keeps only half of the excess speed when moving. speedExcess
+            // is the half that is dropped, and the speed value itself is left unchanged.
+            if (effSpeed>261688) {
+                speedExcess=effSpeed-261688-(effSpeed-261688>>1);
+            }
+            else {
+                speedExcess=0;
+            }
+        }
+        if (effSpeed-speedExcess>0) {
+            effSpeed-=speedExcess;
+        }
+        if (followCurve) {
+            // The curve push grows with speed, where 91022 is the speed reference, and with the
+            // curve value scaled by 1/91. For the player it shrinks as |steerInput| rises above
+            // 13, reaching zero at 110. Only 30% is applied, and that share is kept in driftPush
+            // for the collision maths.
+            int curve=(GameCanvas.curves[trackSeg]<<12)/91;
+            int push=((((1100*((effSpeed<<12)/91022)>>12)*curve>>12)*dt>>12))*4/1;
+            if (kind==0) {
+                int over;
+                if ((over=Math.abs(GameCanvas.steerInput)-13)<0) {
+                    over=0;
+                }
+                push=push*(110-over)/110;
+            }
+            driftPush=push*30/100;
+            posX+=driftPush;
+        }
+        // Sideways movement from turnRate is full on the ground, half while in the air but not
+        // airborne, and none while airborne.
+        if (drift==0) {
+            posX+=turnRate*dt>>12;
+        }
+        else if (!airborne) {
+            posX+=(turnRate>>1)*dt>>12;
+        }
+        // Heading angle taken from the steering input, in sinTable units where 512 is a quarter
+        // turn. That is why sinTable[512-angle] acts as a cosine.
+        int angle=GameCanvas.steerInput/2;
+        int slopeBefore;
+        if (kind==0) {
+            // While the steer hold is past the dead zone the heading uses a smaller share of the
+            // input. Otherwise a pending recovery count ticks toward zero.
+            if (Math.abs(GameCanvas.steerHold)>GameCanvas.steerDeadZone) {
+                angle=GameCanvas.steerInput/7;
+            }
+            else if (GameCanvas.steerRecover!=0) {
+                if (GameCanvas.steerRecover>0) {
+                    GameCanvas.steerRecover--;
+                }
+                else if (GameCanvas.steerRecover<0) {
+                    GameCanvas.steerRecover++;
+                }
+            }
+            // lateralSpeed is really the distance covered this step. It is split into a sideways
+            // part, scaled by grip from 5 to 8 out of 8 and shrinking with hold, and a forward
+            // part.
+            lateralSpeed=(effSpeed*dt>>12)/80;
+            int grip;
+            if ((grip=8-Math.abs(GameCanvas.steerHold))>8) {
+                grip=8;
+            }
+            else if (grip<5) {
+                grip=5;
+            }
+            int sideStep=((MathUtil.sinTable[512-angle&0x7ff]*lateralSpeed>>12)*grip/8)*4/1;
+            posX+=sideStep;
+            slopeBefore=GameCanvas.slopes[trackSeg];
+            int forward=MathUtil.sinTable[angle&0x7ff]*lateralSpeed>>12;
+            // Going up a steep slope, forward movement is capped at one segment per step before it
+            // is doubled.
+            if (slopeBefore>10 && forward>1024) {
+                forward=1024;
+            }
+            moveAlong(forward*2);
+            lastAccel=GameCanvas.slopes[trackSeg];
+        }
+        else {
+            // The long arithmetic keeps effSpeed*dt from overflowing for fast non-player racers.
+            lateralSpeed=(int) (((long) effSpeed*dt>>12)/80L);
+            slopeBefore=GameCanvas.slopes[trackSeg];
+            moveAlong(lateralSpeed*2);
+            lastAccel=GameCanvas.slopes[trackSeg];
+        }
+        int viewIdx;
+        // Index of this racer's segment within the visible window, counted from the first view
+        // segment. It wraps around the track end.
+        if ((viewIdx=trackSeg-GameCanvas.viewSegments[0])<0) {
+            viewIdx+=GameCanvas.segmentCount;
+        }
+        // A player crash that began on special ground ends as an ordinary crash once the car
+        // reaches ground without that flag.
+        if (kind==0 && scripted) {
+            if (actionKind==12) {
+                if ((GameCanvas.segmentFlags[trackSeg]&0x20)!=0) {
+                    speed=0;
+                    targetSpeed=0;
+                    throttleMode=0;
+                    GameCanvas.startShake(1638, 1, 0, 2);
+                }
+                else if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=128 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=256) {
+                    setAction(0);
+                }
+            }
+            else if (actionKind==11 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=384) {
+                setAction(0);
+            }
+        }
+        landed=false;
+        // Counts consecutive steep-upslope segments crossed near the ground. This run length, kept
+        // across steps, is what allows a ramp launch.
+        for (int seg=prevSeg; seg<trackSeg; seg++) {
+            if (GameCanvas.slopes[seg]>10 && drift<=50) {
+                slopeRun++;
+            }
+            else if (GameCanvas.slopes[seg]<10) {
+                slopeRun=0;
+            }
+        }
+        // A launch needs the racer on or near the ground. rise is how much the slope dropped
+        // between the start and the end of this step, that is, the lip of a ramp.
+        if (drift>=0 && drift<50 && !scripted) {
+            impulseTarget=-204800;
+            int rise=slopeBefore-lastAccel;
+            // Slope 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
+            // between minJumpSpeed and maxJumpSpeed to a ratio from 32 to 110, and is made
+            // airborne. A fast player without boost gets a smaller launch and is not made
+            // airborne. Rivals always launch as if at maxJumpSpeed.
+            if (slopeRun>1 && rise>45 && slopeBefore>0) {
+                if (kind==0 && drifting && slopeBefore==170 && lastAccel!=170) {
+                    int capped;
+                    // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
+                    // capped at maxJumpSpeed first.
+                    int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
+                    impulse=(int) (1L*((long) MathUtil.sinTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
+                    // impulseTarget is the gravity that impulse eases toward. Faster launches pull
+                    // it down by a term that grows with the square of speed.
+                    impulseTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
+                    airborne=true;
+                    GameCanvas.onBigJump();
+                }
+                else if (kind==0 && speed>this.gearTargets[2] && slopeBefore==170 && lastAccel!=170) {
+                    int capped;
+                    int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
+                    impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
+                    impulseTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
+                }
+                else if (kind==1 && slopeBefore==170 && lastAccel!=170) {
+                    int top;
+                    int ratio=Math.min(110, Math.max(32, ((top=maxJumpSpeed)-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
+                    impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
+                    impulseTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
+                    airborne=true;
+                }
+                else {
+                    int launch=speed;
+                    // On ordinary crests rivals launch at no more than their base speed.
+                    if (kind==1 && launch>baseSpeed) {
+                        launch=baseSpeed;
+                    }
+                    impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*launch>>12;
+                    cruising=false;
+                }
+            }
+            else if (rise>11) {
+                impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
+                cruising=false;
+            }
+            else if (inAction && actionKind==14) {
+                impulse=MathUtil.sinTable[427]*(speed*10>>5)>>12;
+            }
+            // drift is height above the ground, worked from the vertical impulse the same way posX
+            // comes from speed.
+            if (impulse>0) {
+                drift=(impulse*dt>>12)/80;
+                maxDrift=drift;
+            }
+        }
+        else if (drift>=0 && drift<50 && scripted && edgeEnabled) {
+            impulse=MathUtil.sinTable[427]*(speed*32>>5)>>12;
+            if (impulse>0) {
+                drift=(impulse*dt>>12)/80;
+                maxDrift=drift;
+            }
+        }
+        boolean bouncing=false;
+        // While crashed and within the first seven visible segments, over a drop beside the road
+        // or over special ground, the ground level is lowered by the hit distance. The racer is
+        // then pulled down toward that level and the camera is lifted to follow.
+        if (scripted && viewIdx>=0 && viewIdx<7) {
+            int limitLeft=leftEdge()-GameCanvas.scaleRatio;
+            int limitRight=rightEdge()+GameCanvas.scaleRatio;
+            int floor=GameCanvas.yBase[viewIdx];
+            if (posX<limitLeft && GameCanvas.hitDistA[viewIdx]<0 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==384 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==448
+                    || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==320 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==128) {
+                floor+=GameCanvas.hitDistA[viewIdx];
+            }
+            else if (posX>limitRight && GameCanvas.hitDistB[viewIdx]<0) {
+                floor+=GameCanvas.hitDistB[viewIdx];
+            }
+            if (floor!=GameCanvas.yBase[viewIdx]) {
+                bouncing=true;
+                if (drift>floor) {
+                    impulse=-22755;
+                    drift+=(impulse*dt>>12)/80;
+                    GameCanvas.cameraLift=-drift;
+                }
+            }
+        }
+        // Normal flight: impulse eases toward the gravity target, more slowly while airborne. The
+        // height also follows the ground slope, splitting the step where the slope changed.
+        if (drift!=0 && !bouncing) {
+            int rate=airborne ? 3000 : 4000;
+            impulse+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(impulseTarget-impulse)>>12;
+            drift+=(impulse*dt>>12)/80;
+            if (impulse>0) {
+                if (slopeBefore!=lastAccel) {
+                    drift-=MathUtil.sinTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
+                    drift-=MathUtil.sinTable[512-lastAccel&0x7ff]*segOffset>>12;
+                }
+                else {
+                    drift-=MathUtil.sinTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
+                }
+            }
+            if (drift>maxDrift) {
+                maxDrift=drift;
+            }
+            // Touchdown. A crash landing on a pending trick picks the crash type from the
+            // segment's surface. A hard landing at below -4915200 bounces back at a tenth of the
+            // speed. Otherwise the racer settles to the ground.
+            if (drift<=0) {
+                if (!scripted && airborne && pendingAction!=-1) {
+                    if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==384) {
+                        setAction(11);
+                    }
+                    else if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)!=128 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=256) {
+                        setAction(0);
+                    }
+                    else {
+                        setAction(12);
+                    }
+                }
+                // landTimer is only set on the first step of contact, to the landing animation
+                // length plus one.
+                if (!landed) {
+                    landTimer=bodySprite.frameCount(33)+1;
+                }
+                landed=true;
+                airborne=false;
+                pendingAction=-1;
+                if (scripted && speed>0 && impulse<-4915200) {
+                    impulse=-impulse/10;
+                }
+                else if (impulse<-4915200 && lastAccel==0) {
+                    impulse=-(impulse/10);
+                }
+                else {
+                    impulse=0;
+                    drift=0;
+                }
+            }
+        }
+        updateEdgeFlags();
+        if (landTimer>0) {
+            landTimer--;
+        }
+        // slide decays by 1 each step toward zero, so the value set (plus or minus 8) also sets
+        // how long it lasts.
+        if (slide!=0) {
+            slide+=slide>0 ? -1 : 1;
+        }
+        if (spinTimer>0) {
+            spinTimer-=dt;
+            boostTimer=0;
+        }
+        // Surfaces whose flag bits give 128 or 448 are not solid.
+        if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)!=128 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448) {
+            surfaceSolid=true;
+        }
+        else {
+            surfaceSolid=false;
+        }
+        // The hit frame is only cleared once the slide has ended and no hits remain.
+        if (slide==0 && hits<=0) {
+            subFrame=0;
+        }
+    }
+
+    /**
+     * Left road edge: the half width narrowed by 0 to 3 lanes from lane flag bits 2 and 3.
+     */
+    private int leftEdge() {
+        int lanes=GameCanvas.laneFlags[trackSeg]>>2&3;
+        return -GameCanvas.roadHalfWidth+lanes*GameCanvas.laneWidth;
+    }
+
+    private int rightEdge() {
+        int lanes=GameCanvas.laneFlags[trackSeg]>>4&3;
+        return GameCanvas.roadHalfWidth-lanes*GameCanvas.laneWidth;
+    }
+
+    /**
+     * edgeFlags is 1 when partly past an edge and 2 when fully past. edgeSide is 1 for left and 2
+     * for right.
+     */
+    private void updateEdgeFlags() {
+        edgeFlags=0;
+        int left=posX-dims[8]-6*Math.abs(steer);
+        int right=posX+dims[8]+6*Math.abs(steer);
+        int minX=leftEdge();
+        if (left<minX) {
+            edgeSide=1;
+            if (right<minX) {
+                edgeFlags=2;
+            }
+            else {
+                edgeFlags=1;
+            }
+        }
+        int maxX=rightEdge();
+        if (right>maxX) {
+            edgeSide=2;
+            if (left>maxX) {
+                edgeFlags=2;
+                return;
+            }
+            edgeFlags=1;
+        }
+    }
+
+    /**
+     * Counts down an action. For a crashed player it rolls a separate wreck position on and, once
+     * everything is still, switches to the crash screen. crashSpeed below zero means a new crash
+     * is starting.
+     */
+    final void updateCrash(int dt) throws Exception {
+        if (!active) {
+            return;
+        }
+        if (scripted) {
+            if (actionTimeout>dt) {
+                actionTimeout-=dt;
+            }
+            else {
+                actionTimeout=0;
+            }
+            if (kind==0) {
+                if (crashSpeed<0) {
+                    crashSpeed=speed;
+                    crashSeg=trackSeg;
+                    crashOffset=segOffset;
+                    crashLap=lap;
+                }
+                if (crashLap>GameCanvas.bonusRound) {
+                    crashSpeed=speed;
+                }
+                else {
+                    // The wreck slows by 6/5 of dt per second.
+                    crashSpeed+=Math.min(Math.max(dt*6/5, 0), 4096)*(0-crashSpeed)>>12;
+                }
+                crashOffset+=(crashSpeed*dt>>12)/80;
+                while (crashOffset>=1024) {
+                    crashOffset-=1024;
+                    crashSeg++;
+                    if (crashSeg==GameCanvas.segmentCount) {
+                        crashSeg=0;
+                        crashLap++;
+                    }
+                }
+                speed+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-speed)>>12;
+                turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
+                if (speed<11377 && Math.abs(turnRate)<50 && drift<=0 && actionTimeout==0 && !GameCanvas.raceOver && !GameCanvas.resultShown) {
+                    GameCanvas.stateDelay=819;
+                    drift=0;
+                    crashSpeed=-1;
+                    GameCanvas.changeState(48, 44);
+                    return;
+                }
+            }
+            else {
+                if (speed<=0) {
+                    speed=0;
+                    turnRate=0;
+                }
+                if (kind==1) {
+                    speed+=Math.min(Math.max(dt>>1, 0), 4096)*(0-speed)>>12;
+                    if (speed<11377) {
+                        speed=0;
+                    }
+                    turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
+                }
+                if (speed==0 && actionTimeout==0 || GameCanvas.raceOver && GameCanvas.gameMode==2 && actionKind==10) {
+                    drift=0;
+                    if (GameCanvas.gameMode==2 && actionKind==10) {
+                        active=false;
+                        if (following) {
+                            following=false;
+                            GameCanvas.followerCount--;
+                        }
+                        if (!finished) {
+                            finished=true;
+                            GameCanvas.position--;
+                        }
+                    }
+                    inAction=false;
+                    scripted=false;
+                    return;
+                }
+            }
+        }
+        else if (actionTimeout>0) {
+            actionTimeout-=dt;
+            if (actionTimeout<=0) {
+                inAction=false;
+                if (kind!=0) {
+                    steer=0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances one tick. A new id restarts at frame 0. Non-looping animations set animDone on the
+     * last frame.
+     */
+    final void stepAnimation(int anim, boolean loop) {
+        if (anim!=this.animId) {
+            this.animId=anim;
+            animDone=false;
+            animTick=0;
+            animFrameIndex=0;
+            animFrameTicks=bodySprite.frameDuration(this.animId, animFrameIndex);
+            animFrameCount=bodySprite.frameCount(this.animId);
+            return;
+        }
+        if (animFrameIndex<animFrameCount-1) {
+            animTick++;
+            if (animTick>=animFrameTicks) {
+                animFrameIndex++;
+                animTick=0;
+                animFrameTicks=bodySprite.frameDuration(this.animId, animFrameIndex);
+                return;
+            }
+        }
+        else {
+            if (loop) {
+                animFrameIndex=0;
+                animTick=0;
+                animFrameTicks=bodySprite.frameDuration(this.animId, animFrameIndex);
+                return;
+            }
+            animDone=true;
+        }
+    }
+
+    final void setAnimation(int anim) {
+        this.animId=anim;
+        animDone=false;
+        animTick=0;
+        animFrameIndex=0;
+        animFrameTicks=bodySprite.frameDuration(this.animId, animFrameIndex);
+        animFrameCount=bodySprite.frameCount(this.animId);
+    }
+
+    private void drawBody(int x, int y, int palette, int flags) {
+        GameCanvas.sprites[GameCanvas.carSpriteIndex].frame=palette;
+        bodySprite.drawFrame(GameCanvas.graphics, animId, animFrameIndex, x, y, flags);
+        if (GameCanvas.screenId==44) {
+            if (animId==0 || animId==1 || animId==15 || animId==16) {
+                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 0+(steer>0 ? 1 : 0), dustFrame++%3, x, y, 0);
+            }
+            if (animId==2 || animId==3 || animId==13 || animId==14) {
+                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 2+(steer>0 ? 1 : 0), dustFrame++%2, x, y, 0);
+                return;
+            }
+        }
+        else {
+            if (animId==0 || animId==1 || animId==15 || animId==16) {
+                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 0+(steer>0 ? 1 : 0), dustFrame%3, x, y, 0);
+            }
+            if (animId==2 || animId==3 || animId==13 || animId==14) {
+                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 2+(steer>0 ? 1 : 0), dustFrame%2, x, y, 0);
+            }
+        }
+    }
+
+}
