@@ -1265,6 +1265,266 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		canStart = (urlIge = ((MIDlet)GloftMOTO.instance).getAppProperty("URL-IGE")) != null && urlIge.trim().compareTo("0") != 0;
 	}
 
+	/* ---- methods moved from the 176x220 version (issue 5) ---- */
+	static void fillClippedRect(int x, int y, int w, int h) {
+		int clipX;
+		int right = (clipX = graphics.getClipX()) + graphics.getClipWidth();
+		int clipY;
+		int bottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+		if (x < right && x + w >= clipX && y < bottom && y + h >= clipY) {
+			if (x < clipX) {
+				int d = clipX - x;
+				x += d;
+				w -= d;
+			}
+			if (x + w >= right) {
+				w -= x + w - right;
+			}
+			if (y < clipY) {
+				int d = clipY - y;
+				y += d;
+				h -= d;
+			}
+			if (y + h >= bottom) {
+				h -= y + h - bottom;
+			}
+			graphics.fillRect(x, y, w, h);
+			return;
+		}
+	}
+
+	static void drawTriangleSafe(int x1, int y1, int x2, int y2, int x3, int y3) {
+		if ((x1 > 176 && x2 > 176 && x3 > 176) || (y1 > 208 && y2 > 208 && y3 > 208) || (y1 < 0 && y2 < 0 && y3 < 0) || (x1 < 0 && x2 < 0 && x3 < 0)) {
+			return;
+		}
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	/**
+	 * Fills a triangle, splitting it at the screen's left or right edge when some vertex lies
+	 * outside 0..175. A triangle already fully inside horizontally is handed over unchanged.
+	 */
+	static void fillTriangleClipped(int x1, int y1, int x2, int y2, int x3, int y3) {
+		if (x1 >= 0 && x2 >= 0 && x3 >= 0 && x1 < 176 && x2 < 176 && x3 < 176) {
+			drawTriangleSafe(x1, y1, x2, y2, x3, y3);
+			return;
+		}
+		int slopeA = 0;
+		int slopeB = 0;
+		int slopeC = 0;
+		int midX = 0;
+		int rightX = 0;
+		int leftY = 0;
+		int midY = 0;
+		int rightY = 0;
+		int leftX;
+		// Orders the vertices by x into left, mid and right. On equal x, the earlier vertex wins
+		// the left slot.
+		if (x1 < x2) {
+			leftX = x1;
+		} else {
+			leftX = x2;
+		}
+		if (x3 < leftX) {
+			leftX = x3;
+		}
+		if (leftX == x1) {
+			leftY = y1;
+			if (x2 < x3) {
+				midX = x2;
+				midY = y2;
+				rightX = x3;
+				rightY = y3;
+			} else {
+				midX = x3;
+				midY = y3;
+				rightX = x2;
+				rightY = y2;
+			}
+		} else if (leftX == x2) {
+			leftY = y2;
+			if (x1 < x3) {
+				midX = x1;
+				midY = y1;
+				rightX = x3;
+				rightY = y3;
+			} else {
+				midX = x3;
+				midY = y3;
+				rightX = x1;
+				rightY = y1;
+			}
+		} else if (leftX == x3) {
+			leftY = y3;
+			if (x1 < x2) {
+				midX = x1;
+				midY = y1;
+				rightX = x2;
+				rightY = y2;
+			} else {
+				midX = x2;
+				midY = y2;
+				rightX = x1;
+				rightY = y1;
+			}
+		}
+		// Slopes are in 22.10 fixed point. When two vertices share an x, every slope stays 0 and
+		// no division happens.
+		if (midX == leftX) {
+			slopeA = 0;
+		} else if (leftX == rightX) {
+			slopeB = 0;
+		} else if (midX == rightX) {
+			slopeC = 0;
+		} else {
+			slopeA = (leftY - midY << 10) / (midX - leftX);
+			slopeB = (rightY - leftY << 10) / (leftX - rightX);
+			slopeC = (rightY - midY << 10) / (midX - rightX);
+		}
+		int xa;
+		int xb;
+		int xc;
+		// Edge heights at the cut: x = 0 when the right vertex is on screen, x = 175 otherwise.
+		if (rightX < 176) {
+			xa = (slopeB * rightX >> 10) + rightY;
+			xb = (slopeA * midX >> 10) + midY;
+			xc = (slopeC * rightX >> 10) + rightY;
+		} else {
+			xa = rightY - (slopeB * (175 - rightX) >> 10);
+			xb = midY - (slopeA * (175 - midX) >> 10);
+			xc = midY - (slopeC * (175 - midX) >> 10);
+		}
+		// Left vertex off-screen, other two on: the visible part is split into two triangles
+		// against x = 0.
+		if (leftX < 0 && midX >= 0 && rightX >= 0) {
+			drawTriangleSafe(0, xa, midX, midY, rightX, rightY);
+			drawTriangleSafe(0, xa, 0, xb, midX, midY);
+			return;
+		}
+		// Left and mid off-screen: one triangle against x = 0 remains.
+		if (leftX < 0 && midX < 0 && rightX >= 0) {
+			drawTriangleSafe(0, xa, 0, xc, rightX, rightY);
+			return;
+		}
+		// Right vertex past the edge: two triangles against x = 175. When all three lie off the
+		// same side, no branch matches and nothing is drawn.
+		if (leftX < 176 && midX < 176 && rightX >= 176) {
+			drawTriangleSafe(leftX, leftY, midX, midY, 175, xc);
+			drawTriangleSafe(leftX, leftY, 175, xa, 175, xc);
+			return;
+		}
+		if (leftX < 176 && midX >= 176 && rightX >= 176) {
+			drawTriangleSafe(leftX, leftY, 175, xa, 175, xb);
+		}
+	}
+
+	static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {
+		if ((x1 > 176 && x2 > 176 && x3 > 176) || (y1 > 208 && y2 > 208 && y3 > 208) || (y1 < 0 && y2 < 0 && y3 < 0) || (x1 < 0 && x2 < 0 && x3 < 0)) {
+			return;
+		}
+		graphics.drawLine(x1, y1, x2, y2);
+		graphics.drawLine(x2, y2, x3, y3);
+		graphics.drawLine(x3, y3, x1, y1);
+	}
+
+	/**
+	 * Returns a copy of text in which each break position chosen by wrapText(text, font, start,
+	 * width) becomes a newline byte (10). The input array is not changed. If no progress is made
+	 * from the start index, the loop ends there.
+	 */
+	static final byte[] wrapText(byte[] text, int font, int width) {
+		int i = 0;
+		int length;
+		byte[] result = new byte[length = text.length];
+		System.arraycopy(text, 0, result, 0, length);
+		int next;
+		for (; i < length; i = next + 1) {
+			if ((next = wrapText(text, font, i, width)) == i) {
+				next = length;
+			}
+			if (next < length) {
+				result[next] = 10;
+			}
+		}
+		return result;
+	}
+
+	// Index of the last space (or the newline, or the end) from start that keeps the line within width pixels; start if none.
+	static int wrapText(byte[] text, int font, int start, int width) {
+		int brk = start;
+		for (int i = start; i <= text.length; i++) {
+			if (i == text.length || text[i] == 32 || text[i] == 10) {
+				byte[] line = new byte[i - start];
+				System.arraycopy(text, start, line, 0, i - start);
+				if (fonts[font].textWidth(line) > width) {
+					return brk;
+				}
+				if (i == text.length || text[i] == 10) {
+					return i;
+				}
+				brk = i;
+			}
+		}
+		return brk;
+	}
+
+	static final void drawTextResource(int id, int font, int x, int y, int anchor) {
+		drawTextBytes(SoundManager.getChunk(id), font, x, y, anchor);
+	}
+
+	/**
+	 * Each char is cut to its low 8 bits.
+	 */
+	static final void drawText(String text, int font, int x, int y, int anchor) {
+		byte[] bytes = new byte[text.length()];
+		for (int i = 0; i < text.length(); i++) {
+			bytes[i] = (byte) text.charAt(i);
+		}
+		drawTextBytes(bytes, font, x, y, anchor);
+	}
+
+	static final void drawTextBytes(byte[] text, int font, int x, int y, int anchor) {
+		fonts[font].drawText(graphics, text, x, y, anchor);
+	}
+
+	static final void drawTextBlock(byte[] text, int font, int x, int y, int anchor) {
+		fonts[font].drawTextShadow(graphics, text, x, y, anchor);
+	}
+
+	/**
+	 * Reads each level's stage records from the block given by bonusTable[t][0]. Fields arrive in
+	 * file order 0,7,6,5,1,2,3,4,8,9,10, followed by 32 text bytes and one skipped byte.
+	 */
+	static final void loadTileSets() throws Exception {
+		curveData = new byte[5][][];
+		envelopeTables = new int[5][][];
+		SoundManager.parseResource("/1");
+		for (int t = 0; t < 5; t++) {
+			SoundManager.seekEntry(bonusTable[t][0]);
+			int count = SoundManager.readUnsignedByte();
+			curveData[t] = new byte[count][32];
+			envelopeTables[t] = new int[count][11];
+			for (int i = 0; i < count; i++) {
+				envelopeTables[t][i][0] = SoundManager.readUnsignedByte();
+				envelopeTables[t][i][7] = SoundManager.readUnsignedShort();
+				envelopeTables[t][i][6] = SoundManager.readUnsignedShort();
+				envelopeTables[t][i][5] = SoundManager.readUnsignedShort();
+				envelopeTables[t][i][1] = SoundManager.readUnsignedByte();
+				envelopeTables[t][i][2] = SoundManager.readUnsignedShort();
+				envelopeTables[t][i][3] = SoundManager.readUnsignedByte();
+				envelopeTables[t][i][4] = SoundManager.readUnsignedByte();
+				envelopeTables[t][i][8] = SoundManager.readUnsignedByte();
+				envelopeTables[t][i][9] = SoundManager.readUnsignedByte();
+				envelopeTables[t][i][10] = SoundManager.readUnsignedByte();
+				// These 32 bytes drive drawWaveform. The low 5 bits of each byte are an amplitude
+				// and the high bits a lift.
+				SoundManager.readBytes(curveData[t][i], 0, 32);
+				SoundManager.readUnsignedByte();
+			}
+		}
+		SoundManager.close2();
+	}
+
 	/* ---- from GameCanvas.2.java ---- */
 /*
  * Holds the game's state in static fields and implements two things on it: an upgrade economy and
@@ -2602,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y1 = SoundManager.readUnsignedByte();
             if (y1 > 0) {
                 for (int q = 0; q < y1; q++) {
-                    markSeen(SoundManager.readUnsignedByte());
+                    requestAsset(SoundManager.readUnsignedByte());
                 }
             }
 
@@ -2987,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // + pathCount + cacheSize.
                     renderFrameImage(55 + i, w, h, -1, -1, 5);
                 } else {
-                    markLoaded(w);
+                    markSpriteNeeded(w);
                 }
 
                 // In this pass, an object's sprite is considered only when its frame entry is
@@ -2995,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (objectSprites[i] != null) {
                     h2 = objectSprites[i][0];
                     if (h2 >= 0 && !b)
-                        markLoaded(h2);
+                        markSpriteNeeded(h2);
                 }
             }
         }
@@ -3004,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Reset the frames and sprites of every placed object
             for (int i = 0; i < objectFrames.length; i++) {
                 if (objectFrames[i] != null) {
-                    clearSprite(objectFrames[i][0]);
+                    releaseSprite(objectFrames[i][0]);
                 }
                 if (objectSprites[i] != null) {
                     Sprite sprite = sprites[objectSprites[i][0]];
@@ -3086,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int patternSlot = (brightnessWhole / skyTopY) % 16;
 
             // pixelBuffer must hold y × 2 ints, which is 908 for the widest strip of 454.
-            drawTexturedSpan(texture, pixelBuffer, y, patternSlot, 2, skyColor, ratio);
+            buildGradient(texture, pixelBuffer, y, patternSlot, 2, skyColor, ratio);
             // Each strip is y pixels wide and 2 high, stored at index (y - startY) / 8.
             rowImages[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
         }
@@ -3535,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // directly to the background. In every other case it is left unchanged and
                         // stage 11 makes a processed copy instead.
                         if (!introSkipped && gameState == 11 && subState != 1) {
-                            applyImageEffect(menuBackground, 2048);
+                            grayscaleImage(menuBackground, 2048);
                         } else {
                             copyBackground = true;
                         }
@@ -3550,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // at the same time.
                         menuBackgroundCopy = Image.createImage(176, 208);
                         menuBackgroundCopy.getGraphics().drawImage(menuBackground, 0, 0, 0);
-                        applyImageEffect(menuBackgroundCopy, 2048);
+                        grayscaleImage(menuBackgroundCopy, 2048);
                     }
                     break;
                 case 13:
@@ -3594,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // These are the two entries that stage 15 of loadMenuStep loaded.
         Resources.unloadEntry(0);
         Resources.unloadEntry(8);
-        releaseMenuData();
+        clearData();
         menuLayout = null;
         menuData = null;
         menuFrames = null;
@@ -3720,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 7:
                     // Runs twice, with index 0 and then 1, before the pixel scratch buffer is
                     // dropped.
-                    buildRoadStrip(loadIndex++);
+                    loadTileSet(loadIndex++);
                     if (loadIndex < 2) {
                         loadStep--;
                         break;
@@ -3896,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     applyToStats(player, playerStats);
                     break;
                 case 26:
-                    finishRaceLoad();
+                    initLevel();
                     // The promotion data is loaded only if requestAsset was called with an id from
                     // 250 to 252.
                     if (anyPromoNeeded) {
@@ -4235,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Speeds are compared after conversion to display units, so a change too small to show
         // raises no redraw.
-        if (toDisplayUnits(shownSpeed) != toDisplayUnits(player.speed)) {
+        if (scaleToFixed(shownSpeed) != scaleToFixed(player.speed)) {
             shownSpeed = player.speed;
             hudDirtyFlags |= 8;
         }
@@ -4389,13 +4649,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // has finished sliding (hudY 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
     if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.hudY == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
-      GameCanvas.updateStatusFlags();
+      GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
     GameCanvas.fonts[0].variant = 1;
-    GameCanvas.applyCameraOffset(0, 0);
-    GameCanvas.setClipRect(0, 0, 176, 46);
-    GameCanvas.setBounds(0, 0, 176, 46);
+    GameCanvas.setViewOffset(0, 0);
+    GameCanvas.setClip(0, 0, 176, 46);
+    GameCanvas.setClipBounds(0, 0, 176, 46);
     // hud anim
     if (GameCanvas.hudY == 0 && GameCanvas.distanceTraveled >= 3276 && !GameCanvas.hudSlideOut) {
       // Once the panel has settled, distanceTraveled has reached 3276 and the panel is not sliding
@@ -4415,11 +4675,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.hudSlideOut) {
           GameCanvas.graphics.fillRect(0, 0, 176, 46);
           GameCanvas.dirtyMask |= 255;
-          GameCanvas.applyCameraOffset(0, -GameCanvas.hudStep);
+          GameCanvas.setViewOffset(0, -GameCanvas.hudStep);
         }
         else {
-          GameCanvas.setClipRect(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
-          GameCanvas.setBounds(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
+          GameCanvas.setClip(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
+          GameCanvas.setClipBounds(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
         }
       }
       GameCanvas.clipToBounds(0, 0, 176, 46);
@@ -4461,11 +4721,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.drawCounterDigits();
       // The offset is reset so that the black bands below are placed in unshifted screen
       // coordinates.
-      GameCanvas.applyCameraOffset(0, 0);
+      GameCanvas.setViewOffset(0, 0);
       // A black band hides the rows the slide has not reached yet. On slide-out this is a strip of
       // hudPhase rows ending at y 184; on slide-in it is the top hudStep rows.
       if (GameCanvas.hudStep != 0) {
-        GameCanvas.setClipRect(0, 0, 176, 208);
+        GameCanvas.setClip(0, 0, 176, 208);
         GameCanvas.graphics.setColor(0);
         if (GameCanvas.hudSlideOut)
           GameCanvas.graphics.fillRect(0, 184 - GameCanvas.hudPhase, 176, 0 + GameCanvas.hudPhase);
@@ -4479,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Repainting the footer clears the 24-pixel strip from y 184, which also erases any
       // stage-result text drawn there. The footer sprite is left off on screens 42 and 39.
       GameCanvas.graphics.setColor(0);
-      GameCanvas.setClipRect(0, 184, 176, 24);
+      GameCanvas.setClip(0, 184, 176, 24);
       GameCanvas.graphics.fillRect(0, 184, 176, 24);
       if (GameCanvas.screenId != 42 && GameCanvas.screenId != 39)
         GameCanvas.drawFooter();
@@ -4628,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The message blinks: it is drawn only while countdownMs modulo 1000 is below 700. Bit 256
         // is then cleared, so the text is drawn once per visible phase rather than every frame.
         if ((GameCanvas.dirtyMask & 256) != 0 && GameCanvas.countdownMs % 1000 < 700) {
-          GameCanvas.setClipRect(0, 0, 176, 208);
+          GameCanvas.setClip(0, 0, 176, 208);
           GameCanvas.fonts[0].variant = 0;
           // On the last lap, even whole seconds of the countdown show resource 59 and odd ones
           // show the lap and best times. For example, 6500 gives resource 59 and 5500 gives the
@@ -4660,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * expects.
    */
   private static int drawMenuBox(int rowCount, int fillColor, int rightTextId, int leftTextId) {
-    GameCanvas.setClipRect(0, 0, 176, 208);
+    GameCanvas.setClip(0, 0, 176, 208);
     int height = 18 * (rowCount + 1);
     if (leftTextId < 0 && rightTextId < 0)
       height = 18 * rowCount;
@@ -4764,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawRevealBox() {
     if (GameCanvas.textTimer == -1)
       return;
-    GameCanvas.setClipRect(0, 0, 176, 208);
+    GameCanvas.setClip(0, 0, 176, 208);
     GameCanvas.fonts[1].variant = 0;
     GameCanvas.graphics.setColor(0);
     // The box starts at x 38 on screen 28 and x 43 elsewhere. It is 160 wide on screen 17 and 100
@@ -4807,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static void drawBonusPopup() throws Exception {
     if (GameCanvas.bonusIndex >= 0) {
-      GameCanvas.setClipRect(0, 0, 176, 208);
+      GameCanvas.setClip(0, 0, 176, 208);
       GameCanvas.fonts[0].variant = 0;
       // The popup text is resource 121 + bonusIndex, drawn at x 88, y 164 while bonusIndex is
       // non-negative.
@@ -5020,7 +5280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The horizontal viewport shifts left by leanOffset.
     int viewLeft = 0 - GameCanvas.leanOffset;
     int scratch = 0;
-    GameCanvas.setClipToViewport();
+    GameCanvas.clipToPlayArea();
     int row = 0;
     while (row < 8) {
       int rowSegment = GameCanvas.drawSegment[row];
@@ -5028,10 +5288,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int type = (flags = GameCanvas.segmentFlags[rowSegment]) & 15;
       // Edge colours are passed to shadeColor with twice the row index, so each row farther away
       // gets a larger value.
-      int leftColorA = GameCanvas.shadeColor(GameCanvas.edgeColorsA[type][0], 0, row << 1);
-      int rightColorA = GameCanvas.shadeColor(GameCanvas.edgeColorsA[type][1], 0, row << 1);
-      int leftColorB = GameCanvas.shadeColor(GameCanvas.edgeColorsB[type][0], 0, row << 1);
-      int rightColorB = GameCanvas.shadeColor(GameCanvas.edgeColorsB[type][1], 0, row << 1);
+      int leftColorA = GameCanvas.blendColor2(GameCanvas.edgeColorsA[type][0], 0, row << 1);
+      int rightColorA = GameCanvas.blendColor2(GameCanvas.edgeColorsA[type][1], 0, row << 1);
+      int leftColorB = GameCanvas.blendColor2(GameCanvas.edgeColorsB[type][0], 0, row << 1);
+      int rightColorB = GameCanvas.blendColor2(GameCanvas.edgeColorsB[type][1], 0, row << 1);
       // Bits 6–8 of the segment flags select a fill style: 256, 128, or 320/384. Any style
       // replaces the textured strips and edge wedges with one solid rectangle in leftColorA.
       int fillStyleA = (flags & 448) == 256 ? 1 : 0;
@@ -5088,12 +5348,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int prevLeft = leftEdge;
                 int newLeft;
                 leftEdge = newLeft = endX - margin;
-                GameCanvas.drawWedgeLeft(prevLeft, newLeft, startX + 4, endX + 4, GameCanvas.horizonCut, farY, viewLeft, leftColorB, leftColorA);
+                GameCanvas.drawClippedWedge(prevLeft, newLeft, startX + 4, endX + 4, GameCanvas.horizonCut, farY, viewLeft, leftColorB, leftColorA);
                 int maxX = Math.max(startX, endX);
                 int prevRight = rightEdge;
                 int newRight;
                 rightEdge = newRight = endX + endWidth + margin;
-                GameCanvas.drawWedgeRight(prevRight, newRight, startX + startWidth - 4, endX + endWidth - 4, GameCanvas.horizonCut, farY, maxX, viewRight, rightColorB, rightColorA);
+                GameCanvas.drawMirroredWedge(prevRight, newRight, startX + startWidth - 4, endX + endWidth - 4, GameCanvas.horizonCut, farY, maxX, viewRight, rightColorB, rightColorA);
               }
               else {
                 GameCanvas.graphics.setColor(leftColorA);
@@ -5168,7 +5428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Fills the ninth clip entry so readers of index row + 1 find a full-width viewport.
     GameCanvas.clipLeft[8] = viewLeft;
     GameCanvas.clipWidth[8] = 176;
-    GameCanvas.setClipRect(0, 0, 176, 208);
+    GameCanvas.setClip(0, 0, 176, 208);
   }
 
 	/* ---- from GameCanvas.6.java ---- */
@@ -5418,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Far to near, so strip i5+1 has always been handled before strip i5, and the wall state
         // in i, i2, i3 and i4 below holds that farther strip's edges.
         for (int i5 = 7; i5 >= 0; i5--) {
-            setClipToViewport();
+            clipToPlayArea();
             // Each strip is clipped to its own column, so scenery cannot spill over nearer strips
             // painted later.
             graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
@@ -5720,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (racers[i105].kind != 0) {
                         racers[i105].drawCar();
                     } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.leadSegment >= camSegment) || !cameraFollow || !finished2) {
-                        setClipToViewport();
+                        clipToPlayArea();
                         racers[i105].drawCar();
                         graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
                     }
@@ -5728,27 +5988,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Leaves the full viewport clip for what drawScene draws next.
-        setClipToViewport();
+        clipToPlayArea();
     }
 
     ///------------------- Scene composition / entry -------------------///
 
     private static void drawScene() throws Exception {
         int i = 0;
-        applyCameraOffset(0, 0);
-        prepareFrame();
-        setClipToViewport();
+        setViewOffset(0, 0);
+        computeProjection();
+        clipToPlayArea();
         background.getHeight();
         int i12 = 0;
-        setClipToViewport();
+        clipToPlayArea();
         int i13 = background.getHeight();
         // Fills the band between row 46 and the backdrop with fgColor; clipping to the full
         // 176×208 screen first lets the fill reach outside the viewport clip.
         if (deadline > 0) {
-            setClipRect(0, 0, 176, 208);
+            setClip(0, 0, 176, 208);
             graphics.setColor(fgColor);
             graphics.fillRect(0, 46, 176, deadline - 46);
-            setClipToViewport();
+            clipToPlayArea();
         }
         int i14 = spawnCount2 - leanOffset;
         int i15 = background.getWidth();
@@ -5779,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[activeSet].draw(graphics, 2, frameC, i16 - i15, deadline, 0);
             }
         }
-        setClipToViewport();
+        clipToPlayArea();
         drawTrack();
         // Racers are registered after drawTrack and before drawTrack2, so the per-strip lists are
         // filled before they are read. The player goes last, so on equal offsets it lands behind
@@ -5803,8 +6063,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         registerRacer(player);
         drawTrack2();
         if (!bonusActive && player.throttleMode > 1) {
-            setClipToViewport();
-            clipRectOffset(1, 47, 174, 136);
+            clipToPlayArea();
+            clipRect(1, 47, 174, 136);
             for (int i40 = 0; i40 < 5; i40++) {
                 // Each speed line runs outward from radius 20 around (88, 114+lineShiftY), with
                 // both table values scaled up by 16.
@@ -6321,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hudState = 0;
         hudValue = 0;
         hudFlags = 0;
-        scrollScoresEntry();
+        stopTextScroll();
         selectedRow = -1;
         selectedColumn = -1;
     }
@@ -6557,17 +6817,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawStatusLine(int id) {
         // The same id is passed as both the first and the third argument of drawLabel.
-        drawLabel(id, 9, id, null, false);
+        buildIndexMap(id, 9, id, null, false);
     }
 
     private static void drawHeaderScreen() {
         // The clip covers the full 176x208 screen.
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         drawBanner(0, 185);
     }
 
     private static void drawMenuScreen(int xPos) {
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         drawBanner(0, 185);
         // xPos 0 shows the general menu texts; any other value shows the level texts prepared by
         // loadLevelData.
@@ -6577,15 +6837,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fonts[0].variant = 0;
             drawTextBytes(menuText, 0, 88, 36, 17);
             fonts[0].variant = 0;
-            drawTextBytesAlt(menuFooter, 0, 88, 145, 33);
+            drawTextBlock(menuFooter, 0, 88, 145, 33);
             return;
         }
         fonts[0].variant = 2;
-        drawTextBytesAlt(levelTitle, 0, 88, 5, 17);
+        drawTextBlock(levelTitle, 0, 88, 5, 17);
         fonts[0].variant = 0;
-        drawTextBytesAlt(levelDescription, 0, 88, 52, 3);
+        drawTextBlock(levelDescription, 0, 88, 52, 3);
         fonts[1].variant = 0;
-        drawTextBytesAlt(hintText, 1, 88, 165, 33);
+        drawTextBlock(hintText, 1, 88, 165, 33);
     }
 
     private static void drawBanner(int x, int y) {
@@ -6704,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (selectedEntry > LayoutTables.seqCount - 1) selectedEntry = 0;
                 } while (!isEntryEnabled(selectedEntry));
             } else if ((keyStates[11] < 0) && bonusEnabled) {
-                setScreen(43);
+                setGameState(43);
             }
             // A selection also fires when finished is set. A non-zero action or finished returns
             // true; otherwise the menu switches to screen 9 and requests exit.
@@ -6820,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 0..4 entered with stateTimer set to 0.
 		if (!finished && (needRedraw || (state < 5 && stateTimer == 0))) {
 			graphics.setColor(0);
-			setClipRect(0, 0, 176, 208);
+			setClip(0, 0, 176, 208);
 			graphics.fillRect(0, 0, 176, 208);
 		}
 		switch (state) {
@@ -6879,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (stateTimer != 0 && !needRedraw) {
 					// While only the bar changes, the clip limits repainting to the 14-pixel strip
 					// at y=180.
-					setClipRect(0, 180, 176, 14);
+					setClip(0, 180, 176, 14);
 				}
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 				drawInfoBar(180, true);
@@ -6941,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (i == 3) {
 					// Id 3 additionally drops sprite 5, both fonts, the pixel buffer and
 					// Sprite.frames before its state starts.
-					clearSprite(5);
+					releaseSprite(5);
 					clearFontTable(1);
 					clearFontTable(0);
 					fonts[0] = null;
@@ -7172,7 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 6: {
 					SoundManager.parseResource("/4");
-					loadSpriteSlot(9, false);
+					loadSprite(9, false);
 					int index3 = 0;
 					while (index3 < 2) {
 						drawStatusLine(index3);
@@ -7180,35 +7440,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					// Sprite 9 is needed only to draw the two status lines, so it is cleared right
 					// after.
-					clearSprite(9);
+					releaseSprite(9);
 					break;
 				}
 				case 8: {
-					loadSpriteSlot(7, true);
+					loadSprite(7, true);
 					break;
 				}
 				case 9: {
-					loadSpriteSlot(14, true);
+					loadSprite(14, true);
 					break;
 				}
 				case 10: {
-					loadSpriteSlot(11, true);
+					loadSprite(11, true);
 					break;
 				}
 				case 11: {
-					loadSpriteSlot(13, true);
+					loadSprite(13, true);
 					break;
 				}
 				case 12: {
-					loadSpriteSlot(12, true);
+					loadSprite(12, true);
 					break;
 				}
 				case 13: {
-					loadSpriteSlot(5, true);
+					loadSprite(5, true);
 					break;
 				}
 				case 14: {
-					loadSpriteSlot(10, true);
+					loadSprite(10, true);
 					SoundManager.close2();
 					break;
 				}
@@ -7353,13 +7613,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			sprites[14].frame = column == selectedIndex ? 0 : 1;
 			// The icon frame is 13+category*2, plus 1 for the selected column.
 			sprites[14].drawFrame(graphics, 13 + category * 2 + (column == selectedIndex ? 1 : 0), baseX, rowY, 0);
-			setClipRect(0, 0, 176, 208);
+			setClip(0, 0, 176, 208);
 			sprites[7].drawFrame(graphics, 22 + bestPlace[selections[1] * 4 + column], baseX + 34, rowY + 32, 0);
 			// the last upgrade stays locked until the first three are done
 			if (column == 3 && !isUnitComplete(selections[1])) {
 				sprites[7].drawFrame(graphics, 26, baseX + 34, rowY + 32, 0);
 			}
-			setClipRect(0, 0, 176, 208);
+			setClip(0, 0, 176, 208);
 		}
 		if (state == 10) {
 			drawTextResource(51 + envelopeTables[selections[1]][selectedIndex][0], 0, 88, rowY + 36, 1);
@@ -7845,14 +8105,14 @@ private static void drawSelectionPanel(int positionInit, int line) {
 		
 	// Clips to the top 40 rows so the strip copies cannot spill below the panel; the full 176x208
 	// clip is restored right after.
-	setClipRect(0, 0, 176, 40);
+	setClip(0, 0, 176, 40);
 	// two copies of the strip so the scrolling view wraps around
         DirectUtils.getDirectGraphics(graphics).drawPixels(frameTiles[line], false, 0, 176, panOffset % 176, positionInit + 13, 176, 29, 0, 4444);
         DirectUtils.getDirectGraphics(graphics).drawPixels(frameTiles[line], false, 0, 176, panOffset % 176 - 176, positionInit + 13, 176, 29, 0, 4444);
 	
 	graphics.setColor(11314330);
 	graphics.drawLine(0, positionInit + 40, 176, positionInit + 40);
-	setClipRect(0, 0, 176, 208);
+	setClip(0, 0, 176, 208);
 	if(state != 9) {
 		final int index;
 		if(fullPanel != 0) {
@@ -8093,8 +8353,8 @@ private static void runStateMachine() {
 			
 			backgroundImage2 = null;
 			frameTiles = null;
-			clearSprite(7);
-			clearSprite(10);
+			releaseSprite(7);
+			releaseSprite(10);
 			clearCache();
 			setState(6, 11);
 			return;
@@ -8708,7 +8968,7 @@ private static void drawSlotRow(int y) {
         // logo at x 88.
         if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && imgTitle != null && backgroundImage != null)
         {
-            setClipRect(0, 0, 176, 208);
+            setClip(0, 0, 176, 208);
             g.drawImage(imgTitle, 0, 0, 0);
             g.drawImage(backgroundImage, 88, logoY / 2, 3);
         }
@@ -8734,7 +8994,7 @@ private static void drawSlotRow(int y) {
         int midY = 104 - (y >> 1);
         if(gameState == 17)
             midY += 0;
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         drawFramedRect(midX, midY, x, y, 0, -10853817);
         fonts[0].frame = 0;
         if(levelIndex == 0 && frameCount >= 8)
@@ -8876,7 +9136,7 @@ private static void drawSlotRow(int y) {
                 bonusScore = bonusPoints / 10 + baseScore + bonusLevel * 500;
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
                 roundScore = levelScore + bonusScore;
-                playSound(3, 100);
+                playEffect(3, 100);
                 startTextScroll(bonusTable[curRow][11]);
                 applyStageEvent();
                 break;
@@ -9067,10 +9327,10 @@ private static void drawSlotRow(int y) {
             {
                 backgroundImage2 = null;
                 frameTiles = (short[][])null;
-                clearSprite(7);
+                releaseSprite(7);
                 clearCache();
                 releaseImages(true);
-                clearSprite(5);
+                releaseSprite(5);
                 clearFontTable(0);
                 fonts[0] = null;
                 fonts[1] = null;
@@ -9218,7 +9478,7 @@ private static void drawSlotRow(int y) {
         switch(state)
         {
         case 0:
-            setClipRect(0, 0, 176, 208);
+            setClip(0, 0, 176, 208);
             g.drawImage(imgTitle, 0, 0, 0);
             // screenMode is set to 1 while the background is shown in state 0.
             screenMode = 1;
@@ -9232,7 +9492,7 @@ private static void drawSlotRow(int y) {
             // Frames 0 and 1 are for first and second place; every place from third on shares
             // frame 2.
             sprites[12].frame = finishPosition < 3 ? finishPosition : 2;
-            setClipRect(0, 0, 176, 208);
+            setClip(0, 0, 176, 208);
             g.drawImage(imgTitle, 0, 0, 0);
             sprites[12].paintFrame(g, 0, slideX, 35, 0);
             // Each Timing.effectEvents row is {frame, x, y, animation, palette}. An effect fires
@@ -9475,7 +9735,7 @@ private static void drawSlotRow(int y) {
                     drawTextResource(rewardTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
                     drawTextResource(216, 0, left + (w >> 1), top + 110, 1);
                     drawTextResource(217, 0, left + (w >> 1), top + 120, 1);
-                    drawPrizeIcon(rewardTable[bonusCount - 1][2], 4096, left + (w >> 1), top + 105, 0, 0);
+                    drawColumns(rewardTable[bonusCount - 1][2], 4096, left + (w >> 1), top + 105, 0, 0);
                     break;
 
                 case 1:
@@ -9513,7 +9773,7 @@ private static void drawSlotRow(int y) {
             // when the options appear.
             int panelY = easeOut(stateTimer, Timing.panelSteps[0], 0, 90);
             if(stateTimer > Timing.panelSteps[1])
-                drawPanel(5, panelY + 2, 166, easeOut(stateTimer - Timing.panelSteps[1], Timing.panelSteps[2] - Timing.panelSteps[1], 0, 96), true);
+                drawBox(5, panelY + 2, 166, easeOut(stateTimer - Timing.panelSteps[1], Timing.panelSteps[2] - Timing.panelSteps[1], 0, 96), true);
             if(stateTimer > Timing.panelSteps[2])
             {
                 drawTextBlock(wrapText(SoundManager.getText(144), 0, 164), 0, 88, panelY + 10, 17);
@@ -9878,7 +10138,7 @@ private static void drawSlotRow(int y) {
                 if (state == 1) {
                     initGame();
                     SoundManager.parseResource("/4");
-                    loadSpriteSlot(3, true);
+                    loadSprite(3, true);
                     SoundManager.closeResource();
                     setGameState(2);
                 }
@@ -9905,7 +10165,7 @@ private static void drawSlotRow(int y) {
                 } else if (state == 1) {
                     // Borrar pantalla
                     graphics.setColor(0x000000);
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     fillClippedRect(0, 0, 176, 208);
 
                     // Dibujar sprite
@@ -9915,11 +10175,11 @@ private static void drawSlotRow(int y) {
                         // animFrame 15 the window starts at x 68 and is 40 wide.
                         int rectSize = (animFrame - 13) * 10;
 
-                        setClipRect(88 - rectSize, 0, rectSize << 1, 208);
+                        setClip(88 - rectSize, 0, rectSize << 1, 208);
                         sprites[3].draw(graphics, 1, 0, 88, 104, 0);
                     }
 
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     // The clip is reset to full screen first, so the animated frame is never cut
                     // by the reveal window.
                     sprites[3].draw(graphics, 0, animFrame, 88, 104, 0);
@@ -9964,7 +10224,7 @@ private static void drawSlotRow(int y) {
 
                 // After backRequested the final logo is redrawn on a cleared full screen.
                 if (backRequested) {
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
 
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
@@ -10022,7 +10282,7 @@ private static void drawSlotRow(int y) {
                         fonts[0].update();
                         break;
                     case 15:
-                        loadSpriteSlot(6, true);
+                        loadSprite(6, true);
                         SoundManager.closeResource();
                         break;
                     default:
@@ -10076,7 +10336,7 @@ private static void drawSlotRow(int y) {
                         setGameState(8);
                     }
 
-                    startTransition(3);
+                    releaseSprite(3);
                     return;
                 }
 
@@ -10175,7 +10435,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 5:
-                setClipRect(0, 0, 176, 208);
+                setClip(0, 0, 176, 208);
 
                 if (backgroundImage != null) {
                     // The overlay image is centred at x 88 and y logoY / 2 over the background;
@@ -10299,7 +10559,7 @@ private static void drawSlotRow(int y) {
                         drawProgressBar(0, 185, introStep, loadTotal);
                     }
 
-                    if (runLoadStep()) {
+                    if (loadMenuStep()) {
                         // When loading completes, keys are cleared, sound 0 starts if the next
                         // stage is 11, and restoreState() resumes the stored stage.
                         clearKeyStates();
@@ -10324,7 +10584,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 if (state == 1) {
-                    unloadAssets();
+                    releaseMenu();
                     restoreState();
                     return;
                 }
@@ -10343,7 +10603,7 @@ private static void drawSlotRow(int y) {
 
                 if (firstRun) {
                     graphics.setColor(0x000000);
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     graphics.fillRect(0, 0, 176, 208);
                     showText(25 + languageIndex, 0, -1);
                 }
@@ -10382,7 +10642,7 @@ private static void drawSlotRow(int y) {
             case 11:
                 // Screens 11 to 28 delegate to pairs of helpers, an update call followed by its
                 // draw call.
-                handleMenuSelection(pollMenuSelection());
+                renderState(updateMenuSelection());
                 return;
 
             case 13:
@@ -10391,8 +10651,8 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 14:
-                updateListScreen();
-                drawListScreen();
+                updateScroll();
+                drawPopup();
                 return;
 
             case 15:
@@ -10401,7 +10661,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 16:
-                runIntroStep(state);
+                runLoadStep(state);
                 return;
 
             case 17:
@@ -10410,7 +10670,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 18:
-                runBonusStep(state);
+                runStep(state);
                 return;
 
             case 19:
@@ -10420,7 +10680,7 @@ private static void drawSlotRow(int y) {
 
             case 20:
                 handleInput();
-                renderInputScreen();
+                updateShop();
                 return;
 
             case 27:
@@ -10446,7 +10706,7 @@ private static void drawSlotRow(int y) {
                 break;
 
             case 28:
-                updateRound();
+                drawResultScreen();
                 renderPhase();
                 return;
 
@@ -10598,7 +10858,7 @@ private static void drawSlotRow(int y) {
                 // runLoadPhase() is evaluated first, so loading advances every frame even before 8
                 // s have passed; the countdown 47 starts only when both loading is done and 8 s
                 // are over.
-                if (runLoadPhase() && showMission) {
+                if (loadRaceStep() && showMission) {
                     setGameState(47);
                     return;
                 }
@@ -10611,7 +10871,7 @@ private static void drawSlotRow(int y) {
                 drawHeaderScreen();
 
                 if (state == 1) {
-                    releaseLevelData();
+                    releaseRace();
 
                     // After a finished mission, random races go to stage 11, challenge races to 18
                     // and 19 with challengeReturn set, passed missions to 16 and 28, and failed
@@ -10673,7 +10933,7 @@ private static void drawSlotRow(int y) {
                 if (menuDirty[0]) {
                     drawScene();
                     drawFrame();
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     // The box has six rows, or five in challenge mode for the hidden entry;
                     // drawMenuBox() gives the top y, and rows start 9 below it and lie 18 apart.
                     int bkHeight = 6 - (challengeMode ? 1 : 0);
@@ -10758,7 +11018,7 @@ private static void drawSlotRow(int y) {
             }
 
             case 39:
-                setClipRect(0, 0, 176, 208);
+                setClip(0, 0, 176, 208);
                 drawScene();
                 drawFrame();
                 drawMainMenu();
@@ -10804,7 +11064,7 @@ private static void drawSlotRow(int y) {
                 if (menuDirty[0]) {
                     drawScene();
                     drawFrame();
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     int bkHeight = 3;
 
                     bkHeight = drawMenuBox(bkHeight, menuTint, 26, 28);
@@ -10846,7 +11106,7 @@ private static void drawSlotRow(int y) {
                     adjustOption(0, optionTextIds.length, 1, 2, true);
                     return;
                 }
-                toggleOption(menuCursor[0]);
+                handleAction(menuCursor[0]);
                 menuDirty[0] = true;
                 return;
 
@@ -10855,7 +11115,7 @@ private static void drawSlotRow(int y) {
                 // countdown, and cancel leaves through exit handling 36.
                 SoundManager.stopCurrent();
 
-                setClipRect(0, 0, 176, 208);
+                setClip(0, 0, 176, 208);
 
                 if (needRedraw) {
                     drawScene();
@@ -10882,21 +11142,21 @@ private static void drawSlotRow(int y) {
 
                 drawScene();
                 drawFrame();
-                updateListScreen();
+                updateScroll();
 
                 // The list is drawn shifted up by scrollY through applyCameraOffset(), and the
                 // offset is reset afterwards so later drawing is not shifted.
                 if (scrollY != 0) {
-                    applyCameraOffset(0, -scrollY);
+                    setViewOffset(0, -scrollY);
                 }
 
-                drawListScreen();
+                drawPopup();
 
-                applyCameraOffset(0, 0);
+                setViewOffset(0, 0);
                 return;
 
             case 43:
-                setClipRect(0, 0, 176, 208);
+                setClip(0, 0, 176, 208);
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
@@ -11021,7 +11281,7 @@ private static void drawSlotRow(int y) {
                 break;
 
             case 44: {
-                if (isFlagSet()) {
+                if (hasPressedKey()) {
                     // idleTime uses the unslowed step and returns to 0 whenever isFlagSet() is
                     // true.
                     idleTime = 0L;
@@ -11100,7 +11360,7 @@ private static void drawSlotRow(int y) {
                     // after 14742 (about 3.6 s) the race music starts unless it is already the
                     // current sound.
                     introTimer += (frameMillis << 12) / 1000;
-                    setClipToViewport();
+                    clipToPlayArea();
 
                     if (introTimer < 4914) {
                         Racer.hudSprite.draw(graphics, 11, 88, 104, 0);
@@ -11174,7 +11434,7 @@ private static void drawSlotRow(int y) {
                         missionPassed = trickScore >= rivalResults[2];
                     }
 
-                    setClipToViewport();
+                    clipToPlayArea();
                     if (missionPassed) {
                         // frameIndex starts as the rank, so modes 0 and 1 use their place
                         // directly; the other modes map their thresholds to 0 for gold, 1 for
@@ -11328,10 +11588,10 @@ private static void drawSlotRow(int y) {
                                 resultTimer = 0L;
 
                                 if (mode == 0) {
-                                    endRaceMode();
+                                    scheduleTimes();
                                 }
                                 if (mode == 2) {
-                                    endCollectMode();
+                                    countUnfinished();
                                 }
 
                                 // A passed mode 1 mission gets here only when player.scripted was
@@ -11348,10 +11608,10 @@ private static void drawSlotRow(int y) {
                             resultTimer = 0L;
 
                             if (mode == 0) {
-                                endRaceMode();
+                                scheduleTimes();
                             }
                             if (mode == 2) {
-                                endCollectMode();
+                                countUnfinished();
                             }
 
                             // On failure mode 4 still ranks the trick score among the rivals. Mode
@@ -11594,7 +11854,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 drawScene();
-                setClipToViewport();
+                clipToPlayArea();
 
                 if (frame != -1) {
                     Racer.hudSprite.draw(graphics, frame, 88, 104, 0);
@@ -11625,7 +11885,7 @@ private static void drawSlotRow(int y) {
 
             case 48:
                 graphics.setColor(0);
-                setClipRect(0, 0, 176, 208);
+                setClip(0, 0, 176, 208);
                 graphics.fillRect(0, 0, 176, 208);
 
                 // While the timer runs the screen is black, and all player and camera motion is
@@ -11712,7 +11972,7 @@ private static void drawSlotRow(int y) {
                     drawFrame();
 
                     // Cortinillas que se cierran desde arriba y abajo
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, resultRow * 2);
                     graphics.fillRect(0, 208 - resultRow * 2, 176, resultRow * 2);
@@ -11741,7 +12001,7 @@ private static void drawSlotRow(int y) {
                 // Limpiar pantalla
                 if (needRedraw || backRequested) {
                     // A full repaint clears the screen and redraws the title text 60.
-                    setClipRect(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 176, 208);
 
@@ -11880,7 +12140,7 @@ private static void drawSlotRow(int y) {
                         fonts[0].colorMode = 0;
                         drawTextResource(8, 0, 88, 188, 1);
                     }
-                    if (isFlagSet()) {
+                    if (hasPressedKey()) {
                         if (!missionPassed && !challengeMode) {
                             showText(44, 0, 1);
                             setGameState(41);
@@ -11947,7 +12207,7 @@ private static void drawSlotRow(int y) {
                             // Fin de la persecución
                             missionOver = true;
                             missionPassed = true;
-                            applyCameraOffset(0, 0);
+                            setViewOffset(0, 0);
                             setGameState(36);
                             return;
                         }
@@ -12367,9 +12627,9 @@ private static void drawSlotRow(int y) {
      */
     private static void drawHud() throws Exception {
         if (heldKey > 0) {
-            applyCameraOffset(0, 0);
-            setClipToViewport();
-            setClipRect(0, 0, 176, 208);
+            setViewOffset(0, 0);
+            clipToPlayArea();
+            setClip(0, 0, 176, 208);
             fonts[0].palette = 0;
             if (labelDirty || needRedraw || mode == 4) {
                 if (battleStarted && boardState[0] == 2) {
@@ -12434,7 +12694,7 @@ private static void drawSlotRow(int y) {
             shownRank = -1;
             shownScore = -1;
             shownRound = -1;
-            setClipRect(0, 184, 176, 24);
+            setClip(0, 184, 176, 24);
             graphics.setColor(0);
             graphics.fillRect(0, 184, 176, 24);
             drawFooter();
@@ -12969,13 +13229,13 @@ private static void drawSlotRow(int y) {
             return;
         }
 
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         graphics.drawImage(overlayImage, 88, (logoY / 2), Graphics.HCENTER | Graphics.VCENTER);
         drawPanelItem(0x00a1, true);
 
         // Text is clipped to the band y 65..182 between the logo and the soft labels.
-        setClipRect(0, 65, 176, 118);
+        setClip(0, 65, 176, 118);
         short s = fonts[0].sizes[1];
         short s0 = fonts[0].sizes[2];
         int rowY = textY;
@@ -13132,7 +13392,7 @@ private static void drawSlotRow(int y) {
         if (exitRequested) {
             return;
         }
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         graphics.drawImage(overlayImage, 88, (logoY / 2), Graphics.HCENTER | Graphics.VCENTER);
 
@@ -13275,7 +13535,7 @@ private static void drawSlotRow(int y) {
 
                 case 8: {
 
-                    loadSpriteSlot(9, false);
+                    loadSprite(9, false);
                     break;
                 }
                 case 9: {
@@ -13283,24 +13543,24 @@ private static void drawSlotRow(int y) {
                     for (int i1 = 0; i1 < 2; i1++) {
                         drawStatusLine(i1);
                     }
-                    drawSprite(9);
+                    releaseSprite(9);
                     break;
                 }
 
                 case 11: {
 
-                    loadSpriteSlot(7, true);
+                    loadSprite(7, true);
                     break;
                 }
                 case 12: {
 
-                    loadSpriteSlot(5, true);
+                    loadSprite(5, true);
                     break;
                 }
 
                 case 13: {
 
-                    loadSpriteSlot(12, true);
+                    loadSprite(12, true);
                     break;
                 }
 
@@ -13505,7 +13765,7 @@ private static void drawSlotRow(int y) {
             return;
         }
 
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
         short s = fonts[0].sizes[1];
@@ -13703,7 +13963,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 byte[] bytes = wrapText(Resources.getChunk(string2), 0, 150);
-                drawTextBytesAlt(bytes, 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
+                drawTextBlock(bytes, 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
 
                 drawPanelItem(0x009b, false);
             }
@@ -13718,7 +13978,7 @@ private static void drawSlotRow(int y) {
 
             stateTimer = 0;
             selectedIndex = 0;
-            loadHelpPage(0);
+            loadLevelData(0);
             if (screenId == 14) {
             }
             rowsPerPage = 3;
@@ -13754,7 +14014,7 @@ private static void drawSlotRow(int y) {
             // The last rowsPerPage pages read title and body chunks directly; for example, page 6
             // on screen 14 uses title 127 and body 119 + 6 - 5 = 120, wrapped to width 196.
             if ((selectedIndex < pageCount - rowsPerPage)) {
-                loadHelpPage(selectedIndex);
+                loadLevelData(selectedIndex);
             } else {
 
                 int i = 42;
@@ -13784,7 +14044,7 @@ private static void drawSlotRow(int y) {
 
         short s = fonts[0].sizes[2];
 
-        setClipRect(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
 
         int popupY;
         // Screen 14 draws its own background and places the box 19 px below the logo height; other
@@ -13827,10 +14087,10 @@ private static void drawSlotRow(int y) {
         /* Body text (title line + wrapped lines) */
         fonts[0].frame = 1;
         // The title uses the highlight font frame, and the body starts two line gaps (s) below it.
-        drawTextBytesAlt(pageTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
+        drawTextBlock(pageTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
 
         fonts[0].frame = 0;
-        drawTextBytesAlt(pageBody, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
+        drawTextBlock(pageBody, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
 
         /* Arrows */
         if ((selectedIndex != 0)) {
@@ -13865,7 +14125,7 @@ private static void drawSlotRow(int y) {
 
         /* Screens up to 37 get the bottom bar cleared */
         if (((overlay == 0))) {
-            setClipRect(0, 0, 176, 208);
+            setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 195, 176, 13);
         }

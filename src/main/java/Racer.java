@@ -205,10 +205,10 @@ final class Racer {
     private void drawSprite(int sx, int sy, int scale) {
         if (!active) return;
         if (!inAction) {
-            GameCanvas.drawClipping(steer, scale*70/100, sx, sy, 0);
+            GameCanvas.drawSprite(steer, scale*70/100, sx, sy, 0);
             return;
         }
-        GameCanvas.drawClipping(steer, 3276, sx-15, sy, 0);
+        GameCanvas.drawSprite(steer, 3276, sx-15, sy, 0);
         GameCanvas.fonts[0].frame=0;
         GameCanvas.drawTextResource(145+weaponKind, 0, sx+3, sy-5, 36);
     }
@@ -1237,7 +1237,7 @@ final class Racer {
     }
 
     private void drawMarker(int sx, int sy, int scale) {
-        GameCanvas.drawClipping(0, 4096, sx+-((posX<<1)*scale>>12), sy, 0);
+        GameCanvas.drawSprite(0, 4096, sx+-((posX<<1)*scale>>12), sy, 0);
         shadowSprite.drawModule(GameCanvas.graphics, 0, sx, sy, 0);
     }
 
@@ -1416,7 +1416,7 @@ final class Racer {
         }
         else {
             int flip=facing==1 ? 0 : 1;
-            GameCanvas.drawClipping(2, screenScale, x, y, flip);
+            GameCanvas.drawSprite(2, screenScale, x, y, flip);
         }
     }
 
@@ -1926,7 +1926,7 @@ final class Racer {
                     flip=steer<0 ? 0 : 1;
                 }
             }
-            GameCanvas.drawClipping(anim, scale, x, y, flip);
+            GameCanvas.drawSprite(anim, scale, x, y, flip);
         }
         drawOverlay(x, y);
     }
@@ -2118,7 +2118,7 @@ final class Racer {
                     }
                     actionPhase=0;
                     if (pendingAction>=0) {
-                        GameCanvas.startTrick(pendingAction);
+                        GameCanvas.setSelection(pendingAction);
                     }
                 }
                 else if (pendingAction!=-1) {
@@ -2587,7 +2587,7 @@ final class Racer {
             shake=2;
         }
         GameCanvas.shakeDirection=-GameCanvas.shakeDirection;
-        GameCanvas.shakeScreen(shake*GameCanvas.shakeDirection, 0);
+        GameCanvas.setViewOffset(shake*GameCanvas.shakeDirection, 0);
         GameCanvas.markerY=6144;
         throttleMode=2+boostFuel/16384;
         pressCount+=40;
@@ -3164,7 +3164,7 @@ final class Racer {
                     // it down by a term that grows with the square of speed.
                     impulseTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
                     airborne=true;
-                    GameCanvas.onBigJump();
+                    GameCanvas.startPlay();
                 }
                 else if (kind==0 && speed>this.gearTargets[2] && slopeBefore==170 && lastAccel!=170) {
                     int capped;
@@ -3400,7 +3400,7 @@ final class Racer {
                     GameCanvas.stateDelay=819;
                     drift=0;
                     crashSpeed=-1;
-                    GameCanvas.changeState(48, 44);
+                    GameCanvas.setState(48, 44);
                     return;
                 }
             }

@@ -273,7 +273,7 @@ final class SoundManager {
 
     static short[] loadFrameData(int frameIndex) throws Exception {
         // Also records the frame's size in GameCanvas's width and height arrays as a side effect.
-        Sprite sprite = GameCanvas.loadSprite(frameIndex, true, 0, -1);
+        Sprite sprite = GameCanvas.createSprite(frameIndex, true, 0, -1);
         short[] pixels = sprite.pixels[0][0];
         GameCanvas.frameWidths[frameIndex] = sprite.widths[0];
         GameCanvas.frameHeights[frameIndex] = sprite.heights[0];
@@ -281,7 +281,7 @@ final class SoundManager {
     }
 
     static Image loadFrameImage(int frameIndex) throws Exception {
-        Sprite sprite = GameCanvas.loadSprite(frameIndex, true, 0, -1);
+        Sprite sprite = GameCanvas.createSprite(frameIndex, true, 0, -1);
         short[] pixels = sprite.pixels[0][0];
         int w = sprite.widths[0];
         int h = sprite.heights[0];
