@@ -612,11 +612,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// canvas is built even when sound cannot be set up.
 		try
 		{
-			SoundPlayer.initPlayers();
-			SoundPlayer.parseResource("/6");
-			SoundPlayer.preload(0);
-			SoundPlayer.close2();
-			SoundPlayer.unload(0);
+			SoundManager.initPlayers();
+			SoundManager.parseResource("/6");
+			SoundManager.preload(0);
+			SoundManager.close2();
+			SoundManager.unload(0);
 		}
 		catch (Exception exception)
 		{
@@ -650,8 +650,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// remember the playing sound so it can be resumed
 			try
 			{
-				pausedSound = SoundPlayer.getCurrentIndex();
-				SoundPlayer.stopCurrent();
+				pausedSound = SoundManager.getCurrentIndex();
+				SoundManager.stopCurrent();
 			}
 			catch (Exception exception)
 			{
@@ -688,13 +688,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				if (pausedSound >= 0 && pausedSound != 8)
 				{
-					SoundPlayer.play(pausedSound, 1);
+					SoundManager.play(pausedSound, 1);
 				}
 				pausedSound = -1;
 			}
 			else if (screenId >= 44)
 			{
-				SoundPlayer.stopCurrent();
+				SoundManager.stopCurrent();
 			}
 		}
 		catch (Exception exception)
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		System.currentTimeMillis();
 		
-		FontCache.preloadFont();
+		FontWarmer.preloadFont();
 		GameCanvas.updateKeyStates();
 		// setGameState sets exitRequested during this frame's update, so firstRun is true
 		// throughout the next frame, which is the first frame of the new screen.
@@ -1144,14 +1144,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.entryIndex = 0;
 		
 		// For screen 11, entryIndex moves to the first enabled entry, wrapping from
-		// MenuData.seqCount - 1 back to 0. At least one entry must be enabled, or this loop never
+		// LayoutTables.seqCount - 1 back to 0. At least one entry must be enabled, or this loop never
 		// ends.
 		if (nextState == 11)
 		{
 			while (!GameCanvas.isEntryEnabled(GameCanvas.entryIndex))
 			{
 				GameCanvas.entryIndex++;
-				if (GameCanvas.entryIndex > MenuData.seqCount - 1)
+				if (GameCanvas.entryIndex > LayoutTables.seqCount - 1)
 				{
 					GameCanvas.entryIndex = 0;
 				}
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		raceStats = new int[4];
 		selectedOption = -1;
-		SoundPlayer.initPlayers();
+		SoundManager.initPlayers();
 		
 		bonusArmed = false;
 		backlightOn = false;
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Reached only on success. Any exception jumps to the catch and skips this call.
             // Fields assigned before the failure keep their new values, and the rest keep earlier
             // ones.
-            SoundManager.close();
+            SoundManager.close2();
 
         } catch (Exception e) {
             // The failure is only printed, so the caller gets no signal that loading stopped part
@@ -3403,13 +3403,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reads the data for id through Resources and loads it into a new Sprite. If buildPalettes is
+     * Reads the data for id through SoundManager and loads it into a new Sprite. If buildPalettes is
      * set, every palette is built for the from..to range and the build is finished; otherwise the
      * caller must build palettes later.
      */
     static Sprite createSprite(int id, boolean buildPalettes, int from, int to) throws Exception {
         Sprite sprite = new Sprite();
-        sprite.load(Resources.getData(id), 0, from, to);
+        sprite.load(SoundManager.getEntryBytes(id), 0, from, to);
         if (buildPalettes) {
             for (int palette = 0; palette < sprite.paletteCount; palette++) {
                 sprite.buildPalette(palette, from, to, -1);
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Sprite.pixelBuffer = spritePixels;
                         }
                         // This archive stays open through stages 3 to 5, and stage 5 closes it.
-                        Resources.open("/4");
+                        SoundManager.parseResource("/4");
                         break;
                     }
                 case 3:
@@ -3488,14 +3488,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                     loadSprite(5, true);
                     sprites[5].finishBuild();
-                    Resources.close();
+                    SoundManager.close2();
                     break;
                 case 6:
                     {
-                        Resources.open("/2");
+                        SoundManager.parseResource("/2");
                         // Loads text table 0 in the current language.
-                        Resources.loadText(0, languageIndex);
-                        Resources.close();
+                        SoundManager.loadDeltaStrings(0, languageIndex);
+                        SoundManager.close2();
                         break;
                     }
                 case 7:
@@ -3517,8 +3517,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // This archive stays open for stage 10, which reads images 23 and 0 from
                         // it and then closes it.
-                        Resources.open("/7");
-                        menuOverlay = Resources.getImage(24);
+                        SoundManager.parseResource("/7");
+                        menuOverlay = SoundManager.createImage(24);
                         break;
                     }
                 case 10:
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The buffer may still hold a clip from earlier drawing, so the full
                         // 176x208 area is reset before the background image is drawn.
                         bufferGraphics.setClip(0, 0, 176, 208);
-                        bufferGraphics.drawImage(Resources.getImage(23), 0, 0, 0);
+                        bufferGraphics.drawImage(SoundManager.createImage(23), 0, 0, 0);
                         // menuBackground refers to screenBuffer itself, not to a copy, so later
                         // drawing into the buffer also changes it.
                         menuBackground = screenBuffer;
@@ -3540,9 +3540,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             copyBackground = true;
                         }
                     }
-                    titleImage = Resources.getImage(0);
+                    titleImage = SoundManager.createImage(0);
                     titleHeight = titleImage.getHeight();
-                    Resources.close();
+                    SoundManager.close2();
                     break;
                 case 11:
                     if (copyBackground) {
@@ -3562,10 +3562,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 15:
                     {
                         // Entries 0 and 8 loaded here are the ones releaseMenu unloads.
-                        Resources.open("/6");
-                        Resources.loadEntry(0);
-                        Resources.loadEntry(8);
-                        Resources.close();
+                        SoundManager.parseResource("/6");
+                        SoundManager.preload(0);
+                        SoundManager.preload(8);
+                        SoundManager.close2();
                         break;
                     }
                 case 18:
@@ -3590,10 +3590,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuBackground = null;
         menuBackgroundCopy = null;
         titleImage = null;
-        Resources.clearCache();
+        SoundManager.stopCurrent();
         // These are the two entries that stage 15 of loadMenuStep loaded.
-        Resources.unloadEntry(0);
-        Resources.unloadEntry(8);
+        SoundManager.unload(0);
+        SoundManager.unload(8);
         releaseMenuData();
         menuLayout = null;
         menuData = null;
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (loadStep) {
                 case 1:
                     {
-                        Resources.clearCache();
+                        SoundManager.stopCurrent();
                         for (int option = 0; option < 5; option++) {
                             // Records the option values chosen for this race. For example,
                             // playerOptions[2] == 3 sets bit 3 (value 8) in unlockedOptions[2].
@@ -3628,8 +3628,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         assetNeeded = new boolean[0];
                         promoNeeded = new boolean[3];
                         anyPromoNeeded = false;
-                        Resources.open("/2");
-                        Resources.loadText(1, languageIndex);
+                        SoundManager.parseResource("/2");
+                        SoundManager.loadDeltaStrings(1, languageIndex);
                         break;
                     }
                 case 2:
@@ -3637,12 +3637,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Track 0 uses entry 1, track 1 uses entry 2, and so on. releaseRaceData
                         // unloads the same entry.
                         trackPackIndex = 1 + raceSelection[1];
-                        Resources.open("/6");
-                        Resources.loadEntry(trackPackIndex);
-                        Resources.loadEntry(6);
-                        Resources.loadEntry(7);
-                        Resources.loadEntry(8);
-                        Resources.loadEntry(9);
+                        SoundManager.parseResource("/6");
+                        SoundManager.preload(trackPackIndex);
+                        SoundManager.preload(6);
+                        SoundManager.preload(7);
+                        SoundManager.preload(8);
+                        SoundManager.preload(9);
                         racerPositions = new int[8];
                         // Some per-racer arrays have nine slots and others eight; their sizes must
                         // stay in line with the code that indexes them.
@@ -3677,10 +3677,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 4:
                     {
-                        Resources.open("/7");
+                        SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        trackImage = Resources.getTexture(trackResources[1]);
+                        trackImage = SoundManager.loadFrameImage(trackResources[1]);
                         break;
                     }
                 case 5:
@@ -3705,8 +3705,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     // Each pass reads the pair of road ids at 2 + loadIndex and 3 + loadIndex into
                     // the two roadData slots, replacing the previous pass.
-                    roadData[0] = Resources.getShorts(trackResources[2 + loadIndex]);
-                    roadData[1] = Resources.getShorts(trackResources[3 + loadIndex]);
+                    roadData[0] = SoundManager.loadFrameData(trackResources[2 + loadIndex]);
+                    roadData[1] = SoundManager.loadFrameData(trackResources[3 + loadIndex]);
                     loadIndex++;
                     if (loadIndex < roadPartCount) {
                         // The stage repeats once for each road part. For example, with
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 9:
-                    Resources.close();
+                    SoundManager.close2();
                     break;
                 case 10:
                     // Called with false here; stage 25 calls it again with true once sprites and
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadIndex = 0;
                         // This archive stays open while stage 14 loads the flagged sprites, and
                         // stage 14 closes it.
-                        Resources.open("/4");
+                        SoundManager.parseResource("/4");
                         if (gameMode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     loadIndex = 0;
-                    Resources.close();
+                    SoundManager.close2();
                     spriteNeeded = null;
                     break;
                 case 15:
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Unloads entries 0 to 9. This covers the menu's entries 0 and 8 as well as the track pack
         // and entries 6 to 9 that were already unloaded above.
         for (int entry = 0; entry < 10; entry++) {
-            Resources.unloadEntry(entry);
+            SoundManager.unload(entry);
         }
         releaseResources(1);
         releaseResources(0);
@@ -3934,13 +3934,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void releaseRaceData() throws Exception {
         trackResources = null;
-        Resources.clearCache();
+        SoundManager.stopCurrent();
         // Uses trackPackIndex, so it must still hold the value set when the race was loaded.
-        Resources.unloadEntry(trackPackIndex);
-        Resources.unloadEntry(6);
-        Resources.unloadEntry(7);
-        Resources.unloadEntry(8);
-        Resources.unloadEntry(9);
+        SoundManager.unload(trackPackIndex);
+        SoundManager.unload(6);
+        SoundManager.unload(7);
+        SoundManager.unload(8);
+        SoundManager.unload(9);
         racerPositions = null;
         racerX = null;
         racerY = null;
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             mapFlags = null;
         }
-        Resources.releaseAll();
+        SoundManager.resetStrings();
         for (int slot = 0; slot < 25; slot++) {
             if (slot != 6) {
                 releaseSprite(slot);
@@ -4837,14 +4837,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
     if (GameCanvas.cameraFollow && GameCanvas.finished2) {
       int offsetRise;
-      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sinTable[512 - GameCanvas.segmentSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
+      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - GameCanvas.segmentSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
     else {
-      rise = GameCanvas.player.segOffset * SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
+      rise = GameCanvas.player.segOffset * SoundManager.sampleTable[512 - (GameCanvas.segmentSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
       // A player on a different segment from the camera adds a fixed 1024-length term from the
       // camera segment's slope.
       if (GameCanvas.player.trackSeg != GameCanvas.camSegment)
-        rise += SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
+        rise += SoundManager.sampleTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
     }
     // Also lowers the eye by boostLevel and the player's hitOffset.
     int height = camZ - (rise + GameCanvas.boostLevel + GameCanvas.player.hitOffset);
@@ -4863,13 +4863,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // profile resets the accumulator.
     if ((leftSide = GameCanvas.sideProfiles[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sinTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
     if ((rightSide = GameCanvas.sideProfiles[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sinTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseY = 0;
@@ -4910,10 +4910,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.segmentEntityCounts[row] = 0;
       // The curve uses the track's factor and divisor and the current accumulated angle. Here
       // division, not a shift, scales the result.
-      int curve = -TrackInfo.curveFactors[GameCanvas.trackIndex] * SoundManager.sinTable[512 - angle & 2047] / TrackInfo.curveDivisors[GameCanvas.trackIndex];
+      int curve = -TrackInfo.curveFactors[GameCanvas.trackIndex] * SoundManager.sampleTable[512 - angle & 2047] / TrackInfo.curveDivisors[GameCanvas.trackIndex];
       GameCanvas.drawAngle[row] = angle;
-      depthStep = SoundManager.sinTable[slope & 2047];
-      short heightStep = SoundManager.sinTable[512 - slope & 2047];
+      depthStep = SoundManager.sampleTable[slope & 2047];
+      short heightStep = SoundManager.sampleTable[512 - slope & 2047];
       GameCanvas.drawSegment[row] = segment;
       GameCanvas.drawX[row] = x;
       GameCanvas.drawY[row] = depth;
@@ -5977,9 +5977,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int totalGhosts;
     static int minGhosts;
     static int maxRowsPerPage;
-    static Base[] jobs;
+    static Racer[] jobs;
     static int activeGhosts;
-    static Base[] spareJobs;
+    static Racer[] spareJobs;
     static int drawItemsCount;
     static boolean bonusShown;
     static int hudFlags;
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         collectB = 0;
         isFinal = false;
         penaltyCount = 0;
-        Base.hitCount = 0;
+        Racer.boostFuel = 0;
         baseScore = 0;
         bonusScore = 0;
         airTime = 0;
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.energy = player.maxEnergy;
         player.modelId = 61;
         player.loadModel();
-        Base.finalGear = -1;
+        Racer.finalGear = -1;
         // In mode 1 the player and the single opponent start side by side, at +150 and -150.
         if (mode == 1) player.lateralPos = 150;
         int startSeg = player.segment;
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.resCounter = 0;
         player.active = true;
         player.setHandling(30);
-        Base.totalDepotItems = -1;
+        Racer.totalDepotItems = -1;
         camAngle = 0;
         scrollOffY = 0;
         scrollIdx = player.segment;
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
                     jobs[d].vSpeed = (player.resSpeeds[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
-                    if (PlaybackTables.bonusFlags[levelIndex] >= 0) jobs[d].brakeC = 3;
+                    if (PlaybackTables.priorities[levelIndex] >= 0) jobs[d].brakeC = 3;
                     else jobs[d].brakeC = 0;
                 } else {
                     int speedFactor = 23 + maxRowsPerPage / 15;
@@ -6308,8 +6308,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         messageTimer = 0;
         collisionTimer = 0;
         shakeTimer = 0;
-        Base.impactTimer = 0;
-        Base.boostActive = false;
+        Racer.impactTimer = 0;
+        Racer.boostActive = false;
         updateSpriteFlags();
         dragX = 0;
         dragY = 0;
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // true; otherwise the menu switches to screen 9 and requests exit.
             if ((keyStates[5] < 0) || (keyStates[13] < 0) || finished) {
                 int action;
-                if ((action = LayoutTables.entryActions[selectedEntry]) != 0) {
+                if ((action = LayoutTables.animIds[selectedEntry]) != 0) {
                     return true;
                 }
                 if (finished) {
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean isEntryEnabled(int p1) {
         // Type 1 entries need cursorRow to be non-zero, type 4 entries need anyComplete(), and
         // type 5 entries need DataLoader.colorsMode; every other type is always enabled.
-        switch (LayoutTables.entryTypes[p1]) {
+        switch (LayoutTables.seqIndices[p1]) {
             case 1:
                 if (cursorRow == 0) return false;
                 break;
@@ -7899,10 +7899,10 @@ private static void drawWaveform() {
 		// Reads as ((field-1)<<12)>>2, negated: a field of 3 gives -2048. The byte is signed, so
 		// bytes with the top bit set give negative fields.
 		final int height = -((shape[sample] >> 5) - 1 << 12 >> 2);
-		final int sinPart = (radius * MathUtils.sampleTable[angle & 0x7ff]) >> 12;
+		final int sinPart = (radius * SoundManager.sampleTable[angle & 0x7ff]) >> 12;
 		// Reads 512 entries, a quarter of the 2048-entry table, away from the mirrored angle,
 		// which gives the second axis of the rotation.
-		final int cosPart = (radius * MathUtils.sampleTable[512 - angle & 0x7ff]) >> 12;
+		final int cosPart = (radius * SoundManager.sampleTable[512 - angle & 0x7ff]) >> 12;
 		final int depth = height + (cosPart >> 1);
 		// Perspective divisor: cosPart 0 gives 2048, which is 0.5. The largest radius, 31*4096/7
 		// (about 18139), keeps the denominator at least 14629, so it never reaches zero.
@@ -7965,8 +7965,8 @@ private static void runStateMachine() {
 					// Only the hovered location, and only while it is locked, jitters by -1..1
 					// pixels each redraw.
 					if(location == hoverIndex && locationUnlocked[location] == 0) {
-						shakeX = MathUtils.randomRange(-1, 2);
-						shakeY = MathUtils.randomRange(-1, 2);
+						shakeX = SoundManager.randomRange(-1, 2);
+						shakeY = SoundManager.randomRange(-1, 2);
 					} else {
 						shakeX = 0;
 						shakeY = 0;
@@ -8153,7 +8153,7 @@ private static void runStateMachine() {
 		// Advances when the timer reaches the state's limit. A limit of -1 means the state waits
 		// for input, and the last three states never advance this way. After an advance the timer
 		// is reset to 0 and then incremented, so the new state's first frame sees 1.
-		if(state < StateTables.flags.length - 3 && stateTimer >= StateTables.flags[state] && StateTables.flags[state] != -1) {
+		if(state < LayoutTables.flags.length - 3 && stateTimer >= LayoutTables.flags[state] && LayoutTables.flags[state] != -1) {
 			state++;
 			stateTimer = 0;
 		}
@@ -8413,7 +8413,7 @@ private static void applyStageEvent() {
 			if(!bonusClaimed) {
 				bonusClaimed = true;
 				dataChanged = true;
-				if(GameSettings.extrasEnabled) {
+				if(DataLoader.colorsMode) {
 					endingTriggered = true;
 				}
 
@@ -8505,8 +8505,8 @@ private static void drawHeaderPanel(int startY) {
 	graphics.setColor(0);
     graphics.fillRect(0, startY, 176, 207);
 	if(state == 3) {
-		offsetX = stateTimer < StateTables.transitionLengths[state] / 2 ? 0 : easeOut(stateTimer - StateTables.transitionLengths[state] / 2, StateTables.transitionLengths[state] / 2, 0, 50);
-		offsetY = easeOut(stateTimer, StateTables.transitionLengths[state] / 2, 0, -50);
+		offsetX = stateTimer < LayoutTables.offsetsX[state] / 2 ? 0 : easeOut(stateTimer - LayoutTables.offsetsX[state] / 2, LayoutTables.offsetsX[state] / 2, 0, 50);
+		offsetY = easeOut(stateTimer, LayoutTables.offsetsX[state] / 2, 0, -50);
 	} else if(state == 2) {
 		offsetX = 0;
 	} else if(state > 3) {
@@ -8643,7 +8643,7 @@ private static void drawSlotRow(int y) {
  * way out. renderPhase handles key input and state changes. On firstRun it computes levelScore,
  * bonusScore, roundScore and totalScore, and it allocates the effect and particle pools.
  * drawResultScreen draws the current state each frame and moves to the next state when that
- * state's entry in Timing.stateDurations runs out. drawMainMenu draws a popup and records the
+ * state's entry in LayoutTables.offsetsY runs out. drawMainMenu draws a popup and records the
  * player's confirmation in levelIndex. All of these share the static fields, mainly state,
  * stateTimer, keyStates, fonts and sprites.
  */
@@ -9013,8 +9013,8 @@ private static void drawSlotRow(int y) {
         if(state == 5)
         {
             // Input is read only after the dialog panel has fully opened, at the same
-            // Timing.panelSteps[2] point where drawResultScreen starts drawing its options.
-            if(stateTimer > Timing.panelSteps[2])
+            // LayoutTables.layoutRows[2] point where drawResultScreen starts drawing its options.
+            if(stateTimer > LayoutTables.layoutRows[2])
             {
                 // Up and down move the choice only while no confirm key is held, so a confirm
                 // never moves the cursor in the same frame.
@@ -9208,7 +9208,7 @@ private static void drawSlotRow(int y) {
         return (new StringBuffer()).append(minutes).append(":").append(sec).append(".").append(msec).toString();
     }
 
-    // Draws the race result sequence; each state runs for its duration in Timing.stateDurations
+    // Draws the race result sequence; each state runs for its duration in LayoutTables.offsetsY
     private static void drawResultScreen()
     {
         // While paused, nothing is drawn and stateTimer does not advance, so the sequence holds
@@ -9228,18 +9228,18 @@ private static void drawSlotRow(int y) {
         {
             // The placing graphic slides in from x 176 to x 20 over the first quarter of state 1's
             // duration.
-            int slideX = easeOut(stateTimer, Timing.stateDurations[state] >> 2, 176, 20);
+            int slideX = easeOut(stateTimer, LayoutTables.offsetsY[state] >> 2, 176, 20);
             // Frames 0 and 1 are for first and second place; every place from third on shares
             // frame 2.
             sprites[12].frame = finishPosition < 3 ? finishPosition : 2;
             setClipRect(0, 0, 176, 208);
             g.drawImage(imgTitle, 0, 0, 0);
             sprites[12].paintFrame(g, 0, slideX, 35, 0);
-            // Each Timing.effectEvents row is {frame, x, y, animation, palette}. An effect fires
+            // Each LayoutTables.layoutEntries row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
-            for(int i = 0; i < Timing.effectEvents.length; i++)
-                if(Timing.effectEvents[i][0] == stateTimer)
-                    addEffect(Timing.effectEvents[i][1], Timing.effectEvents[i][2], Timing.effectEvents[i][3], Timing.effectEvents[i][4]);
+            for(int i = 0; i < LayoutTables.layoutEntries.length; i++)
+                if(LayoutTables.layoutEntries[i][0] == stateTimer)
+                    addEffect(LayoutTables.layoutEntries[i][1], LayoutTables.layoutEntries[i][2], LayoutTables.layoutEntries[i][3], LayoutTables.layoutEntries[i][4]);
 
             spawnParticle();
             updateEffects();
@@ -9493,7 +9493,7 @@ private static void drawSlotRow(int y) {
                     break;
 
                 case 2:
-                    drawTextBlock(SoundManager.getText(166), 0, left + (w >> 1), top + 8 + 0, 1);
+                    drawTextBlock(SoundManager.getChunk(166), 0, left + (w >> 1), top + 8 + 0, 1);
                     sprites[12].frame = 0;
                     sprites[12].paintFrame(g, 0, 88, top + h * 3 / 5 + 0, 0);
                     break;
@@ -9508,16 +9508,16 @@ private static void drawSlotRow(int y) {
         {
             g.setClip(0, 0, 176, 208);
             g.drawImage(imgTitle, 0, 0, 0);
-            // The panel opens in three phases set by Timing.panelSteps. The top bar drops until
+            // The panel opens in three phases set by LayoutTables.layoutRows. The top bar drops until
             // step 0, the icon slides in until step 1, and the body text box expands until step 2,
             // when the options appear.
-            int panelY = easeOut(stateTimer, Timing.panelSteps[0], 0, 90);
-            if(stateTimer > Timing.panelSteps[1])
-                drawPanel(5, panelY + 2, 166, easeOut(stateTimer - Timing.panelSteps[1], Timing.panelSteps[2] - Timing.panelSteps[1], 0, 96), true);
-            if(stateTimer > Timing.panelSteps[2])
+            int panelY = easeOut(stateTimer, LayoutTables.layoutRows[0], 0, 90);
+            if(stateTimer > LayoutTables.layoutRows[1])
+                drawPanel(5, panelY + 2, 166, easeOut(stateTimer - LayoutTables.layoutRows[1], LayoutTables.layoutRows[2] - LayoutTables.layoutRows[1], 0, 96), true);
+            if(stateTimer > LayoutTables.layoutRows[2])
             {
-                drawTextBlock(wrapText(SoundManager.getText(144), 0, 164), 0, 88, panelY + 10, 17);
-                int width = fonts[0].textWidth(SoundManager.getText(menuChoice == 0 ? 142 : 141));
+                drawTextBlock(wrapText(SoundManager.getChunk(144), 0, 164), 0, 88, panelY + 10, 17);
+                int width = fonts[0].textWidth(SoundManager.getChunk(menuChoice == 0 ? 142 : 141));
                 drawTextResource(142, 0, 88, panelY + 63, 1);
                 drawTextResource(141, 0, 88, panelY + 78, 1);
                 // The arrow sits 4 px left of the centred label. Its width comes from the text of
@@ -9530,13 +9530,13 @@ private static void drawSlotRow(int y) {
             g.fillRect(0, 0, 176, panelY);
             g.setColor(0x7f7f7f);
             g.fillRect(0, panelY - 3, 176, 2);
-            if(stateTimer < Timing.panelSteps[0])
+            if(stateTimer < LayoutTables.layoutRows[0])
                 break;
-            int slideX = easeOut(stateTimer - Timing.panelSteps[0], Timing.panelSteps[1] - Timing.panelSteps[0], 176, 13);
+            int slideX = easeOut(stateTimer - LayoutTables.layoutRows[0], LayoutTables.layoutRows[1] - LayoutTables.layoutRows[0], 176, 13);
             sprites[14].paintFrame(g, 15, slideX, 29, 0);
-            if(stateTimer < Timing.panelSteps[1])
+            if(stateTimer < LayoutTables.layoutRows[1])
                 break;
-            drawTextBlock(wrapText(SoundManager.getText(145), 1, 117), 1, 117, 43, 3);
+            drawTextBlock(wrapText(SoundManager.getChunk(145), 1, 117), 1, 117, 43, 3);
             break;
         }
 
@@ -9561,7 +9561,7 @@ private static void drawSlotRow(int y) {
         stateTimer++;
         // The last state never advances on its own, and a duration of -1 keeps a state until
         // renderPhase moves on after a key press.
-        if(state < Timing.stateDurations.length - 1 && stateTimer >= Timing.stateDurations[state] && Timing.stateDurations[state] != -1)
+        if(state < LayoutTables.offsetsY.length - 1 && stateTimer >= LayoutTables.offsetsY[state] && LayoutTables.offsetsY[state] != -1)
         {
             state++;
             stateTimer = 0;
@@ -9879,7 +9879,7 @@ private static void drawSlotRow(int y) {
                     initGame();
                     SoundManager.parseResource("/4");
                     loadSpriteSlot(3, true);
-                    SoundManager.closeResource();
+                    SoundManager.close2();
                     setGameState(2);
                 }
 
@@ -9987,14 +9987,14 @@ private static void drawSlotRow(int y) {
                         break;
                     case 4:
                         loadFontTables();
-                        SoundManager.closeResource();
+                        SoundManager.close2();
                         break;
                     case 5:
                         SoundManager.parseResource("/2");
                         break;
                     case 6:
                         SoundManager.loadStrings(2);
-                        SoundManager.closeResource();
+                        SoundManager.close2();
                         break;
                     case 8:
                         SoundManager.parseResource("/4");
@@ -10023,7 +10023,7 @@ private static void drawSlotRow(int y) {
                         break;
                     case 15:
                         loadSpriteSlot(6, true);
-                        SoundManager.closeResource();
+                        SoundManager.close2();
                         break;
                     default:
                         break;
@@ -10166,7 +10166,7 @@ private static void drawSlotRow(int y) {
                 } else if (state == 2) {
                     SoundManager.parseResource("/2");
                     SoundManager.loadStrings(2);
-                    SoundManager.closeResource();
+                    SoundManager.close2();
                     state++;
                 } else if (state == 3) {
                     setState(5, 13);
@@ -10249,7 +10249,7 @@ private static void drawSlotRow(int y) {
                     SoundManager.resetStrings();
                     SoundManager.parseResource("/2");
                     SoundManager.loadDeltaStrings(0, languageIndex);
-                    SoundManager.closeResource();
+                    SoundManager.close2();
                     selectionMade = true;
                     setGameState(13);
                 }
@@ -11503,14 +11503,14 @@ private static void drawSlotRow(int y) {
                         // that steer exceeds, checking every entry; below the first threshold it
                         // stays 0.
                         player.leanLevel = 0;
-                        for (int i = 0; i < SteeringTable.stepLevels.length; i++) {
-                            if (steer > 0 && steer > SteeringTable.stepLevels[i] || steer < 0 && steer < -SteeringTable.stepLevels[i]) {
+                        for (int i = 0; i < PlaybackTables.stepLevels.length; i++) {
+                            if (steer > 0 && steer > PlaybackTables.stepLevels[i] || steer < 0 && steer < -PlaybackTables.stepLevels[i]) {
                                 player.leanLevel = (steer >= 0 ? 1 : -1) * (i + 1);
                             }
                         }
-                        if (steer > 0 && steer > SteeringTable.stepLevels[SteeringTable.stepLevels.length - 1]
-                                || steer < 0 && steer < -SteeringTable.stepLevels[SteeringTable.stepLevels.length - 1]) {
-                            player.leanLevel = (steer >= 0 ? 1 : -1) * SteeringTable.stepLevels.length;
+                        if (steer > 0 && steer > PlaybackTables.stepLevels[PlaybackTables.stepLevels.length - 1]
+                                || steer < 0 && steer < -PlaybackTables.stepLevels[PlaybackTables.stepLevels.length - 1]) {
+                            player.leanLevel = (steer >= 0 ? 1 : -1) * PlaybackTables.stepLevels.length;
                         }
 
                         // After 6144 (1.5 s) the camera move ends and the timer restarts for the
@@ -12984,7 +12984,7 @@ private static void drawSlotRow(int y) {
         // Walks credit chunks 274..409 and stops once an entry would start below the screen, so
         // only visible entries and those above them cost work.
         for (int text = 274; (text <= 409) && (rowY <= 208); text++) {
-            byte[] bytes4 = Resources.getChunk(text);
+            byte[] bytes4 = SoundManager.getChunk(text);
             if (text == 275) {
                 bytes4 = concatBytes(bytes4, versionBytes);
             }
@@ -13027,12 +13027,12 @@ private static void drawSlotRow(int y) {
                 // Playback is stopped before the flag flips and restarted with sound 8 only when
                 // music is turned on, so turning it on never leaves two tracks playing.
                 if (musicOn) {
-                    Resources.stopCurrent();
+                    SoundManager.stopCurrent();
                 }
 
                 musicOn = !musicOn;
                 if (musicOn) {
-                    Resources.play(8, 1);
+                    SoundManager.play(8, 1);
                 }
 
                 break;
@@ -13059,7 +13059,7 @@ private static void drawSlotRow(int y) {
             }
 
             case 2: {
-                Resources.stopCurrent();
+                SoundManager.stopCurrent();
                 setGameState(4);
                 break;
             }
@@ -13153,16 +13153,16 @@ private static void drawSlotRow(int y) {
 
         for (int row = 0; row < keyComboA.length; row++) {
             int textId = keyComboA[row];
-            byte[] baseText = Resources.getChunk(textId);
+            byte[] baseText = SoundManager.getChunk(textId);
             byte[] text;
 
             /* Dynamic ON/OFF suffix for toggles */
             if (row == 0) {
                 // Row 0 gets chunk 33 or 29 appended according to musicOn, and row 1 gets 81 or 82
                 // according to fastMode.
-                text = concatBytes(baseText, Resources.getChunk(musicOn ? 33 : 29));
+                text = concatBytes(baseText, SoundManager.getChunk(musicOn ? 33 : 29));
             } else if (row == 1) {
-                text = concatBytes(baseText, Resources.getChunk(fastMode ? 81 : 82));
+                text = concatBytes(baseText, SoundManager.getChunk(fastMode ? 81 : 82));
             } else {
                 text = baseText;
             }
@@ -13200,15 +13200,15 @@ private static void drawSlotRow(int y) {
 
             switch (i) {
                 case 0: {
-                    Resources.stopCurrent();
+                    SoundManager.stopCurrent();
                     loadCount = 0;
                     break;
                 }
 
                 case 1: {
-                    Resources.parseResource("/2");
-                    Resources.loadDeltaStrings(0, loadStep);
-                    Resources.closeResource();
+                    SoundManager.parseResource("/2");
+                    SoundManager.loadDeltaStrings(0, loadStep);
+                    SoundManager.close2();
                     break;
                 }
 
@@ -13221,10 +13221,10 @@ private static void drawSlotRow(int y) {
                 }
                 case 3: {
 
-                    Resources.parseResource("/7");
+                    SoundManager.parseResource("/7");
                     frameTiles = new short[5][];
                     bufferGraphics.setClip(0, 0, 176, 208);
-                    bufferGraphics.drawImage(Resources.createImage(23), 0, 0, 0);
+                    bufferGraphics.drawImage(SoundManager.createImage(23), 0, 0, 0);
                     backgroundImage = frameImage;
                     break;
                 }
@@ -13245,7 +13245,7 @@ private static void drawSlotRow(int y) {
                     /* One preview per step; stay on this step until all 5 are loaded */
                     if (loadCount < 5) {
 
-                        frameTiles[loadCount] = Resources.loadFrameData(bonusTable[loadCount][8]);
+                        frameTiles[loadCount] = SoundManager.loadFrameData(bonusTable[loadCount][8]);
                         frameTiles[loadCount] = resampleShorts(frameTiles[loadCount], bonusTable[loadCount][8], 176, 37);
                         loadCount++;
                         state--;
@@ -13269,7 +13269,7 @@ private static void drawSlotRow(int y) {
                 }
                 case 7: {
 
-                    Resources.parseResource("/4");
+                    SoundManager.parseResource("/4");
                     break;
                 }
 
@@ -13544,7 +13544,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(70, 0, 88, 111, Graphics.HCENTER | Graphics.TOP);
 
                 fonts[0].frame = 0;
-                byte[] text = Resources.getChunk(69);
+                byte[] text = SoundManager.getChunk(69);
                 // A cup with no stored rank shows " -" after the label; otherwise a medal sprite
                 // frame 22 + rank is drawn at the right edge.
                 if (boardState[2 + selectedIndex] == 0) {
@@ -13556,7 +13556,7 @@ private static void drawSlotRow(int y) {
                     sprites[7].paint(graphics, 22 + boardState[2 + selectedIndex], 166, 181, 0);
                 }
 
-                byte[] bytes = Resources.getChunk(colorTable[selectedIndex][6]);
+                byte[] bytes = SoundManager.getChunk(colorTable[selectedIndex][6]);
                 byte[] wrapped = wrapText(bytes, 0, 150);
                 drawTextBytes(wrapped, 0, 13, 126, 20);
 
@@ -13702,7 +13702,7 @@ private static void drawSlotRow(int y) {
                     string2 = 76;
                 }
 
-                byte[] bytes = wrapText(Resources.getChunk(string2), 0, 150);
+                byte[] bytes = wrapText(SoundManager.getChunk(string2), 0, 150);
                 drawTextBytesAlt(bytes, 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
 
                 drawPanelItem(0x009b, false);
@@ -13765,8 +13765,8 @@ private static void drawSlotRow(int y) {
                     i3 = 119;
                 }
 
-                pageTitle = Resources.getChunk(i);
-                pageBody = wrapText(Resources.getChunk(i3 + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
+                pageTitle = SoundManager.getChunk(i);
+                pageBody = wrapText(SoundManager.getChunk(i3 + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
             }
         }
 
@@ -13845,7 +13845,7 @@ private static void drawSlotRow(int y) {
     /* Show a text resource as a message */
     private static void showText(int chunkId, int nextMode, int nextStep) {
         // Looks up the chunk and passes its bytes to beginText.
-        byte[] bytes = Resources.getChunk(chunkId);
+        byte[] bytes = SoundManager.getChunk(chunkId);
         beginText(bytes, nextMode, nextStep);
     }
 

@@ -9,6 +9,11 @@ interface PlaybackTables {
     int[] bankIds = buildBankIds();
     int[] priorities = new int[] { 100, 100, -1, 500, 100, 100, 500 };
     /**
+     * The same table as priorities: a rival whose entry is -1 never gets brake class 3, so never
+     * slides into the player; any other entry is its delay in ms before the next slide.
+     */
+    int[] dodgeDelays = priorities;
+    /**
      * Ten steps descending from 10 to 0.
      */
     int[] fadeCurve = new int[] { 10, 8, 6, 5, 4, 3, 2, 1, 0, 0 };
