@@ -6724,8 +6724,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isEntryEnabled(int p1) {
-        // Type 1 entries need cursorRow to be non-zero, type 4 entries need anyComplete(), and
-        // type 5 entries need DataLoader.colorsMode; every other type is always enabled.
+        // The seqIndices value is the entry type: type 1 needs cursorRow to be non-zero, type 4
+        // anyComplete() and type 5 DataLoader.colorsMode; every other type is always enabled.
         switch (LayoutTables.seqIndices[p1]) {
             case 1:
                 if (cursorRow == 0) return false;
