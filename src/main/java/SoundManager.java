@@ -525,7 +525,7 @@ final class SoundManager {
         stopCurrent();
         try {
             loopCount = loops;
-            players[index].addPlayerListener(GloftMOTO.playerListener);
+            players[index].addPlayerListener(GloftMOTO.mainCanvas);
             if (loopCount == 0) {
                 players[index].setLoopCount(-1);
             } else {
@@ -548,7 +548,7 @@ final class SoundManager {
         try {
             // The listener is removed before stopping so that the stop does not trigger its
             // callbacks.
-            players[currentPlaying].removePlayerListener(GloftMOTO.playerListener);
+            players[currentPlaying].removePlayerListener(GloftMOTO.mainCanvas);
             if (players[currentPlaying].getState() == Player.STARTED) {
                 players[currentPlaying].stop();
             }
