@@ -1758,10 +1758,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int drawY = y + GameCanvas.frameOffsets[slot][offsetIndex + 1];
         short[] pixels = GameCanvas.frameData[slot][frame];
         try {
-            // The Sprite.palette entry is passed in the manipulation position of
+            // The Sprite.flipTable entry is passed in the manipulation position of
             // DirectGraphics.drawPixels. Drawing errors are swallowed, but the frame index is
             // still returned.
-            DirectUtils.getDirectGraphics(GameCanvas.graphics).drawPixels(pixels, true, 0, GameCanvas.frameSlots[slot][frame], drawX, drawY, GameCanvas.frameSlots[slot][frame], GameCanvas.frameHeights[slot][frame], Sprite.palette[paletteIndex], 4444);
+            DirectUtils.getDirectGraphics(GameCanvas.graphics).drawPixels(pixels, true, 0, GameCanvas.frameSlots[slot][frame], drawX, drawY, GameCanvas.frameSlots[slot][frame], GameCanvas.frameHeights[slot][frame], Sprite.flipTable[paletteIndex], 4444);
         }
         catch (Exception exception) {
             // ignore
@@ -1809,8 +1809,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int x = sprite.partData[ptr++] - minx;
             int y = sprite.partData[ptr++] - miny;
             short transform = sprite.partData[ptr++];
-            int w = sprite.partW[pixelIndex];
-            int h = sprite.partH[pixelIndex];
+            int w = sprite.widths[pixelIndex];
+            int h = sprite.heights[pixelIndex];
             boolean flipVertically = (transform & 2) != 0;
             boolean flipHorizontally = (transform & 1) != 0;
 
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.indexMaps[index][i1] = (byte) indexMap[i1];
         }
         if (array == null) {
-            for (int i1 = 0; i1 < sprite.frameCount; i1++) {
+            for (int i1 = 0; i1 < sprite.paletteCount; i1++) {
                 GameCanvas.cacheRow(index, partIndex, i1, flag);
             }
         } else {
@@ -1899,13 +1899,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and a fresh paletteSlots row for this map.
         if (flag2) {
             if (flag) {
-                GameCanvas.actorPaletteSlots[partIndex] = new byte[sprite.frameCount];
+                GameCanvas.actorPaletteSlots[partIndex] = new byte[sprite.paletteCount];
             } else {
-                GameCanvas.spritePaletteSlots[partIndex] = new byte[sprite.frameCount];
+                GameCanvas.spritePaletteSlots[partIndex] = new byte[sprite.paletteCount];
             }
-            GameCanvas.paletteSlots[index] = new byte[sprite.frameCount];
+            GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
             int i1 = 0;
-            while (i1 < sprite.frameCount) {
+            while (i1 < sprite.paletteCount) {
                 if (flag) {
                     GameCanvas.actorPaletteSlots[partIndex][i1] = -1;
                 } else {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // This path reuses an existing slot and only allocates this map's row if it is missing.
         if (GameCanvas.paletteSlots[index] == null) {
-            GameCanvas.paletteSlots[index] = new byte[sprite.frameCount];
+            GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
         }
         GameCanvas.paletteSlots[index][part] =
                 flag ? GameCanvas.actorPaletteSlots[partIndex][part] : GameCanvas.spritePaletteSlots[partIndex][part];
@@ -3009,9 +3009,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (objectSprites[i] != null) {
                     Sprite sprite = sprites[objectSprites[i][0]];
                     // Sprites whose frames are null are left untouched.
-                    if (sprite.frames != null) {
-                        sprite.setRect(0, 0, -1, -1);
-                        sprite.update();
+                    if (sprite.cache != null) {
+                        sprite.buildPalette(0, 0, -1, -1);
+                        sprite.finishBuild();
                     }
                 }
             }
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     // Font 1 is skipped if it is already loaded with its third palette built,
                     // which is the state this stage leaves it in.
-                    if (null != fonts[1] && fonts[1].palettes[2] != null) {
+                    if (null != fonts[1] && fonts[1].pixels[2] != null) {
                         break;
                     }
                     loadFont(0, 1);
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.updateStatusFlags();
     else
       GameCanvas.dirtyMask |= 255;
-    GameCanvas.fonts[0].variant = 1;
+    GameCanvas.fonts[0].currentPalette = 1;
     GameCanvas.applyCameraOffset(0, 0);
     GameCanvas.setClipRect(0, 0, 176, 46);
     GameCanvas.setBounds(0, 0, 176, 46);
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // On a full repaint, sprite frame 0 is drawn across the whole panel as the base that
       // drawPanelRegion later restores field by field.
       if ((GameCanvas.dirtyMask & 255) == 255)
-        GameCanvas.hudSprite.draw(GameCanvas.graphics, 0, 0, 0, 0);
+        GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
       // Mode 4 replaces the timer, bar, lap and level fields with a single text line and one
       // number. Bonus count appears only in mode 2, and the level number appears in every mode
       // except 2 and 3.
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           GameCanvas.drawLevelNumber();
       }
       else {
-        GameCanvas.fonts[0].variant = 0;
+        GameCanvas.fonts[0].currentPalette = 0;
         if ((GameCanvas.dirtyMask & 255) == 255) {
           // With battleStarted set and boardState[0] equal to 2, resource 144 and the raw sum
           // bonusA + bonusB are shown. Otherwise resource 143 is shown with the sum divided by 10,
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawPanelRegion(int x, int y, int width, int height) {
     if ((GameCanvas.dirtyMask & 255) != 255) {
       GameCanvas.clipToBounds(x, y, width, height);
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 0, 0, 0, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
     }
   }
 
@@ -4521,25 +4521,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // On a full repaint the clip is already the whole panel, so frame 1 is drawn unclipped.
       if ((GameCanvas.dirtyMask & 255) != 255)
         GameCanvas.clipToBounds(15, 33, peakWidth, 5);
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 1, 0, 0, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
       GameCanvas.clipToBounds(15, 33, fuelWidth, 5);
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 8, 0, 0, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 8, 0, 0, 0);
       GameCanvas.clipToBounds(0, 0, 176, 46);
     }
   }
 
   private static void drawCounterDigits() {
     if ((GameCanvas.dirtyMask & 255) == 255) {
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 9, 0, 0, 0);
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, GameCanvas.fastMode ? 3 : 2, 147, 12, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 9, 0, 0, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, GameCanvas.fastMode ? 3 : 2, 147, 12, 0);
     }
     // The speed value is first passed through scaleToFixed and then clamped to 0–500, so 620
     // prints as "500" and -5 as "0". Frame 9 is redrawn under the clip first, as the backing for
     // the digits.
     if ((GameCanvas.dirtyMask & 8) != 0) {
       GameCanvas.clipToBounds(136, 18, 24, 11);
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 9, 0, 0, 0);
-      GameCanvas.fonts[0].variant = 0;
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 9, 0, 0, 0);
+      GameCanvas.fonts[0].currentPalette = 0;
       int speed = GameCanvas.player.speed;
       GameCanvas.drawTextBytes(("" + Math.min(Math.max(GameCanvas.scaleToFixed(speed), 0), 500)).getBytes(), 0, 160, 18, 24);
     }
@@ -4551,12 +4551,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static void drawLevelNumber() {
     if ((GameCanvas.dirtyMask & 255) == 255) {
-      GameCanvas.fonts[0].variant = 2;
+      GameCanvas.fonts[0].currentPalette = 2;
       GameCanvas.drawTextBytes(("/" + (GameCanvas.itemCount + 1)).getBytes(), 0, 24, 7, 0);
     }
     if ((GameCanvas.dirtyMask & 1) != 0) {
       GameCanvas.drawPanelRegion(11, 7, 13, 22);
-      GameCanvas.fonts[2].variant = 0;
+      GameCanvas.fonts[2].currentPalette = 0;
       GameCanvas.drawTextBytes((GameCanvas.highlightRow + 1 + "").getBytes(), 2, 24, 7, 8);
     }
   }
@@ -4566,9 +4566,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * 3, lap 0 shows "1/3" and lap 4 shows "3/3".
    */
   private static void drawEnergyCount() {
-    GameCanvas.fonts[0].variant = 0;
+    GameCanvas.fonts[0].currentPalette = 0;
     if ((GameCanvas.dirtyMask & 255) == 255)
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 4, 54, 7, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 4, 54, 7, 0);
     if ((GameCanvas.dirtyMask & 2) != 0) {
       GameCanvas.drawPanelRegion(56, 18, 25, 11);
       int lap = Math.min(Math.max(GameCanvas.player.lap, 1), GameCanvas.bonusRound);
@@ -4577,9 +4577,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static void drawBonusCount() {
-    GameCanvas.fonts[0].variant = 2;
+    GameCanvas.fonts[0].currentPalette = 2;
     if ((GameCanvas.dirtyMask & 255) == 255)
-      GameCanvas.hudSprite.draw(GameCanvas.graphics, 6, 12, 7, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 6, 12, 7, 0);
     if ((GameCanvas.dirtyMask & 64) != 0) {
       GameCanvas.drawPanelRegion(31, 18, 18, 11);
       GameCanvas.drawTextBytes((GameCanvas.bonusLevel + "").getBytes(), 0, 31, 18, 0);
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * formatted baseTime below it.
    */
   private static void drawTimer() {
-    GameCanvas.fonts[0].variant = 1;
+    GameCanvas.fonts[0].currentPalette = 1;
     if ((GameCanvas.dirtyMask & 255) == 255)
       GameCanvas.drawTextResource(54, 0, 90, 7, 0);
     if ((GameCanvas.dirtyMask & 4) != 0) {
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // is then cleared, so the text is drawn once per visible phase rather than every frame.
         if ((GameCanvas.dirtyMask & 256) != 0 && GameCanvas.countdownMs % 1000 < 700) {
           GameCanvas.setClipRect(0, 0, 176, 208);
-          GameCanvas.fonts[0].variant = 0;
+          GameCanvas.fonts[0].currentPalette = 0;
           // On the last lap, even whole seconds of the countdown show resource 59 and odd ones
           // show the lap and best times. For example, 6500 gives resource 59 and 5500 gives the
           // times. Mode 1 never shows the times.
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int right = rightTextId;
     int leftLabel = leftTextId;
     int rightLabel = right;
-    GameCanvas.fonts[0].variant = 0;
+    GameCanvas.fonts[0].currentPalette = 0;
     if (rightLabel >= 0)
       GameCanvas.drawTextResource(rightLabel, 0, left + width - 2, top + height - 9, 10);
     if (leftLabel >= 0)
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static void drawFooter() {
-    GameCanvas.hudSprite.draw(GameCanvas.graphics, 7, 0, 208, 1);
+    GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 7, 0, 208, 1);
   }
 
   /**
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (GameCanvas.textTimer == -1)
       return;
     GameCanvas.setClipRect(0, 0, 176, 208);
-    GameCanvas.fonts[1].variant = 0;
+    GameCanvas.fonts[1].currentPalette = 0;
     GameCanvas.graphics.setColor(0);
     // The box starts at x 38 on screen 28 and x 43 elsewhere. It is 160 wide on screen 17 and 100
     // elsewhere.
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawBonusPopup() throws Exception {
     if (GameCanvas.bonusIndex >= 0) {
       GameCanvas.setClipRect(0, 0, 176, 208);
-      GameCanvas.fonts[0].variant = 0;
+      GameCanvas.fonts[0].currentPalette = 0;
       // The popup text is resource 121 + bonusIndex, drawn at x 88, y 164 while bonusIndex is
       // non-negative.
       GameCanvas.drawTextResource(121 + GameCanvas.bonusIndex, 0, 88, 164, 33);
@@ -5768,15 +5768,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Up to three overlay layers from the active sprite set, drawn at the same scroll; layers
         // 1 and 2 appear only when their frame is not negative.
         if (activeSet > 0) {
-            sprites[activeSet].draw(graphics, 0, frameA, i16, deadline, 0);
-            sprites[activeSet].draw(graphics, 0, frameA, i16 - i15, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, i16, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, i16 - i15, deadline, 0);
             if (frameB >= 0) {
-                sprites[activeSet].draw(graphics, 1, frameB, i16, deadline, 0);
-                sprites[activeSet].draw(graphics, 1, frameB, i16 - i15, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, i16, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, i16 - i15, deadline, 0);
             }
             if (frameC >= 0) {
-                sprites[activeSet].draw(graphics, 2, frameC, i16, deadline, 0);
-                sprites[activeSet].draw(graphics, 2, frameC, i16 - i15, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, i16, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, i16 - i15, deadline, 0);
             }
         }
         setClipToViewport();
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void advanceAnimation() {
         // Frames advance only for sprite sets above 0, but animTimer below advances on every call.
         if (activeSet > 0) {
-            frameA = (frameA + 1) % sprites[activeSet].frameCount(0);
+            frameA = (frameA + 1) % sprites[activeSet].getFrameCount(0);
             // frameB at -1 means idle, and each call has about a 10 in 1000 chance to start it at
             // frame 0. Once started it cycles and nothing here sets it back; initLevel resets it
             // to -1.
@@ -6464,15 +6464,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (rnd >= 10) {
                     frameB = -1;
                 } else {
-                    frameB = (frameB + 1) % sprites[activeSet].frameCount(1);
+                    frameB = (frameB + 1) % sprites[activeSet].getFrameCount(1);
                 }
             } else {
-                frameB = (frameB + 1) % sprites[activeSet].frameCount(1);
+                frameB = (frameB + 1) % sprites[activeSet].getFrameCount(1);
             }
             if (player.boosting) {
                 // frameC runs while the player boosts and restarts from frame 0 after returning to
                 // -1.
-                frameC = (frameC + 1) % sprites[activeSet].frameCount(2);
+                frameC = (frameC + 1) % sprites[activeSet].getFrameCount(2);
             } else {
                 frameC = -1;
             }
@@ -6539,9 +6539,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             anchor = 36;
         }
         if (sprites[5] != null) {
-            sprites[5].draw(graphics, frame, 88, 208, 0);
+            sprites[5].drawFrame(graphics, frame, 88, 208, 0);
         }
-        fonts[1].variant = 0;
+        fonts[1].currentPalette = 0;
         // The translation is subtracted so the text lands on row 206, while the sprite above is
         // drawn at 208 in translated coordinates.
         drawTextResource(id, 1, textX, 206 - graphics.getTranslateY(), anchor);
@@ -6551,8 +6551,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int o1 = attached ? 0 : 1;
         // attached chooses animation 0, otherwise 1; the frame follows the global frameCounter, so
         // every sprite drawn this way stays in step.
-        int size = sprites[6].frameCount(o1);
-        sprites[6].drawFrame(graphics, o1, frameCounter % size, col, row, param);
+        int size = sprites[6].getFrameCount(o1);
+        sprites[6].drawAnimFrame(graphics, o1, frameCounter % size, col, row, param);
     }
 
     private static void drawStatusLine(int id) {
@@ -6572,19 +6572,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // xPos 0 shows the general menu texts; any other value shows the level texts prepared by
         // loadLevelData.
         if (xPos == 0) {
-            fonts[0].variant = 2;
+            fonts[0].currentPalette = 2;
             drawTextBytes(menuTitle, 0, 88, 24, 33);
-            fonts[0].variant = 0;
+            fonts[0].currentPalette = 0;
             drawTextBytes(menuText, 0, 88, 36, 17);
-            fonts[0].variant = 0;
+            fonts[0].currentPalette = 0;
             drawTextBytesAlt(menuFooter, 0, 88, 145, 33);
             return;
         }
-        fonts[0].variant = 2;
+        fonts[0].currentPalette = 2;
         drawTextBytesAlt(levelTitle, 0, 88, 5, 17);
-        fonts[0].variant = 0;
+        fonts[0].currentPalette = 0;
         drawTextBytesAlt(levelDescription, 0, 88, 52, 3);
-        fonts[1].variant = 0;
+        fonts[1].currentPalette = 0;
         drawTextBytesAlt(hintText, 1, 88, 165, 33);
     }
 
@@ -6595,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillClippedRect(0, 0, 176, 208);
         graphics.setColor(0x484848);
         fillClippedRect(x, y, 176, 13);
-        fonts[1].variant = 0;
+        fonts[1].currentPalette = 0;
         // Anchor 3 combines HCENTER and VCENTER, so the text is centred on the strip.
         drawTextBytes(bannerText, 1, x + 88, y + 6, 3);
     }
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0xff0000);
             fillClippedRect(x, y + 1, i * 176 / max, 11);
         }
-        fonts[1].variant = 0;
+        fonts[1].currentPalette = 0;
         drawTextBytes(bannerText, 1, x + 88, y + 6, 3);
     }
 
@@ -6940,14 +6940,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				releaseImages(true);
 				if (i == 3) {
 					// Id 3 additionally drops sprite 5, both fonts, the pixel buffer and
-					// Sprite.frames before its state starts.
+					// Sprite.pixelBuffer before its state starts.
 					clearSprite(5);
 					clearFontTable(1);
 					clearFontTable(0);
 					fonts[0] = null;
 					fonts[1] = null;
 					pixelBuffer = null;
-					Sprite.frames = null;
+					Sprite.pixelBuffer = null;
 				}
 				setGameState(LayoutTables.animIds[selectedIndex]);
 				break;
@@ -6978,13 +6978,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < LayoutTables.seqCount; ++i) {
 			// Font frame 0 is normal and 2 marks the seqIndices 5 entry. Frame 1 marks the
 			// selection and overrides both.
-			fonts[0].frame = 0;
+			fonts[0].currentPalette = 0;
 			if (isEntryEnabled(i)) {
 				if (LayoutTables.seqIndices[i] == 5) {
-					fonts[0].frame = 2;
+					fonts[0].currentPalette = 2;
 				}
 				if (i == selectedIndex) {
-					fonts[0].frame = 1;
+					fonts[0].currentPalette = 1;
 				}
 				if (state == 3) {
 					// Each row's slide starts n frames after the previous row's, so rows arrive
@@ -7004,7 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						cursorY = n4;
 					}
 					else if (LayoutTables.seqIndices[i] == 3) {
-						fonts[1].frame = 0;
+						fonts[1].currentPalette = 0;
 						// Anchor 24 is TOP|RIGHT, so the percentage ends at x=166.
 						drawText(new StringBuffer().append(getProgressPercent()).append("%").toString(), 1,
 								166, n4 - 0, 24);
@@ -7022,9 +7022,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// n is the scroll period, half of screen width plus text width plus 10. Example: text
 		// width 100 gives n=143, so x runs from 184 down to 184-142*2=-100, exactly off the left
 		// edge, then wraps.
-		int n = (176 + (fonts[1].measure(SoundManager.getChunk(LayoutTables.seqTargets[selectedIndex]))) + 10) / 2;
+		int n = (176 + (fonts[1].textWidth(SoundManager.getChunk(LayoutTables.seqTargets[selectedIndex]))) + 10) / 2;
 		if (drawText) {
-			fonts[1].frame = 0;
+			fonts[1].currentPalette = 0;
 			// scrolling caption
 			drawTextResource(LayoutTables.seqTargets[selectedIndex], 1, 184 - stateTimer % n * 2, drawY + 3, 0);
 		}
@@ -7330,7 +7330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (state == 10 || state == 13) {
 			drawTextResource(51 + envelopeTables[selections[1]][selectedIndex][0], 0, 88, 80, 1);
 		}
-		fonts[1].frame = 0;
+		fonts[1].currentPalette = 0;
 		drawTextResource(48, 1, 8, 167, 20);
 		// Example: field 3 equal to 4 is shown as 4000.
 		int n = envelopeTables[selections[1]][selectedIndex][3] * 1000;
@@ -7348,9 +7348,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int category = envelopeTables[selections[1]][column][0];
 			graphics.setColor(column == selectedIndex ? 16287752 : 4347489);
 			graphics.fillRect(baseX, rowY + 1, 34, 32);
-			sprites[14].frame = 0;
+			sprites[14].currentPalette = 0;
 			sprites[14].drawFrame(graphics, 23, baseX, rowY, 0);
-			sprites[14].frame = column == selectedIndex ? 0 : 1;
+			sprites[14].currentPalette = column == selectedIndex ? 0 : 1;
 			// The icon frame is 13+category*2, plus 1 for the selected column.
 			sprites[14].drawFrame(graphics, 13 + category * 2 + (column == selectedIndex ? 1 : 0), baseX, rowY, 0);
 			setClipRect(0, 0, 176, 208);
@@ -7422,7 +7422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (isUnitFullyUpgraded(n3)) {
 			sprites[7].drawFrame(graphics, 22 + n4, n + 100 - 2, n2 + 37 - 6, 0);
 		}
-		fonts[1].frame = 0;
+		fonts[1].currentPalette = 0;
 		drawTextResource(44, 1, n + 4, n2 + 4 + 0, 0);
 		drawTextResource(47, 1, n + 4, n2 + 4 + 10, 0);
 		if (purchased[n3] == 0) {
@@ -7430,7 +7430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Frame 1 is used when the unit is affordable and unlocked, already owned, or locked with
 		// at least 5 upgrades; otherwise frame 2.
-		fonts[1].frame = hasEnoughGold(n3) && !isLocked(n3) || purchased[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
+		fonts[1].currentPalette = hasEnoughGold(n3) && !isLocked(n3) || purchased[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
 		drawTextResource(bonusTable[n3][2], 1, n + 4 + 36, n2 + 4, 0);
 		drawTextResource(n5, 1, n + 4 + 36, n2 + 4 + 10, 0);
 		if (purchased[n3] > 0) {
@@ -7452,9 +7452,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		sprites[5].drawFrame(graphics, 9, 0, drawY, 0);
 		sprites[7].drawFrame(graphics, 35, 0, drawY, 0);
-		fonts[0].frame = 0;
+		fonts[0].currentPalette = 0;
 		drawFormattedNumber(totalScore, -1, 0, 0, 24, drawY + 3, 20);
-		fonts[1].frame = 0;
+		fonts[1].currentPalette = 0;
 		drawText(new StringBuffer().append(SoundManager.getStringAt(37)).append(getProgressPercent()).append("%").toString(), 1, 173, drawY + 3, 24);
 	}
 
@@ -7835,7 +7835,7 @@ private static void drawSelectionPanel(int positionInit, int line) {
 		fullPanel = 0;
 	}
 	
-	fonts[1].palette = 0;
+	fonts[1].currentPalette = 0;
 	
 	if(state != 14) {
 		drawTextResource(fullPanel != 0? 38 : 39, 1, 2, positionInit + 2, 20);
@@ -7864,7 +7864,7 @@ private static void drawSelectionPanel(int positionInit, int line) {
 		sprites[7].drawFrame(graphics, index, 0, positionInit + 40, 0);
 	}
 
-	fonts[0].palette = 0;
+	fonts[0].currentPalette = 0;
 	
 	if(state != 9) {
 		final int textId;
@@ -8427,11 +8427,11 @@ private static void applyStageEvent() {
 
 private static void drawStatusPanel(int positionInit) {
     positionInit += 0;
-	fonts[1].palette = 0;
+	fonts[1].currentPalette = 0;
 	sprites[7].drawFrame(graphics, 28, 0, positionInit, 0);
 	sprites[5].drawFrame(graphics, 7, 0, positionInit, 0);
 	drawTextResource(40, 1, 2, positionInit + 2, 0);
-	fonts[1].palette = 0;
+	fonts[1].currentPalette = 0;
 	drawTextResource(168, 1, 8, positionInit + 154 + 0, 4);
 	drawTextResource(169, 1, 8, positionInit + 154 + 13, 4);
 	drawTextResource(170, 1, 93, positionInit + 154 + 0, 4);
@@ -8465,17 +8465,17 @@ private static void drawStatusPanel(int positionInit) {
 	// cursorPos[1].
 	if(state == 2) {
         sprites[5].drawFrame(graphics, 10, 80, positionInit - 0 + 36 + 17 * cursorPos[1] - 3, 0);
-		fonts[1].palette = cursorPos[1] == 0 ? 1 : 0;
+		fonts[1].currentPalette = cursorPos[1] == 0 ? 1 : 0;
         drawTextResource(41, 1, 100, positionInit - 0 + 36 + 0, 0);
-		fonts[1].palette = cursorPos[1] == 1 ? 1 : 0;
+		fonts[1].currentPalette = cursorPos[1] == 1 ? 1 : 0;
         drawTextResource(42, 1, 100, positionInit - 0 + 36 + 17, 0);
-		fonts[1].palette = cursorPos[1] == 2 ? 1 : 0;
+		fonts[1].currentPalette = cursorPos[1] == 2 ? 1 : 0;
         drawTextResource(43, 1, 100, positionInit - 0 + 36 + 34, 0);
 	}
 
-	fonts[0].palette = 0;
+	fonts[0].currentPalette = 0;
 	drawTextResource(labelIds[labelRow][1], 0, 55, positionInit + 15, 1);
-	fonts[1].palette = 0;
+	fonts[1].currentPalette = 0;
     // Each value is colored by how the preview differs from the equipped set. Stats 1 and 2 pass
     // flipped = true, so for them a lower value gets palette 1.
     setIndicatorPaint(previewValue0 - baseValue0, false);
@@ -8559,29 +8559,29 @@ private static void drawItemList(int positionInit, int xPos) {
 		// equipped, 93 for owned, otherwise the price from cellTable. Affordable prices use
 		// palette 1, others palette 2.
 		if(isFreeUnlock(slot, row)) {
-			fonts[1].palette = 0;
+			fonts[1].currentPalette = 0;
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
-			fonts[1].palette = 2;
+			fonts[1].currentPalette = 2;
 			drawTextResource(95, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(row == equippedItems[slot]) {
-			fonts[1].palette = 0;
+			fonts[1].currentPalette = 0;
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
-			fonts[1].palette = 0;
+			fonts[1].currentPalette = 0;
 			drawTextResource(96, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(isFlagSet(slot, row)) {
-			fonts[1].palette = 1;
+			fonts[1].currentPalette = 1;
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			drawTextResource(93, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(canAfford(slot, row)) {
-			fonts[1].palette = 0;
+			fonts[1].currentPalette = 0;
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
-			fonts[1].palette = 1;
+			fonts[1].currentPalette = 1;
 			
 			drawFormattedNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else {
-			fonts[1].palette = 0;
+			fonts[1].currentPalette = 0;
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
-			fonts[1].palette = 2;
+			fonts[1].currentPalette = 2;
 			drawFormattedNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		}
 	}
@@ -8594,14 +8594,14 @@ private static void drawItemList(int positionInit, int xPos) {
  */
 private static void setIndicatorPaint(int diff, boolean flipped) {
 	if(diff == 0) {
-		fonts[1].palette = 0;
+		fonts[1].currentPalette = 0;
 		return;
 	}
 	if(!flipped && diff > 0 || flipped && diff < 0) {
-		fonts[1].palette = 1;
+		fonts[1].currentPalette = 1;
 		return;
 	}
-	fonts[1].palette = 2;
+	fonts[1].currentPalette = 2;
 
 }
 
@@ -8613,7 +8613,7 @@ private static void setIndicatorPaint(int diff, boolean flipped) {
 private static void drawSlotRow(int y) {
 	final int selectedSlot = cursorPos[2];
 	sprites[7].drawFrame(graphics, 29, 0, y + 0, 0);
-	fonts[1].palette = 0;
+	fonts[1].currentPalette = 0;
 	sprites[5].drawFrame(graphics, 7, 0, y, 0);
 	drawTextResource(42, 1, 2, y + 2, 20);
 	int slotX = 3;
@@ -8621,9 +8621,9 @@ private static void drawSlotRow(int y) {
 	for(int slot = 0; slot <= 5; slot++) {
 		graphics.setColor(slot == selectedSlot ? 16287752 : 4347489);
 		graphics.fillRect(slotX + 1, y + 16, 27, 23);
-		sprites[14].palette = 0;
+		sprites[14].currentPalette = 0;
 		sprites[14].drawFrame(graphics, 12, slotX, y + 16, 0);
-		sprites[14].palette = slot == selectedSlot ? 0 : 1;
+		sprites[14].currentPalette = slot == selectedSlot ? 0 : 1;
 		sprites[14].drawFrame(graphics, 0 + slot * 2 + (selectedSlot == slot ? 1 : 0), slotX, y + 16, 0);
 		slotX += 28;
 	}
@@ -8736,7 +8736,7 @@ private static void drawSlotRow(int y) {
             midY += 0;
         setClipRect(0, 0, 176, 208);
         drawFramedRect(midX, midY, x, y, 0, -10853817);
-        fonts[0].frame = 0;
+        fonts[0].currentPalette = 0;
         if(levelIndex == 0 && frameCount >= 8)
         {
             // Clears the 13 px soft-key strip at the bottom before drawPanelItem paints a label
@@ -8749,7 +8749,7 @@ private static void drawSlotRow(int y) {
                 // The two option rows take the last two line slots of the box.
                 int fy = midY + 8 + (menuItems - 2) * lineH;
                 int fy2 = midY + 8 + (menuItems - 1) * lineH;
-                fonts[0].frame = 1;
+                fonts[0].currentPalette = 1;
                 // Text ids depend on whether gameState is above 37. Game state 8 instead uses ids
                 // offset by loadStep.
                 int txtA = noMob ? 24 : 139;
@@ -9075,7 +9075,7 @@ private static void drawSlotRow(int y) {
                 fonts[0] = null;
                 fonts[1] = null;
                 pixelBuffer = null;
-                Sprite.cache = null;
+                Sprite.pixelBuffer = null;
             }
             catch(Exception exception)
             {
@@ -9161,11 +9161,11 @@ private static void drawSlotRow(int y) {
         for(int i = 0; i < 30; i++)
             if(pactive[i])
             {
-                sprites[11].drawFrame(g, pframe[i], panim[i], pnx[i], pny[i], 0);
+                sprites[11].drawAnimFrame(g, pframe[i], panim[i], pnx[i], pny[i], 0);
                 panim[i]++;
                 pny[i] += 5;
                 pnx[i] += pvy[i];
-                if(panim[i] >= sprites[11].frameCountOf(pframe[i]))
+                if(panim[i] >= sprites[11].getFrameCount(pframe[i]))
                     panim[i] = 0;
                 if(pny[i] > 208)
                     pactive[i] = false;
@@ -9182,10 +9182,10 @@ private static void drawSlotRow(int y) {
         for(int i = 0; i < 5; i++)
             if(effectActive[i])
             {
-                sprites[13].frame = effectPalette[i];
-                sprites[13].drawFrame(g, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
+                sprites[13].currentPalette = effectPalette[i];
+                sprites[13].drawAnimFrame(g, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
                 effectFrame[i]++;
-                if(effectFrame[i] >= sprites[13].frameCountOf(effectLength[i]))
+                if(effectFrame[i] >= sprites[13].getFrameCount(effectLength[i]))
                     effectActive[i] = false;
             }
 
@@ -9231,10 +9231,10 @@ private static void drawSlotRow(int y) {
             int slideX = easeOut(stateTimer, Timing.stateDurations[state] >> 2, 176, 20);
             // Frames 0 and 1 are for first and second place; every place from third on shares
             // frame 2.
-            sprites[12].frame = finishPosition < 3 ? finishPosition : 2;
+            sprites[12].currentPalette = finishPosition < 3 ? finishPosition : 2;
             setClipRect(0, 0, 176, 208);
             g.drawImage(imgTitle, 0, 0, 0);
-            sprites[12].paintFrame(g, 0, slideX, 35, 0);
+            sprites[12].drawFrame(g, 0, slideX, 35, 0);
             // Each Timing.effectEvents row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
             for(int i = 0; i < Timing.effectEvents.length; i++)
@@ -9250,7 +9250,7 @@ private static void drawSlotRow(int y) {
         case 2:
         {
             g.drawImage(imgTitle, 0, 0, 0);
-            sprites[12].paintFrame(g, 0, 20, 35, 0);
+            sprites[12].drawFrame(g, 0, 20, 35, 0);
             updateParticles();
             break;
         }
@@ -9260,7 +9260,7 @@ private static void drawSlotRow(int y) {
             int stage[] = envelopeTables[curRow][curCol];
             int type = stage[0];
             g.drawImage(imgTitle, 0, 0, 0);
-            sprites[12].paintFrame(g, 0, 20, 35, 0);
+            sprites[12].drawFrame(g, 0, 20, 35, 0);
             updateParticles();
             // Lines appear at timer thresholds of 20, 40, 60, 80 and 100. Each break stops drawing
             // the later rows until their threshold is reached.
@@ -9274,7 +9274,7 @@ private static void drawSlotRow(int y) {
             case 2:
             case 3:
             case 4:
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawTextResource(211, 0, 88, 15, 3);
                 drawTextResource(bonusTable[curRow][1], 0, 88, 30, 3);
                 // The subtitle text id is 51 plus the stage type.
@@ -9282,7 +9282,7 @@ private static void drawSlotRow(int y) {
                 break;
 
             case 1:
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawTextResource(211, 0, 88, 15, 3);
                 drawTextResource(bonusTable[curRow][1], 0, 88, 30, 3);
                 drawTextResource(stage[0] + 51, 0, 88, 45, 3);
@@ -9293,7 +9293,7 @@ private static void drawSlotRow(int y) {
             }
             if(stateTimer < 40)
                 break;
-            fonts[0].frame = 1;
+            fonts[0].currentPalette = 1;
             switch(type)
             {
             case 0:
@@ -9301,7 +9301,7 @@ private static void drawSlotRow(int y) {
             {
                 drawTextResource(212, 0, 10, 52, 20);
                 drawTextResource(214, 0, 10, 67, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawText((new StringBuffer()).append(" ").append(finishPosition + 1).toString(), 0, 166, 52, 24);
                 drawNumber(levelScore, 85, 0, 0, 166, 67, 24);
                 break;
@@ -9310,7 +9310,7 @@ private static void drawSlotRow(int y) {
             case 1:
             {
                 drawTextResource(214, 0, 10, 52, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawNumber(levelScore, 85, 0, 0, 166, 52, 24);
                 break;
             }
@@ -9319,7 +9319,7 @@ private static void drawSlotRow(int y) {
             {
                 drawTextResource(206, 0, 10, 52, 20);
                 drawTextResource(214, 0, 10, 67, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawText((new StringBuffer()).append(" ").append(finishPosition + 1).toString(), 0, 166, 52, 24);
                 drawNumber(levelScore, 85, 0, 0, 166, 67, 24);
                 break;
@@ -9329,7 +9329,7 @@ private static void drawSlotRow(int y) {
             case 3:
                 drawTextResource(210, 0, 10, 52, 20);
                 drawTextResource(207, 0, 10, 67, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawText((new StringBuffer()).append(" ").append(finishPosition + 1).toString(), 0, 166, 52, 24);
                 drawText(formatTime2(raceTime), 0, 166, 67, 24);
                 break;
@@ -9339,7 +9339,7 @@ private static void drawSlotRow(int y) {
             }
             if(stateTimer < 60)
                 break;
-            fonts[0].frame = 1;
+            fonts[0].currentPalette = 1;
             switch(type)
             {
             case 0:
@@ -9347,7 +9347,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(222, 0, 10, 82, 20);
                 drawTextResource(208, 0, 10, 97, 20);
                 drawTextResource(224, 0, 10, 112, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawNumber(bonusPoints / 10, 85, 0, 0, 166, 82, 24);
                 drawNumber(bonusLevel * 500, 85, 0, 0, 166, 97, 24);
                 drawNumber(baseScore, 85, 0, 0, 166, 112, 24);
@@ -9359,7 +9359,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(222, 0, 10, 67, 20);
                 drawTextResource(208, 0, 10, 82, 20);
                 drawTextResource(224, 0, 10, 97, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawNumber(bonusPoints / 10, 85, 0, 0, 166, 67, 24);
                 drawNumber(bonusLevel * 500, 85, 0, 0, 166, 82, 24);
                 drawNumber(baseScore, 85, 0, 0, 166, 97, 24);
@@ -9370,7 +9370,7 @@ private static void drawSlotRow(int y) {
             {
                 drawTextResource(208, 0, 10, 82, 20);
                 drawTextResource(224, 0, 10, 97, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawNumber(bonusLevel * 500, 85, 0, 0, 166, 82, 24);
                 drawNumber(baseScore, 85, 0, 0, 166, 97, 24);
                 break;
@@ -9380,7 +9380,7 @@ private static void drawSlotRow(int y) {
             {
                 drawTextResource(209, 0, 88, 110, 3);
                 drawTextResource(220, 0, 10, 155, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawNumber(levelScore, 85, 0, 0, 166, 155, 24);
                 break;
             }
@@ -9388,7 +9388,7 @@ private static void drawSlotRow(int y) {
             case 4:
             {
                 drawTextResource(222, 0, 10, 82, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 drawNumber(bonusPoints / 10, 85, 0, 0, 166, 82, 24);
                 break;
             }
@@ -9398,16 +9398,16 @@ private static void drawSlotRow(int y) {
             }
             if(stateTimer < 80)
                 break;
-            fonts[0].frame = 1;
+            fonts[0].currentPalette = 1;
             switch(type)
             {
             case 0:
             case 2:
             case 4:
             {
-                fonts[0].frame = 1;
+                fonts[0].currentPalette = 1;
                 drawTextResource(223, 0, 10, 127, 20);
-                fonts[0].frame = 2;
+                fonts[0].currentPalette = 2;
                 // Font frame 2 is used to set the bonus total apart from the line items above it.
                 drawNumber(bonusScore, 85, 0, 0, 166, 127, 24);
                 break;
@@ -9415,9 +9415,9 @@ private static void drawSlotRow(int y) {
 
             case 1:
             {
-                fonts[0].frame = 1;
+                fonts[0].currentPalette = 1;
                 drawTextResource(223, 0, 10, 127, 20);
-                fonts[0].frame = 2;
+                fonts[0].currentPalette = 2;
                 drawNumber(bonusScore, 85, 0, 0, 166, 127, 24);
                 break;
             }
@@ -9427,7 +9427,7 @@ private static void drawSlotRow(int y) {
             }
             if(stateTimer < 100)
                 break;
-            fonts[0].frame = 1;
+            fonts[0].currentPalette = 1;
             switch(type)
             {
             case 0:
@@ -9440,7 +9440,7 @@ private static void drawSlotRow(int y) {
                 // y 180 between them.
                 drawTextResource(215, 0, 10, 168, 20);
                 drawTextResource(213, 0, 10, 183, 20);
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 g.setColor(0xffffff);
                 g.drawLine(0, 180, 176, 180);
                 drawNumber(roundScore, 85, 0, 0, 166, 168, 24);
@@ -9487,15 +9487,15 @@ private static void drawSlotRow(int y) {
                     g.fillRect(left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 - 1 + 0, 27, 23);
                     // Frame 2 * icon id of sprites[14] is the icon, and frame 12 is drawn on top
                     // of it as a frame.
-                    sprites[14].paintFrame(g, 0 + rewardTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
+                    sprites[14].drawFrame(g, 0 + rewardTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
                             top + (h >> 1) - 11 + 0 - 1, 0);
-                    sprites[14].paintFrame(g, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
+                    sprites[14].drawFrame(g, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
                     break;
 
                 case 2:
                     drawTextBlock(SoundManager.getText(166), 0, left + (w >> 1), top + 8 + 0, 1);
-                    sprites[12].frame = 0;
-                    sprites[12].paintFrame(g, 0, 88, top + h * 3 / 5 + 0, 0);
+                    sprites[12].currentPalette = 0;
+                    sprites[12].drawFrame(g, 0, 88, top + h * 3 / 5 + 0, 0);
                     break;
 
                 default:
@@ -9533,7 +9533,7 @@ private static void drawSlotRow(int y) {
             if(stateTimer < Timing.panelSteps[0])
                 break;
             int slideX = easeOut(stateTimer - Timing.panelSteps[0], Timing.panelSteps[1] - Timing.panelSteps[0], 176, 13);
-            sprites[14].paintFrame(g, 15, slideX, 29, 0);
+            sprites[14].drawFrame(g, 15, slideX, 29, 0);
             if(stateTimer < Timing.panelSteps[1])
                 break;
             drawTextBlock(wrapText(SoundManager.getText(145), 1, 117), 1, 117, 43, 3);
@@ -9916,13 +9916,13 @@ private static void drawSlotRow(int y) {
                         int rectSize = (animFrame - 13) * 10;
 
                         setClipRect(88 - rectSize, 0, rectSize << 1, 208);
-                        sprites[3].draw(graphics, 1, 0, 88, 104, 0);
+                        sprites[3].drawAnimFrame(graphics, 1, 0, 88, 104, 0);
                     }
 
                     setClipRect(0, 0, 176, 208);
                     // The clip is reset to full screen first, so the animated frame is never cut
                     // by the reveal window.
-                    sprites[3].draw(graphics, 0, animFrame, 88, 104, 0);
+                    sprites[3].drawAnimFrame(graphics, 0, animFrame, 88, 104, 0);
 
                     // Avanzar frame del sprite
                     if (frameAccumulator > 40) {
@@ -9947,7 +9947,7 @@ private static void drawSlotRow(int y) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
 
-                    sprites[3].draw(graphics, 1, 0, 88, 104, 0);
+                    sprites[3].drawAnimFrame(graphics, 1, 0, 88, 104, 0);
 
                     frameAccumulator += frameDelta;
                     if (frameAccumulator > 40) {
@@ -9969,7 +9969,7 @@ private static void drawSlotRow(int y) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
 
-                    sprites[3].draw(graphics, 1, 0, 88, 104, 0);
+                    sprites[3].drawAnimFrame(graphics, 1, 0, 88, 104, 0);
                 }
 
                 // Cargar un recurso por paso
@@ -10003,23 +10003,23 @@ private static void drawSlotRow(int y) {
                         loadFont(0, 1);
                         break;
                     case 10:
-                        fonts[1].setFrame(0, 0, -1, -1);
-                        fonts[1].setFrame(1, 0, -1, -1);
+                        fonts[1].buildPalette(0, 0, -1, -1);
+                        fonts[1].buildPalette(1, 0, -1, -1);
                         break;
                     case 11:
-                        fonts[1].setFrame(2, 0, -1, -1);
-                        fonts[1].update();
+                        fonts[1].buildPalette(2, 0, -1, -1);
+                        fonts[1].finishBuild();
                         break;
                     case 12:
                         loadFont(1, 0);
                         break;
                     case 13:
-                        fonts[0].setFrame(1, 0, -1, -1);
-                        fonts[0].setFrame(2, 0, -1, -1);
+                        fonts[0].buildPalette(1, 0, -1, -1);
+                        fonts[0].buildPalette(2, 0, -1, -1);
                         break;
                     case 14:
-                        fonts[0].setFrame(0, 0, -1, -1);
-                        fonts[0].update();
+                        fonts[0].buildPalette(0, 0, -1, -1);
+                        fonts[0].finishBuild();
                         break;
                     case 15:
                         loadSpriteSlot(6, true);
@@ -10193,9 +10193,9 @@ private static void drawSlotRow(int y) {
 
                 // colorMode 1 draws the title in the highlight style, and resetting it to 0 keeps
                 // the list below in the normal style.
-                fonts[0].colorMode = 1;
+                fonts[0].currentPalette = 1;
                 drawTextResource(0 + languageIndex, 0, 88, 61, 3);
-                fonts[0].colorMode = 0;
+                fonts[0].currentPalette = 0;
 
                 // Five language names, one every 19 pixels from y 80; the selected one gets its
                 // highlight bar first so that its text is drawn on top.
@@ -10692,10 +10692,10 @@ private static void drawSlotRow(int y) {
                         // 1 would have been.
                         if (challengeMode && pauseMenuTextIds[i] == 4) {
                             // Esta opción no se muestra en el modo desafío
-                            fonts[0].colorMode = 2;
+                            fonts[0].currentPalette = 2;
                             bkHeight -= 18;
                         } else {
-                            fonts[0].colorMode = 0;
+                            fonts[0].currentPalette = 0;
                             drawTextResource(pauseMenuTextIds[i], 0, 88, bkHeight + 18 * i, 3);
                         }
                     }
@@ -10809,9 +10809,9 @@ private static void drawSlotRow(int y) {
 
                     bkHeight = drawMenuBox(bkHeight, menuTint, 26, 28);
                     bkHeight += 9;
-                    fonts[0].colorMode = 1;
+                    fonts[0].currentPalette = 1;
                     drawTextResource(3, 0, 88, bkHeight, 3);
-                    fonts[0].colorMode = 0;
+                    fonts[0].currentPalette = 0;
                     bkHeight += 18;
                     // Dibujar el menú de opciones
                     for (int i = 0; i < 2; i++) {
@@ -11103,7 +11103,7 @@ private static void drawSlotRow(int y) {
                     setClipToViewport();
 
                     if (introTimer < 4914) {
-                        Racer.hudSprite.draw(graphics, 11, 88, 104, 0);
+                        Racer.hudSprite.drawFrame(graphics, 11, 88, 104, 0);
                     }
                     if (introTimer > 14742) {
                         showGo = false;
@@ -11218,13 +11218,13 @@ private static void drawSlotRow(int y) {
 
                         // Medal frames run in reverse: gold (0) draws frame 10, silver 9 and
                         // bronze 8.
-                        Racer.hudSprite.draw(graphics, 8 + (2 - frameIndex), 0, 88, 113, 0);
+                        Racer.hudSprite.drawAnimFrame(graphics, 8 + (2 - frameIndex), 0, 88, 113, 0);
                     }
 
-                    fonts[0].colorMode = 1;
+                    fonts[0].currentPalette = 1;
                     // Frame 14 of sprite 18 is drawn for a pass and frame 13 for a failure.
                     int temp3 = missionPassed ? 14 : 13;
-                    sprites[18].draw(graphics, temp3, 88, 123, 0);
+                    sprites[18].drawFrame(graphics, temp3, 88, 123, 0);
 
                     // The lap list, the end sound and leaving this screen all wait until the
                     // player has stopped.
@@ -11235,7 +11235,7 @@ private static void drawSlotRow(int y) {
                             for (int i = 0; i < timers.length; i++) {
                                 // Each row first moves down by the font's sizes[1] + sizes[2], so
                                 // the first row lands below y 117.
-                                lineY += fonts[0].sizes[1] + fonts[0].sizes[2];
+                                lineY += fonts[0].metrics[1] + fonts[0].metrics[2];
                                 drawText(SoundManager.getStringAt(58), 0, 68, lineY, 10);
                                 drawText("" + (i + 1), 0, 88, lineY, 10);
                                 drawText(formatTime(timers[i]), 0, 138, lineY, 10);
@@ -11597,7 +11597,7 @@ private static void drawSlotRow(int y) {
                 setClipToViewport();
 
                 if (frame != -1) {
-                    Racer.hudSprite.draw(graphics, frame, 88, 104, 0);
+                    Racer.hudSprite.drawFrame(graphics, frame, 88, 104, 0);
                     // Sound 9 starts once, and only when no sound is playing; the 200 ms sleep
                     // holds this thread just after starting it.
                     if (SoundManager.getCurrentIndex() < 0 && !introSoundStarted) {
@@ -11615,7 +11615,7 @@ private static void drawSlotRow(int y) {
 
                 // Mode 3 adds text 57 at y 134 over the countdown.
                 if (mode == 3) {
-                    fonts[0].colorMode = 0;
+                    fonts[0].currentPalette = 0;
                     drawTextResource(57, 0, 88, 134, 3);
                 }
 
@@ -11745,7 +11745,7 @@ private static void drawSlotRow(int y) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 176, 208);
 
-                    fonts[0].colorMode = 0;
+                    fonts[0].currentPalette = 0;
                     drawTextResource(60, 0, 88, 10, 17);
                 }
 
@@ -11764,7 +11764,7 @@ private static void drawSlotRow(int y) {
                     // requested or resultsShown is false, in which case every revealed row is
                     // drawn.
                     String txt = "" + (i + 1);
-                    fonts[0].colorMode = 0;
+                    fonts[0].currentPalette = 0;
                     if (mode == 3) {
                         int nameId;
                         long time;
@@ -11772,7 +11772,7 @@ private static void drawSlotRow(int y) {
                         // time, or last when every rival was faster.
                         if (!playerDone && (i >= rivalCount || elapsedTime <= rivalResults[i])) {
                             // Jugador, resaltar
-                            fonts[0].colorMode = 1;
+                            fonts[0].currentPalette = 1;
                             nameId = player.nameId;
                             time = elapsedTime;
                             playerDone = true;
@@ -11792,7 +11792,7 @@ private static void drawSlotRow(int y) {
                         // In mode 0 the player's row sits at index rank and shows baseTime.
                         if (!playerDone && rank == i) {
                             // Jugador, resaltar
-                            fonts[0].colorMode = 1;
+                            fonts[0].currentPalette = 1;
                             nameId = player.nameId;
                             time = baseTime;
                             playerDone = true;
@@ -11813,7 +11813,7 @@ private static void drawSlotRow(int y) {
                         // rather than rivalOrder, greyed with text 50 when inactive.
                         if (!playerDone && i == 0) {
                             // Jugador, resaltar
-                            fonts[0].colorMode = 1;
+                            fonts[0].currentPalette = 1;
                             playerDone = true;
                             curPos--;
 
@@ -11823,10 +11823,10 @@ private static void drawSlotRow(int y) {
                         } else {
                             int statusText;
                             if (rivals[curPos].active) {
-                                fonts[0].colorMode = 0;
+                                fonts[0].currentPalette = 0;
                                 statusText = 49;
                             } else {
-                                fonts[0].colorMode = 2;
+                                fonts[0].currentPalette = 2;
                                 statusText = 50;
                             }
 
@@ -11843,7 +11843,7 @@ private static void drawSlotRow(int y) {
                         // drawFormattedNumber().
                         if (!playerDone && (i >= rivalCount || trickScore >= rivalResults[i])) {
                             // Jugador, resaltar
-                            fonts[0].colorMode = 1;
+                            fonts[0].currentPalette = 1;
                             nameId = player.nameId;
                             tricks = trickScore;
                             playerDone = true;
@@ -11877,7 +11877,7 @@ private static void drawSlotRow(int y) {
 
                     // Texto parpadeante
                     if ((clockMillis & 0x3e8L) <= 500L) {
-                        fonts[0].colorMode = 0;
+                        fonts[0].currentPalette = 0;
                         drawTextResource(8, 0, 88, 188, 1);
                     }
                     if (isFlagSet()) {
@@ -12370,7 +12370,7 @@ private static void drawSlotRow(int y) {
             applyCameraOffset(0, 0);
             setClipToViewport();
             setClipRect(0, 0, 176, 208);
-            fonts[0].palette = 0;
+            fonts[0].currentPalette = 0;
             if (labelDirty || needRedraw || mode == 4) {
                 if (battleStarted && boardState[0] == 2) {
                     drawTextResource(142, 0, 15, 185, 0);
@@ -12386,7 +12386,7 @@ private static void drawSlotRow(int y) {
                 graphics.fillRect(69, 184, 48, 10);
                 shownScore = bonusA;
             }
-            fonts[0].palette = 2;
+            fonts[0].currentPalette = 2;
             if (!battleStarted || boardState[0] != 2) {
                 if (shownRound != roundScore2 && roundScore2 > 0 || needRedraw) {
                     shownRound = roundScore2;
@@ -12401,10 +12401,10 @@ private static void drawSlotRow(int y) {
             int frame;
 
             if (heldKey == 3) {
-                fonts[0].palette = 2;
+                fonts[0].currentPalette = 2;
                 frame = 138;
             } else {
-                fonts[0].palette = 2;
+                fonts[0].currentPalette = 2;
                 // The multiplier runs from 1 to 6, so frames go from 133 up and clamp at 137; 138
                 // is kept for the crash state.
                 if ((frame = 133 + (multiplier - 1)) > 137) {
@@ -12420,7 +12420,7 @@ private static void drawSlotRow(int y) {
             // The selection label appears only once the meter is fully open.
             if (shownSelection != pendingSelection && pendingSelection >= 0 && meterOpen) {
                 shownSelection = pendingSelection;
-                fonts[0].palette = 0;
+                fonts[0].currentPalette = 0;
                 graphics.setColor(0);
                 graphics.fillRect(27, 17, 120, 12);
                 drawTextResource(128 + pendingSelection, 0, 88, 23, 3);
@@ -12438,7 +12438,7 @@ private static void drawSlotRow(int y) {
             graphics.setColor(0);
             graphics.fillRect(0, 184, 176, 24);
             drawFooter();
-            fonts[0].palette = 0;
+            fonts[0].currentPalette = 0;
             drawTextResource(43, 0, 88, 196, 3);
             exitFlag = true;
         }
@@ -12812,8 +12812,8 @@ private static void drawSlotRow(int y) {
 
                     if (levelIndex != 0) {
 
-                        sprites[5].paint(graphics, 4, 20, 100, 0);
-                        sprites[5].paint(graphics, 3, 156, 100, 0);
+                        sprites[5].drawFrame(graphics, 4, 20, 100, 0);
+                        sprites[5].drawFrame(graphics, 3, 156, 100, 0);
                         drawPanelItem(0x009f, false);
                         drawPanelItem(0x00a1, true);
                     } else {
@@ -12843,7 +12843,7 @@ private static void drawSlotRow(int y) {
                     if (highlightItem) {
                         // Font frame alternates every two frames: counters 0 and 1 give frame 0,
                         // counters 2 and 3 give frame 2.
-                        fonts[1].frame = (frameCounter2 % 4 < 2) ? 0 : 2;
+                        fonts[1].currentPalette = (frameCounter2 % 4 < 2) ? 0 : 2;
                         // Row y is 80 + 14 * (item - currentValue); for example item 4 with
                         // currentValue 2 blinks at y 108.
                         drawTextResource(itemTextIds[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - currentValue))), 0);
@@ -12976,8 +12976,8 @@ private static void drawSlotRow(int y) {
 
         // Text is clipped to the band y 65..182 between the logo and the soft labels.
         setClipRect(0, 65, 176, 118);
-        short s = fonts[0].sizes[1];
-        short s0 = fonts[0].sizes[2];
+        short s = fonts[0].metrics[1];
+        short s0 = fonts[0].metrics[2];
         int rowY = textY;
         int lines = 0;
 
@@ -12997,9 +12997,9 @@ private static void drawSlotRow(int y) {
             if ((rowY = rowY + (s + s0) * lines) >= 0) {
                 // Entries whose second byte is 45 use font frame 0 and all others use frame 1.
                 if (bytes4[1] != 45) {
-                    fonts[0].frame = 1;
+                    fonts[0].currentPalette = 1;
                 } else {
-                    fonts[0].frame = 0;
+                    fonts[0].currentPalette = 0;
                 }
                 drawTextBytes(bytes4, 0, 88, rowY, 17);
             }
@@ -13145,10 +13145,10 @@ private static void drawSlotRow(int y) {
 
         /* Title row */
         int rowY = boxY + 9;
-        fonts[0].frame = 1;
+        fonts[0].currentPalette = 1;
         drawTextResource(6, 0, 88, rowY, 3);
 
-        fonts[0].frame = 0;
+        fonts[0].currentPalette = 0;
         rowY += 18;
 
         for (int row = 0; row < keyComboA.length; row++) {
@@ -13321,8 +13321,8 @@ private static void drawSlotRow(int y) {
     /* Draw the cup header with the scrolling track preview strip */
     private static void drawTrackPreview(int frame) {
         // The header and cup name are always drawn; a negative frame stops before the strip.
-        sprites[5].paint(graphics, 7, 0, 0, 0);
-        fonts[1].frame = 0;
+        sprites[5].drawFrame(graphics, 7, 0, 0, 0);
+        fonts[1].currentPalette = 0;
         drawTextResource(colorTable[boardState[0]][0], 1, 88, 3, Graphics.HCENTER | Graphics.TOP);
         if (frame < 0) {
             return;
@@ -13344,9 +13344,9 @@ private static void drawSlotRow(int y) {
         graphics.setColor(11314330);
         graphics.drawLine(0, 40, 176, 40);
 
-        sprites[7].paint(graphics, 31, 0, 40, 0);
+        sprites[7].drawFrame(graphics, 31, 0, 40, 0);
 
-        fonts[0].frame = 0;
+        fonts[0].currentPalette = 0;
         // Text 65 is shown in state 3 (standings) and 66 in other states.
         drawTextResource(((state == 3) ? 65 : 66), 0, 88, 42, Graphics.HCENTER | Graphics.TOP);
 
@@ -13508,8 +13508,8 @@ private static void drawSlotRow(int y) {
         setClipRect(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
-        short s = fonts[0].sizes[1];
-        short s0 = fonts[0].sizes[2];
+        short s = fonts[0].metrics[1];
+        short s0 = fonts[0].metrics[2];
 
         switch (state) {
             case 0: {
@@ -13519,31 +13519,31 @@ private static void drawSlotRow(int y) {
             case 1:
             case 2: {
 
-                sprites[7].paint(graphics, 33, 0, -3, 0);
-                fonts[0].frame = 0;
+                sprites[7].drawFrame(graphics, 33, 0, -3, 0);
+                fonts[0].currentPalette = 0;
                 drawTextResource(4, 0, 88, 11, 3);
-                sprites[5].paint(graphics, 2, 12, 50, 0);
-                sprites[5].paint(graphics, 5, 12, 94, 0);
+                sprites[5].drawFrame(graphics, 2, 12, 50, 0);
+                sprites[5].drawFrame(graphics, 5, 12, 94, 0);
 
                 for (int row = 0; row < colorTable.length; row++) {
 
                     // Rows are 14 px apart from y 50; row 2, for example, is at y 78.
                     int rowY = 50 + row * 14;
-                    fonts[0].frame = 0;
+                    fonts[0].currentPalette = 0;
                     if ((selectedIndex == row)) {
                         if ((sprites[5] != null)) {
-                            sprites[5].paint(graphics, 12, 0, rowY - 1, 0);
+                            sprites[5].drawFrame(graphics, 12, 0, rowY - 1, 0);
                         }
-                        fonts[0].frame = 1;
+                        fonts[0].currentPalette = 1;
                     }
                     drawTextResource(colorTable[row][0], 0, 12, rowY, 20);
                 }
 
                 drawBox(8, 106, 160, 80, true);
-                fonts[0].frame = 2;
+                fonts[0].currentPalette = 2;
                 drawTextResource(70, 0, 88, 111, Graphics.HCENTER | Graphics.TOP);
 
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 byte[] text = Resources.getChunk(69);
                 // A cup with no stored rank shows " -" after the label; otherwise a medal sprite
                 // frame 22 + rank is drawn at the right edge.
@@ -13553,7 +13553,7 @@ private static void drawSlotRow(int y) {
                 drawTextBytes(text, 0, 13, 181, 36);
 
                 if (boardState[2 + selectedIndex] != 0) {
-                    sprites[7].paint(graphics, 22 + boardState[2 + selectedIndex], 166, 181, 0);
+                    sprites[7].drawFrame(graphics, 22 + boardState[2 + selectedIndex], 166, 181, 0);
                 }
 
                 byte[] bytes = Resources.getChunk(colorTable[selectedIndex][6]);
@@ -13579,14 +13579,14 @@ private static void drawSlotRow(int y) {
                 int[] nums = computeRanks();
                 drawTrackPreview(getCurrentValue());
 
-                fonts[0].frame = 2;
+                fonts[0].currentPalette = 2;
                 drawTextResource((boardState[1] != -1) ? 68 : 67, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
 
                 for (int i2 = 0; i2 < 8; i2++) {
-                    fonts[0].frame = 0;
+                    fonts[0].currentPalette = 0;
                     int rowY = 85 + (nums[i2] - 1) * 14;
                     if ((i2 == 0)) {
-                        fonts[0].frame = 1;
+                        fonts[0].currentPalette = 1;
                     }
                     drawText(new StringBuffer().append("").append(nums[i2]).toString(), 0, 28, rowY, 20);
                     drawTextResource(97 + i2, 0, 68, rowY, 20);
@@ -13609,14 +13609,14 @@ private static void drawSlotRow(int y) {
 
                 drawTrackPreview(getCurrentValue());
 
-                fonts[0].frame = 2;
+                fonts[0].currentPalette = 2;
                 drawTextResource(134, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
 
-                fonts[0].frame = 0;
+                fonts[0].currentPalette = 0;
                 for (int i2 = 0; i2 < 8; i2++) {
 
                     int row = i2;
-                    fonts[0].frame = 0;
+                    fonts[0].currentPalette = 0;
 
                     /* Rows below the highlighted one shift up by one entry */
                     int idx;
@@ -13627,7 +13627,7 @@ private static void drawSlotRow(int y) {
                         idx = row - 1;
                     } else if ((row == highlightRow)) {
                         idx = row;
-                        fonts[0].frame = 1;
+                        fonts[0].currentPalette = 1;
                     } else {
                         idx = row;
                     }
@@ -13650,11 +13650,11 @@ private static void drawSlotRow(int y) {
             case 5: {
 
                 drawBox(8, 54, 160, 100, true);
-                fonts[0].frame = 1;
+                fonts[0].currentPalette = 1;
                 drawTextResource(40, 0, 88, 62, 1);
 
-                sprites[5].paint(graphics, 4, 20, 124, 2);
-                sprites[5].paint(graphics, 3, 156, 124, 2);
+                sprites[5].drawFrame(graphics, 4, 20, 124, 2);
+                sprites[5].drawFrame(graphics, 3, 156, 124, 2);
 
                 // The span passed to drawColumns is twice equippedItems[0], plus one for a locked
                 // bike: 3 gives 6 when unlocked and 7 when locked.
@@ -13677,15 +13677,15 @@ private static void drawSlotRow(int y) {
                 int rank;
                 // Only ranks 1..3 get a trophy, using sprite frame rank - 1.
                 if ((rank = rankOfFirst()) <= 3) {
-                    sprites[12].frame = (rank - 1);
-                    sprites[12].paint(graphics, 0, 88, 160, 0);
+                    sprites[12].currentPalette = (rank - 1);
+                    sprites[12].drawFrame(graphics, 0, 88, 160, 0);
                 }
 
-                fonts[0].frame = 1;
+                fonts[0].currentPalette = 1;
                 drawTextResource(colorTable[boardState[0]][0], 0, 88, 40, Graphics.HCENTER | Graphics.TOP);
 
                 if (rank <= 3) {
-                    fonts[0].frame = 1;
+                    fonts[0].currentPalette = 1;
                     // Placed two line heights plus 2 px below the cup name.
                     drawTextResource(72, 0, 88, 40 + 2 * ((s + s0) + 1), 17);
                 }
@@ -13782,7 +13782,7 @@ private static void drawSlotRow(int y) {
             return;
         }
 
-        short s = fonts[0].sizes[2];
+        short s = fonts[0].metrics[2];
 
         setClipRect(0, 0, 176, 208);
 
@@ -13810,7 +13810,7 @@ private static void drawSlotRow(int y) {
         graphics.setColor(-10853817);
         graphics.fillRect(-12, popupY + containerH - 18, 200, 2); /* bottom separator */
 
-        fonts[0].frame = 0;
+        fonts[0].currentPalette = 0;
         // The page counter, for example "3/8", is centered 9 px above the box bottom, below the
         // separator.
         drawText(new StringBuffer().append(selectedIndex + 1).append("/").append(pageCount).toString(), 0, 88, (popupY + containerH) - 9, 3);
@@ -13825,11 +13825,11 @@ private static void drawSlotRow(int y) {
         }
 
         /* Body text (title line + wrapped lines) */
-        fonts[0].frame = 1;
+        fonts[0].currentPalette = 1;
         // The title uses the highlight font frame, and the body starts two line gaps (s) below it.
         drawTextBytesAlt(pageTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
 
-        fonts[0].frame = 0;
+        fonts[0].currentPalette = 0;
         drawTextBytesAlt(pageBody, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
 
         /* Arrows */

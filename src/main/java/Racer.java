@@ -209,7 +209,7 @@ final class Racer {
             return;
         }
         GameCanvas.drawClipping(steer, 3276, sx-15, sy, 0);
-        GameCanvas.fonts[0].frame=0;
+        GameCanvas.fonts[0].currentPalette=0;
         GameCanvas.drawTextResource(145+weaponKind, 0, sx+3, sy-5, 36);
     }
 
@@ -1303,13 +1303,13 @@ final class Racer {
     // Draws the frame matching time/duration; returns true once the last frame is reached.
     private static boolean drawTimed(Sprite sprite, int anim, int x, int y, int time, int duration) {
         boolean done=false;
-        int frames=sprite.frameCount(anim);
+        int frames=sprite.getFrameCount(anim);
         int frame;
         if ((frame=time*frames/duration)>frames-1) {
             frame=frames-1;
             done=true;
         }
-        sprite.drawFrame(GameCanvas.graphics, anim, frame, x, y, 0);
+        sprite.drawAnimFrame(GameCanvas.graphics, anim, frame, x, y, 0);
         return done;
     }
 
@@ -1409,8 +1409,8 @@ final class Racer {
             drawBody(x, y, GameCanvas.carPalette, 0);
             int anim=facing==-1 ? 54 : 51;
             if (actionKind!=12 && actionKind!=11) {
-                GameCanvas.sprites[GameCanvas.carSpriteIndex].frame=GameCanvas.carPalette;
-                bodySprite.drawFrame(GameCanvas.graphics, anim, animFrameIndex, x, y, 0);
+                GameCanvas.sprites[GameCanvas.carSpriteIndex].currentPalette=GameCanvas.carPalette;
+                bodySprite.drawAnimFrame(GameCanvas.graphics, anim, animFrameIndex, x, y, 0);
                 return;
             }
         }
@@ -2534,12 +2534,12 @@ final class Racer {
             loop=true;
         }
         else if (kind==0 && driftStage>0) {
-            if (drifting && driftStage<bodySprite.frameCount(17)+1) {
+            if (drifting && driftStage<bodySprite.getFrameCount(17)+1) {
                 anim=17;
                 steer=0;
                 loop=false;
             }
-            else if (!drifting && driftStage<bodySprite.frameCount(17)+1) {
+            else if (!drifting && driftStage<bodySprite.getFrameCount(17)+1) {
                 anim=19;
                 steer=0;
                 loop=false;
@@ -2592,7 +2592,7 @@ final class Racer {
         throttleMode=2+boostFuel/16384;
         pressCount+=40;
         int percent;
-        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && driftStage<bodySprite.frameCount(17)+1) {
+        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && driftStage<bodySprite.getFrameCount(17)+1) {
             driftStage++;
         }
         GameCanvas.revLevel+=40;
@@ -2614,7 +2614,7 @@ final class Racer {
         }
         // At the end of a flame row, rows advance 0 to 1, then 1 to 2 if fuel is high, then 2 to
         // 3.
-        if (flameSprite.frameCount(flameRow)==flameFrame) {
+        if (flameSprite.getFrameCount(flameRow)==flameFrame) {
             if (flameRow==1) {
                 if (percent>BoostLevels.percent[2]) {
                     flameRow=2;
@@ -2747,7 +2747,7 @@ final class Racer {
             int dy=layout[i++]+yOffset;
             int bits=layout[i++]&mask;
             if ((bits&1)!=0) {
-                flameSprite.drawFrame(GameCanvas.graphics, flameRow, flameFrame, screenX+dx, screenY+dy, 0);
+                flameSprite.drawAnimFrame(GameCanvas.graphics, flameRow, flameFrame, screenX+dx, screenY+dy, 0);
             }
             if ((bits&4)!=0) {
                 drawTimed(GameCanvas.sprites[22], steer<=0 ? 1 : 0, screenX+dx, screenY+dy, overlayTime, overlayDuration);
@@ -3270,7 +3270,7 @@ final class Racer {
                 // landTimer is only set on the first step of contact, to the landing animation
                 // length plus one.
                 if (!landed) {
-                    landTimer=bodySprite.frameCount(33)+1;
+                    landTimer=bodySprite.getFrameCount(33)+1;
                 }
                 landed=true;
                 airborne=false;
@@ -3457,7 +3457,7 @@ final class Racer {
             animTick=0;
             animFrameIndex=0;
             animFrameTicks=bodySprite.frameDuration(this.animId, animFrameIndex);
-            animFrameCount=bodySprite.frameCount(this.animId);
+            animFrameCount=bodySprite.getFrameCount(this.animId);
             return;
         }
         if (animFrameIndex<animFrameCount-1) {
@@ -3486,27 +3486,27 @@ final class Racer {
         animTick=0;
         animFrameIndex=0;
         animFrameTicks=bodySprite.frameDuration(this.animId, animFrameIndex);
-        animFrameCount=bodySprite.frameCount(this.animId);
+        animFrameCount=bodySprite.getFrameCount(this.animId);
     }
 
     private void drawBody(int x, int y, int palette, int flags) {
-        GameCanvas.sprites[GameCanvas.carSpriteIndex].frame=palette;
-        bodySprite.drawFrame(GameCanvas.graphics, animId, animFrameIndex, x, y, flags);
+        GameCanvas.sprites[GameCanvas.carSpriteIndex].currentPalette=palette;
+        bodySprite.drawAnimFrame(GameCanvas.graphics, animId, animFrameIndex, x, y, flags);
         if (GameCanvas.screenId==44) {
             if (animId==0 || animId==1 || animId==15 || animId==16) {
-                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 0+(steer>0 ? 1 : 0), dustFrame++%3, x, y, 0);
+                GameCanvas.sprites[17].drawAnimFrame(GameCanvas.graphics, 0+(steer>0 ? 1 : 0), dustFrame++%3, x, y, 0);
             }
             if (animId==2 || animId==3 || animId==13 || animId==14) {
-                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 2+(steer>0 ? 1 : 0), dustFrame++%2, x, y, 0);
+                GameCanvas.sprites[17].drawAnimFrame(GameCanvas.graphics, 2+(steer>0 ? 1 : 0), dustFrame++%2, x, y, 0);
                 return;
             }
         }
         else {
             if (animId==0 || animId==1 || animId==15 || animId==16) {
-                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 0+(steer>0 ? 1 : 0), dustFrame%3, x, y, 0);
+                GameCanvas.sprites[17].drawAnimFrame(GameCanvas.graphics, 0+(steer>0 ? 1 : 0), dustFrame%3, x, y, 0);
             }
             if (animId==2 || animId==3 || animId==13 || animId==14) {
-                GameCanvas.sprites[17].drawFrame(GameCanvas.graphics, 2+(steer>0 ? 1 : 0), dustFrame%2, x, y, 0);
+                GameCanvas.sprites[17].drawAnimFrame(GameCanvas.graphics, 2+(steer>0 ? 1 : 0), dustFrame%2, x, y, 0);
             }
         }
     }
