@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static final void drawTextBlock(byte[] text, int font, int x, int y, int anchor) {
-		fonts[font].drawTextShadow(graphics, text, x, y, anchor);
+		fonts[font].drawText(graphics, text, x, y, anchor);
 	}
 
 	/**
