@@ -2239,6 +2239,172 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, totalHeight0, true);
     }
 
+    /**
+     * Settings and progress are one record in the record store "GloftMOTO": save writes them,
+     * otherwise they are read back. With no record yet, languageIndex becomes -1, so the boot picks
+     * the language from the phone locale or the language menu. A failure leaves the data as it was.
+     */
+    static void syncSaveData(boolean save) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GloftMOTO", true);
+            byte[][] arrays = {bitFlags, selectedParts, bestPlace, boardState, availableFlags, progressFlags, modeFlags, playerStatus, awardFlags, autoOffered, rewardClaimed, shownMessages, saveData};
+            if (save) {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+                int[] values = {languageIndex, totalScore, lastArea, lastEvent, bonusCount, phase, soundEnabled ? 1 : 0, fastMode ? 1 : 0, bonusPending ? 1 : 0, bonusArmed ? 1 : 0, bonusClaimed ? 1 : 0, extraFlag ? 1 : 0, unlockRewarded ? 1 : 0};
+                for (int i = 0; i < values.length; i++) {
+                    out.writeInt(values[i]);
+                }
+                for (int i = 0; i < arrays.length; i++) {
+                    out.write(arrays[i]);
+                }
+                for (int i = 0; i < bestTimes.length; i++) {
+                    out.writeInt(bestTimes[i]);
+                }
+                for (int i = 0; i < 5; i++) {
+                    out.writeShort(levelScores[i]);
+                    out.writeShort(unlockedOptions[i]);
+                }
+                byte[] record = bytes.toByteArray();
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, record.length);
+                } else {
+                    store.setRecord(1, record, 0, record.length);
+                }
+            } else if (store.getNumRecords() == 0) {
+                languageIndex = -1;
+            } else {
+                java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                languageIndex = in.readInt();
+                totalScore = in.readInt();
+                lastArea = in.readInt();
+                lastEvent = in.readInt();
+                bonusCount = in.readInt();
+                phase = (byte) in.readInt();
+                soundEnabled = in.readInt() != 0;
+                fastMode = in.readInt() != 0;
+                bonusPending = in.readInt() != 0;
+                bonusArmed = in.readInt() != 0;
+                bonusClaimed = in.readInt() != 0;
+                extraFlag = in.readInt() != 0;
+                unlockRewarded = in.readInt() != 0;
+                for (int i = 0; i < arrays.length; i++) {
+                    in.readFully(arrays[i]);
+                }
+                for (int i = 0; i < bestTimes.length; i++) {
+                    bestTimes[i] = in.readInt();
+                }
+                for (int i = 0; i < 5; i++) {
+                    levelScores[i] = in.readShort();
+                    unlockedOptions[i] = in.readShort();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Number text: kinds 51 and 85 put text `kind` before the digits, any other kind of 0 or more
+     * puts a space and text `kind` after them, and kind 85 or a negative kind groups the digits in
+     * threes with commas. A '.' goes in after decimalAt digits: 1234 with decimalAt 2 gives "12.34".
+     * A minus sign comes first, so -1500 with kind 85 reads '-', text 85, "1,500".
+     */
+    static byte[] buildNumberText(int value, int kind, int decimalAt) {
+        byte[] digits = new byte[16];
+        int pos = digits.length;
+        int count = 0;
+        int rest = Math.abs(value);
+        do {
+            digits[--pos] = (byte) (rest % 10 + 48);
+            rest /= 10;
+            if (++count == decimalAt) {
+                digits[--pos] = 46;
+            }
+            if (rest > 0 && (kind == 85 || kind < 0) && count % 3 == 0) {
+                digits[--pos] = 44;
+            }
+        } while (rest > 0);
+        byte[] text = new byte[digits.length - pos];
+        System.arraycopy(digits, pos, text, 0, text.length);
+        if (kind == 51 || kind == 85) {
+            text = concatBytes(SoundManager.getChunk(kind), text);
+        } else if (kind >= 0) {
+            text = concatBytes(text, concatBytes(new byte[] {32}, SoundManager.getChunk(kind)));
+        }
+        return value < 0 ? concatBytes(new byte[] {45}, text) : text;
+    }
+
+    static void drawNumber(int value, int kind, int decimalAt, int font, int x, int y, int anchor) {
+        drawTextBytes(buildNumberText(value, kind, decimalAt), font, x, y, anchor);
+    }
+
+    static byte[] concatBytes(byte[] first, byte[] second) {
+        byte[] result = new byte[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    // A text has one line more than it has newline bytes (10).
+    static int countLines(byte[] text) {
+        int lines = 1;
+        for (int i = 0; i < text.length; i++) {
+            if (text[i] == 10) {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Bike `car` (carInfo column 0) races with /4 sprite 20 + car, which is returned, and sprite
+     * 15 + car as its vehicle sprite.
+     */
+    static int assignCar(int car, Racer racer) {
+        vehicleSpriteId = 15 + car;
+        return 20 + car;
+    }
+
+    // Mode 1 keeps the entry id as sectionId; nothing draws from it, so only the id comes back.
+    static int loadSectionEntry(int id, boolean build) {
+        return id;
+    }
+
+    // Hands the menu's off-screen buffer to the code that knows it as frameImage and reads its
+    // pixels back through directGraphics (renderFrameImage).
+    static void prepareScreenBuffer() {
+        frameImage = screenBuffer;
+        directGraphics = bufferDirectGraphics;
+    }
+
+    // Stages with nothing left to do in this version: no code reads what they would load or
+    // free, and no data for them survives.
+    static void prepareMenu() {
+    }
+
+    static void loadMenuData() {
+    }
+
+    static void loadMenuText() {
+    }
+
+    static void loadFontTables() {
+    }
+
+    static void loadSectionTables() {
+    }
+
+    static void clearFontTable(int font) {
+    }
+
+    static void releaseResources(int slot) {
+    }
+
+    static void resetRaceState() {
+    }
+
 	/* ---- from GameCanvas.3.java ---- */
 /*
  * Reads one level record from a packed binary resource into static fields, then turns part of that
@@ -3468,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (null != fonts[1] && fonts[1].palettes[2] != null) {
                         break;
                     }
-                    loadFont(0, 1);
+                    fonts[1] = createSprite(0, false, 0, -1);
                     fonts[1].buildPalette(0, 0, -1, -1);
                     fonts[1].buildPalette(1, 0, -1, -1);
                     fonts[1].buildPalette(2, 0, -1, -1);
@@ -3478,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Font 0 is built only on the first menu load; the release methods never clear
                     // it.
                     if (null == fonts[0]) {
-                        loadFont(1, 0);
+                        fonts[0] = createSprite(1, false, 0, -1);
                         fonts[0].buildPalette(1, 0, -1, -1);
                         fonts[0].buildPalette(2, 0, -1, -1);
                         fonts[0].buildPalette(0, 0, -1, -1);
@@ -3500,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 case 7:
                     {
-                        prepareOptions(true);
+                        syncSaveData(true);
                         break;
                     }
                 case 8:
@@ -3621,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // playerOptions[2] == 3 sets bit 3 (value 8) in unlockedOptions[2].
                             unlockedOptions[option] |= 1 << playerOptions[option];
                         }
-                        prepareOptions(true);
+                        syncSaveData(true);
                         // The need flags start empty for each race, and the following stages mark
                         // what must be loaded.
                         spriteNeeded = new boolean[25];
@@ -3788,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // lastSectionId when the race is released.
                             sectionId = loadSectionEntry(trackInfo[raceSelection[1]][10], true);
                         }
-                        loadFont(2, 2);
+                        fonts[2] = createSprite(2, false, 0, -1);
                         fonts[2].buildPalette(0, 0, -1, -1);
                         fonts[2].finishBuild();
                         loadIndex = 0;
@@ -4455,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if (GameCanvas.battleStarted && GameCanvas.boardState[0] == 2)
             GameCanvas.drawText("" + (GameCanvas.bonusB + GameCanvas.bonusA), 0, 73, 20, 1);
           else
-            GameCanvas.drawFormattedNumber((GameCanvas.bonusB + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
+            GameCanvas.drawNumber((GameCanvas.bonusB + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
         }
       }
       GameCanvas.drawCounterDigits();
@@ -4596,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.drawTextResource(54, 0, 90, 7, 0);
     if ((GameCanvas.dirtyMask & 4) != 0) {
       GameCanvas.drawPanelRegion(90, 18, 28, 11);
-      GameCanvas.drawText(GameCanvas.formatTime(GameCanvas.baseTime), 0, 90, 18, 0);
+      GameCanvas.drawText(GameCanvas.formatTime2(GameCanvas.baseTime), 0, 90, 18, 0);
     }
   }
 
@@ -4614,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // bonusTimer and the countdown becomes 7998, double the usual 3999.
       if (GameCanvas.player.prevLap > 0 && GameCanvas.player.lap != GameCanvas.player.prevLap) {
         GameCanvas.countdownMs = 3999 * (GameCanvas.player.lap == GameCanvas.bonusRound ? 2 : 1);
-        GameCanvas.label = SoundManager.getStringAt(55) + " " + GameCanvas.formatTime(GameCanvas.bonusTimer);
+        GameCanvas.label = SoundManager.getStringAt(55) + " " + GameCanvas.formatTime2(GameCanvas.bonusTimer);
         if (GameCanvas.elapsedTime == 0L || GameCanvas.bonusTimer < GameCanvas.elapsedTime)
           GameCanvas.elapsedTime = GameCanvas.bonusTimer;
         GameCanvas.timers[GameCanvas.player.prevLap - 1] = GameCanvas.bonusTimer;
@@ -4637,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.drawTextResource(59, 0, 88, 196, 3);
           else if (GameCanvas.mode != 1) {
             GameCanvas.drawText(GameCanvas.label, 0, 88, 185, 1);
-            GameCanvas.drawText(SoundManager.getStringAt(56) + " " + GameCanvas.formatTime(GameCanvas.elapsedTime), 0, 88, 197, 1);
+            GameCanvas.drawText(SoundManager.getStringAt(56) + " " + GameCanvas.formatTime2(GameCanvas.elapsedTime), 0, 88, 197, 1);
           }
           GameCanvas.dirtyMask &= -257;
         }
@@ -7334,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawTextResource(48, 1, 8, 167, 20);
 		// Example: field 3 equal to 4 is shown as 4000.
 		int n = envelopeTables[selections[1]][selectedIndex][3] * 1000;
-		drawFormattedNumber(n, 85, 0, 0, 171, 167, 8);
+		drawNumber(n, 85, 0, 0, 171, 167, 8);
 	}
 
 	private static void drawUpgradeRows(int rowY) {
@@ -7440,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawTextResource(49, 1, n + 4 + 36, n2 + 4 + 20, 0);
 		}
 		else {
-			drawFormattedNumber(bonusTable[n3][6], 85, 0, 1, n + 4 + 36, n2 + 4 + 20, 0);
+			drawNumber(bonusTable[n3][6], 85, 0, 1, n + 4 + 36, n2 + 4 + 20, 0);
 		}
 	}
 
@@ -7453,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		sprites[5].drawFrame(graphics, 9, 0, drawY, 0);
 		sprites[7].drawFrame(graphics, 35, 0, drawY, 0);
 		fonts[0].frame = 0;
-		drawFormattedNumber(totalScore, -1, 0, 0, 24, drawY + 3, 20);
+		drawNumber(totalScore, -1, 0, 0, 24, drawY + 3, 20);
 		fonts[1].frame = 0;
 		drawText(new StringBuffer().append(SoundManager.getStringAt(37)).append(getProgressPercent()).append("%").toString(), 1, 173, drawY + 3, 24);
 	}
@@ -7561,7 +7727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else if (hasEnoughGold(selectedIndex)) {
 				// The question is text chunk 148, then the price, then chunk 149.
-				byte[] byArray = concatBytes(appendStringBytes(SoundManager.getChunk(148), buildNumberText(bonusTable[selectedIndex][6], 85)), SoundManager.getChunk(149));
+				byte[] byArray = concatBytes(concatBytes(SoundManager.getChunk(148), buildNumberText(bonusTable[selectedIndex][6], 85, 0)), SoundManager.getChunk(149));
 				state = 6;
 				beginText(byArray, 0, -1);
 			}
@@ -8480,13 +8646,13 @@ private static void drawStatusPanel(int positionInit) {
     // flipped = true, so for them a lower value gets palette 1.
     setIndicatorPaint(previewValue0 - baseValue0, false);
     // Outside fastMode the value is scaled by 1000/1609 and drawn with format 82: 161 becomes 100.
-    drawFormattedNumber(fastMode ? previewValue0 : previewValue0 * 1000 / 1609, fastMode ? 81 : 82, 0, 1, 41, positionInit + 154 + 0, 0);
+    drawNumber(fastMode ? previewValue0 : previewValue0 * 1000 / 1609, fastMode ? 81 : 82, 0, 1, 41, positionInit + 154 + 0, 0);
     setIndicatorPaint(previewValue1 - baseValue1, true);
-    drawFormattedNumber(previewValue1, 83, 1, 1, 41, positionInit + 154 + 13, 0);
+    drawNumber(previewValue1, 83, 1, 1, 41, positionInit + 154 + 13, 0);
     setIndicatorPaint(previewValue2 - baseValue2, true);
-    drawFormattedNumber(previewValue2, 83, 1, 1, 136, positionInit + 154 + 0, 0);
+    drawNumber(previewValue2, 83, 1, 1, 136, positionInit + 154 + 0, 0);
     setIndicatorPaint(previewValue3 - baseValue3, false);
-    drawFormattedNumber(previewValue3, 84, 0, 1, 136, positionInit + 154 + 13, 0);
+    drawNumber(previewValue3, 84, 0, 1, 136, positionInit + 154 + 13, 0);
 }
 
 /**
@@ -8577,12 +8743,12 @@ private static void drawItemList(int positionInit, int xPos) {
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].palette = 1;
 			
-			drawFormattedNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else {
 			fonts[1].palette = 0;
 			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].palette = 2;
-			drawFormattedNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		}
 	}
 
@@ -9863,7 +10029,7 @@ private static void drawSlotRow(int y) {
                         SoundManager.stopCurrent();
                     }
                     syncSaveData(true);
-                    quitApp();
+                    exitGame();
                     setGameState(-1);
                     return;
                 }
@@ -10000,7 +10166,7 @@ private static void drawSlotRow(int y) {
                         SoundManager.parseResource("/4");
                         break;
                     case 9:
-                        loadFont(0, 1);
+                        fonts[1] = createSprite(0, false, 0, -1);
                         break;
                     case 10:
                         fonts[1].setFrame(0, 0, -1, -1);
@@ -10011,7 +10177,7 @@ private static void drawSlotRow(int y) {
                         fonts[1].update();
                         break;
                     case 12:
-                        loadFont(1, 0);
+                        fonts[0] = createSprite(1, false, 0, -1);
                         break;
                     case 13:
                         fonts[0].setFrame(1, 0, -1, -1);
@@ -10255,7 +10421,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 // Confirmation needs a negative keyStates[5] or keyStates[13]. The chosen chunk 20
-                // + index is then loaded; with levelFlags 2 the language is reloaded and screen 8
+                // + index is then loaded; with levelFlags 2 the language is saved and screen 8
                 // follows, otherwise the strings are dropped and the loader leads to stage 11.
                 if (keyStates[5] >= 0 && keyStates[13] >= 0) {
                     break;
@@ -10265,7 +10431,7 @@ private static void drawSlotRow(int y) {
                 textCache = null;
                 languageData = SoundManager.getChunk(20 + languageIndex);
                 if (levelFlags == 2) {
-                    reloadLanguage();
+                    syncSaveData(true);
                     setGameState(8);
                     return;
                 }
@@ -11238,7 +11404,7 @@ private static void drawSlotRow(int y) {
                                 lineY += fonts[0].sizes[1] + fonts[0].sizes[2];
                                 drawText(SoundManager.getStringAt(58), 0, 68, lineY, 10);
                                 drawText("" + (i + 1), 0, 88, lineY, 10);
-                                drawText(formatTime(timers[i]), 0, 138, lineY, 10);
+                                drawText(formatTime2(timers[i]), 0, 138, lineY, 10);
                             }
                         }
 
@@ -11784,7 +11950,7 @@ private static void drawSlotRow(int y) {
                         if (drawRow) {
                             drawTextResource(nameId, 0, 10, 45 + i * 14, 0);
                             drawText(txt, 0, 85, 45 + i * 14, 0);
-                            drawText(formatRaceTime(time), 0, 125, 45 + i * 14, 0);
+                            drawText(formatTime2(time), 0, 125, 45 + i * 14, 0);
                         }
                     } else if (mode == 0) {
                         int nameId;
@@ -11805,7 +11971,7 @@ private static void drawSlotRow(int y) {
                         if (drawRow) {
                             drawTextResource(nameId, 0, 10, 45 + i * 14, 0);
                             drawText(txt, 0, 85, 45 + i * 14, 0);
-                            drawText(formatRaceTime(time), 0, 125, 45 + i * 14, 0);
+                            drawText(formatTime2(time), 0, 125, 45 + i * 14, 0);
                         }
                     } else if (mode == 2) {
                         // In mode 2 the player's row is always first and shows the count with text
@@ -11840,7 +12006,7 @@ private static void drawSlotRow(int y) {
                         int tricks;
                         // Mode 4 places the player before the first rival with a lower score;
                         // outside challenge mode scores are drawn divided by 10 through
-                        // drawFormattedNumber().
+                        // drawNumber().
                         if (!playerDone && (i >= rivalCount || trickScore >= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].colorMode = 1;
@@ -11858,7 +12024,7 @@ private static void drawSlotRow(int y) {
                             if (challengeMode) {
                                 drawText("" + tricks, 0, 166, 45 + i * 14, 8);
                             } else {
-                                drawFormattedNumber(tricks / 10, 51, 0, 0, 166, 45 + i * 14, 8);
+                                drawNumber(tricks / 10, 51, 0, 0, 166, 45 + i * 14, 8);
                             }
                         }
                     }
@@ -12377,7 +12543,7 @@ private static void drawSlotRow(int y) {
                     drawText(new StringBuffer().append("").append(bonusA).toString(), 0, 70, 185, 0);
                 } else {
                     drawTextResource(139, 0, 15, 185, 0);
-                    drawFormattedNumber(bonusA / 10, 51, 0, 0, 70, 185, 0);
+                    drawNumber(bonusA / 10, 51, 0, 0, 70, 185, 0);
                 }
                 labelDirty = false;
             }
@@ -12392,7 +12558,7 @@ private static void drawSlotRow(int y) {
                     shownRound = roundScore2;
                     graphics.setColor(0);
                     graphics.fillRect(123, 184, 46, 11);
-                    drawFormattedNumber(roundScore2 / 10, 51, 0, 0, 124, 185, 0);
+                    drawNumber(roundScore2 / 10, 51, 0, 0, 124, 185, 0);
                 }
                 if (pendingScore <= 0) {
                     bonusDecay = 4096;
@@ -13548,7 +13714,7 @@ private static void drawSlotRow(int y) {
                 // A cup with no stored rank shows " -" after the label; otherwise a medal sprite
                 // frame 22 + rank is drawn at the right edge.
                 if (boardState[2 + selectedIndex] == 0) {
-                    text = appendStringBytes(text, " -");
+                    text = concatBytes(text, " -".getBytes());
                 }
                 drawTextBytes(text, 0, 13, 181, 36);
 
