@@ -12,7 +12,7 @@ public final class GloftMOTO extends javax.microedition.midlet.MIDlet
 	static boolean isEndInstanceRunning = false;
 
 	static GloftMOTO instance = null;
-	static j mainCanvas = null;
+	static GameCanvas mainCanvas = null;
 	static Display display = null;
 
 	public final void startMainApp()
@@ -24,7 +24,7 @@ public final class GloftMOTO extends javax.microedition.midlet.MIDlet
 		// the existing canvas again.
 		if (mainCanvas == null)
 		{
-			mainCanvas = new j();
+			mainCanvas = new GameCanvas();
 			display.setCurrent(mainCanvas);
 			new Thread(mainCanvas).start();
 		}
@@ -39,10 +39,10 @@ public final class GloftMOTO extends javax.microedition.midlet.MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		if (mainCanvas != null)
-			j.a();
-        	if (e.x != null) {
+			GameCanvas.exitGame();
+        	if (DataLoader.url != null) {
           		try { 
-            			platformRequest(e.x); 
+            			platformRequest(DataLoader.url); 
           		} catch (Exception e) {
             			e.printStackTrace();
           		}
