@@ -10252,9 +10252,9 @@ private static void drawSlotRow(int y) {
         int menuWidth = 0;
         int columnIndex = 0;
 
-        // Whenever DataLoader.pendingLoad is set, setGameState(-1) is called before the screen
+        // Whenever DataLoader.url is set, setGameState(-1) is called before the screen
         // handler runs.
-        if (DataLoader.pendingLoad != null) {
+        if (DataLoader.url != null) {
             setGameState(-1);
         }
 
