@@ -1,7 +1,8 @@
 /*
  * Stand-in for the "more games" promotion service (menu entry type 5, screen 3). It shows no
  * promotion content: the screen is blank and any key ends it. The entry is enabled when the app
- * property URL-IGE is set and not "0". A url the game stores in url is handed on, so the game quits through its own exit path and destroyApp opens it.
+ * property URL-IGE is set and not "0". A url the game stores in url is handed on, so the game
+ * quits through its own exit path and destroyApp opens it.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
