@@ -3094,6 +3094,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
+    // Racer's steering, rev, tilt and shake state, read and written only by Racer.
+    static int steerHold;
+    static int steerDeadZone;
+    static int steerRecover;
+    static int revLevel;
+    static int tiltAmount;
+    // Flipped on every boost pump, so it must start at 1 or -1.
+    static int shakeDirection = 1;
+    // Read by Racer; no code sets these yet.
+    static boolean doubleScale;
+    static boolean autopilot;
+    static int boostGain;
+    static byte[] settings = new byte[1];
+    static long targetTime;
+
 	/* ---- from GameCanvas.4.java ---- */
 /*
  * Holds the game's whole state in static fields and fills and clears it in stages. The menu loader
@@ -3777,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Every opponent starts as a copy of the player's setup and then has
                             // stats[13] halved by integer division. For example, 41 becomes 20.
                             opponents[index].copyFrom(player);
-                            opponents[index].stats[13] /= 2;
+                            opponents[index].dims[13] /= 2;
                         }
                         loadIndex = 0;
                         // This archive stays open while stage 14 loads the flagged sprites, and
@@ -3848,9 +3863,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Shares the loaded sprites with Racer through static fields. This must come
                     // after their palettes are built and before racing starts.
                     hudSprite = sprites[19];
-                    Racer.effectsSprite = sprites[18];
-                    Racer.carSprite = sprites[playerSpriteId];
-                    Racer.smokeSprite = sprites[24];
+                    Racer.extraSprite = sprites[18];
+                    Racer.bodySprite = sprites[playerSpriteId];
+                    Racer.flameSprite = sprites[24];
                     break;
                 case 18:
                     {
@@ -4018,9 +4033,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         trailX = null;
         trailY = null;
         trailZ = null;
-        Racer.effectsSprite = null;
-        Racer.carSprite = null;
-        Racer.smokeSprite = null;
+        Racer.extraSprite = null;
+        Racer.bodySprite = null;
+        Racer.flameSprite = null;
         hudSprite = null;
         if (player != null) {
             player.release();
@@ -4110,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         projectedHeights = null;
         projectedLeft = null;
         projectedRight = null;
-        Racer.frameData = null;
+        Racer.flameLayouts = null;
     }
 
     // A new shake replaces the running one only if that one is over or not stronger.
@@ -4223,8 +4238,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shownLap = lapNumber;
             hudDirtyFlags |= 1;
         }
-        if (shownPlayerState != player.state) {
-            shownPlayerState = player.state;
+        if (shownPlayerState != player.throttleMode) {
+            shownPlayerState = player.throttleMode;
             hudDirtyFlags |= 2;
         }
         // Only the seconds within the minute are compared. For example, 1000 ms and 61000 ms both
@@ -4847,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rise += SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
     }
     // Also lowers the eye by boostLevel and the player's hitOffset.
-    int height = camZ - (rise + GameCanvas.boostLevel + GameCanvas.player.hitOffset);
+    int height = camZ - (rise + GameCanvas.boostLevel + GameCanvas.player.heightOffset);
     int roadWidth = GameCanvas.layerWidth << 1;
     short depthStep = 0;
     int leftBase = height;
@@ -5229,16 +5244,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter++;
         updateMeter(dt);
         if (screenId != 49) {
-            player.stepFrame(dt);
-            player.updateEnding(dt);
+            player.updatePlayer(dt);
+            player.updateCrash(dt);
             // Mode 3 runs only rivals[0]; otherwise rivals run only in demo mode while they are
             // not hidden.
             if (mode == 3) {
-                rivals[0].updatePhysics(dt);
+                rivals[0].updateAi(dt);
             } else if (demoMode && !rivalsHidden) {
                 for (int i = 0; i < itemCount; i++) {
-                    rivals[i].updatePhysics(dt);
-                    rivals[i].updateEnding(dt);
+                    rivals[i].updateAi(dt);
+                    rivals[i].updateCrash(dt);
                 }
             }
             for (int i = 0; i < trafficRacers.length; i++) {
@@ -5277,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // consistent for the whole field.
                     for (int i = 0; i < itemCount; i++) {
                         for (int j = i + 1; j < itemCount; j++) {
-                            rivals[i].rankAgainst(rivals[j]);
+                            rivals[i].sortRank(rivals[j]);
                         }
                     }
                 }
@@ -5708,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Racer[] markers = segmentMarkers[i5];
                 int i102 = segmentEntityCounts[i5];
                 for (int i103 = 0; i103 < i102; i103++) {
-                    markers[i103].drawIndicator();
+                    markers[i103].drawShadow();
                 }
                 Racer[] racers = segmentRacers[i5];
                 int i104 = segmentRacerCounts[i5];
@@ -5718,10 +5733,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // binds tighter than ||, the test holds whenever follow mode is off or the
                     // race is not finished.
                     if (racers[i105].kind != 0) {
-                        racers[i105].drawCar();
-                    } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.leadSegment >= camSegment) || !cameraFollow || !finished2) {
+                        racers[i105].draw();
+                    } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !finished2) {
                         setClipToViewport();
-                        racers[i105].drawCar();
+                        racers[i105].draw();
                         graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
                     }
                 }
@@ -5835,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Strips 0..6 are accepted, and strip 7 only when the racer is short of the camera's
         // offset. projectSprite runs only for racers in range and can still reject the racer.
-        if (!((i < 7 || (i == 7 && racer.segOffset < camSegOffset)) && racer.projectSprite(i))) {
+        if (!((i < 7 || (i == 7 && racer.segOffset < camSegOffset)) && racer.project(i))) {
             return;
         }
         short s = segmentRacerCounts[i];
@@ -5858,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sArr[i] = (short) (sArr[i] + 1);
         }
         // Markers are kept in arrival order, with no sorting.
-        if (racer.onRoad && racer.kind != 4) {
+        if (racer.surfaceSolid && racer.kind != 4) {
             segmentMarkers[i][segmentEntityCounts[i]] = racer;
             short[] sArr2 = segmentEntityCounts;
             sArr2[i] = (short) (sArr2[i] + 1);
@@ -6048,14 +6063,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
         player.spawn(0, totalSegments - 10 + 5, 1023, 0);
-        player.maxEnergy = 200;
-        player.energy = player.maxEnergy;
+        player.restStun = 200;
+        player.stunTimer = player.restStun;
         player.modelId = 61;
         player.loadModel();
         Base.finalGear = -1;
         // In mode 1 the player and the single opponent start side by side, at +150 and -150.
-        if (mode == 1) player.lateralPos = 150;
-        int startSeg = player.segment;
+        if (mode == 1) player.posX = 150;
+        int startSeg = player.trackSeg;
         // Look a few segments ahead of the start for a tile of type 170
         for (int i = 0; i <= 8; i++) {
             // The modulo wraps the look-ahead past the last segment back to segment 0.
@@ -6069,12 +6084,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Base.totalDepotItems = -1;
         camAngle = 0;
         scrollOffY = 0;
-        scrollIdx = player.segment;
+        scrollIdx = player.trackSeg;
         // The camera starts 640 units behind the player; when that goes negative a full 1024-unit
         // segment is borrowed below. For example, a position of 100 gives -540, which becomes 484
         // in the previous segment, wrapping to the last segment if the index drops below 0.
-        scrollRem = player.segmentPos - 640;
-        cameraX = player.lateralPos;
+        scrollRem = player.segOffset - 640;
+        cameraX = player.posX;
         cameraVelX = 0;
         cameraVelY = 0;
         prevScrollIdx = scrollIdx;
@@ -6156,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             long flightDistance = 4645L;
             long segmentSteps = flightDistance / 1024L;
             long startOffset = segmentSteps * 6L;
-            player.segment = (int) (totalSegments - startOffset - 4L);
+            player.trackSeg = (int) (totalSegments - startOffset - 4L);
 
             jobs[0].spawn(0, 0, 0, 0);
             jobs[0].active = true;
@@ -6250,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The >> 6 divides by 64. The level's bankIds entry scales the player's
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
-                    jobs[d].vSpeed = (player.resSpeeds[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
+                    jobs[d].vSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
                     if (PlaybackTables.bonusFlags[levelIndex] >= 0) jobs[d].brakeC = 3;
                     else jobs[d].brakeC = 0;
                 } else {
@@ -6259,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Lower indices get a larger factor and so move faster. With maxRowsPerPage
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
                     // resSpeeds[1], and opponent 6 gets 26 / 32 of it.
-                    jobs[d].vSpeed = (player.resSpeeds[1] * (speedFactor + totalGhosts - d)) >> 5;
+                    jobs[d].vSpeed = (player.gearTargets[1] * (speedFactor + totalGhosts - d)) >> 5;
                     int mi = 3, mt = 1;
                     if (mode == 2) {
                         mi = 5;
@@ -6469,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 frameB = (frameB + 1) % sprites[activeSet].frameCount(1);
             }
-            if (player.boosting) {
+            if (player.slowed) {
                 // frameC runs while the player boosts and restarts from frame 0 after returning to
                 // -1.
                 frameC = (frameC + 1) % sprites[activeSet].frameCount(2);
@@ -11032,7 +11047,7 @@ private static void drawSlotRow(int y) {
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
                 // tricks, and mode 2 also ends once collected reaches rivalCount while
                 // collectTimer is negative.
-                missionOver = player.trackPosition > finishLine;
+                missionOver = player.lap > finishLine;
                 if (mode == 4) {
                     missionOver = missionOver && activeTricks == 0;
                 } else if (mode == 2) {
@@ -11103,7 +11118,7 @@ private static void drawSlotRow(int y) {
                     setClipToViewport();
 
                     if (introTimer < 4914) {
-                        Racer.hudSprite.draw(graphics, 11, 88, 104, 0);
+                        Racer.extraSprite.draw(graphics, 11, 88, 104, 0);
                     }
                     if (introTimer > 14742) {
                         showGo = false;
@@ -11129,11 +11144,11 @@ private static void drawSlotRow(int y) {
                         cameraBlend = 0;
                     }
 
-                    int targetHeight = cameraHeights[player.speedMode];
+                    int targetHeight = cameraHeights[player.throttleMode];
                     cameraHeight = targetHeight + (cameraHeight - targetHeight) * cameraBlend / 6144;
-                    int targetDepth = cameraDepths[player.speedMode];
+                    int targetDepth = cameraDepths[player.throttleMode];
                     cameraDepth = targetDepth + (cameraDepth - targetDepth) * cameraBlend / 6144;
-                    int targetHorizon = horizons[player.speedMode];
+                    int targetHorizon = horizons[player.throttleMode];
                     horizon = targetHorizon + (horizon - targetHorizon) * cameraBlend / 6144;
                 }
 
@@ -11158,7 +11173,7 @@ private static void drawSlotRow(int y) {
                         // An unscripted mode 1 win goes straight to the chase screen 50 with
                         // Racer.chaseArmed cleared, skipping the medal and results code below.
                         if (missionPassed && !player.scripted) {
-                            Racer.chaseArmed = false;
+                            Racer.caughtUp = false;
                             setGameState(50);
                             return;
                         }
@@ -11218,7 +11233,7 @@ private static void drawSlotRow(int y) {
 
                         // Medal frames run in reverse: gold (0) draws frame 10, silver 9 and
                         // bronze 8.
-                        Racer.hudSprite.draw(graphics, 8 + (2 - frameIndex), 0, 88, 113, 0);
+                        Racer.extraSprite.draw(graphics, 8 + (2 - frameIndex), 0, 88, 113, 0);
                     }
 
                     fonts[0].colorMode = 1;
@@ -11428,15 +11443,15 @@ private static void drawSlotRow(int y) {
                 // In mode 3 the player is held in speed mode 1 at 227555 with no side motion or
                 // roll while the scene updates; in other modes only the player animation advances.
                 if (mode == 3) {
-                    player.speedMode = 1;
+                    player.throttleMode = 1;
                     player.targetSpeed = 227555;
                     player.speed = player.targetSpeed;
                     updateScene(frameDelta);
-                    player.sideSpeed = 0;
-                    player.roll = 0;
+                    player.impulse = 0;
+                    player.drift = 0;
                 } else {
                     advanceAnimation();
-                    player.setAnim(30, true);
+                    player.stepAnimation(30, true);
                 }
 
                 // introTimer advances only from phase 3 on, after three one-frame setup phases.
@@ -11487,7 +11502,7 @@ private static void drawSlotRow(int y) {
                         }
 
                         if (mode != 3) {
-                            player.speedMode = 0;
+                            player.throttleMode = 0;
                         }
 
                         // cameraX was just zeroed, so offset is 0, skyScroll 0 and skyOffset 132;
@@ -11502,15 +11517,15 @@ private static void drawSlotRow(int y) {
                         // leanLevel becomes the signed number of the last stepLevels threshold
                         // that steer exceeds, checking every entry; below the first threshold it
                         // stays 0.
-                        player.leanLevel = 0;
+                        player.steer = 0;
                         for (int i = 0; i < SteeringTable.stepLevels.length; i++) {
                             if (steer > 0 && steer > SteeringTable.stepLevels[i] || steer < 0 && steer < -SteeringTable.stepLevels[i]) {
-                                player.leanLevel = (steer >= 0 ? 1 : -1) * (i + 1);
+                                player.steer = (steer >= 0 ? 1 : -1) * (i + 1);
                             }
                         }
                         if (steer > 0 && steer > SteeringTable.stepLevels[SteeringTable.stepLevels.length - 1]
                                 || steer < 0 && steer < -SteeringTable.stepLevels[SteeringTable.stepLevels.length - 1]) {
-                            player.leanLevel = (steer >= 0 ? 1 : -1) * SteeringTable.stepLevels.length;
+                            player.steer = (steer >= 0 ? 1 : -1) * SteeringTable.stepLevels.length;
                         }
 
                         // After 6144 (1.5 s) the camera move ends and the timer restarts for the
@@ -11577,7 +11592,7 @@ private static void drawSlotRow(int y) {
                             // A keyStates[1] value from 1 to 5 at this moment gives full speed
                             // 227555 at once, a 12288 (3 s) boost timer and a screen shake.
                             player.speed = 227555;
-                            Racer.boostTimer = 12288;
+                            player.boostTimer = 12288;
                             startShake(2457, 0, 2, 3);
                         }
 
@@ -11597,7 +11612,7 @@ private static void drawSlotRow(int y) {
                 setClipToViewport();
 
                 if (frame != -1) {
-                    Racer.hudSprite.draw(graphics, frame, 88, 104, 0);
+                    Racer.extraSprite.draw(graphics, frame, 88, 104, 0);
                     // Sound 9 starts once, and only when no sound is playing; the 200 ms sleep
                     // holds this thread just after starting it.
                     if (SoundManager.getCurrentIndex() < 0 && !introSoundStarted) {
@@ -11648,7 +11663,7 @@ private static void drawSlotRow(int y) {
                 if (respawnTimer < 0) {
                     // The player is spawned again at its current track position, segment and lane
                     // offset.
-                    player.spawn(player.trackPosition, player.segment, player.laneOffset, 0);
+                    player.spawn(player.lap, player.trackSeg, player.segOffset, 0);
 
                     // Buscar un obstáculo cerca del punto de reaparición
                     boolean xObstacle = false;
@@ -11658,7 +11673,7 @@ private static void drawSlotRow(int y) {
                     // player.segment != 0 test keeps the index non-negative at i = -1, and %
                     // trackLength wraps past the track's end.
                     for (int i = -1; i < 8; i++) {
-                        if (player.segment != 0 && trackObjects[(player.segment + i) % trackLength] == 0xAA) {
+                        if (player.trackSeg != 0 && trackObjects[(player.trackSeg + i) % trackLength] == 0xAA) {
                             xObstacle = true;
                             xObstVal = i;
                             break;
@@ -11668,21 +11683,21 @@ private static void drawSlotRow(int y) {
                     // When such an object is found and the segment's 0x1c0 bits are none of 128,
                     // 320, 384 or 448, the player moves back by (8 - i) * 1024: an object at i = 2
                     // gives moveAlong(-6144).
-                    if (xObstacle && (segmentFlags[player.segment] & 0x1c0) != 320 && (segmentFlags[player.segment] & 0x1c0) != 448
-                            && (segmentFlags[player.segment] & 0x1c0) != 384 && (segmentFlags[player.segment] & 0x1c0) != 128) {
+                    if (xObstacle && (segmentFlags[player.trackSeg] & 0x1c0) != 320 && (segmentFlags[player.trackSeg] & 0x1c0) != 448
+                            && (segmentFlags[player.trackSeg] & 0x1c0) != 384 && (segmentFlags[player.trackSeg] & 0x1c0) != 128) {
                         player.moveAlong(-(8 - xObstVal) * 1024);
                     }
 
                     // The player then steps forward 1024 at a time until its segment's 0x1c0 bits
                     // match none of those four values.
-                    while ((segmentFlags[player.segment] & 0x1c0) == 320 || (segmentFlags[player.segment] & 0x1c0) == 384
-                            || (segmentFlags[player.segment] & 0x1c0) == 448 || (segmentFlags[player.segment] & 0x1c0) == 128) {
+                    while ((segmentFlags[player.trackSeg] & 0x1c0) == 320 || (segmentFlags[player.trackSeg] & 0x1c0) == 384
+                            || (segmentFlags[player.trackSeg] & 0x1c0) == 448 || (segmentFlags[player.trackSeg] & 0x1c0) == 128) {
                         player.moveAlong(1024);
                     }
 
                     // The camera lane follows the player's new xOffset, and action, crash and
                     // target state are cleared before the saved stage resumes.
-                    cameraLane = player.xOffset;
+                    cameraLane = player.posX;
 
                     player.inAction = false;
                     player.scripted = false;
@@ -11926,8 +11941,8 @@ private static void drawSlotRow(int y) {
                     Racer.crashed = false;
                     Racer.chainCount = 0;
 
-                    player.speedMode = 1;
-                    player.targetSpeed = player.modeSpeeds[player.speedMode];
+                    player.throttleMode = 1;
+                    player.targetSpeed = player.gearTargets[player.throttleMode];
 
                     rivals[0].inAction = false;
                     rivals[0].scripted = false;
@@ -11971,10 +11986,10 @@ private static void drawSlotRow(int y) {
                 // is pinned to the player's track position every frame.
                 player.speed = player.targetSpeed;
                 updateScene(frameDelta);
-                player.sideSpeed = 0;
-                player.roll = 0;
+                player.impulse = 0;
+                player.drift = 0;
 
-                rivals[0].trackPosition = player.trackPosition;
+                rivals[0].lap = player.lap;
 
                 // Incrementar el contador que indica la duración de este estado
                 resultTimer += (long) frameDelta;
@@ -12282,15 +12297,15 @@ private static void drawSlotRow(int y) {
         stateTicks += step;
         if (heldKey == 0) {
             int count = 0;
-            int pos = player.lastSegment;
+            int pos = player.prevSeg;
 
             // After a lap change, the scan also covers the segments that wrap past the end of the
             // previous lap.
-            if (player.lastLap < player.lap) {
-                count = segmentCount2 - player.lastSegment;
+            if (player.prevLap < player.lap) {
+                count = segmentCount2 - player.prevSeg;
             }
             // watch for a marker segment just ahead of the player
-            for (; pos < player.segment || count > 0; pos++, count--) {
+            for (; pos < player.trackSeg || count > 0; pos++, count--) {
                 // Segment type 170 eight segments ahead sets nearZone; the same type under the
                 // player clears it.
                 if (segmentTypes[(pos + 8) % segmentCount2] == 170) {
@@ -12314,8 +12329,8 @@ private static void drawSlotRow(int y) {
                     // bonus is 7*200/1000, which is 1.
                     bonusA += ((step * 1000) >> 12) * 200 / 1000;
                 }
-                if (player.trickId >= 0) {
-                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.trickId] / 10000);
+                if (player.pendingAction >= 0) {
+                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.pendingAction] / 10000);
                     // The combo multiplier grows by one on odd frames up to 10, so a held trick
                     // scores faster over time.
                     if (comboCount2 < 10) {
@@ -12339,7 +12354,7 @@ private static void drawSlotRow(int y) {
                 }
             }
             // A crash discards every unbanked point before the cooldown state starts.
-            if (player.crashed) {
+            if (player.scripted) {
                 heldKey = 3;
                 bonusA = 0;
                 roundScore2 = 0;

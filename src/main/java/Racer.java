@@ -83,6 +83,13 @@ final class Racer {
     int actionKind;
     int facing;
     int fadeTimer;
+    // True while the player's trick (pendingAction) runs; the race loop slows time then.
+    boolean slowed;
+    int modelId;
+    int segmentOffset;
+    int windRate;
+    int resCounter;
+    int nameId;
     static byte[][] flameLayouts;
     static int bobOffset;
     static int bobTimer;
@@ -135,6 +142,12 @@ final class Racer {
     int animFrameCount=0;
     boolean animDone=false;
     public static int dustFrame;
+    static boolean crashed;
+    static int targetIndex=-1;
+    static int chainCount;
+    static int crashTimer;
+    static int finishedCount;
+    static byte[][] trackData;
 
     Racer(int kind) {
         this.kind= (byte) kind;
@@ -222,7 +235,7 @@ final class Racer {
     final boolean collideWith(Racer that) throws Exception {
         if (this.inAction && !this.scripted) return false;
         if (that.scripted) return false;
-        if (GameCanvas.raceOver) return false;
+        if (GameCanvas.missionOver) return false;
 
         boolean jumpingOver=false;
         // The player coming down from a high jump (maxDrift at least 500) onto this racer from 100
@@ -287,9 +300,9 @@ final class Racer {
                 if (kind==4) {
                     inAction=true;
                     switch (weaponKind) {
-                        case 0: GameCanvas.score+=1000;
+                        case 0: GameCanvas.points+=1000;
                             break;
-                        case 1: GameCanvas.score+=2500;
+                        case 1: GameCanvas.points+=2500;
                             break;
                         case 2: boostFuel=0;
                             break;
@@ -406,7 +419,7 @@ final class Racer {
                         if (this.boostTimer>0) that.reduceStun(this.stunTimer);
                         else {
                             that.boostTimer=12288;
-                            GameCanvas.steerInput/=2;
+                            GameCanvas.steerOffset/=2;
                         }
                     }
                 }
@@ -496,7 +509,7 @@ final class Racer {
      * started.
      */
     final void steerAi() {
-        if (GameCanvas.raceOver) return;
+        if (GameCanvas.missionOver) return;
         if (scripted) return;
         if (laneGap>=0 && laneGap<=7) {
             int thisW0=dims[8]+6*Math.abs(steer);
@@ -548,13 +561,13 @@ final class Racer {
                     int ef0;
                     if ((ef0=GameCanvas.segmentFlags[segIdx])!=0 && (ef0&0x1c0)==64) {
                         int group=ef0&0xf;
-                        int count=GameCanvas.objectGroups[group][0];
+                        int count=GameCanvas.segmentLinks[group][0];
                         for (int i=1; i<=count; i++) {
                             // packed entry: shape id, repeat period, phase and which sides get the shape
-                            int edgeIdx=GameCanvas.objectGroups[group][i]>>9&0x7f;
-                            int period=GameCanvas.objectGroups[group][i]>>5&0xf;
-                            int phase=GameCanvas.objectGroups[group][i]>>2&7;
-                            int sides=GameCanvas.objectGroups[group][i]&3;
+                            int edgeIdx=GameCanvas.segmentLinks[group][i]>>9&0x7f;
+                            int period=GameCanvas.segmentLinks[group][i]>>5&0xf;
+                            int phase=GameCanvas.segmentLinks[group][i]>>2&7;
+                            int sides=GameCanvas.segmentLinks[group][i]&3;
                             // An object group places its shape every period segments from the
                             // phase, on the sides given by the low two bits: 1 left, 2 right, 3
                             // both.
@@ -568,19 +581,19 @@ final class Racer {
                 }
                 if (entryType==4096) {
                     int edgeIdx=ey&0x7ff;
-                    short objX=GameCanvas.pathOffsetX[edgeIdx];
-                    int objType=GameCanvas.objectTypes[edgeIdx]&0xff;
+                    short objX=GameCanvas.pathIndex[edgeIdx];
+                    int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
                     int objWidth;
                     // A zero width marks an object that cannot be hit, and ends the whole scan for
                     // this step.
-                    if ((objWidth=GameCanvas.objectWidths[objType])==0) return;
+                    if ((objWidth=GameCanvas.objectXs[objType])==0) return;
                     int scaleA=objX-(objWidth>>1);
                     int scaleB=objX+(objWidth>>1);
                     int scaleD=scaleB-thisX0;
                     int scaleC=thisX1-scaleA;
                     if (scaleD>0 && scaleC>0) {
-                        if (GameCanvas.objectEffects[objType]==null) {
-                            switch (GameCanvas.objectBehaviors[objType]) {
+                        if (GameCanvas.objectSprites[objType]==null) {
+                            switch (GameCanvas.objectFlags[objType]) {
                                 case 0:
                                     // A glancing touch of less than 100 units pushes the racer out
                                     // beside the object. A deeper hit moves it back to the segment
@@ -607,29 +620,29 @@ final class Racer {
                             }
                         }
                         // Objects with an effect play it and shake the screen instead of blocking.
-                        fxIndex=GameCanvas.objectEffects[objType][0];
-                        fxSub=GameCanvas.objectEffects[objType][1];
+                        fxIndex=GameCanvas.objectSprites[objType][0];
+                        fxSub=GameCanvas.objectSprites[objType][1];
                         shadowTimer=1638;
-                        fxX=(objX-posX)*GameCanvas.parseWidth/640;
+                        fxX=(objX-posX)*GameCanvas.trackWidth/640;
                         GameCanvas.startShake(1638, 0, 1, 2);
                     }
                     continue;
                 }
                 if (kind==0 && entryType==16384) {
                     int edgeIdx=ey&0x7ff;
-                    short objX=GameCanvas.pathOffsetX[edgeIdx];
-                    int objType=GameCanvas.objectTypes[edgeIdx]&0xff;
+                    short objX=GameCanvas.pathIndex[edgeIdx];
+                    int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
                     // No pickups are placed within the last 8 segments of the final lap.
                     if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.segmentCount) continue;
                     for (int boxIdx=0; boxIdx<1; boxIdx++) {
                         Racer box;
-                        if (!(box=GameCanvas.pickups[0]).active) {
-                            box.weaponKind=GameCanvas.boxContents[objType][1];
+                        if (!(box=GameCanvas.obstacles[0]).active) {
+                            box.weaponKind=GameCanvas.objectFrames[objType][1];
                             if (GameCanvas.gameMode==3 && box.weaponKind!=2) {
                                 box.active=false;
                                 break;
                             }
-                            if (GameCanvas.battleStarted && GameCanvas.unlocks[0]==0) {
+                            if (GameCanvas.battleStarted && GameCanvas.boardState[0]==0) {
                                 box.active=false;
                                 break;
                             }
@@ -645,7 +658,7 @@ final class Racer {
                             }
                             box.segOffset=0;
                             box.posX=objX;
-                            box.drift=GameCanvas.boxHeights[objType];
+                            box.drift=GameCanvas.objectYs[objType];
                             // A pickup on the ground bobs between 0 and 100 height. A raised one
                             // stays still.
                             if (box.drift==0) {
@@ -668,7 +681,7 @@ final class Racer {
             if (!scripted) {
                 // Low two lane flag bits allow leaving the road on the left (1), right (2) or both
                 // (3).
-                int trackFlags=GameCanvas.laneFlags[trackSeg]&3;
+                int trackFlags=GameCanvas.trackLengths[trackSeg]&3;
                 boolean crossLeft=trackFlags==3 || trackFlags==1;
                 boolean crossRight=trackFlags==3 || trackFlags==2;
                 if (kind==0) {
@@ -676,21 +689,21 @@ final class Racer {
                     // changes to 100 inside the edge, and beside a drop to one scale ratio. Going
                     // past the limit over a drop on the ground makes the player fall (action 5).
                     // Otherwise the player is bounced back in.
-                    int edgeA=GameCanvas.scaleRatio<<1;
-                    int edgeB=GameCanvas.scaleRatio<<1;
+                    int edgeA=GameCanvas.layerHeight<<1;
+                    int edgeB=GameCanvas.layerHeight<<1;
                     if (drift<100) {
                         if (crossLeft) {
                             if (kind==0) edgeA=-100;
                             else edgeA=-200;
                         }
                         else
-                        if (GameCanvas.hitDistA[1]<0) edgeA=GameCanvas.scaleRatio;
+                        if (GameCanvas.hitDistA[1]<0) edgeA=GameCanvas.layerHeight;
                         if (crossRight) {
                             if (kind==0) edgeB=-100;
                             else edgeB=-200;
                         }
                         else
-                        if (GameCanvas.hitDistB[1]<0) edgeB=GameCanvas.scaleRatio;
+                        if (GameCanvas.hitDistB[1]<0) edgeB=GameCanvas.layerHeight;
                     }
                     int limitLeft=leftEdge()-edgeA;
                     int limitRight=rightEdge()+edgeB;
@@ -924,7 +937,7 @@ final class Racer {
     private boolean checkEdgeHit(int edgeIdx, int segIdx, boolean turnState, boolean altMode, int leftW, int rightW, int leftX, int rightX) {
         int bottom=this.drift;
         int top=this.drift+240;
-        int shiftX=altMode ? GameCanvas.segmentShift[segIdx] : 0;
+        int shiftX=altMode ? GameCanvas.pathOffsetX[segIdx] : 0;
         short shiftY=0;
         short variant=0;
         int variantCmd=-1;
@@ -939,7 +952,7 @@ final class Racer {
         int flags=0;
         for (int edgeIdx2=0; edgeIdx2<GameCanvas.spriteCounts[edgeIdx]; edgeIdx2++) {
             short[] cmd;
-            if ((cmd=GameCanvas.shapes[edgeIdx][edgeIdx2])[0]==10) {
+            if ((cmd=GameCanvas.spriteCommands[edgeIdx][edgeIdx2])[0]==10) {
                 hasFlags=true;
                 // Flag value 32 crashes the racer once it is off the road on either side.
                 if ((flags=cmd[1])==32) {
@@ -1115,16 +1128,16 @@ final class Racer {
                 if (overlapLeft>0 && overlapRight>0 && overlapBottom>0 && overlapTop>0) {
                     // A shape driven by a state command with mode 2 is only triggered on contact
                     // by setting its state word. The racer is not blocked.
-                    if (variantCmd>=0 && GameCanvas.shapes[edgeIdx][variantCmd][4]==2) {
-                        GameCanvas.shapes[edgeIdx][variantCmd][3]=1;
+                    if (variantCmd>=0 && GameCanvas.spriteCommands[edgeIdx][variantCmd][4]==2) {
+                        GameCanvas.spriteCommands[edgeIdx][variantCmd][3]=1;
                         return false;
                     }
-                    if (shiftXCmd>=0 && GameCanvas.shapes[edgeIdx][shiftXCmd][6]==2) {
-                        GameCanvas.shapes[edgeIdx][shiftXCmd][5]=1;
+                    if (shiftXCmd>=0 && GameCanvas.spriteCommands[edgeIdx][shiftXCmd][6]==2) {
+                        GameCanvas.spriteCommands[edgeIdx][shiftXCmd][5]=1;
                         return false;
                     }
-                    if (shiftYCmd>=0 && GameCanvas.shapes[edgeIdx][shiftYCmd][6]==2) {
-                        GameCanvas.shapes[edgeIdx][shiftYCmd][5]=1;
+                    if (shiftYCmd>=0 && GameCanvas.spriteCommands[edgeIdx][shiftYCmd][6]==2) {
+                        GameCanvas.spriteCommands[edgeIdx][shiftYCmd][5]=1;
                         return false;
                     }
                     // Flag 2 and 4 push out on the left or right edge, flag 8 and 16 on the top or
@@ -1139,7 +1152,7 @@ final class Racer {
                             setAction(0);
                             return true;
                         }
-                        if (leftX<leftEdge()-GameCanvas.scaleRatio && kind==0) {
+                        if (leftX<leftEdge()-GameCanvas.layerHeight && kind==0) {
                             this.turnRate=1000;
                         }
                         this.setAction(1);
@@ -1156,7 +1169,7 @@ final class Racer {
                             setAction(0);
                             return true;
                         }
-                        if (rightX>rightEdge()+GameCanvas.scaleRatio && kind==0) {
+                        if (rightX>rightEdge()+GameCanvas.layerHeight && kind==0) {
                             this.turnRate=1000;
                         }
                         this.setAction(2);
@@ -1203,7 +1216,7 @@ final class Racer {
                         if ((flags&2)!=0 && rightX<0) {
                             posX=maxA+leftW;
                             prevX=posX;
-                            if (leftX<leftEdge()-GameCanvas.scaleRatio && kind==0) {
+                            if (leftX<leftEdge()-GameCanvas.layerHeight && kind==0) {
                                 this.turnRate=1000;
                             }
                             facing=-1;
@@ -1213,7 +1226,7 @@ final class Racer {
                         if ((flags&4)!=0 && leftX>0) {
                             posX=minA-rightW;
                             prevX=posX;
-                            if (rightX>rightEdge()+GameCanvas.scaleRatio && kind==0) {
+                            if (rightX>rightEdge()+GameCanvas.layerHeight && kind==0) {
                                 this.turnRate=1000;
                             }
                             facing=1;
@@ -1247,26 +1260,26 @@ final class Racer {
      */
     final boolean project(int slot) {
         int depth;
-        if ((depth=(GameCanvas.depthSlope[slot]*segOffset>>12)+GameCanvas.depthBase[slot])<=0) return false;
-        int worldX=(GameCanvas.xSlope[slot]*segOffset>>12)+posX+GameCanvas.xBase[slot];
-        int worldY=(GameCanvas.ySlope[slot]*segOffset>>12)+GameCanvas.yBase[slot]+heightOffset;
-        int sx=88+worldX*GameCanvas.parseWidth/depth;
-        int groundSy=GameCanvas.horizonY-worldY*GameCanvas.parseWidth/depth;
+        if ((depth=(GameCanvas.drawDeltaA[slot]*segOffset>>12)+GameCanvas.drawY[slot])<=0) return false;
+        int worldX=(GameCanvas.drawCurve[slot]*segOffset>>12)+posX+GameCanvas.drawX[slot];
+        int worldY=(GameCanvas.drawDeltaB[slot]*segOffset>>12)+GameCanvas.drawZ[slot]+heightOffset;
+        int sx=88+worldX*GameCanvas.trackWidth/depth;
+        int groundSy=GameCanvas.horizonY-worldY*GameCanvas.trackWidth/depth;
         int sy;
         if (drift==0) {
             sy=groundSy;
         }
         else {
             int liftedY=worldY+drift;
-            sy=GameCanvas.horizonY-liftedY*GameCanvas.parseWidth/depth;
+            sy=GameCanvas.horizonY-liftedY*GameCanvas.trackWidth/depth;
         }
         int scale=2621440/depth;
         screenX=sx;
         screenY=sy;
         // At high speed on screen 44 the sprite jitters by a pixel.
         if (GameCanvas.screenId==44 && speed>=91022) {
-            screenX+=MathUtil.random(-1, 1);
-            screenY+=MathUtil.random(-1, 2);
+            screenX+=SoundManager.randomRange(-1, 1);
+            screenY+=SoundManager.randomRange(-1, 2);
         }
         groundY=groundSy;
         screenScale=scale;
@@ -1320,9 +1333,9 @@ final class Racer {
                 // the gap to crashSeg.
                 int segGap=(crashLap-lap)*GameCanvas.segmentCount+(crashSeg-trackSeg);
                 int slot=laneGap+segGap+3;
-                if ((GameCanvas.depthSlope[slot]*crashOffset>>12)+GameCanvas.depthBase[slot]>0) {
-                    GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
-                    GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, 10, screenX, groundY, facing==-1 ? 0 : 1);
+                if ((GameCanvas.drawDeltaA[slot]*crashOffset>>12)+GameCanvas.drawY[slot]>0) {
+                    GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
+                    GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 10, screenX, groundY, facing==-1 ? 0 : 1);
                     return;
                 }
             }
@@ -1342,7 +1355,7 @@ final class Racer {
                     module=11;
                 }
                 if (module!=-1) {
-                    GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, module, screenX, groundY, steer<0 ? 0 : 1);
+                    GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, module, screenX, groundY, steer<0 ? 0 : 1);
                     return;
                 }
             }
@@ -1351,7 +1364,7 @@ final class Racer {
                 if (screenX<=0 || screenX>=176 || screenY<=0 || screenY>=208) {
                     steer=0;
                 }
-                GameCanvas.sprites[GameCanvas.effectSpriteIndex].drawModule(GameCanvas.graphics, Math.abs(steer), screenX, groundY, steer<0 ? 0 : 1);
+                GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, Math.abs(steer), screenX, groundY, steer<0 ? 0 : 1);
             }
         }
     }
@@ -1406,10 +1419,10 @@ final class Racer {
 
     private void drawCrashed(int x, int y) {
         if (kind==0) {
-            drawBody(x, y, GameCanvas.carPalette, 0);
+            drawBody(x, y, GameCanvas.paletteId, 0);
             int anim=facing==-1 ? 54 : 51;
             if (actionKind!=12 && actionKind!=11) {
-                GameCanvas.sprites[GameCanvas.carSpriteIndex].frame=GameCanvas.carPalette;
+                GameCanvas.sprites[GameCanvas.playerSpriteId].frame=GameCanvas.paletteId;
                 bodySprite.drawFrame(GameCanvas.graphics, anim, animFrameIndex, x, y, 0);
                 return;
             }
@@ -1427,6 +1440,22 @@ final class Racer {
 
     final void resetToRest() {
         stunTimer=restStun;
+    }
+
+    final void resetMotion() {
+        speed=0;
+        speedDelta=0;
+        lateralSpeed=0;
+        turnRate=0;
+        impulse=0;
+    }
+
+    // Makes the previous position the current one, so a respawn move is not taken for motion.
+    final void clearQueued() {
+        prevLap=lap;
+        prevSeg=trackSeg;
+        prevSegOffset=segOffset;
+        prevX=posX;
     }
 
     /**
@@ -1470,7 +1499,7 @@ final class Racer {
         tickOverlay(dt);
         Racer player=GameCanvas.player;
         if (GameCanvas.gameMode==3) {
-            if (!GameCanvas.raceOver && player.lap>0) {
+            if (!GameCanvas.missionOver && player.lap>0) {
                 if (player.prevLap!=player.lap) {
                     this.following=true;
                     trackSeg=0;
@@ -1489,16 +1518,16 @@ final class Racer {
                 posX=0;
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
-                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.finishTimes[0]>GameCanvas.targetTime ? GameCanvas.finishTimes[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.segmentCount-trackSeg)));
+                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.targetTime ? GameCanvas.rivalResults[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.segmentCount-trackSeg)));
                 lateralSpeed=(this.baseSpeed*dt>>12)/80;
                 if (lateralSpeed>0) {
                     moveAlong(lateralSpeed);
                 }
-                if (GameCanvas.curves[trackSeg]<=-5) {
+                if (GameCanvas.trackCurves[trackSeg]<=-5) {
                     steer=1;
                     return;
                 }
-                if (GameCanvas.curves[trackSeg]>=5) {
+                if (GameCanvas.trackCurves[trackSeg]>=5) {
                     steer=-1;
                     return;
                 }
@@ -1508,7 +1537,7 @@ final class Racer {
             this.following=false;
             return;
         }
-        if (!lapsDone && !GameCanvas.raceOver || GameCanvas.screenId==50) {
+        if (!lapsDone && !GameCanvas.missionOver || GameCanvas.screenId==50) {
             int playerX=player.posX;
             if (slideTimer>0) {
                 slideTimer-=dt;
@@ -1627,11 +1656,11 @@ final class Racer {
             else if (gap<=-2548) {
                 animState=9;
             }
-            int roamRight=(GameCanvas.segmentFlags[trackSeg]&0x1c0)==192 ? 200 : GameCanvas.roadHalfWidth*2/3;
+            int roamRight=(GameCanvas.segmentFlags[trackSeg]&0x1c0)==192 ? 200 : GameCanvas.layerWidth*2/3;
             int roamLeft=-roamRight;
             int base=this.baseSpeed;
             if (calmTimer==0) {
-                targetX=targetX!=posX && posX<roamRight && posX>roamLeft ? targetX : MathUtil.random(roamLeft, roamRight);
+                targetX=targetX!=posX && posX<roamRight && posX>roamLeft ? targetX : SoundManager.randomRange(roamLeft, roamRight);
             }
             // Ahead of the player the racer slows by half a percent per segment of gap, and behind
             // it speeds up. Example: 4 segments ahead gives 98% of base.
@@ -1642,7 +1671,7 @@ final class Racer {
                     switch (animState) {
                         case 2:
                             this.following=false;
-                            GameCanvas.followerCount--;
+                            GameCanvas.activeGhosts--;
                             wantSpeed=this.baseSpeed;
                             break;
                         case 3:
@@ -1671,7 +1700,7 @@ final class Racer {
                             }
                             // Beside the player, an aggressive racer may slide into them when
                             // within 55 units of the gap beside them.
-                            if (slideTimer<=0 && MathUtil.random(0, 60)<GameCanvas.aggression) {
+                            if (slideTimer<=0 && SoundManager.randomRange(0, 60)<GameCanvas.difficulty) {
                                 if (Math.abs(steer)<=2 && slide==0) {
                                     int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
                                     if (posX>player.posX && posX-player.posX-sideGap<55) {
@@ -1704,7 +1733,7 @@ final class Racer {
                             break;
                         case 9:
                             this.following=false;
-                            GameCanvas.followerCount--;
+                            GameCanvas.activeGhosts--;
                             targetX=avoidPlayerX();
                             break;
                         default:
@@ -1712,7 +1741,7 @@ final class Racer {
                     }
                     // A follower ahead slows if it stays in front for long, and one behind speeds
                     // up, by 90%, 60%, 120% or 160% after 16384 or 40960.
-                    if (gap>0 && GameCanvas.position>1) {
+                    if (gap>0 && GameCanvas.racePosition>1) {
                         if (distB>40960) {
                             wantSpeed=wantSpeed*60/100;
                         }
@@ -1720,7 +1749,7 @@ final class Racer {
                             wantSpeed=wantSpeed*90/100;
                         }
                     }
-                    else if (gap<0 && GameCanvas.position<GameCanvas.racerCount-1) {
+                    else if (gap<0 && GameCanvas.racePosition<GameCanvas.racerCount-1) {
                         if (distA>40960) {
                             wantSpeed=wantSpeed*160/100;
                         }
@@ -1740,9 +1769,9 @@ final class Racer {
                         wantSpeed=wantSpeed*50/100;
                         break;
                     case 3:
-                        if (GameCanvas.followerCount<GameCanvas.maxFollowers) {
+                        if (GameCanvas.activeGhosts<GameCanvas.minGhosts) {
                             this.following=true;
-                            GameCanvas.followerCount++;
+                            GameCanvas.activeGhosts++;
                             wantSpeed=player.speed*110/100;
                             distB=0;
                             distA=0;
@@ -1753,9 +1782,9 @@ final class Racer {
                         moveAlong(-2048);
                         break;
                     case 8:
-                        if (GameCanvas.followerCount<GameCanvas.maxFollowers) {
+                        if (GameCanvas.activeGhosts<GameCanvas.minGhosts) {
                             this.following=true;
-                            GameCanvas.followerCount++;
+                            GameCanvas.activeGhosts++;
                             wantSpeed=player.speed*90/100;
                             distB=0;
                             distA=0;
@@ -1781,7 +1810,7 @@ final class Racer {
                     Racer other;
                     if ((other=GameCanvas.racers[i]).active && !other.scripted) {
                         int range=1000;
-                        if (GameCanvas.followerCount>=4) {
+                        if (GameCanvas.activeGhosts>=4) {
                             range=2000;
                         }
                         int laneGap=gapLaneTo(other);
@@ -1843,10 +1872,10 @@ final class Racer {
                 lapsDone=true;
                 throttleMode=0;
                 targetSpeed=0;
-                if (lap!=prevLap && GameCanvas.gameMode!=3 && GameCanvas.gameMode!=2 && GameCanvas.finishCount<GameCanvas.finishOrder.length) {
-                    GameCanvas.finishOrder[GameCanvas.finishCount]=raceIndex;
-                    GameCanvas.finishTimes[GameCanvas.finishCount]=GameCanvas.raceTime;
-                    GameCanvas.finishCount++;
+                if (lap!=prevLap && GameCanvas.gameMode!=3 && GameCanvas.gameMode!=2 && GameCanvas.rivalCount<GameCanvas.rivalOrder.length) {
+                    GameCanvas.rivalOrder[GameCanvas.rivalCount]=raceIndex;
+                    GameCanvas.rivalResults[GameCanvas.rivalCount]=GameCanvas.raceTime;
+                    GameCanvas.rivalCount++;
                 }
             }
             integrate(dt, steerToward(targetX), false);
@@ -1855,13 +1884,13 @@ final class Racer {
                 steer=0;
             }
             else if (actionTimeout<=0) {
-                if (GameCanvas.curves[trackSeg]==0) {
+                if (GameCanvas.trackCurves[trackSeg]==0) {
                     steer=0;
                 }
-                if (GameCanvas.curves[trackSeg]<=-5) {
+                if (GameCanvas.trackCurves[trackSeg]<=-5) {
                     steer=1;
                 }
-                else if (GameCanvas.curves[trackSeg]>=5) {
+                else if (GameCanvas.trackCurves[trackSeg]>=5) {
                     steer=-1;
                 }
             }
@@ -1873,7 +1902,7 @@ final class Racer {
                 }
                 else {
                     actionTimer=819;
-                    pendingAction=MathUtil.random(0, 4);
+                    pendingAction=SoundManager.randomRange(0, 4);
                     actionPhase=0;
                 }
             }
@@ -1990,24 +2019,24 @@ final class Racer {
             boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
                     | finished && lap>GameCanvas.bonusRound;
             if (passed) {
-                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.raceOver) {
+                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
                 }
                 if (player.scripted) {
                     rivalSpriteId++;
                 }
                 finished=false;
-                GameCanvas.position++;
+                GameCanvas.racePosition++;
                 distB=0;
                 distA=0;
                 return;
             }
             if (lap==player.lap && trackSeg<=player.trackSeg && segOffset<=player.segOffset && !finished) {
-                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.raceOver) {
+                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
                 finished=true;
-                GameCanvas.position--;
+                GameCanvas.racePosition--;
                 distA=0;
                 distB=0;
             }
@@ -2071,6 +2100,13 @@ final class Racer {
         dims=null;
     }
 
+    // The car's stats are set by the car setup; neither version holds more for these two.
+    final void loadModel() {
+    }
+
+    final void setHandling(int limit) {
+    }
+
     /**
      * Per-step player control: keys, tricks, steering smoothing, boost pumping, speed targets and
      * physics. After the race, or on lap-limited mode 4, it brakes to a stop instead.
@@ -2081,7 +2117,7 @@ final class Racer {
         if (shadowTimer>0) {
             shadowTimer-=dt;
         }
-        if (!GameCanvas.raceOver && (GameCanvas.gameMode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
+        if (!GameCanvas.missionOver && (GameCanvas.gameMode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
             boolean grounded=drift==0;
             int steerTarget;
             if (grounded) {
@@ -2091,28 +2127,28 @@ final class Racer {
                 // In the air the steering target keeps turnRate growing by 1/16 per second.
                 steerTarget=turnRate+((turnRate>>4)*dt>>12);
             }
-            byte upKey=GameCanvas.keys[1];
+            byte upKey=GameCanvas.keyStates[1];
             boolean upReleased=upKey<0;
             boolean upHeld=upKey>0;
             if (airborne) {
                 if (drift>300 && pendingAction==-1 && trickArmed) {
-                    if (GameCanvas.keys[3]==1) {
+                    if (GameCanvas.keyStates[3]==1) {
                         pendingAction=0;
                         actionTimer=3;
                     }
-                    if (GameCanvas.keys[1]==1) {
+                    if (GameCanvas.keyStates[1]==1) {
                         pendingAction=1;
                         actionTimer=1;
                     }
-                    if (GameCanvas.keys[2]==1) {
+                    if (GameCanvas.keyStates[2]==1) {
                         pendingAction=2;
                         actionTimer=2;
                     }
-                    if (GameCanvas.keys[4]==1) {
+                    if (GameCanvas.keyStates[4]==1) {
                         pendingAction=3;
                         actionTimer=4;
                     }
-                    if (GameCanvas.keys[5]==1) {
+                    if (GameCanvas.keyStates[5]==1) {
                         pendingAction=4;
                         actionTimer=5;
                     }
@@ -2125,7 +2161,7 @@ final class Racer {
                     if (actionPhase==0 && animDone) {
                         actionPhase++;
                     }
-                    else if (actionPhase==1 && GameCanvas.keys[actionTimer]<=0) {
+                    else if (actionPhase==1 && GameCanvas.keyStates[actionTimer]<=0) {
                         actionPhase++;
                     }
                     else if (actionPhase==2 && animDone) {
@@ -2136,9 +2172,10 @@ final class Racer {
                     trickArmed=true;
                 }
             }
+            slowed=pendingAction>=0;
             if (GameCanvas.autopilot) {
                 resetToRest();
-                GameCanvas.steerInput=GameCanvas.curves[trackSeg];
+                GameCanvas.steerOffset=GameCanvas.trackCurves[trackSeg];
                 steerTarget=steerToward(0);
                 if (slideTimer>0) {
                     slideTimer-=dt;
@@ -2150,8 +2187,8 @@ final class Racer {
             }
             else if (!scripted) {
                 int steerStep=20;
-                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[4]<=0) {
-                    if (GameCanvas.keys[7]>0 || GameCanvas.keys[8]>0) {
+                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[4]<=0) {
+                    if (GameCanvas.keyStates[7]>0 || GameCanvas.keyStates[8]>0) {
                         if (drift<=0) {
                             steerStep=34;
                             steerLevelCount=PlaybackTables.stepLevels.length;
@@ -2170,14 +2207,14 @@ final class Racer {
                 GameCanvas.steerDeadZone=6;
                 int prevHold=GameCanvas.steerHold;
                 int seg=trackSeg;
-                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[4]<=0 && GameCanvas.keys[7]<=0 && GameCanvas.keys[8]<=0) {
+                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[4]<=0 && GameCanvas.keyStates[7]<=0 && GameCanvas.keyStates[8]<=0) {
                     // With no steer keys held the input eases back toward zero at twice dt per
                     // second.
-                    GameCanvas.steerInput+=Math.min(Math.max(dt<<1, 0), 4096)*(0-GameCanvas.steerInput)>>12;
+                    GameCanvas.steerOffset+=Math.min(Math.max(dt<<1, 0), 4096)*(0-GameCanvas.steerOffset)>>12;
                 }
                 if (!drifting && !airborne) {
-                    if (GameCanvas.keys[3]<=0 && GameCanvas.keys[7]<=0) {
-                        if (GameCanvas.keys[4]>0 || GameCanvas.keys[8]>0) {
+                    if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0) {
+                        if (GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) {
                             GameCanvas.steerHold++;
                             if (GameCanvas.steerHold>8) {
                                 GameCanvas.steerHold=8;
@@ -2191,52 +2228,52 @@ final class Racer {
                         }
                     }
                 }
-                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[7]<=0 || drifting || airborne) {
-                    if ((GameCanvas.keys[4]>0 || GameCanvas.keys[8]>0) && !drifting && !airborne) {
-                        GameCanvas.steerInput+=steerStep;
+                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0 || drifting || airborne) {
+                    if ((GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) && !drifting && !airborne) {
+                        GameCanvas.steerOffset+=steerStep;
                         // Steering against a curve is reduced by the curve, more as the hold
                         // grows. Example: curve -20 and hold 8 pulls 22.
-                        if (GameCanvas.curves[seg]<0) {
-                            int curve=GameCanvas.curves[seg]*1/1;
+                        if (GameCanvas.trackCurves[seg]<0) {
+                            int curve=GameCanvas.trackCurves[seg]*1/1;
                             int pull=curve*Math.abs(GameCanvas.steerHold)/8+curve/10;
-                            GameCanvas.steerInput-=pull;
+                            GameCanvas.steerOffset-=pull;
                         }
-                        if (GameCanvas.steerInput>110) {
-                            GameCanvas.steerInput=110;
+                        if (GameCanvas.steerOffset>110) {
+                            GameCanvas.steerOffset=110;
                         }
                     }
                 }
                 else {
-                    GameCanvas.steerInput-=steerStep;
-                    if (GameCanvas.curves[seg]>0) {
-                        int curve=GameCanvas.curves[seg]*1/1;
+                    GameCanvas.steerOffset-=steerStep;
+                    if (GameCanvas.trackCurves[seg]>0) {
+                        int curve=GameCanvas.trackCurves[seg]*1/1;
                         int pull=curve*Math.abs(GameCanvas.steerHold)/8+curve/10;
-                        GameCanvas.steerInput-=pull;
+                        GameCanvas.steerOffset-=pull;
                     }
-                    if (GameCanvas.steerInput<-110) {
-                        GameCanvas.steerInput=-110;
+                    if (GameCanvas.steerOffset<-110) {
+                        GameCanvas.steerOffset=-110;
                     }
                 }
-                if (GameCanvas.keys[3]<=0 && GameCanvas.keys[4]<=0 && GameCanvas.keys[7]<=0 && GameCanvas.keys[8]<=0) {
+                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[4]<=0 && GameCanvas.keyStates[7]<=0 && GameCanvas.keyStates[8]<=0) {
                     if (GameCanvas.steerHold<-GameCanvas.steerDeadZone) {
-                        GameCanvas.steerInput-=steerStep>>1;
-                        if (GameCanvas.curves[trackSeg]!=0) {
-                            GameCanvas.steerInput-=steerStep>>1;
+                        GameCanvas.steerOffset-=steerStep>>1;
+                        if (GameCanvas.trackCurves[trackSeg]!=0) {
+                            GameCanvas.steerOffset-=steerStep>>1;
                         }
-                        if (GameCanvas.steerInput<-110) {
-                            GameCanvas.steerInput=-110;
+                        if (GameCanvas.steerOffset<-110) {
+                            GameCanvas.steerOffset=-110;
                         }
                         if (GameCanvas.frameCount%4==0) {
                             GameCanvas.steerHold++;
                         }
                     }
                     else if (GameCanvas.steerHold>GameCanvas.steerDeadZone) {
-                        GameCanvas.steerInput+=steerStep>>1;
-                        if (GameCanvas.curves[trackSeg]!=0) {
-                            GameCanvas.steerInput+=steerStep>>1;
+                        GameCanvas.steerOffset+=steerStep>>1;
+                        if (GameCanvas.trackCurves[trackSeg]!=0) {
+                            GameCanvas.steerOffset+=steerStep>>1;
                         }
-                        if (GameCanvas.steerInput>110) {
-                            GameCanvas.steerInput=110;
+                        if (GameCanvas.steerOffset>110) {
+                            GameCanvas.steerOffset=110;
                         }
                         if (GameCanvas.frameCount%4==0) {
                             GameCanvas.steerHold--;
@@ -2258,20 +2295,20 @@ final class Racer {
                 }
                 if (slide==0) {
                     boolean canSlide=Math.abs(steer)<=2 && !airborne && !drifting;
-                    if (GameCanvas.keys[9]>0) {
+                    if (GameCanvas.keyStates[9]>0) {
                         if (canSlide) {
                             slide=-8;
                         }
                     }
-                    else if (GameCanvas.keys[10]>0) {
+                    else if (GameCanvas.keyStates[10]>0) {
                         if (canSlide) {
                             slide=8;
                         }
                     }
-                    else if (GameCanvas.keys[5]>0 && canSlide) {
+                    else if (GameCanvas.keyStates[5]>0 && canSlide) {
                         slide=nearestFollowerSide();
                         if (slide==0) {
-                            if (MathUtil.random(0, 100)<50) {
+                            if (SoundManager.randomRange(0, 100)<50) {
                                 slide=-8;
                             }
                             else {
@@ -2282,7 +2319,7 @@ final class Racer {
                 }
                 // Braking cuts boost time and drops to throttle 0. Holding up pumps boost.
                 // Releasing both returns to throttle 1 and winds down the drift stages.
-                if (GameCanvas.keys[2]>0) {
+                if (GameCanvas.keyStates[2]>0) {
                     if (grounded) {
                         if (throttleMode!=0) {
                             boostTimer/=2;
@@ -2360,14 +2397,14 @@ final class Racer {
                     if (edgeFlags==1 || edgeFlags==2) {
                         divisor=120;
                     }
-                    targetSpeed=targetSpeed*(100-overshoot*50/(GameCanvas.scaleRatio<<1))/divisor;
+                    targetSpeed=targetSpeed*(100-overshoot*50/(GameCanvas.layerHeight<<1))/divisor;
                 }
             }
             applySlopeDrag();
             integrate(dt, steerTarget, grounded && !scripted && !drifting && !GameCanvas.autopilot);
             boolean onGround=drift==0;
             if (landed && !scripted) {
-                boolean dusty=GameCanvas.dustyGround[GameCanvas.segmentTerrain[trackSeg]];
+                boolean dusty=GameCanvas.skyFlags[GameCanvas.trackKinds[trackSeg]];
                 if (maxDrift>100) {
                     clearParticles();
                     emitParticles(0, 1228, 30, dusty);
@@ -2401,7 +2438,7 @@ final class Racer {
             }
             int target;
             int diff;
-            if ((diff=(target=GameCanvas.steerInput)-GameCanvas.steerSmoothed)!=0) {
+            if ((diff=(target=GameCanvas.steerOffset)-GameCanvas.cameraX)!=0) {
                 int step;
                 if (Math.abs(GameCanvas.steerHold)>GameCanvas.steerDeadZone) {
                     step=diff/9;
@@ -2415,16 +2452,16 @@ final class Racer {
                 if (step==0) {
                     step=diff>0 ? 1 : -1;
                 }
-                GameCanvas.steerSmoothed+=step;
-                if (diff>0 && GameCanvas.steerSmoothed>target) {
-                    GameCanvas.steerSmoothed=target;
+                GameCanvas.cameraX+=step;
+                if (diff>0 && GameCanvas.cameraX>target) {
+                    GameCanvas.cameraX=target;
                 }
-                else if (diff<0 && GameCanvas.steerSmoothed<target) {
-                    GameCanvas.steerSmoothed=target;
+                else if (diff<0 && GameCanvas.cameraX<target) {
+                    GameCanvas.cameraX=target;
                 }
             }
             steer=0;
-            int offset=GameCanvas.steerInput-GameCanvas.steerSmoothed;
+            int offset=GameCanvas.steerOffset-GameCanvas.cameraX;
             // steer becomes the highest step level the smoothing lag passes, signed by direction.
             for (int i=0; i<steerLevelCount; i++) {
                 if (offset>0 && offset>PlaybackTables.stepLevels[i] || offset<0 && offset<-PlaybackTables.stepLevels[i]) {
@@ -2493,19 +2530,19 @@ final class Racer {
                 }
             }
             steer=0;
-            GameCanvas.steerInput=0;
+            GameCanvas.steerOffset=0;
         }
         else if (slide>0) {
             anim=24+subFrame;
             loop=false;
             steer=0;
-            GameCanvas.steerInput=0;
+            GameCanvas.steerOffset=0;
         }
         else if (slide<0) {
             anim=20+subFrame;
             loop=false;
             steer=0;
-            GameCanvas.steerInput=0;
+            GameCanvas.steerOffset=0;
         }
         else if (hitSide==-1) {
             anim=29;
@@ -2514,7 +2551,7 @@ final class Racer {
                 hitSide=0;
             }
             steer=0;
-            GameCanvas.steerInput=0;
+            GameCanvas.steerOffset=0;
         }
         else if (hitSide==1) {
             anim=28;
@@ -2523,7 +2560,7 @@ final class Racer {
                 hitSide=0;
             }
             steer=0;
-            GameCanvas.steerInput=0;
+            GameCanvas.steerOffset=0;
         }
         else if (landTimer>0 && Math.abs(steer)<2 && !cruising) {
             anim=33;
@@ -2643,7 +2680,7 @@ final class Racer {
     private void updateBob(int dt) {
         bobTimer-=dt;
         if (bobTimer<=0) {
-            bobOffset=MathUtil.random(-1, 2);
+            bobOffset=SoundManager.randomRange(-1, 2);
             if (steer==0) {
                 bobTimer+=1228;
                 return;
@@ -2666,7 +2703,7 @@ final class Racer {
             drawOverlay(x, bobY);
             return;
         }
-        drawBody(x, bobY, GameCanvas.carPalette, 0);
+        drawBody(x, bobY, GameCanvas.paletteId, 0);
         int mask=0;
         if (drifting) {
             mask=1;
@@ -2706,7 +2743,7 @@ final class Racer {
             else {
                 particleX[particleIndex]=screenX;
             }
-            particleVX[particleIndex]=MathUtil.random(-10-8*steer, 10-8*steer);
+            particleVX[particleIndex]=SoundManager.randomRange(-10-8*steer, 10-8*steer);
             particleY[particleIndex]=screenY;
             particleIndex=(particleIndex+1)%15;
         }
@@ -2718,8 +2755,8 @@ final class Racer {
             particleLife[particleIndex]=life;
             particleMaxLife[particleIndex]=3*(life>>1);
             particleType[particleIndex]=1;
-            particleX[particleIndex]=screenX-5*steer+MathUtil.random(-spread, spread+1);
-            particleVX[particleIndex]=MathUtil.random(-10, 10);
+            particleX[particleIndex]=screenX-5*steer+SoundManager.randomRange(-spread, spread+1);
+            particleVX[particleIndex]=SoundManager.randomRange(-10, 10);
             particleY[particleIndex]=screenY;
             particleIndex=(particleIndex+1)%15;
         }
@@ -2829,11 +2866,11 @@ final class Racer {
             // The move stays inside the current segment, so only a fraction amount/1024 of this
             // segment's curve is applied.
             if (segOffset+amount<1024) {
-                GameCanvas.steerInput+=GameCanvas.curves[trackSeg]*amount/divisor/1024;
-                GameCanvas.steerSmoothed+=GameCanvas.curves[trackSeg]*amount/divisor/1024;
+                GameCanvas.steerOffset+=GameCanvas.trackCurves[trackSeg]*amount/divisor/1024;
+                GameCanvas.cameraX+=GameCanvas.trackCurves[trackSeg]*amount/divisor/1024;
             }
             else {
-                if (GameCanvas.curves[trackSeg]!=0) {
+                if (GameCanvas.trackCurves[trackSeg]!=0) {
                     GameCanvas.tiltAmount+=250;
                 }
                 else {
@@ -2851,8 +2888,8 @@ final class Racer {
                 // segment's curve. Example: offset 900 and amount 1500 gives 124 units on this
                 // segment, then 1376 more, which is one full segment plus 352/1024 of the next.
                 int firstPart=1024-segOffset;
-                GameCanvas.steerInput+=GameCanvas.curves[trackSeg]*firstPart/divisor/1024;
-                GameCanvas.steerSmoothed+=GameCanvas.curves[trackSeg]*firstPart/divisor/1024;
+                GameCanvas.steerOffset+=GameCanvas.trackCurves[trackSeg]*firstPart/divisor/1024;
+                GameCanvas.cameraX+=GameCanvas.trackCurves[trackSeg]*firstPart/divisor/1024;
                 int rest=total-firstPart;
                 int seg=trackSeg;
                 for (; rest>1024; rest-=1024) {
@@ -2860,34 +2897,34 @@ final class Racer {
                     if (seg==GameCanvas.segmentCount) {
                         seg=0;
                     }
-                    GameCanvas.steerInput+=GameCanvas.curves[seg]/divisor;
-                    GameCanvas.steerSmoothed+=GameCanvas.curves[seg]/divisor;
+                    GameCanvas.steerOffset+=GameCanvas.trackCurves[seg]/divisor;
+                    GameCanvas.cameraX+=GameCanvas.trackCurves[seg]/divisor;
                 }
                 if (rest>0) {
                     seg++;
                     if (seg==GameCanvas.segmentCount) {
                         seg=0;
                     }
-                    GameCanvas.steerInput+=GameCanvas.curves[seg]*rest/divisor/1024;
-                    GameCanvas.steerSmoothed+=GameCanvas.curves[seg]*rest/divisor/1024;
+                    GameCanvas.steerOffset+=GameCanvas.trackCurves[seg]*rest/divisor/1024;
+                    GameCanvas.cameraX+=GameCanvas.trackCurves[seg]*rest/divisor/1024;
                 }
             }
             // Both steering values are kept within plus or minus 110, the same limits the key
             // handling uses.
-            if (GameCanvas.steerInput>110) {
-                GameCanvas.steerInput=110;
+            if (GameCanvas.steerOffset>110) {
+                GameCanvas.steerOffset=110;
             }
-            else if (GameCanvas.steerInput<-110) {
-                GameCanvas.steerInput=-110;
+            else if (GameCanvas.steerOffset<-110) {
+                GameCanvas.steerOffset=-110;
             }
-            if (GameCanvas.steerSmoothed>110) {
-                GameCanvas.steerSmoothed=110;
+            if (GameCanvas.cameraX>110) {
+                GameCanvas.cameraX=110;
             }
-            else if (GameCanvas.steerSmoothed<-110) {
-                GameCanvas.steerSmoothed=-110;
+            else if (GameCanvas.cameraX<-110) {
+                GameCanvas.cameraX=-110;
             }
-            GameCanvas.skyScroll+=amount*GameCanvas.curves[trackSeg]/580;
-            GameCanvas.backgroundScroll+=amount*GameCanvas.curves[trackSeg]/580;
+            GameCanvas.skyScroll+=amount*GameCanvas.trackCurves[trackSeg]/580;
+            GameCanvas.skyOffset+=amount*GameCanvas.trackCurves[trackSeg]/580;
         }
         segOffset+=amount;
         // Several segments can be crossed in one call, so loop rather than test once. Crossing the
@@ -2896,8 +2933,8 @@ final class Racer {
             // Curve and slope totals are added once per segment the player leaves, so they only
             // count segments fully passed.
             if (kind==0) {
-                GameCanvas.curveTotal+=GameCanvas.curves[trackSeg];
-                GameCanvas.slopeTotal+=GameCanvas.slopes[trackSeg];
+                GameCanvas.curveAccum+=GameCanvas.trackCurves[trackSeg];
+                GameCanvas.curveRate+=GameCanvas.trackSlopes[trackSeg];
             }
             segOffset-=1024;
             trackSeg++;
@@ -2922,13 +2959,13 @@ final class Racer {
         if (kind==0 && drifting && drift<=20) {
             return;
         }
-        if (GameCanvas.curves[trackSeg]<-5 || GameCanvas.curves[trackSeg]>5) {
+        if (GameCanvas.trackCurves[trackSeg]<-5 || GameCanvas.trackCurves[trackSeg]>5) {
             targetSpeed=targetSpeed*95/100;
         }
-        if (GameCanvas.slopes[trackSeg]>10) {
+        if (GameCanvas.trackSlopes[trackSeg]>10) {
             targetSpeed=targetSpeed*95/100;
         }
-        if (GameCanvas.slopes[trackSeg]<-10) {
+        if (GameCanvas.trackSlopes[trackSeg]<-10) {
             targetSpeed=targetSpeed*115/100;
         }
     }
@@ -2957,7 +2994,7 @@ final class Racer {
             // A zero target means coast down by power per second. After the race is over it brakes
             // twice as hard. Speed is clamped at zero.
             if (targetSpeed==0) {
-                speedDelta=-((GameCanvas.raceOver ? power*2 : power)*dt>>12);
+                speedDelta=-((GameCanvas.missionOver ? power*2 : power)*dt>>12);
                 speed+=speedDelta;
                 if (speed<0) {
                     speed=0;
@@ -3041,11 +3078,11 @@ final class Racer {
             // curve value scaled by 1/91. For the player it shrinks as |steerInput| rises above
             // 13, reaching zero at 110. Only 30% is applied, and that share is kept in driftPush
             // for the collision maths.
-            int curve=(GameCanvas.curves[trackSeg]<<12)/91;
+            int curve=(GameCanvas.trackCurves[trackSeg]<<12)/91;
             int push=((((1100*((effSpeed<<12)/91022)>>12)*curve>>12)*dt>>12))*4/1;
             if (kind==0) {
                 int over;
-                if ((over=Math.abs(GameCanvas.steerInput)-13)<0) {
+                if ((over=Math.abs(GameCanvas.steerOffset)-13)<0) {
                     over=0;
                 }
                 push=push*(110-over)/110;
@@ -3063,13 +3100,13 @@ final class Racer {
         }
         // Heading angle taken from the steering input, in sinTable units where 512 is a quarter
         // turn. That is why sinTable[512-angle] acts as a cosine.
-        int angle=GameCanvas.steerInput/2;
+        int angle=GameCanvas.steerOffset/2;
         int slopeBefore;
         if (kind==0) {
             // While the steer hold is past the dead zone the heading uses a smaller share of the
             // input. Otherwise a pending recovery count ticks toward zero.
             if (Math.abs(GameCanvas.steerHold)>GameCanvas.steerDeadZone) {
-                angle=GameCanvas.steerInput/7;
+                angle=GameCanvas.steerOffset/7;
             }
             else if (GameCanvas.steerRecover!=0) {
                 if (GameCanvas.steerRecover>0) {
@@ -3090,29 +3127,29 @@ final class Racer {
             else if (grip<5) {
                 grip=5;
             }
-            int sideStep=((MathUtil.sinTable[512-angle&0x7ff]*lateralSpeed>>12)*grip/8)*4/1;
+            int sideStep=((SoundManager.sampleTable[512-angle&0x7ff]*lateralSpeed>>12)*grip/8)*4/1;
             posX+=sideStep;
-            slopeBefore=GameCanvas.slopes[trackSeg];
-            int forward=MathUtil.sinTable[angle&0x7ff]*lateralSpeed>>12;
+            slopeBefore=GameCanvas.trackSlopes[trackSeg];
+            int forward=SoundManager.sampleTable[angle&0x7ff]*lateralSpeed>>12;
             // Going up a steep slope, forward movement is capped at one segment per step before it
             // is doubled.
             if (slopeBefore>10 && forward>1024) {
                 forward=1024;
             }
             moveAlong(forward*2);
-            lastAccel=GameCanvas.slopes[trackSeg];
+            lastAccel=GameCanvas.trackSlopes[trackSeg];
         }
         else {
             // The long arithmetic keeps effSpeed*dt from overflowing for fast non-player racers.
             lateralSpeed=(int) (((long) effSpeed*dt>>12)/80L);
-            slopeBefore=GameCanvas.slopes[trackSeg];
+            slopeBefore=GameCanvas.trackSlopes[trackSeg];
             moveAlong(lateralSpeed*2);
-            lastAccel=GameCanvas.slopes[trackSeg];
+            lastAccel=GameCanvas.trackSlopes[trackSeg];
         }
         int viewIdx;
         // Index of this racer's segment within the visible window, counted from the first view
         // segment. It wraps around the track end.
-        if ((viewIdx=trackSeg-GameCanvas.viewSegments[0])<0) {
+        if ((viewIdx=trackSeg-GameCanvas.drawSegment[0])<0) {
             viewIdx+=GameCanvas.segmentCount;
         }
         // A player crash that began on special ground ends as an ordinary crash once the car
@@ -3137,10 +3174,10 @@ final class Racer {
         // Counts consecutive steep-upslope segments crossed near the ground. This run length, kept
         // across steps, is what allows a ramp launch.
         for (int seg=prevSeg; seg<trackSeg; seg++) {
-            if (GameCanvas.slopes[seg]>10 && drift<=50) {
+            if (GameCanvas.trackSlopes[seg]>10 && drift<=50) {
                 slopeRun++;
             }
-            else if (GameCanvas.slopes[seg]<10) {
+            else if (GameCanvas.trackSlopes[seg]<10) {
                 slopeRun=0;
             }
         }
@@ -3159,7 +3196,7 @@ final class Racer {
                     // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
                     // capped at maxJumpSpeed first.
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=(int) (1L*((long) MathUtil.sinTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
+                    impulse=(int) (1L*((long) SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
                     // impulseTarget is the gravity that impulse eases toward. Faster launches pull
                     // it down by a term that grows with the square of speed.
                     impulseTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
@@ -3169,13 +3206,13 @@ final class Racer {
                 else if (kind==0 && speed>this.gearTargets[2] && slopeBefore==170 && lastAccel!=170) {
                     int capped;
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
+                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
                     impulseTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
                 }
                 else if (kind==1 && slopeBefore==170 && lastAccel!=170) {
                     int top;
                     int ratio=Math.min(110, Math.max(32, ((top=maxJumpSpeed)-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
+                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
                     impulseTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
                     airborne=true;
                 }
@@ -3185,16 +3222,16 @@ final class Racer {
                     if (kind==1 && launch>baseSpeed) {
                         launch=baseSpeed;
                     }
-                    impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*launch>>12;
+                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*launch>>12;
                     cruising=false;
                 }
             }
             else if (rise>11) {
-                impulse=MathUtil.sinTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
+                impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
                 cruising=false;
             }
             else if (inAction && actionKind==14) {
-                impulse=MathUtil.sinTable[427]*(speed*10>>5)>>12;
+                impulse=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
             }
             // drift is height above the ground, worked from the vertical impulse the same way posX
             // comes from speed.
@@ -3204,7 +3241,7 @@ final class Racer {
             }
         }
         else if (drift>=0 && drift<50 && scripted && edgeEnabled) {
-            impulse=MathUtil.sinTable[427]*(speed*32>>5)>>12;
+            impulse=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
             if (impulse>0) {
                 drift=(impulse*dt>>12)/80;
                 maxDrift=drift;
@@ -3215,9 +3252,9 @@ final class Racer {
         // or over special ground, the ground level is lowered by the hit distance. The racer is
         // then pulled down toward that level and the camera is lifted to follow.
         if (scripted && viewIdx>=0 && viewIdx<7) {
-            int limitLeft=leftEdge()-GameCanvas.scaleRatio;
-            int limitRight=rightEdge()+GameCanvas.scaleRatio;
-            int floor=GameCanvas.yBase[viewIdx];
+            int limitLeft=leftEdge()-GameCanvas.layerHeight;
+            int limitRight=rightEdge()+GameCanvas.layerHeight;
+            int floor=GameCanvas.drawZ[viewIdx];
             if (posX<limitLeft && GameCanvas.hitDistA[viewIdx]<0 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==384 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==448
                     || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==320 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==128) {
                 floor+=GameCanvas.hitDistA[viewIdx];
@@ -3225,12 +3262,12 @@ final class Racer {
             else if (posX>limitRight && GameCanvas.hitDistB[viewIdx]<0) {
                 floor+=GameCanvas.hitDistB[viewIdx];
             }
-            if (floor!=GameCanvas.yBase[viewIdx]) {
+            if (floor!=GameCanvas.drawZ[viewIdx]) {
                 bouncing=true;
                 if (drift>floor) {
                     impulse=-22755;
                     drift+=(impulse*dt>>12)/80;
-                    GameCanvas.cameraLift=-drift;
+                    GameCanvas.boostLevel=-drift;
                 }
             }
         }
@@ -3242,11 +3279,11 @@ final class Racer {
             drift+=(impulse*dt>>12)/80;
             if (impulse>0) {
                 if (slopeBefore!=lastAccel) {
-                    drift-=MathUtil.sinTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
-                    drift-=MathUtil.sinTable[512-lastAccel&0x7ff]*segOffset>>12;
+                    drift-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
+                    drift-=SoundManager.sampleTable[512-lastAccel&0x7ff]*segOffset>>12;
                 }
                 else {
-                    drift-=MathUtil.sinTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
+                    drift-=SoundManager.sampleTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
                 }
             }
             if (drift>maxDrift) {
@@ -3317,13 +3354,13 @@ final class Racer {
      * Left road edge: the half width narrowed by 0 to 3 lanes from lane flag bits 2 and 3.
      */
     private int leftEdge() {
-        int lanes=GameCanvas.laneFlags[trackSeg]>>2&3;
-        return -GameCanvas.roadHalfWidth+lanes*GameCanvas.laneWidth;
+        int lanes=GameCanvas.trackLengths[trackSeg]>>2&3;
+        return -GameCanvas.layerWidth+lanes*GameCanvas.stepSize;
     }
 
     private int rightEdge() {
-        int lanes=GameCanvas.laneFlags[trackSeg]>>4&3;
-        return GameCanvas.roadHalfWidth-lanes*GameCanvas.laneWidth;
+        int lanes=GameCanvas.trackLengths[trackSeg]>>4&3;
+        return GameCanvas.layerWidth-lanes*GameCanvas.stepSize;
     }
 
     /**
@@ -3396,8 +3433,8 @@ final class Racer {
                 }
                 speed+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-speed)>>12;
                 turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
-                if (speed<11377 && Math.abs(turnRate)<50 && drift<=0 && actionTimeout==0 && !GameCanvas.raceOver && !GameCanvas.resultShown) {
-                    GameCanvas.stateDelay=819;
+                if (speed<11377 && Math.abs(turnRate)<50 && drift<=0 && actionTimeout==0 && !GameCanvas.missionOver && !GameCanvas.resultShown) {
+                    GameCanvas.respawnTimer=819;
                     drift=0;
                     crashSpeed=-1;
                     GameCanvas.changeState(48, 44);
@@ -3416,17 +3453,17 @@ final class Racer {
                     }
                     turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
                 }
-                if (speed==0 && actionTimeout==0 || GameCanvas.raceOver && GameCanvas.gameMode==2 && actionKind==10) {
+                if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.gameMode==2 && actionKind==10) {
                     drift=0;
                     if (GameCanvas.gameMode==2 && actionKind==10) {
                         active=false;
                         if (following) {
                             following=false;
-                            GameCanvas.followerCount--;
+                            GameCanvas.activeGhosts--;
                         }
                         if (!finished) {
                             finished=true;
-                            GameCanvas.position--;
+                            GameCanvas.racePosition--;
                         }
                     }
                     inAction=false;
@@ -3490,7 +3527,7 @@ final class Racer {
     }
 
     private void drawBody(int x, int y, int palette, int flags) {
-        GameCanvas.sprites[GameCanvas.carSpriteIndex].frame=palette;
+        GameCanvas.sprites[GameCanvas.playerSpriteId].frame=palette;
         bodySprite.drawFrame(GameCanvas.graphics, animId, animFrameIndex, x, y, flags);
         if (GameCanvas.screenId==44) {
             if (animId==0 || animId==1 || animId==15 || animId==16) {
