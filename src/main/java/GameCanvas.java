@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusValue;
 	static int brightness;
 	static int totalScore;
-	static byte allUnlocked;
+	static boolean allUnlocked;
 	static boolean bonusClaimed;
 	static boolean bonusSeen;
 	static boolean bonusQueued;
@@ -346,7 +346,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] objectFlags;
 	static int edgeFlag;
 	static byte[] edgeTypes;
-	static short[] segmentCurves;
 	static short[] segmentHills;
 	static short[] segmentWidths;
 	static int[] segmentX;
@@ -361,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] roadRight;
 	static int[] laneLeft;
 	static int[] laneRight;
-	static short[] sceneryTypes;
+	static byte[] sceneryTypes;
 	static Racer[][] segmentRacers;
 	static short[] segmentRacerCounts;
 	static Racer[][] drawRacers;
@@ -457,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int recordTrack = -1;
 	public static int recordMode = -1;
 	public static boolean recordChanged;
-	public static int exitFlag;
+	public static boolean exitFlag;
 	public static int boxLeft;
 	public static int boxTop;
 	public static int boxRight;
@@ -525,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] particleDx;
 	static int[] particleDy;
 	static int[] particleLife;
-	static int[] particleColor;
+	static byte[] particleColor;
 	static boolean[] particleActive;
 	static boolean particlesEnabled = true;
 	static boolean particlesFrozen = false;
@@ -565,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int shownScore;
 	static int shownRound;
 	static int pauseTicks;
-	static int resultTimer;
+	static long resultTimer;
 	static int resultStep;
 	static int resultRank;
 	static int resultTime;
@@ -861,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						
 						unlockedModes[0] = 1;
 						unlockedModes[1] = 1;
-						allUnlocked = 1;
+						allUnlocked = true;
 						break;
 					case 2:
 						ready = !ready;
@@ -954,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Uses the MIDP game actions UP (1), LEFT (2), RIGHT (5) and DOWN (6), which become 1,
 			// 3, 4 and 2. Any other action, including FIRE, falls through to the raw key code
 			// checks below.
-			final int gameAction = ((Canvas)GloftMOTO.canvas).getGameAction(keyCode);
+			final int gameAction = ((Canvas)GloftMOTO.mainCanvas).getGameAction(keyCode);
 			
 			if (gameAction == 1)
 			{
@@ -2339,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The low four bits pick a segment's blob type, and bit 0x10 restarts the stripe pattern.
      */
-    static int[] trackEntries;
+    static int[] segmentFlags;
     static int shadeLimit;
     static int colorA;
     static int colorC;
@@ -2873,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pathOffsetX[y1] = (short) SoundManager.readUnsignedShort();
             }
 
-            trackEntries = new int[trackSegmentCount];
+            segmentFlags = new int[trackSegmentCount];
 
             int stripePhase = 0, stripeColor = 0, stripeExtra = 0, stripeMode = 0, stripeToggle = 0;
 
@@ -2881,13 +2880,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The low nibble indexes blobTypes, so segmentCount must be above 0 and above that
                 // nibble. Otherwise the exception ends the load. Only the first 16 segments can be
                 // referenced.
-                trackEntries[t] = SoundManager.readUnsignedShort();
-                byte blobType = blobTypes[trackEntries[t] & 0xF];
+                segmentFlags[t] = SoundManager.readUnsignedShort();
+                byte blobType = blobTypes[segmentFlags[t] & 0xF];
                 // With blob type 0, trackStripes[t] stays 0 and the stripe phase does not advance.
                 if (blobType == 0)
                     continue;
                 // Bit 0x10 starts a new stripe pattern
-                if ((trackEntries[t] & 0x10) == 16) {
+                if ((segmentFlags[t] & 0x10) == 16) {
                     stripePhase = 0;
                     // The blob type packs colour in bits 0 to 3, extra length in bits 4 and 5, and
                     // mode in bits 6 and 7. The & masks make the sign of the byte irrelevant. Mode
@@ -3004,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Reset the frames and sprites of every placed object
             for (int i = 0; i < objectFrames.length; i++) {
                 if (objectFrames[i] != null) {
-                    clearSprite(objectFrames[i][0]);
+                    releaseSprite(objectFrames[i][0]);
                 }
                 if (objectSprites[i] != null) {
                     Sprite sprite = sprites[objectSprites[i][0]];
@@ -3215,8 +3214,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each strip's width divided by stripScale, filled in stage 8 of the race loader.
      */
     static short[] stripWidths;
-    static byte[] segmentTypes;
-    static byte[] segmentFlags;
     static byte[] segmentLanes;
     static int opponentCount;
     static short[] objectIds;
@@ -3314,11 +3311,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static int offsetX;
     static int offsetY;
-    /**
-     * The low eight bits are rebuilt by updateHudFlags on every call; the higher bits are left
-     * untouched there.
-     */
-    public static int hudDirtyFlags;
     /**
      * Last values the HUD was told about. A difference from the live value raises the matching
      * dirty bit.
@@ -3973,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         trackImage = null;
         segmentX = null;
         segmentY = null;
-        segmentTypes = null;
+        trackCurves = null;
         segmentFlags = null;
         segmentLanes = null;
         effectTimes = null;
@@ -4218,45 +4210,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateHudFlags() {
         // Only the low eight HUD bits are cleared, so higher flags set elsewhere survive this
         // pass.
-        hudDirtyFlags &= ~0xff;
+        dirtyMask &= ~0xff;
         if (shownLap != lapNumber) {
             shownLap = lapNumber;
-            hudDirtyFlags |= 1;
+            dirtyMask |= 1;
         }
         if (shownPlayerState != player.state) {
             shownPlayerState = player.state;
-            hudDirtyFlags |= 2;
+            dirtyMask |= 2;
         }
         // Only the seconds within the minute are compared. For example, 1000 ms and 61000 ms both
         // give 1, so that change raises no flag.
         if (shownTime / 1000L % 60L != raceTime / 1000L % 60L) {
             shownTime = raceTime;
-            hudDirtyFlags |= 4;
+            dirtyMask |= 4;
         }
         // Speeds are compared after conversion to display units, so a change too small to show
         // raises no redraw.
         if (toDisplayUnits(shownSpeed) != toDisplayUnits(player.speed)) {
             shownSpeed = player.speed;
-            hudDirtyFlags |= 8;
+            dirtyMask |= 8;
         }
         if (shownBoost != boostLevel) {
             shownBoost = boostLevel;
-            hudDirtyFlags |= 0x10;
+            dirtyMask |= 0x10;
         }
         // shownFinishedCount is not updated in this method, so bit 0x20 is raised on every call
         // until it matches Racer.finishedCount.
         if (shownFinishedCount != Racer.finishedCount) {
-            hudDirtyFlags |= 0x20;
+            dirtyMask |= 0x20;
         }
         if (shownPosition != racePosition) {
             shownPosition = racePosition;
-            hudDirtyFlags |= 0x40;
+            dirtyMask |= 0x40;
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
         // the same sum raises no flag.
         if (shownScore != basePoints + bonusPoints) {
             shownScore = basePoints + bonusPoints;
-            hudDirtyFlags |= 0x80;
+            dirtyMask |= 0x80;
         }
     }
 
@@ -4299,7 +4291,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static int[] segmentTurns;
 
-  static int[] segmentSlopes;
 
   static int[][] sideProfiles;
 
@@ -4385,17 +4376,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // further down in this frame.
     if (GameCanvas.prevScreen == 38 || GameCanvas.prevScreen == 42 || GameCanvas.needRedraw)
       GameCanvas.exitFlag = true;
-    // updateStatusFlags sets individual dirty bits only when the screen is unchanged, the panel
+    // updateHudFlags sets individual dirty bits only when the screen is unchanged, the panel
     // has finished sliding (hudY 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
     if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.hudY == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
-      GameCanvas.updateStatusFlags();
+      GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
     GameCanvas.fonts[0].variant = 1;
-    GameCanvas.applyCameraOffset(0, 0);
+    GameCanvas.setViewOffset(0, 0);
     GameCanvas.setClipRect(0, 0, 176, 46);
-    GameCanvas.setBounds(0, 0, 176, 46);
+    GameCanvas.setClipBounds(0, 0, 176, 46);
     // hud anim
     if (GameCanvas.hudY == 0 && GameCanvas.distanceTraveled >= 3276 && !GameCanvas.hudSlideOut) {
       // Once the panel has settled, distanceTraveled has reached 3276 and the panel is not sliding
@@ -4415,11 +4406,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.hudSlideOut) {
           GameCanvas.graphics.fillRect(0, 0, 176, 46);
           GameCanvas.dirtyMask |= 255;
-          GameCanvas.applyCameraOffset(0, -GameCanvas.hudStep);
+          GameCanvas.setViewOffset(0, -GameCanvas.hudStep);
         }
         else {
           GameCanvas.setClipRect(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
-          GameCanvas.setBounds(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
+          GameCanvas.setClipBounds(0, GameCanvas.hudStep, 176, 46 - GameCanvas.hudStep);
         }
       }
       GameCanvas.clipToBounds(0, 0, 176, 46);
@@ -4461,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.drawCounterDigits();
       // The offset is reset so that the black bands below are placed in unshifted screen
       // coordinates.
-      GameCanvas.applyCameraOffset(0, 0);
+      GameCanvas.setViewOffset(0, 0);
       // A black band hides the rows the slide has not reached yet. On slide-out this is a strip of
       // hudPhase rows ending at y 184; on slide-in it is the top hudStep rows.
       if (GameCanvas.hudStep != 0) {
@@ -4825,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int minHeight = 9999;
     int segment = GameCanvas.camSegment;
     int angle = GameCanvas.camAngle;
-    int slope = GameCanvas.segmentSlopes[segment] - GameCanvas.camOffset;
+    int slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     // Positions start as the negated camera position, so each row is stored relative to the
     // camera.
     int x = -GameCanvas.cameraTargetX;
@@ -4837,14 +4828,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
     if (GameCanvas.cameraFollow && GameCanvas.finished2) {
       int offsetRise;
-      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sinTable[512 - GameCanvas.segmentSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
+      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sinTable[512 - GameCanvas.trackSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
     else {
-      rise = GameCanvas.player.segOffset * SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
+      rise = GameCanvas.player.segOffset * SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
       // A player on a different segment from the camera adds a fixed 1024-length term from the
       // camera segment's slope.
       if (GameCanvas.player.trackSeg != GameCanvas.camSegment)
-        rise += SoundManager.sinTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
+        rise += SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
     }
     // Also lowers the eye by boostLevel and the player's hitOffset.
     int height = camZ - (rise + GameCanvas.boostLevel + GameCanvas.player.hitOffset);
@@ -4863,13 +4854,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // profile resets the accumulator.
     if ((leftSide = GameCanvas.sideProfiles[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sinTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseX += SoundManager.sinTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
     if ((rightSide = GameCanvas.sideProfiles[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sinTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseY += SoundManager.sinTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseY = 0;
@@ -4982,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         segment = 0;
       // The angle accumulates the turn of each newly entered segment.
       angle += GameCanvas.segmentTurns[segment];
-      slope = GameCanvas.segmentSlopes[segment] - GameCanvas.camOffset;
+      slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     }
     // row is 8 here, so these fill the ninth entry, the far end of the last row. They are set only
     // when it lies past the near plane and the last depth step was positive.
@@ -5020,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The horizontal viewport shifts left by leanOffset.
     int viewLeft = 0 - GameCanvas.leanOffset;
     int scratch = 0;
-    GameCanvas.setClipToViewport();
+    GameCanvas.clipToPlayArea();
     int row = 0;
     while (row < 8) {
       int rowSegment = GameCanvas.drawSegment[row];
@@ -5170,6 +5161,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     GameCanvas.clipWidth[8] = 176;
     GameCanvas.setClipRect(0, 0, 176, 208);
   }
+
+	static int shakeTicks;
+	static byte[] dialogText;
 
 	/* ---- from GameCanvas.6.java ---- */
 /*
@@ -5322,16 +5316,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // When the camera is in the previous segment, its angle is built from the player's
                 // curve times segOffset, and two table steps pull cameraTargetX back along both
                 // segments.
-                camAngle = (-(segmentCurves[player.trackSeg] * player.segOffset)) >> 10;
+                camAngle = (-(trackCurves[player.trackSeg] * player.segOffset)) >> 10;
                 cameraTargetX = player.posX;
                 // The & 0x7ff keeps every angle index inside the 2048-entry table, wrapping
                 // negative angles.
                 cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] << 10) >> 12;
-                cameraTargetX -= (SoundManager.sampleTable[(512 - (camAngle + segmentCurves[player.trackSeg])) & 0x7ff] * player.segOffset) >> 12;
+                cameraTargetX -= (SoundManager.sampleTable[(512 - (camAngle + trackCurves[player.trackSeg])) & 0x7ff] * player.segOffset) >> 12;
             } else {
                 // Same segment: the angle grows with the part of the segment still ahead, (1024 -
                 // segOffset)/1024 of the curve.
-                camAngle = (segmentCurves[player.trackSeg]) * (1024 - player.segOffset) >> 10;
+                camAngle = (trackCurves[player.trackSeg]) * (1024 - player.segOffset) >> 10;
                 cameraTargetX = player.posX;
                 cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] * player.segOffset) >> 12;
             }
@@ -5360,13 +5354,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             camOffset = 0;
-            camAngle = -(segmentCurves[camSegment] * camSegOffset) >> 10;
-            scrollTileY += Math.min(Math.max(dt, 0), 4096) * ((segmentCurves[camSegment] * -4) - scrollTileY) >> 12;
+            camAngle = -(trackCurves[camSegment] * camSegOffset) >> 10;
+            scrollTileY += Math.min(Math.max(dt, 0), 4096) * ((trackCurves[camSegment] * -4) - scrollTileY) >> 12;
             cameraTargetX = player.posX;
             // On curves the backdrop (spawnCount2) and distance pan by the step times the curve
             // over 580, so the scenery turns with the free camera.
-            spawnCount2 += (i6 * segmentCurves[camSegment]) / 580;
-            distance += (i6 * segmentCurves[camSegment]) / 580;
+            spawnCount2 += (i6 * trackCurves[camSegment]) / 580;
+            distance += (i6 * trackCurves[camSegment]) / 580;
         }
         // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
@@ -5396,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             camHeight = 280;
             boostLevel = 0;
         }
-        if (segmentTypes[player.trackSeg] == 170) {
+        if (trackCurves[player.trackSeg] == 170) {
             tilt = 0;
             frameBase = 200;
             camHeight = 280;
@@ -5418,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Far to near, so strip i5+1 has always been handled before strip i5, and the wall state
         // in i, i2, i3 and i4 below holds that farther strip's edges.
         for (int i5 = 7; i5 >= 0; i5--) {
-            setClipToViewport();
+            clipToPlayArea();
             // Each strip is clipped to its own column, so scenery cannot spill over nearer strips
             // painted later.
             graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
@@ -5720,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (racers[i105].kind != 0) {
                         racers[i105].drawCar();
                     } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.leadSegment >= camSegment) || !cameraFollow || !finished2) {
-                        setClipToViewport();
+                        clipToPlayArea();
                         racers[i105].drawCar();
                         graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
                     }
@@ -5728,19 +5722,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Leaves the full viewport clip for what drawScene draws next.
-        setClipToViewport();
+        clipToPlayArea();
     }
 
     ///------------------- Scene composition / entry -------------------///
 
     private static void drawScene() throws Exception {
         int i = 0;
-        applyCameraOffset(0, 0);
-        prepareFrame();
-        setClipToViewport();
+        setViewOffset(0, 0);
+        computeProjection();
+        clipToPlayArea();
         background.getHeight();
         int i12 = 0;
-        setClipToViewport();
+        clipToPlayArea();
         int i13 = background.getHeight();
         // Fills the band between row 46 and the backdrop with fgColor; clipping to the full
         // 176×208 screen first lets the fill reach outside the viewport clip.
@@ -5748,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setClipRect(0, 0, 176, 208);
             graphics.setColor(fgColor);
             graphics.fillRect(0, 46, 176, deadline - 46);
-            setClipToViewport();
+            clipToPlayArea();
         }
         int i14 = spawnCount2 - leanOffset;
         int i15 = background.getWidth();
@@ -5779,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[activeSet].draw(graphics, 2, frameC, i16 - i15, deadline, 0);
             }
         }
-        setClipToViewport();
+        clipToPlayArea();
         drawTrack();
         // Racers are registered after drawTrack and before drawTrack2, so the per-strip lists are
         // filled before they are read. The player goes last, so on equal offsets it lands behind
@@ -5803,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         registerRacer(player);
         drawTrack2();
         if (!bonusActive && player.throttleMode > 1) {
-            setClipToViewport();
+            clipToPlayArea();
             clipRectOffset(1, 47, 174, 136);
             for (int i40 = 0; i40 < 5; i40++) {
                 // Each speed line runs outward from radius 20 around (88, 114+lineShiftY), with
@@ -6301,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cOffX = cpOffX + 20;
         dust = 0;
         groundPart = 0;
-        bonusCount = 0;
+        shakeTicks = 0;
         bonusActive = false;
         crashTimer = 0;
         resetSpawns();
@@ -6941,7 +6935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (i == 3) {
 					// Id 3 additionally drops sprite 5, both fonts, the pixel buffer and
 					// Sprite.frames before its state starts.
-					clearSprite(5);
+					releaseSprite(5);
 					clearFontTable(1);
 					clearFontTable(0);
 					fonts[0] = null;
@@ -7172,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 6: {
 					SoundManager.parseResource("/4");
-					loadSpriteSlot(9, false);
+					loadSprite(9, false);
 					int index3 = 0;
 					while (index3 < 2) {
 						drawStatusLine(index3);
@@ -7180,35 +7174,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					// Sprite 9 is needed only to draw the two status lines, so it is cleared right
 					// after.
-					clearSprite(9);
+					releaseSprite(9);
 					break;
 				}
 				case 8: {
-					loadSpriteSlot(7, true);
+					loadSprite(7, true);
 					break;
 				}
 				case 9: {
-					loadSpriteSlot(14, true);
+					loadSprite(14, true);
 					break;
 				}
 				case 10: {
-					loadSpriteSlot(11, true);
+					loadSprite(11, true);
 					break;
 				}
 				case 11: {
-					loadSpriteSlot(13, true);
+					loadSprite(13, true);
 					break;
 				}
 				case 12: {
-					loadSpriteSlot(12, true);
+					loadSprite(12, true);
 					break;
 				}
 				case 13: {
-					loadSpriteSlot(5, true);
+					loadSprite(5, true);
 					break;
 				}
 				case 14: {
-					loadSpriteSlot(10, true);
+					loadSprite(10, true);
 					SoundManager.close2();
 					break;
 				}
@@ -7518,7 +7512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				bonusArmed = true;
 				syncSaveData(true);
 				// Reads the URL-IGE property of the running MIDlet into DataLoader.url.
-				DataLoader.url = ((MIDlet) GloftMOTO.midlet).getAppProperty("URL-IGE");
+				DataLoader.url = ((MIDlet) GloftMOTO.instance).getAppProperty("URL-IGE");
 			}
 			else if (levelIndex == -1) {
 				state = 5;
@@ -7668,7 +7662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						purchased[4] = 1;
 						bonusArmed = true;
 						syncSaveData(true);
-						DataLoader.url = ((MIDlet) GloftMOTO.midlet).getAppProperty("URL-IGE");
+						DataLoader.url = ((MIDlet) GloftMOTO.instance).getAppProperty("URL-IGE");
 					} else {
 						state = 5;
 					}
@@ -7772,7 +7766,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and a height in the bits above.
      */
     static byte[][][] curveData;
-    static byte eventLevel;
     static boolean rewinding;
     /**
      * Set by the first confirm press on an affordable item; the next confirm press buys it.
@@ -7883,8 +7876,8 @@ private static void drawSelectionPanel(int positionInit, int line) {
 private static void drawWaveform() {
 	int prevX = 0;
 	int prevY = 0;
-	final byte[] shape = curveData[selection[1]][selectedIndex];
-        final int[] colors = envelopeTables[selection[1]][selectedIndex];
+	final byte[] shape = curveData[raceSetup[1]][selectedIndex];
+        final int[] colors = envelopeTables[raceSetup[1]][selectedIndex];
 
 	// projects a rotating ring of 32 points and joins them with thick lines
 	for(int step = 0; step <= 32; step++) {
@@ -8069,7 +8062,7 @@ private static void runStateMachine() {
 			// and waveform are drawn every frame.
 			if(stateTimer == 0 || needRedraw) {
 				drawUpgradeRows(45 - 5);
-				drawSelectionPanel(0, selection[1]);
+				drawSelectionPanel(0, raceSetup[1]);
 				drawHud(72 + 105);
 				drawPanelItem(159, false);
 				drawPanelItem(161, true);
@@ -8083,7 +8076,7 @@ private static void runStateMachine() {
 		case 11:
 			allowAllItems = true;
 			cursorPos = new int[4];
-			cursorPos[0] = (selection[0]);
+			cursorPos[0] = (raceSetup[0]);
 			setGameState(20);
 			restoreState2();
 			break;
@@ -8093,8 +8086,8 @@ private static void runStateMachine() {
 			
 			backgroundImage2 = null;
 			frameTiles = null;
-			clearSprite(7);
-			clearSprite(10);
+			releaseSprite(7);
+			releaseSprite(10);
 			clearCache();
 			setState(6, 11);
 			return;
@@ -8107,7 +8100,7 @@ private static void runStateMachine() {
 
 			drawUpgradeRows(45 - 5);
 			drawUpgradeScreen();
-			drawSelectionPanel(0, selection[1]);
+			drawSelectionPanel(0, raceSetup[1]);
 			drawWaveform();
 			drawHud(72 + 105);
 			drawMainMenu();
@@ -8165,7 +8158,7 @@ private static void runStateMachine() {
 		stateTimer--;
 		if(stateTimer < 0) {
 			state = 5;
-			selectedIndex = selection[1];
+			selectedIndex = raceSetup[1];
 			stateTimer = (0);
 			rewinding = (false);
 		}
@@ -8185,7 +8178,7 @@ private static void drawScrollBackground(int offset) {
 
 private static void handleInput() {
     // Reduces to 0 or 1 even for negative values: -3 % 2 is -1, plus 2 gives 1, and 1 % 2 stays 1.
-    selection[0] = (byte)((cursorPos[0] % 2 + 2) % 2);
+    raceSetup[0] = (byte)((cursorPos[0] % 2 + 2) % 2);
 	// Adds 25000 on every frame the key is held, not once per press.
 	if(keyStates[11] < 0 && bonusEnabled) {
 		totalScore += 25000;
@@ -8197,8 +8190,8 @@ private static void handleInput() {
 		}
 
 		// Each press raises eventLevel by one, up to 4, and applies that level's event.
-		if(state == 5 && eventLevel < 4) {
-			eventLevel++;
+		if(state == 5 && bonusCount < 4) {
+			bonusCount++;
 			applyStageEvent();
 		}
 	}
@@ -8218,7 +8211,7 @@ private static void handleInput() {
 					case 0:
 						// Rows 0 and 1 need the current column owned; otherwise text 205 is shown
 						// and the state stays put.
-						if(ownedFlags[selection[0]] == 1) {
+						if(ownedFlags[raceSetup[0]] == 1) {
 							backgroundImage2 = null;
 							frameTiles = null;
 							setGameState(34);
@@ -8227,7 +8220,7 @@ private static void handleInput() {
 						}
 						break;
 					case 1:
-						if(ownedFlags[selection[0]] == 1) {
+						if(ownedFlags[raceSetup[0]] == 1) {
 							state = 3;
 							stateTimer = 0;
 							cursorPos[2] = 0;
@@ -8240,7 +8233,7 @@ private static void handleInput() {
 						break;
 					case 2:
 						setGameState(17);
-						selectedIndex = selection[1];
+						selectedIndex = raceSetup[1];
 						break;
 					default:
 						break;
@@ -8394,17 +8387,17 @@ private static void handleInput() {
  * granted; repeats change nothing.
  */
 private static void applyStageEvent() {
-	switch(itemTable[eventLevel - 1][1]) {
+	switch(itemTable[bonusCount - 1][1]) {
 		case 0:
-			if(ownedFlags[itemTable[eventLevel - 1][2]] != 1) {
+			if(ownedFlags[itemTable[bonusCount - 1][2]] != 1) {
 				dataChanged = true;
-				ownedFlags[itemTable[eventLevel - 1][2]] = 1;
+				ownedFlags[itemTable[bonusCount - 1][2]] = 1;
 				return;
 			}
 			break;
 		case 1:
-			if(!isFlagSet(itemTable[eventLevel - 1][2], itemTable[eventLevel - 1][3])) {
-				setFlag(itemTable[eventLevel - 1][2], itemTable[eventLevel - 1][3]);
+			if(!isFlagSet(itemTable[bonusCount - 1][2], itemTable[bonusCount - 1][3])) {
+				setFlag(itemTable[bonusCount - 1][2], itemTable[bonusCount - 1][3]);
 				dataChanged = true;
 				return;
 			}
@@ -8718,7 +8711,7 @@ private static void drawSlotRow(int y) {
         boolean noMob = gameState > 37;
         // Text is wrapped to 160 px. For menuType 0, three extra lines make room for the two
         // option rows and a gap.
-        byte btext[] = wrapText(textBytes, 0, 160);
+        byte btext[] = wrapText(dialogText, 0, 160);
         int menuItems = countLines(btext);
         if(menuType == 0)
             menuItems += 3;
@@ -8763,7 +8756,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(txtB, 0, 88, fy2, 17);
                 // Holds the y of the selected row, not a width; the selector arrow is placed 4 px
                 // below it.
-                int stringWid = selection != 0 ? fy2 : fy;
+                int stringWid = dialogChoice != 0 ? fy2 : fy;
                 g.setColor(0xff8a00);
                 drawSelector(73, stringWid + 4);
             }
@@ -8781,25 +8774,25 @@ private static void drawSlotRow(int y) {
             if(keyStates[5] < 0 || keyStates[13] < 0)
             {
                 stateTimer = -1;
-                levelIndex = selection == 0 ? 1 : -1;
+                levelIndex = dialogChoice == 0 ? 1 : -1;
                 return;
             }
             // Up and down keys move selection and wrap between the two options; menuType 1 has no
             // options to move through.
             if(keyStates[1] < 0 && menuType == 0)
             {
-                selection--;
-                if(selection < 0)
+                dialogChoice--;
+                if(dialogChoice < 0)
                 {
-                    selection = 1;
+                    dialogChoice = 1;
                     return;
                 }
             } else
             if(keyStates[2] < 0 && menuType == 0)
             {
-                selection++;
-                if(selection > 1)
-                    selection = 0;
+                dialogChoice++;
+                if(dialogChoice > 1)
+                    dialogChoice = 0;
             }
         }
     }
@@ -9048,7 +9041,7 @@ private static void drawSlotRow(int y) {
                         saveFlags[4] = 1;
                         bonusArmed = true;
                         syncSaveData(true);
-                        DataLoader.url = ((MIDlet)GloftMOTO.midlet).getAppProperty("URL-IGE");
+                        DataLoader.url = ((MIDlet)GloftMOTO.instance).getAppProperty("URL-IGE");
                         return;
                     }
                     if(menuChoice == 1)
@@ -9067,10 +9060,10 @@ private static void drawSlotRow(int y) {
             {
                 backgroundImage2 = null;
                 frameTiles = (short[][])null;
-                clearSprite(7);
+                releaseSprite(7);
                 clearCache();
                 releaseImages(true);
-                clearSprite(5);
+                releaseSprite(5);
                 clearFontTable(0);
                 fonts[0] = null;
                 fonts[1] = null;
@@ -9714,7 +9707,7 @@ private static void drawSlotRow(int y) {
     static int points;
     static boolean restartPending;
     static int respawnTimer;
-    static int collected;
+    static byte[] collected;
     static boolean chaseStarted;
     /**
      * Rival results by position; index 2 is the pass limit in modes 3 and 4, and indices 0 to 2
@@ -9878,7 +9871,7 @@ private static void drawSlotRow(int y) {
                 if (state == 1) {
                     initGame();
                     SoundManager.parseResource("/4");
-                    loadSpriteSlot(3, true);
+                    loadSprite(3, true);
                     SoundManager.closeResource();
                     setGameState(2);
                 }
@@ -10022,7 +10015,7 @@ private static void drawSlotRow(int y) {
                         fonts[0].update();
                         break;
                     case 15:
-                        loadSpriteSlot(6, true);
+                        loadSprite(6, true);
                         SoundManager.closeResource();
                         break;
                     default:
@@ -10299,7 +10292,7 @@ private static void drawSlotRow(int y) {
                         drawProgressBar(0, 185, introStep, loadTotal);
                     }
 
-                    if (runLoadStep()) {
+                    if (loadMenuStep()) {
                         // When loading completes, keys are cleared, sound 0 starts if the next
                         // stage is 11, and restoreState() resumes the stored stage.
                         clearKeyStates();
@@ -10382,7 +10375,7 @@ private static void drawSlotRow(int y) {
             case 11:
                 // Screens 11 to 28 delegate to pairs of helpers, an update call followed by its
                 // draw call.
-                handleMenuSelection(pollMenuSelection());
+                renderState(updateMenuSelection());
                 return;
 
             case 13:
@@ -10391,8 +10384,8 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 14:
-                updateListScreen();
-                drawListScreen();
+                updateScroll();
+                drawPopup();
                 return;
 
             case 15:
@@ -10401,7 +10394,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 16:
-                runIntroStep(state);
+                runLoadStep(state);
                 return;
 
             case 17:
@@ -10410,7 +10403,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 18:
-                runBonusStep(state);
+                runStep(state);
                 return;
 
             case 19:
@@ -10420,7 +10413,7 @@ private static void drawSlotRow(int y) {
 
             case 20:
                 handleInput();
-                renderInputScreen();
+                updateShop();
                 return;
 
             case 27:
@@ -10446,7 +10439,7 @@ private static void drawSlotRow(int y) {
                 break;
 
             case 28:
-                updateRound();
+                drawResultScreen();
                 renderPhase();
                 return;
 
@@ -10595,10 +10588,10 @@ private static void drawSlotRow(int y) {
 
                 boolean showMission = (System.currentTimeMillis() - missionShownAt) >= 8000L;
 
-                // runLoadPhase() is evaluated first, so loading advances every frame even before 8
+                // loadRaceStep() is evaluated first, so loading advances every frame even before 8
                 // s have passed; the countdown 47 starts only when both loading is done and 8 s
                 // are over.
-                if (runLoadPhase() && showMission) {
+                if (loadRaceStep() && showMission) {
                     setGameState(47);
                     return;
                 }
@@ -10606,12 +10599,12 @@ private static void drawSlotRow(int y) {
             }
 
             case 36:
-                // Exit handling takes two frames: a header frame, then releaseLevelData() and a
+                // Exit handling takes two frames: a header frame, then releaseRace() and a
                 // choice of the next screen by outcome.
                 drawHeaderScreen();
 
                 if (state == 1) {
-                    releaseLevelData();
+                    releaseRace();
 
                     // After a finished mission, random races go to stage 11, challenge races to 18
                     // and 19 with challengeReturn set, passed missions to 16 and 28, and failed
@@ -10882,17 +10875,17 @@ private static void drawSlotRow(int y) {
 
                 drawScene();
                 drawFrame();
-                updateListScreen();
+                updateScroll();
 
-                // The list is drawn shifted up by scrollY through applyCameraOffset(), and the
+                // The list is drawn shifted up by scrollY through setViewOffset(), and the
                 // offset is reset afterwards so later drawing is not shifted.
                 if (scrollY != 0) {
-                    applyCameraOffset(0, -scrollY);
+                    setViewOffset(0, -scrollY);
                 }
 
-                drawListScreen();
+                drawPopup();
 
-                applyCameraOffset(0, 0);
+                setViewOffset(0, 0);
                 return;
 
             case 43:
@@ -11021,7 +11014,7 @@ private static void drawSlotRow(int y) {
                 break;
 
             case 44: {
-                if (isFlagSet()) {
+                if (hasPressedKey()) {
                     // idleTime uses the unslowed step and returns to 0 whenever isFlagSet() is
                     // true.
                     idleTime = 0L;
@@ -11036,7 +11029,7 @@ private static void drawSlotRow(int y) {
                 if (mode == 4) {
                     missionOver = missionOver && activeTricks == 0;
                 } else if (mode == 2) {
-                    missionOver = missionOver || collected >= rivalCount && collectTimer < 0;
+                    missionOver = missionOver || bonusLevel >= rivalCount && collectTimer < 0;
                 }
 
                 if (forceFinish) {
@@ -11100,7 +11093,7 @@ private static void drawSlotRow(int y) {
                     // after 14742 (about 3.6 s) the race music starts unless it is already the
                     // current sound.
                     introTimer += (frameMillis << 12) / 1000;
-                    setClipToViewport();
+                    clipToPlayArea();
 
                     if (introTimer < 4914) {
                         Racer.hudSprite.draw(graphics, 11, 88, 104, 0);
@@ -11163,7 +11156,7 @@ private static void drawSlotRow(int y) {
                             return;
                         }
                     } else if (mode == 2) {
-                        missionPassed = collected >= bronzeTarget;
+                        missionPassed = bonusLevel >= bronzeTarget;
                     } else if (mode == 0) {
                         missionPassed = rank <= 2;
                     } else if (mode == 5) {
@@ -11174,7 +11167,7 @@ private static void drawSlotRow(int y) {
                         missionPassed = trickScore >= rivalResults[2];
                     }
 
-                    setClipToViewport();
+                    clipToPlayArea();
                     if (missionPassed) {
                         // frameIndex starts as the rank, so modes 0 and 1 use their place
                         // directly; the other modes map their thresholds to 0 for gold, 1 for
@@ -11183,11 +11176,11 @@ private static void drawSlotRow(int y) {
 
                         // Seleccionar la medalla a mostrar
                         if (mode == 2) {
-                            if (collected >= goldTarget) {
+                            if (bonusLevel >= goldTarget) {
                                 frameIndex = 0;
-                            } else if (collected >= silverTarget) {
+                            } else if (bonusLevel >= silverTarget) {
                                 frameIndex = 1;
-                            } else if (collected >= bronzeTarget) {
+                            } else if (bonusLevel >= bronzeTarget) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 5) {
@@ -11262,13 +11255,13 @@ private static void drawSlotRow(int y) {
                                         newRank = 3;
                                         // Mode 2 pays 10000, 5000 or 2500 to stats[0] for gold,
                                         // silver or bronze.
-                                        if (collected >= goldTarget) {
+                                        if (bonusLevel >= goldTarget) {
                                             stats[0] += 10000;
                                             newRank = 0;
-                                        } else if (collected >= silverTarget) {
+                                        } else if (bonusLevel >= silverTarget) {
                                             stats[0] += 5000;
                                             newRank = 1;
-                                        } else if (collected >= bronzeTarget) {
+                                        } else if (bonusLevel >= bronzeTarget) {
                                             stats[0] += 2500;
                                             newRank = 2;
                                         }
@@ -11328,10 +11321,10 @@ private static void drawSlotRow(int y) {
                                 resultTimer = 0L;
 
                                 if (mode == 0) {
-                                    endRaceMode();
+                                    scheduleTimes();
                                 }
                                 if (mode == 2) {
-                                    endCollectMode();
+                                    countUnfinished();
                                 }
 
                                 // A passed mode 1 mission gets here only when player.scripted was
@@ -11348,10 +11341,10 @@ private static void drawSlotRow(int y) {
                             resultTimer = 0L;
 
                             if (mode == 0) {
-                                endRaceMode();
+                                scheduleTimes();
                             }
                             if (mode == 2) {
-                                endCollectMode();
+                                countUnfinished();
                             }
 
                             // On failure mode 4 still ranks the trick score among the rivals. Mode
@@ -11364,15 +11357,15 @@ private static void drawSlotRow(int y) {
                                 rank = pos;
                             } else if (mode == 2) {
                                 int newRank = 7;
-                                if (collected >= goldTarget) {
+                                if (bonusLevel >= goldTarget) {
                                     newRank = 0;
-                                } else if (collected >= silverTarget) {
+                                } else if (bonusLevel >= silverTarget) {
                                     newRank = 1;
-                                } else if (collected >= bronzeTarget) {
+                                } else if (bonusLevel >= bronzeTarget) {
                                     newRank = 2;
-                                } else if (challengeMode && collected >= 2) {
+                                } else if (challengeMode && bonusLevel >= 2) {
                                     newRank = 3;
-                                } else if (challengeMode && collected >= 1) {
+                                } else if (challengeMode && bonusLevel >= 1) {
                                     newRank = 5;
                                 } else if (challengeMode) {
                                     newRank = 7;
@@ -11594,7 +11587,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 drawScene();
-                setClipToViewport();
+                clipToPlayArea();
 
                 if (frame != -1) {
                     Racer.hudSprite.draw(graphics, frame, 88, 104, 0);
@@ -11818,7 +11811,7 @@ private static void drawSlotRow(int y) {
                             curPos--;
 
                             if (drawRow) {
-                                drawText(collected + " " + SoundManager.getStringAt(collected == 1 ? 47 : 48), 0, 88, 45 + i * 14, 1);
+                                drawText(bonusLevel + " " + SoundManager.getStringAt(bonusLevel == 1 ? 47 : 48), 0, 88, 45 + i * 14, 1);
                             }
                         } else {
                             int statusText;
@@ -11880,7 +11873,7 @@ private static void drawSlotRow(int y) {
                         fonts[0].colorMode = 0;
                         drawTextResource(8, 0, 88, 188, 1);
                     }
-                    if (isFlagSet()) {
+                    if (hasPressedKey()) {
                         if (!missionPassed && !challengeMode) {
                             showText(44, 0, 1);
                             setGameState(41);
@@ -11947,7 +11940,7 @@ private static void drawSlotRow(int y) {
                             // Fin de la persecución
                             missionOver = true;
                             missionPassed = true;
-                            applyCameraOffset(0, 0);
+                            setViewOffset(0, 0);
                             setGameState(36);
                             return;
                         }
@@ -12293,9 +12286,9 @@ private static void drawSlotRow(int y) {
             for (; pos < player.segment || count > 0; pos++, count--) {
                 // Segment type 170 eight segments ahead sets nearZone; the same type under the
                 // player clears it.
-                if (segmentTypes[(pos + 8) % segmentCount2] == 170) {
+                if (trackCurves[(pos + 8) % segmentCount2] == 170) {
                     nearZone = true;
-                } else if (segmentTypes[pos % segmentCount2] == 170) {
+                } else if (trackCurves[pos % segmentCount2] == 170) {
                     nearZone = false;
                 }
             }
@@ -12367,8 +12360,8 @@ private static void drawSlotRow(int y) {
      */
     private static void drawHud() throws Exception {
         if (heldKey > 0) {
-            applyCameraOffset(0, 0);
-            setClipToViewport();
+            setViewOffset(0, 0);
+            clipToPlayArea();
             setClipRect(0, 0, 176, 208);
             fonts[0].palette = 0;
             if (labelDirty || needRedraw || mode == 4) {
@@ -12755,7 +12748,7 @@ private static void drawSlotRow(int y) {
  * which instance is shown.
  */
 
-    static int textMode;
+    static int dialogChoice;
     static boolean auxFlag;
     static byte[] versionBytes;
     static byte[] auxBytes;
@@ -13275,7 +13268,7 @@ private static void drawSlotRow(int y) {
 
                 case 8: {
 
-                    loadSpriteSlot(9, false);
+                    loadSprite(9, false);
                     break;
                 }
                 case 9: {
@@ -13283,24 +13276,24 @@ private static void drawSlotRow(int y) {
                     for (int i1 = 0; i1 < 2; i1++) {
                         drawStatusLine(i1);
                     }
-                    drawSprite(9);
+                    releaseSprite(9);
                     break;
                 }
 
                 case 11: {
 
-                    loadSpriteSlot(7, true);
+                    loadSprite(7, true);
                     break;
                 }
                 case 12: {
 
-                    loadSpriteSlot(5, true);
+                    loadSprite(5, true);
                     break;
                 }
 
                 case 13: {
 
-                    loadSpriteSlot(12, true);
+                    loadSprite(12, true);
                     break;
                 }
 
@@ -13452,7 +13445,7 @@ private static void drawSlotRow(int y) {
                 if ((keyStates[5] < 0 || keyStates[13] < 0)) {
                     // Only a bike whose unlockFlags entry is 1 can start the race, and then the
                     // preview images are released first.
-                    if ((unlockFlags[selection[0]] == 1)) {
+                    if ((unlockFlags[raceSetup[0]] == 1)) {
                         backgroundImage2 = null;
                         frameTiles = null;
                         setGameState(33);
@@ -13463,14 +13456,14 @@ private static void drawSlotRow(int y) {
                     state = 3;
                 } else if ((keyStates[3] < 0)) {
                     // Selection toggles between bikes 0 and 1, wrapping in both directions.
-                    selection[0]--;
-                    if ((selection[0] < 0)) {
-                        selection[0] = 1;
+                    raceSetup[0]--;
+                    if ((raceSetup[0] < 0)) {
+                        raceSetup[0] = 1;
                     }
                 } else if ((keyStates[4] < 0)) {
-                    selection[0]++;
-                    if ((selection[0] > 1)) {
-                        selection[0] = 0;
+                    raceSetup[0]++;
+                    if ((raceSetup[0] > 1)) {
+                        raceSetup[0] = 0;
                     }
                 }
             }
@@ -13658,8 +13651,8 @@ private static void drawSlotRow(int y) {
 
                 // The span passed to drawColumns is twice equippedItems[0], plus one for a locked
                 // bike: 3 gives 6 when unlocked and 7 when locked.
-                int span = (unlockFlags[selection[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
-                drawColumns(selection[0], 4096, 88, 150, 0, span);
+                int span = (unlockFlags[raceSetup[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
+                drawColumns(raceSetup[0], 4096, 88, 150, 0, span);
 
                 if ((levelIndex == 0)) {
                     drawMainMenu();
@@ -13855,10 +13848,10 @@ private static void drawSlotRow(int y) {
         // textMode is 0 only when the next step is 1.
         menuType = i;
         levelIndex = 0;
-        textBytes = text;
+        dialogText = text;
         frameCount = 0;
         lastStep = i2;
-        textMode = (i2 == 1) ? 0 : 1;
+        dialogChoice = (i2 == 1) ? 0 : 1;
         // Screens numbered above 37 count as overlays and keep the bottom strip; all others get y
         // 195..207 cleared to black.
         int overlay = (screenId > 37) ? 1 : 0;

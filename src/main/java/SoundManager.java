@@ -273,7 +273,7 @@ final class SoundManager {
 
     static short[] loadFrameData(int frameIndex) throws Exception {
         // Also records the frame's size in GameCanvas's width and height arrays as a side effect.
-        Sprite sprite = GameCanvas.loadSprite(frameIndex, true, 0, -1);
+        Sprite sprite = GameCanvas.createSprite(frameIndex, true, 0, -1);
         short[] pixels = sprite.pixels[0][0];
         GameCanvas.frameWidths[frameIndex] = sprite.widths[0];
         GameCanvas.frameHeights[frameIndex] = sprite.heights[0];
@@ -281,7 +281,7 @@ final class SoundManager {
     }
 
     static Image loadFrameImage(int frameIndex) throws Exception {
-        Sprite sprite = GameCanvas.loadSprite(frameIndex, true, 0, -1);
+        Sprite sprite = GameCanvas.createSprite(frameIndex, true, 0, -1);
         short[] pixels = sprite.pixels[0][0];
         int w = sprite.widths[0];
         int h = sprite.heights[0];
@@ -525,7 +525,7 @@ final class SoundManager {
         stopCurrent();
         try {
             loopCount = loops;
-            players[index].addPlayerListener(GloftMOTO.playerListener);
+            players[index].addPlayerListener(GloftMOTO.mainCanvas);
             if (loopCount == 0) {
                 players[index].setLoopCount(-1);
             } else {
@@ -548,7 +548,7 @@ final class SoundManager {
         try {
             // The listener is removed before stopping so that the stop does not trigger its
             // callbacks.
-            players[currentPlaying].removePlayerListener(GloftMOTO.playerListener);
+            players[currentPlaying].removePlayerListener(GloftMOTO.mainCanvas);
             if (players[currentPlaying].getState() == Player.STARTED) {
                 players[currentPlaying].stop();
             }
