@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * that state. handleInput reads `keyStates` and changes `cursorPos`, `state`, the preview in
  * `selectedItems` and purchases. All of this is shared through static fields, so the draw helpers
  * read whatever cursor and state the last input pass left behind. handleInput recomputes
- * `selection[0]` from `cursorPos[0]` before anything else, and later code relies on that value
+ * `raceSetup[0]` from `cursorPos[0]` before anything else, and later code relies on that value
  * being current.
  */
 
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte[] rewardClaimed;
     /**
-     * Indexed [selection[1]][selectedIndex]; each of the 32 bytes packs a radius in its low 5 bits
+     * Indexed [raceSetup[1]][selectedIndex]; each of the 32 bytes packs a radius in its low 5 bits
      * and a height in the bits above.
      */
     static byte[][][] curveData;
@@ -8154,7 +8154,7 @@ private static void runStateMachine() {
 		stateTimer++;
 	} else {
 		// Rewinding counts the timer down; once it goes below 0, control returns to state 5 with
-		// the location taken from selection[1].
+		// the location taken from raceSetup[1].
 		stateTimer--;
 		if(stateTimer < 0) {
 			state = 5;
@@ -8189,7 +8189,7 @@ private static void handleInput() {
 			ownedFlags[1] = 1;
 		}
 
-		// Each press raises eventLevel by one, up to 4, and applies that level's event.
+		// Each press raises bonusCount by one, up to 4, and applies that level's event.
 		if(state == 5 && bonusCount < 4) {
 			bonusCount++;
 			applyStageEvent();
@@ -8381,7 +8381,7 @@ private static void handleInput() {
 }
 
 /**
- * Applies the event for the current eventLevel, so eventLevel must be at least 1. Kind 0 grants an
+ * Applies the event for the current bonusCount, so bonusCount must be at least 1. Kind 0 grants an
  * owned flag, kind 1 sets an item flag, and kind 2 grants the one-time bonus, which also sets
  * endingTriggered when extras are enabled. dataChanged is set only when something was newly
  * granted; repeats change nothing.
@@ -9648,7 +9648,7 @@ private static void drawSlotRow(int y) {
     static byte[] raceSetup;
     /**
      * Gold, silver and bronze thresholds from eventTable columns 5 to 7; modes 2 and 5 compare
-     * collected or points against them, gold being the highest.
+     * bonusLevel or points against them, gold being the highest.
      */
     static int goldTarget;
     static int silverTarget;
@@ -11023,7 +11023,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
-                // tricks, and mode 2 also ends once collected reaches rivalCount while
+                // tricks, and mode 2 also ends once bonusLevel reaches rivalCount while
                 // collectTimer is negative.
                 missionOver = player.trackPosition > finishLine;
                 if (mode == 4) {
@@ -13845,7 +13845,7 @@ private static void drawSlotRow(int y) {
     /* Show arbitrary bytes as a message, resetting the text state */
     private static void beginText(byte[] text, int i, int i2) {
         // levelIndex 0 and frameCount 0 mark a new open message, which other screens wait on;
-        // textMode is 0 only when the next step is 1.
+        // dialogChoice is 0 only when the next step is 1.
         menuType = i;
         levelIndex = 0;
         dialogText = text;
