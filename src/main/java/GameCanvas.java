@@ -404,11 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusRound;
 	static int[][] bonusSlots = new int[5][2];
 	static int stripOffset = 0;
-	static int distanceTraveled;
-	static int hudY;
-	static int hudPhase;
 	static int hudStep;
-	static int hudTimer;
 	static boolean hudVisible;
 	static boolean hudBlink;
 	static byte[][] blobData;
@@ -3266,7 +3262,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Racer[] opponents;
     static Racer[] obstacles;
     static int lapNumber;
-    static boolean verticalShake;
     static byte[][] mapLayers;
     static byte[][] mapFlags;
     static byte[][] mapHeights;
@@ -4151,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static void setViewOffset(int x, int y) {
         // Without vertical shake, only the x offset moves the view.
-        if (!verticalShake) {
+        if (!hudSlideOut) {
             y = 0;
         }
         // Graphics.translate adds to the current translation, so only the difference is applied.
@@ -4377,9 +4372,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (GameCanvas.prevScreen == 38 || GameCanvas.prevScreen == 42 || GameCanvas.needRedraw)
       GameCanvas.exitFlag = true;
     // updateHudFlags sets individual dirty bits only when the screen is unchanged, the panel
-    // has finished sliding (hudY 0) and no back or redraw request is pending. In every other case
+    // has finished sliding (meterDirection 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
-    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.hudY == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
+    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
       GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
@@ -4388,8 +4383,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     GameCanvas.setClipRect(0, 0, 176, 46);
     GameCanvas.setClipBounds(0, 0, 176, 46);
     // hud anim
-    if (GameCanvas.hudY == 0 && GameCanvas.distanceTraveled >= 3276 && !GameCanvas.hudSlideOut) {
-      // Once the panel has settled, distanceTraveled has reached 3276 and the panel is not sliding
+    if (GameCanvas.meterDirection == 0 && GameCanvas.meterValue >= 3276 && !GameCanvas.hudSlideOut) {
+      // Once the panel has settled, meterValue has reached 3276 and the panel is not sliding
       // out, the panel is not drawn. Its area is filled black only once, while hudNeedsClear is
       // set.
       if (GameCanvas.hudNeedsClear) {
@@ -4454,12 +4449,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // coordinates.
       GameCanvas.setViewOffset(0, 0);
       // A black band hides the rows the slide has not reached yet. On slide-out this is a strip of
-      // hudPhase rows ending at y 184; on slide-in it is the top hudStep rows.
+      // scheduleCounter rows ending at y 184; on slide-in it is the top hudStep rows.
       if (GameCanvas.hudStep != 0) {
         GameCanvas.setClipRect(0, 0, 176, 208);
         GameCanvas.graphics.setColor(0);
         if (GameCanvas.hudSlideOut)
-          GameCanvas.graphics.fillRect(0, 184 - GameCanvas.hudPhase, 176, 0 + GameCanvas.hudPhase);
+          GameCanvas.graphics.fillRect(0, 184 - GameCanvas.scheduleCounter, 176, 0 + GameCanvas.scheduleCounter);
         else
           GameCanvas.graphics.fillRect(0, 0, 176, GameCanvas.hudStep);
       }
@@ -5911,7 +5906,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean steeringRight;
     static boolean accelerating;
     static int[] cpY;
-    static boolean bonusLoaded;
     static int menuOffset;
     static boolean allowJobControl;
     static byte[][][] levelData;
@@ -5922,7 +5916,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static long dropTimer;
     static int dropCounter;
     static int cOffY;
-    static int overtakeCount;
     static int drawItemsCount2;
     static boolean overtaking;
     /**
@@ -5965,9 +5958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int cpOffX;
     static int cOffX;
     static int dirState;
-    static int wheelHalf;
     static int totalSegments;
-    static int[] refinedMap;
     static int totalGhosts;
     static int minGhosts;
     static int maxRowsPerPage;
@@ -5976,9 +5967,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Base[] spareJobs;
     static int drawItemsCount;
     static boolean bonusShown;
-    static int hudFlags;
-    static int hudState;
-    static int hudValue;
     static int airTime;
     public static long timeOfDay;
     /**
@@ -6009,7 +5997,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int collectB2;
     static int penaltyCount;
     static boolean isFinal;
-    static int selectedRow;
     static int selectedColumn;
 
     private static void initLevel() throws Exception {
@@ -6053,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Look a few segments ahead of the start for a tile of type 170
         for (int i = 0; i <= 8; i++) {
             // The modulo wraps the look-ahead past the last segment back to segment 0.
-            if (refinedMap[(startSeg + i) % totalSegments] == 170) isFinal = true;
+            if (trackCurves[(startSeg + i) % totalSegments] == 170) isFinal = true;
         }
         player.segmentOffset = 0;
         player.windRate = 0;
@@ -6089,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bonusTimer = 0;
         bonusPoints = 0;
         bonusShown = false;
-        overtakeCount = 0;
+        bonusLevel = 0;
         drawItemsCount2 = 0;
         overtaking = false;
         totalGhosts = 7;
@@ -6163,10 +6150,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lapCount = 2;
             cameraFollow = false;
             demoMode = false;
-            // Both branches leave the times decreasing with index. With bonusLoaded the values are
+            // Both branches leave the times decreasing with index. With battleStarted the values are
             // running sums of 1..3 stored from the last index backwards; otherwise entry 0 is 220
             // * maxRowsPerPage plus up to 3000, and each next entry is 300 to 1500 smaller.
-            if (bonusLoaded) {
+            if (battleStarted) {
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
                     tb += SoundManager.randomRange(1, 3);
@@ -6200,15 +6187,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     jobs[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     jobs[d].inCity = false;
                     jobs[d].chasing = false;
-                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * wheelHalf - 20);
+                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < drawItemsCount) {
                     // spread evenly across the road
                     jobs[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
                     jobs[d].inCity = true;
                     jobs[d].chasing = false;
-                    // With wheelHalf 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
+                    // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
                     // 0..3 get -200, 0, 200 and 400.
-                    jobs[d].lateralPos = (2 * wheelHalf - 400) / minGhosts * activeGhosts - wheelHalf + 400;
+                    jobs[d].lateralPos = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
                     activeGhosts++;
                 } else {
                     jobs[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
@@ -6221,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         jobs[d].inCity = false;
                     }
                     jobs[d].chasing = true;
-                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * wheelHalf - 20);
+                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
                 // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
@@ -6311,12 +6298,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameA = 0;
         frameB = -1;
         frameC = -1;
-        hudTimer = 0;
-        hudState = 0;
-        hudValue = 0;
-        hudFlags = 0;
+        meterValue = 0;
+        scheduleCounter = 0;
+        hudStep = 0;
+        meterDirection = 0;
         scrollScoresEntry();
-        selectedRow = -1;
+        bonusIndex = -1;
         selectedColumn = -1;
     }
 
@@ -12001,16 +11988,12 @@ private static void drawSlotRow(int y) {
     static boolean        altScale;
     static int[]          sourceWidths;
     static int[]          sourceHeights;
-    static int            racersLeft;
-    static int[]          pendingEvents;
     static short[][][]    spriteData;
     static int            playerPlace;
     static int[][]        randomPoints;
     static int            meterValue;
     static int            meterDirection;
     static int            scheduleCounter;
-    static int            meterHeight;
-    static boolean        meterShown;
     static boolean        meterOpen;
     static final int[]    lightColors;
     static final int[]    heavyColors;
@@ -12102,7 +12085,7 @@ private static void drawSlotRow(int y) {
         // index but keep their earlier time.
         for (int i = 0; i < itemCount; i++) {
             t += SoundManager.randomRange(500, 1000);
-            pendingEvents[i] = order[i];
+            trackingOffsets[i] = order[i];
             if (i >= eventIndex) {
                 eventTimes[i] = t;
             }
@@ -12146,10 +12129,10 @@ private static void drawSlotRow(int y) {
     private static void countUnfinished() {
         int i;
 
-        racersLeft = 0;
+        bonusLevel = 0;
         for (i = 0; i < itemCount; i++) {
             if (!racers[i].finished) {
-                racersLeft++;
+                bonusLevel++;
             }
         }
     }
@@ -12158,7 +12141,7 @@ private static void drawSlotRow(int y) {
         meterDirection = 1;
         // startPlay sets heldKey to 1 before calling this, so the meter starts hidden on that
         // path.
-        meterShown = heldKey <= 0;
+        hudSlideOut = heldKey <= 0;
         meterOpen = false;
     }
 
@@ -12178,7 +12161,7 @@ private static void drawSlotRow(int y) {
 
         if (meterDirection == 1 && meterValue >= 3276) {
             scheduleCounter = 22;
-            meterHeight = 46;
+            hudStep = 46;
             meterValue = 3276;
             meterDirection = 0;
             meterOpen = true;
@@ -12187,17 +12170,17 @@ private static void drawSlotRow(int y) {
         if (meterDirection == -1 && meterValue < -327) {
             meterDirection = 0;
             scheduleCounter = 0;
-            meterHeight = 0;
-            meterShown = false;
+            hudStep = 0;
+            hudSlideOut = false;
             exitFlag = true;
             return;
         }
         // Derived from the value before this call's increment, so the display lags one step. For
-        // example, meterValue 1638 gives scheduleCounter 11 and meterHeight 23.
+        // example, meterValue 1638 gives scheduleCounter 11 and hudStep 23.
         scheduleCounter = meterValue * 22 / 3276;
-        meterHeight = meterValue * 46 / 3276;
-        if (meterHeight < 0) {
-            meterHeight = 0;
+        hudStep = meterValue * 46 / 3276;
+        if (hudStep < 0) {
+            hudStep = 0;
         }
         if (scheduleCounter < 0) {
             scheduleCounter = 0;
@@ -12551,10 +12534,10 @@ private static void drawSlotRow(int y) {
 
     private static void addToSlots() {
         // fadeCurve is indexed by finishing place. Opponents at or after the player's place move
-        // down one. For example, with playerPlace 2, pendingEvents[2] receives fadeCurve[3].
+        // down one. For example, with playerPlace 2, trackingOffsets[2] receives fadeCurve[3].
         boardState[5] += PlaybackTables.fadeCurve[playerPlace];
         for (int i = 0; i < 7; i++) {
-            boardState[6 + pendingEvents[i]] += PlaybackTables.fadeCurve[i >= playerPlace ? i + 1 : i];
+            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= playerPlace ? i + 1 : i];
         }
     }
 
