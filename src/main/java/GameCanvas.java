@@ -8640,7 +8640,6 @@ private static void drawSlotRow(int y) {
     static Graphics g;
     static long lastTime;
     static boolean isPaused;
-    static Image imgTitle;
     /**
      * Cursor of the state-5 dialog: 0 for the first option, 1 for the second.
      */
@@ -8686,11 +8685,11 @@ private static void drawSlotRow(int y) {
     {
         // Repaints the title image and the logo only in these game states. Anchor 3 centres the
         // logo at x 88.
-        if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && imgTitle != null && backgroundImage != null)
+        if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && backgroundImage != null && overlayImage != null)
         {
             setClipRect(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
-            g.drawImage(backgroundImage, 88, logoY / 2, 3);
+            g.drawImage(backgroundImage, 0, 0, 0);
+            g.drawImage(overlayImage, 88, logoY / 2, 3);
         }
         // frameCount drives the opening animation: the box size goes through easeOut over 8
         // frames, and content appears only from frame 8.
@@ -9199,7 +9198,7 @@ private static void drawSlotRow(int y) {
         {
         case 0:
             setClipRect(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             // screenMode is set to 1 while the background is shown in state 0.
             screenMode = 1;
             break;
@@ -9213,7 +9212,7 @@ private static void drawSlotRow(int y) {
             // frame 2.
             sprites[12].frame = finishPosition < 3 ? finishPosition : 2;
             setClipRect(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].paintFrame(g, 0, slideX, 35, 0);
             // Each Timing.effectEvents row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
@@ -9229,7 +9228,7 @@ private static void drawSlotRow(int y) {
 
         case 2:
         {
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].paintFrame(g, 0, 20, 35, 0);
             updateParticles();
             break;
@@ -9239,7 +9238,7 @@ private static void drawSlotRow(int y) {
         {
             int stage[] = envelopeTables[curRow][curCol];
             int type = stage[0];
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].paintFrame(g, 0, 20, 35, 0);
             updateParticles();
             // Lines appear at timer thresholds of 20, 40, 60, 80 and 100. Each break stops drawing
@@ -9443,7 +9442,7 @@ private static void drawSlotRow(int y) {
             int h = easeOut(stateTimer, 10, 0, 136);
             int left = 88 - (w >> 1);
             int top = 104 - (h >> 1);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             drawFramedRect(left, top, w, h - 0, 0, -10853817);
             // The box grows for 10 frames before its content is drawn. rewardTable's display mode
             // (entry 1) picks the layout, and the icon id (entry 2) picks the prize graphic.
@@ -9487,7 +9486,7 @@ private static void drawSlotRow(int y) {
         case 5:
         {
             g.setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             // The panel opens in three phases set by Timing.panelSteps. The top bar drops until
             // step 0, the icon slides in until step 1, and the body text box expands until step 2,
             // when the options appear.
@@ -9522,7 +9521,7 @@ private static void drawSlotRow(int y) {
 
         case 6:
             g.setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             drawMainMenu();
             break;
 
