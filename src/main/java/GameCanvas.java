@@ -3131,8 +3131,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int viewMode;
     static Image screenBuffer;
     static DirectGraphics bufferDirectGraphics;
-    static Image menuBackground;
-    static Image titleImage;
     static Image menuOverlay;
     /**
      * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
@@ -3267,7 +3265,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[][] mapHeights;
     static byte[][] mapTypes;
     static int[][] mapColors;
-    static int titleHeight;
     /**
      * Flags per sprite slot, set by markSpriteNeeded. Stage 14 of the race loader loads only the
      * flagged slots and then drops this array.
@@ -3282,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean anyPromoNeeded;
     /**
      * Separate copy of the menu background, made only when copyBackground is true, so that the
-     * effect can be applied without changing menuBackground.
+     * effect can be applied without changing backgroundImage.
      */
     static Image menuBackgroundCopy;
     public static boolean copyBackground;
@@ -3510,25 +3507,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 case 10:
                     copyBackground = false;
-                    if (menuBackground == null) {
+                    if (backgroundImage == null) {
                         // The buffer may still hold a clip from earlier drawing, so the full
                         // 176x208 area is reset before the background image is drawn.
                         bufferGraphics.setClip(0, 0, 176, 208);
                         bufferGraphics.drawImage(Resources.getImage(23), 0, 0, 0);
-                        // menuBackground refers to screenBuffer itself, not to a copy, so later
+                        // backgroundImage refers to screenBuffer itself, not to a copy, so later
                         // drawing into the buffer also changes it.
-                        menuBackground = screenBuffer;
+                        backgroundImage = screenBuffer;
                         // On the first pass through the intro state, the effect is applied
                         // directly to the background. In every other case it is left unchanged and
                         // stage 11 makes a processed copy instead.
                         if (!introSkipped && gameState == 11 && subState != 1) {
-                            applyImageEffect(menuBackground, 2048);
+                            applyImageEffect(backgroundImage, 2048);
                         } else {
                             copyBackground = true;
                         }
                     }
-                    titleImage = Resources.getImage(0);
-                    titleHeight = titleImage.getHeight();
+                    overlayImage = Resources.getImage(0);
+                    logoY = overlayImage.getHeight();
                     Resources.close();
                     break;
                 case 11:
@@ -3536,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The copy lets the menu have both the plain and the processed background
                         // at the same time.
                         menuBackgroundCopy = Image.createImage(176, 208);
-                        menuBackgroundCopy.getGraphics().drawImage(menuBackground, 0, 0, 0);
+                        menuBackgroundCopy.getGraphics().drawImage(backgroundImage, 0, 0, 0);
                         applyImageEffect(menuBackgroundCopy, 2048);
                     }
                     break;
@@ -3574,9 +3571,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseSprite(slot);
             }
         }
-        menuBackground = null;
+        backgroundImage = null;
         menuBackgroundCopy = null;
-        titleImage = null;
+        overlayImage = null;
         Resources.clearCache();
         // These are the two entries that stage 15 of loadMenuStep loaded.
         Resources.unloadEntry(0);
@@ -3587,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuFrames = null;
         menuCoords = null;
         menuValues = null;
-        titleImage = null;
+        overlayImage = null;
         menuOverlay = null;
         menuBytes = null;
     }
