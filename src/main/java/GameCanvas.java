@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusValue;
 	static int brightness;
 	static int totalScore;
-	static boolean allUnlocked;
+	static byte allUnlocked;
 	static boolean bonusClaimed;
 	static boolean bonusSeen;
 	static boolean bonusQueued;
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						
 						unlockedModes[0] = 1;
 						unlockedModes[1] = 1;
-						allUnlocked = true;
+						allUnlocked = 1;
 						break;
 					case 2:
 						ready = !ready;
@@ -5156,6 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	static int shakeTicks;
 	static byte[] dialogText;
+	static boolean bonusWon;
 
 	/* ---- from GameCanvas.6.java ---- */
 /*
@@ -8802,7 +8803,7 @@ private static void drawSlotRow(int y) {
         if(firstRun)
         {
             endingTriggered = false;
-            allUnlocked = false;
+            bonusWon = false;
             dataChanged = false;
             bonusPending = false;
             switch(yy[0])
@@ -8919,7 +8920,7 @@ private static void drawSlotRow(int y) {
             // save keeps that across sessions.
             if(canStart && countOwnedUnits() == 5 && !unlockRewarded)
             {
-                allUnlocked = true;
+                bonusWon = true;
                 unlockRewarded = true;
                 syncSaveData(true);
             }
@@ -8953,7 +8954,7 @@ private static void drawSlotRow(int y) {
                         state = 4;
                         stateTimer = 0;
                     } else
-                    if(allUnlocked)
+                    if(bonusWon)
                     {
                         state = 5;
                         stateTimer = 0;
@@ -8968,7 +8969,7 @@ private static void drawSlotRow(int y) {
                     stateTimer = 120;
             } else
             if(state == 4 && stateTimer > 2)
-                if(allUnlocked)
+                if(bonusWon)
                 {
                     state = 5;
                     menuChoice = 0;
