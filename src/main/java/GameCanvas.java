@@ -225,7 +225,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] spritePosX;
 	static int[] spritePosY;
 	static int[] pixelBuffer;
-	static byte[][] frameBytes;
 	static short[][][] frameData;
 	static int[][] frameSlots;
 	static int[][] frameHeights;
@@ -1294,12 +1293,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * of 200 turns one stat point into 2%.
      */
     static int[] statScales;
-    /**
-     * Chosen option index per category, used as the indices argument of computeStats; saveState
-     * copies savedParts into it and restoreState2 copies it back.
-     */
-    static byte[] selectedParts;
-    static byte[] savedParts;
     static byte[] availableFlags;
     static byte[] modeFlags;
     static byte[] progressFlags;
@@ -1329,7 +1322,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte[][] spritePaletteSlots;
     static byte[][] actorPaletteSlots;
-    public static byte[] saveData;
 
     private static void resetState() {
         GameCanvas.totalScore = 1000;
@@ -1344,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // categories own only option 0.
         int i = 0;
         while (i < 5) {
-            selectedParts[i] = 0;
+            equippedItems[i] = 0;
             if (i != 0) {
                 GameCanvas.bitFlags[i] = 1;
             } else {
@@ -1552,21 +1544,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores the parts from savedParts, then writes currentValue, truncated to a byte, into the
+     * Restores the parts from selectedItems, then writes currentValue, truncated to a byte, into the
      * save slot chosen by cursorPos[2] before syncing.
      */
     private static void saveState() {
         for (int n = 0; n < 5; n++) {
-            selectedParts[n] = savedParts[n];
+            equippedItems[n] = selectedItems[n];
         }
 
-        GameCanvas.saveData[cursorPos[2]] = (byte) currentValue;
+        GameCanvas.listOffsets[cursorPos[2]] = (byte) currentValue;
         syncSaveData(true);
     }
 
     private static void restoreState2() {
         for (int n = 0; n < 5; n++) {
-            savedParts[n] = selectedParts[n];
+            selectedItems[n] = equippedItems[n];
         }
     }
 
@@ -2343,9 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] tuningLimits;
     static int[] tuningScales;
     static int[] tuningOffsets;
-    static byte[][] frameMasks;
     static byte[][] frameShades;
-    static byte[][] stripFrames;
     static byte[][] extraFrames;
 
     /**
@@ -2926,11 +2916,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameData = new short[y1][][];
             frameSlots = new int[y1][10];
             frameHeights = new int[y1][10];
-            frameBytes = new byte[y1][];
-            frameMasks = new byte[y1][];
+            frameOffsets = new byte[y1][];
+            indexMaps = new byte[y1][];
             cacheRows = new int[y1][];
             frameShades = new byte[y1][];
-            stripFrames = new byte[25][];
+            spritePaletteSlots = new byte[25][];
             extraFrames = new byte[0][];
             activeBlob = 0;
 
@@ -6774,8 +6764,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Index 1 holds the unit being upgraded and index 2 the chosen upgrade column.
 	 */
 	static byte[] selections;
-	static byte[] stageCounts;
-	static byte[] purchased;
 	/**
 	 * Set to 1 once a unit has been offered automatically, so no unit is offered twice.
 	 */
@@ -7206,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						int index4 = 0;
 						while (index4 < 5) {
 							if (autoOffered[index4] == 0) {
-								if (purchased[index4] == 0 && bonusTable[index4][3] < cost
+								if (locationUnlocked[index4] == 0 && bonusTable[index4][3] < cost
 										&& !isLocked(index4)) {
 									cost = bonusTable[index4][3];
 									bestIndex = index4;
@@ -7358,9 +7346,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// upgrades make up 80%, cleared stages the other 20%
 		n = n * 80 / 20;
 		for (int i = 1; i < 5; ++i) {
-			// Stages j from 1 to stageCounts[i]-1 of groups 1..4 are counted. Example: 10 upgrades
+			// Stages j from 1 to upgradeCounts[i]-1 of groups 1..4 are counted. Example: 10 upgrades
 			// give 40 and 6 of 12 stages give 10, for 50; integer division truncates.
-			for (int j = 1; j < stageCounts[i]; ++j) {
+			for (int j = 1; j < upgradeCounts[i]; ++j) {
 				++n3;
 				if (!isFlagSet(i, j)) {
 					continue;
@@ -7404,15 +7392,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fonts[1].frame = 0;
 		drawTextResource(44, 1, n + 4, n2 + 4 + 0, 0);
 		drawTextResource(47, 1, n + 4, n2 + 4 + 10, 0);
-		if (purchased[n3] == 0) {
+		if (locationUnlocked[n3] == 0) {
 			drawTextResource(46, 1, n + 4, n2 + 4 + 20, 0);
 		}
 		// Frame 1 is used when the unit is affordable and unlocked, already owned, or locked with
 		// at least 5 upgrades; otherwise frame 2.
-		fonts[1].frame = hasEnoughGold(n3) && !isLocked(n3) || purchased[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
+		fonts[1].frame = hasEnoughGold(n3) && !isLocked(n3) || locationUnlocked[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
 		drawTextResource(bonusTable[n3][2], 1, n + 4 + 36, n2 + 4, 0);
 		drawTextResource(n5, 1, n + 4 + 36, n2 + 4 + 10, 0);
-		if (purchased[n3] > 0) {
+		if (locationUnlocked[n3] > 0) {
 			drawTextResource(50, 1, n + 4 + 36, n2 + 4 + 20, 0);
 		}
 		else if (isLocked(n3)) {
@@ -7451,10 +7439,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// undone upgrade of the current unit in state 10.
 			if (keyStates[10] < 0 && state == 5) {
 				for (int i = 0; i < 5; ++i) {
-					if (purchased[i] == 1) {
+					if (locationUnlocked[i] == 1) {
 						continue;
 					}
-					purchased[i] = 1;
+					locationUnlocked[i] = 1;
 					break;
 				}
 			}
@@ -7472,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// levelIndex is the dialog answer: 1 confirms, -1 cancels, and 0 keeps waiting.
 			if (levelIndex == 1) {
 				totalScore -= bonusTable[selectedIndex][6];
-				purchased[selectedIndex] = 1;
+				locationUnlocked[selectedIndex] = 1;
 				// After a purchase, a pending mission message takes priority. Otherwise the
 				// upgrade screen (state 8) opens for the bought unit, and the save is synced
 				// either way.
@@ -7493,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if (state == 7) {
 			if (levelIndex == 1) {
-				purchased[4] = 1;
+				locationUnlocked[4] = 1;
 				bonusArmed = true;
 				syncSaveData(true);
 				// Reads the URL-IGE property of the running MIDlet into DataLoader.url.
@@ -7516,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					state = 12;
 				}
 			}
-			else if (purchased[selectedIndex] > 0) {
+			else if (locationUnlocked[selectedIndex] > 0) {
 				battleReady = false;
 				battleStarted = false;
 				selections[1] = (byte)selectedIndex;
@@ -7637,14 +7625,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			} else if (pauseTicks == 2) {
 				if (levelIndex == 1) {
-					// A locked unit is granted without deducting score, and also sets purchased[4]
+					// A locked unit is granted without deducting score, and also sets locationUnlocked[4]
 					// and bonusArmed.
 					if (!isLocked(hoverIndex)) {
 						totalScore -= bonusTable[hoverIndex][6];
 					}
-					purchased[hoverIndex] = 1;
+					locationUnlocked[hoverIndex] = 1;
 					if (isLocked(hoverIndex)) {
-						purchased[4] = 1;
+						locationUnlocked[4] = 1;
 						bonusArmed = true;
 						syncSaveData(true);
 						DataLoader.url = ((MIDlet) GloftMOTO.instance).getAppProperty("URL-IGE");
@@ -7722,12 +7710,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] byteTable;
     static boolean[] slotFlags;
     static boolean optionFlag;
-    static int[] slotLabelIds;
-    /**
-     * Item count per slot, which bounds cursorPos[3] and the list arrows.
-     */
-    static byte[] itemCounts;
-    static int[][] itemLabelIds;
     /**
      * Equipped item per slot, the baseline the preview stats are compared against.
      */
@@ -8331,7 +8313,7 @@ private static void handleInput() {
 			}
 		} else if(keyStates[2] < 0 && cursorPos[2] < 5) {
 			// Stops at the slot's last item: with 6 items, row 5 is the last.
-			if(cursorPos[3] >= itemCounts[cursorPos[2]] - 1) {
+			if(cursorPos[3] >= upgradeCounts[cursorPos[2]] - 1) {
 				return;
 			}
 
@@ -8516,10 +8498,10 @@ private static void drawItemList(int positionInit, int xPos) {
 		sprites[5].drawFrame(graphics, 2, xPos + 20, positionInit + 40 + 5, 0);
 	}
 
-	if(cursorPos[3] < itemCounts[cursorPos[2]] - 1) {
+	if(cursorPos[3] < upgradeCounts[cursorPos[2]] - 1) {
 		// The down arrow sits below the last visible row: with 3 items it is 3*14 pixels down, and
 		// with 9 items it is capped at 4*14.
-		sprites[5].drawFrame(graphics, 5, xPos + 20, positionInit + 40 + 0 + 14 * (itemCounts[slot] > 4 ? (byte)4 : itemCounts[slot]), 0);
+		sprites[5].drawFrame(graphics, 5, xPos + 20, positionInit + 40 + 0 + 14 * (upgradeCounts[slot] > 4 ? (byte)4 : upgradeCounts[slot]), 0);
 	}
 
 	// In state 5 the window is pulled up if the cursor is above it, so the highlighted row is
@@ -8538,27 +8520,27 @@ private static void drawItemList(int positionInit, int xPos) {
 		// palette 1, others palette 2.
 		if(isFreeUnlock(slot, row)) {
 			fonts[1].palette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].palette = 2;
 			drawTextResource(95, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(row == equippedItems[slot]) {
 			fonts[1].palette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].palette = 0;
 			drawTextResource(96, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(isFlagSet(slot, row)) {
 			fonts[1].palette = 1;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			drawTextResource(93, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(canAfford(slot, row)) {
 			fonts[1].palette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].palette = 1;
 			
 			drawFormattedNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else {
 			fonts[1].palette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].palette = 2;
 			drawFormattedNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		}
@@ -8610,7 +8592,7 @@ private static void drawSlotRow(int y) {
 		drawTextResource(161, 0, 88, y + 44, 1);
 		return;
 	}
-	drawTextResource(slotLabelIds[cursorPos[2]], 0, 88, y + 44, 1);
+	drawTextResource(partBaseValues[cursorPos[2]], 0, 88, y + 44, 1);
 
 }
 
@@ -8655,7 +8637,6 @@ private static void drawSlotRow(int y) {
     static boolean updatePending;
     static int scrollLimit;
     static int cursorX;
-    static byte[] saveFlags;
     static boolean unlockRewarded;
     /**
      * Zero-based place in the race; it is shown and divided as finishPosition + 1.
@@ -9022,7 +9003,7 @@ private static void drawSlotRow(int y) {
                         // Choosing the first option sets save flag 4 and bonusArmed, saves them,
                         // and stores the "URL-IGE" application property of the running MIDlet in
                         // DataLoader.url.
-                        saveFlags[4] = 1;
+                        locationUnlocked[4] = 1;
                         bonusArmed = true;
                         syncSaveData(true);
                         DataLoader.url = ((MIDlet)GloftMOTO.instance).getAppProperty("URL-IGE");
@@ -12732,18 +12713,12 @@ private static void drawSlotRow(int y) {
     static boolean auxFlag;
     static byte[] versionBytes;
     static byte[] auxBytes;
-    static int[][] itemTextIds;
     static boolean trackSelected;
-    static byte[] itemCursor;
     static byte[] unlockFlags;
     static boolean musicOn;
-    static byte[][] segmentBytes;
     static byte[] pageBody;
     static byte[] pageTitle;
-    static byte[][] segmentInfo;
     static byte[][] segmentAttrs;
-    static byte[][] segmentPool;
-    static boolean highlightItem;
     /**
      * Pages 0..pageCount-rowsPerPage-1 come from loadHelpPage and the last rowsPerPage pages come
      * from plain text chunks.
@@ -12813,23 +12788,23 @@ private static void drawSlotRow(int y) {
                 if (stateTimer != 0 && !needRedraw) {
 
                     /* Blink the selected item */
-                    if (highlightItem) {
+                    if (confirmPending) {
                         // Font frame alternates every two frames: counters 0 and 1 give frame 0,
                         // counters 2 and 3 give frame 2.
                         fonts[1].frame = (frameCounter2 % 4 < 2) ? 0 : 2;
                         // Row y is 80 + 14 * (item - currentValue); for example item 4 with
                         // currentValue 2 blinks at y 108.
-                        drawTextResource(itemTextIds[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - currentValue))), 0);
+                        drawTextResource(upgradeValues[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - currentValue))), 0);
                     }
                 } else {
                     /* Full repaint */
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
 
-                    // Category 5 has no itemCursor entry, so for it the cursor is not restored and
+                    // Category 5 has no selectedItems entry, so for it the cursor is not restored and
                     // no list is drawn.
                     if ((cursorPos[2] < 5)) {
-                        cursorPos[3] = itemCursor[cursorPos[2]];
+                        cursorPos[3] = selectedItems[cursorPos[2]];
                     }
 
                     drawStatusPanel(0);
@@ -12888,7 +12863,7 @@ private static void drawSlotRow(int y) {
                 cursorPos[2] = (cursorPos[2] + 5 + 1) % 6;
 
                 if ((cursorPos[2] < 5)) {
-                    cursorPos[3] = itemCursor[cursorPos[2]];
+                    cursorPos[3] = selectedItems[cursorPos[2]];
                 }
             }
 
@@ -13232,11 +13207,11 @@ private static void drawSlotRow(int y) {
                     int i1 = 20;
                     // Twenty slots for segment data and a pool of 25 are allocated fresh, and
                     // activeBlob restarts at 0.
-                    segmentBytes = new byte[i1][];
-                    segmentInfo = new byte[i1][];
+                    frameOffsets = new byte[i1][];
+                    indexMaps = new byte[i1][];
                     cacheRows = new int[i1][];
                     segmentAttrs = new byte[i1][];
-                    segmentPool = new byte[25][];
+                    spritePaletteSlots = new byte[25][];
                     activeBlob = 0;
                     break;
                 }
