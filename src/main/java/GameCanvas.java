@@ -167,7 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean battleReady;
 	static boolean battleStarted;
 	static boolean demoMode;
-	static int lapCount;
 	static int lapTotal;
 	static int trackIndex = 0;
 	static int scoreSlot = 2;
@@ -5867,7 +5866,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int timeAdder;
     static long elapsed;
     static long collectA2;
-    static long lapStartTime;
     static int maxTime;
     static int menuTimer;
     static boolean finished;
@@ -5943,7 +5941,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int animTimer;
     static int groundPart;
     static int dust;
-    static int cpOffX;
     static int cOffX;
     static int dirState;
     static int totalSegments;
@@ -5955,7 +5952,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Base[] spareJobs;
     static int drawItemsCount;
     static boolean bonusShown;
-    static int airTime;
     public static long timeOfDay;
     /**
      * Left wedge geometry as passed to drawClippedWedge before clipping, read back later by
@@ -5982,8 +5978,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int dragX;
     static int dragY;
     static int collectB;
-    static int collectB2;
-    static int penaltyCount;
     static boolean isFinal;
     static int selectedColumn;
 
@@ -5998,17 +5992,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         elapsed = 0L;
         timeOfDay = 0L;
         collectA2 = 0L;
-        lapStartTime = 0L;
+        raceTime = 0L;
         timers = new long[3];
         maxTime = 0;
-        collectB2 = 0;
+        bonusPoints = 0;
         collectB = 0;
         isFinal = false;
-        penaltyCount = 0;
+        heldKey = 0;
         Base.hitCount = 0;
         baseScore = 0;
         bonusScore = 0;
-        airTime = 0;
+        baseScore = 0;
         baseTime = 0L;
         // The loop body runs once and only touches spareJobs[0], whatever the loop index.
         for (int i = 0; i < 1; i++) {
@@ -6061,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         horizonY = 120;
         maxGear = 8;
         gear = 0;
-        bonusTimer = 0;
+        resultRow = 0;
         bonusPoints = 0;
         bonusShown = false;
         bonusLevel = 0;
@@ -6073,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         demoMode = true;
         animating = false;
         cameraFollow = true;
-        lapCount = 3;
+        bonusRound = 3;
         lapIndex = 0;
 
         // Identity order; some modes shuffle it below
@@ -6085,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (mode == 0) {
             drawItemsCount = 4;
         } else if (mode == 2) {
-            lapCount = 4;
+            bonusRound = 4;
             for (int i = 0; i < totalGhosts; i++) {
                 int j;
                 // The retry loop keeps j different from i, which the XOR swap needs: swapping an
@@ -6098,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (mode == 1) {
             drawItemsCount = 1;
-            lapCount = 2;
+            bonusRound = 2;
             totalGhosts = 1;
             minGhosts = 1;
             drawItemsCount2 = targetLevel;
@@ -6135,7 +6129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             jobs[0].lapProgress = 0;
             jobs[0].onRoad = false;
         } else if (mode == 4) {
-            lapCount = 2;
+            bonusRound = 2;
             cameraFollow = false;
             demoMode = false;
             // Both branches leave the times decreasing with index. With battleStarted the values are
@@ -6266,8 +6260,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cpY[i] = 0;
         }
         cOffY = 0;
-        // cOffX starts 20 past cpOffX rather than at zero.
-        cOffX = cpOffX + 20;
+        // cOffX starts 20 past baseOffset rather than at zero.
+        cOffX = baseOffset + 20;
         dust = 0;
         groundPart = 0;
         shakeTicks = 0;
@@ -8619,7 +8613,6 @@ private static void drawSlotRow(int y) {
      */
     static Graphics g;
     static long lastTime;
-    static boolean isPaused;
     /**
      * Cursor of the state-5 dialog: 0 for the first option, 1 for the second.
      */
@@ -8628,7 +8621,6 @@ private static void drawSlotRow(int y) {
      * Entry 1 is the menuChoice restored each time the sequence hands off to game state 17.
      */
     static byte[] optionDefaults;
-    static int screenMode;
     static boolean needsRedraw;
     static int[] scratchValues;
     static byte[] scratchBytes;
@@ -9171,15 +9163,15 @@ private static void drawSlotRow(int y) {
     {
         // While paused, nothing is drawn and stateTimer does not advance, so the sequence holds
         // its place.
-        if(isPaused)
+        if(exitRequested)
             return;
         switch(state)
         {
         case 0:
             setClipRect(0, 0, 176, 208);
             g.drawImage(backgroundImage, 0, 0, 0);
-            // screenMode is set to 1 while the background is shown in state 0.
-            screenMode = 1;
+            // nextStage is set to 1 while the background is shown in state 0.
+            nextStage = 1;
             break;
 
         case 1:
