@@ -190,8 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] raceStats;
 	static int[][] statTable;
 	static byte[] boardState;
-	static byte[] unlockedCars;
-	static byte[] unlockedModes;
 	static byte[] unlockedTracks;
 	static byte[][][] trackLayouts;
 	static int[][][] envelopeTables;
@@ -838,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// k. Setting the bitFlags bytes to -1 turns on all eight bits in each.
 						for (int j = 0; j < 5; ++j)
 						{
-							unlockedCars[j] = 1;
+							locationUnlocked[j] = 1;
 							unlockedTracks[j] = 1;
 							
 							for (int k = 0; k < 4; ++k)
@@ -852,8 +850,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							bitFlags[j] = -1;
 						}
 						
-						unlockedModes[0] = 1;
-						unlockedModes[1] = 1;
+						ownedFlags[0] = 1;
+						ownedFlags[1] = 1;
 						allUnlocked = 1;
 						break;
 					case 2:
@@ -1185,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Must run before any code that reads the progress arrays: the cheat handlers in keyPressed,
-	 * for example, write into unlockedCars, bestPlace and bitFlags that are allocated here.
+	 * for example, write into locationUnlocked, bestPlace and bitFlags that are allocated here.
 	 */
 	private static void initGame() throws Exception
 	{
@@ -1216,9 +1214,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Sprite.pixelBuffer = pixelBuffer;
 		
 		medalFlags = new byte[3];
-		unlockedCars = new byte[5];
+		locationUnlocked = new byte[5];
 		unlockedTracks = new byte[5];
-		unlockedModes = new byte[2];
+		ownedFlags = new byte[2];
 		levelScores = new short[5];
 		
 		boardState = new byte[13];
@@ -1271,10 +1269,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * tables must be built before any draw, and clearData and clearCache release them.
  */
 
-    /**
-     * Five status entries; resetState zeroes all of them except entry 1, which starts at 3.
-     */
-    static byte[] playerStatus;
     static int[] partBaseValues;
     static byte[] upgradeCounts;
     /**
@@ -1292,8 +1286,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * of 200 turns one stat point into 2%.
      */
     static int[] statScales;
-    static byte[] availableFlags;
-    static byte[] modeFlags;
     static byte[] progressFlags;
     static byte phase;
     static boolean extraFlag;
@@ -1324,11 +1316,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resetState() {
         GameCanvas.totalScore = 1000;
-        playerStatus[1] = 3;
-        playerStatus[2] = 0;
-        playerStatus[0] = 0;
-        playerStatus[3] = 0;
-        playerStatus[4] = 0;
+        raceSetup[1] = 3;
+        raceSetup[2] = 0;
+        raceSetup[0] = 0;
+        raceSetup[3] = 0;
+        raceSetup[4] = 0;
         GameCanvas.bonusPending = false;
         GameCanvas.bonusArmed = false;
         // Category 0 gets every bit (-1), so all its options count as owned; the other four
@@ -1373,14 +1365,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.fastMode = true;
         i = 0;
         // progressFlags is cleared in the same loop, so it must be at least as long as
-        // availableFlags.
-        while (i < availableFlags.length) {
-            GameCanvas.availableFlags[i] = (byte)(bonusTable[i][3] == 0 ? 1 : 0);
+        // locationUnlocked.
+        while (i < locationUnlocked.length) {
+            GameCanvas.locationUnlocked[i] = (byte)(bonusTable[i][3] == 0 ? 1 : 0);
             GameCanvas.progressFlags[i] = 0;
             ++i;
         }
-        GameCanvas.modeFlags[0] = 1;
-        GameCanvas.modeFlags[1] = 0;
+        GameCanvas.ownedFlags[0] = 1;
+        GameCanvas.ownedFlags[1] = 0;
         cursorRow = 0;
         cursorCol = 0;
         GameCanvas.phase = 0;
@@ -9648,10 +9640,6 @@ private static void drawSlotRow(int y) {
     static int[] auxValues;
     static int[][] auxGrid;
     /**
-     * Entries that are non-zero mark the areas a random race may pick in case 32.
-     */
-    static byte[] areaUnlocked;
-    /**
      * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
      * silver and bronze targets.
      */
@@ -9664,7 +9652,6 @@ private static void drawSlotRow(int y) {
     static int points;
     static boolean restartPending;
     static int respawnTimer;
-    static byte[] collected;
     static boolean chaseStarted;
     /**
      * Rival results by position; index 2 is the pass limit in modes 3 and 4, and indices 0 to 2
@@ -10414,11 +10401,11 @@ private static void drawSlotRow(int y) {
             case 32:
                 randomArea = true;
                 challengeMode = false;
-                // Random areas are drawn until one with a non-zero areaUnlocked entry comes up,
+                // Random areas are drawn until one with a non-zero locationUnlocked entry comes up,
                 // and the event is always 0.
                 areaIndex = -1;
                 // Elegir un área desbloqueada al azar
-                while (areaIndex == -1 || areaUnlocked[areaIndex] == 0) {
+                while (areaIndex == -1 || locationUnlocked[areaIndex] == 0) {
                     areaIndex = (byte) SoundManager.randomRange(0, 5);
                 }
                 eventIndex = 0;
@@ -12522,9 +12509,9 @@ private static void drawSlotRow(int y) {
     private static boolean checkRow(int row) {
         boolean complete = true;
 
-        // A row is complete only when all three of its items are marked 1 in collected.
+        // A row is complete only when all three of its items are marked 1 in locationUnlocked.
         for (int k = 0; k < 3; k++) {
-            complete &= (collected[colorTable[row][2 + k]] == 1);
+            complete &= (locationUnlocked[colorTable[row][2 + k]] == 1);
         }
         return complete;
     }
@@ -12706,7 +12693,6 @@ private static void drawSlotRow(int y) {
     static byte[] versionBytes;
     static byte[] auxBytes;
     static boolean trackSelected;
-    static byte[] unlockFlags;
     static boolean musicOn;
     static byte[] pageBody;
     static byte[] pageTitle;
@@ -13390,9 +13376,9 @@ private static void drawSlotRow(int y) {
             if ((levelIndex != 0)) {
 
                 if ((keyStates[5] < 0 || keyStates[13] < 0)) {
-                    // Only a bike whose unlockFlags entry is 1 can start the race, and then the
+                    // Only a bike whose ownedFlags entry is 1 can start the race, and then the
                     // preview images are released first.
-                    if ((unlockFlags[raceSetup[0]] == 1)) {
+                    if ((ownedFlags[raceSetup[0]] == 1)) {
                         backgroundImage2 = null;
                         frameTiles = null;
                         setGameState(33);
@@ -13598,7 +13584,7 @@ private static void drawSlotRow(int y) {
 
                 // The span passed to drawColumns is twice equippedItems[0], plus one for a locked
                 // bike: 3 gives 6 when unlocked and 7 when locked.
-                int span = (unlockFlags[raceSetup[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
+                int span = (ownedFlags[raceSetup[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
                 drawColumns(raceSetup[0], 4096, 88, 150, 0, span);
 
                 if ((levelIndex == 0)) {
