@@ -11514,7 +11514,7 @@ private static void drawSlotRow(int y) {
                             // A keyStates[1] value from 1 to 5 at this moment gives full speed
                             // 227555 at once, a 12288 (3 s) boost timer and a screen shake.
                             player.speed = 227555;
-                            Racer.boostTimer = 12288;
+                            player.boostTimer = 12288;
                             startShake(2457, 0, 2, 3);
                         }
 
