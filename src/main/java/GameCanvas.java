@@ -167,7 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean battleReady;
 	static boolean battleStarted;
 	static boolean demoMode;
-	static int lapCount;
 	static int lapTotal;
 	static int trackIndex = 0;
 	static int scoreSlot = 2;
@@ -191,8 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] raceStats;
 	static int[][] statTable;
 	static byte[] boardState;
-	static byte[] unlockedCars;
-	static byte[] unlockedModes;
 	static byte[] unlockedTracks;
 	static byte[][][] trackLayouts;
 	static int[][][] envelopeTables;
@@ -225,7 +222,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] spritePosX;
 	static int[] spritePosY;
 	static int[] pixelBuffer;
-	static byte[][] frameBytes;
 	static short[][][] frameData;
 	static int[][] frameSlots;
 	static int[][] frameHeights;
@@ -346,7 +342,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] objectFlags;
 	static int edgeFlag;
 	static byte[] edgeTypes;
-	static short[] segmentCurves;
 	static short[] segmentHills;
 	static short[] segmentWidths;
 	static int[] segmentX;
@@ -361,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] roadRight;
 	static int[] laneLeft;
 	static int[] laneRight;
-	static short[] sceneryTypes;
+	static byte[] sceneryTypes;
 	static Racer[][] segmentRacers;
 	static short[] segmentRacerCounts;
 	static Racer[][] drawRacers;
@@ -405,11 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusRound;
 	static int[][] bonusSlots = new int[5][2];
 	static int stripOffset = 0;
-	static int distanceTraveled;
-	static int hudY;
-	static int hudPhase;
 	static int hudStep;
-	static int hudTimer;
 	static boolean hudVisible;
 	static boolean hudBlink;
 	static byte[][] blobData;
@@ -457,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int recordTrack = -1;
 	public static int recordMode = -1;
 	public static boolean recordChanged;
-	public static int exitFlag;
+	public static boolean exitFlag;
 	public static int boxLeft;
 	public static int boxTop;
 	public static int boxRight;
@@ -525,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] particleDx;
 	static int[] particleDy;
 	static int[] particleLife;
-	static int[] particleColor;
+	static byte[] particleColor;
 	static boolean[] particleActive;
 	static boolean particlesEnabled = true;
 	static boolean particlesFrozen = false;
@@ -565,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int shownScore;
 	static int shownRound;
 	static int pauseTicks;
-	static int resultTimer;
+	static long resultTimer;
 	static int resultStep;
 	static int resultRank;
 	static int resultTime;
@@ -845,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// k. Setting the bitFlags bytes to -1 turns on all eight bits in each.
 						for (int j = 0; j < 5; ++j)
 						{
-							unlockedCars[j] = 1;
+							locationUnlocked[j] = 1;
 							unlockedTracks[j] = 1;
 							
 							for (int k = 0; k < 4; ++k)
@@ -859,8 +850,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							bitFlags[j] = -1;
 						}
 						
-						unlockedModes[0] = 1;
-						unlockedModes[1] = 1;
+						ownedFlags[0] = 1;
+						ownedFlags[1] = 1;
 						allUnlocked = 1;
 						break;
 					case 2:
@@ -954,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Uses the MIDP game actions UP (1), LEFT (2), RIGHT (5) and DOWN (6), which become 1,
 			// 3, 4 and 2. Any other action, including FIRE, falls through to the raw key code
 			// checks below.
-			final int gameAction = ((Canvas)GloftMOTO.canvas).getGameAction(keyCode);
+			final int gameAction = ((Canvas)GloftMOTO.mainCanvas).getGameAction(keyCode);
 			
 			if (gameAction == 1)
 			{
@@ -1192,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Must run before any code that reads the progress arrays: the cheat handlers in keyPressed,
-	 * for example, write into unlockedCars, bestPlace and bitFlags that are allocated here.
+	 * for example, write into locationUnlocked, bestPlace and bitFlags that are allocated here.
 	 */
 	private static void initGame() throws Exception
 	{
@@ -1223,9 +1214,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Sprite.pixelBuffer = pixelBuffer;
 		
 		medalFlags = new byte[3];
-		unlockedCars = new byte[5];
+		locationUnlocked = new byte[5];
 		unlockedTracks = new byte[5];
-		unlockedModes = new byte[2];
+		ownedFlags = new byte[2];
 		levelScores = new short[5];
 		
 		boardState = new byte[13];
@@ -1538,10 +1529,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * tables must be built before any draw, and clearData and clearCache release them.
  */
 
-    /**
-     * Five status entries; resetState zeroes all of them except entry 1, which starts at 3.
-     */
-    static byte[] playerStatus;
     static int[] partBaseValues;
     static byte[] upgradeCounts;
     /**
@@ -1559,14 +1546,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * of 200 turns one stat point into 2%.
      */
     static int[] statScales;
-    /**
-     * Chosen option index per category, used as the indices argument of computeStats; saveState
-     * copies savedParts into it and restoreState2 copies it back.
-     */
-    static byte[] selectedParts;
-    static byte[] savedParts;
-    static byte[] availableFlags;
-    static byte[] modeFlags;
     static byte[] progressFlags;
     static byte phase;
     static boolean extraFlag;
@@ -1594,22 +1573,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte[][] spritePaletteSlots;
     static byte[][] actorPaletteSlots;
-    public static byte[] saveData;
 
     private static void resetState() {
         GameCanvas.totalScore = 1000;
-        playerStatus[1] = 3;
-        playerStatus[2] = 0;
-        playerStatus[0] = 0;
-        playerStatus[3] = 0;
-        playerStatus[4] = 0;
+        raceSetup[1] = 3;
+        raceSetup[2] = 0;
+        raceSetup[0] = 0;
+        raceSetup[3] = 0;
+        raceSetup[4] = 0;
         GameCanvas.bonusPending = false;
         GameCanvas.bonusArmed = false;
         // Category 0 gets every bit (-1), so all its options count as owned; the other four
         // categories own only option 0.
         int i = 0;
         while (i < 5) {
-            selectedParts[i] = 0;
+            equippedItems[i] = 0;
             if (i != 0) {
                 GameCanvas.bitFlags[i] = 1;
             } else {
@@ -1647,14 +1625,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.fastMode = true;
         i = 0;
         // progressFlags is cleared in the same loop, so it must be at least as long as
-        // availableFlags.
-        while (i < availableFlags.length) {
-            GameCanvas.availableFlags[i] = (byte)(bonusTable[i][3] == 0 ? 1 : 0);
+        // locationUnlocked.
+        while (i < locationUnlocked.length) {
+            GameCanvas.locationUnlocked[i] = (byte)(bonusTable[i][3] == 0 ? 1 : 0);
             GameCanvas.progressFlags[i] = 0;
             ++i;
         }
-        GameCanvas.modeFlags[0] = 1;
-        GameCanvas.modeFlags[1] = 0;
+        GameCanvas.ownedFlags[0] = 1;
+        GameCanvas.ownedFlags[1] = 0;
         cursorRow = 0;
         cursorCol = 0;
         GameCanvas.phase = 0;
@@ -1817,21 +1795,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores the parts from savedParts, then writes currentValue, truncated to a byte, into the
+     * Restores the parts from selectedItems, then writes currentValue, truncated to a byte, into the
      * save slot chosen by cursorPos[2] before syncing.
      */
     private static void saveState() {
         for (int n = 0; n < 5; n++) {
-            selectedParts[n] = savedParts[n];
+            equippedItems[n] = selectedItems[n];
         }
 
-        GameCanvas.saveData[cursorPos[2]] = (byte) currentValue;
+        GameCanvas.listOffsets[cursorPos[2]] = (byte) currentValue;
         syncSaveData(true);
     }
 
     private static void restoreState2() {
         for (int n = 0; n < 5; n++) {
-            savedParts[n] = selectedParts[n];
+            selectedItems[n] = equippedItems[n];
         }
     }
 
@@ -2765,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The low four bits pick a segment's blob type, and bit 0x10 restarts the stripe pattern.
      */
-    static int[] trackEntries;
+    static int[] segmentFlags;
     static int shadeLimit;
     static int colorA;
     static int colorC;
@@ -2774,9 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] tuningLimits;
     static int[] tuningScales;
     static int[] tuningOffsets;
-    static byte[][] frameMasks;
     static byte[][] frameShades;
-    static byte[][] stripFrames;
     static byte[][] extraFrames;
 
     /**
@@ -3299,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pathOffsetX[y1] = (short) SoundManager.readUnsignedShort();
             }
 
-            trackEntries = new int[trackSegmentCount];
+            segmentFlags = new int[trackSegmentCount];
 
             int stripePhase = 0, stripeColor = 0, stripeExtra = 0, stripeMode = 0, stripeToggle = 0;
 
@@ -3307,13 +3283,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The low nibble indexes blobTypes, so segmentCount must be above 0 and above that
                 // nibble. Otherwise the exception ends the load. Only the first 16 segments can be
                 // referenced.
-                trackEntries[t] = SoundManager.readUnsignedShort();
-                byte blobType = blobTypes[trackEntries[t] & 0xF];
+                segmentFlags[t] = SoundManager.readUnsignedShort();
+                byte blobType = blobTypes[segmentFlags[t] & 0xF];
                 // With blob type 0, trackStripes[t] stays 0 and the stripe phase does not advance.
                 if (blobType == 0)
                     continue;
                 // Bit 0x10 starts a new stripe pattern
-                if ((trackEntries[t] & 0x10) == 16) {
+                if ((segmentFlags[t] & 0x10) == 16) {
                     stripePhase = 0;
                     // The blob type packs colour in bits 0 to 3, extra length in bits 4 and 5, and
                     // mode in bits 6 and 7. The & masks make the sign of the byte irrelevant. Mode
@@ -3357,11 +3333,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameData = new short[y1][][];
             frameSlots = new int[y1][10];
             frameHeights = new int[y1][10];
-            frameBytes = new byte[y1][];
-            frameMasks = new byte[y1][];
+            frameOffsets = new byte[y1][];
+            indexMaps = new byte[y1][];
             cacheRows = new int[y1][];
             frameShades = new byte[y1][];
-            stripFrames = new byte[25][];
+            spritePaletteSlots = new byte[25][];
             extraFrames = new byte[0][];
             activeBlob = 0;
 
@@ -3577,8 +3553,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int viewMode;
     static Image screenBuffer;
     static DirectGraphics bufferDirectGraphics;
-    static Image menuBackground;
-    static Image titleImage;
     static Image menuOverlay;
     /**
      * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
@@ -3656,8 +3630,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each strip's width divided by stripScale, filled in stage 8 of the race loader.
      */
     static short[] stripWidths;
-    static byte[] segmentTypes;
-    static byte[] segmentFlags;
     static byte[] segmentLanes;
     static int opponentCount;
     static short[] objectIds;
@@ -3710,13 +3682,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Racer[] opponents;
     static Racer[] obstacles;
     static int lapNumber;
-    static boolean verticalShake;
     static byte[][] mapLayers;
     static byte[][] mapFlags;
     static byte[][] mapHeights;
     static byte[][] mapTypes;
     static int[][] mapColors;
-    static int titleHeight;
     /**
      * Flags per sprite slot, set by markSpriteNeeded. Stage 14 of the race loader loads only the
      * flagged slots and then drops this array.
@@ -3731,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean anyPromoNeeded;
     /**
      * Separate copy of the menu background, made only when copyBackground is true, so that the
-     * effect can be applied without changing menuBackground.
+     * effect can be applied without changing backgroundImage.
      */
     static Image menuBackgroundCopy;
     public static boolean copyBackground;
@@ -3755,11 +3725,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static int offsetX;
     static int offsetY;
-    /**
-     * The low eight bits are rebuilt by updateHudFlags on every call; the higher bits are left
-     * untouched there.
-     */
-    public static int hudDirtyFlags;
     /**
      * Last values the HUD was told about. A difference from the live value raises the matching
      * dirty bit.
@@ -3964,25 +3929,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 case 10:
                     copyBackground = false;
-                    if (menuBackground == null) {
+                    if (backgroundImage == null) {
                         // The buffer may still hold a clip from earlier drawing, so the full
                         // 176x208 area is reset before the background image is drawn.
                         bufferGraphics.setClip(0, 0, 176, 208);
                         bufferGraphics.drawImage(SoundManager.createImage(23), 0, 0, 0);
-                        // menuBackground refers to screenBuffer itself, not to a copy, so later
+                        // backgroundImage refers to screenBuffer itself, not to a copy, so later
                         // drawing into the buffer also changes it.
-                        menuBackground = screenBuffer;
+                        backgroundImage = screenBuffer;
                         // On the first pass through the intro state, the effect is applied
                         // directly to the background. In every other case it is left unchanged and
                         // stage 11 makes a processed copy instead.
                         if (!introSkipped && gameState == 11 && subState != 1) {
-                            grayscaleImage(menuBackground, 2048);
+                            grayscaleImage(backgroundImage, 2048);
                         } else {
                             copyBackground = true;
                         }
                     }
-                    titleImage = SoundManager.createImage(0);
-                    titleHeight = titleImage.getHeight();
+                    overlayImage = SoundManager.createImage(0);
+                    logoY = overlayImage.getHeight();
                     SoundManager.close2();
                     break;
                 case 11:
@@ -3990,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The copy lets the menu have both the plain and the processed background
                         // at the same time.
                         menuBackgroundCopy = Image.createImage(176, 208);
-                        menuBackgroundCopy.getGraphics().drawImage(menuBackground, 0, 0, 0);
+                        menuBackgroundCopy.getGraphics().drawImage(backgroundImage, 0, 0, 0);
                         grayscaleImage(menuBackgroundCopy, 2048);
                     }
                     break;
@@ -4028,9 +3993,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseSprite(slot);
             }
         }
-        menuBackground = null;
+        backgroundImage = null;
         menuBackgroundCopy = null;
-        titleImage = null;
+        overlayImage = null;
         SoundManager.stopCurrent();
         // These are the two entries that stage 15 of loadMenuStep loaded.
         SoundManager.unload(0);
@@ -4041,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuFrames = null;
         menuCoords = null;
         menuValues = null;
-        titleImage = null;
+        overlayImage = null;
         menuOverlay = null;
         menuBytes = null;
     }
@@ -4414,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         trackImage = null;
         segmentX = null;
         segmentY = null;
-        segmentTypes = null;
+        trackCurves = null;
         segmentFlags = null;
         segmentLanes = null;
         effectTimes = null;
@@ -4600,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static void setViewOffset(int x, int y) {
         // Without vertical shake, only the x offset moves the view.
-        if (!verticalShake) {
+        if (!hudSlideOut) {
             y = 0;
         }
         // Graphics.translate adds to the current translation, so only the difference is applied.
@@ -4659,45 +4624,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateHudFlags() {
         // Only the low eight HUD bits are cleared, so higher flags set elsewhere survive this
         // pass.
-        hudDirtyFlags &= ~0xff;
+        dirtyMask &= ~0xff;
         if (shownLap != lapNumber) {
             shownLap = lapNumber;
-            hudDirtyFlags |= 1;
+            dirtyMask |= 1;
         }
         if (shownPlayerState != player.throttleMode) {
             shownPlayerState = player.throttleMode;
-            hudDirtyFlags |= 2;
+            dirtyMask |= 2;
         }
         // Only the seconds within the minute are compared. For example, 1000 ms and 61000 ms both
         // give 1, so that change raises no flag.
         if (shownTime / 1000L % 60L != raceTime / 1000L % 60L) {
             shownTime = raceTime;
-            hudDirtyFlags |= 4;
+            dirtyMask |= 4;
         }
         // Speeds are compared after conversion to display units, so a change too small to show
         // raises no redraw.
         if (scaleToFixed(shownSpeed) != scaleToFixed(player.speed)) {
             shownSpeed = player.speed;
-            hudDirtyFlags |= 8;
+            dirtyMask |= 8;
         }
         if (shownBoost != boostLevel) {
             shownBoost = boostLevel;
-            hudDirtyFlags |= 0x10;
+            dirtyMask |= 0x10;
         }
         // shownFinishedCount is not updated in this method, so bit 0x20 is raised on every call
         // until it matches Racer.finishedCount.
         if (shownFinishedCount != Racer.finishedCount) {
-            hudDirtyFlags |= 0x20;
+            dirtyMask |= 0x20;
         }
         if (shownPosition != racePosition) {
             shownPosition = racePosition;
-            hudDirtyFlags |= 0x40;
+            dirtyMask |= 0x40;
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
         // the same sum raises no flag.
         if (shownScore != basePoints + bonusPoints) {
             shownScore = basePoints + bonusPoints;
-            hudDirtyFlags |= 0x80;
+            dirtyMask |= 0x80;
         }
     }
 
@@ -4740,7 +4705,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static int[] segmentTurns;
 
-  static int[] segmentSlopes;
 
   static int[][] sideProfiles;
 
@@ -4826,10 +4790,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // further down in this frame.
     if (GameCanvas.prevScreen == 38 || GameCanvas.prevScreen == 42 || GameCanvas.needRedraw)
       GameCanvas.exitFlag = true;
-    // updateStatusFlags sets individual dirty bits only when the screen is unchanged, the panel
-    // has finished sliding (hudY 0) and no back or redraw request is pending. In every other case
+    // updateHudFlags sets individual dirty bits only when the screen is unchanged, the panel
+    // has finished sliding (meterDirection 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
-    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.hudY == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
+    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
       GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
@@ -4838,8 +4802,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     GameCanvas.setClip(0, 0, 176, 46);
     GameCanvas.setClipBounds(0, 0, 176, 46);
     // hud anim
-    if (GameCanvas.hudY == 0 && GameCanvas.distanceTraveled >= 3276 && !GameCanvas.hudSlideOut) {
-      // Once the panel has settled, distanceTraveled has reached 3276 and the panel is not sliding
+    if (GameCanvas.meterDirection == 0 && GameCanvas.meterValue >= 3276 && !GameCanvas.hudSlideOut) {
+      // Once the panel has settled, meterValue has reached 3276 and the panel is not sliding
       // out, the panel is not drawn. Its area is filled black only once, while hudNeedsClear is
       // set.
       if (GameCanvas.hudNeedsClear) {
@@ -4904,12 +4868,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // coordinates.
       GameCanvas.setViewOffset(0, 0);
       // A black band hides the rows the slide has not reached yet. On slide-out this is a strip of
-      // hudPhase rows ending at y 184; on slide-in it is the top hudStep rows.
+      // scheduleCounter rows ending at y 184; on slide-in it is the top hudStep rows.
       if (GameCanvas.hudStep != 0) {
         GameCanvas.setClip(0, 0, 176, 208);
         GameCanvas.graphics.setColor(0);
         if (GameCanvas.hudSlideOut)
-          GameCanvas.graphics.fillRect(0, 184 - GameCanvas.hudPhase, 176, 0 + GameCanvas.hudPhase);
+          GameCanvas.graphics.fillRect(0, 184 - GameCanvas.scheduleCounter, 176, 0 + GameCanvas.scheduleCounter);
         else
           GameCanvas.graphics.fillRect(0, 0, 176, GameCanvas.hudStep);
       }
@@ -5266,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int minHeight = 9999;
     int segment = GameCanvas.camSegment;
     int angle = GameCanvas.camAngle;
-    int slope = GameCanvas.segmentSlopes[segment] - GameCanvas.camOffset;
+    int slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     // Positions start as the negated camera position, so each row is stored relative to the
     // camera.
     int x = -GameCanvas.cameraTargetX;
@@ -5278,14 +5242,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
     if (GameCanvas.cameraFollow && GameCanvas.finished2) {
       int offsetRise;
-      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - GameCanvas.segmentSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
+      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - GameCanvas.trackSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
     else {
-      rise = GameCanvas.player.segOffset * SoundManager.sampleTable[512 - (GameCanvas.segmentSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
+      rise = GameCanvas.player.segOffset * SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
       // A player on a different segment from the camera adds a fixed 1024-length term from the
       // camera segment's slope.
       if (GameCanvas.player.trackSeg != GameCanvas.camSegment)
-        rise += SoundManager.sampleTable[512 - (GameCanvas.segmentSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
+        rise += SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
     }
     // Also lowers the eye by boostLevel and the player's hitOffset.
     int height = camZ - (rise + GameCanvas.boostLevel + GameCanvas.player.heightOffset);
@@ -5304,13 +5268,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // profile resets the accumulator.
     if ((leftSide = GameCanvas.sideProfiles[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
     if ((rightSide = GameCanvas.sideProfiles[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.segmentSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseY = 0;
@@ -5423,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         segment = 0;
       // The angle accumulates the turn of each newly entered segment.
       angle += GameCanvas.segmentTurns[segment];
-      slope = GameCanvas.segmentSlopes[segment] - GameCanvas.camOffset;
+      slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     }
     // row is 8 here, so these fill the ninth entry, the far end of the last row. They are set only
     // when it lies past the near plane and the last depth step was positive.
@@ -5612,6 +5576,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     GameCanvas.setClip(0, 0, 176, 208);
   }
 
+	static int shakeTicks;
+	static byte[] dialogText;
+	static boolean bonusWon;
+
 	/* ---- from GameCanvas.6.java ---- */
 /*
  * Runs the race view each frame. updateScene moves the player, rivals and traffic, settles their
@@ -5763,16 +5731,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // When the camera is in the previous segment, its angle is built from the player's
                 // curve times segOffset, and two table steps pull cameraTargetX back along both
                 // segments.
-                camAngle = (-(segmentCurves[player.trackSeg] * player.segOffset)) >> 10;
+                camAngle = (-(trackCurves[player.trackSeg] * player.segOffset)) >> 10;
                 cameraTargetX = player.posX;
                 // The & 0x7ff keeps every angle index inside the 2048-entry table, wrapping
                 // negative angles.
                 cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] << 10) >> 12;
-                cameraTargetX -= (SoundManager.sampleTable[(512 - (camAngle + segmentCurves[player.trackSeg])) & 0x7ff] * player.segOffset) >> 12;
+                cameraTargetX -= (SoundManager.sampleTable[(512 - (camAngle + trackCurves[player.trackSeg])) & 0x7ff] * player.segOffset) >> 12;
             } else {
                 // Same segment: the angle grows with the part of the segment still ahead, (1024 -
                 // segOffset)/1024 of the curve.
-                camAngle = (segmentCurves[player.trackSeg]) * (1024 - player.segOffset) >> 10;
+                camAngle = (trackCurves[player.trackSeg]) * (1024 - player.segOffset) >> 10;
                 cameraTargetX = player.posX;
                 cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] * player.segOffset) >> 12;
             }
@@ -5801,13 +5769,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             camOffset = 0;
-            camAngle = -(segmentCurves[camSegment] * camSegOffset) >> 10;
-            scrollTileY += Math.min(Math.max(dt, 0), 4096) * ((segmentCurves[camSegment] * -4) - scrollTileY) >> 12;
+            camAngle = -(trackCurves[camSegment] * camSegOffset) >> 10;
+            scrollTileY += Math.min(Math.max(dt, 0), 4096) * ((trackCurves[camSegment] * -4) - scrollTileY) >> 12;
             cameraTargetX = player.posX;
             // On curves the backdrop (spawnCount2) and distance pan by the step times the curve
             // over 580, so the scenery turns with the free camera.
-            spawnCount2 += (i6 * segmentCurves[camSegment]) / 580;
-            distance += (i6 * segmentCurves[camSegment]) / 580;
+            spawnCount2 += (i6 * trackCurves[camSegment]) / 580;
+            distance += (i6 * trackCurves[camSegment]) / 580;
         }
         // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
@@ -5837,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             camHeight = 280;
             boostLevel = 0;
         }
-        if (segmentTypes[player.trackSeg] == 170) {
+        if (trackCurves[player.trackSeg] == 170) {
             tilt = 0;
             frameBase = 200;
             camHeight = 280;
@@ -6331,7 +6299,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int timeAdder;
     static long elapsed;
     static long collectA2;
-    static long lapStartTime;
     static int maxTime;
     static int menuTimer;
     static boolean finished;
@@ -6358,7 +6325,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean steeringRight;
     static boolean accelerating;
     static int[] cpY;
-    static boolean bonusLoaded;
     static int menuOffset;
     static boolean allowJobControl;
     static byte[][][] levelData;
@@ -6369,7 +6335,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static long dropTimer;
     static int dropCounter;
     static int cOffY;
-    static int overtakeCount;
     static int drawItemsCount2;
     static boolean overtaking;
     /**
@@ -6409,12 +6374,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int animTimer;
     static int groundPart;
     static int dust;
-    static int cpOffX;
     static int cOffX;
     static int dirState;
-    static int wheelHalf;
     static int totalSegments;
-    static int[] refinedMap;
     static int totalGhosts;
     static int minGhosts;
     static int maxRowsPerPage;
@@ -6423,10 +6385,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Racer[] spareJobs;
     static int drawItemsCount;
     static boolean bonusShown;
-    static int hudFlags;
-    static int hudState;
-    static int hudValue;
-    static int airTime;
     public static long timeOfDay;
     /**
      * Left wedge geometry as passed to drawClippedWedge before clipping, read back later by
@@ -6453,10 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int dragX;
     static int dragY;
     static int collectB;
-    static int collectB2;
-    static int penaltyCount;
     static boolean isFinal;
-    static int selectedRow;
     static int selectedColumn;
 
     private static void initLevel() throws Exception {
@@ -6470,17 +6425,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         elapsed = 0L;
         timeOfDay = 0L;
         collectA2 = 0L;
-        lapStartTime = 0L;
+        raceTime = 0L;
         timers = new long[3];
         maxTime = 0;
-        collectB2 = 0;
+        bonusPoints = 0;
         collectB = 0;
         isFinal = false;
-        penaltyCount = 0;
+        heldKey = 0;
         Racer.boostFuel = 0;
         baseScore = 0;
         bonusScore = 0;
-        airTime = 0;
+        baseScore = 0;
         baseTime = 0L;
         // The loop body runs once and only touches spareJobs[0], whatever the loop index.
         for (int i = 0; i < 1; i++) {
@@ -6500,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Look a few segments ahead of the start for a tile of type 170
         for (int i = 0; i <= 8; i++) {
             // The modulo wraps the look-ahead past the last segment back to segment 0.
-            if (refinedMap[(startSeg + i) % totalSegments] == 170) isFinal = true;
+            if (trackCurves[(startSeg + i) % totalSegments] == 170) isFinal = true;
         }
         player.segmentOffset = 0;
         player.windRate = 0;
@@ -6533,10 +6488,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         horizonY = 120;
         maxGear = 8;
         gear = 0;
-        bonusTimer = 0;
+        resultRow = 0;
         bonusPoints = 0;
         bonusShown = false;
-        overtakeCount = 0;
+        bonusLevel = 0;
         drawItemsCount2 = 0;
         overtaking = false;
         totalGhosts = 7;
@@ -6545,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         demoMode = true;
         animating = false;
         cameraFollow = true;
-        lapCount = 3;
+        bonusRound = 3;
         lapIndex = 0;
 
         // Identity order; some modes shuffle it below
@@ -6557,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (mode == 0) {
             drawItemsCount = 4;
         } else if (mode == 2) {
-            lapCount = 4;
+            bonusRound = 4;
             for (int i = 0; i < totalGhosts; i++) {
                 int j;
                 // The retry loop keeps j different from i, which the XOR swap needs: swapping an
@@ -6570,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (mode == 1) {
             drawItemsCount = 1;
-            lapCount = 2;
+            bonusRound = 2;
             totalGhosts = 1;
             minGhosts = 1;
             drawItemsCount2 = targetLevel;
@@ -6607,13 +6562,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             jobs[0].lapProgress = 0;
             jobs[0].onRoad = false;
         } else if (mode == 4) {
-            lapCount = 2;
+            bonusRound = 2;
             cameraFollow = false;
             demoMode = false;
-            // Both branches leave the times decreasing with index. With bonusLoaded the values are
+            // Both branches leave the times decreasing with index. With battleStarted the values are
             // running sums of 1..3 stored from the last index backwards; otherwise entry 0 is 220
             // * maxRowsPerPage plus up to 3000, and each next entry is 300 to 1500 smaller.
-            if (bonusLoaded) {
+            if (battleStarted) {
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
                     tb += SoundManager.randomRange(1, 3);
@@ -6647,15 +6602,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     jobs[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     jobs[d].inCity = false;
                     jobs[d].chasing = false;
-                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * wheelHalf - 20);
+                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < drawItemsCount) {
                     // spread evenly across the road
                     jobs[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
                     jobs[d].inCity = true;
                     jobs[d].chasing = false;
-                    // With wheelHalf 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
+                    // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
                     // 0..3 get -200, 0, 200 and 400.
-                    jobs[d].lateralPos = (2 * wheelHalf - 400) / minGhosts * activeGhosts - wheelHalf + 400;
+                    jobs[d].lateralPos = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
                     activeGhosts++;
                 } else {
                     jobs[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
@@ -6668,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         jobs[d].inCity = false;
                     }
                     jobs[d].chasing = true;
-                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * wheelHalf - 20);
+                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
                 // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
@@ -6738,11 +6693,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cpY[i] = 0;
         }
         cOffY = 0;
-        // cOffX starts 20 past cpOffX rather than at zero.
-        cOffX = cpOffX + 20;
+        // cOffX starts 20 past baseOffset rather than at zero.
+        cOffX = baseOffset + 20;
         dust = 0;
         groundPart = 0;
-        bonusCount = 0;
+        shakeTicks = 0;
         bonusActive = false;
         crashTimer = 0;
         resetSpawns();
@@ -6758,12 +6713,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameA = 0;
         frameB = -1;
         frameC = -1;
-        hudTimer = 0;
-        hudState = 0;
-        hudValue = 0;
-        hudFlags = 0;
+        meterValue = 0;
+        scheduleCounter = 0;
+        hudStep = 0;
+        meterDirection = 0;
         stopTextScroll();
-        selectedRow = -1;
+        bonusIndex = -1;
         selectedColumn = -1;
     }
 
@@ -7236,8 +7191,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Index 1 holds the unit being upgraded and index 2 the chosen upgrade column.
 	 */
 	static byte[] selections;
-	static byte[] stageCounts;
-	static byte[] purchased;
 	/**
 	 * Set to 1 once a unit has been offered automatically, so no unit is offered twice.
 	 */
@@ -7668,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						int index4 = 0;
 						while (index4 < 5) {
 							if (autoOffered[index4] == 0) {
-								if (purchased[index4] == 0 && bonusTable[index4][3] < cost
+								if (locationUnlocked[index4] == 0 && bonusTable[index4][3] < cost
 										&& !isLocked(index4)) {
 									cost = bonusTable[index4][3];
 									bestIndex = index4;
@@ -7820,9 +7773,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// upgrades make up 80%, cleared stages the other 20%
 		n = n * 80 / 20;
 		for (int i = 1; i < 5; ++i) {
-			// Stages j from 1 to stageCounts[i]-1 of groups 1..4 are counted. Example: 10 upgrades
+			// Stages j from 1 to upgradeCounts[i]-1 of groups 1..4 are counted. Example: 10 upgrades
 			// give 40 and 6 of 12 stages give 10, for 50; integer division truncates.
-			for (int j = 1; j < stageCounts[i]; ++j) {
+			for (int j = 1; j < upgradeCounts[i]; ++j) {
 				++n3;
 				if (!isFlagSet(i, j)) {
 					continue;
@@ -7866,15 +7819,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fonts[1].currentPalette = 0;
 		drawTextResource(44, 1, n + 4, n2 + 4 + 0, 0);
 		drawTextResource(47, 1, n + 4, n2 + 4 + 10, 0);
-		if (purchased[n3] == 0) {
+		if (locationUnlocked[n3] == 0) {
 			drawTextResource(46, 1, n + 4, n2 + 4 + 20, 0);
 		}
 		// Frame 1 is used when the unit is affordable and unlocked, already owned, or locked with
 		// at least 5 upgrades; otherwise frame 2.
-		fonts[1].currentPalette = hasEnoughGold(n3) && !isLocked(n3) || purchased[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
+		fonts[1].currentPalette = hasEnoughGold(n3) && !isLocked(n3) || locationUnlocked[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
 		drawTextResource(bonusTable[n3][2], 1, n + 4 + 36, n2 + 4, 0);
 		drawTextResource(n5, 1, n + 4 + 36, n2 + 4 + 10, 0);
-		if (purchased[n3] > 0) {
+		if (locationUnlocked[n3] > 0) {
 			drawTextResource(50, 1, n + 4 + 36, n2 + 4 + 20, 0);
 		}
 		else if (isLocked(n3)) {
@@ -7913,10 +7866,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// undone upgrade of the current unit in state 10.
 			if (keyStates[10] < 0 && state == 5) {
 				for (int i = 0; i < 5; ++i) {
-					if (purchased[i] == 1) {
+					if (locationUnlocked[i] == 1) {
 						continue;
 					}
-					purchased[i] = 1;
+					locationUnlocked[i] = 1;
 					break;
 				}
 			}
@@ -7934,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// levelIndex is the dialog answer: 1 confirms, -1 cancels, and 0 keeps waiting.
 			if (levelIndex == 1) {
 				totalScore -= bonusTable[selectedIndex][6];
-				purchased[selectedIndex] = 1;
+				locationUnlocked[selectedIndex] = 1;
 				// After a purchase, a pending mission message takes priority. Otherwise the
 				// upgrade screen (state 8) opens for the bought unit, and the save is synced
 				// either way.
@@ -7955,11 +7908,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if (state == 7) {
 			if (levelIndex == 1) {
-				purchased[4] = 1;
+				locationUnlocked[4] = 1;
 				bonusArmed = true;
 				syncSaveData(true);
 				// Reads the URL-IGE property of the running MIDlet into DataLoader.url.
-				DataLoader.url = ((MIDlet) GloftMOTO.midlet).getAppProperty("URL-IGE");
+				DataLoader.url = ((MIDlet) GloftMOTO.instance).getAppProperty("URL-IGE");
 			}
 			else if (levelIndex == -1) {
 				state = 5;
@@ -7978,7 +7931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					state = 12;
 				}
 			}
-			else if (purchased[selectedIndex] > 0) {
+			else if (locationUnlocked[selectedIndex] > 0) {
 				battleReady = false;
 				battleStarted = false;
 				selections[1] = (byte)selectedIndex;
@@ -8099,17 +8052,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			} else if (pauseTicks == 2) {
 				if (levelIndex == 1) {
-					// A locked unit is granted without deducting score, and also sets purchased[4]
+					// A locked unit is granted without deducting score, and also sets locationUnlocked[4]
 					// and bonusArmed.
 					if (!isLocked(hoverIndex)) {
 						totalScore -= bonusTable[hoverIndex][6];
 					}
-					purchased[hoverIndex] = 1;
+					locationUnlocked[hoverIndex] = 1;
 					if (isLocked(hoverIndex)) {
-						purchased[4] = 1;
+						locationUnlocked[4] = 1;
 						bonusArmed = true;
 						syncSaveData(true);
-						DataLoader.url = ((MIDlet) GloftMOTO.midlet).getAppProperty("URL-IGE");
+						DataLoader.url = ((MIDlet) GloftMOTO.instance).getAppProperty("URL-IGE");
 					} else {
 						state = 5;
 					}
@@ -8168,7 +8121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * that state. handleInput reads `keyStates` and changes `cursorPos`, `state`, the preview in
  * `selectedItems` and purchases. All of this is shared through static fields, so the draw helpers
  * read whatever cursor and state the last input pass left behind. handleInput recomputes
- * `selection[0]` from `cursorPos[0]` before anything else, and later code relies on that value
+ * `raceSetup[0]` from `cursorPos[0]` before anything else, and later code relies on that value
  * being current.
  */
 
@@ -8184,12 +8137,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] byteTable;
     static boolean[] slotFlags;
     static boolean optionFlag;
-    static int[] slotLabelIds;
-    /**
-     * Item count per slot, which bounds cursorPos[3] and the list arrows.
-     */
-    static byte[] itemCounts;
-    static int[][] itemLabelIds;
     /**
      * Equipped item per slot, the baseline the preview stats are compared against.
      */
@@ -8209,11 +8156,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte[] rewardClaimed;
     /**
-     * Indexed [selection[1]][selectedIndex]; each of the 32 bytes packs a radius in its low 5 bits
+     * Indexed [raceSetup[1]][selectedIndex]; each of the 32 bytes packs a radius in its low 5 bits
      * and a height in the bits above.
      */
     static byte[][][] curveData;
-    static byte eventLevel;
     static boolean rewinding;
     /**
      * Set by the first confirm press on an affordable item; the next confirm press buys it.
@@ -8324,8 +8270,8 @@ private static void drawSelectionPanel(int positionInit, int line) {
 private static void drawWaveform() {
 	int prevX = 0;
 	int prevY = 0;
-	final byte[] shape = curveData[selection[1]][selectedIndex];
-        final int[] colors = envelopeTables[selection[1]][selectedIndex];
+	final byte[] shape = curveData[raceSetup[1]][selectedIndex];
+        final int[] colors = envelopeTables[raceSetup[1]][selectedIndex];
 
 	// projects a rotating ring of 32 points and joins them with thick lines
 	for(int step = 0; step <= 32; step++) {
@@ -8510,7 +8456,7 @@ private static void runStateMachine() {
 			// and waveform are drawn every frame.
 			if(stateTimer == 0 || needRedraw) {
 				drawUpgradeRows(45 - 5);
-				drawSelectionPanel(0, selection[1]);
+				drawSelectionPanel(0, raceSetup[1]);
 				drawHud(72 + 105);
 				drawPanelItem(159, false);
 				drawPanelItem(161, true);
@@ -8524,7 +8470,7 @@ private static void runStateMachine() {
 		case 11:
 			allowAllItems = true;
 			cursorPos = new int[4];
-			cursorPos[0] = (selection[0]);
+			cursorPos[0] = (raceSetup[0]);
 			setGameState(20);
 			restoreState2();
 			break;
@@ -8548,7 +8494,7 @@ private static void runStateMachine() {
 
 			drawUpgradeRows(45 - 5);
 			drawUpgradeScreen();
-			drawSelectionPanel(0, selection[1]);
+			drawSelectionPanel(0, raceSetup[1]);
 			drawWaveform();
 			drawHud(72 + 105);
 			drawMainMenu();
@@ -8602,11 +8548,11 @@ private static void runStateMachine() {
 		stateTimer++;
 	} else {
 		// Rewinding counts the timer down; once it goes below 0, control returns to state 5 with
-		// the location taken from selection[1].
+		// the location taken from raceSetup[1].
 		stateTimer--;
 		if(stateTimer < 0) {
 			state = 5;
-			selectedIndex = selection[1];
+			selectedIndex = raceSetup[1];
 			stateTimer = (0);
 			rewinding = (false);
 		}
@@ -8626,7 +8572,7 @@ private static void drawScrollBackground(int offset) {
 
 private static void handleInput() {
     // Reduces to 0 or 1 even for negative values: -3 % 2 is -1, plus 2 gives 1, and 1 % 2 stays 1.
-    selection[0] = (byte)((cursorPos[0] % 2 + 2) % 2);
+    raceSetup[0] = (byte)((cursorPos[0] % 2 + 2) % 2);
 	// Adds 25000 on every frame the key is held, not once per press.
 	if(keyStates[11] < 0 && bonusEnabled) {
 		totalScore += 25000;
@@ -8637,9 +8583,9 @@ private static void handleInput() {
 			ownedFlags[1] = 1;
 		}
 
-		// Each press raises eventLevel by one, up to 4, and applies that level's event.
-		if(state == 5 && eventLevel < 4) {
-			eventLevel++;
+		// Each press raises bonusCount by one, up to 4, and applies that level's event.
+		if(state == 5 && bonusCount < 4) {
+			bonusCount++;
 			applyStageEvent();
 		}
 	}
@@ -8659,7 +8605,7 @@ private static void handleInput() {
 					case 0:
 						// Rows 0 and 1 need the current column owned; otherwise text 205 is shown
 						// and the state stays put.
-						if(ownedFlags[selection[0]] == 1) {
+						if(ownedFlags[raceSetup[0]] == 1) {
 							backgroundImage2 = null;
 							frameTiles = null;
 							setGameState(34);
@@ -8668,7 +8614,7 @@ private static void handleInput() {
 						}
 						break;
 					case 1:
-						if(ownedFlags[selection[0]] == 1) {
+						if(ownedFlags[raceSetup[0]] == 1) {
 							state = 3;
 							stateTimer = 0;
 							cursorPos[2] = 0;
@@ -8681,7 +8627,7 @@ private static void handleInput() {
 						break;
 					case 2:
 						setGameState(17);
-						selectedIndex = selection[1];
+						selectedIndex = raceSetup[1];
 						break;
 					default:
 						break;
@@ -8794,7 +8740,7 @@ private static void handleInput() {
 			}
 		} else if(keyStates[2] < 0 && cursorPos[2] < 5) {
 			// Stops at the slot's last item: with 6 items, row 5 is the last.
-			if(cursorPos[3] >= itemCounts[cursorPos[2]] - 1) {
+			if(cursorPos[3] >= upgradeCounts[cursorPos[2]] - 1) {
 				return;
 			}
 
@@ -8829,23 +8775,23 @@ private static void handleInput() {
 }
 
 /**
- * Applies the event for the current eventLevel, so eventLevel must be at least 1. Kind 0 grants an
+ * Applies the event for the current bonusCount, so bonusCount must be at least 1. Kind 0 grants an
  * owned flag, kind 1 sets an item flag, and kind 2 grants the one-time bonus, which also sets
  * endingTriggered when extras are enabled. dataChanged is set only when something was newly
  * granted; repeats change nothing.
  */
 private static void applyStageEvent() {
-	switch(itemTable[eventLevel - 1][1]) {
+	switch(itemTable[bonusCount - 1][1]) {
 		case 0:
-			if(ownedFlags[itemTable[eventLevel - 1][2]] != 1) {
+			if(ownedFlags[itemTable[bonusCount - 1][2]] != 1) {
 				dataChanged = true;
-				ownedFlags[itemTable[eventLevel - 1][2]] = 1;
+				ownedFlags[itemTable[bonusCount - 1][2]] = 1;
 				return;
 			}
 			break;
 		case 1:
-			if(!isFlagSet(itemTable[eventLevel - 1][2], itemTable[eventLevel - 1][3])) {
-				setFlag(itemTable[eventLevel - 1][2], itemTable[eventLevel - 1][3]);
+			if(!isFlagSet(itemTable[bonusCount - 1][2], itemTable[bonusCount - 1][3])) {
+				setFlag(itemTable[bonusCount - 1][2], itemTable[bonusCount - 1][3]);
 				dataChanged = true;
 				return;
 			}
@@ -8979,10 +8925,10 @@ private static void drawItemList(int positionInit, int xPos) {
 		sprites[5].drawFrame(graphics, 2, xPos + 20, positionInit + 40 + 5, 0);
 	}
 
-	if(cursorPos[3] < itemCounts[cursorPos[2]] - 1) {
+	if(cursorPos[3] < upgradeCounts[cursorPos[2]] - 1) {
 		// The down arrow sits below the last visible row: with 3 items it is 3*14 pixels down, and
 		// with 9 items it is capped at 4*14.
-		sprites[5].drawFrame(graphics, 5, xPos + 20, positionInit + 40 + 0 + 14 * (itemCounts[slot] > 4 ? (byte)4 : itemCounts[slot]), 0);
+		sprites[5].drawFrame(graphics, 5, xPos + 20, positionInit + 40 + 0 + 14 * (upgradeCounts[slot] > 4 ? (byte)4 : upgradeCounts[slot]), 0);
 	}
 
 	// In state 5 the window is pulled up if the cursor is above it, so the highlighted row is
@@ -9001,27 +8947,27 @@ private static void drawItemList(int positionInit, int xPos) {
 		// palette 1, others palette 2.
 		if(isFreeUnlock(slot, row)) {
 			fonts[1].currentPalette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].currentPalette = 2;
 			drawTextResource(95, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(row == equippedItems[slot]) {
 			fonts[1].currentPalette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].currentPalette = 0;
 			drawTextResource(96, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(isFlagSet(slot, row)) {
 			fonts[1].currentPalette = 1;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			drawTextResource(93, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else if(canAfford(slot, row)) {
 			fonts[1].currentPalette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].currentPalette = 1;
 			
 			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		} else {
 			fonts[1].currentPalette = 0;
-			drawTextResource(itemLabelIds[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 			fonts[1].currentPalette = 2;
 			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
 		}
@@ -9073,7 +9019,7 @@ private static void drawSlotRow(int y) {
 		drawTextResource(161, 0, 88, y + 44, 1);
 		return;
 	}
-	drawTextResource(slotLabelIds[cursorPos[2]], 0, 88, y + 44, 1);
+	drawTextResource(partBaseValues[cursorPos[2]], 0, 88, y + 44, 1);
 
 }
 
@@ -9100,8 +9046,6 @@ private static void drawSlotRow(int y) {
      */
     static Graphics g;
     static long lastTime;
-    static boolean isPaused;
-    static Image imgTitle;
     /**
      * Cursor of the state-5 dialog: 0 for the first option, 1 for the second.
      */
@@ -9110,7 +9054,6 @@ private static void drawSlotRow(int y) {
      * Entry 1 is the menuChoice restored each time the sequence hands off to game state 17.
      */
     static byte[] optionDefaults;
-    static int screenMode;
     static boolean needsRedraw;
     static int[] scratchValues;
     static byte[] scratchBytes;
@@ -9119,7 +9062,6 @@ private static void drawSlotRow(int y) {
     static boolean updatePending;
     static int scrollLimit;
     static int cursorX;
-    static byte[] saveFlags;
     static boolean unlockRewarded;
     /**
      * Zero-based place in the race; it is shown and divided as finishPosition + 1.
@@ -9147,11 +9089,11 @@ private static void drawSlotRow(int y) {
     {
         // Repaints the title image and the logo only in these game states. Anchor 3 centres the
         // logo at x 88.
-        if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && imgTitle != null && backgroundImage != null)
+        if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && backgroundImage != null && overlayImage != null)
         {
             setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
-            g.drawImage(backgroundImage, 88, logoY / 2, 3);
+            g.drawImage(backgroundImage, 0, 0, 0);
+            g.drawImage(overlayImage, 88, logoY / 2, 3);
         }
         // frameCount drives the opening animation: the box size goes through easeOut over 8
         // frames, and content appears only from frame 8.
@@ -9159,7 +9101,7 @@ private static void drawSlotRow(int y) {
         boolean noMob = gameState > 37;
         // Text is wrapped to 160 px. For menuType 0, three extra lines make room for the two
         // option rows and a gap.
-        byte btext[] = wrapText(textBytes, 0, 160);
+        byte btext[] = wrapText(dialogText, 0, 160);
         int menuItems = countLines(btext);
         if(menuType == 0)
             menuItems += 3;
@@ -9204,7 +9146,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(txtB, 0, 88, fy2, 17);
                 // Holds the y of the selected row, not a width; the selector arrow is placed 4 px
                 // below it.
-                int stringWid = selection != 0 ? fy2 : fy;
+                int stringWid = dialogChoice != 0 ? fy2 : fy;
                 g.setColor(0xff8a00);
                 drawSelector(73, stringWid + 4);
             }
@@ -9222,25 +9164,25 @@ private static void drawSlotRow(int y) {
             if(keyStates[5] < 0 || keyStates[13] < 0)
             {
                 stateTimer = -1;
-                levelIndex = selection == 0 ? 1 : -1;
+                levelIndex = dialogChoice == 0 ? 1 : -1;
                 return;
             }
             // Up and down keys move selection and wrap between the two options; menuType 1 has no
             // options to move through.
             if(keyStates[1] < 0 && menuType == 0)
             {
-                selection--;
-                if(selection < 0)
+                dialogChoice--;
+                if(dialogChoice < 0)
                 {
-                    selection = 1;
+                    dialogChoice = 1;
                     return;
                 }
             } else
             if(keyStates[2] < 0 && menuType == 0)
             {
-                selection++;
-                if(selection > 1)
-                    selection = 0;
+                dialogChoice++;
+                if(dialogChoice > 1)
+                    dialogChoice = 0;
             }
         }
     }
@@ -9267,7 +9209,7 @@ private static void drawSlotRow(int y) {
         if(firstRun)
         {
             endingTriggered = false;
-            allUnlocked = false;
+            bonusWon = false;
             dataChanged = false;
             bonusPending = false;
             switch(yy[0])
@@ -9384,7 +9326,7 @@ private static void drawSlotRow(int y) {
             // save keeps that across sessions.
             if(canStart && countOwnedUnits() == 5 && !unlockRewarded)
             {
-                allUnlocked = true;
+                bonusWon = true;
                 unlockRewarded = true;
                 syncSaveData(true);
             }
@@ -9418,7 +9360,7 @@ private static void drawSlotRow(int y) {
                         state = 4;
                         stateTimer = 0;
                     } else
-                    if(allUnlocked)
+                    if(bonusWon)
                     {
                         state = 5;
                         stateTimer = 0;
@@ -9433,7 +9375,7 @@ private static void drawSlotRow(int y) {
                     stateTimer = 120;
             } else
             if(state == 4 && stateTimer > 2)
-                if(allUnlocked)
+                if(bonusWon)
                 {
                     state = 5;
                     menuChoice = 0;
@@ -9486,10 +9428,10 @@ private static void drawSlotRow(int y) {
                         // Choosing the first option sets save flag 4 and bonusArmed, saves them,
                         // and stores the "URL-IGE" application property of the running MIDlet in
                         // DataLoader.url.
-                        saveFlags[4] = 1;
+                        locationUnlocked[4] = 1;
                         bonusArmed = true;
                         syncSaveData(true);
-                        DataLoader.url = ((MIDlet)GloftMOTO.midlet).getAppProperty("URL-IGE");
+                        DataLoader.url = ((MIDlet)GloftMOTO.instance).getAppProperty("URL-IGE");
                         return;
                     }
                     if(menuChoice == 1)
@@ -9654,15 +9596,15 @@ private static void drawSlotRow(int y) {
     {
         // While paused, nothing is drawn and stateTimer does not advance, so the sequence holds
         // its place.
-        if(isPaused)
+        if(exitRequested)
             return;
         switch(state)
         {
         case 0:
             setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
-            // screenMode is set to 1 while the background is shown in state 0.
-            screenMode = 1;
+            g.drawImage(backgroundImage, 0, 0, 0);
+            // nextStage is set to 1 while the background is shown in state 0.
+            nextStage = 1;
             break;
 
         case 1:
@@ -9674,7 +9616,7 @@ private static void drawSlotRow(int y) {
             // frame 2.
             sprites[12].currentPalette = finishPosition < 3 ? finishPosition : 2;
             setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].drawFrame(g, 0, slideX, 35, 0);
             // Each LayoutTables.layoutEntries row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
@@ -9690,7 +9632,7 @@ private static void drawSlotRow(int y) {
 
         case 2:
         {
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].drawFrame(g, 0, 20, 35, 0);
             updateParticles();
             break;
@@ -9700,7 +9642,7 @@ private static void drawSlotRow(int y) {
         {
             int stage[] = envelopeTables[curRow][curCol];
             int type = stage[0];
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].drawFrame(g, 0, 20, 35, 0);
             updateParticles();
             // Lines appear at timer thresholds of 20, 40, 60, 80 and 100. Each break stops drawing
@@ -9904,7 +9846,7 @@ private static void drawSlotRow(int y) {
             int h = easeOut(stateTimer, 10, 0, 136);
             int left = 88 - (w >> 1);
             int top = 104 - (h >> 1);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             drawFramedRect(left, top, w, h - 0, 0, -10853817);
             // The box grows for 10 frames before its content is drawn. rewardTable's display mode
             // (entry 1) picks the layout, and the icon id (entry 2) picks the prize graphic.
@@ -9948,7 +9890,7 @@ private static void drawSlotRow(int y) {
         case 5:
         {
             g.setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             // The panel opens in three phases set by LayoutTables.layoutRows. The top bar drops until
             // step 0, the icon slides in until step 1, and the body text box expands until step 2,
             // when the options appear.
@@ -9983,7 +9925,7 @@ private static void drawSlotRow(int y) {
 
         case 6:
             g.setClip(0, 0, 176, 208);
-            g.drawImage(imgTitle, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
             drawMainMenu();
             break;
 
@@ -10096,7 +10038,7 @@ private static void drawSlotRow(int y) {
     static byte[] raceSetup;
     /**
      * Gold, silver and bronze thresholds from eventTable columns 5 to 7; modes 2 and 5 compare
-     * collected or points against them, gold being the highest.
+     * bonusLevel or points against them, gold being the highest.
      */
     static int goldTarget;
     static int silverTarget;
@@ -10139,10 +10081,6 @@ private static void drawSlotRow(int y) {
     static int[] auxValues;
     static int[][] auxGrid;
     /**
-     * Entries that are non-zero mark the areas a random race may pick in case 32.
-     */
-    static byte[] areaUnlocked;
-    /**
      * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
      * silver and bronze targets.
      */
@@ -10155,7 +10093,6 @@ private static void drawSlotRow(int y) {
     static int points;
     static boolean restartPending;
     static int respawnTimer;
-    static int collected;
     static boolean chaseStarted;
     /**
      * Rival results by position; index 2 is the pass limit in modes 3 and 4, and indices 0 to 2
@@ -10905,11 +10842,11 @@ private static void drawSlotRow(int y) {
             case 32:
                 randomArea = true;
                 challengeMode = false;
-                // Random areas are drawn until one with a non-zero areaUnlocked entry comes up,
+                // Random areas are drawn until one with a non-zero locationUnlocked entry comes up,
                 // and the event is always 0.
                 areaIndex = -1;
                 // Elegir un área desbloqueada al azar
-                while (areaIndex == -1 || areaUnlocked[areaIndex] == 0) {
+                while (areaIndex == -1 || locationUnlocked[areaIndex] == 0) {
                     areaIndex = (byte) SoundManager.randomRange(0, 5);
                 }
                 eventIndex = 0;
@@ -11036,7 +10973,7 @@ private static void drawSlotRow(int y) {
 
                 boolean showMission = (System.currentTimeMillis() - missionShownAt) >= 8000L;
 
-                // runLoadPhase() is evaluated first, so loading advances every frame even before 8
+                // loadRaceStep() is evaluated first, so loading advances every frame even before 8
                 // s have passed; the countdown 47 starts only when both loading is done and 8 s
                 // are over.
                 if (loadRaceStep() && showMission) {
@@ -11047,7 +10984,7 @@ private static void drawSlotRow(int y) {
             }
 
             case 36:
-                // Exit handling takes two frames: a header frame, then releaseLevelData() and a
+                // Exit handling takes two frames: a header frame, then releaseRace() and a
                 // choice of the next screen by outcome.
                 drawHeaderScreen();
 
@@ -11325,7 +11262,7 @@ private static void drawSlotRow(int y) {
                 drawFrame();
                 updateScroll();
 
-                // The list is drawn shifted up by scrollY through applyCameraOffset(), and the
+                // The list is drawn shifted up by scrollY through setViewOffset(), and the
                 // offset is reset afterwards so later drawing is not shifted.
                 if (scrollY != 0) {
                     setViewOffset(0, -scrollY);
@@ -11471,13 +11408,13 @@ private static void drawSlotRow(int y) {
                 }
 
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
-                // tricks, and mode 2 also ends once collected reaches rivalCount while
+                // tricks, and mode 2 also ends once bonusLevel reaches rivalCount while
                 // collectTimer is negative.
                 missionOver = player.lap > finishLine;
                 if (mode == 4) {
                     missionOver = missionOver && activeTricks == 0;
                 } else if (mode == 2) {
-                    missionOver = missionOver || collected >= rivalCount && collectTimer < 0;
+                    missionOver = missionOver || bonusLevel >= rivalCount && collectTimer < 0;
                 }
 
                 if (forceFinish) {
@@ -11604,7 +11541,7 @@ private static void drawSlotRow(int y) {
                             return;
                         }
                     } else if (mode == 2) {
-                        missionPassed = collected >= bronzeTarget;
+                        missionPassed = bonusLevel >= bronzeTarget;
                     } else if (mode == 0) {
                         missionPassed = rank <= 2;
                     } else if (mode == 5) {
@@ -11624,11 +11561,11 @@ private static void drawSlotRow(int y) {
 
                         // Seleccionar la medalla a mostrar
                         if (mode == 2) {
-                            if (collected >= goldTarget) {
+                            if (bonusLevel >= goldTarget) {
                                 frameIndex = 0;
-                            } else if (collected >= silverTarget) {
+                            } else if (bonusLevel >= silverTarget) {
                                 frameIndex = 1;
-                            } else if (collected >= bronzeTarget) {
+                            } else if (bonusLevel >= bronzeTarget) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 5) {
@@ -11703,13 +11640,13 @@ private static void drawSlotRow(int y) {
                                         newRank = 3;
                                         // Mode 2 pays 10000, 5000 or 2500 to stats[0] for gold,
                                         // silver or bronze.
-                                        if (collected >= goldTarget) {
+                                        if (bonusLevel >= goldTarget) {
                                             stats[0] += 10000;
                                             newRank = 0;
-                                        } else if (collected >= silverTarget) {
+                                        } else if (bonusLevel >= silverTarget) {
                                             stats[0] += 5000;
                                             newRank = 1;
-                                        } else if (collected >= bronzeTarget) {
+                                        } else if (bonusLevel >= bronzeTarget) {
                                             stats[0] += 2500;
                                             newRank = 2;
                                         }
@@ -11805,15 +11742,15 @@ private static void drawSlotRow(int y) {
                                 rank = pos;
                             } else if (mode == 2) {
                                 int newRank = 7;
-                                if (collected >= goldTarget) {
+                                if (bonusLevel >= goldTarget) {
                                     newRank = 0;
-                                } else if (collected >= silverTarget) {
+                                } else if (bonusLevel >= silverTarget) {
                                     newRank = 1;
-                                } else if (collected >= bronzeTarget) {
+                                } else if (bonusLevel >= bronzeTarget) {
                                     newRank = 2;
-                                } else if (challengeMode && collected >= 2) {
+                                } else if (challengeMode && bonusLevel >= 2) {
                                     newRank = 3;
-                                } else if (challengeMode && collected >= 1) {
+                                } else if (challengeMode && bonusLevel >= 1) {
                                     newRank = 5;
                                 } else if (challengeMode) {
                                     newRank = 7;
@@ -12259,7 +12196,7 @@ private static void drawSlotRow(int y) {
                             curPos--;
 
                             if (drawRow) {
-                                drawText(collected + " " + SoundManager.getStringAt(collected == 1 ? 47 : 48), 0, 88, 45 + i * 14, 1);
+                                drawText(bonusLevel + " " + SoundManager.getStringAt(bonusLevel == 1 ? 47 : 48), 0, 88, 45 + i * 14, 1);
                             }
                         } else {
                             int statusText;
@@ -12449,16 +12386,12 @@ private static void drawSlotRow(int y) {
     static boolean        altScale;
     static int[]          sourceWidths;
     static int[]          sourceHeights;
-    static int            racersLeft;
-    static int[]          pendingEvents;
     static short[][][]    spriteData;
     static int            playerPlace;
     static int[][]        randomPoints;
     static int            meterValue;
     static int            meterDirection;
     static int            scheduleCounter;
-    static int            meterHeight;
-    static boolean        meterShown;
     static boolean        meterOpen;
     static final int[]    lightColors;
     static final int[]    heavyColors;
@@ -12550,7 +12483,7 @@ private static void drawSlotRow(int y) {
         // index but keep their earlier time.
         for (int i = 0; i < itemCount; i++) {
             t += SoundManager.randomRange(500, 1000);
-            pendingEvents[i] = order[i];
+            trackingOffsets[i] = order[i];
             if (i >= eventIndex) {
                 eventTimes[i] = t;
             }
@@ -12594,10 +12527,10 @@ private static void drawSlotRow(int y) {
     private static void countUnfinished() {
         int i;
 
-        racersLeft = 0;
+        bonusLevel = 0;
         for (i = 0; i < itemCount; i++) {
             if (!racers[i].finished) {
-                racersLeft++;
+                bonusLevel++;
             }
         }
     }
@@ -12606,7 +12539,7 @@ private static void drawSlotRow(int y) {
         meterDirection = 1;
         // startPlay sets heldKey to 1 before calling this, so the meter starts hidden on that
         // path.
-        meterShown = heldKey <= 0;
+        hudSlideOut = heldKey <= 0;
         meterOpen = false;
     }
 
@@ -12626,7 +12559,7 @@ private static void drawSlotRow(int y) {
 
         if (meterDirection == 1 && meterValue >= 3276) {
             scheduleCounter = 22;
-            meterHeight = 46;
+            hudStep = 46;
             meterValue = 3276;
             meterDirection = 0;
             meterOpen = true;
@@ -12635,17 +12568,17 @@ private static void drawSlotRow(int y) {
         if (meterDirection == -1 && meterValue < -327) {
             meterDirection = 0;
             scheduleCounter = 0;
-            meterHeight = 0;
-            meterShown = false;
+            hudStep = 0;
+            hudSlideOut = false;
             exitFlag = true;
             return;
         }
         // Derived from the value before this call's increment, so the display lags one step. For
-        // example, meterValue 1638 gives scheduleCounter 11 and meterHeight 23.
+        // example, meterValue 1638 gives scheduleCounter 11 and hudStep 23.
         scheduleCounter = meterValue * 22 / 3276;
-        meterHeight = meterValue * 46 / 3276;
-        if (meterHeight < 0) {
-            meterHeight = 0;
+        hudStep = meterValue * 46 / 3276;
+        if (hudStep < 0) {
+            hudStep = 0;
         }
         if (scheduleCounter < 0) {
             scheduleCounter = 0;
@@ -12734,9 +12667,9 @@ private static void drawSlotRow(int y) {
             for (; pos < player.trackSeg || count > 0; pos++, count--) {
                 // Segment type 170 eight segments ahead sets nearZone; the same type under the
                 // player clears it.
-                if (segmentTypes[(pos + 8) % segmentCount2] == 170) {
+                if (trackCurves[(pos + 8) % segmentCount2] == 170) {
                     nearZone = true;
-                } else if (segmentTypes[pos % segmentCount2] == 170) {
+                } else if (trackCurves[pos % segmentCount2] == 170) {
                     nearZone = false;
                 }
             }
@@ -12999,10 +12932,10 @@ private static void drawSlotRow(int y) {
 
     private static void addToSlots() {
         // fadeCurve is indexed by finishing place. Opponents at or after the player's place move
-        // down one. For example, with playerPlace 2, pendingEvents[2] receives fadeCurve[3].
+        // down one. For example, with playerPlace 2, trackingOffsets[2] receives fadeCurve[3].
         boardState[5] += PlaybackTables.fadeCurve[playerPlace];
         for (int i = 0; i < 7; i++) {
-            boardState[6 + pendingEvents[i]] += PlaybackTables.fadeCurve[i >= playerPlace ? i + 1 : i];
+            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= playerPlace ? i + 1 : i];
         }
     }
 
@@ -13017,9 +12950,9 @@ private static void drawSlotRow(int y) {
     private static boolean checkRow(int row) {
         boolean complete = true;
 
-        // A row is complete only when all three of its items are marked 1 in collected.
+        // A row is complete only when all three of its items are marked 1 in locationUnlocked.
         for (int k = 0; k < 3; k++) {
-            complete &= (collected[colorTable[row][2 + k]] == 1);
+            complete &= (locationUnlocked[colorTable[row][2 + k]] == 1);
         }
         return complete;
     }
@@ -13196,22 +13129,15 @@ private static void drawSlotRow(int y) {
  * which instance is shown.
  */
 
-    static int textMode;
+    static int dialogChoice;
     static boolean auxFlag;
     static byte[] versionBytes;
     static byte[] auxBytes;
-    static int[][] itemTextIds;
     static boolean trackSelected;
-    static byte[] itemCursor;
-    static byte[] unlockFlags;
     static boolean musicOn;
-    static byte[][] segmentBytes;
     static byte[] pageBody;
     static byte[] pageTitle;
-    static byte[][] segmentInfo;
     static byte[][] segmentAttrs;
-    static byte[][] segmentPool;
-    static boolean highlightItem;
     /**
      * Pages 0..pageCount-rowsPerPage-1 come from loadHelpPage and the last rowsPerPage pages come
      * from plain text chunks.
@@ -13281,23 +13207,23 @@ private static void drawSlotRow(int y) {
                 if (stateTimer != 0 && !needRedraw) {
 
                     /* Blink the selected item */
-                    if (highlightItem) {
+                    if (confirmPending) {
                         // Font frame alternates every two frames: counters 0 and 1 give frame 0,
                         // counters 2 and 3 give frame 2.
                         fonts[1].currentPalette = (frameCounter2 % 4 < 2) ? 0 : 2;
                         // Row y is 80 + 14 * (item - currentValue); for example item 4 with
                         // currentValue 2 blinks at y 108.
-                        drawTextResource(itemTextIds[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - currentValue))), 0);
+                        drawTextResource(upgradeValues[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - currentValue))), 0);
                     }
                 } else {
                     /* Full repaint */
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
 
-                    // Category 5 has no itemCursor entry, so for it the cursor is not restored and
+                    // Category 5 has no selectedItems entry, so for it the cursor is not restored and
                     // no list is drawn.
                     if ((cursorPos[2] < 5)) {
-                        cursorPos[3] = itemCursor[cursorPos[2]];
+                        cursorPos[3] = selectedItems[cursorPos[2]];
                     }
 
                     drawStatusPanel(0);
@@ -13356,7 +13282,7 @@ private static void drawSlotRow(int y) {
                 cursorPos[2] = (cursorPos[2] + 5 + 1) % 6;
 
                 if ((cursorPos[2] < 5)) {
-                    cursorPos[3] = itemCursor[cursorPos[2]];
+                    cursorPos[3] = selectedItems[cursorPos[2]];
                 }
             }
 
@@ -13700,11 +13626,11 @@ private static void drawSlotRow(int y) {
                     int i1 = 20;
                     // Twenty slots for segment data and a pool of 25 are allocated fresh, and
                     // activeBlob restarts at 0.
-                    segmentBytes = new byte[i1][];
-                    segmentInfo = new byte[i1][];
+                    frameOffsets = new byte[i1][];
+                    indexMaps = new byte[i1][];
                     cacheRows = new int[i1][];
                     segmentAttrs = new byte[i1][];
-                    segmentPool = new byte[25][];
+                    spritePaletteSlots = new byte[25][];
                     activeBlob = 0;
                     break;
                 }
@@ -13891,9 +13817,9 @@ private static void drawSlotRow(int y) {
             if ((levelIndex != 0)) {
 
                 if ((keyStates[5] < 0 || keyStates[13] < 0)) {
-                    // Only a bike whose unlockFlags entry is 1 can start the race, and then the
+                    // Only a bike whose ownedFlags entry is 1 can start the race, and then the
                     // preview images are released first.
-                    if ((unlockFlags[selection[0]] == 1)) {
+                    if ((ownedFlags[raceSetup[0]] == 1)) {
                         backgroundImage2 = null;
                         frameTiles = null;
                         setGameState(33);
@@ -13904,14 +13830,14 @@ private static void drawSlotRow(int y) {
                     state = 3;
                 } else if ((keyStates[3] < 0)) {
                     // Selection toggles between bikes 0 and 1, wrapping in both directions.
-                    selection[0]--;
-                    if ((selection[0] < 0)) {
-                        selection[0] = 1;
+                    raceSetup[0]--;
+                    if ((raceSetup[0] < 0)) {
+                        raceSetup[0] = 1;
                     }
                 } else if ((keyStates[4] < 0)) {
-                    selection[0]++;
-                    if ((selection[0] > 1)) {
-                        selection[0] = 0;
+                    raceSetup[0]++;
+                    if ((raceSetup[0] > 1)) {
+                        raceSetup[0] = 0;
                     }
                 }
             }
@@ -14099,8 +14025,8 @@ private static void drawSlotRow(int y) {
 
                 // The span passed to drawColumns is twice equippedItems[0], plus one for a locked
                 // bike: 3 gives 6 when unlocked and 7 when locked.
-                int span = (unlockFlags[selection[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
-                drawColumns(selection[0], 4096, 88, 150, 0, span);
+                int span = (ownedFlags[raceSetup[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
+                drawColumns(raceSetup[0], 4096, 88, 150, 0, span);
 
                 if ((levelIndex == 0)) {
                     drawMainMenu();
@@ -14293,13 +14219,13 @@ private static void drawSlotRow(int y) {
     /* Show arbitrary bytes as a message, resetting the text state */
     private static void beginText(byte[] text, int i, int i2) {
         // levelIndex 0 and frameCount 0 mark a new open message, which other screens wait on;
-        // textMode is 0 only when the next step is 1.
+        // dialogChoice is 0 only when the next step is 1.
         menuType = i;
         levelIndex = 0;
-        textBytes = text;
+        dialogText = text;
         frameCount = 0;
         lastStep = i2;
-        textMode = (i2 == 1) ? 0 : 1;
+        dialogChoice = (i2 == 1) ? 0 : 1;
         // Screens numbered above 37 count as overlays and keep the bottom strip; all others get y
         // 195..207 cleared to black.
         int overlay = (screenId > 37) ? 1 : 0;
