@@ -388,7 +388,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int racerCount;
 	static Racer player;
 	static int playerSlot;
-	static Racer[] racers;
 	static int activeEnemies;
 	static Racer[] enemies;
 	static int highlightRow;
@@ -1234,6 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		eventTimes = new long[7];
 		eventOrder = new int[7];
+		sourceWidths = new int[26];
+		sourceHeights = new int[26];
 		
 		initMenuState();
 		
@@ -2485,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void syncSaveData(boolean save) {
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GloftMOTO", true);
-            byte[][] arrays = {bitFlags, selectedParts, bestPlace, boardState, availableFlags, progressFlags, modeFlags, playerStatus, awardFlags, autoOffered, rewardClaimed, shownMessages, saveData};
+            byte[][] arrays = {bitFlags, equippedItems, bestPlace, boardState, locationUnlocked, progressFlags, ownedFlags, raceSetup, awardFlags, autoOffered, rewardClaimed, shownMessages, listOffsets};
             if (save) {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -2597,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Bike `car` (carInfo column 0) races with /4 sprite 20 + car, which is returned, and sprite
+     * Bike `car` (labelIds column 0) races with /4 sprite 20 + car, which is returned, and sprite
      * 15 + car as its vehicle sprite.
      */
     static int assignCar(int car, Racer racer) {
@@ -2657,7 +2658,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * loadLevel call overwrites what the previous one left.
  */
 
-    static final int[][] lookupTable;
     static int[] workBuffer;
     /**
      * Twelve entries. Index 0 and 1 come from the bytes after the map records, 2 to 7 are three
@@ -3526,13 +3526,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Indexed by track id, which is raceSelection[1] or overrideTrackId. Column 0 is passed to
      * loadLevel and column 10 to loadSectionEntry.
      */
-    static final int[][] trackInfo;
-    static final int[][] tableData;
     /**
      * Indexed by raceSelection[0]. Column 0 is the value handed to assignCar when the player's
      * Racer is built.
      */
-    static final int[][] carInfo;
     static int[] colorData;
     static byte[] primaryData;
     static byte[] secondaryData;
@@ -4073,13 +4070,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 case 3:
-                    // An override track id also picks the row of trackInfo, so it must be a valid
+                    // An override track id also picks the row of bonusTable, so it must be a valid
                     // index there.
                     if (overrideTrack) {
-                        loadLevel(trackInfo[overrideTrackId][0], overrideTrackVariant);
+                        loadLevel(bonusTable[overrideTrackId][0], overrideTrackVariant);
                         break;
                     }
-                    loadLevel(trackInfo[raceSelection[1]][0], raceSelection[2]);
+                    loadLevel(bonusTable[raceSelection[1]][0], raceSelection[2]);
                     break;
                 case 4:
                     {
@@ -4170,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         player = new Racer(0);
                         // The car's sprite slot comes back from assignCar, and both it and
                         // vehicleSpriteId are flagged for stage 14 to load.
-                        playerSpriteId = assignCar(carInfo[raceSelection[0]][0], player);
+                        playerSpriteId = assignCar(labelIds[raceSelection[0]][0], player);
                         markSpriteNeeded(playerSpriteId);
                         markSpriteNeeded(vehicleSpriteId);
                         obstacles = new Racer[1];
@@ -4192,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (gameMode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
-                            sectionId = loadSectionEntry(trackInfo[raceSelection[1]][10], true);
+                            sectionId = loadSectionEntry(bonusTable[raceSelection[1]][10], true);
                         }
                         fonts[2] = createSprite(2, false, 0, -1);
                         fonts[2].buildPalette(0, 0, -1, -1);
@@ -6380,9 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int totalGhosts;
     static int minGhosts;
     static int maxRowsPerPage;
-    static Racer[] jobs;
     static int activeGhosts;
-    static Racer[] spareJobs;
     static int drawItemsCount;
     static boolean bonusShown;
     public static long timeOfDay;
@@ -6437,10 +6432,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bonusScore = 0;
         baseScore = 0;
         baseTime = 0L;
-        // The loop body runs once and only touches spareJobs[0], whatever the loop index.
+        // The loop body runs once and only touches obstacles[0], whatever the loop index.
         for (int i = 0; i < 1; i++) {
-            spareJobs[0].active = false;
-            spareJobs[0].timeDis = -1;
+            obstacles[0].active = false;
+            obstacles[0].timeDis = -1;
         }
         // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
         player.spawn(0, totalSegments - 10 + 5, 1023, 0);
@@ -6554,13 +6549,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             long startOffset = segmentSteps * 6L;
             player.trackSeg = (int) (totalSegments - startOffset - 4L);
 
-            jobs[0].spawn(0, 0, 0, 0);
-            jobs[0].active = true;
-            jobs[0].inCity = false;
-            jobs[0].index = 0;
-            jobs[0].lateralPos = 0;
-            jobs[0].lapProgress = 0;
-            jobs[0].onRoad = false;
+            opponents[0].spawn(0, 0, 0, 0);
+            opponents[0].active = true;
+            opponents[0].following = false;
+            opponents[0].raceIndex = 0;
+            opponents[0].posX = 0;
+            opponents[0].lapProgress = 0;
+            opponents[0].surfaceSolid = false;
         } else if (mode == 4) {
             bonusRound = 2;
             cameraFollow = false;
@@ -6594,68 +6589,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeGhosts = 0;
             for (int d = 0; d < totalGhosts; d++) {
                 if (mode == 1) {
-                    jobs[d].spawn(0, totalSegments - 10 + 5, 1023, 0);
-                    jobs[d].inCity = true;
-                    jobs[d].chasing = false;
-                    jobs[d].lateralPos = -150;
+                    opponents[d].spawn(0, totalSegments - 10 + 5, 1023, 0);
+                    opponents[d].following = true;
+                    opponents[d].chasing = false;
+                    opponents[d].posX = -150;
                 } else if (d < drawItemsCount - minGhosts) {
-                    jobs[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
-                    jobs[d].inCity = false;
-                    jobs[d].chasing = false;
-                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * layerWidth - 20);
+                    opponents[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
+                    opponents[d].following = false;
+                    opponents[d].chasing = false;
+                    opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < drawItemsCount) {
                     // spread evenly across the road
-                    jobs[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
-                    jobs[d].inCity = true;
-                    jobs[d].chasing = false;
+                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
+                    opponents[d].following = true;
+                    opponents[d].chasing = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
                     // 0..3 get -200, 0, 200 and 400.
-                    jobs[d].lateralPos = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
+                    opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
                     activeGhosts++;
                 } else {
-                    jobs[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
                     // Chasers also count toward activeGhosts, and they are marked inCity only
                     // until minGhosts is reached.
                     if (activeGhosts < minGhosts) {
-                        jobs[d].inCity = true;
+                        opponents[d].following = true;
                         activeGhosts++;
                     } else {
-                        jobs[d].inCity = false;
+                        opponents[d].following = false;
                     }
-                    jobs[d].chasing = true;
-                    jobs[d].lateralPos = SoundManager.randomRange(20, 2 * layerWidth - 20);
+                    opponents[d].chasing = true;
+                    opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
                 // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
-                    jobs[d].maxEnergy = 100 + 10 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 100 + 10 * maxRowsPerPage / 10;
                 } else if (mode == 2) {
-                    jobs[d].maxEnergy = 75 + 7 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 75 + 7 * maxRowsPerPage / 10;
                 } else {
-                    jobs[d].maxEnergy = 50 + 5 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 50 + 5 * maxRowsPerPage / 10;
                 }
-                jobs[d].active = true;
-                jobs[d].energy = jobs[d].maxEnergy;
-                jobs[d].index = d;
-                jobs[d].gPos = 0;
-                jobs[d].zPos = 0;
-                jobs[d].dropQueue = d;
-                jobs[d].onRoad = true;
-                jobs[d].setHandling(30);
+                opponents[d].active = true;
+                opponents[d].stunTimer = opponents[d].restStun;
+                opponents[d].raceIndex = d;
+                opponents[d].gPos = 0;
+                opponents[d].zPos = 0;
+                opponents[d].rank = d;
+                opponents[d].surfaceSolid = true;
+                opponents[d].setHandling(30);
                 if (mode == 1) {
                     // The >> 6 divides by 64. The level's bankIds entry scales the player's
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
-                    jobs[d].vSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
-                    if (PlaybackTables.priorities[levelIndex] >= 0) jobs[d].brakeC = 3;
-                    else jobs[d].brakeC = 0;
+                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
+                    if (PlaybackTables.priorities[levelIndex] >= 0) opponents[d].mode = 3;
+                    else opponents[d].mode = 0;
                 } else {
                     int speedFactor = 23 + maxRowsPerPage / 15;
                     if (mode == 2) speedFactor += 4;
                     // Lower indices get a larger factor and so move faster. With maxRowsPerPage
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
                     // resSpeeds[1], and opponent 6 gets 26 / 32 of it.
-                    jobs[d].vSpeed = (player.gearTargets[1] * (speedFactor + totalGhosts - d)) >> 5;
+                    opponents[d].baseSpeed = (player.gearTargets[1] * (speedFactor + totalGhosts - d)) >> 5;
                     int mi = 3, mt = 1;
                     if (mode == 2) {
                         mi = 5;
@@ -6663,26 +6658,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // The brake class repeats by index. With mi 3 and mt 1 it runs 1, 2, 0; in
                     // mode 2 (mi 5, mt 3) it runs 1, 1, 1, 2, 0.
-                    if (d % mi < mt) jobs[d].brakeC = 1;
-                    else if (d % mi == mt) jobs[d].brakeC = 2;
-                    else jobs[d].brakeC = 0;
+                    if (d % mi < mt) opponents[d].mode = 1;
+                    else if (d % mi == mt) opponents[d].mode = 2;
+                    else opponents[d].mode = 0;
                 }
             }
             for (int i = 0; i < totalGhosts; i++) {
                 // Each unordered pair of opponents is ranked exactly once.
-                for (int j = i + 1; j < totalGhosts; j++) jobs[i].rankAgainst(jobs[j]);
+                for (int j = i + 1; j < totalGhosts; j++) opponents[i].sortRank(opponents[j]);
             }
         }
         if (!allowJobControl) {
             if (mode == 1) {
                 // Opponent model ids start at 62; in mode 1 the lone opponent's model is offset by
                 // the second player choice.
-                jobs[0].modelId = 62 + playerChoices[1];
-                jobs[0].loadModel();
+                opponents[0].modelId = 62 + playerChoices[1];
+                opponents[0].loadModel();
             } else {
                 for (int j = 0; j < totalGhosts; j++) {
-                    jobs[j].modelId = 62 + j;
-                    jobs[j].loadModel();
+                    opponents[j].modelId = 62 + j;
+                    opponents[j].loadModel();
                 }
             }
         }
@@ -8125,7 +8120,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * being current.
  */
 
-    static final int[][] layoutTable;
     static int[] valueTable;
     static byte[] inputBuffer;
     static boolean statusFlag;
@@ -9040,7 +9034,6 @@ private static void drawSlotRow(int y) {
  */
 
     // Reward table, indexed by bonus count - 1: {text id, display mode, icon id}
-    static final int[][] rewardTable;
     /**
      * Graphics target used by every drawing method below; it must be set before any of them runs.
      */
@@ -9848,29 +9841,29 @@ private static void drawSlotRow(int y) {
             int top = 104 - (h >> 1);
             g.drawImage(backgroundImage, 0, 0, 0);
             drawFramedRect(left, top, w, h - 0, 0, -10853817);
-            // The box grows for 10 frames before its content is drawn. rewardTable's display mode
+            // The box grows for 10 frames before its content is drawn. itemTable's display mode
             // (entry 1) picks the layout, and the icon id (entry 2) picks the prize graphic.
             if(stateTimer > 10)
-                switch(rewardTable[bonusCount - 1][1])
+                switch(itemTable[bonusCount - 1][1])
                 {
                 case 0:
                     drawTextResource(219, 0, left + (w >> 1), top + 8, 1);
-                    drawTextResource(rewardTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
+                    drawTextResource(itemTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
                     drawTextResource(216, 0, left + (w >> 1), top + 110, 1);
                     drawTextResource(217, 0, left + (w >> 1), top + 120, 1);
-                    drawColumns(rewardTable[bonusCount - 1][2], 4096, left + (w >> 1), top + 105, 0, 0);
+                    drawColumns(itemTable[bonusCount - 1][2], 4096, left + (w >> 1), top + 105, 0, 0);
                     break;
 
                 case 1:
                     drawTextResource(219, 0, left + (w >> 1), top + 8, 1);
-                    drawTextResource(rewardTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
+                    drawTextResource(itemTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
                     drawTextResource(216, 0, left + (w >> 1), top + 110, 1);
                     drawTextResource(217, 0, left + (w >> 1), top + 120, 1);
                     g.setColor(0xf88808);
                     g.fillRect(left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 - 1 + 0, 27, 23);
                     // Frame 2 * icon id of sprites[14] is the icon, and frame 12 is drawn on top
                     // of it as a frame.
-                    sprites[14].drawFrame(g, 0 + rewardTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
+                    sprites[14].drawFrame(g, 0 + itemTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
                             top + (h >> 1) - 11 + 0 - 1, 0);
                     sprites[14].drawFrame(g, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
                     break;
@@ -12393,8 +12386,6 @@ private static void drawSlotRow(int y) {
     static int            meterDirection;
     static int            scheduleCounter;
     static boolean        meterOpen;
-    static final int[]    lightColors;
-    static final int[]    heavyColors;
     static int[]          particleDepth;
     static byte[]         particleDrift;
     static byte[]         particleSpeed;
@@ -12469,7 +12460,7 @@ private static void drawSlotRow(int y) {
         // sort racer indices by descending progress (XOR swap)
         for (int i = 0; i < itemCount - 1; i++) {
             for (int k = i + 1; k < itemCount; k++) {
-                if (racers[order[i]].progress < racers[order[k]].progress) {
+                if (opponents[order[i]].progress < opponents[order[k]].progress) {
                     order[k] ^= order[i];
                     order[i] ^= order[k];
                     order[k] ^= order[i];
@@ -12529,7 +12520,7 @@ private static void drawSlotRow(int y) {
 
         bonusLevel = 0;
         for (i = 0; i < itemCount; i++) {
-            if (!racers[i].finished) {
+            if (!opponents[i].finished) {
                 bonusLevel++;
             }
         }
@@ -12604,7 +12595,7 @@ private static void drawSlotRow(int y) {
                 particleDrift[idx] = (byte) SoundManager.randomRange(-2, 2);
             }
             particleSpeed[idx] = (byte) SoundManager.randomRange(1, 4);
-            particleColor[idx] = (byte) SoundManager.randomRange(0, lightColors.length - 1);
+            particleColor[idx] = (byte) SoundManager.randomRange(0, highlightColors.length - 1);
         } else if (level == 2) {
             particleX[idx] = SoundManager.randomRange(-800, 800);
             particleDepth[idx] = SoundManager.randomRange(700, 1400);
@@ -12613,7 +12604,7 @@ private static void drawSlotRow(int y) {
                 particleDrift[idx] = (byte) SoundManager.randomRange(-3, -1);
             }
             particleSpeed[idx] = (byte) SoundManager.randomRange(20, 25);
-            particleColor[idx] = (byte) SoundManager.randomRange(0, heavyColors.length - 1);
+            particleColor[idx] = (byte) SoundManager.randomRange(0, shadowColors.length - 1);
         }
     }
 

@@ -28,6 +28,11 @@ final class Racer {
     int drag;
     int power;
     int[] gearTargets;
+    // Set by the race set-up (initLevel); nothing in this version reads them.
+    boolean chasing;
+    int lapProgress, gPos, zPos, timeDis;
+    static int finalGear, totalDepotItems, impactTimer;
+    static boolean boostActive;
     int[] zoneData;
     boolean airborne;
     boolean cruising;
@@ -1808,7 +1813,7 @@ final class Racer {
             if (animState!=7 && checkNeighbours) {
                 for (int i=0; i<GameCanvas.racerCount; i++) {
                     Racer other;
-                    if ((other=GameCanvas.racers[i]).active && !other.scripted) {
+                    if ((other=GameCanvas.opponents[i]).active && !other.scripted) {
                         int range=1000;
                         if (GameCanvas.activeGhosts>=4) {
                             range=2000;
@@ -2809,8 +2814,8 @@ final class Racer {
         int best=9999;
         for (int i=0; i<GameCanvas.racerCount; i++) {
             int dx;
-            if ((GameCanvas.racers[i].animState==4 || GameCanvas.racers[i].animState==7) && GameCanvas.racers[i].active && GameCanvas.racers[i].following
-                    && Math.abs(dx=GameCanvas.racers[i].posX-posX)<best) {
+            if ((GameCanvas.opponents[i].animState==4 || GameCanvas.opponents[i].animState==7) && GameCanvas.opponents[i].active && GameCanvas.opponents[i].following
+                    && Math.abs(dx=GameCanvas.opponents[i].posX-posX)<best) {
                 best=Math.min(best, Math.abs(dx));
                 side=dx<0 ? -8 : 8;
             }

@@ -275,8 +275,8 @@ final class SoundManager {
         // Also records the frame's size in GameCanvas's width and height arrays as a side effect.
         Sprite sprite = GameCanvas.createSprite(frameIndex, true, 0, -1);
         short[] pixels = sprite.pixels[0][0];
-        GameCanvas.frameWidths[frameIndex] = sprite.widths[0];
-        GameCanvas.frameHeights[frameIndex] = sprite.heights[0];
+        GameCanvas.sourceWidths[frameIndex] = sprite.widths[0];
+        GameCanvas.sourceHeights[frameIndex] = sprite.heights[0];
         return pixels;
     }
 
