@@ -65,10 +65,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean soundOn = false;
 	static int frameCounter2 = 0;
 	/**
-	 * Milliseconds since the previous drawn frame, capped at 150 by drawFrame.
-	 */
-	static int frameDelta2 = 0;
-	/**
 	 * Reset on resume so the first frame after a pause measures from the resume, not from the
 	 * moment of pausing.
 	 */
@@ -148,7 +144,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean[] tileFlags;
 	static int entryIndex;
 	static int[] cursorPos;
-	static byte[] trackFlags;
 	static boolean bonusEnabled;
 	static boolean canUpgrade;
 	static boolean ready = false;
@@ -183,14 +178,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] cellIndex;
 	static boolean allowAllItems;
 	static byte[] bitFlags;
-	static byte[] trackRecords;
 	static byte[] trackRanks;
 	static short[][] sectionData;
 	static int[][] sectionOffsets;
 	static int[] raceStats;
 	static int[][] statTable;
 	static byte[] boardState;
-	static byte[] unlockedTracks;
 	static byte[][][] trackLayouts;
 	static int[][][] envelopeTables;
 	static int[] envelopeIndex;
@@ -207,10 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean bonusQueued;
 	static int[] bestTimes;
 	static byte[] bestPlace;
-	static byte[] bestFlags;
 	static boolean bonusPending;
-	static byte[] medalFlags;
-	static short[] levelScores;
 	static int blinkTimer;
 	static int lineCount;
 	static long scrollTimer;
@@ -489,7 +479,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int menuStep = 0;
 	static boolean menuMoved;
 	public static int currentValue = 0;
-	public static byte[] rewardFlags;
 	static int textY;
 	static int textX;
 	static int rowsPerPage;
@@ -664,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		backRequested = true;
 		GameCanvas.clearKeyStates();
 		// startTime and lastTickTime both restart here, so the time spent paused never reaches
-		// frameDelta2 or the run loop's pacing.
+		// frameMillis or the run loop's pacing.
 		GameCanvas.lastTickTime = System.currentTimeMillis();
 		GameCanvas.startTime = GameCanvas.lastTickTime;
 		GameCanvas.stepParity = GameCanvas.lastStep == 1 ? 0 : 1;
@@ -770,17 +759,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.backRequested = false;
 		
 		GameCanvas.frameStart = System.currentTimeMillis();
-		frameDelta2 = (int)(GameCanvas.frameStart - GameCanvas.lastTickTime);
+		frameMillis = (int)(GameCanvas.frameStart - GameCanvas.lastTickTime);
 		GameCanvas.lastTickTime = GameCanvas.frameStart;
 		
-		// Example: after a 2000 ms stall, frameDelta2 is cut to 150, so startTime2 grows by 150
+		// Example: after a 2000 ms stall, frameMillis is cut to 150, so startTime2 grows by 150
 		// rather than 2000.
-		if (GameCanvas.frameDelta2 > 150)
+		if (GameCanvas.frameMillis > 150)
 		{
-			GameCanvas.frameDelta2 = 150;
+			GameCanvas.frameMillis = 150;
 		}
 		
-		GameCanvas.startTime2 += GameCanvas.frameDelta2;
+		GameCanvas.startTime2 += GameCanvas.frameMillis;
 		GameCanvas.frameCounter2++;
 		
 		// An exception from updateState is swallowed, so one failing frame does not stop the loop,
@@ -836,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						for (int j = 0; j < 5; ++j)
 						{
 							locationUnlocked[j] = 1;
-							unlockedTracks[j] = 1;
+							progressFlags[j] = 1;
 							
 							for (int k = 0; k < 4; ++k)
 							{
@@ -1212,28 +1201,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pixelBuffer = new int[14000];
 		Sprite.pixelBuffer = pixelBuffer;
 		
-		medalFlags = new byte[3];
+		awardFlags = new byte[3];
 		locationUnlocked = new byte[5];
-		unlockedTracks = new byte[5];
+		progressFlags = new byte[5];
 		ownedFlags = new byte[2];
-		levelScores = new short[5];
+		unlockedOptions = new short[5];
 		
 		boardState = new byte[13];
-		trackFlags = new byte[5];
+		equippedItems = new byte[5];
 		bitFlags = new byte[5];
-		trackRecords = new byte[5];
+		selectedItems = new byte[5];
 		
-		rewardFlags = new byte[5];
+		rewardClaimed = new byte[5];
 		// bestPlace and bestTimes have 20 entries, indexed as track * 4 + slot over five tracks,
 		// as the unlock cheat's loop shows.
 		bestPlace = new byte[20];
 		bestTimes = new int[20];
-		bestFlags = new byte[5];
+		autoOffered = new byte[5];
 		statValues = new int[22];
 		
 		eventTimes = new long[7];
 		eventOrder = new int[7];
 		sourceWidths = new int[26];
+		raceSetup = new byte[5];
+		shownMessages = new byte[3];
+		listOffsets = new byte[6];
+		menuCursor = new int[1];
+		menuDirty = new boolean[1];
 		sourceHeights = new int[26];
 		
 		initMenuState();
@@ -1620,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         i = 0;
         while (i < 5) {
-            GameCanvas.levelScores[i] = 1;
+            GameCanvas.unlockedOptions[i] = 1;
             ++i;
         }
         GameCanvas.fastMode = true;
@@ -2501,7 +2495,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     out.writeInt(bestTimes[i]);
                 }
                 for (int i = 0; i < 5; i++) {
-                    out.writeShort(levelScores[i]);
                     out.writeShort(unlockedOptions[i]);
                 }
                 byte[] record = bytes.toByteArray();
@@ -2534,7 +2527,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bestTimes[i] = in.readInt();
                 }
                 for (int i = 0; i < 5; i++) {
-                    levelScores[i] = in.readShort();
                     unlockedOptions[i] = in.readShort();
                 }
             }
@@ -3523,11 +3515,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  */
 
     /**
-     * Indexed by track id, which is raceSelection[1] or overrideTrackId. Column 0 is passed to
+     * Indexed by track id, which is raceSetup[1] or overrideTrackId. Column 0 is passed to
      * loadLevel and column 10 to loadSectionEntry.
      */
     /**
-     * Indexed by raceSelection[0]. Column 0 is the value handed to assignCar when the player's
+     * Indexed by raceSetup[0]. Column 0 is the value handed to assignCar when the player's
      * Racer is built.
      */
     static int[] colorData;
@@ -3555,14 +3547,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
      * unless overrideTrack is set.
      */
-    static byte[] raceSelection;
     static int gameMode;
     static int menuSelection;
     static int trackPackIndex;
     static byte[] menuBytes;
     /**
      * When true, the race loader uses overrideTrackId and overrideTrackVariant in place of
-     * raceSelection[1] and [2]. It also uses overrideTrackId as the palette for sprite 17.
+     * raceSetup[1] and [2]. It also uses overrideTrackId as the palette for sprite 17.
      */
     static boolean overrideTrack;
     static int overrideTrackId;
@@ -3573,7 +3564,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Five entries. Each entry's value is turned into a bit of the matching unlockedOptions mask,
      * and entry 0 also becomes paletteId.
      */
-    static byte[] playerOptions;
     static byte[] menuData;
     static short[][] shortGrid;
     static int[][] menuLayout;
@@ -4021,8 +4011,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.stopCurrent();
                         for (int option = 0; option < 5; option++) {
                             // Records the option values chosen for this race. For example,
-                            // playerOptions[2] == 3 sets bit 3 (value 8) in unlockedOptions[2].
-                            unlockedOptions[option] |= 1 << playerOptions[option];
+                            // equippedItems[2] == 3 sets bit 3 (value 8) in unlockedOptions[2].
+                            unlockedOptions[option] |= 1 << equippedItems[option];
                         }
                         syncSaveData(true);
                         // The need flags start empty for each race, and the following stages mark
@@ -4039,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // Track 0 uses entry 1, track 1 uses entry 2, and so on. releaseRaceData
                         // unloads the same entry.
-                        trackPackIndex = 1 + raceSelection[1];
+                        trackPackIndex = 1 + raceSetup[1];
                         SoundManager.parseResource("/6");
                         SoundManager.preload(trackPackIndex);
                         SoundManager.preload(6);
@@ -4076,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadLevel(bonusTable[overrideTrackId][0], overrideTrackVariant);
                         break;
                     }
-                    loadLevel(bonusTable[raceSelection[1]][0], raceSelection[2]);
+                    loadLevel(bonusTable[raceSetup[1]][0], raceSetup[2]);
                     break;
                 case 4:
                     {
@@ -4167,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         player = new Racer(0);
                         // The car's sprite slot comes back from assignCar, and both it and
                         // vehicleSpriteId are flagged for stage 14 to load.
-                        playerSpriteId = assignCar(labelIds[raceSelection[0]][0], player);
+                        playerSpriteId = assignCar(labelIds[raceSetup[0]][0], player);
                         markSpriteNeeded(playerSpriteId);
                         markSpriteNeeded(vehicleSpriteId);
                         obstacles = new Racer[1];
@@ -4189,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (gameMode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
-                            sectionId = loadSectionEntry(bonusTable[raceSelection[1]][10], true);
+                            sectionId = loadSectionEntry(bonusTable[raceSetup[1]][10], true);
                         }
                         fonts[2] = createSprite(2, false, 0, -1);
                         fonts[2].buildPalette(0, 0, -1, -1);
@@ -4227,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (overrideTrack) {
                             trackId = overrideTrackId;
                         } else {
-                            trackId = raceSelection[1];
+                            trackId = raceSetup[1];
                         }
                         System.out.println("TrackID: " + trackId);
                         // Sprite 17 uses the track id as both the palette it builds and its
@@ -4257,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 18:
                     {
-                        paletteId = playerOptions[0];
+                        paletteId = equippedItems[0];
                         System.out.println("PALETTE" + paletteId);
                         // Palette choice: paletteId 5 gives 0 and anything else gives 5. Game mode
                         // 1 overrides this with paletteOffset plus 4 for car 2 or 14 for other
@@ -4265,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // paletteId 3 outside mode 1 gives palette 6.
                         int palette = paletteId == 5 ? 0 : 5;
                         if (gameMode == 1) {
-                            palette = paletteOffset + (raceSelection[0] == 2 ? 4 : 14);
+                            palette = paletteOffset + (raceSetup[0] == 2 ? 4 : 14);
                         }
                         sprites[playerSpriteId].currentPalette = palette + 1;
                         int firstColor = sprites[playerSpriteId].getColor(8, 0);
@@ -7185,7 +7175,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Index 1 holds the unit being upgraded and index 2 the chosen upgrade column.
 	 */
-	static byte[] selections;
 	/**
 	 * Set to 1 once a unit has been offered automatically, so no unit is offered twice.
 	 */
@@ -7637,16 +7626,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					restoreState();
 					if (hoverIndex != -1) {
-						selections[1] = (byte)hoverIndex;
+						raceSetup[1] = (byte)hoverIndex;
 					}
 					// The first pass without a hovered unit selects entry 3 and sets
-					// fallbackState. Later passes restore the unit kept in selections[1].
+					// fallbackState. Later passes restore the unit kept in raceSetup[1].
 					if (!fallbackState && hoverIndex == -1) {
 						selectedIndex = 3;
 						fallbackState = true;
 						return;
 					}
-					selectedIndex = selections[1];
+					selectedIndex = raceSetup[1];
 					return;
 				}
 			}
@@ -7717,12 +7706,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		sprites[7].drawFrame(graphics, 32, 0, 177, 0);
 		sprites[7].drawFrame(graphics, 30, 0, 76, 0);
 		if (state == 10 || state == 13) {
-			drawTextResource(51 + envelopeTables[selections[1]][selectedIndex][0], 0, 88, 80, 1);
+			drawTextResource(51 + envelopeTables[raceSetup[1]][selectedIndex][0], 0, 88, 80, 1);
 		}
 		fonts[1].currentPalette = 0;
 		drawTextResource(48, 1, 8, 167, 20);
 		// Example: field 3 equal to 4 is shown as 4000.
-		int n = envelopeTables[selections[1]][selectedIndex][3] * 1000;
+		int n = envelopeTables[raceSetup[1]][selectedIndex][3] * 1000;
 		drawNumber(n, 85, 0, 0, 171, 167, 8);
 	}
 
@@ -7734,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int column = 0; column < 4; ++column) {
 			// Columns start at x=18, 53, 88 and 123, each 34 pixels wide.
 			int baseX = 18 + column * 140 / 4 + 0;
-			int category = envelopeTables[selections[1]][column][0];
+			int category = envelopeTables[raceSetup[1]][column][0];
 			graphics.setColor(column == selectedIndex ? 16287752 : 4347489);
 			graphics.fillRect(baseX, rowY + 1, 34, 32);
 			sprites[14].currentPalette = 0;
@@ -7743,15 +7732,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The icon frame is 13+category*2, plus 1 for the selected column.
 			sprites[14].drawFrame(graphics, 13 + category * 2 + (column == selectedIndex ? 1 : 0), baseX, rowY, 0);
 			setClip(0, 0, 176, 208);
-			sprites[7].drawFrame(graphics, 22 + bestPlace[selections[1] * 4 + column], baseX + 34, rowY + 32, 0);
+			sprites[7].drawFrame(graphics, 22 + bestPlace[raceSetup[1] * 4 + column], baseX + 34, rowY + 32, 0);
 			// the last upgrade stays locked until the first three are done
-			if (column == 3 && !isUnitComplete(selections[1])) {
+			if (column == 3 && !isUnitComplete(raceSetup[1])) {
 				sprites[7].drawFrame(graphics, 26, baseX + 34, rowY + 32, 0);
 			}
 			setClip(0, 0, 176, 208);
 		}
 		if (state == 10) {
-			drawTextResource(51 + envelopeTables[selections[1]][selectedIndex][0], 0, 88, rowY + 36, 1);
+			drawTextResource(51 + envelopeTables[raceSetup[1]][selectedIndex][0], 0, 88, rowY + 36, 1);
 		}
 	}
 
@@ -7870,10 +7859,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (keyStates[10] < 0 && state == 10) {
 				for (int i = 0; i < 4; ++i) {
-					if (bestPlace[selections[1] * 4 + i] == 1) {
+					if (bestPlace[raceSetup[1] * 4 + i] == 1) {
 						continue;
 					}
-					bestPlace[selections[1] * 4 + i] = 1;
+					bestPlace[raceSetup[1] * 4 + i] = 1;
 					break;
 				}
 			}
@@ -7889,8 +7878,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (!startMission()) {
 					battleReady = false;
 					battleStarted = false;
-					selections[1] = (byte)selectedIndex;
-					selections[2] = 0;
+					raceSetup[1] = (byte)selectedIndex;
+					raceSetup[2] = 0;
 					state = 8;
 					stateTimer = 0;
 					selectedIndex = 0;
@@ -7929,15 +7918,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else if (locationUnlocked[selectedIndex] > 0) {
 				battleReady = false;
 				battleStarted = false;
-				selections[1] = (byte)selectedIndex;
-				selections[2] = 0;
+				raceSetup[1] = (byte)selectedIndex;
+				raceSetup[2] = 0;
 				state = 8;
 				stateTimer = 0;
 				selectedIndex = 0;
 			}
 			else if (isLocked(selectedIndex)) {
 				if (countOwnedUnits() >= 5) {
-					selections[1] = (byte)selectedIndex;
+					raceSetup[1] = (byte)selectedIndex;
 					screenId = 28;
 					state = 5;
 					selectedIndex = 0;
@@ -8002,8 +7991,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Column 3 is accepted only when the first three upgrades are done. Otherwise
 				// message 203 is shown and state 13 returns here through resumeState.
 				if (selectedIndex == 3) {
-					if (isUnitComplete(selections[1])) {
-						selections[2] = (byte)selectedIndex;
+					if (isUnitComplete(raceSetup[1])) {
+						raceSetup[2] = (byte)selectedIndex;
 						state = (byte)(state + 1);
 						stateTimer = 0;
 						selectedIndex = 0;
@@ -8014,7 +8003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						stateTimer = 0;
 					}
 				} else {
-					selections[2] = (byte)selectedIndex;
+					raceSetup[2] = (byte)selectedIndex;
 					state = (byte)(state + 1);
 					stateTimer = 0;
 					selectedIndex = 0;
@@ -9043,10 +9032,6 @@ private static void drawSlotRow(int y) {
      * Cursor of the state-5 dialog: 0 for the first option, 1 for the second.
      */
     static int menuChoice;
-    /**
-     * Entry 1 is the menuChoice restored each time the sequence hands off to game state 17.
-     */
-    static byte[] optionDefaults;
     static boolean needsRedraw;
     static int[] scratchValues;
     static byte[] scratchBytes;
@@ -9361,7 +9346,7 @@ private static void drawSlotRow(int y) {
                     } else
                     {
                         setGameState(17);
-                        menuChoice = optionDefaults[1];
+                        menuChoice = raceSetup[1];
                         state = 5;
                     }
                 else
@@ -9383,7 +9368,7 @@ private static void drawSlotRow(int y) {
                 } else
                 {
                     setGameState(17);
-                    menuChoice = optionDefaults[1];
+                    menuChoice = raceSetup[1];
                     state = 5;
                 }
         if(state == 5)
@@ -9430,7 +9415,7 @@ private static void drawSlotRow(int y) {
                     if(menuChoice == 1)
                     {
                         setGameState(17);
-                        menuChoice = optionDefaults[1];
+                        menuChoice = raceSetup[1];
                         state = 5;
                         return;
                     }

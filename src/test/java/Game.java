@@ -1,10 +1,13 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
  * Starts the real MIDlet once per test JVM in MicroEmulator's headless host (memory record
- * store, system class loader, so the tests read GameCanvas's static state) and drives it with
- * key events through the emulated display.
+ * store) and drives it with key events through the emulated display. The game runs in the
+ * MIDlet class loader, which serves its packs, so its static state is read by reflection.
  */
 final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -16,14 +19,67 @@ final class Game {
 			return;
 		started = true;
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GloftMOTO"});
+		org.microemu.app.Headless.main(new String[] {"GloftMOTO"});
+		while (MIDletBridge.getCurrentMIDlet() == null || get("GloftMOTO", "mainCanvas") == null)
+			sleep(10);
+	}
+
+	private static Field field(String cls, String name) {
+		try {
+			ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+			Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A static field of a game class, e.g. get("GameCanvas", "screenId"). */
+	static Object get(String cls, String name) {
+		try {
+			return field(cls, name).get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(String name) {
+		return get("GameCanvas", name);
+	}
+
+	static int num(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) {
+		try {
+			field("GameCanvas", name).set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls a static method of GameCanvas by name (the first of that name). */
+	static Object call(String name, Object... args) {
+		try {
+			ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+			for (Method m : Class.forName("GameCanvas", true, loader).getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Waits until the game has drawn n more frames. */
 	static void frames(int n) {
-		int target = GameCanvas.frameCounter2 + n;
+		int target = num("frameCounter2") + n;
 		long end = System.currentTimeMillis() + 5000 + n * 200L;
-		while (GameCanvas.frameCounter2 < target && System.currentTimeMillis() < end)
+		while (num("frameCounter2") < target && System.currentTimeMillis() < end)
 			sleep(10);
 	}
 
@@ -39,9 +95,9 @@ final class Game {
 	/** Waits for screen id, at most ms milliseconds; true when it is the current screen. */
 	static boolean reach(int id, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (GameCanvas.screenId != id && System.currentTimeMillis() < end)
+		while (num("screenId") != id && System.currentTimeMillis() < end)
 			sleep(10);
-		return GameCanvas.screenId == id;
+		return num("screenId") == id;
 	}
 
 	private static void sleep(long ms) {
