@@ -3532,7 +3532,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Read by loadMenuStep together with subState and introSkipped to decide whether the menu
      * background gets its effect in place.
      */
-    static int gameState;
     static int stateCounter;
     static boolean running;
     static boolean introSkipped;
@@ -3542,7 +3541,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int viewMode;
     static Image screenBuffer;
     static DirectGraphics bufferDirectGraphics;
-    static Image menuOverlay;
     /**
      * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
      * unless overrideTrack is set.
@@ -3911,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // This archive stays open for stage 10, which reads images 23 and 0 from
                         // it and then closes it.
                         SoundManager.parseResource("/7");
-                        menuOverlay = SoundManager.createImage(24);
+                        iconImage = SoundManager.createImage(24);
                         break;
                     }
                 case 10:
@@ -3927,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // On the first pass through the intro state, the effect is applied
                         // directly to the background. In every other case it is left unchanged and
                         // stage 11 makes a processed copy instead.
-                        if (!introSkipped && gameState == 11 && subState != 1) {
+                        if (!introSkipped && screenId == 11 && subState != 1) {
                             grayscaleImage(backgroundImage, 2048);
                         } else {
                             copyBackground = true;
@@ -3994,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuCoords = null;
         menuValues = null;
         overlayImage = null;
-        menuOverlay = null;
+        iconImage = null;
         menuBytes = null;
     }
 
@@ -6292,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int viewWidth;
     static int viewHeight;
     static Image bufferImage;
-    static byte[] bannerText;
+    static byte[] bannerText = new byte[0];
     /**
      * Per-option cursor positions stepped by adjustOption; allocated with 10 slots by
      * initMenuState, which must run first.
@@ -6336,9 +6334,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int lapIndex;
     static boolean animating;
     static int bonusCount;
-    static byte[] menuText;
-    static byte[] menuTitle;
-    static byte[] menuFooter;
     static byte[] hintText;
     static byte[] levelDescription;
     static byte[] levelTitle;
@@ -6954,11 +6949,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // loadLevelData.
         if (xPos == 0) {
             fonts[0].currentPalette = 2;
-            drawTextBytes(menuTitle, 0, 88, 24, 33);
+            drawTextBytes(areaName, 0, 88, 24, 33);
             fonts[0].currentPalette = 0;
-            drawTextBytes(menuText, 0, 88, 36, 17);
+            drawTextBytes(headerText, 0, 88, 36, 17);
             fonts[0].currentPalette = 0;
-            drawTextBlock(menuFooter, 0, 88, 145, 33);
+            drawTextBlock(missionDescription, 0, 88, 145, 33);
             return;
         }
         fonts[0].currentPalette = 2;
@@ -7501,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					iconImage = null;
 					loadCount = 0;
 					SoundManager.parseResource("/2");
-					SoundManager.loadDeltaStrings(0, loadStep);
+					SoundManager.loadDeltaStrings(0, languageIndex);
 					SoundManager.close2();
 					break;
 				case 1:
@@ -9026,7 +9021,6 @@ private static void drawSlotRow(int y) {
     /**
      * Graphics target used by every drawing method below; it must be set before any of them runs.
      */
-    static Graphics g;
     static long lastTime;
     /**
      * Cursor of the state-5 dialog: 0 for the first option, 1 for the second.
@@ -9067,16 +9061,16 @@ private static void drawSlotRow(int y) {
     {
         // Repaints the title image and the logo only in these game states. Anchor 3 centres the
         // logo at x 88.
-        if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && backgroundImage != null && overlayImage != null)
+        if(screenId == 27 || screenId == 9 || screenId == 19 && (state == 0 || state == 2) && backgroundImage != null && overlayImage != null)
         {
             setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
-            g.drawImage(overlayImage, 88, logoY / 2, 3);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(overlayImage, 88, logoY / 2, 3);
         }
         // frameCount drives the opening animation: the box size goes through easeOut over 8
         // frames, and content appears only from frame 8.
         frameCount++;
-        boolean noMob = gameState > 37;
+        boolean noMob = screenId > 37;
         // Text is wrapped to 160 px. For menuType 0, three extra lines make room for the two
         // option rows and a gap.
         byte btext[] = wrapText(dialogText, 0, 160);
@@ -9093,7 +9087,7 @@ private static void drawSlotRow(int y) {
         // 88 and 104 are the screen centre, so the growing box stays centred.
         int midX = 88 - (x >> 1);
         int midY = 104 - (y >> 1);
-        if(gameState == 17)
+        if(screenId == 17)
             midY += 0;
         setClip(0, 0, 176, 208);
         drawFramedRect(midX, midY, x, y, 0, -10853817);
@@ -9102,8 +9096,8 @@ private static void drawSlotRow(int y) {
         {
             // Clears the 13 px soft-key strip at the bottom before drawPanelItem paints a label
             // there.
-            g.setColor(0);
-            g.fillRect(0, 195, 176, 13);
+            graphics.setColor(0);
+            graphics.fillRect(0, 195, 176, 13);
             drawTextBytes(btext, 0, 88, midY + 8, 17);
             if(menuType == 0)
             {
@@ -9111,28 +9105,28 @@ private static void drawSlotRow(int y) {
                 int fy = midY + 8 + (menuItems - 2) * lineH;
                 int fy2 = midY + 8 + (menuItems - 1) * lineH;
                 fonts[0].currentPalette = 1;
-                // Text ids depend on whether gameState is above 37. Game state 8 instead uses ids
-                // offset by loadStep.
+                // Text ids depend on whether screenId is above 37. Game state 8 instead uses ids
+                // offset by languageIndex.
                 int txtA = noMob ? 24 : 139;
                 int txtB = noMob ? 22 : 138;
-                if(gameState == 8)
+                if(screenId == 8)
                 {
-                    txtA = 30 + loadStep;
-                    txtB = 35 + loadStep;
+                    txtA = 30 + languageIndex;
+                    txtB = 35 + languageIndex;
                 }
                 drawTextResource(txtA, 0, 88, fy, 17);
                 drawTextResource(txtB, 0, 88, fy2, 17);
                 // Holds the y of the selected row, not a width; the selector arrow is placed 4 px
                 // below it.
                 int stringWid = dialogChoice != 0 ? fy2 : fy;
-                g.setColor(0xff8a00);
+                graphics.setColor(0xff8a00);
                 drawSelector(73, stringWid + 4);
             }
             if(menuType == 0)
             {
                 int selB = noMob ? 28 : 159;
-                if(gameState == 8)
-                    selB = 5 + loadStep;
+                if(screenId == 8)
+                    selB = 5 + languageIndex;
                 drawPanelItem(selB, false);
             } else
             if(menuType == 1)
@@ -9171,9 +9165,9 @@ private static void drawSlotRow(int y) {
      */
     private static void drawSelector(int x, int y)
     {
-        g.setColor(0xff8a00);
+        graphics.setColor(0xff8a00);
         fillTriangleClipped(x - 13, y - 5, x - 13, y + 5, x - 5, y);
-        g.setColor(0xffffff);
+        graphics.setColor(0xffffff);
         drawTriangleOutline(x - 13, y - 5, x - 13, y + 5, x - 5, y);
     }
 
@@ -9522,7 +9516,7 @@ private static void drawSlotRow(int y) {
         for(int i = 0; i < 30; i++)
             if(pactive[i])
             {
-                sprites[11].drawAnimFrame(g, pframe[i], panim[i], pnx[i], pny[i], 0);
+                sprites[11].drawAnimFrame(graphics, pframe[i], panim[i], pnx[i], pny[i], 0);
                 panim[i]++;
                 pny[i] += 5;
                 pnx[i] += pvy[i];
@@ -9544,7 +9538,7 @@ private static void drawSlotRow(int y) {
             if(effectActive[i])
             {
                 sprites[13].currentPalette = effectPalette[i];
-                sprites[13].drawAnimFrame(g, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
+                sprites[13].drawAnimFrame(graphics, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
                 effectFrame[i]++;
                 if(effectFrame[i] >= sprites[13].getFrameCount(effectLength[i]))
                     effectActive[i] = false;
@@ -9580,7 +9574,7 @@ private static void drawSlotRow(int y) {
         {
         case 0:
             setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             // nextStage is set to 1 while the background is shown in state 0.
             nextStage = 1;
             break;
@@ -9594,8 +9588,8 @@ private static void drawSlotRow(int y) {
             // frame 2.
             sprites[12].currentPalette = finishPosition < 3 ? finishPosition : 2;
             setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
-            sprites[12].drawFrame(g, 0, slideX, 35, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            sprites[12].drawFrame(graphics, 0, slideX, 35, 0);
             // Each LayoutTables.layoutEntries row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
             for(int i = 0; i < LayoutTables.layoutEntries.length; i++)
@@ -9610,8 +9604,8 @@ private static void drawSlotRow(int y) {
 
         case 2:
         {
-            g.drawImage(backgroundImage, 0, 0, 0);
-            sprites[12].drawFrame(g, 0, 20, 35, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            sprites[12].drawFrame(graphics, 0, 20, 35, 0);
             updateParticles();
             break;
         }
@@ -9620,8 +9614,8 @@ private static void drawSlotRow(int y) {
         {
             int stage[] = envelopeTables[curRow][curCol];
             int type = stage[0];
-            g.drawImage(backgroundImage, 0, 0, 0);
-            sprites[12].drawFrame(g, 0, 20, 35, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            sprites[12].drawFrame(graphics, 0, 20, 35, 0);
             updateParticles();
             // Lines appear at timer thresholds of 20, 40, 60, 80 and 100. Each break stops drawing
             // the later rows until their threshold is reached.
@@ -9802,8 +9796,8 @@ private static void drawSlotRow(int y) {
                 drawTextResource(215, 0, 10, 168, 20);
                 drawTextResource(213, 0, 10, 183, 20);
                 fonts[0].currentPalette = 0;
-                g.setColor(0xffffff);
-                g.drawLine(0, 180, 176, 180);
+                graphics.setColor(0xffffff);
+                graphics.drawLine(0, 180, 176, 180);
                 drawNumber(roundScore, 85, 0, 0, 166, 168, 24);
                 drawNumber(totalScore, 85, 0, 0, 166, 183, 24);
                 break;
@@ -9824,7 +9818,7 @@ private static void drawSlotRow(int y) {
             int h = easeOut(stateTimer, 10, 0, 136);
             int left = 88 - (w >> 1);
             int top = 104 - (h >> 1);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawFramedRect(left, top, w, h - 0, 0, -10853817);
             // The box grows for 10 frames before its content is drawn. itemTable's display mode
             // (entry 1) picks the layout, and the icon id (entry 2) picks the prize graphic.
@@ -9844,19 +9838,19 @@ private static void drawSlotRow(int y) {
                     drawTextResource(itemTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
                     drawTextResource(216, 0, left + (w >> 1), top + 110, 1);
                     drawTextResource(217, 0, left + (w >> 1), top + 120, 1);
-                    g.setColor(0xf88808);
-                    g.fillRect(left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 - 1 + 0, 27, 23);
+                    graphics.setColor(0xf88808);
+                    graphics.fillRect(left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 - 1 + 0, 27, 23);
                     // Frame 2 * icon id of sprites[14] is the icon, and frame 12 is drawn on top
                     // of it as a frame.
-                    sprites[14].drawFrame(g, 0 + itemTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
+                    sprites[14].drawFrame(graphics, 0 + itemTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
                             top + (h >> 1) - 11 + 0 - 1, 0);
-                    sprites[14].drawFrame(g, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
+                    sprites[14].drawFrame(graphics, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
                     break;
 
                 case 2:
                     drawTextBlock(SoundManager.getChunk(166), 0, left + (w >> 1), top + 8 + 0, 1);
                     sprites[12].currentPalette = 0;
-                    sprites[12].drawFrame(g, 0, 88, top + h * 3 / 5 + 0, 0);
+                    sprites[12].drawFrame(graphics, 0, 88, top + h * 3 / 5 + 0, 0);
                     break;
 
                 default:
@@ -9867,8 +9861,8 @@ private static void drawSlotRow(int y) {
 
         case 5:
         {
-            g.setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             // The panel opens in three phases set by LayoutTables.layoutRows. The top bar drops until
             // step 0, the icon slides in until step 1, and the body text box expands until step 2,
             // when the options appear.
@@ -9885,16 +9879,16 @@ private static void drawSlotRow(int y) {
                 // the option currently selected.
                 drawSelector((176 - width) / 2 + 4, panelY + (menuChoice == 0 ? 63 : 78) + 4);
             }
-            g.setColor(0);
+            graphics.setColor(0);
             // Paints black over everything above the dropping bar so the title image is covered
             // there.
-            g.fillRect(0, 0, 176, panelY);
-            g.setColor(0x7f7f7f);
-            g.fillRect(0, panelY - 3, 176, 2);
+            graphics.fillRect(0, 0, 176, panelY);
+            graphics.setColor(0x7f7f7f);
+            graphics.fillRect(0, panelY - 3, 176, 2);
             if(stateTimer < LayoutTables.layoutRows[0])
                 break;
             int slideX = easeOut(stateTimer - LayoutTables.layoutRows[0], LayoutTables.layoutRows[1] - LayoutTables.layoutRows[0], 176, 13);
-            sprites[14].drawFrame(g, 15, slideX, 29, 0);
+            sprites[14].drawFrame(graphics, 15, slideX, 29, 0);
             if(stateTimer < LayoutTables.layoutRows[1])
                 break;
             drawTextBlock(wrapText(SoundManager.getChunk(145), 1, 117), 1, 117, 43, 3);
@@ -9902,8 +9896,8 @@ private static void drawSlotRow(int y) {
         }
 
         case 6:
-            g.setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawMainMenu();
             break;
 
@@ -9983,7 +9977,6 @@ private static void drawSlotRow(int y) {
     /**
      * Read after drawMainMenu(): 1 confirms, -1 cancels and 0 leaves the dialog open.
      */
-    static int dialogResult;
     static int redrawFlag;
     /**
      * Fixed-point time (4096 per second) that paces the logo animation and the two-second wait
@@ -10705,8 +10698,8 @@ private static void drawSlotRow(int y) {
                 }
 
                 drawMainMenu();
-                if (dialogResult != 0) {
-                    soundEnabled = dialogResult == 1;
+                if (levelIndex != 0) {
+                    soundEnabled = levelIndex == 1;
                     SoundManager.resetStrings();
                     setState(6, 11);
                     return;
@@ -10722,11 +10715,11 @@ private static void drawSlotRow(int y) {
 
                 drawMainMenu();
 
-                if (dialogResult != 0) {
+                if (levelIndex != 0) {
                     screenId = 11;
                     needRedraw = true;
 
-                    if (dialogResult == 1) {
+                    if (levelIndex == 1) {
                         finished = true;
                         return;
                     }
@@ -10789,13 +10782,13 @@ private static void drawSlotRow(int y) {
                 drawMainMenu();
 
                 // 1 = confirmar, -1 = cancelar
-                if (dialogResult == 1) {
+                if (levelIndex == 1) {
                     resetState();
                     syncSaveData(true);
                     screenId = 13;
                     return;
                 }
-                if (dialogResult == -1) {
+                if (levelIndex == -1) {
                     screenId = 13;
                     return;
                 }
@@ -11123,7 +11116,7 @@ private static void drawSlotRow(int y) {
                 // mid-mission quit. Confirm restarts the level and countdown for entry 1, leaves
                 // the mission for 4, and quits the application through screen 0 for 5; cancel
                 // returns to the pause menu.
-                if (dialogResult == 1) {
+                if (levelIndex == 1) {
                     missionPassed = false;
                     missionOver = false;
 
@@ -11143,7 +11136,7 @@ private static void drawSlotRow(int y) {
                     }
                     return;
                 }
-                if (dialogResult == -1) {
+                if (levelIndex == -1) {
                     setGameState(38);
                     return;
                 }
@@ -11220,12 +11213,12 @@ private static void drawSlotRow(int y) {
 
                 drawMainMenu();
 
-                if (dialogResult == 1) {
+                if (levelIndex == 1) {
                     initLevel();
                     setGameState(47);
                     return;
                 }
-                if (dialogResult == -1) {
+                if (levelIndex == -1) {
                     setGameState(36);
                     return;
                 }
@@ -13550,7 +13543,7 @@ private static void drawSlotRow(int y) {
 
                 case 1: {
                     SoundManager.parseResource("/2");
-                    SoundManager.loadDeltaStrings(0, loadStep);
+                    SoundManager.loadDeltaStrings(0, languageIndex);
                     SoundManager.close2();
                     break;
                 }

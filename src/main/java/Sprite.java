@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // A sprite bank from one /4 or /7 entry: modules (palette-indexed pixel blocks), frames (module
 // parts), animations (timed frames), palettes and, for fonts, a glyph map. Layout: data_formats.md
@@ -158,7 +159,8 @@ public class Sprite {
 			int dy = (fl & 2) != 0 ? h - 1 - i / w : i / w;
 			pixelBuffer[dy * w + dx] = (c & 0xF000) * 0x11000 | (c & 0xF00) * 0x1100 | (c & 0xF0) * 0x110 | (c & 0xF) * 0x11;
 		}
-		g.drawRGB(pixelBuffer, 0, w, x, y, w, h, true);
+		// as an image: MicroEmulator's drawRGB ignores the clip and throws past the screen edge
+		g.drawImage(Image.createRGBImage(pixelBuffer, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// parts are placed relative to (x,y); fl bit0 mirrors about x, bit1 about y
