@@ -116,7 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean exitRequested;
 	static boolean inGame;
 	static int subState;
-	static long baseTime;
 	static long bonusTimer;
 	static long elapsedTime;
 	static long[] timers;
@@ -253,7 +252,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int introTimer;
 	static int loadCount;
 	static int trackWidth;
-	static int camHeight;
 	static int camDepth;
 	static int tilt;
 	static int hitStreak;
@@ -288,7 +286,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int viewDir;
 	static int viewPos;
 	static int fogStart;
-	static int spawnCount2;
 	static int fogEnd;
 	static int fogDensity;
 	static int skyColor;
@@ -348,16 +345,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] segmentY;
 	static int[] segmentZ;
 	static int[] screenX;
-	static int[] screenY;
 	static int[] screenW;
-	static int[] screenScale;
 	static int[] clipY;
-	static int[] roadLeft;
 	static int[] roadRight;
 	static int[] laneLeft;
 	static int[] laneRight;
 	static byte[] sceneryTypes;
-	static Racer[][] segmentRacers;
 	static short[] segmentRacerCounts;
 	static Racer[][] drawRacers;
 	static int drawCount;
@@ -1189,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		lastEvent = 0;
 		comboCount = 0;
 		
-		baseTime = 0L;
+		raceTime = 0L;
 		bonusTimer = 0L;
 		elapsedTime = 0L;
 		timers = new long[3];
@@ -2905,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             colorC = 0xFF000000 | SoundManager.readUnsignedByte() << 16 | (0xFF & SoundManager.readUnsignedByte()) << 8 | 0xFF & SoundManager.readUnsignedByte();
             colorD = 0xFF000000 | SoundManager.readUnsignedByte() << 16 | (0xFF & SoundManager.readUnsignedByte()) << 8 | 0xFF & SoundManager.readUnsignedByte();
             colorBorder = 0xFF000000 | SoundManager.readUnsignedByte() << 16 | (0xFF & SoundManager.readUnsignedByte()) << 8 | 0xFF & SoundManager.readUnsignedByte();
-            cameraHeight = SoundManager.readUnsignedShort();
+            railWidth = SoundManager.readUnsignedShort();
             eventCount = SoundManager.readUnsignedShort();
             triggerCount = SoundManager.readUnsignedShort();
             SoundManager.readUnsignedByte();
@@ -3615,7 +3608,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[][] roadData;
     static int[][][] roadPixels;
     static int roadPartCount;
-    static Image trackImage;
     static int extraSpriteId;
     /**
      * Two rows of 55 two-pixel-high images whose width is 22 + 8 * index. For example, strip 0 is
@@ -3650,25 +3642,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[] checkpointEnd;
     static short[] checkpointTimes;
     static int[] checkpointDistances;
-    static int[] racerPositions;
-    static int[] racerX;
-    static int[] racerY;
-    static int[] racerZ;
-    static int[] racerSpeeds;
-    static int[] racerTimes;
-    static int[] racerTargets;
-    static int[] racerAngles;
-    static int[] racerStates;
-    static int[] racerOffsets;
-    static int[] racerDistances;
-    static short[] nearbyCounts;
     /**
      * Eight lists of up to ten Racer references each; sortedRacers has the same shape.
      */
     static Racer[][] nearbyRacers;
-    static short[] sortedCounts;
     static Racer[][] sortedRacers;
-    static int[] racerLaps;
     static int[] effectTimes;
     static int[] trailX;
     static int[] trailY;
@@ -3678,7 +3656,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int paletteId;
     static Racer[] opponents;
     static Racer[] obstacles;
-    static int lapNumber;
     static byte[][] mapLayers;
     static byte[][] mapFlags;
     static byte[][] mapHeights;
@@ -3731,7 +3708,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long shownTime;
     public static int shownSpeed;
     public static int shownBoost;
-    public static int shownFinishedCount;
     public static int shownPosition;
     /**
      * Rectangle stored by setClipBounds that clipToBounds intersects with.
@@ -4046,27 +4022,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.preload(7);
                         SoundManager.preload(8);
                         SoundManager.preload(9);
-                        racerPositions = new int[8];
+                        drawSegment = new int[8];
                         // Some per-racer arrays have nine slots and others eight; their sizes must
                         // stay in line with the code that indexes them.
-                        racerX = new int[9];
-                        racerY = new int[9];
-                        racerZ = new int[9];
-                        racerSpeeds = new int[8];
-                        racerLaps = new int[8];
-                        racerTimes = new int[8];
-                        racerTargets = new int[8];
-                        racerAngles = new int[9];
-                        racerStates = new int[8];
-                        racerOffsets = new int[9];
-                        racerDistances = new int[9];
-                        nearbyCounts = new short[8];
+                        drawX = new int[9];
+                        drawY = new int[9];
+                        drawZ = new int[9];
+                        drawCurve = new int[8];
+                        drawAngle = new int[8];
+                        drawDeltaA = new int[8];
+                        drawDeltaB = new int[8];
+                        drawScale = new int[9];
+                        clipBottoms = new int[8];
+                        clipLeft = new int[9];
+                        clipWidth = new int[9];
+                        segmentRacerCounts = new short[8];
                         nearbyRacers = new Racer[8][10];
-                        sortedCounts = new short[8];
+                        segmentEntityCounts = new short[8];
                         sortedRacers = new Racer[8][10];
                         screenX = new int[9];
-                        screenY = new int[9];
-                        screenScale = new int[9];
+                        bottomY = new int[9];
+                        screenWidth = new int[9];
                         break;
                     }
                 case 3:
@@ -4083,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        trackImage = SoundManager.loadFrameImage(trackResources[1]);
+                        background = SoundManager.loadFrameImage(trackResources[1]);
                         break;
                     }
                 case 5:
@@ -4344,20 +4320,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         SoundManager.unload(7);
         SoundManager.unload(8);
         SoundManager.unload(9);
-        racerPositions = null;
-        racerX = null;
-        racerY = null;
-        racerZ = null;
-        racerSpeeds = null;
-        racerLaps = null;
-        racerTimes = null;
-        racerTargets = null;
-        racerAngles = null;
-        racerStates = null;
-        racerOffsets = null;
-        racerDistances = null;
-        nearbyCounts = null;
-        sortedCounts = null;
+        drawSegment = null;
+        drawX = null;
+        drawY = null;
+        drawZ = null;
+        drawCurve = null;
+        drawAngle = null;
+        drawDeltaA = null;
+        drawDeltaB = null;
+        drawScale = null;
+        clipBottoms = null;
+        clipLeft = null;
+        clipWidth = null;
+        segmentRacerCounts = null;
+        segmentEntityCounts = null;
         if (nearbyRacers != null) {
             for (int index = 0; index < nearbyRacers.length; index++) {
                 nearbyRacers[index] = null;
@@ -4371,9 +4347,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sortedRacers = null;
         }
         screenX = null;
-        screenY = null;
-        screenScale = null;
-        trackImage = null;
+        bottomY = null;
+        screenWidth = null;
+        background = null;
         segmentX = null;
         segmentY = null;
         trackCurves = null;
@@ -4622,12 +4598,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only the low eight HUD bits are cleared, so higher flags set elsewhere survive this
         // pass.
         dirtyMask &= ~0xff;
-        if (shownLap != lapNumber) {
-            shownLap = lapNumber;
+        if (shownLap != racePosition) {
+            shownLap = racePosition;
             dirtyMask |= 1;
         }
-        if (shownPlayerState != player.throttleMode) {
-            shownPlayerState = player.throttleMode;
+        if (shownPlayerState != player.lap) {
+            shownPlayerState = player.lap;
             dirtyMask |= 2;
         }
         // Only the seconds within the minute are compared. For example, 1000 ms and 61000 ms both
@@ -4646,13 +4622,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shownBoost = boostLevel;
             dirtyMask |= 0x10;
         }
-        // shownFinishedCount is not updated in this method, so bit 0x20 is raised on every call
-        // until it matches Racer.finishedCount.
-        if (shownFinishedCount != Racer.finishedCount) {
+        // bestTimeRef is not updated in this method, so bit 0x20 is raised on every call
+        // until it matches Racer.boostFuel.
+        if (bestTimeRef != Racer.boostFuel) {
             dirtyMask |= 0x20;
         }
-        if (shownPosition != racePosition) {
-            shownPosition = racePosition;
+        if (shownPosition != bonusLevel) {
+            shownPosition = bonusLevel;
             dirtyMask |= 0x40;
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
@@ -4696,14 +4672,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static int deadline;
 
-  static Image[][] roadImages;
-
-  static int segmentCount2;
-
-  static int[] segmentTurns;
 
 
-  static int[][] sideProfiles;
+
+
 
   /**
    * This array and the other per-row projection arrays hold one entry per road row, plus a ninth
@@ -4959,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((GameCanvas.dirtyMask & 1) != 0) {
       GameCanvas.drawPanelRegion(11, 7, 13, 22);
       GameCanvas.fonts[2].currentPalette = 0;
-      GameCanvas.drawTextBytes((GameCanvas.highlightRow + 1 + "").getBytes(), 2, 24, 7, 8);
+      GameCanvas.drawTextBytes((GameCanvas.racePosition + 1 + "").getBytes(), 2, 24, 7, 8);
     }
   }
 
@@ -4990,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Resource 54 is the fixed caption, drawn only on a full repaint. Bit 4 redraws just the
-   * formatted baseTime below it.
+   * formatted raceTime below it.
    */
   private static void drawTimer() {
     GameCanvas.fonts[0].currentPalette = 1;
@@ -4998,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.drawTextResource(54, 0, 90, 7, 0);
     if ((GameCanvas.dirtyMask & 4) != 0) {
       GameCanvas.drawPanelRegion(90, 18, 28, 11);
-      GameCanvas.drawText(GameCanvas.formatTime2(GameCanvas.baseTime), 0, 90, 18, 0);
+      GameCanvas.drawText(GameCanvas.formatTime2(GameCanvas.raceTime), 0, 90, 18, 0);
     }
   }
 
@@ -5232,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // camera.
     int x = -GameCanvas.cameraTargetX;
     int depth = -GameCanvas.cameraOffsetX;
-    int camZ = -GameCanvas.camHeight;
+    int camZ = -GameCanvas.cameraHeight;
     int rise;
     // Table indices such as 512 - a & 2047 parse as (512 - a) & 2047, which wraps into a
     // 2048-entry table. When the camera is following after the finish, the rise comes from
@@ -5263,15 +5235,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // camera enters a new segment on screens from 44 up. The growth is a quarter of the previous
     // segment's table value, and the previous index wraps to the last segment at 0. A non-negative
     // profile resets the accumulator.
-    if ((leftSide = GameCanvas.sideProfiles[type][0]) < 0) {
+    if ((leftSide = GameCanvas.segmentOffsets[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
-    if ((rightSide = GameCanvas.sideProfiles[type][1]) < 0) {
+    if ((rightSide = GameCanvas.segmentOffsets[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseY = 0;
@@ -5281,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A negative profile becomes profile × 10 + leftBase − mouseX, where leftBase is the height
       // of the first such row. A positive profile becomes profile × 25, and zero stays 0. For
       // example, -3 with leftBase -200 and mouseX 40 gives -270, and 4 gives 100.
-      GameCanvas.hitDistA[row] = GameCanvas.sideProfiles[rowType][0];
+      GameCanvas.hitDistA[row] = GameCanvas.segmentOffsets[rowType][0];
       if (GameCanvas.hitDistA[row] < 0) {
         if (leftFirst != 0) {
           leftBase = height;
@@ -5295,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       else if (GameCanvas.hitDistA[row] > 0)
         GameCanvas.hitDistA[row] *= 25;
-      GameCanvas.hitDistB[row] = GameCanvas.sideProfiles[rowType][1];
+      GameCanvas.hitDistB[row] = GameCanvas.segmentOffsets[rowType][1];
       if (GameCanvas.hitDistB[row] < 0) {
         if (rightFirst != 0) {
           rightBase = height;
@@ -5380,10 +5352,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           GameCanvas.bottomY[row] = 184;
         GameCanvas.drawScale[row] = scale;
       }
-      if (++segment >= GameCanvas.segmentCount2)
+      if (++segment >= GameCanvas.trackSegmentCount)
         segment = 0;
       // The angle accumulates the turn of each newly entered segment.
-      angle += GameCanvas.segmentTurns[segment];
+      angle += GameCanvas.trackCurves[segment];
       slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     }
     // row is 8 here, so these fill the ninth entry, the far end of the last row. They are set only
@@ -5511,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               int doubleStepX = stepX << 1;
               int doubleStepWidth = stepWidth << 1;
               // The two image sets alternate by segment parity.
-              Image[] images = GameCanvas.roadImages[segment & 1];
+              Image[] images = GameCanvas.roadStrips[segment & 1];
               int lastStrip = -1;
               while (lineY >= farY) {
                 int stripWidth;
@@ -5555,14 +5527,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
           }
         }
-        if (++segment >= GameCanvas.segmentCount2)
+        if (++segment >= GameCanvas.trackSegmentCount)
           segment = 0;
         // Flag bit 32 makes the next drawn row seed its edges again instead of continuing them.
         if ((cursorFlags & 32) != 0)
           edgesStarted = 0;
       }
       else {
-        if (++segment >= GameCanvas.segmentCount2)
+        if (++segment >= GameCanvas.trackSegmentCount)
           segment = 0;
       }
       ++row;
@@ -5603,29 +5575,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int frameC;
     static int distance;
     static int lineShiftY;
-    static int roadEdge;
-    static short[][][] shapeParts;
-    static int[] decorHeights;
-    static int[] decorWidths;
-    static byte[] decorStyles;
-    static byte[] decorKinds;
-    static short[] segmentDecor;
-    static int[] segmentWalls;
-    static Racer[][] segmentMarkers;
-    static int[] roadWidth;
     static int blockGap;
-    static int colorB;
-    static int railColor;
     static int railWidth;
-    static int railHeight;
-    static int wallHeight;
     static Racer[] rivals;
     static Racer[] trafficRacers;
     /**
      * Each entry holds an angle into SoundManager.sampleTable and a length term for one speed
      * line.
      */
-    static int[][] speedLines;
+    static int[][] speedLines = new int[5][2];
 
     ///------------------- Per-frame scene update -------------------///
 
@@ -5693,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frame.
         horizon = 120 + tilt;
         // Taken before camSegment is updated, so it holds the previous frame's segment.
-        cameraHeight = camSegment;
+        cameraTileCopy = camSegment;
         // Eases toward -turnRate>>4 by clamp(dt,0,4096)/4096 of the gap. For example, dt 1024,
         // offset 0 and target 40 give 0 + (1024*40>>12) = 10.
         cameraOffsetX = cameraOffsetX + (Math.min(Math.max(dt, 0), 4096) * ((-player.turnRate >> 4) - cameraOffsetX) >> 12);
@@ -5723,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 camSegOffset += 1024;
                 camSegment--;
                 if (camSegment < 0) {
-                    camSegment += segmentCount2;
+                    camSegment += trackSegmentCount;
                 }
                 // When the camera is in the previous segment, its angle is built from the player's
                 // curve times segOffset, and two table steps pull cameraTargetX back along both
@@ -5761,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (camSegOffset > 1024) {
                 camSegOffset -= 1024;
                 camSegment++;
-                if (camSegment >= segmentCount2) {
+                if (camSegment >= trackSegmentCount) {
                     camSegment = 0;
                 }
             }
@@ -5771,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraTargetX = player.posX;
             // On curves the backdrop (spawnCount2) and distance pan by the step times the curve
             // over 580, so the scenery turns with the free camera.
-            spawnCount2 += (i6 * trackCurves[camSegment]) / 580;
+            skyScroll += (i6 * trackCurves[camSegment]) / 580;
             distance += (i6 * trackCurves[camSegment]) / 580;
         }
         // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
@@ -5799,13 +5757,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (player.scripted) {
             tilt = 0;
             frameBase = 0;
-            camHeight = 280;
+            cameraHeight = 280;
             boostLevel = 0;
         }
         if (trackCurves[player.trackSeg] == 170) {
             tilt = 0;
             frameBase = 200;
-            camHeight = 280;
+            cameraHeight = 280;
             boostLevel = 0;
         }
         updateShake(dt);
@@ -5840,8 +5798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i6 == 0 && i8 > 500) {
                 int i12 = i9 + 800;
                 int i13 = i9 + 500;
-                int i14 = roadLeft[i5];
-                int i15 = i14 + roadWidth[i5];
+                int i14 = screenX[i5];
+                int i15 = i14 + screenWidth[i5];
                 int i16 = horizon - (((i12) * i10) >> 12);
                 int i17 = horizon - (((i13) * i10) >> 12);
                 int i18 = 0;
@@ -5865,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawLine(i14, i16, i14, bottomY[i5]);
                 graphics.drawLine(i15, i16, i15, bottomY[i5]);
             }
-            int i20 = segmentWalls[i6];
+            int i20 = segmentFlags[i6];
             if (i20 != 0) {
                 if ((i20 & 448) == 192) {
                     int i21;
@@ -5878,17 +5836,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         i21 = 176 - leanOffset;
                         i22 = 46;
                     } else {
-                        int i26 = roadLeft[i5];
+                        int i26 = screenX[i5];
                         i23 = i26;
-                        i22 = horizon - (((i9 + wallHeight) * i10) >> 12);
-                        i21 = i26 + roadWidth[i5];
+                        i22 = horizon - (((i9 + triggerCount) * i10) >> 12);
+                        i21 = i26 + screenWidth[i5];
                     }
                     // i4 set means the farther strip left its edges, so the gap between the two
                     // strips is filled: a top band and two side pieces, with colours alternating
                     // by segment parity.
                     if (i4 != 0) {
                         int i27 = (i6 & 1) == 0 ? colorA : colorC;
-                        int i28 = (i6 & 1) == 0 ? colorB : colorD;
+                        int i28 = (i6 & 1) == 0 ? colorAlert : colorD;
                         if (i11 > 0) {
                             i27 = blendColor(fogColor, i27, i11);
                             i28 = blendColor(fogColor, i28, i11);
@@ -5911,8 +5869,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((i20 & 16) != 0) {
                         int i30 = ((i21 - i23) * railWidth) >> 10;
                         int i31 = bottomY[i5];
-                        int i32 = i - (((i31 - i) * railHeight) / wallHeight);
-                        int i33 = railColor;
+                        int i32 = i - (((i31 - i) * eventCount) / triggerCount);
+                        int i33 = colorBorder;
                         if (i11 > 0) {
                             i33 = blendColor(fogColor, i33, i11);
                         }
@@ -5925,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // decor kind in the top four bits, mirror flag in bit 11, index in the low bits
-            int i34 = segmentDecor[i6];
+            int i34 = pathOffsetY[i6];
             if (i34 != 0 && i8 > 500) {
                 // Kind 3 is a list of parts. Part type 0 sets the colour from three components;
                 // types 1–3 draw in the colour set last, black until one is set.
@@ -5934,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int i36 = i34 & 2047;
                     int i37 = 0;
                     for (int i38 = 0; i38 < spriteCounts[i36]; i38++) {
-                        short[] sArr = shapeParts[i36][i38];
+                        short[] sArr = spriteCommands[i36][i38];
                         if (sArr[0] != 0) {
                             if (sArr[0] == 1) {
                                 int i39;
@@ -6024,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int i77 = (i34 & 2047);
                     // The block stands roadEdge+blockGap out from the strip's x, extraXs wide;
                     // mirrored, it spans from -(roadEdge+blockGap)-width to -(roadEdge+blockGap).
-                    int i78 = roadEdge + blockGap;
+                    int i78 = layerWidth + blockGap;
                     short s = extraXs[i77];
                     if (z2) {
                         i78 = (-i78) - s;
@@ -6074,13 +6032,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // flipped drawing.
                     boolean z3 = (i34 & 2048) == 0;
                     int i91 = (i34 & 2047);
-                    int i92 = pathOffsetY[i91];
-                    int i93 = decorKinds[i91] & 255;
-                    int i94 = decorWidths[i93];
-                    switch (decorStyles[i93]) {
+                    int i92 = pathIndex[i91];
+                    int i93 = markerTypes[i91] & 255;
+                    int i94 = objectXs[i93];
+                    switch (objectFlags[i93]) {
                         case 0:
                             int i95 = i7 + i92;
-                            int i96 = decorHeights[i93] + i9;
+                            int i96 = objectYs[i93] + i9;
                             // Scale is (640+frameBase)<<12 times 100 over depth, shifted right by
                             // 5. For example, frameBase 0 and depth 2560 give 262144000/2560 >> 5
                             // = 3200.
@@ -6111,12 +6069,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             } else {
                 // Indicators for a strip are drawn before its cars, so cars cover them.
-                Racer[] markers = segmentMarkers[i5];
+                Racer[] markers = sortedRacers[i5];
                 int i102 = segmentEntityCounts[i5];
                 for (int i103 = 0; i103 < i102; i103++) {
                     markers[i103].drawShadow();
                 }
-                Racer[] racers = segmentRacers[i5];
+                Racer[] racers = nearbyRacers[i5];
                 int i104 = segmentRacerCounts[i5];
                 for (int i105 = 0; i105 < i104; i105++) {
                     // Cars of any other kind stay in the strip clip. Kind 0 is drawn under the
@@ -6156,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 46, 176, deadline - 46);
             clipToPlayArea();
         }
-        int i14 = spawnCount2 - leanOffset;
+        int i14 = skyScroll - leanOffset;
         int i15 = background.getWidth();
         // Java's % keeps the sign, so negatives are lifted into 0..width-1. For example, width 176
         // and -30 give 146.
@@ -6237,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Strip index counted from the nearest drawn segment, wrapped past the lap end.
         int i = racer.trackSeg - drawSegment[0];
         if (i < 0) {
-            i += segmentCount2;
+            i += trackSegmentCount;
         }
         // Strips 0..6 are accepted, and strip 7 only when the racer is short of the camera's
         // offset. projectSprite runs only for racers in range and can still reject the racer.
@@ -6245,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         short s = segmentRacerCounts[i];
-        Racer[] racers = segmentRacers[i];
+        Racer[] racers = nearbyRacers[i];
         // A full list drops the racer from the car list, but it can still be added as a marker
         // below.
         if (s < racers.length) {
@@ -6265,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Markers are kept in arrival order, with no sorting.
         if (racer.surfaceSolid && racer.kind != 4) {
-            segmentMarkers[i][segmentEntityCounts[i]] = racer;
+            sortedRacers[i][segmentEntityCounts[i]] = racer;
             short[] sArr2 = segmentEntityCounts;
             sArr2[i] = (short) (sArr2[i] + 1);
         }
@@ -6352,7 +6310,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] hintText;
     static byte[] levelDescription;
     static byte[] levelTitle;
-    static int cameraDistance;
     static int cameraShake;
     static int crashTimer;
     static int scrollOffY;
@@ -6367,7 +6324,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int throttleInput;
     static int collisionTimer;
     static int groundLevel;
-    static int horizonY;
     static int animTimer;
     static int groundPart;
     static int dust;
@@ -6411,8 +6367,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void initLevel() throws Exception {
         resetRaceState();
-        cameraHeight = 128;
-        cameraDistance = 1080;
+        trackWidth = 128;
+        cameraHeight = 1080;
         dirState = 0;
         steeringLeft = false;
         steeringRight = false;
@@ -6431,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         baseScore = 0;
         bonusScore = 0;
         baseScore = 0;
-        baseTime = 0L;
+        raceTime = 0L;
         // The loop body runs once and only touches obstacles[0], whatever the loop index.
         for (int i = 0; i < 1; i++) {
             obstacles[0].active = false;
@@ -6480,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         dust = 0;
         groundPart = 0;
-        horizonY = 120;
+        horizon = 120;
         maxGear = 8;
         gear = 0;
         resultRow = 0;
@@ -11441,7 +11397,7 @@ private static void drawSlotRow(int y) {
                 if (!missionOver) {
                     // The race clocks stop once the mission is over; the shift turns the
                     // fixed-point step back into milliseconds, 204 * 1000 >> 12 = 49.
-                    baseTime += (long) (frameDelta * 1000 >> 12);
+                    raceTime += (long) (frameDelta * 1000 >> 12);
                     bonusTimer += (long) (frameDelta * 1000 >> 12);
                 }
 
@@ -12160,12 +12116,12 @@ private static void drawSlotRow(int y) {
                     } else if (mode == 0) {
                         int nameId;
                         long time;
-                        // In mode 0 the player's row sits at index rank and shows baseTime.
+                        // In mode 0 the player's row sits at index rank and shows raceTime.
                         if (!playerDone && rank == i) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
-                            time = baseTime;
+                            time = raceTime;
                             playerDone = true;
                             curPos--;
                         } else {
@@ -12372,7 +12328,6 @@ private static void drawSlotRow(int y) {
  */
 
     static int[]          values;
-    static byte[]         raceConfig;
     static int[]          offsets;
     static int[][]        valueGrid;
     static int[]          slotValues;
@@ -12381,7 +12336,6 @@ private static void drawSlotRow(int y) {
     static int[]          sourceHeights;
     static short[][][]    spriteData;
     static int            playerPlace;
-    static int[][]        randomPoints;
     static int            meterValue;
     static int            meterDirection;
     static int            scheduleCounter;
@@ -12652,15 +12606,15 @@ private static void drawSlotRow(int y) {
             // After a lap change, the scan also covers the segments that wrap past the end of the
             // previous lap.
             if (player.prevLap < player.lap) {
-                count = segmentCount2 - player.prevSeg;
+                count = trackSegmentCount - player.prevSeg;
             }
             // watch for a marker segment just ahead of the player
             for (; pos < player.trackSeg || count > 0; pos++, count--) {
                 // Segment type 170 eight segments ahead sets nearZone; the same type under the
                 // player clears it.
-                if (trackCurves[(pos + 8) % segmentCount2] == 170) {
+                if (trackCurves[(pos + 8) % trackSegmentCount] == 170) {
                     nearZone = true;
-                } else if (trackCurves[pos % segmentCount2] == 170) {
+                } else if (trackCurves[pos % trackSegmentCount] == 170) {
                     nearZone = false;
                 }
             }
@@ -12872,7 +12826,7 @@ private static void drawSlotRow(int y) {
 
         // The cooldown is set before the switch, so an unknown type still starts it.
         cooldown = 10240;
-        int base = bonusTable[raceConfig[1]][7];
+        int base = bonusTable[raceSetup[1]][7];
 
         switch (type) {
             case 0:
@@ -13017,8 +12971,8 @@ private static void drawSlotRow(int y) {
 
     private static void randomizeTable() {
         for (int row = 0; row < 5; row++) {
-            randomPoints[row][0] = SoundManager.randomRange(0, 2048);
-            randomPoints[row][1] = SoundManager.randomRange(0, 50);
+            speedLines[row][0] = SoundManager.randomRange(0, 2048);
+            speedLines[row][1] = SoundManager.randomRange(0, 50);
         }
     }
 

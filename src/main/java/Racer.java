@@ -151,7 +151,6 @@ final class Racer {
     static int targetIndex=-1;
     static int chainCount;
     static int crashTimer;
-    static int finishedCount;
     static byte[][] trackData;
 
     Racer(int kind) {
@@ -1269,14 +1268,14 @@ final class Racer {
         int worldX=(GameCanvas.drawCurve[slot]*segOffset>>12)+posX+GameCanvas.drawX[slot];
         int worldY=(GameCanvas.drawDeltaB[slot]*segOffset>>12)+GameCanvas.drawZ[slot]+heightOffset;
         int sx=88+worldX*GameCanvas.trackWidth/depth;
-        int groundSy=GameCanvas.horizonY-worldY*GameCanvas.trackWidth/depth;
+        int groundSy=GameCanvas.horizon-worldY*GameCanvas.trackWidth/depth;
         int sy;
         if (drift==0) {
             sy=groundSy;
         }
         else {
             int liftedY=worldY+drift;
-            sy=GameCanvas.horizonY-liftedY*GameCanvas.trackWidth/depth;
+            sy=GameCanvas.horizon-liftedY*GameCanvas.trackWidth/depth;
         }
         int scale=2621440/depth;
         screenX=sx;
