@@ -503,12 +503,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] effectPalette;
 	static boolean[] effectActive;
 	static int particleHead;
-	static int[] particleX;
+	static int[] particleX = new int[150];
 	static int[] particleY;
 	static int[] particleDx;
 	static int[] particleDy;
 	static int[] particleLife;
-	static byte[] particleColor;
+	static byte[] particleColor = new byte[150];
 	static boolean[] particleActive;
 	static boolean particlesEnabled = true;
 	static boolean particlesFrozen = false;
@@ -12340,9 +12340,9 @@ private static void drawSlotRow(int y) {
     static int            meterDirection;
     static int            scheduleCounter;
     static boolean        meterOpen;
-    static int[]          particleDepth;
-    static byte[]         particleDrift;
-    static byte[]         particleSpeed;
+    static int[]          particleDepth = new int[150];
+    static byte[]         particleDrift = new byte[150];
+    static byte[]         particleSpeed = new byte[150];
     static boolean        nearZone;
     static boolean        zoneShown;
     static boolean        labelDirty;
