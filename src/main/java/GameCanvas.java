@@ -2666,7 +2666,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] skyColors;
     static boolean[] skyFlags;
     static int dimColor;
-    static Image[][] rowImages;
     /**
      * Taken from three bits of a flag byte, so it ranges from 0 to 7.
      */
@@ -3446,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int count;
         int colorslice = 0;
         // With the arguments from loadTileSet, y takes the values 22, 30 and so on up to 454,
-        // because 22 + 8 × 55 = 462 passes 460. That makes 55 strips, so rowImages[tileIndex]
+        // because 22 + 8 × 55 = 462 passes 460. That makes 55 strips, so roadStrips[tileIndex]
         // needs at least 55 slots.
         for (int y = startY; y <= endY; y += 8) {
             int ratio = 0;
@@ -3475,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // pixelBuffer must hold y × 2 ints, which is 908 for the widest strip of 454.
             buildGradient(texture, pixelBuffer, y, patternSlot, 2, skyColor, ratio);
             // Each strip is y pixels wide and 2 high, stored at index (y - startY) / 8.
-            rowImages[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
+            roadStrips[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
         }
         // Runs once, after every strip of the tile has been created.
         System.gc();
