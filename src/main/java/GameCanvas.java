@@ -12315,7 +12315,6 @@ private static void drawSlotRow(int y) {
     static int[]          offsets;
     static int[][]        valueGrid;
     static int[]          slotValues;
-    static boolean        altScale;
     static int[]          sourceWidths;
     static int[]          sourceHeights;
     static short[][][]    spriteData;
@@ -13024,7 +13023,7 @@ private static void drawSlotRow(int y) {
     }
 
     /**
-     * Multiplies by 3.6 or 2.237, then floors by 4096. For example, 4096 gives 3 with altScale set
+     * Multiplies by 3.6 or 2.237, then floors by 4096. For example, 4096 gives 3 with fastMode set
      * and 2 otherwise.
      */
     private static int scaleToFixed(int value) {
@@ -13034,7 +13033,7 @@ private static void drawSlotRow(int y) {
 
         int result;
 
-        if (altScale) {
+        if (fastMode) {
             result = value * 36 / 10 >> 12;
         } else {
             result = value * 2237 / 1000 >> 12;
