@@ -2608,9 +2608,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void prepareMenu() {
     }
 
-    static void loadMenuData() {
-    }
-
     static void loadMenuText() {
     }
 
@@ -3920,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 13:
-                    loadMenuData();
+                    loadData();
                     break;
                 case 14:
                     loadMenuText();
@@ -13055,7 +13052,6 @@ private static void drawSlotRow(int y) {
     static byte[] versionBytes;
     static byte[] auxBytes;
     static boolean trackSelected;
-    static boolean musicOn;
     static byte[] pageBody;
     static byte[] pageTitle;
     static byte[][] segmentAttrs;
@@ -13314,12 +13310,12 @@ private static void drawSlotRow(int y) {
             case 0: {
                 // Playback is stopped before the flag flips and restarted with sound 8 only when
                 // music is turned on, so turning it on never leaves two tracks playing.
-                if (musicOn) {
+                if (soundEnabled) {
                     SoundManager.stopCurrent();
                 }
 
-                musicOn = !musicOn;
-                if (musicOn) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     SoundManager.play(8, 1);
                 }
 
@@ -13446,9 +13442,9 @@ private static void drawSlotRow(int y) {
 
             /* Dynamic ON/OFF suffix for toggles */
             if (row == 0) {
-                // Row 0 gets chunk 33 or 29 appended according to musicOn, and row 1 gets 81 or 82
+                // Row 0 gets chunk 33 or 29 appended according to soundEnabled, and row 1 gets 81 or 82
                 // according to fastMode.
-                text = concatBytes(baseText, SoundManager.getChunk(musicOn ? 33 : 29));
+                text = concatBytes(baseText, SoundManager.getChunk(soundEnabled ? 33 : 29));
             } else if (row == 1) {
                 text = concatBytes(baseText, SoundManager.getChunk(fastMode ? 81 : 82));
             } else {
