@@ -141,7 +141,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] tileValues;
 	static boolean tilesLoaded;
 	static boolean[] tileFlags;
-	static int entryIndex;
 	static int[] cursorPos;
 	static boolean bonusEnabled;
 	static boolean canUpgrade;
@@ -1105,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Resets the per-screen counters (state, entryIndex, stateTimer) and sets exitRequested, which
+	 * Resets the per-screen counters (state, selectedIndex, stateTimer) and sets exitRequested, which
 	 * makes firstRun true for the first frame of the new screen.
 	 */
 	private static void setGameState(final int nextState)
@@ -1113,19 +1112,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.levelFlags = GameCanvas.screenId;
 		GameCanvas.screenId = nextState;
 		GameCanvas.state = 0;
-		GameCanvas.entryIndex = 0;
+		GameCanvas.selectedIndex = 0;
 		
-		// For screen 11, entryIndex moves to the first enabled entry, wrapping from
+		// For screen 11, selectedIndex moves to the first enabled entry, wrapping from
 		// LayoutTables.seqCount - 1 back to 0. At least one entry must be enabled, or this loop never
 		// ends.
 		if (nextState == 11)
 		{
-			while (!GameCanvas.isEntryEnabled(GameCanvas.entryIndex))
+			while (!GameCanvas.isEntryEnabled(GameCanvas.selectedIndex))
 			{
-				GameCanvas.entryIndex++;
-				if (GameCanvas.entryIndex > LayoutTables.seqCount - 1)
+				GameCanvas.selectedIndex++;
+				if (GameCanvas.selectedIndex > LayoutTables.seqCount - 1)
 				{
-					GameCanvas.entryIndex = 0;
+					GameCanvas.selectedIndex = 0;
 				}
 			}
 		}
@@ -6233,7 +6232,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] keyEvents;
     static long pauseTime;
     static boolean paintRequested;
-    static byte menuState;
     static int menuScroll;
     static int timeAdder;
     static long elapsed;
@@ -6256,7 +6254,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * clamped end.
      */
     static boolean[] optionChanged;
-    static int selectedEntry;
     static byte[] playerChoices;
     static int targetLevel;
     static int menuPage;
@@ -7007,30 +7004,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean updateMenuSelection() {
         // Moves past a disabled current entry by just one position.
-        if (!isEntryEnabled(selectedEntry)) selectedEntry++;
+        if (!isEntryEnabled(selectedIndex)) selectedIndex++;
 
         // Outside a game, levelFlags 6 forces the menu onto state 2, page 1, unless it is already
         // at 2 or above.
-        if (!inGame && (levelFlags == 6) && (menuState < 2)) {
-            menuState = 2;
+        if (!inGame && (levelFlags == 6) && (state < 2)) {
+            state = 2;
             menuPage = 1;
         }
 
-        if (menuState == 4) {
+        if (state == 4) {
             if (keyStates[1] < 0) {
                 menuScroll = 0;
                 // Steps upward with wrap-around until an enabled entry is found, which requires at
                 // least one enabled entry.
                 do {
-                    --selectedEntry;
-                    if (selectedEntry < 0) selectedEntry = LayoutTables.seqCount - 1;
-                } while (!isEntryEnabled(selectedEntry));
+                    --selectedIndex;
+                    if (selectedIndex < 0) selectedIndex = LayoutTables.seqCount - 1;
+                } while (!isEntryEnabled(selectedIndex));
             } else if (keyStates[2] < 0) {
                 menuScroll = 0;
                 do {
-                    ++selectedEntry;
-                    if (selectedEntry > LayoutTables.seqCount - 1) selectedEntry = 0;
-                } while (!isEntryEnabled(selectedEntry));
+                    ++selectedIndex;
+                    if (selectedIndex > LayoutTables.seqCount - 1) selectedIndex = 0;
+                } while (!isEntryEnabled(selectedIndex));
             } else if ((keyStates[11] < 0) && bonusEnabled) {
                 setGameState(43);
             }
@@ -7038,7 +7035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // true; otherwise the menu switches to screen 9 and requests exit.
             if ((keyStates[5] < 0) || (keyStates[13] < 0) || finished) {
                 int action;
-                if ((action = LayoutTables.animIds[selectedEntry]) != 0) {
+                if ((action = LayoutTables.animIds[selectedIndex]) != 0) {
                     return true;
                 }
                 if (finished) {

@@ -22,6 +22,6 @@ public class StartTest {
 		Game.press(Game.FIRE);
 		Game.frames(25);
 		assertEquals("menu list", 4, Game.num("state"));
-		assertEquals(true, Game.call("isEntryEnabled", Game.num("entryIndex")));
+		assertEquals(true, Game.call("isEntryEnabled", Game.num("selectedIndex")));
 	}
 }
