@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/* ---- from GameCanvas.4.java ---- */
 /*
  * Holds the game's whole state in static fields and fills and clears it in stages. The menu loader
- * and the race loader each do one stage per call, selected by loadStep. Each call returns false
+ * and the race loader each do one stage per call, selected by introStep. Each call returns false
  * until it reaches its final stage, so the caller keeps calling it until it gets true. The release
  * methods drop the references those loaders set and unload the same resource entries. Screen shake
  * moves the shared graphics through setViewOffset, and the clip helpers subtract that offset
@@ -3576,7 +3576,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Stage counter shared by loadMenuStep and loadRaceStep. A stage that must run again
      * decrements it so that the increment at the end of the method cancels out.
      */
-    static int loadStep;
     /**
      * Inner counter for stages that repeat, such as road parts, road strips and sprite slots. Each
      * such stage resets it to 0 when it finishes.
@@ -3802,13 +3801,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs one menu-loading stage, chosen by loadStep, then advances loadStep. Numbers without a
+     * Runs one menu-loading stage, chosen by introStep, then advances introStep. Numbers without a
      * case only advance. Step 18 returns true without advancing. An exception returns false and
-     * leaves loadStep unchanged, so the same stage is tried again on the next call.
+     * leaves introStep unchanged, so the same stage is tried again on the next call.
      */
     private static boolean loadMenuStep() {
         try {
-            switch (loadStep) {
+            switch (introStep) {
                 case 1:
                     prepareMenu();
                     break;
@@ -3935,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
             }
-            loadStep++;
+            introStep++;
             return false;
         } catch (Exception e) {
             return false;
@@ -3969,12 +3968,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Runs one race-loading stage per call with the same contract as loadMenuStep: numbers without
-     * a case only advance, step 31 returns true, and an exception keeps loadStep so the stage is
-     * retried. Several stages repeat by decrementing loadStep.
+     * a case only advance, step 31 returns true, and an exception keeps introStep so the stage is
+     * retried. Several stages repeat by decrementing introStep.
      */
     private static boolean loadRaceStep() {
         try {
-            switch (loadStep) {
+            switch (introStep) {
                 case 1:
                     {
                         SoundManager.stopCurrent();
@@ -4074,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The stage repeats once for each road part. For example, with
                         // roadPartCount 3 it runs for loadIndex 0, 1 and 2, then resets loadIndex
                         // and moves on.
-                        loadStep--;
+                        introStep--;
                         break;
                     }
                     loadIndex = 0;
@@ -4084,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // dropped.
                     loadTileSet(loadIndex++);
                     if (loadIndex < 2) {
-                        loadStep--;
+                        introStep--;
                         break;
                     }
                     roadPixels = null;
@@ -4165,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (loadIndex < 25) {
                         loadSprite(loadIndex, false);
                         loadIndex++;
-                        loadStep--;
+                        introStep--;
                         break;
                     }
                     loadIndex = 0;
@@ -4271,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
             }
-            loadStep++;
+            introStep++;
             return false;
         } catch (Exception e) {
             return false;
