@@ -13048,8 +13048,6 @@ private static void drawSlotRow(int y) {
     static byte[] versionBytes;
     static byte[] auxBytes;
     static boolean trackSelected;
-    static byte[] pageBody;
-    static byte[] pageTitle;
     static byte[][] segmentAttrs;
     /**
      * Pages 0..pageCount-rowsPerPage-1 come from loadHelpPage and the last rowsPerPage pages come
@@ -14045,8 +14043,8 @@ private static void drawSlotRow(int y) {
                     i3 = 119;
                 }
 
-                pageTitle = SoundManager.getChunk(i);
-                pageBody = wrapText(SoundManager.getChunk(i3 + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
+                levelTitle = SoundManager.getChunk(i);
+                levelDescription = wrapText(SoundManager.getChunk(i3 + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
             }
         }
 
@@ -14107,10 +14105,10 @@ private static void drawSlotRow(int y) {
         /* Body text (title line + wrapped lines) */
         fonts[0].currentPalette = 1;
         // The title uses the highlight font frame, and the body starts two line gaps (s) below it.
-        drawTextBlock(pageTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
+        drawTextBlock(levelTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
 
         fonts[0].currentPalette = 0;
-        drawTextBlock(pageBody, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
+        drawTextBlock(levelDescription, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
 
         /* Arrows */
         if ((selectedIndex != 0)) {

@@ -24,6 +24,14 @@ final class Game {
 			sleep(10);
 	}
 
+	/** Starts the MIDlet again in a new class loader, as after a restart of the phone app; the record store stays. */
+	static void restart() {
+		Object old = MIDletBridge.getCurrentMIDlet();
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		while (MIDletBridge.getCurrentMIDlet() == old || get("GloftMOTO", "mainCanvas") == null)
+			sleep(10);
+	}
+
 	private static Field field(String cls, String name) {
 		try {
 			ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -73,6 +81,23 @@ final class Game {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Starts the game and answers the first-start questions (language 0, sound on) up to the main menu's list. */
+	static void toMainMenu() {
+		start();
+		while (num("screenId") != 5 && num("screenId") != 8)
+			sleep(10);
+		if (num("screenId") == 5)
+			press(FIRE);
+		reach(8, 5000);
+		frames(10);
+		press(UP);
+		press(FIRE);
+		reach(11, 30000);
+		frames(5);
+		press(FIRE);
+		frames(25);
 	}
 
 	/** Waits until the game has drawn n more frames. */
