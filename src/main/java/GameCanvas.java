@@ -162,7 +162,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean raceEnded;
 	static boolean finished2;
 	static boolean finishShown;
-	static int[] statValues;
 	static byte[] statFlags;
 	static boolean battleReady;
 	static boolean battleStarted;
@@ -187,7 +186,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] trackRanks;
 	static short[][] sectionData;
 	static int[][] sectionOffsets;
-	static int[] raceStats;
 	static int[][] statTable;
 	static byte[] boardState;
 	static byte[] unlockedTracks;
@@ -233,8 +231,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusLevel;
 	static int startPos;
 	static boolean eventsLoaded;
-	static long[] eventTimes;
-	static int[] eventOrder;
 	static int cameraOffsetX;
 	static boolean cameraLocked;
 	static boolean cameraFollow;
@@ -318,7 +314,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] shapeOverlayColors;
 	static byte[] shapeFlags;
 	static int transparentIndex;
-	static int itemCount;
 	static int difficultyLevel;
 	static int spriteCount;
 	static int spriteFrame;
@@ -385,12 +380,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] triggerYs;
 	static int[] triggerTypes;
 	static int sessionId;
-	static int racerCount;
 	static Racer player;
 	static int playerSlot;
 	static int activeEnemies;
 	static Racer[] enemies;
-	static int highlightRow;
 	static int spareCount;
 	static int spareLimit;
 	static boolean bonusReady;
@@ -1229,16 +1222,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bestPlace = new byte[20];
 		bestTimes = new int[20];
 		bestFlags = new byte[5];
-		statValues = new int[22];
+		stats = new int[22];
 		
-		eventTimes = new long[7];
-		eventOrder = new int[7];
+		rivalResults = new long[7];
+		trackingOffsets = new int[7];
 		sourceWidths = new int[26];
 		sourceHeights = new int[26];
 		
 		initMenuState();
 		
-		raceStats = new int[4];
+		cpY = new int[4];
 		selectedOption = -1;
 		SoundManager.initPlayers();
 		
@@ -3556,7 +3549,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unless overrideTrack is set.
      */
     static byte[] raceSelection;
-    static int gameMode;
     static int menuSelection;
     static int trackPackIndex;
     static byte[] menuBytes;
@@ -3593,7 +3585,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[][][] trackShapes;
     static int[][] trackPoints;
     static Sprite hudSprite;
-    static int racePosition;
     static int colorIndex;
     static boolean shakeDisabled;
     /**
@@ -3678,7 +3669,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int paletteId;
     static Racer[] opponents;
     static Racer[] obstacles;
-    static int lapNumber;
     static byte[][] mapLayers;
     static byte[][] mapFlags;
     static byte[][] mapHeights;
@@ -4186,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // This archive stays open while stage 14 loads the flagged sprites, and
                         // stage 14 closes it.
                         SoundManager.parseResource("/4");
-                        if (gameMode == 1) {
+                        if (mode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
                             sectionId = loadSectionEntry(bonusTable[raceSelection[1]][10], true);
@@ -4264,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // cars. The sprite's current palette is that value plus 1; for example,
                         // paletteId 3 outside mode 1 gives palette 6.
                         int palette = paletteId == 5 ? 0 : 5;
-                        if (gameMode == 1) {
+                        if (mode == 1) {
                             palette = paletteOffset + (raceSelection[0] == 2 ? 4 : 14);
                         }
                         sprites[playerSpriteId].currentPalette = palette + 1;
@@ -4622,8 +4612,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only the low eight HUD bits are cleared, so higher flags set elsewhere survive this
         // pass.
         dirtyMask &= ~0xff;
-        if (shownLap != lapNumber) {
-            shownLap = lapNumber;
+        if (shownLap != finishPosition) {
+            shownLap = finishPosition;
             dirtyMask |= 1;
         }
         if (shownPlayerState != player.throttleMode) {
@@ -4648,11 +4638,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // shownFinishedCount is not updated in this method, so bit 0x20 is raised on every call
         // until it matches Racer.finishedCount.
-        if (shownFinishedCount != Racer.finishedCount) {
+        if (shownFinishedCount != Racer.boostFuel) {
             dirtyMask |= 0x20;
         }
-        if (shownPosition != racePosition) {
-            shownPosition = racePosition;
+        if (shownPosition != bonusLevel) {
+            shownPosition = bonusLevel;
             dirtyMask |= 0x40;
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
@@ -4954,12 +4944,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawLevelNumber() {
     if ((GameCanvas.dirtyMask & 255) == 255) {
       GameCanvas.fonts[0].currentPalette = 2;
-      GameCanvas.drawTextBytes(("/" + (GameCanvas.itemCount + 1)).getBytes(), 0, 24, 7, 0);
+      GameCanvas.drawTextBytes(("/" + (GameCanvas.totalGhosts + 1)).getBytes(), 0, 24, 7, 0);
     }
     if ((GameCanvas.dirtyMask & 1) != 0) {
       GameCanvas.drawPanelRegion(11, 7, 13, 22);
       GameCanvas.fonts[2].currentPalette = 0;
-      GameCanvas.drawTextBytes((GameCanvas.highlightRow + 1 + "").getBytes(), 2, 24, 7, 8);
+      GameCanvas.drawTextBytes((GameCanvas.finishPosition + 1 + "").getBytes(), 2, 24, 7, 8);
     }
   }
 
@@ -5619,8 +5609,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int railWidth;
     static int railHeight;
     static int wallHeight;
-    static Racer[] rivals;
-    static Racer[] trafficRacers;
     /**
      * Each entry holds an angle into SoundManager.sampleTable and a length term for one speed
      * line.
@@ -5640,15 +5628,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Mode 3 runs only rivals[0]; otherwise rivals run only in demo mode while they are
             // not hidden.
             if (mode == 3) {
-                rivals[0].updateAi(dt);
+                opponents[0].updateAi(dt);
             } else if (demoMode && !rivalsHidden) {
-                for (int i = 0; i < itemCount; i++) {
-                    rivals[i].updateAi(dt);
-                    rivals[i].updateCrash(dt);
+                for (int i = 0; i < totalGhosts; i++) {
+                    opponents[i].updateAi(dt);
+                    opponents[i].updateCrash(dt);
                 }
             }
-            for (int i = 0; i < trafficRacers.length; i++) {
-                trafficRacers[i].advance(dt);
+            for (int i = 0; i < obstacles.length; i++) {
+                obstacles[i].advance(dt);
             }
             if (!cameraLocked) {
                 player.steerAi();
@@ -5656,34 +5644,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Collisions and rival AI are skipped while the player is scripted, so a cut-scene
             // cannot be disturbed.
             if (!player.scripted) {
-                for (int i = 0; i < trafficRacers.length; i++) {
-                    if (trafficRacers[i].active) {
-                        trafficRacers[i].collideWith(player);
+                for (int i = 0; i < obstacles.length; i++) {
+                    if (obstacles[i].active) {
+                        obstacles[i].collideWith(player);
                     }
                 }
                 if (!finished2 && demoMode && !rivalsHidden) {
-                    for (int i = 0; i < itemCount; i++) {
-                        if (rivals[i].active && rivals[i].following) {
-                            rivals[i].steerAi();
-                            rivals[i].collideWith(player);
+                    for (int i = 0; i < totalGhosts; i++) {
+                        if (opponents[i].active && opponents[i].following) {
+                            opponents[i].steerAi();
+                            opponents[i].collideWith(player);
                         }
                     }
-                    for (int i = 0; i < itemCount; i++) {
-                        if (rivals[i].active && rivals[i].following) {
+                    for (int i = 0; i < totalGhosts; i++) {
+                        if (opponents[i].active && opponents[i].following) {
                             // Each unordered pair of following rivals is tested once, since j
                             // starts above i.
-                            for (int j = i + 1; j < itemCount; j++) {
-                                if (rivals[j].active && rivals[j].following) {
-                                    rivals[i].collideWith(rivals[j]);
+                            for (int j = i + 1; j < totalGhosts; j++) {
+                                if (opponents[j].active && opponents[j].following) {
+                                    opponents[i].collideWith(opponents[j]);
                                 }
                             }
                         }
                     }
                     // Ranking compares every pair, including inactive rivals, so positions stay
                     // consistent for the whole field.
-                    for (int i = 0; i < itemCount; i++) {
-                        for (int j = i + 1; j < itemCount; j++) {
-                            rivals[i].sortRank(rivals[j]);
+                    for (int i = 0; i < totalGhosts; i++) {
+                        for (int j = i + 1; j < totalGhosts; j++) {
+                            opponents[i].sortRank(opponents[j]);
                         }
                     }
                 }
@@ -6191,18 +6179,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // filled before they are read. The player goes last, so on equal offsets it lands behind
         // the others in its list and is drawn over them.
         if (!bonusActive) {
-            for (int i4 = 0; i4 < trafficRacers.length; i4++) {
-                registerRacer(trafficRacers[i4]);
+            for (int i4 = 0; i4 < obstacles.length; i4++) {
+                registerRacer(obstacles[i4]);
             }
         }
         if (mode == 3) {
-            if (rivals[0].following) {
-                registerRacer(rivals[0]);
+            if (opponents[0].following) {
+                registerRacer(opponents[0]);
             }
         } else if (demoMode && !rivalsHidden) {
-            for (int i4 = 0; i4 < itemCount; i4++) {
-                if (rivals[i4].following) {
-                    registerRacer(rivals[i4]);
+            for (int i4 = 0; i4 < totalGhosts; i4++) {
+                if (opponents[i4].following) {
+                    registerRacer(opponents[i4]);
                 }
             }
         }
@@ -6315,8 +6303,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static boolean[] optionChanged;
     static int selectedEntry;
-    static byte[] playerChoices;
-    static int targetLevel;
     static int menuPage;
     static boolean steeringLeft;
     static boolean steeringRight;
@@ -6334,11 +6320,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int cOffY;
     static int drawItemsCount2;
     static boolean overtaking;
-    /**
-     * Per-opponent schedule values filled by initLevel according to mode; -1 marks an opponent
-     * with no entry, and mode 3 and mode 4 each fill it in their own order.
-     */
-    static long[] trackingTimes;
     /**
      * A permutation of 0..totalGhosts-1, reset to identity and then shuffled in modes 2, 3 and 4.
      */
@@ -6376,9 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int totalSegments;
     static int totalGhosts;
     static int minGhosts;
-    static int maxRowsPerPage;
     static int activeGhosts;
-    static int drawItemsCount;
     static boolean bonusShown;
     public static long timeOfDay;
     /**
@@ -6491,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         overtaking = false;
         totalGhosts = 7;
         minGhosts = 4;
-        drawItemsCount = totalGhosts;
+        finishPosition = totalGhosts;
         demoMode = true;
         animating = false;
         cameraFollow = true;
@@ -6500,12 +6479,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Identity order; some modes shuffle it below
         for (int i = 0; i < totalGhosts; i++) {
-            trackingTimes[i] = -1;
+            rivalResults[i] = -1;
             trackingOffsets[i] = i;
         }
 
         if (mode == 0) {
-            drawItemsCount = 4;
+            finishPosition = 4;
         } else if (mode == 2) {
             bonusRound = 4;
             for (int i = 0; i < totalGhosts; i++) {
@@ -6519,21 +6498,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 trackingOffsets[i] ^= trackingOffsets[j];
             }
         } else if (mode == 1) {
-            drawItemsCount = 1;
+            finishPosition = 1;
             bonusRound = 2;
             totalGhosts = 1;
             minGhosts = 1;
-            drawItemsCount2 = targetLevel;
+            drawItemsCount2 = startPos;
         } else if (mode == 3) {
             animating = true;
             demoMode = false;
             // gap works out to 20 * maxRowsPerPage. With totalSegments 100 and maxRowsPerPage 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
-            int gap = 100 * maxRowsPerPage / 5;
-            trackingTimes[0] = totalSegments * 1000 * 1000 * 2 / (8500 + gap);
+            int gap = 100 * difficulty / 5;
+            rivalResults[0] = totalSegments * 1000 * 1000 * 2 / (8500 + gap);
             for (int i = 1; i < totalGhosts; i++) {
-                trackingTimes[i] = trackingTimes[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
+                rivalResults[i] = rivalResults[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
             }
             for (int i = 0; i < totalGhosts; i++) {
                 int j;
@@ -6567,12 +6546,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
                     tb += SoundManager.randomRange(1, 3);
-                    trackingTimes[totalGhosts - i - 1] = tb;
+                    rivalResults[totalGhosts - i - 1] = tb;
                 }
             } else {
-                trackingTimes[0] = 220 * maxRowsPerPage + SoundManager.randomRange(0, 3000);
+                rivalResults[0] = 220 * difficulty + SoundManager.randomRange(0, 3000);
                 for (int i = 1; i < totalGhosts; i++) {
-                    trackingTimes[i] = trackingTimes[i - 1] - SoundManager.randomRange(300, 1500);
+                    rivalResults[i] = rivalResults[i - 1] - SoundManager.randomRange(300, 1500);
                 }
             }
             for (int i = 0; i < totalGhosts; i++) {
@@ -6593,12 +6572,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     opponents[d].posX = -150;
-                } else if (d < drawItemsCount - minGhosts) {
+                } else if (d < finishPosition - minGhosts) {
                     opponents[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     opponents[d].following = false;
                     opponents[d].chasing = false;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
-                } else if (d < drawItemsCount) {
+                } else if (d < finishPosition) {
                     // spread evenly across the road
                     opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
                     opponents[d].following = true;
@@ -6623,11 +6602,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
-                    opponents[d].restStun = 100 + 10 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 100 + 10 * difficulty / 10;
                 } else if (mode == 2) {
-                    opponents[d].restStun = 75 + 7 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 75 + 7 * difficulty / 10;
                 } else {
-                    opponents[d].restStun = 50 + 5 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 50 + 5 * difficulty / 10;
                 }
                 opponents[d].active = true;
                 opponents[d].stunTimer = opponents[d].restStun;
@@ -6645,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (PlaybackTables.priorities[levelIndex] >= 0) opponents[d].mode = 3;
                     else opponents[d].mode = 0;
                 } else {
-                    int speedFactor = 23 + maxRowsPerPage / 15;
+                    int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
                     // Lower indices get a larger factor and so move faster. With maxRowsPerPage
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
@@ -6672,7 +6651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (mode == 1) {
                 // Opponent model ids start at 62; in mode 1 the lone opponent's model is offset by
                 // the second player choice.
-                opponents[0].modelId = 62 + playerChoices[1];
+                opponents[0].modelId = 62 + raceSetup[1];
                 opponents[0].loadModel();
             } else {
                 for (int j = 0; j < totalGhosts; j++) {
@@ -9248,7 +9227,7 @@ private static void drawSlotRow(int y) {
                 {
                     alreadyCleared = true;
                 }
-                highlightRow = -1;
+                hoverIndex = -1;
                 bonusScore = bonusPoints / 10 + baseScore + bonusLevel * 500;
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
                 roundScore = levelScore + bonusScore;
@@ -10078,11 +10057,6 @@ private static void drawSlotRow(int y) {
      * silver and bronze targets.
      */
     static int[][][] eventTable;
-    /**
-     * Four slots per area at area * 4 + event, so area 2 event 3 is slot 11; a slot is only ever
-     * raised.
-     */
-    static int[] bestScores;
     static int points;
     static boolean restartPending;
     static int respawnTimer;
@@ -10092,11 +10066,6 @@ private static void drawSlotRow(int y) {
      * set the medals there.
      */
     static long[] rivalResults;
-    /**
-     * Maps a results position to an index into rivals for the time, race and trick tables of case
-     * 49.
-     */
-    static int[] rivalOrder;
     /**
      * Remaining slow-motion time in the fixed-point scale; while it is positive and the mission is
      * running, each race frame's step is divided by 3.
@@ -10129,9 +10098,7 @@ private static void drawSlotRow(int y) {
     static int menuTint;
     static int trackLength;
     static int[] trackObjects;
-    static int rivalCount;
     static int difficulty;
-    static int[] eventFlags;
     /**
      * Camera targets per player.speedMode; cameraHeight, cameraDepth and horizon ease toward them
      * while cameraBlend is positive.
@@ -10139,7 +10106,6 @@ private static void drawSlotRow(int y) {
     static int[] cameraHeights;
     static int[] cameraDepths;
     static int[] horizons;
-    static int rank;
     /**
      * Step of the start countdown in case 47, from 0 to 8; phases 5 to 7 show HUD frames 8, 9 and
      * 10.
@@ -10155,7 +10121,6 @@ private static void drawSlotRow(int y) {
      * Counts down in screen 45 before the black respawn screen 48 starts.
      */
     static int respawnDelay;
-    static int finishLine;
     static int scrollY;
     /**
      * Grows by frameDelta on each race frame and returns to 0 whenever isFlagSet() is true.
@@ -11403,11 +11368,11 @@ private static void drawSlotRow(int y) {
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
                 // tricks, and mode 2 also ends once bonusLevel reaches rivalCount while
                 // collectTimer is negative.
-                missionOver = player.lap > finishLine;
+                missionOver = player.lap > bonusRound;
                 if (mode == 4) {
                     missionOver = missionOver && activeTricks == 0;
                 } else if (mode == 2) {
-                    missionOver = missionOver || bonusLevel >= rivalCount && collectTimer < 0;
+                    missionOver = missionOver || bonusLevel >= totalGhosts && collectTimer < 0;
                 }
 
                 if (forceFinish) {
@@ -11513,7 +11478,7 @@ private static void drawSlotRow(int y) {
                     // sound stops, except for a mode 1 win by an unscripted player, which
                     // continues into the chase.
                     if (resultTimer == 0L) {
-                        if (mode != 1 || rank != 0 || player.scripted) {
+                        if (mode != 1 || finishPosition != 0 || player.scripted) {
                             SoundManager.stopCurrent();
                         }
                         beginPhase();
@@ -11525,7 +11490,7 @@ private static void drawSlotRow(int y) {
                     missionPassed = false;
 
                     if (mode == 1) {
-                        missionPassed = rank == 0;
+                        missionPassed = finishPosition == 0;
                         // An unscripted mode 1 win goes straight to the chase screen 50 with
                         // Racer.chaseArmed cleared, skipping the medal and results code below.
                         if (missionPassed && !player.scripted) {
@@ -11536,7 +11501,7 @@ private static void drawSlotRow(int y) {
                     } else if (mode == 2) {
                         missionPassed = bonusLevel >= bronzeTarget;
                     } else if (mode == 0) {
-                        missionPassed = rank <= 2;
+                        missionPassed = finishPosition <= 2;
                     } else if (mode == 5) {
                         missionPassed = points >= bronzeTarget;
                     } else if (mode == 3) {
@@ -11550,7 +11515,7 @@ private static void drawSlotRow(int y) {
                         // frameIndex starts as the rank, so modes 0 and 1 use their place
                         // directly; the other modes map their thresholds to 0 for gold, 1 for
                         // silver and 2 for bronze.
-                        int frameIndex = rank;
+                        int frameIndex = finishPosition;
 
                         // Seleccionar la medalla a mostrar
                         if (mode == 2) {
@@ -11671,10 +11636,10 @@ private static void drawSlotRow(int y) {
                                         newRank = pos;
                                     }
                                 } else {
-                                    newRank = rank;
+                                    newRank = finishPosition;
                                 }
 
-                                rank = newRank;
+                                finishPosition = newRank;
                                 stats[16] = points;
                                 // totalScore is capped at eight digits.
                                 if (totalScore > 99999999) {
@@ -11690,8 +11655,8 @@ private static void drawSlotRow(int y) {
                                 } else {
                                     slot = raceSetup[1] * 4 + raceSetup[2];
                                 }
-                                if (bestScores[slot] < points) {
-                                    bestScores[slot] = points;
+                                if (bestTimes[slot] < points) {
+                                    bestTimes[slot] = points;
                                 }
 
                                 // resultTimer is zeroed before leaving, so the next screen that
@@ -11732,7 +11697,7 @@ private static void drawSlotRow(int y) {
                                 int pos;
                                 for (pos = 0; pos < rivalResults.length && trickScore < rivalResults[pos]; pos++) {
                                 }
-                                rank = pos;
+                                finishPosition = pos;
                             } else if (mode == 2) {
                                 int newRank = 7;
                                 if (bonusLevel >= goldTarget) {
@@ -11748,7 +11713,7 @@ private static void drawSlotRow(int y) {
                                 } else if (challengeMode) {
                                     newRank = 7;
                                 }
-                                rank = newRank;
+                                finishPosition = newRank;
                             }
 
                             // A failed mode 1 mission opens the retry dialog 41 with text 44
@@ -11822,7 +11787,7 @@ private static void drawSlotRow(int y) {
                         // Phases 0 to 2 last one frame each: eventFlags[8] is set, the countdown
                         // sound flags are reset, and introTimer is zeroed.
                         introPhase++;
-                        eventFlags[8] = 1;
+                        clipWidth[8] = 1;
                         break;
 
                     case 1:
@@ -12100,7 +12065,7 @@ private static void drawSlotRow(int y) {
                 // One row per rival plus the player. Rows appear one every 2048 (0.5 s), and
                 // resultRow stops at rowCount + 1, one past the last row, which marks the table
                 // complete.
-                int rowCount = rivalCount + 1;
+                int rowCount = totalGhosts + 1;
 
                 // Avanzar una línea
                 if (resultTimer > 2048L && resultRow < rowCount + 1) {
@@ -12141,7 +12106,7 @@ private static void drawSlotRow(int y) {
                         long time;
                         // In mode 3 the player's row comes before the first rival with a slower
                         // time, or last when every rival was faster.
-                        if (!playerDone && (i >= rivalCount || elapsedTime <= rivalResults[i])) {
+                        if (!playerDone && (i >= totalGhosts || elapsedTime <= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
@@ -12149,7 +12114,7 @@ private static void drawSlotRow(int y) {
                             playerDone = true;
                             curPos--;
                         } else {
-                            nameId = rivals[rivalOrder[curPos]].nameId;
+                            nameId = opponents[trackingOffsets[curPos]].nameId;
                             time = rivalResults[curPos];
                         }
                         if (drawRow) {
@@ -12161,7 +12126,7 @@ private static void drawSlotRow(int y) {
                         int nameId;
                         long time;
                         // In mode 0 the player's row sits at index rank and shows baseTime.
-                        if (!playerDone && rank == i) {
+                        if (!playerDone && finishPosition == i) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
@@ -12170,7 +12135,7 @@ private static void drawSlotRow(int y) {
                             curPos--;
                         } else {
                             // Otros corredores
-                            nameId = rivals[rivalOrder[curPos]].nameId;
+                            nameId = opponents[trackingOffsets[curPos]].nameId;
                             time = rivalResults[curPos];
                         }
                         if (drawRow) {
@@ -12193,7 +12158,7 @@ private static void drawSlotRow(int y) {
                             }
                         } else {
                             int statusText;
-                            if (rivals[curPos].active) {
+                            if (opponents[curPos].active) {
                                 fonts[0].currentPalette = 0;
                                 statusText = 49;
                             } else {
@@ -12202,7 +12167,7 @@ private static void drawSlotRow(int y) {
                             }
 
                             if (drawRow) {
-                                drawTextResource(rivals[curPos].nameId, 0, 8, 45 + i * 14, 4);
+                                drawTextResource(opponents[curPos].nameId, 0, 8, 45 + i * 14, 4);
                                 drawTextResource(statusText, 0, 168, 45 + i * 14, 8);
                             }
                         }
@@ -12212,7 +12177,7 @@ private static void drawSlotRow(int y) {
                         // Mode 4 places the player before the first rival with a lower score;
                         // outside challenge mode scores are drawn divided by 10 through
                         // drawNumber().
-                        if (!playerDone && (i >= rivalCount || trickScore >= rivalResults[i])) {
+                        if (!playerDone && (i >= totalGhosts || trickScore >= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
@@ -12220,7 +12185,7 @@ private static void drawSlotRow(int y) {
                             playerDone = true;
                             curPos--;
                         } else {
-                            nameId = rivals[rivalOrder[curPos]].nameId;
+                            nameId = opponents[trackingOffsets[curPos]].nameId;
                             tricks = (int) rivalResults[curPos];
                         }
                         if (drawRow) {
@@ -12300,9 +12265,9 @@ private static void drawSlotRow(int y) {
                     player.throttleMode = 1;
                     player.targetSpeed = player.gearTargets[player.throttleMode];
 
-                    rivals[0].inAction = false;
-                    rivals[0].scripted = false;
-                    rivals[0].active = true;
+                    opponents[0].inAction = false;
+                    opponents[0].scripted = false;
+                    opponents[0].active = true;
 
                     beginPhase();
                 } else if (resultTimer >= 16384L) {
@@ -12311,10 +12276,10 @@ private static void drawSlotRow(int y) {
                     // on ends the chase as passed and goes to exit handling 36.
                     chaseStarted = true;
 
-                    if (rivals[0].scripted) {
+                    if (opponents[0].scripted) {
                         slowMotion = true;
                     } else {
-                        if (slowMotion && !rivals[0].scripted) {
+                        if (slowMotion && !opponents[0].scripted) {
                             // Fin de la persecución
                             missionOver = true;
                             missionPassed = true;
@@ -12345,7 +12310,7 @@ private static void drawSlotRow(int y) {
                 player.impulse = 0;
                 player.drift = 0;
 
-                rivals[0].lap = player.lap;
+                opponents[0].lap = player.lap;
 
                 // Incrementar el contador que indica la duración de este estado
                 resultTimer += (long) frameDelta;
@@ -12372,7 +12337,6 @@ private static void drawSlotRow(int y) {
  */
 
     static int[]          values;
-    static byte[]         raceConfig;
     static int[]          offsets;
     static int[][]        valueGrid;
     static int[]          slotValues;
@@ -12380,7 +12344,6 @@ private static void drawSlotRow(int y) {
     static int[]          sourceWidths;
     static int[]          sourceHeights;
     static short[][][]    spriteData;
-    static int            playerPlace;
     static int[][]        randomPoints;
     static int            meterValue;
     static int            meterDirection;
@@ -12452,14 +12415,14 @@ private static void drawSlotRow(int y) {
     }
 
     private static void scheduleTimes() {
-        int[] order = new int[itemCount];
+        int[] order = new int[totalGhosts];
 
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < totalGhosts; i++) {
             order[i] = i;
         }
         // sort racer indices by descending progress (XOR swap)
-        for (int i = 0; i < itemCount - 1; i++) {
-            for (int k = i + 1; k < itemCount; k++) {
+        for (int i = 0; i < totalGhosts - 1; i++) {
+            for (int k = i + 1; k < totalGhosts; k++) {
                 if (opponents[order[i]].progress < opponents[order[k]].progress) {
                     order[k] ^= order[i];
                     order[i] ^= order[k];
@@ -12472,45 +12435,45 @@ private static void drawSlotRow(int y) {
         // Times accumulate, so each racer in the sorted order finishes a random step of
         // randomRange(500, 1000) after the previous one. Slots below eventIndex get a new racer
         // index but keep their earlier time.
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < totalGhosts; i++) {
             t += SoundManager.randomRange(500, 1000);
             trackingOffsets[i] = order[i];
-            if (i >= eventIndex) {
-                eventTimes[i] = t;
+            if (i >= lapIndex) {
+                rivalResults[i] = t;
             }
         }
         long gap = 100L;
 
         // Already scheduled slots are pulled back by growing gaps: eventIndex-1 by 100,
         // eventIndex-2 by 200, and so on.
-        for (int i = eventIndex - 1; i >= 0; i--) {
-            eventTimes[i] -= gap;
+        for (int i = lapIndex - 1; i >= 0; i--) {
+            rivalResults[i] -= gap;
             gap += 100L;
         }
         // events ahead of the player must lie in the past, the rest in the future
-        for (int i = 0; i < eventTimes.length; i++) {
-            if (i < playerPlace && eventTimes[i] > raceTime) {
+        for (int i = 0; i < rivalResults.length; i++) {
+            if (i < finishPosition && rivalResults[i] > raceTime) {
                 for (int k = i; k >= 0; k--) {
-                    eventTimes[k] -= eventTimes[i] - raceTime + 100L;
+                    rivalResults[k] -= rivalResults[i] - raceTime + 100L;
                 }
-            } else if (i >= playerPlace && eventTimes[i] <= raceTime) {
-                for (int k = i; k < eventTimes.length; k++) {
-                    eventTimes[k] += raceTime - eventTimes[i] + 100L;
+            } else if (i >= finishPosition && rivalResults[i] <= raceTime) {
+                for (int k = i; k < rivalResults.length; k++) {
+                    rivalResults[k] += raceTime - rivalResults[i] + 100L;
                 }
             }
         }
         // Spreads slots after the player that are not strictly later than their predecessor,
         // adding 100, then 200, and so on. For example, 6000, 6000, 6200 becomes 6000, 6100, 6400.
-        if (playerPlace < 7) {
+        if (finishPosition < 7) {
             gap = 100L;
-            long prev = eventTimes[playerPlace];
+            long prev = rivalResults[finishPosition];
 
-            for (int i = playerPlace + 1; i < eventTimes.length; i++) {
-                if (eventTimes[i] >= prev) {
-                    eventTimes[i] += gap;
+            for (int i = finishPosition + 1; i < rivalResults.length; i++) {
+                if (rivalResults[i] >= prev) {
+                    rivalResults[i] += gap;
                     gap += 100L;
                 }
-                prev = eventTimes[i];
+                prev = rivalResults[i];
             }
         }
     }
@@ -12519,7 +12482,7 @@ private static void drawSlotRow(int y) {
         int i;
 
         bonusLevel = 0;
-        for (i = 0; i < itemCount; i++) {
+        for (i = 0; i < totalGhosts; i++) {
             if (!opponents[i].finished) {
                 bonusLevel++;
             }
@@ -12872,7 +12835,7 @@ private static void drawSlotRow(int y) {
 
         // The cooldown is set before the switch, so an unknown type still starts it.
         cooldown = 10240;
-        int base = bonusTable[raceConfig[1]][7];
+        int base = bonusTable[raceSetup[1]][7];
 
         switch (type) {
             case 0:
@@ -12924,9 +12887,9 @@ private static void drawSlotRow(int y) {
     private static void addToSlots() {
         // fadeCurve is indexed by finishing place. Opponents at or after the player's place move
         // down one. For example, with playerPlace 2, trackingOffsets[2] receives fadeCurve[3].
-        boardState[5] += PlaybackTables.fadeCurve[playerPlace];
+        boardState[5] += PlaybackTables.fadeCurve[finishPosition];
         for (int i = 0; i < 7; i++) {
-            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= playerPlace ? i + 1 : i];
+            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= finishPosition ? i + 1 : i];
         }
     }
 
@@ -13981,9 +13944,9 @@ private static void drawSlotRow(int y) {
                     // The highlighted row shows chunk 97, and the rows below it use the previous
                     // eventOrder entry; for example, with highlightRow 2, row 5 uses
                     // eventOrder[4].
-                    if ((row > highlightRow)) {
+                    if ((row > finishPosition)) {
                         idx = row - 1;
-                    } else if ((row == highlightRow)) {
+                    } else if ((row == finishPosition)) {
                         idx = row;
                         fonts[0].currentPalette = 1;
                     } else {
@@ -13992,7 +13955,7 @@ private static void drawSlotRow(int y) {
 
                     int rowY = 85 + i2 * 14;
                     drawText(new StringBuffer().append("").append(row + 1).toString(), 0, 28, rowY, 20);
-                    drawTextResource(((row == highlightRow) ? 97 : 97 + eventOrder[idx] + 1), 0, 68, rowY, 20);
+                    drawTextResource(((row == finishPosition) ? 97 : 97 + trackingOffsets[idx] + 1), 0, 68, rowY, 20);
                     drawText(new StringBuffer().append("").append(PlaybackTables.fadeCurve[row]).toString(), 0, 148, rowY, 24);
                 }
 
