@@ -116,7 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean exitRequested;
 	static boolean inGame;
 	static int subState;
-	static long baseTime;
 	static long bonusTimer;
 	static long elapsedTime;
 	static long[] timers;
@@ -160,7 +159,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int holdTimer;
 	static int nextStage;
 	static boolean raceEnded;
-	static boolean finished2;
 	static boolean finishShown;
 	static byte[] statFlags;
 	static boolean battleReady;
@@ -1182,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		lastEvent = 0;
 		comboCount = 0;
 		
-		baseTime = 0L;
+		raceTime = 0L;
 		bonusTimer = 0L;
 		elapsedTime = 0L;
 		timers = new long[3];
@@ -1192,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		raceEnded = false;
 		comboActive = false;
-		finished2 = true;
+		missionOver = true;
 		pauseTicks = -1;
 		
 		sprites = new Sprite[25];
@@ -3502,7 +3500,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean autopilot;
     static int boostGain;
     static byte[] settings = new byte[1];
-    static long targetTime;
 
 	/* ---- from GameCanvas.4.java ---- */
 /*
@@ -4988,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.drawTextResource(54, 0, 90, 7, 0);
     if ((GameCanvas.dirtyMask & 4) != 0) {
       GameCanvas.drawPanelRegion(90, 18, 28, 11);
-      GameCanvas.drawText(GameCanvas.formatTime2(GameCanvas.baseTime), 0, 90, 18, 0);
+      GameCanvas.drawText(GameCanvas.formatTime2(GameCanvas.raceTime), 0, 90, 18, 0);
     }
   }
 
@@ -5016,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Any held key cancels the message at once.
       if (GameCanvas.heldKey != 0)
         GameCanvas.countdownMs = 0;
-      if (GameCanvas.countdownMs > 0 && !GameCanvas.finished2) {
+      if (GameCanvas.countdownMs > 0 && !GameCanvas.missionOver) {
         // The message blinks: it is drawn only while countdownMs modulo 1000 is below 700. Bit 256
         // is then cleared, so the text is drawn once per visible phase rather than every frame.
         if ((GameCanvas.dirtyMask & 256) != 0 && GameCanvas.countdownMs % 1000 < 700) {
@@ -5227,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Table indices such as 512 - a & 2047 parse as (512 - a) & 2047, which wraps into a
     // 2048-entry table. When the camera is following after the finish, the rise comes from
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
-    if (GameCanvas.cameraFollow && GameCanvas.finished2) {
+    if (GameCanvas.cameraFollow && GameCanvas.missionOver) {
       int offsetRise;
       rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - GameCanvas.trackSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
@@ -5586,7 +5583,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int selected;
     static boolean visible;
     static int step;
-    static boolean rivalsHidden;
     static int camSegOffset;
     static int frameA;
     static int frameB;
@@ -5629,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // not hidden.
             if (mode == 3) {
                 opponents[0].updateAi(dt);
-            } else if (demoMode && !rivalsHidden) {
+            } else if (demoMode && !noEnemies) {
                 for (int i = 0; i < totalGhosts; i++) {
                     opponents[i].updateAi(dt);
                     opponents[i].updateCrash(dt);
@@ -5649,7 +5645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         obstacles[i].collideWith(player);
                     }
                 }
-                if (!finished2 && demoMode && !rivalsHidden) {
+                if (!missionOver && demoMode && !noEnemies) {
                     for (int i = 0; i < totalGhosts; i++) {
                         if (opponents[i].active && opponents[i].following) {
                             opponents[i].steerAi();
@@ -5691,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraOffsetX = 0;
         // The camera follows the player unless follow mode is on, the race is finished and the
         // player has slowed below half of gearTargets[1]; then it rolls on by itself.
-        if (!cameraFollow || !finished2 || player.speed >= (player.gearTargets[1] >> 1)) {
+        if (!cameraFollow || !missionOver || player.speed >= (player.gearTargets[1] >> 1)) {
             if (!player.scripted) {
                 if (boostLevel - player.drift > 0) {
                     boostLevel = player.drift;
@@ -6113,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // race is not finished.
                     if (racers[i105].kind != 0) {
                         racers[i105].draw();
-                    } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !finished2) {
+                    } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !missionOver) {
                         clipToPlayArea();
                         racers[i105].draw();
                         graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
@@ -6187,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (opponents[0].following) {
                 registerRacer(opponents[0]);
             }
-        } else if (demoMode && !rivalsHidden) {
+        } else if (demoMode && !noEnemies) {
             for (int i4 = 0; i4 < totalGhosts; i4++) {
                 if (opponents[i4].following) {
                     registerRacer(opponents[i4]);
@@ -6283,7 +6279,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int menuScroll;
     static int timeAdder;
     static long elapsed;
-    static long collectA2;
     static int maxTime;
     static int menuTimer;
     static boolean finished;
@@ -6325,7 +6320,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static int[] trackingOffsets;
     static int lapIndex;
-    static boolean animating;
     static int bonusCount;
     static byte[] menuText;
     static byte[] menuTitle;
@@ -6398,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         accelerating = false;
         elapsed = 0L;
         timeOfDay = 0L;
-        collectA2 = 0L;
+        bonusTimer = 0L;
         raceTime = 0L;
         timers = new long[3];
         maxTime = 0;
@@ -6410,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         baseScore = 0;
         bonusScore = 0;
         baseScore = 0;
-        baseTime = 0L;
+        raceTime = 0L;
         // The loop body runs once and only touches obstacles[0], whatever the loop index.
         for (int i = 0; i < 1; i++) {
             obstacles[0].active = false;
@@ -6472,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         minGhosts = 4;
         finishPosition = totalGhosts;
         demoMode = true;
-        animating = false;
+        cameraLocked = false;
         cameraFollow = true;
         bonusRound = 3;
         lapIndex = 0;
@@ -6504,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             minGhosts = 1;
             drawItemsCount2 = startPos;
         } else if (mode == 3) {
-            animating = true;
+            cameraLocked = true;
             demoMode = false;
             // gap works out to 20 * maxRowsPerPage. With totalSegments 100 and maxRowsPerPage 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
@@ -11406,7 +11400,7 @@ private static void drawSlotRow(int y) {
                 if (!missionOver) {
                     // The race clocks stop once the mission is over; the shift turns the
                     // fixed-point step back into milliseconds, 204 * 1000 >> 12 = 49.
-                    baseTime += (long) (frameDelta * 1000 >> 12);
+                    raceTime += (long) (frameDelta * 1000 >> 12);
                     bonusTimer += (long) (frameDelta * 1000 >> 12);
                 }
 
@@ -12130,7 +12124,7 @@ private static void drawSlotRow(int y) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
-                            time = baseTime;
+                            time = raceTime;
                             playerDone = true;
                             curPos--;
                         } else {
@@ -12627,7 +12621,7 @@ private static void drawSlotRow(int y) {
                     nearZone = false;
                 }
             }
-            if (finished2) {
+            if (missionOver) {
                 nearZone = false;
                 return;
             }
@@ -13370,7 +13364,7 @@ private static void drawSlotRow(int y) {
                 // Errors from redrawing the counter are ignored, so the toggle itself always takes
                 // effect.
                 try {
-                    if ((!finished2) && (!(hudStep != 0))) {
+                    if ((!missionOver) && (!(hudStep != 0))) {
                         drawCounterDigits();
                     }
                 } catch (Exception ignored) {

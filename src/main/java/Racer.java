@@ -1522,7 +1522,7 @@ final class Racer {
                 posX=0;
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
-                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.targetTime ? GameCanvas.rivalResults[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.segmentCount-trackSeg)));
+                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.elapsedTime ? GameCanvas.rivalResults[0] : GameCanvas.elapsedTime)-GameCanvas.bonusTimer)/(GameCanvas.segmentCount-trackSeg)));
                 lateralSpeed=(this.baseSpeed*dt>>12)/80;
                 if (lateralSpeed>0) {
                     moveAlong(lateralSpeed);
@@ -2104,8 +2104,9 @@ final class Racer {
         dims=null;
     }
 
-    // The car's stats are set by the car setup; neither version holds more for these two.
+    // The car's stats are set by the car setup; loadModel only names the rider (text modelId).
     final void loadModel() {
+        nameId=modelId;
     }
 
     final void setHandling(int limit) {
