@@ -534,7 +534,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusDecay;
 	static int roundScore2;
 	static int bonusA;
-	static int bonusB;
 	static int streak;
 	static int multiplier;
 	static int heldKey;
@@ -3728,7 +3727,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int boundsWidth;
     public static int boundsHeight;
     static int bonusPoints;
-    static int basePoints;
     static int sectionId;
     static int lastSectionId;
 
@@ -4644,8 +4642,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
         // the same sum raises no flag.
-        if (shownScore != basePoints + bonusPoints) {
-            shownScore = basePoints + bonusPoints;
+        if (shownScore != bonusA + bonusPoints) {
+            shownScore = bonusA + bonusPoints;
             dirtyMask |= 0x80;
         }
     }
@@ -4842,9 +4840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((GameCanvas.dirtyMask & 128) != 0) {
           GameCanvas.drawPanelRegion(31, 20, 84, 11);
           if (GameCanvas.battleStarted && GameCanvas.boardState[0] == 2)
-            GameCanvas.drawText("" + (GameCanvas.bonusB + GameCanvas.bonusA), 0, 73, 20, 1);
+            GameCanvas.drawText("" + (GameCanvas.bonusPoints + GameCanvas.bonusA), 0, 73, 20, 1);
           else
-            GameCanvas.drawNumber((GameCanvas.bonusB + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
+            GameCanvas.drawNumber((GameCanvas.bonusPoints + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
         }
       }
       GameCanvas.drawCounterDigits();
@@ -10135,11 +10133,6 @@ private static void drawSlotRow(int y) {
      * from pause restarts the music only after that sound.
      */
     static boolean introSoundDone;
-    static int trickScore;
-    /**
-     * In mode 4 the mission cannot end while this is non-zero.
-     */
-    static int activeTricks;
     static int boostCooldown;
     static int collectTimer;
     static boolean challengeReturn;
@@ -11364,7 +11357,7 @@ private static void drawSlotRow(int y) {
                 // collectTimer is negative.
                 missionOver = player.lap > bonusRound;
                 if (mode == 4) {
-                    missionOver = missionOver && activeTricks == 0;
+                    missionOver = missionOver && heldKey == 0;
                 } else if (mode == 2) {
                     missionOver = missionOver || bonusLevel >= totalGhosts && collectTimer < 0;
                 }
@@ -11501,7 +11494,7 @@ private static void drawSlotRow(int y) {
                     } else if (mode == 3) {
                         missionPassed = elapsedTime <= rivalResults[2];
                     } else if (mode == 4) {
-                        missionPassed = trickScore >= rivalResults[2];
+                        missionPassed = bonusPoints >= rivalResults[2];
                     }
 
                     clipToPlayArea();
@@ -11537,11 +11530,11 @@ private static void drawSlotRow(int y) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 4) {
-                            if (trickScore >= rivalResults[0]) {
+                            if (bonusPoints >= rivalResults[0]) {
                                 frameIndex = 0;
-                            } else if (trickScore >= rivalResults[1]) {
+                            } else if (bonusPoints >= rivalResults[1]) {
                                 frameIndex = 1;
-                            } else if (trickScore >= rivalResults[2]) {
+                            } else if (bonusPoints >= rivalResults[2]) {
                                 frameIndex = 2;
                             }
                         }
@@ -11625,7 +11618,7 @@ private static void drawSlotRow(int y) {
                                         int pos;
                                         // Here the count is of rival scores above the player's, so
                                         // a higher trickScore gives a lower pos.
-                                        for (pos = 0; pos < rivalResults.length && trickScore < rivalResults[pos]; pos++) {
+                                        for (pos = 0; pos < rivalResults.length && bonusPoints < rivalResults[pos]; pos++) {
                                         }
                                         newRank = pos;
                                     }
@@ -11689,7 +11682,7 @@ private static void drawSlotRow(int y) {
                             // 3 for two items, 5 for one and 7 for none.
                             if (mode == 4) {
                                 int pos;
-                                for (pos = 0; pos < rivalResults.length && trickScore < rivalResults[pos]; pos++) {
+                                for (pos = 0; pos < rivalResults.length && bonusPoints < rivalResults[pos]; pos++) {
                                 }
                                 finishPosition = pos;
                             } else if (mode == 2) {
@@ -12171,11 +12164,11 @@ private static void drawSlotRow(int y) {
                         // Mode 4 places the player before the first rival with a lower score;
                         // outside challenge mode scores are drawn divided by 10 through
                         // drawNumber().
-                        if (!playerDone && (i >= totalGhosts || trickScore >= rivalResults[i])) {
+                        if (!playerDone && (i >= totalGhosts || bonusPoints >= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
-                            tricks = trickScore;
+                            tricks = bonusPoints;
                             playerDone = true;
                             curPos--;
                         } else {
@@ -12675,7 +12668,7 @@ private static void drawSlotRow(int y) {
                 return;
             }
         } else if ((heldKey == 2 || heldKey == 3) && stateTicks > 10240L) {
-            bonusB += bonusA;
+            bonusPoints += bonusA;
             bonusA = 0;
             pendingScore = 0;
             heldKey = 0;
@@ -12767,7 +12760,7 @@ private static void drawSlotRow(int y) {
     }
 
     static void startPlay() {
-        bonusB += bonusA;
+        bonusPoints += bonusA;
         heldKey = 1;
         stateTicks = 0L;
         roundScore2 = 0;
