@@ -3717,7 +3717,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long shownTime;
     public static int shownSpeed;
     public static int shownBoost;
-    public static int shownFinishedCount;
     public static int shownPosition;
     /**
      * Rectangle stored by setClipBounds that clipToBounds intersects with.
@@ -4611,8 +4610,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shownLap = finishPosition;
             dirtyMask |= 1;
         }
-        if (shownPlayerState != player.throttleMode) {
-            shownPlayerState = player.throttleMode;
+        if (shownPlayerState != player.lap) {
+            shownPlayerState = player.lap;
             dirtyMask |= 2;
         }
         // Only the seconds within the minute are compared. For example, 1000 ms and 61000 ms both
@@ -4631,9 +4630,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shownBoost = boostLevel;
             dirtyMask |= 0x10;
         }
-        // shownFinishedCount is not updated in this method, so bit 0x20 is raised on every call
-        // until it matches Racer.finishedCount.
-        if (shownFinishedCount != Racer.boostFuel) {
+        // bestTimeRef is not updated in this method, so bit 0x20 is raised on every call
+        // until it matches Racer.boostFuel.
+        if (bestTimeRef != Racer.boostFuel) {
             dirtyMask |= 0x20;
         }
         if (shownPosition != bonusLevel) {
