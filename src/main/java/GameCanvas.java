@@ -6335,7 +6335,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int dust;
     static int cOffX;
     static int dirState;
-    static int totalSegments;
     static int totalGhosts;
     static int minGhosts;
     static int activeGhosts;
@@ -6398,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             obstacles[0].timeDis = -1;
         }
         // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
-        player.spawn(0, totalSegments - 10 + 5, 1023, 0);
+        player.spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
         player.restStun = 200;
         player.stunTimer = player.restStun;
         player.modelId = 61;
@@ -6410,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Look a few segments ahead of the start for a tile of type 170
         for (int i = 0; i <= 8; i++) {
             // The modulo wraps the look-ahead past the last segment back to segment 0.
-            if (trackCurves[(startSeg + i) % totalSegments] == 170) isFinal = true;
+            if (trackCurves[(startSeg + i) % trackSegmentCount] == 170) isFinal = true;
         }
         player.segmentOffset = 0;
         player.windRate = 0;
@@ -6436,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (scrollRem < 0) {
             scrollRem += 1024;
             scrollIdx--;
-            if (scrollIdx < 0) scrollIdx += totalSegments;
+            if (scrollIdx < 0) scrollIdx += trackSegmentCount;
         }
         dust = 0;
         groundPart = 0;
@@ -6491,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
             int gap = 100 * difficulty / 5;
-            rivalResults[0] = totalSegments * 1000 * 1000 * 2 / (8500 + gap);
+            rivalResults[0] = trackSegmentCount * 1000 * 1000 * 2 / (8500 + gap);
             for (int i = 1; i < totalGhosts; i++) {
                 rivalResults[i] = rivalResults[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
             }
@@ -6507,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             long flightDistance = 4645L;
             long segmentSteps = flightDistance / 1024L;
             long startOffset = segmentSteps * 6L;
-            player.trackSeg = (int) (totalSegments - startOffset - 4L);
+            player.trackSeg = (int) (trackSegmentCount - startOffset - 4L);
 
             opponents[0].spawn(0, 0, 0, 0);
             opponents[0].active = true;
@@ -6549,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeGhosts = 0;
             for (int d = 0; d < totalGhosts; d++) {
                 if (mode == 1) {
-                    opponents[d].spawn(0, totalSegments - 10 + 5, 1023, 0);
+                    opponents[d].spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     opponents[d].posX = -150;
@@ -6560,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < finishPosition) {
                     // spread evenly across the road
-                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 7 + 5, trackSegmentCount - 2), 0, 0);
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
@@ -6568,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
                     activeGhosts++;
                 } else {
-                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 20, trackSegmentCount - 30) + 5, 0, 0);
                     // Chasers also count toward activeGhosts, and they are marked inCity only
                     // until minGhosts is reached.
                     if (activeGhosts < minGhosts) {
@@ -10028,11 +10027,6 @@ private static void drawSlotRow(int y) {
     static int[] auxTable;
     static int[] auxValues;
     static int[][] auxGrid;
-    /**
-     * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
-     * silver and bronze targets.
-     */
-    static int[][][] eventTable;
     static int points;
     static boolean restartPending;
     static int respawnTimer;
@@ -10072,8 +10066,6 @@ private static void drawSlotRow(int y) {
     static int skyScroll;
     static int skyScale;
     static int menuTint;
-    static int trackLength;
-    static int[] trackObjects;
     static int difficulty;
     /**
      * Camera targets per player.speedMode; cameraHeight, cameraDepth and horizon ease toward them
@@ -10831,13 +10823,13 @@ private static void drawSlotRow(int y) {
                     silverTarget = 3;
                     bronzeTarget = 2;
                 } else {
-                    mode = eventTable[temp1][temp2][0];
-                    goldTarget = eventTable[temp1][temp2][5];
-                    silverTarget = eventTable[temp1][temp2][6];
-                    bronzeTarget = eventTable[temp1][temp2][7];
+                    mode = envelopeTables[temp1][temp2][0];
+                    goldTarget = envelopeTables[temp1][temp2][5];
+                    silverTarget = envelopeTables[temp1][temp2][6];
+                    bronzeTarget = envelopeTables[temp1][temp2][7];
                 }
 
-                difficulty = eventTable[temp1][temp2][4];
+                difficulty = envelopeTables[temp1][temp2][4];
                 // startPos is 0 except in mode 1, where it takes the silver target.
                 startPos = 0;
 
@@ -10855,7 +10847,7 @@ private static void drawSlotRow(int y) {
                 // description chunk 237 + mode, passed through wrapText() with 156.
                 areaName = SoundManager.getChunk(bonusTable[raceSetup[1]][1]);
                 headerText = SoundManager.getChunk(128);
-                missionDescription = SoundManager.getChunk(237 + eventTable[raceSetup[1]][raceSetup[2]][0]);
+                missionDescription = SoundManager.getChunk(237 + envelopeTables[raceSetup[1]][raceSetup[2]][0]);
                 missionDescription = wrapText(missionDescription, 0, 156);
 
                 // Seleccionar fondo aleatorio
@@ -11965,7 +11957,7 @@ private static void drawSlotRow(int y) {
                     // player.segment != 0 test keeps the index non-negative at i = -1, and %
                     // trackLength wraps past the track's end.
                     for (int i = -1; i < 8; i++) {
-                        if (player.trackSeg != 0 && trackObjects[(player.trackSeg + i) % trackLength] == 0xAA) {
+                        if (player.trackSeg != 0 && trackCurves[(player.trackSeg + i) % trackSegmentCount] == 0xAA) {
                             xObstacle = true;
                             xObstVal = i;
                             break;
