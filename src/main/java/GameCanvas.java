@@ -9990,7 +9990,6 @@ private static void drawSlotRow(int y) {
     static int goldTarget;
     static int silverTarget;
     static int bronzeTarget;
-    static int musicTrack;
     static boolean missionPassed;
     static boolean missionOver;
     /**
@@ -10952,7 +10951,7 @@ private static void drawSlotRow(int y) {
                 if (resultTimer > 0L) {
                     SoundManager.play(missionPassed ? 6 : 7, 1);
                 } else if (47 != lastInput || introSoundDone) {
-                    SoundManager.play(musicTrack, 0);
+                    SoundManager.play(trackPackIndex, 0);
                 }
 
                 setGameState(lastInput);
@@ -11408,9 +11407,9 @@ private static void drawSlotRow(int y) {
                         showGo = false;
 
                         // Inicia la música de fondo
-                        if (SoundManager.getCurrentIndex() != musicTrack) {
+                        if (SoundManager.getCurrentIndex() != trackPackIndex) {
                             SoundManager.stopCurrent();
-                            SoundManager.play(musicTrack, 0);
+                            SoundManager.play(trackPackIndex, 0);
                         }
                     }
                 }
