@@ -237,7 +237,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int introTimer;
 	static int loadCount;
 	static int trackWidth;
-	static int camHeight;
 	static int camDepth;
 	static int tilt;
 	static int hitStreak;
@@ -272,7 +271,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int viewDir;
 	static int viewPos;
 	static int fogStart;
-	static int spawnCount2;
 	static int fogEnd;
 	static int fogDensity;
 	static int skyColor;
@@ -331,16 +329,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] segmentY;
 	static int[] segmentZ;
 	static int[] screenX;
-	static int[] screenY;
 	static int[] screenW;
-	static int[] screenScale;
 	static int[] clipY;
-	static int[] roadLeft;
 	static int[] roadRight;
 	static int[] laneLeft;
 	static int[] laneRight;
 	static byte[] sceneryTypes;
-	static Racer[][] segmentRacers;
 	static short[] segmentRacerCounts;
 	static Racer[][] drawRacers;
 	static int drawCount;
@@ -490,12 +484,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] effectPalette;
 	static boolean[] effectActive;
 	static int particleHead;
-	static int[] particleX;
+	static int[] particleX = new int[150];
 	static int[] particleY;
 	static int[] particleDx;
 	static int[] particleDy;
 	static int[] particleLife;
-	static byte[] particleColor;
+	static byte[] particleColor = new byte[150];
 	static boolean[] particleActive;
 	static boolean particlesEnabled = true;
 	static boolean particlesFrozen = false;
@@ -2605,9 +2599,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void prepareMenu() {
     }
 
-    static void loadMenuData() {
-    }
-
     static void loadMenuText() {
     }
 
@@ -2663,7 +2654,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] skyColors;
     static boolean[] skyFlags;
     static int dimColor;
-    static Image[][] rowImages;
     /**
      * Taken from three bits of a flag byte, so it ranges from 0 to 7.
      */
@@ -2887,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             colorC = 0xFF000000 | SoundManager.readUnsignedByte() << 16 | (0xFF & SoundManager.readUnsignedByte()) << 8 | 0xFF & SoundManager.readUnsignedByte();
             colorD = 0xFF000000 | SoundManager.readUnsignedByte() << 16 | (0xFF & SoundManager.readUnsignedByte()) << 8 | 0xFF & SoundManager.readUnsignedByte();
             colorBorder = 0xFF000000 | SoundManager.readUnsignedByte() << 16 | (0xFF & SoundManager.readUnsignedByte()) << 8 | 0xFF & SoundManager.readUnsignedByte();
-            cameraHeight = SoundManager.readUnsignedShort();
+            railWidth = SoundManager.readUnsignedShort();
             eventCount = SoundManager.readUnsignedShort();
             triggerCount = SoundManager.readUnsignedShort();
             SoundManager.readUnsignedByte();
@@ -3443,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int count;
         int colorslice = 0;
         // With the arguments from loadTileSet, y takes the values 22, 30 and so on up to 454,
-        // because 22 + 8 × 55 = 462 passes 460. That makes 55 strips, so rowImages[tileIndex]
+        // because 22 + 8 × 55 = 462 passes 460. That makes 55 strips, so roadStrips[tileIndex]
         // needs at least 55 slots.
         for (int y = startY; y <= endY; y += 8) {
             int ratio = 0;
@@ -3472,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // pixelBuffer must hold y × 2 ints, which is 908 for the widest strip of 454.
             buildGradient(texture, pixelBuffer, y, patternSlot, 2, skyColor, ratio);
             // Each strip is y pixels wide and 2 high, stored at index (y - startY) / 8.
-            rowImages[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
+            roadStrips[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
         }
         // Runs once, after every strip of the tile has been created.
         System.gc();
@@ -3521,7 +3511,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Read by loadMenuStep together with subState and introSkipped to decide whether the menu
      * background gets its effect in place.
      */
-    static int gameState;
     static int stateCounter;
     static boolean running;
     static boolean introSkipped;
@@ -3531,7 +3520,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int viewMode;
     static Image screenBuffer;
     static DirectGraphics bufferDirectGraphics;
-    static Image menuOverlay;
     /**
      * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
      * unless overrideTrack is set.
@@ -3592,7 +3580,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[][] roadData;
     static int[][][] roadPixels;
     static int roadPartCount;
-    static Image trackImage;
     static int extraSpriteId;
     /**
      * Two rows of 55 two-pixel-high images whose width is 22 + 8 * index. For example, strip 0 is
@@ -3627,25 +3614,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[] checkpointEnd;
     static short[] checkpointTimes;
     static int[] checkpointDistances;
-    static int[] racerPositions;
-    static int[] racerX;
-    static int[] racerY;
-    static int[] racerZ;
-    static int[] racerSpeeds;
-    static int[] racerTimes;
-    static int[] racerTargets;
-    static int[] racerAngles;
-    static int[] racerStates;
-    static int[] racerOffsets;
-    static int[] racerDistances;
-    static short[] nearbyCounts;
     /**
      * Eight lists of up to ten Racer references each; sortedRacers has the same shape.
      */
     static Racer[][] nearbyRacers;
-    static short[] sortedCounts;
     static Racer[][] sortedRacers;
-    static int[] racerLaps;
     static int[] effectTimes;
     static int[] trailX;
     static int[] trailY;
@@ -3895,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // This archive stays open for stage 10, which reads images 23 and 0 from
                         // it and then closes it.
                         SoundManager.parseResource("/7");
-                        menuOverlay = SoundManager.createImage(24);
+                        iconImage = SoundManager.createImage(24);
                         break;
                     }
                 case 10:
@@ -3911,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // On the first pass through the intro state, the effect is applied
                         // directly to the background. In every other case it is left unchanged and
                         // stage 11 makes a processed copy instead.
-                        if (!introSkipped && gameState == 11 && subState != 1) {
+                        if (!introSkipped && screenId == 11 && subState != 1) {
                             grayscaleImage(backgroundImage, 2048);
                         } else {
                             copyBackground = true;
@@ -3931,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 13:
-                    loadMenuData();
+                    loadData();
                     break;
                 case 14:
                     loadMenuText();
@@ -3978,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuCoords = null;
         menuValues = null;
         overlayImage = null;
-        menuOverlay = null;
+        iconImage = null;
         menuBytes = null;
     }
 
@@ -4020,27 +3993,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.preload(7);
                         SoundManager.preload(8);
                         SoundManager.preload(9);
-                        racerPositions = new int[8];
+                        drawSegment = new int[8];
                         // Some per-racer arrays have nine slots and others eight; their sizes must
                         // stay in line with the code that indexes them.
-                        racerX = new int[9];
-                        racerY = new int[9];
-                        racerZ = new int[9];
-                        racerSpeeds = new int[8];
-                        racerLaps = new int[8];
-                        racerTimes = new int[8];
-                        racerTargets = new int[8];
-                        racerAngles = new int[9];
-                        racerStates = new int[8];
-                        racerOffsets = new int[9];
-                        racerDistances = new int[9];
-                        nearbyCounts = new short[8];
+                        drawX = new int[9];
+                        drawY = new int[9];
+                        drawZ = new int[9];
+                        drawCurve = new int[8];
+                        drawAngle = new int[8];
+                        drawDeltaA = new int[8];
+                        drawDeltaB = new int[8];
+                        drawScale = new int[9];
+                        clipBottoms = new int[8];
+                        clipLeft = new int[9];
+                        clipWidth = new int[9];
+                        segmentRacerCounts = new short[8];
                         nearbyRacers = new Racer[8][10];
-                        sortedCounts = new short[8];
+                        segmentEntityCounts = new short[8];
                         sortedRacers = new Racer[8][10];
                         screenX = new int[9];
-                        screenY = new int[9];
-                        screenScale = new int[9];
+                        bottomY = new int[9];
+                        screenWidth = new int[9];
                         break;
                     }
                 case 3:
@@ -4057,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        trackImage = SoundManager.loadFrameImage(trackResources[1]);
+                        background = SoundManager.loadFrameImage(trackResources[1]);
                         break;
                     }
                 case 5:
@@ -4318,20 +4291,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         SoundManager.unload(7);
         SoundManager.unload(8);
         SoundManager.unload(9);
-        racerPositions = null;
-        racerX = null;
-        racerY = null;
-        racerZ = null;
-        racerSpeeds = null;
-        racerLaps = null;
-        racerTimes = null;
-        racerTargets = null;
-        racerAngles = null;
-        racerStates = null;
-        racerOffsets = null;
-        racerDistances = null;
-        nearbyCounts = null;
-        sortedCounts = null;
+        drawSegment = null;
+        drawX = null;
+        drawY = null;
+        drawZ = null;
+        drawCurve = null;
+        drawAngle = null;
+        drawDeltaA = null;
+        drawDeltaB = null;
+        drawScale = null;
+        clipBottoms = null;
+        clipLeft = null;
+        clipWidth = null;
+        segmentRacerCounts = null;
+        segmentEntityCounts = null;
         if (nearbyRacers != null) {
             for (int index = 0; index < nearbyRacers.length; index++) {
                 nearbyRacers[index] = null;
@@ -4345,9 +4318,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sortedRacers = null;
         }
         screenX = null;
-        screenY = null;
-        screenScale = null;
-        trackImage = null;
+        bottomY = null;
+        screenWidth = null;
+        background = null;
         segmentX = null;
         segmentY = null;
         trackCurves = null;
@@ -4670,14 +4643,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static int deadline;
 
-  static Image[][] roadImages;
-
-  static int segmentCount2;
-
-  static int[] segmentTurns;
 
 
-  static int[][] sideProfiles;
+
+
 
   /**
    * This array and the other per-row projection arrays hold one entry per road row, plus a ninth
@@ -4964,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Resource 54 is the fixed caption, drawn only on a full repaint. Bit 4 redraws just the
-   * formatted baseTime below it.
+   * formatted raceTime below it.
    */
   private static void drawTimer() {
     GameCanvas.fonts[0].currentPalette = 1;
@@ -5206,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // camera.
     int x = -GameCanvas.cameraTargetX;
     int depth = -GameCanvas.cameraOffsetX;
-    int camZ = -GameCanvas.camHeight;
+    int camZ = -GameCanvas.cameraHeight;
     int rise;
     // Table indices such as 512 - a & 2047 parse as (512 - a) & 2047, which wraps into a
     // 2048-entry table. When the camera is following after the finish, the rise comes from
@@ -5237,15 +5206,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // camera enters a new segment on screens from 44 up. The growth is a quarter of the previous
     // segment's table value, and the previous index wraps to the last segment at 0. A non-negative
     // profile resets the accumulator.
-    if ((leftSide = GameCanvas.sideProfiles[type][0]) < 0) {
+    if ((leftSide = GameCanvas.segmentOffsets[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
-    if ((rightSide = GameCanvas.sideProfiles[type][1]) < 0) {
+    if ((rightSide = GameCanvas.segmentOffsets[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseY = 0;
@@ -5255,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A negative profile becomes profile × 10 + leftBase − mouseX, where leftBase is the height
       // of the first such row. A positive profile becomes profile × 25, and zero stays 0. For
       // example, -3 with leftBase -200 and mouseX 40 gives -270, and 4 gives 100.
-      GameCanvas.hitDistA[row] = GameCanvas.sideProfiles[rowType][0];
+      GameCanvas.hitDistA[row] = GameCanvas.segmentOffsets[rowType][0];
       if (GameCanvas.hitDistA[row] < 0) {
         if (leftFirst != 0) {
           leftBase = height;
@@ -5269,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       else if (GameCanvas.hitDistA[row] > 0)
         GameCanvas.hitDistA[row] *= 25;
-      GameCanvas.hitDistB[row] = GameCanvas.sideProfiles[rowType][1];
+      GameCanvas.hitDistB[row] = GameCanvas.segmentOffsets[rowType][1];
       if (GameCanvas.hitDistB[row] < 0) {
         if (rightFirst != 0) {
           rightBase = height;
@@ -5354,10 +5323,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           GameCanvas.bottomY[row] = 184;
         GameCanvas.drawScale[row] = scale;
       }
-      if (++segment >= GameCanvas.segmentCount2)
+      if (++segment >= GameCanvas.trackSegmentCount)
         segment = 0;
       // The angle accumulates the turn of each newly entered segment.
-      angle += GameCanvas.segmentTurns[segment];
+      angle += GameCanvas.trackCurves[segment];
       slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     }
     // row is 8 here, so these fill the ninth entry, the far end of the last row. They are set only
@@ -5485,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               int doubleStepX = stepX << 1;
               int doubleStepWidth = stepWidth << 1;
               // The two image sets alternate by segment parity.
-              Image[] images = GameCanvas.roadImages[segment & 1];
+              Image[] images = GameCanvas.roadStrips[segment & 1];
               int lastStrip = -1;
               while (lineY >= farY) {
                 int stripWidth;
@@ -5529,14 +5498,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
           }
         }
-        if (++segment >= GameCanvas.segmentCount2)
+        if (++segment >= GameCanvas.trackSegmentCount)
           segment = 0;
         // Flag bit 32 makes the next drawn row seed its edges again instead of continuing them.
         if ((cursorFlags & 32) != 0)
           edgesStarted = 0;
       }
       else {
-        if (++segment >= GameCanvas.segmentCount2)
+        if (++segment >= GameCanvas.trackSegmentCount)
           segment = 0;
       }
       ++row;
@@ -5576,27 +5545,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int frameC;
     static int distance;
     static int lineShiftY;
-    static int roadEdge;
-    static short[][][] shapeParts;
-    static int[] decorHeights;
-    static int[] decorWidths;
-    static byte[] decorStyles;
-    static byte[] decorKinds;
-    static short[] segmentDecor;
-    static int[] segmentWalls;
-    static Racer[][] segmentMarkers;
-    static int[] roadWidth;
     static int blockGap;
-    static int colorB;
-    static int railColor;
     static int railWidth;
-    static int railHeight;
-    static int wallHeight;
     /**
      * Each entry holds an angle into SoundManager.sampleTable and a length term for one speed
      * line.
      */
-    static int[][] speedLines;
+    static int[][] speedLines = new int[5][2];
 
     ///------------------- Per-frame scene update -------------------///
 
@@ -5664,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frame.
         horizon = 120 + tilt;
         // Taken before camSegment is updated, so it holds the previous frame's segment.
-        cameraHeight = camSegment;
+        cameraTileCopy = camSegment;
         // Eases toward -turnRate>>4 by clamp(dt,0,4096)/4096 of the gap. For example, dt 1024,
         // offset 0 and target 40 give 0 + (1024*40>>12) = 10.
         cameraOffsetX = cameraOffsetX + (Math.min(Math.max(dt, 0), 4096) * ((-player.turnRate >> 4) - cameraOffsetX) >> 12);
@@ -5694,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 camSegOffset += 1024;
                 camSegment--;
                 if (camSegment < 0) {
-                    camSegment += segmentCount2;
+                    camSegment += trackSegmentCount;
                 }
                 // When the camera is in the previous segment, its angle is built from the player's
                 // curve times segOffset, and two table steps pull cameraTargetX back along both
@@ -5732,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (camSegOffset > 1024) {
                 camSegOffset -= 1024;
                 camSegment++;
-                if (camSegment >= segmentCount2) {
+                if (camSegment >= trackSegmentCount) {
                     camSegment = 0;
                 }
             }
@@ -5742,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraTargetX = player.posX;
             // On curves the backdrop (spawnCount2) and distance pan by the step times the curve
             // over 580, so the scenery turns with the free camera.
-            spawnCount2 += (i6 * trackCurves[camSegment]) / 580;
+            skyScroll += (i6 * trackCurves[camSegment]) / 580;
             distance += (i6 * trackCurves[camSegment]) / 580;
         }
         // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
@@ -5770,13 +5725,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (player.scripted) {
             tilt = 0;
             frameBase = 0;
-            camHeight = 280;
+            cameraHeight = 280;
             boostLevel = 0;
         }
         if (trackCurves[player.trackSeg] == 170) {
             tilt = 0;
             frameBase = 200;
-            camHeight = 280;
+            cameraHeight = 280;
             boostLevel = 0;
         }
         updateShake(dt);
@@ -5811,8 +5766,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i6 == 0 && i8 > 500) {
                 int i12 = i9 + 800;
                 int i13 = i9 + 500;
-                int i14 = roadLeft[i5];
-                int i15 = i14 + roadWidth[i5];
+                int i14 = screenX[i5];
+                int i15 = i14 + screenWidth[i5];
                 int i16 = horizon - (((i12) * i10) >> 12);
                 int i17 = horizon - (((i13) * i10) >> 12);
                 int i18 = 0;
@@ -5836,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawLine(i14, i16, i14, bottomY[i5]);
                 graphics.drawLine(i15, i16, i15, bottomY[i5]);
             }
-            int i20 = segmentWalls[i6];
+            int i20 = segmentFlags[i6];
             if (i20 != 0) {
                 if ((i20 & 448) == 192) {
                     int i21;
@@ -5849,17 +5804,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         i21 = 176 - leanOffset;
                         i22 = 46;
                     } else {
-                        int i26 = roadLeft[i5];
+                        int i26 = screenX[i5];
                         i23 = i26;
-                        i22 = horizon - (((i9 + wallHeight) * i10) >> 12);
-                        i21 = i26 + roadWidth[i5];
+                        i22 = horizon - (((i9 + triggerCount) * i10) >> 12);
+                        i21 = i26 + screenWidth[i5];
                     }
                     // i4 set means the farther strip left its edges, so the gap between the two
                     // strips is filled: a top band and two side pieces, with colours alternating
                     // by segment parity.
                     if (i4 != 0) {
                         int i27 = (i6 & 1) == 0 ? colorA : colorC;
-                        int i28 = (i6 & 1) == 0 ? colorB : colorD;
+                        int i28 = (i6 & 1) == 0 ? colorAlert : colorD;
                         if (i11 > 0) {
                             i27 = blendColor(fogColor, i27, i11);
                             i28 = blendColor(fogColor, i28, i11);
@@ -5882,8 +5837,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((i20 & 16) != 0) {
                         int i30 = ((i21 - i23) * railWidth) >> 10;
                         int i31 = bottomY[i5];
-                        int i32 = i - (((i31 - i) * railHeight) / wallHeight);
-                        int i33 = railColor;
+                        int i32 = i - (((i31 - i) * eventCount) / triggerCount);
+                        int i33 = colorBorder;
                         if (i11 > 0) {
                             i33 = blendColor(fogColor, i33, i11);
                         }
@@ -5896,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // decor kind in the top four bits, mirror flag in bit 11, index in the low bits
-            int i34 = segmentDecor[i6];
+            int i34 = pathOffsetY[i6];
             if (i34 != 0 && i8 > 500) {
                 // Kind 3 is a list of parts. Part type 0 sets the colour from three components;
                 // types 1–3 draw in the colour set last, black until one is set.
@@ -5905,7 +5860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int i36 = i34 & 2047;
                     int i37 = 0;
                     for (int i38 = 0; i38 < spriteCounts[i36]; i38++) {
-                        short[] sArr = shapeParts[i36][i38];
+                        short[] sArr = spriteCommands[i36][i38];
                         if (sArr[0] != 0) {
                             if (sArr[0] == 1) {
                                 int i39;
@@ -5995,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int i77 = (i34 & 2047);
                     // The block stands roadEdge+blockGap out from the strip's x, extraXs wide;
                     // mirrored, it spans from -(roadEdge+blockGap)-width to -(roadEdge+blockGap).
-                    int i78 = roadEdge + blockGap;
+                    int i78 = layerWidth + blockGap;
                     short s = extraXs[i77];
                     if (z2) {
                         i78 = (-i78) - s;
@@ -6045,13 +6000,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // flipped drawing.
                     boolean z3 = (i34 & 2048) == 0;
                     int i91 = (i34 & 2047);
-                    int i92 = pathOffsetY[i91];
-                    int i93 = decorKinds[i91] & 255;
-                    int i94 = decorWidths[i93];
-                    switch (decorStyles[i93]) {
+                    int i92 = pathIndex[i91];
+                    int i93 = markerTypes[i91] & 255;
+                    int i94 = objectXs[i93];
+                    switch (objectFlags[i93]) {
                         case 0:
                             int i95 = i7 + i92;
-                            int i96 = decorHeights[i93] + i9;
+                            int i96 = objectYs[i93] + i9;
                             // Scale is (640+frameBase)<<12 times 100 over depth, shifted right by
                             // 5. For example, frameBase 0 and depth 2560 give 262144000/2560 >> 5
                             // = 3200.
@@ -6082,12 +6037,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             } else {
                 // Indicators for a strip are drawn before its cars, so cars cover them.
-                Racer[] markers = segmentMarkers[i5];
+                Racer[] markers = sortedRacers[i5];
                 int i102 = segmentEntityCounts[i5];
                 for (int i103 = 0; i103 < i102; i103++) {
                     markers[i103].drawShadow();
                 }
-                Racer[] racers = segmentRacers[i5];
+                Racer[] racers = nearbyRacers[i5];
                 int i104 = segmentRacerCounts[i5];
                 for (int i105 = 0; i105 < i104; i105++) {
                     // Cars of any other kind stay in the strip clip. Kind 0 is drawn under the
@@ -6127,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 46, 176, deadline - 46);
             clipToPlayArea();
         }
-        int i14 = spawnCount2 - leanOffset;
+        int i14 = skyScroll - leanOffset;
         int i15 = background.getWidth();
         // Java's % keeps the sign, so negatives are lifted into 0..width-1. For example, width 176
         // and -30 give 146.
@@ -6208,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Strip index counted from the nearest drawn segment, wrapped past the lap end.
         int i = racer.trackSeg - drawSegment[0];
         if (i < 0) {
-            i += segmentCount2;
+            i += trackSegmentCount;
         }
         // Strips 0..6 are accepted, and strip 7 only when the racer is short of the camera's
         // offset. projectSprite runs only for racers in range and can still reject the racer.
@@ -6216,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         short s = segmentRacerCounts[i];
-        Racer[] racers = segmentRacers[i];
+        Racer[] racers = nearbyRacers[i];
         // A full list drops the racer from the car list, but it can still be added as a marker
         // below.
         if (s < racers.length) {
@@ -6236,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Markers are kept in arrival order, with no sorting.
         if (racer.surfaceSolid && racer.kind != 4) {
-            segmentMarkers[i][segmentEntityCounts[i]] = racer;
+            sortedRacers[i][segmentEntityCounts[i]] = racer;
             short[] sArr2 = segmentEntityCounts;
             sArr2[i] = (short) (sArr2[i] + 1);
         }
@@ -6272,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int viewWidth;
     static int viewHeight;
     static Image bufferImage;
-    static byte[] bannerText;
+    static byte[] bannerText = new byte[0];
     /**
      * Per-option cursor positions stepped by adjustOption; allocated with 10 slots by
      * initMenuState, which must run first.
@@ -6308,13 +6263,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] trackingOffsets;
     static int lapIndex;
     static int bonusCount;
-    static byte[] menuText;
-    static byte[] menuTitle;
-    static byte[] menuFooter;
     static byte[] hintText;
     static byte[] levelDescription;
     static byte[] levelTitle;
-    static int cameraDistance;
     static int cameraShake;
     static int crashTimer;
     static int scrollOffY;
@@ -6329,7 +6280,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int throttleInput;
     static int collisionTimer;
     static int groundLevel;
-    static int horizonY;
     static int animTimer;
     static int groundPart;
     static int dust;
@@ -6370,8 +6320,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void initLevel() throws Exception {
         resetRaceState();
-        cameraHeight = 128;
-        cameraDistance = 1080;
+        trackWidth = 128;
+        cameraHeight = 1080;
         dirState = 0;
         steeringLeft = false;
         steeringRight = false;
@@ -6439,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         dust = 0;
         groundPart = 0;
-        horizonY = 120;
+        horizon = 120;
         maxGear = 8;
         gear = 0;
         resultRow = 0;
@@ -6923,11 +6873,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // loadLevelData.
         if (xPos == 0) {
             fonts[0].currentPalette = 2;
-            drawTextBytes(menuTitle, 0, 88, 24, 33);
+            drawTextBytes(areaName, 0, 88, 24, 33);
             fonts[0].currentPalette = 0;
-            drawTextBytes(menuText, 0, 88, 36, 17);
+            drawTextBytes(headerText, 0, 88, 36, 17);
             fonts[0].currentPalette = 0;
-            drawTextBlock(menuFooter, 0, 88, 145, 33);
+            drawTextBlock(missionDescription, 0, 88, 145, 33);
             return;
         }
         fonts[0].currentPalette = 2;
@@ -7470,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					iconImage = null;
 					loadCount = 0;
 					SoundManager.parseResource("/2");
-					SoundManager.loadDeltaStrings(0, loadStep);
+					SoundManager.loadDeltaStrings(0, languageIndex);
 					SoundManager.close2();
 					break;
 				case 1:
@@ -8995,7 +8945,6 @@ private static void drawSlotRow(int y) {
     /**
      * Graphics target used by every drawing method below; it must be set before any of them runs.
      */
-    static Graphics g;
     static long lastTime;
     /**
      * Cursor of the state-5 dialog: 0 for the first option, 1 for the second.
@@ -9036,16 +8985,16 @@ private static void drawSlotRow(int y) {
     {
         // Repaints the title image and the logo only in these game states. Anchor 3 centres the
         // logo at x 88.
-        if(gameState == 27 || gameState == 9 || gameState == 19 && (state == 0 || state == 2) && backgroundImage != null && overlayImage != null)
+        if(screenId == 27 || screenId == 9 || screenId == 19 && (state == 0 || state == 2) && backgroundImage != null && overlayImage != null)
         {
             setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
-            g.drawImage(overlayImage, 88, logoY / 2, 3);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(overlayImage, 88, logoY / 2, 3);
         }
         // frameCount drives the opening animation: the box size goes through easeOut over 8
         // frames, and content appears only from frame 8.
         frameCount++;
-        boolean noMob = gameState > 37;
+        boolean noMob = screenId > 37;
         // Text is wrapped to 160 px. For menuType 0, three extra lines make room for the two
         // option rows and a gap.
         byte btext[] = wrapText(dialogText, 0, 160);
@@ -9062,7 +9011,7 @@ private static void drawSlotRow(int y) {
         // 88 and 104 are the screen centre, so the growing box stays centred.
         int midX = 88 - (x >> 1);
         int midY = 104 - (y >> 1);
-        if(gameState == 17)
+        if(screenId == 17)
             midY += 0;
         setClip(0, 0, 176, 208);
         drawFramedRect(midX, midY, x, y, 0, -10853817);
@@ -9071,8 +9020,8 @@ private static void drawSlotRow(int y) {
         {
             // Clears the 13 px soft-key strip at the bottom before drawPanelItem paints a label
             // there.
-            g.setColor(0);
-            g.fillRect(0, 195, 176, 13);
+            graphics.setColor(0);
+            graphics.fillRect(0, 195, 176, 13);
             drawTextBytes(btext, 0, 88, midY + 8, 17);
             if(menuType == 0)
             {
@@ -9080,28 +9029,28 @@ private static void drawSlotRow(int y) {
                 int fy = midY + 8 + (menuItems - 2) * lineH;
                 int fy2 = midY + 8 + (menuItems - 1) * lineH;
                 fonts[0].currentPalette = 1;
-                // Text ids depend on whether gameState is above 37. Game state 8 instead uses ids
-                // offset by loadStep.
+                // Text ids depend on whether screenId is above 37. Game state 8 instead uses ids
+                // offset by languageIndex.
                 int txtA = noMob ? 24 : 139;
                 int txtB = noMob ? 22 : 138;
-                if(gameState == 8)
+                if(screenId == 8)
                 {
-                    txtA = 30 + loadStep;
-                    txtB = 35 + loadStep;
+                    txtA = 30 + languageIndex;
+                    txtB = 35 + languageIndex;
                 }
                 drawTextResource(txtA, 0, 88, fy, 17);
                 drawTextResource(txtB, 0, 88, fy2, 17);
                 // Holds the y of the selected row, not a width; the selector arrow is placed 4 px
                 // below it.
                 int stringWid = dialogChoice != 0 ? fy2 : fy;
-                g.setColor(0xff8a00);
+                graphics.setColor(0xff8a00);
                 drawSelector(73, stringWid + 4);
             }
             if(menuType == 0)
             {
                 int selB = noMob ? 28 : 159;
-                if(gameState == 8)
-                    selB = 5 + loadStep;
+                if(screenId == 8)
+                    selB = 5 + languageIndex;
                 drawPanelItem(selB, false);
             } else
             if(menuType == 1)
@@ -9140,9 +9089,9 @@ private static void drawSlotRow(int y) {
      */
     private static void drawSelector(int x, int y)
     {
-        g.setColor(0xff8a00);
+        graphics.setColor(0xff8a00);
         fillTriangleClipped(x - 13, y - 5, x - 13, y + 5, x - 5, y);
-        g.setColor(0xffffff);
+        graphics.setColor(0xffffff);
         drawTriangleOutline(x - 13, y - 5, x - 13, y + 5, x - 5, y);
     }
 
@@ -9491,7 +9440,7 @@ private static void drawSlotRow(int y) {
         for(int i = 0; i < 30; i++)
             if(pactive[i])
             {
-                sprites[11].drawAnimFrame(g, pframe[i], panim[i], pnx[i], pny[i], 0);
+                sprites[11].drawAnimFrame(graphics, pframe[i], panim[i], pnx[i], pny[i], 0);
                 panim[i]++;
                 pny[i] += 5;
                 pnx[i] += pvy[i];
@@ -9513,7 +9462,7 @@ private static void drawSlotRow(int y) {
             if(effectActive[i])
             {
                 sprites[13].currentPalette = effectPalette[i];
-                sprites[13].drawAnimFrame(g, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
+                sprites[13].drawAnimFrame(graphics, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
                 effectFrame[i]++;
                 if(effectFrame[i] >= sprites[13].getFrameCount(effectLength[i]))
                     effectActive[i] = false;
@@ -9549,7 +9498,7 @@ private static void drawSlotRow(int y) {
         {
         case 0:
             setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             // nextStage is set to 1 while the background is shown in state 0.
             nextStage = 1;
             break;
@@ -9563,8 +9512,8 @@ private static void drawSlotRow(int y) {
             // frame 2.
             sprites[12].currentPalette = finishPosition < 3 ? finishPosition : 2;
             setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
-            sprites[12].drawFrame(g, 0, slideX, 35, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            sprites[12].drawFrame(graphics, 0, slideX, 35, 0);
             // Each LayoutTables.layoutEntries row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
             for(int i = 0; i < LayoutTables.layoutEntries.length; i++)
@@ -9579,8 +9528,8 @@ private static void drawSlotRow(int y) {
 
         case 2:
         {
-            g.drawImage(backgroundImage, 0, 0, 0);
-            sprites[12].drawFrame(g, 0, 20, 35, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            sprites[12].drawFrame(graphics, 0, 20, 35, 0);
             updateParticles();
             break;
         }
@@ -9589,8 +9538,8 @@ private static void drawSlotRow(int y) {
         {
             int stage[] = envelopeTables[curRow][curCol];
             int type = stage[0];
-            g.drawImage(backgroundImage, 0, 0, 0);
-            sprites[12].drawFrame(g, 0, 20, 35, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            sprites[12].drawFrame(graphics, 0, 20, 35, 0);
             updateParticles();
             // Lines appear at timer thresholds of 20, 40, 60, 80 and 100. Each break stops drawing
             // the later rows until their threshold is reached.
@@ -9771,8 +9720,8 @@ private static void drawSlotRow(int y) {
                 drawTextResource(215, 0, 10, 168, 20);
                 drawTextResource(213, 0, 10, 183, 20);
                 fonts[0].currentPalette = 0;
-                g.setColor(0xffffff);
-                g.drawLine(0, 180, 176, 180);
+                graphics.setColor(0xffffff);
+                graphics.drawLine(0, 180, 176, 180);
                 drawNumber(roundScore, 85, 0, 0, 166, 168, 24);
                 drawNumber(totalScore, 85, 0, 0, 166, 183, 24);
                 break;
@@ -9793,7 +9742,7 @@ private static void drawSlotRow(int y) {
             int h = easeOut(stateTimer, 10, 0, 136);
             int left = 88 - (w >> 1);
             int top = 104 - (h >> 1);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawFramedRect(left, top, w, h - 0, 0, -10853817);
             // The box grows for 10 frames before its content is drawn. itemTable's display mode
             // (entry 1) picks the layout, and the icon id (entry 2) picks the prize graphic.
@@ -9813,19 +9762,19 @@ private static void drawSlotRow(int y) {
                     drawTextResource(itemTable[bonusCount - 1][0], 0, left + (w >> 1), top + 22, 1);
                     drawTextResource(216, 0, left + (w >> 1), top + 110, 1);
                     drawTextResource(217, 0, left + (w >> 1), top + 120, 1);
-                    g.setColor(0xf88808);
-                    g.fillRect(left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 - 1 + 0, 27, 23);
+                    graphics.setColor(0xf88808);
+                    graphics.fillRect(left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 - 1 + 0, 27, 23);
                     // Frame 2 * icon id of sprites[14] is the icon, and frame 12 is drawn on top
                     // of it as a frame.
-                    sprites[14].drawFrame(g, 0 + itemTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
+                    sprites[14].drawFrame(graphics, 0 + itemTable[bonusCount - 1][2] * 2, left + (w >> 1) - 13 - 1,
                             top + (h >> 1) - 11 + 0 - 1, 0);
-                    sprites[14].drawFrame(g, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
+                    sprites[14].drawFrame(graphics, 12, left + (w >> 1) - 13 - 1, top + (h >> 1) - 11 + 0 - 1, 0);
                     break;
 
                 case 2:
                     drawTextBlock(SoundManager.getChunk(166), 0, left + (w >> 1), top + 8 + 0, 1);
                     sprites[12].currentPalette = 0;
-                    sprites[12].drawFrame(g, 0, 88, top + h * 3 / 5 + 0, 0);
+                    sprites[12].drawFrame(graphics, 0, 88, top + h * 3 / 5 + 0, 0);
                     break;
 
                 default:
@@ -9836,8 +9785,8 @@ private static void drawSlotRow(int y) {
 
         case 5:
         {
-            g.setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             // The panel opens in three phases set by LayoutTables.layoutRows. The top bar drops until
             // step 0, the icon slides in until step 1, and the body text box expands until step 2,
             // when the options appear.
@@ -9854,16 +9803,16 @@ private static void drawSlotRow(int y) {
                 // the option currently selected.
                 drawSelector((176 - width) / 2 + 4, panelY + (menuChoice == 0 ? 63 : 78) + 4);
             }
-            g.setColor(0);
+            graphics.setColor(0);
             // Paints black over everything above the dropping bar so the title image is covered
             // there.
-            g.fillRect(0, 0, 176, panelY);
-            g.setColor(0x7f7f7f);
-            g.fillRect(0, panelY - 3, 176, 2);
+            graphics.fillRect(0, 0, 176, panelY);
+            graphics.setColor(0x7f7f7f);
+            graphics.fillRect(0, panelY - 3, 176, 2);
             if(stateTimer < LayoutTables.layoutRows[0])
                 break;
             int slideX = easeOut(stateTimer - LayoutTables.layoutRows[0], LayoutTables.layoutRows[1] - LayoutTables.layoutRows[0], 176, 13);
-            sprites[14].drawFrame(g, 15, slideX, 29, 0);
+            sprites[14].drawFrame(graphics, 15, slideX, 29, 0);
             if(stateTimer < LayoutTables.layoutRows[1])
                 break;
             drawTextBlock(wrapText(SoundManager.getChunk(145), 1, 117), 1, 117, 43, 3);
@@ -9871,8 +9820,8 @@ private static void drawSlotRow(int y) {
         }
 
         case 6:
-            g.setClip(0, 0, 176, 208);
-            g.drawImage(backgroundImage, 0, 0, 0);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawMainMenu();
             break;
 
@@ -9952,7 +9901,6 @@ private static void drawSlotRow(int y) {
     /**
      * Read after drawMainMenu(): 1 confirms, -1 cancels and 0 leaves the dialog open.
      */
-    static int dialogResult;
     static int redrawFlag;
     /**
      * Fixed-point time (4096 per second) that paces the logo animation and the two-second wait
@@ -10647,8 +10595,8 @@ private static void drawSlotRow(int y) {
                 }
 
                 drawMainMenu();
-                if (dialogResult != 0) {
-                    soundEnabled = dialogResult == 1;
+                if (levelIndex != 0) {
+                    soundEnabled = levelIndex == 1;
                     SoundManager.resetStrings();
                     setState(6, 11);
                     return;
@@ -10664,11 +10612,11 @@ private static void drawSlotRow(int y) {
 
                 drawMainMenu();
 
-                if (dialogResult != 0) {
+                if (levelIndex != 0) {
                     screenId = 11;
                     needRedraw = true;
 
-                    if (dialogResult == 1) {
+                    if (levelIndex == 1) {
                         finished = true;
                         return;
                     }
@@ -10731,13 +10679,13 @@ private static void drawSlotRow(int y) {
                 drawMainMenu();
 
                 // 1 = confirmar, -1 = cancelar
-                if (dialogResult == 1) {
+                if (levelIndex == 1) {
                     resetState();
                     syncSaveData(true);
                     screenId = 13;
                     return;
                 }
-                if (dialogResult == -1) {
+                if (levelIndex == -1) {
                     screenId = 13;
                     return;
                 }
@@ -11065,7 +11013,7 @@ private static void drawSlotRow(int y) {
                 // mid-mission quit. Confirm restarts the level and countdown for entry 1, leaves
                 // the mission for 4, and quits the application through screen 0 for 5; cancel
                 // returns to the pause menu.
-                if (dialogResult == 1) {
+                if (levelIndex == 1) {
                     missionPassed = false;
                     missionOver = false;
 
@@ -11085,7 +11033,7 @@ private static void drawSlotRow(int y) {
                     }
                     return;
                 }
-                if (dialogResult == -1) {
+                if (levelIndex == -1) {
                     setGameState(38);
                     return;
                 }
@@ -11162,12 +11110,12 @@ private static void drawSlotRow(int y) {
 
                 drawMainMenu();
 
-                if (dialogResult == 1) {
+                if (levelIndex == 1) {
                     initLevel();
                     setGameState(47);
                     return;
                 }
-                if (dialogResult == -1) {
+                if (levelIndex == -1) {
                     setGameState(36);
                     return;
                 }
@@ -12087,7 +12035,7 @@ private static void drawSlotRow(int y) {
                     } else if (mode == 0) {
                         int nameId;
                         long time;
-                        // In mode 0 the player's row sits at index rank and shows baseTime.
+                        // In mode 0 the player's row sits at index rank and shows raceTime.
                         if (!playerDone && finishPosition == i) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
@@ -12302,18 +12250,16 @@ private static void drawSlotRow(int y) {
     static int[]          offsets;
     static int[][]        valueGrid;
     static int[]          slotValues;
-    static boolean        altScale;
     static int[]          sourceWidths;
     static int[]          sourceHeights;
     static short[][][]    spriteData;
-    static int[][]        randomPoints;
     static int            meterValue;
     static int            meterDirection;
     static int            scheduleCounter;
     static boolean        meterOpen;
-    static int[]          particleDepth;
-    static byte[]         particleDrift;
-    static byte[]         particleSpeed;
+    static int[]          particleDepth = new int[150];
+    static byte[]         particleDrift = new byte[150];
+    static byte[]         particleSpeed = new byte[150];
     static boolean        nearZone;
     static boolean        zoneShown;
     static boolean        labelDirty;
@@ -12577,15 +12523,15 @@ private static void drawSlotRow(int y) {
             // After a lap change, the scan also covers the segments that wrap past the end of the
             // previous lap.
             if (player.prevLap < player.lap) {
-                count = segmentCount2 - player.prevSeg;
+                count = trackSegmentCount - player.prevSeg;
             }
             // watch for a marker segment just ahead of the player
             for (; pos < player.trackSeg || count > 0; pos++, count--) {
                 // Segment type 170 eight segments ahead sets nearZone; the same type under the
                 // player clears it.
-                if (trackCurves[(pos + 8) % segmentCount2] == 170) {
+                if (trackCurves[(pos + 8) % trackSegmentCount] == 170) {
                     nearZone = true;
-                } else if (trackCurves[pos % segmentCount2] == 170) {
+                } else if (trackCurves[pos % trackSegmentCount] == 170) {
                     nearZone = false;
                 }
             }
@@ -12942,8 +12888,8 @@ private static void drawSlotRow(int y) {
 
     private static void randomizeTable() {
         for (int row = 0; row < 5; row++) {
-            randomPoints[row][0] = SoundManager.randomRange(0, 2048);
-            randomPoints[row][1] = SoundManager.randomRange(0, 50);
+            speedLines[row][0] = SoundManager.randomRange(0, 2048);
+            speedLines[row][1] = SoundManager.randomRange(0, 50);
         }
     }
 
@@ -13011,7 +12957,7 @@ private static void drawSlotRow(int y) {
     }
 
     /**
-     * Multiplies by 3.6 or 2.237, then floors by 4096. For example, 4096 gives 3 with altScale set
+     * Multiplies by 3.6 or 2.237, then floors by 4096. For example, 4096 gives 3 with fastMode set
      * and 2 otherwise.
      */
     private static int scaleToFixed(int value) {
@@ -13021,7 +12967,7 @@ private static void drawSlotRow(int y) {
 
         int result;
 
-        if (altScale) {
+        if (fastMode) {
             result = value * 36 / 10 >> 12;
         } else {
             result = value * 2237 / 1000 >> 12;
@@ -13050,7 +12996,6 @@ private static void drawSlotRow(int y) {
     static byte[] versionBytes;
     static byte[] auxBytes;
     static boolean trackSelected;
-    static boolean musicOn;
     static byte[] pageBody;
     static byte[] pageTitle;
     static byte[][] segmentAttrs;
@@ -13309,12 +13254,12 @@ private static void drawSlotRow(int y) {
             case 0: {
                 // Playback is stopped before the flag flips and restarted with sound 8 only when
                 // music is turned on, so turning it on never leaves two tracks playing.
-                if (musicOn) {
+                if (soundEnabled) {
                     SoundManager.stopCurrent();
                 }
 
-                musicOn = !musicOn;
-                if (musicOn) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     SoundManager.play(8, 1);
                 }
 
@@ -13441,9 +13386,9 @@ private static void drawSlotRow(int y) {
 
             /* Dynamic ON/OFF suffix for toggles */
             if (row == 0) {
-                // Row 0 gets chunk 33 or 29 appended according to musicOn, and row 1 gets 81 or 82
+                // Row 0 gets chunk 33 or 29 appended according to soundEnabled, and row 1 gets 81 or 82
                 // according to fastMode.
-                text = concatBytes(baseText, SoundManager.getChunk(musicOn ? 33 : 29));
+                text = concatBytes(baseText, SoundManager.getChunk(soundEnabled ? 33 : 29));
             } else if (row == 1) {
                 text = concatBytes(baseText, SoundManager.getChunk(fastMode ? 81 : 82));
             } else {
@@ -13490,7 +13435,7 @@ private static void drawSlotRow(int y) {
 
                 case 1: {
                     SoundManager.parseResource("/2");
-                    SoundManager.loadDeltaStrings(0, loadStep);
+                    SoundManager.loadDeltaStrings(0, languageIndex);
                     SoundManager.close2();
                     break;
                 }
