@@ -10011,7 +10011,6 @@ private static void drawSlotRow(int y) {
     static int cameraBlend;
     static int skyOffset;
     static int skyScroll;
-    static int skyScale;
     static int menuTint;
     static int difficulty;
     /**
@@ -11740,8 +11739,8 @@ private static void drawSlotRow(int y) {
                         // in general the scaled offset is wrapped to 11 bits and mapped onto 176
                         // pixels.
                         int offset = -cameraX;
-                        skyScroll = 176 * ((offset << 7) / skyScale & 0x7ff) >> 11;
-                        skyOffset = 132 + (176 * ((offset << 7) / skyScale & 0x7ff) >> 11);
+                        skyScroll = 176 * ((offset << 7) / trackWidth & 0x7ff) >> 11;
+                        skyOffset = 132 + (176 * ((offset << 7) / trackWidth & 0x7ff) >> 11);
 
                         // Inclinación según el desvío respecto a la cámara
                         int steer = steerOffset - cameraX;
