@@ -2615,6 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     static void resetRaceState() {
+        introPhase = 0;
     }
 
 	/* ---- from GameCanvas.3.java ---- */
