@@ -6551,8 +6551,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The >> 6 divides by 64. The level's bankIds entry scales the player's
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
-                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
-                    if (PlaybackTables.priorities[levelIndex] >= 0) opponents[d].mode = 3;
+                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[raceSetup[4]]) >> 6;
+                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].mode = 3;
                     else opponents[d].mode = 0;
                 } else {
                     int speedFactor = 23 + difficulty / 15;
