@@ -153,9 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int holdTimer;
 	static int nextStage;
 	static boolean raceEnded;
-	static boolean finished2;
 	static boolean finishShown;
-	static int[] statValues;
 	static byte[] statFlags;
 	static boolean battleReady;
 	static boolean battleStarted;
@@ -179,7 +177,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] trackRanks;
 	static short[][] sectionData;
 	static int[][] sectionOffsets;
-	static int[] raceStats;
 	static int[][] statTable;
 	static byte[] boardState;
 	static byte[][][] trackLayouts;
@@ -221,8 +218,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusLevel;
 	static int startPos;
 	static boolean eventsLoaded;
-	static long[] eventTimes;
-	static int[] eventOrder;
 	static int cameraOffsetX;
 	static boolean cameraLocked;
 	static boolean cameraFollow;
@@ -304,7 +299,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] shapeOverlayColors;
 	static byte[] shapeFlags;
 	static int transparentIndex;
-	static int itemCount;
 	static int difficultyLevel;
 	static int spriteCount;
 	static int spriteFrame;
@@ -367,12 +361,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] triggerYs;
 	static int[] triggerTypes;
 	static int sessionId;
-	static int racerCount;
 	static Racer player;
 	static int playerSlot;
 	static int activeEnemies;
 	static Racer[] enemies;
-	static int highlightRow;
 	static int spareCount;
 	static int spareLimit;
 	static boolean bonusReady;
@@ -524,7 +516,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusDecay;
 	static int roundScore2;
 	static int bonusA;
-	static int bonusB;
 	static int streak;
 	static int multiplier;
 	static int heldKey;
@@ -1180,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		raceEnded = false;
 		comboActive = false;
-		finished2 = true;
+		missionOver = true;
 		pauseTicks = -1;
 		
 		sprites = new Sprite[25];
@@ -1210,10 +1201,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bestPlace = new byte[20];
 		bestTimes = new int[20];
 		autoOffered = new byte[5];
-		statValues = new int[22];
+		stats = new int[22];
 		
-		eventTimes = new long[7];
-		eventOrder = new int[7];
+		rivalResults = new long[7];
+		trackingOffsets = new int[7];
 		sourceWidths = new int[26];
 		raceSetup = new byte[5];
 		shownMessages = new byte[3];
@@ -1224,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		initMenuState();
 		
-		raceStats = new int[4];
+		cpY = new int[4];
 		selectedOption = -1;
 		SoundManager.initPlayers();
 		
@@ -2623,6 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     static void resetRaceState() {
+        introPhase = 0;
     }
 
 	/* ---- from GameCanvas.3.java ---- */
@@ -3489,7 +3481,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean autopilot;
     static int boostGain;
     static byte[] settings = new byte[1];
-    static long targetTime;
 
 	/* ---- from GameCanvas.4.java ---- */
 /*
@@ -3533,7 +3524,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
      * unless overrideTrack is set.
      */
-    static int gameMode;
     static int menuSelection;
     static int trackPackIndex;
     static byte[] menuBytes;
@@ -3569,7 +3559,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[][][] trackShapes;
     static int[][] trackPoints;
     static Sprite hudSprite;
-    static int racePosition;
     static int colorIndex;
     static boolean shakeDisabled;
     /**
@@ -3699,7 +3688,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int boundsWidth;
     public static int boundsHeight;
     static int bonusPoints;
-    static int basePoints;
     static int sectionId;
     static int lastSectionId;
 
@@ -4144,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // This archive stays open while stage 14 loads the flagged sprites, and
                         // stage 14 closes it.
                         SoundManager.parseResource("/4");
-                        if (gameMode == 1) {
+                        if (mode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
                             sectionId = loadSectionEntry(bonusTable[raceSetup[1]][10], true);
@@ -4222,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // cars. The sprite's current palette is that value plus 1; for example,
                         // paletteId 3 outside mode 1 gives palette 6.
                         int palette = paletteId == 5 ? 0 : 5;
-                        if (gameMode == 1) {
+                        if (mode == 1) {
                             palette = paletteOffset + (raceSetup[0] == 2 ? 4 : 14);
                         }
                         sprites[playerSpriteId].currentPalette = palette + 1;
@@ -4580,8 +4568,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only the low eight HUD bits are cleared, so higher flags set elsewhere survive this
         // pass.
         dirtyMask &= ~0xff;
-        if (shownLap != racePosition) {
-            shownLap = racePosition;
+        if (shownLap != finishPosition) {
+            shownLap = finishPosition;
             dirtyMask |= 1;
         }
         if (shownPlayerState != player.lap) {
@@ -4615,8 +4603,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
         // the same sum raises no flag.
-        if (shownScore != basePoints + bonusPoints) {
-            shownScore = basePoints + bonusPoints;
+        if (shownScore != bonusA + bonusPoints) {
+            shownScore = bonusA + bonusPoints;
             dirtyMask |= 0x80;
         }
     }
@@ -4809,9 +4797,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((GameCanvas.dirtyMask & 128) != 0) {
           GameCanvas.drawPanelRegion(31, 20, 84, 11);
           if (GameCanvas.battleStarted && GameCanvas.boardState[0] == 2)
-            GameCanvas.drawText("" + (GameCanvas.bonusB + GameCanvas.bonusA), 0, 73, 20, 1);
+            GameCanvas.drawText("" + (GameCanvas.bonusPoints + GameCanvas.bonusA), 0, 73, 20, 1);
           else
-            GameCanvas.drawNumber((GameCanvas.bonusB + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
+            GameCanvas.drawNumber((GameCanvas.bonusPoints + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
         }
       }
       GameCanvas.drawCounterDigits();
@@ -4908,12 +4896,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawLevelNumber() {
     if ((GameCanvas.dirtyMask & 255) == 255) {
       GameCanvas.fonts[0].currentPalette = 2;
-      GameCanvas.drawTextBytes(("/" + (GameCanvas.itemCount + 1)).getBytes(), 0, 24, 7, 0);
+      GameCanvas.drawTextBytes(("/" + (GameCanvas.totalGhosts + 1)).getBytes(), 0, 24, 7, 0);
     }
     if ((GameCanvas.dirtyMask & 1) != 0) {
       GameCanvas.drawPanelRegion(11, 7, 13, 22);
       GameCanvas.fonts[2].currentPalette = 0;
-      GameCanvas.drawTextBytes((GameCanvas.racePosition + 1 + "").getBytes(), 2, 24, 7, 8);
+      GameCanvas.drawTextBytes((GameCanvas.finishPosition + 1 + "").getBytes(), 2, 24, 7, 8);
     }
   }
 
@@ -4980,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Any held key cancels the message at once.
       if (GameCanvas.heldKey != 0)
         GameCanvas.countdownMs = 0;
-      if (GameCanvas.countdownMs > 0 && !GameCanvas.finished2) {
+      if (GameCanvas.countdownMs > 0 && !GameCanvas.missionOver) {
         // The message blinks: it is drawn only while countdownMs modulo 1000 is below 700. Bit 256
         // is then cleared, so the text is drawn once per visible phase rather than every frame.
         if ((GameCanvas.dirtyMask & 256) != 0 && GameCanvas.countdownMs % 1000 < 700) {
@@ -5191,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Table indices such as 512 - a & 2047 parse as (512 - a) & 2047, which wraps into a
     // 2048-entry table. When the camera is following after the finish, the rise comes from
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
-    if (GameCanvas.cameraFollow && GameCanvas.finished2) {
+    if (GameCanvas.cameraFollow && GameCanvas.missionOver) {
       int offsetRise;
       rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - GameCanvas.trackSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
@@ -5550,7 +5538,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int selected;
     static boolean visible;
     static int step;
-    static boolean rivalsHidden;
     static int camSegOffset;
     static int frameA;
     static int frameB;
@@ -5559,8 +5546,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int lineShiftY;
     static int blockGap;
     static int railWidth;
-    static Racer[] rivals;
-    static Racer[] trafficRacers;
     /**
      * Each entry holds an angle into SoundManager.sampleTable and a length term for one speed
      * line.
@@ -5580,15 +5565,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Mode 3 runs only rivals[0]; otherwise rivals run only in demo mode while they are
             // not hidden.
             if (mode == 3) {
-                rivals[0].updateAi(dt);
-            } else if (demoMode && !rivalsHidden) {
-                for (int i = 0; i < itemCount; i++) {
-                    rivals[i].updateAi(dt);
-                    rivals[i].updateCrash(dt);
+                opponents[0].updateAi(dt);
+            } else if (demoMode && !noEnemies) {
+                for (int i = 0; i < totalGhosts; i++) {
+                    opponents[i].updateAi(dt);
+                    opponents[i].updateCrash(dt);
                 }
             }
-            for (int i = 0; i < trafficRacers.length; i++) {
-                trafficRacers[i].advance(dt);
+            for (int i = 0; i < obstacles.length; i++) {
+                obstacles[i].advance(dt);
             }
             if (!cameraLocked) {
                 player.steerAi();
@@ -5596,34 +5581,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Collisions and rival AI are skipped while the player is scripted, so a cut-scene
             // cannot be disturbed.
             if (!player.scripted) {
-                for (int i = 0; i < trafficRacers.length; i++) {
-                    if (trafficRacers[i].active) {
-                        trafficRacers[i].collideWith(player);
+                for (int i = 0; i < obstacles.length; i++) {
+                    if (obstacles[i].active) {
+                        obstacles[i].collideWith(player);
                     }
                 }
-                if (!finished2 && demoMode && !rivalsHidden) {
-                    for (int i = 0; i < itemCount; i++) {
-                        if (rivals[i].active && rivals[i].following) {
-                            rivals[i].steerAi();
-                            rivals[i].collideWith(player);
+                if (!missionOver && demoMode && !noEnemies) {
+                    for (int i = 0; i < totalGhosts; i++) {
+                        if (opponents[i].active && opponents[i].following) {
+                            opponents[i].steerAi();
+                            opponents[i].collideWith(player);
                         }
                     }
-                    for (int i = 0; i < itemCount; i++) {
-                        if (rivals[i].active && rivals[i].following) {
+                    for (int i = 0; i < totalGhosts; i++) {
+                        if (opponents[i].active && opponents[i].following) {
                             // Each unordered pair of following rivals is tested once, since j
                             // starts above i.
-                            for (int j = i + 1; j < itemCount; j++) {
-                                if (rivals[j].active && rivals[j].following) {
-                                    rivals[i].collideWith(rivals[j]);
+                            for (int j = i + 1; j < totalGhosts; j++) {
+                                if (opponents[j].active && opponents[j].following) {
+                                    opponents[i].collideWith(opponents[j]);
                                 }
                             }
                         }
                     }
                     // Ranking compares every pair, including inactive rivals, so positions stay
                     // consistent for the whole field.
-                    for (int i = 0; i < itemCount; i++) {
-                        for (int j = i + 1; j < itemCount; j++) {
-                            rivals[i].sortRank(rivals[j]);
+                    for (int i = 0; i < totalGhosts; i++) {
+                        for (int j = i + 1; j < totalGhosts; j++) {
+                            opponents[i].sortRank(opponents[j]);
                         }
                     }
                 }
@@ -5643,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraOffsetX = 0;
         // The camera follows the player unless follow mode is on, the race is finished and the
         // player has slowed below half of gearTargets[1]; then it rolls on by itself.
-        if (!cameraFollow || !finished2 || player.speed >= (player.gearTargets[1] >> 1)) {
+        if (!cameraFollow || !missionOver || player.speed >= (player.gearTargets[1] >> 1)) {
             if (!player.scripted) {
                 if (boostLevel - player.drift > 0) {
                     boostLevel = player.drift;
@@ -6065,7 +6050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // race is not finished.
                     if (racers[i105].kind != 0) {
                         racers[i105].draw();
-                    } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !finished2) {
+                    } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !missionOver) {
                         clipToPlayArea();
                         racers[i105].draw();
                         graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
@@ -6131,18 +6116,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // filled before they are read. The player goes last, so on equal offsets it lands behind
         // the others in its list and is drawn over them.
         if (!bonusActive) {
-            for (int i4 = 0; i4 < trafficRacers.length; i4++) {
-                registerRacer(trafficRacers[i4]);
+            for (int i4 = 0; i4 < obstacles.length; i4++) {
+                registerRacer(obstacles[i4]);
             }
         }
         if (mode == 3) {
-            if (rivals[0].following) {
-                registerRacer(rivals[0]);
+            if (opponents[0].following) {
+                registerRacer(opponents[0]);
             }
-        } else if (demoMode && !rivalsHidden) {
-            for (int i4 = 0; i4 < itemCount; i4++) {
-                if (rivals[i4].following) {
-                    registerRacer(rivals[i4]);
+        } else if (demoMode && !noEnemies) {
+            for (int i4 = 0; i4 < totalGhosts; i4++) {
+                if (opponents[i4].following) {
+                    registerRacer(opponents[i4]);
                 }
             }
         }
@@ -6234,7 +6219,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int menuScroll;
     static int timeAdder;
     static long elapsed;
-    static long collectA2;
     static int maxTime;
     static int menuTimer;
     static boolean finished;
@@ -6253,8 +6237,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * clamped end.
      */
     static boolean[] optionChanged;
-    static byte[] playerChoices;
-    static int targetLevel;
     static int menuPage;
     static boolean steeringLeft;
     static boolean steeringRight;
@@ -6273,16 +6255,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int drawItemsCount2;
     static boolean overtaking;
     /**
-     * Per-opponent schedule values filled by initLevel according to mode; -1 marks an opponent
-     * with no entry, and mode 3 and mode 4 each fill it in their own order.
-     */
-    static long[] trackingTimes;
-    /**
      * A permutation of 0..totalGhosts-1, reset to identity and then shuffled in modes 2, 3 and 4.
      */
     static int[] trackingOffsets;
     static int lapIndex;
-    static boolean animating;
     static int bonusCount;
     static byte[] hintText;
     static byte[] levelDescription;
@@ -6306,12 +6282,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int dust;
     static int cOffX;
     static int dirState;
-    static int totalSegments;
     static int totalGhosts;
     static int minGhosts;
-    static int maxRowsPerPage;
     static int activeGhosts;
-    static int drawItemsCount;
     static boolean bonusShown;
     public static long timeOfDay;
     /**
@@ -6352,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         accelerating = false;
         elapsed = 0L;
         timeOfDay = 0L;
-        collectA2 = 0L;
+        bonusTimer = 0L;
         raceTime = 0L;
         timers = new long[3];
         maxTime = 0;
@@ -6371,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             obstacles[0].timeDis = -1;
         }
         // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
-        player.spawn(0, totalSegments - 10 + 5, 1023, 0);
+        player.spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
         player.restStun = 200;
         player.stunTimer = player.restStun;
         player.modelId = 61;
@@ -6383,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Look a few segments ahead of the start for a tile of type 170
         for (int i = 0; i <= 8; i++) {
             // The modulo wraps the look-ahead past the last segment back to segment 0.
-            if (trackCurves[(startSeg + i) % totalSegments] == 170) isFinal = true;
+            if (trackCurves[(startSeg + i) % trackSegmentCount] == 170) isFinal = true;
         }
         player.segmentOffset = 0;
         player.windRate = 0;
@@ -6409,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (scrollRem < 0) {
             scrollRem += 1024;
             scrollIdx--;
-            if (scrollIdx < 0) scrollIdx += totalSegments;
+            if (scrollIdx < 0) scrollIdx += trackSegmentCount;
         }
         dust = 0;
         groundPart = 0;
@@ -6424,21 +6397,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         overtaking = false;
         totalGhosts = 7;
         minGhosts = 4;
-        drawItemsCount = totalGhosts;
+        finishPosition = totalGhosts;
         demoMode = true;
-        animating = false;
+        cameraLocked = false;
         cameraFollow = true;
         bonusRound = 3;
         lapIndex = 0;
 
         // Identity order; some modes shuffle it below
         for (int i = 0; i < totalGhosts; i++) {
-            trackingTimes[i] = -1;
+            rivalResults[i] = -1;
             trackingOffsets[i] = i;
         }
 
         if (mode == 0) {
-            drawItemsCount = 4;
+            finishPosition = 4;
         } else if (mode == 2) {
             bonusRound = 4;
             for (int i = 0; i < totalGhosts; i++) {
@@ -6452,21 +6425,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 trackingOffsets[i] ^= trackingOffsets[j];
             }
         } else if (mode == 1) {
-            drawItemsCount = 1;
+            finishPosition = 1;
             bonusRound = 2;
             totalGhosts = 1;
             minGhosts = 1;
-            drawItemsCount2 = targetLevel;
+            drawItemsCount2 = startPos;
         } else if (mode == 3) {
-            animating = true;
+            cameraLocked = true;
             demoMode = false;
             // gap works out to 20 * maxRowsPerPage. With totalSegments 100 and maxRowsPerPage 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
-            int gap = 100 * maxRowsPerPage / 5;
-            trackingTimes[0] = totalSegments * 1000 * 1000 * 2 / (8500 + gap);
+            int gap = 100 * difficulty / 5;
+            rivalResults[0] = trackSegmentCount * 1000 * 1000 * 2 / (8500 + gap);
             for (int i = 1; i < totalGhosts; i++) {
-                trackingTimes[i] = trackingTimes[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
+                rivalResults[i] = rivalResults[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
             }
             for (int i = 0; i < totalGhosts; i++) {
                 int j;
@@ -6480,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             long flightDistance = 4645L;
             long segmentSteps = flightDistance / 1024L;
             long startOffset = segmentSteps * 6L;
-            player.trackSeg = (int) (totalSegments - startOffset - 4L);
+            player.trackSeg = (int) (trackSegmentCount - startOffset - 4L);
 
             opponents[0].spawn(0, 0, 0, 0);
             opponents[0].active = true;
@@ -6500,12 +6473,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
                     tb += SoundManager.randomRange(1, 3);
-                    trackingTimes[totalGhosts - i - 1] = tb;
+                    rivalResults[totalGhosts - i - 1] = tb;
                 }
             } else {
-                trackingTimes[0] = 220 * maxRowsPerPage + SoundManager.randomRange(0, 3000);
+                rivalResults[0] = 220 * difficulty + SoundManager.randomRange(0, 3000);
                 for (int i = 1; i < totalGhosts; i++) {
-                    trackingTimes[i] = trackingTimes[i - 1] - SoundManager.randomRange(300, 1500);
+                    rivalResults[i] = rivalResults[i - 1] - SoundManager.randomRange(300, 1500);
                 }
             }
             for (int i = 0; i < totalGhosts; i++) {
@@ -6522,18 +6495,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeGhosts = 0;
             for (int d = 0; d < totalGhosts; d++) {
                 if (mode == 1) {
-                    opponents[d].spawn(0, totalSegments - 10 + 5, 1023, 0);
+                    opponents[d].spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     opponents[d].posX = -150;
-                } else if (d < drawItemsCount - minGhosts) {
+                } else if (d < finishPosition - minGhosts) {
                     opponents[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     opponents[d].following = false;
                     opponents[d].chasing = false;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
-                } else if (d < drawItemsCount) {
+                } else if (d < finishPosition) {
                     // spread evenly across the road
-                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 7 + 5, trackSegmentCount - 2), 0, 0);
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
@@ -6541,7 +6514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
                     activeGhosts++;
                 } else {
-                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 20, trackSegmentCount - 30) + 5, 0, 0);
                     // Chasers also count toward activeGhosts, and they are marked inCity only
                     // until minGhosts is reached.
                     if (activeGhosts < minGhosts) {
@@ -6556,11 +6529,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
-                    opponents[d].restStun = 100 + 10 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 100 + 10 * difficulty / 10;
                 } else if (mode == 2) {
-                    opponents[d].restStun = 75 + 7 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 75 + 7 * difficulty / 10;
                 } else {
-                    opponents[d].restStun = 50 + 5 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 50 + 5 * difficulty / 10;
                 }
                 opponents[d].active = true;
                 opponents[d].stunTimer = opponents[d].restStun;
@@ -6574,11 +6547,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The >> 6 divides by 64. The level's bankIds entry scales the player's
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
-                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[levelIndex]) >> 6;
-                    if (PlaybackTables.priorities[levelIndex] >= 0) opponents[d].mode = 3;
+                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[raceSetup[4]]) >> 6;
+                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].mode = 3;
                     else opponents[d].mode = 0;
                 } else {
-                    int speedFactor = 23 + maxRowsPerPage / 15;
+                    int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
                     // Lower indices get a larger factor and so move faster. With maxRowsPerPage
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
@@ -6605,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (mode == 1) {
                 // Opponent model ids start at 62; in mode 1 the lone opponent's model is offset by
                 // the second player choice.
-                opponents[0].modelId = 62 + playerChoices[1];
+                opponents[0].modelId = 62 + raceSetup[1];
                 opponents[0].loadModel();
             } else {
                 for (int j = 0; j < totalGhosts; j++) {
@@ -9175,7 +9148,7 @@ private static void drawSlotRow(int y) {
                 {
                     alreadyCleared = true;
                 }
-                highlightRow = -1;
+                hoverIndex = -1;
                 bonusScore = bonusPoints / 10 + baseScore + bonusLevel * 500;
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
                 roundScore = levelScore + bonusScore;
@@ -9962,7 +9935,6 @@ private static void drawSlotRow(int y) {
     static int goldTarget;
     static int silverTarget;
     static int bronzeTarget;
-    static int musicTrack;
     static boolean missionPassed;
     static boolean missionOver;
     /**
@@ -9999,16 +9971,6 @@ private static void drawSlotRow(int y) {
     static int[] auxTable;
     static int[] auxValues;
     static int[][] auxGrid;
-    /**
-     * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
-     * silver and bronze targets.
-     */
-    static int[][][] eventTable;
-    /**
-     * Four slots per area at area * 4 + event, so area 2 event 3 is slot 11; a slot is only ever
-     * raised.
-     */
-    static int[] bestScores;
     static int points;
     static boolean restartPending;
     static int respawnTimer;
@@ -10018,11 +9980,6 @@ private static void drawSlotRow(int y) {
      * set the medals there.
      */
     static long[] rivalResults;
-    /**
-     * Maps a results position to an index into rivals for the time, race and trick tables of case
-     * 49.
-     */
-    static int[] rivalOrder;
     /**
      * Remaining slow-motion time in the fixed-point scale; while it is positive and the mission is
      * running, each race frame's step is divided by 3.
@@ -10051,13 +10008,8 @@ private static void drawSlotRow(int y) {
     static int cameraBlend;
     static int skyOffset;
     static int skyScroll;
-    static int skyScale;
     static int menuTint;
-    static int trackLength;
-    static int[] trackObjects;
-    static int rivalCount;
     static int difficulty;
-    static int[] eventFlags;
     /**
      * Camera targets per player.speedMode; cameraHeight, cameraDepth and horizon ease toward them
      * while cameraBlend is positive.
@@ -10065,7 +10017,6 @@ private static void drawSlotRow(int y) {
     static int[] cameraHeights;
     static int[] cameraDepths;
     static int[] horizons;
-    static int rank;
     /**
      * Step of the start countdown in case 47, from 0 to 8; phases 5 to 7 show HUD frames 8, 9 and
      * 10.
@@ -10081,7 +10032,6 @@ private static void drawSlotRow(int y) {
      * Counts down in screen 45 before the black respawn screen 48 starts.
      */
     static int respawnDelay;
-    static int finishLine;
     static int scrollY;
     /**
      * Grows by frameDelta on each race frame and returns to 0 whenever isFlagSet() is true.
@@ -10102,11 +10052,6 @@ private static void drawSlotRow(int y) {
      * from pause restarts the music only after that sound.
      */
     static boolean introSoundDone;
-    static int trickScore;
-    /**
-     * In mode 4 the mission cannot end while this is non-zero.
-     */
-    static int activeTricks;
     static int boostCooldown;
     static int collectTimer;
     static boolean challengeReturn;
@@ -10821,13 +10766,13 @@ private static void drawSlotRow(int y) {
                     silverTarget = 3;
                     bronzeTarget = 2;
                 } else {
-                    mode = eventTable[temp1][temp2][0];
-                    goldTarget = eventTable[temp1][temp2][5];
-                    silverTarget = eventTable[temp1][temp2][6];
-                    bronzeTarget = eventTable[temp1][temp2][7];
+                    mode = envelopeTables[temp1][temp2][0];
+                    goldTarget = envelopeTables[temp1][temp2][5];
+                    silverTarget = envelopeTables[temp1][temp2][6];
+                    bronzeTarget = envelopeTables[temp1][temp2][7];
                 }
 
-                difficulty = eventTable[temp1][temp2][4];
+                difficulty = envelopeTables[temp1][temp2][4];
                 // startPos is 0 except in mode 1, where it takes the silver target.
                 startPos = 0;
 
@@ -10845,7 +10790,7 @@ private static void drawSlotRow(int y) {
                 // description chunk 237 + mode, passed through wrapText() with 156.
                 areaName = SoundManager.getChunk(bonusTable[raceSetup[1]][1]);
                 headerText = SoundManager.getChunk(128);
-                missionDescription = SoundManager.getChunk(237 + eventTable[raceSetup[1]][raceSetup[2]][0]);
+                missionDescription = SoundManager.getChunk(237 + envelopeTables[raceSetup[1]][raceSetup[2]][0]);
                 missionDescription = wrapText(missionDescription, 0, 156);
 
                 // Seleccionar fondo aleatorio
@@ -10950,7 +10895,7 @@ private static void drawSlotRow(int y) {
                 if (resultTimer > 0L) {
                     SoundManager.play(missionPassed ? 6 : 7, 1);
                 } else if (47 != lastInput || introSoundDone) {
-                    SoundManager.play(musicTrack, 0);
+                    SoundManager.play(trackPackIndex, 0);
                 }
 
                 setGameState(lastInput);
@@ -11329,11 +11274,11 @@ private static void drawSlotRow(int y) {
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
                 // tricks, and mode 2 also ends once bonusLevel reaches rivalCount while
                 // collectTimer is negative.
-                missionOver = player.lap > finishLine;
+                missionOver = player.lap > bonusRound;
                 if (mode == 4) {
-                    missionOver = missionOver && activeTricks == 0;
+                    missionOver = missionOver && heldKey == 0;
                 } else if (mode == 2) {
-                    missionOver = missionOver || bonusLevel >= rivalCount && collectTimer < 0;
+                    missionOver = missionOver || bonusLevel >= totalGhosts && collectTimer < 0;
                 }
 
                 if (forceFinish) {
@@ -11406,9 +11351,9 @@ private static void drawSlotRow(int y) {
                         showGo = false;
 
                         // Inicia la música de fondo
-                        if (SoundManager.getCurrentIndex() != musicTrack) {
+                        if (SoundManager.getCurrentIndex() != trackPackIndex) {
                             SoundManager.stopCurrent();
-                            SoundManager.play(musicTrack, 0);
+                            SoundManager.play(trackPackIndex, 0);
                         }
                     }
                 }
@@ -11439,7 +11384,7 @@ private static void drawSlotRow(int y) {
                     // sound stops, except for a mode 1 win by an unscripted player, which
                     // continues into the chase.
                     if (resultTimer == 0L) {
-                        if (mode != 1 || rank != 0 || player.scripted) {
+                        if (mode != 1 || finishPosition != 0 || player.scripted) {
                             SoundManager.stopCurrent();
                         }
                         beginPhase();
@@ -11451,7 +11396,7 @@ private static void drawSlotRow(int y) {
                     missionPassed = false;
 
                     if (mode == 1) {
-                        missionPassed = rank == 0;
+                        missionPassed = finishPosition == 0;
                         // An unscripted mode 1 win goes straight to the chase screen 50 with
                         // Racer.chaseArmed cleared, skipping the medal and results code below.
                         if (missionPassed && !player.scripted) {
@@ -11462,13 +11407,13 @@ private static void drawSlotRow(int y) {
                     } else if (mode == 2) {
                         missionPassed = bonusLevel >= bronzeTarget;
                     } else if (mode == 0) {
-                        missionPassed = rank <= 2;
+                        missionPassed = finishPosition <= 2;
                     } else if (mode == 5) {
                         missionPassed = points >= bronzeTarget;
                     } else if (mode == 3) {
                         missionPassed = elapsedTime <= rivalResults[2];
                     } else if (mode == 4) {
-                        missionPassed = trickScore >= rivalResults[2];
+                        missionPassed = bonusPoints >= rivalResults[2];
                     }
 
                     clipToPlayArea();
@@ -11476,7 +11421,7 @@ private static void drawSlotRow(int y) {
                         // frameIndex starts as the rank, so modes 0 and 1 use their place
                         // directly; the other modes map their thresholds to 0 for gold, 1 for
                         // silver and 2 for bronze.
-                        int frameIndex = rank;
+                        int frameIndex = finishPosition;
 
                         // Seleccionar la medalla a mostrar
                         if (mode == 2) {
@@ -11504,11 +11449,11 @@ private static void drawSlotRow(int y) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 4) {
-                            if (trickScore >= rivalResults[0]) {
+                            if (bonusPoints >= rivalResults[0]) {
                                 frameIndex = 0;
-                            } else if (trickScore >= rivalResults[1]) {
+                            } else if (bonusPoints >= rivalResults[1]) {
                                 frameIndex = 1;
-                            } else if (trickScore >= rivalResults[2]) {
+                            } else if (bonusPoints >= rivalResults[2]) {
                                 frameIndex = 2;
                             }
                         }
@@ -11592,15 +11537,15 @@ private static void drawSlotRow(int y) {
                                         int pos;
                                         // Here the count is of rival scores above the player's, so
                                         // a higher trickScore gives a lower pos.
-                                        for (pos = 0; pos < rivalResults.length && trickScore < rivalResults[pos]; pos++) {
+                                        for (pos = 0; pos < rivalResults.length && bonusPoints < rivalResults[pos]; pos++) {
                                         }
                                         newRank = pos;
                                     }
                                 } else {
-                                    newRank = rank;
+                                    newRank = finishPosition;
                                 }
 
-                                rank = newRank;
+                                finishPosition = newRank;
                                 stats[16] = points;
                                 // totalScore is capped at eight digits.
                                 if (totalScore > 99999999) {
@@ -11616,8 +11561,8 @@ private static void drawSlotRow(int y) {
                                 } else {
                                     slot = raceSetup[1] * 4 + raceSetup[2];
                                 }
-                                if (bestScores[slot] < points) {
-                                    bestScores[slot] = points;
+                                if (bestTimes[slot] < points) {
+                                    bestTimes[slot] = points;
                                 }
 
                                 // resultTimer is zeroed before leaving, so the next screen that
@@ -11656,9 +11601,9 @@ private static void drawSlotRow(int y) {
                             // 3 for two items, 5 for one and 7 for none.
                             if (mode == 4) {
                                 int pos;
-                                for (pos = 0; pos < rivalResults.length && trickScore < rivalResults[pos]; pos++) {
+                                for (pos = 0; pos < rivalResults.length && bonusPoints < rivalResults[pos]; pos++) {
                                 }
-                                rank = pos;
+                                finishPosition = pos;
                             } else if (mode == 2) {
                                 int newRank = 7;
                                 if (bonusLevel >= goldTarget) {
@@ -11674,7 +11619,7 @@ private static void drawSlotRow(int y) {
                                 } else if (challengeMode) {
                                     newRank = 7;
                                 }
-                                rank = newRank;
+                                finishPosition = newRank;
                             }
 
                             // A failed mode 1 mission opens the retry dialog 41 with text 44
@@ -11748,7 +11693,7 @@ private static void drawSlotRow(int y) {
                         // Phases 0 to 2 last one frame each: eventFlags[8] is set, the countdown
                         // sound flags are reset, and introTimer is zeroed.
                         introPhase++;
-                        eventFlags[8] = 1;
+                        clipWidth[8] = 1;
                         break;
 
                     case 1:
@@ -11791,8 +11736,8 @@ private static void drawSlotRow(int y) {
                         // in general the scaled offset is wrapped to 11 bits and mapped onto 176
                         // pixels.
                         int offset = -cameraX;
-                        skyScroll = 176 * ((offset << 7) / skyScale & 0x7ff) >> 11;
-                        skyOffset = 132 + (176 * ((offset << 7) / skyScale & 0x7ff) >> 11);
+                        skyScroll = 176 * ((offset << 7) / trackWidth & 0x7ff) >> 11;
+                        skyOffset = 132 + (176 * ((offset << 7) / trackWidth & 0x7ff) >> 11);
 
                         // Inclinación según el desvío respecto a la cámara
                         int steer = steerOffset - cameraX;
@@ -11955,7 +11900,7 @@ private static void drawSlotRow(int y) {
                     // player.segment != 0 test keeps the index non-negative at i = -1, and %
                     // trackLength wraps past the track's end.
                     for (int i = -1; i < 8; i++) {
-                        if (player.trackSeg != 0 && trackObjects[(player.trackSeg + i) % trackLength] == 0xAA) {
+                        if (player.trackSeg != 0 && trackCurves[(player.trackSeg + i) % trackSegmentCount] == 0xAA) {
                             xObstacle = true;
                             xObstVal = i;
                             break;
@@ -12026,7 +11971,7 @@ private static void drawSlotRow(int y) {
                 // One row per rival plus the player. Rows appear one every 2048 (0.5 s), and
                 // resultRow stops at rowCount + 1, one past the last row, which marks the table
                 // complete.
-                int rowCount = rivalCount + 1;
+                int rowCount = totalGhosts + 1;
 
                 // Avanzar una línea
                 if (resultTimer > 2048L && resultRow < rowCount + 1) {
@@ -12067,7 +12012,7 @@ private static void drawSlotRow(int y) {
                         long time;
                         // In mode 3 the player's row comes before the first rival with a slower
                         // time, or last when every rival was faster.
-                        if (!playerDone && (i >= rivalCount || elapsedTime <= rivalResults[i])) {
+                        if (!playerDone && (i >= totalGhosts || elapsedTime <= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
@@ -12075,7 +12020,7 @@ private static void drawSlotRow(int y) {
                             playerDone = true;
                             curPos--;
                         } else {
-                            nameId = rivals[rivalOrder[curPos]].nameId;
+                            nameId = opponents[trackingOffsets[curPos]].nameId;
                             time = rivalResults[curPos];
                         }
                         if (drawRow) {
@@ -12087,7 +12032,7 @@ private static void drawSlotRow(int y) {
                         int nameId;
                         long time;
                         // In mode 0 the player's row sits at index rank and shows raceTime.
-                        if (!playerDone && rank == i) {
+                        if (!playerDone && finishPosition == i) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
@@ -12096,7 +12041,7 @@ private static void drawSlotRow(int y) {
                             curPos--;
                         } else {
                             // Otros corredores
-                            nameId = rivals[rivalOrder[curPos]].nameId;
+                            nameId = opponents[trackingOffsets[curPos]].nameId;
                             time = rivalResults[curPos];
                         }
                         if (drawRow) {
@@ -12119,7 +12064,7 @@ private static void drawSlotRow(int y) {
                             }
                         } else {
                             int statusText;
-                            if (rivals[curPos].active) {
+                            if (opponents[curPos].active) {
                                 fonts[0].currentPalette = 0;
                                 statusText = 49;
                             } else {
@@ -12128,7 +12073,7 @@ private static void drawSlotRow(int y) {
                             }
 
                             if (drawRow) {
-                                drawTextResource(rivals[curPos].nameId, 0, 8, 45 + i * 14, 4);
+                                drawTextResource(opponents[curPos].nameId, 0, 8, 45 + i * 14, 4);
                                 drawTextResource(statusText, 0, 168, 45 + i * 14, 8);
                             }
                         }
@@ -12138,15 +12083,15 @@ private static void drawSlotRow(int y) {
                         // Mode 4 places the player before the first rival with a lower score;
                         // outside challenge mode scores are drawn divided by 10 through
                         // drawNumber().
-                        if (!playerDone && (i >= rivalCount || trickScore >= rivalResults[i])) {
+                        if (!playerDone && (i >= totalGhosts || bonusPoints >= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
-                            tricks = trickScore;
+                            tricks = bonusPoints;
                             playerDone = true;
                             curPos--;
                         } else {
-                            nameId = rivals[rivalOrder[curPos]].nameId;
+                            nameId = opponents[trackingOffsets[curPos]].nameId;
                             tricks = (int) rivalResults[curPos];
                         }
                         if (drawRow) {
@@ -12226,9 +12171,9 @@ private static void drawSlotRow(int y) {
                     player.throttleMode = 1;
                     player.targetSpeed = player.gearTargets[player.throttleMode];
 
-                    rivals[0].inAction = false;
-                    rivals[0].scripted = false;
-                    rivals[0].active = true;
+                    opponents[0].inAction = false;
+                    opponents[0].scripted = false;
+                    opponents[0].active = true;
 
                     beginPhase();
                 } else if (resultTimer >= 16384L) {
@@ -12237,10 +12182,10 @@ private static void drawSlotRow(int y) {
                     // on ends the chase as passed and goes to exit handling 36.
                     chaseStarted = true;
 
-                    if (rivals[0].scripted) {
+                    if (opponents[0].scripted) {
                         slowMotion = true;
                     } else {
-                        if (slowMotion && !rivals[0].scripted) {
+                        if (slowMotion && !opponents[0].scripted) {
                             // Fin de la persecución
                             missionOver = true;
                             missionPassed = true;
@@ -12271,7 +12216,7 @@ private static void drawSlotRow(int y) {
                 player.impulse = 0;
                 player.drift = 0;
 
-                rivals[0].lap = player.lap;
+                opponents[0].lap = player.lap;
 
                 // Incrementar el contador que indica la duración de este estado
                 resultTimer += (long) frameDelta;
@@ -12304,7 +12249,6 @@ private static void drawSlotRow(int y) {
     static int[]          sourceWidths;
     static int[]          sourceHeights;
     static short[][][]    spriteData;
-    static int            playerPlace;
     static int            meterValue;
     static int            meterDirection;
     static int            scheduleCounter;
@@ -12375,14 +12319,14 @@ private static void drawSlotRow(int y) {
     }
 
     private static void scheduleTimes() {
-        int[] order = new int[itemCount];
+        int[] order = new int[totalGhosts];
 
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < totalGhosts; i++) {
             order[i] = i;
         }
         // sort racer indices by descending progress (XOR swap)
-        for (int i = 0; i < itemCount - 1; i++) {
-            for (int k = i + 1; k < itemCount; k++) {
+        for (int i = 0; i < totalGhosts - 1; i++) {
+            for (int k = i + 1; k < totalGhosts; k++) {
                 if (opponents[order[i]].progress < opponents[order[k]].progress) {
                     order[k] ^= order[i];
                     order[i] ^= order[k];
@@ -12395,45 +12339,45 @@ private static void drawSlotRow(int y) {
         // Times accumulate, so each racer in the sorted order finishes a random step of
         // randomRange(500, 1000) after the previous one. Slots below eventIndex get a new racer
         // index but keep their earlier time.
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < totalGhosts; i++) {
             t += SoundManager.randomRange(500, 1000);
             trackingOffsets[i] = order[i];
-            if (i >= eventIndex) {
-                eventTimes[i] = t;
+            if (i >= lapIndex) {
+                rivalResults[i] = t;
             }
         }
         long gap = 100L;
 
         // Already scheduled slots are pulled back by growing gaps: eventIndex-1 by 100,
         // eventIndex-2 by 200, and so on.
-        for (int i = eventIndex - 1; i >= 0; i--) {
-            eventTimes[i] -= gap;
+        for (int i = lapIndex - 1; i >= 0; i--) {
+            rivalResults[i] -= gap;
             gap += 100L;
         }
         // events ahead of the player must lie in the past, the rest in the future
-        for (int i = 0; i < eventTimes.length; i++) {
-            if (i < playerPlace && eventTimes[i] > raceTime) {
+        for (int i = 0; i < rivalResults.length; i++) {
+            if (i < finishPosition && rivalResults[i] > raceTime) {
                 for (int k = i; k >= 0; k--) {
-                    eventTimes[k] -= eventTimes[i] - raceTime + 100L;
+                    rivalResults[k] -= rivalResults[i] - raceTime + 100L;
                 }
-            } else if (i >= playerPlace && eventTimes[i] <= raceTime) {
-                for (int k = i; k < eventTimes.length; k++) {
-                    eventTimes[k] += raceTime - eventTimes[i] + 100L;
+            } else if (i >= finishPosition && rivalResults[i] <= raceTime) {
+                for (int k = i; k < rivalResults.length; k++) {
+                    rivalResults[k] += raceTime - rivalResults[i] + 100L;
                 }
             }
         }
         // Spreads slots after the player that are not strictly later than their predecessor,
         // adding 100, then 200, and so on. For example, 6000, 6000, 6200 becomes 6000, 6100, 6400.
-        if (playerPlace < 7) {
+        if (finishPosition < 7) {
             gap = 100L;
-            long prev = eventTimes[playerPlace];
+            long prev = rivalResults[finishPosition];
 
-            for (int i = playerPlace + 1; i < eventTimes.length; i++) {
-                if (eventTimes[i] >= prev) {
-                    eventTimes[i] += gap;
+            for (int i = finishPosition + 1; i < rivalResults.length; i++) {
+                if (rivalResults[i] >= prev) {
+                    rivalResults[i] += gap;
                     gap += 100L;
                 }
-                prev = eventTimes[i];
+                prev = rivalResults[i];
             }
         }
     }
@@ -12442,7 +12386,7 @@ private static void drawSlotRow(int y) {
         int i;
 
         bonusLevel = 0;
-        for (i = 0; i < itemCount; i++) {
+        for (i = 0; i < totalGhosts; i++) {
             if (!opponents[i].finished) {
                 bonusLevel++;
             }
@@ -12587,7 +12531,7 @@ private static void drawSlotRow(int y) {
                     nearZone = false;
                 }
             }
-            if (finished2) {
+            if (missionOver) {
                 nearZone = false;
                 return;
             }
@@ -12641,7 +12585,7 @@ private static void drawSlotRow(int y) {
                 return;
             }
         } else if ((heldKey == 2 || heldKey == 3) && stateTicks > 10240L) {
-            bonusB += bonusA;
+            bonusPoints += bonusA;
             bonusA = 0;
             pendingScore = 0;
             heldKey = 0;
@@ -12733,7 +12677,7 @@ private static void drawSlotRow(int y) {
     }
 
     static void startPlay() {
-        bonusB += bonusA;
+        bonusPoints += bonusA;
         heldKey = 1;
         stateTicks = 0L;
         roundScore2 = 0;
@@ -12847,9 +12791,9 @@ private static void drawSlotRow(int y) {
     private static void addToSlots() {
         // fadeCurve is indexed by finishing place. Opponents at or after the player's place move
         // down one. For example, with playerPlace 2, trackingOffsets[2] receives fadeCurve[3].
-        boardState[5] += PlaybackTables.fadeCurve[playerPlace];
+        boardState[5] += PlaybackTables.fadeCurve[finishPosition];
         for (int i = 0; i < 7; i++) {
-            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= playerPlace ? i + 1 : i];
+            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= finishPosition ? i + 1 : i];
         }
     }
 
@@ -13327,7 +13271,7 @@ private static void drawSlotRow(int y) {
                 // Errors from redrawing the counter are ignored, so the toggle itself always takes
                 // effect.
                 try {
-                    if ((!finished2) && (!(hudStep != 0))) {
+                    if ((!missionOver) && (!(hudStep != 0))) {
                         drawCounterDigits();
                     }
                 } catch (Exception ignored) {
@@ -13901,9 +13845,9 @@ private static void drawSlotRow(int y) {
                     // The highlighted row shows chunk 97, and the rows below it use the previous
                     // eventOrder entry; for example, with highlightRow 2, row 5 uses
                     // eventOrder[4].
-                    if ((row > highlightRow)) {
+                    if ((row > finishPosition)) {
                         idx = row - 1;
-                    } else if ((row == highlightRow)) {
+                    } else if ((row == finishPosition)) {
                         idx = row;
                         fonts[0].currentPalette = 1;
                     } else {
@@ -13912,7 +13856,7 @@ private static void drawSlotRow(int y) {
 
                     int rowY = 85 + i2 * 14;
                     drawText(new StringBuffer().append("").append(row + 1).toString(), 0, 28, rowY, 20);
-                    drawTextResource(((row == highlightRow) ? 97 : 97 + eventOrder[idx] + 1), 0, 68, rowY, 20);
+                    drawTextResource(((row == finishPosition) ? 97 : 97 + trackingOffsets[idx] + 1), 0, 68, rowY, 20);
                     drawText(new StringBuffer().append("").append(PlaybackTables.fadeCurve[row]).toString(), 0, 148, rowY, 24);
                 }
 

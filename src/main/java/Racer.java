@@ -483,12 +483,12 @@ final class Racer {
                     this.setAction(0);
                 }
                 else {
-                    if (GameCanvas.gameMode==2) {
+                    if (GameCanvas.mode==2) {
                         GameCanvas.bonusLevel++;
                         setAction(10);
                     }
                     else
-                    if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && GameCanvas.screenId!=50) {
+                    if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && GameCanvas.screenId!=50) {
                         GameCanvas.bonusLevel++;
                         GameCanvas.playEffect(1, 95);
                         setAction(0);
@@ -497,7 +497,7 @@ final class Racer {
                         GameCanvas.bonusLevel++;
                         setAction(0);
                     }
-                    if (GameCanvas.gameMode!=1) GameCanvas.advanceTrack();
+                    if (GameCanvas.mode!=1) GameCanvas.advanceTrack();
                 }
                 return true;
             }
@@ -523,7 +523,7 @@ final class Racer {
             facing=posX<0 ? -1 : 1;
             int segIdx=prevSeg;
             while (segIdx!=trackSeg) {
-                segIdx=(segIdx+1)%GameCanvas.segmentCount;
+                segIdx=(segIdx+1)%GameCanvas.trackSegmentCount;
                 short ey=GameCanvas.pathOffsetY[segIdx];
                 int entryType=ey&0xf000;
                 // Special surfaces only trigger near the ground: flag 320 crashes, 448 and 128 are
@@ -637,12 +637,12 @@ final class Racer {
                     short objX=GameCanvas.pathIndex[edgeIdx];
                     int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
                     // No pickups are placed within the last 8 segments of the final lap.
-                    if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.segmentCount) continue;
+                    if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.trackSegmentCount) continue;
                     for (int boxIdx=0; boxIdx<1; boxIdx++) {
                         Racer box;
                         if (!(box=GameCanvas.obstacles[0]).active) {
                             box.weaponKind=GameCanvas.objectFrames[objType][1];
-                            if (GameCanvas.gameMode==3 && box.weaponKind!=2) {
+                            if (GameCanvas.mode==3 && box.weaponKind!=2) {
                                 box.active=false;
                                 break;
                             }
@@ -656,8 +656,8 @@ final class Racer {
                             // needed. steerRaw stores the segment it came from.
                             box.trackSeg=segIdx+8;
                             box.lap=lap;
-                            if (box.trackSeg>=GameCanvas.segmentCount) {
-                                box.trackSeg-=GameCanvas.segmentCount;
+                            if (box.trackSeg>=GameCanvas.trackSegmentCount) {
+                                box.trackSeg-=GameCanvas.trackSegmentCount;
                                 box.lap++;
                             }
                             box.segOffset=0;
@@ -737,7 +737,7 @@ final class Racer {
                 else
                 if (inAction && (edgeFlags==1 && edgeSide==1 && crossLeft || edgeFlags==1 && edgeSide==2 && crossRight || edgeFlags==2)) {
                     reduceStun(stunTimer);
-                    if (GameCanvas.gameMode==2) {
+                    if (GameCanvas.mode==2) {
                         GameCanvas.bonusLevel++;
                         setAction(10);
                         return;
@@ -1335,7 +1335,7 @@ final class Racer {
             if (kind==0) {
                 // A crashed player's wreck is drawn where the crash started rolling, found from
                 // the gap to crashSeg.
-                int segGap=(crashLap-lap)*GameCanvas.segmentCount+(crashSeg-trackSeg);
+                int segGap=(crashLap-lap)*GameCanvas.trackSegmentCount+(crashSeg-trackSeg);
                 int slot=laneGap+segGap+3;
                 if ((GameCanvas.drawDeltaA[slot]*crashOffset>>12)+GameCanvas.drawY[slot]>0) {
                     GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
@@ -1502,7 +1502,7 @@ final class Racer {
         boolean checkNeighbours=(GameCanvas.frameCount+raceIndex&3)==0;
         tickOverlay(dt);
         Racer player=GameCanvas.player;
-        if (GameCanvas.gameMode==3) {
+        if (GameCanvas.mode==3) {
             if (!GameCanvas.missionOver && player.lap>0) {
                 if (player.prevLap!=player.lap) {
                     this.following=true;
@@ -1522,7 +1522,7 @@ final class Racer {
                 posX=0;
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
-                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.targetTime ? GameCanvas.rivalResults[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.segmentCount-trackSeg)));
+                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.elapsedTime ? GameCanvas.rivalResults[0] : GameCanvas.elapsedTime)-GameCanvas.bonusTimer)/(GameCanvas.trackSegmentCount-trackSeg)));
                 lateralSpeed=(this.baseSpeed*dt>>12)/80;
                 if (lateralSpeed>0) {
                     moveAlong(lateralSpeed);
@@ -1574,7 +1574,7 @@ final class Racer {
                     else if (segGap<0) {
                         if (segGap<-4) {
                             trackSeg=player.trackSeg-4;
-                            trackSeg=trackSeg>=0 ? trackSeg : trackSeg+GameCanvas.segmentCount;
+                            trackSeg=trackSeg>=0 ? trackSeg : trackSeg+GameCanvas.trackSegmentCount;
                         }
                         targetSpeed=player.targetSpeed*120/100;
                         speed=player.speed*120/100;
@@ -1626,7 +1626,7 @@ final class Racer {
             }
             int nearGap=1024;
             int closeGap=256;
-            if (GameCanvas.gameMode==2) {
+            if (GameCanvas.mode==2) {
                 nearGap=1536;
                 closeGap=1024;
             }
@@ -1709,7 +1709,7 @@ final class Racer {
                                     int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
                                     if (posX>player.posX && posX-player.posX-sideGap<55) {
                                         slide=-8;
-                                        if (GameCanvas.gameMode==1) {
+                                        if (GameCanvas.mode==1) {
                                             slideTimer=(PlaybackTables.dodgeDelays[GameCanvas.difficulty]<<12)/1000;
                                         }
                                         else {
@@ -1718,7 +1718,7 @@ final class Racer {
                                     }
                                     else if (posX<player.posX && player.posX-posX-sideGap<55) {
                                         slide=8;
-                                        if (GameCanvas.gameMode==1) {
+                                        if (GameCanvas.mode==1) {
                                             slideTimer=2048;
                                         }
                                         else {
@@ -1745,7 +1745,7 @@ final class Racer {
                     }
                     // A follower ahead slows if it stays in front for long, and one behind speeds
                     // up, by 90%, 60%, 120% or 160% after 16384 or 40960.
-                    if (gap>0 && GameCanvas.racePosition>1) {
+                    if (gap>0 && GameCanvas.finishPosition>1) {
                         if (distB>40960) {
                             wantSpeed=wantSpeed*60/100;
                         }
@@ -1753,7 +1753,7 @@ final class Racer {
                             wantSpeed=wantSpeed*90/100;
                         }
                     }
-                    else if (gap<0 && GameCanvas.racePosition<GameCanvas.racerCount-1) {
+                    else if (gap<0 && GameCanvas.finishPosition<GameCanvas.totalGhosts-1) {
                         if (distA>40960) {
                             wantSpeed=wantSpeed*160/100;
                         }
@@ -1801,7 +1801,7 @@ final class Racer {
                         break;
                 }
             }
-            if (GameCanvas.gameMode==1) {
+            if (GameCanvas.mode==1) {
                 if (drifting && gap<-1024) {
                     wantSpeed=player.targetSpeed;
                 }
@@ -1810,7 +1810,7 @@ final class Racer {
                 }
             }
             if (animState!=7 && checkNeighbours) {
-                for (int i=0; i<GameCanvas.racerCount; i++) {
+                for (int i=0; i<GameCanvas.totalGhosts; i++) {
                     Racer other;
                     if ((other=GameCanvas.opponents[i]).active && !other.scripted) {
                         int range=1000;
@@ -1859,7 +1859,7 @@ final class Racer {
                 if (player.throttleMode==0 && !player.scripted) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.segmentCount-150 && targetSpeed>this.baseSpeed) {
+                if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
                 if (player.lap==lap && finished && rivalSpriteId>=4 && player.scripted) {
@@ -1876,10 +1876,10 @@ final class Racer {
                 lapsDone=true;
                 throttleMode=0;
                 targetSpeed=0;
-                if (lap!=prevLap && GameCanvas.gameMode!=3 && GameCanvas.gameMode!=2 && GameCanvas.rivalCount<GameCanvas.rivalOrder.length) {
-                    GameCanvas.rivalOrder[GameCanvas.rivalCount]=raceIndex;
-                    GameCanvas.rivalResults[GameCanvas.rivalCount]=GameCanvas.raceTime;
-                    GameCanvas.rivalCount++;
+                if (lap!=prevLap && GameCanvas.mode!=3 && GameCanvas.mode!=2 && GameCanvas.lapIndex<GameCanvas.trackingOffsets.length) {
+                    GameCanvas.trackingOffsets[GameCanvas.lapIndex]=raceIndex;
+                    GameCanvas.rivalResults[GameCanvas.lapIndex]=GameCanvas.raceTime;
+                    GameCanvas.lapIndex++;
                 }
             }
             integrate(dt, steerToward(targetX), false);
@@ -2023,24 +2023,24 @@ final class Racer {
             boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
                     | finished && lap>GameCanvas.bonusRound;
             if (passed) {
-                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
+                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
                 }
                 if (player.scripted) {
                     rivalSpriteId++;
                 }
                 finished=false;
-                GameCanvas.racePosition++;
+                GameCanvas.finishPosition++;
                 distB=0;
                 distA=0;
                 return;
             }
             if (lap==player.lap && trackSeg<=player.trackSeg && segOffset<=player.segOffset && !finished) {
-                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
+                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
                 finished=true;
-                GameCanvas.racePosition--;
+                GameCanvas.finishPosition--;
                 distA=0;
                 distB=0;
             }
@@ -2104,8 +2104,9 @@ final class Racer {
         dims=null;
     }
 
-    // The car's stats are set by the car setup; neither version holds more for these two.
+    // The car's stats are set by the car setup; loadModel only names the rider (text modelId).
     final void loadModel() {
+        nameId=modelId;
     }
 
     final void setHandling(int limit) {
@@ -2121,7 +2122,7 @@ final class Racer {
         if (shadowTimer>0) {
             shadowTimer-=dt;
         }
-        if (!GameCanvas.missionOver && (GameCanvas.gameMode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
+        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
             boolean grounded=drift==0;
             int steerTarget;
             if (grounded) {
@@ -2184,7 +2185,7 @@ final class Racer {
                 if (slideTimer>0) {
                     slideTimer-=dt;
                 }
-                else if (GameCanvas.gameMode==1 && slide==0) {
+                else if (GameCanvas.mode==1 && slide==0) {
                     slide=nearestFollowerSide();
                     slideTimer=8192;
                 }
@@ -2362,7 +2363,7 @@ final class Racer {
                     }
                 }
             }
-            if (GameCanvas.gameMode==4) {
+            if (GameCanvas.mode==4) {
                 boostFuel=49151;
             }
             else if (boostFuel>0) {
@@ -2671,7 +2672,7 @@ final class Racer {
             flameFrame=0;
         }
         drifting=true;
-        if (GameCanvas.gameMode!=4) {
+        if (GameCanvas.mode!=4) {
             boostFuel+=GameCanvas.boostGain<<2;
             if (boostFuel>49152) {
                 setAction(0);
@@ -2752,7 +2753,7 @@ final class Racer {
             particleIndex=(particleIndex+1)%15;
         }
         boolean smoke=boostFuel>34406 && GameCanvas.frameCount%1==0;
-        if (GameCanvas.gameMode==4) {
+        if (GameCanvas.mode==4) {
             smoke=false;
         }
         if (smoke || scripted) {
@@ -2811,7 +2812,7 @@ final class Racer {
     private int nearestFollowerSide() {
         int side=0;
         int best=9999;
-        for (int i=0; i<GameCanvas.racerCount; i++) {
+        for (int i=0; i<GameCanvas.totalGhosts; i++) {
             int dx;
             if ((GameCanvas.opponents[i].animState==4 || GameCanvas.opponents[i].animState==7) && GameCanvas.opponents[i].active && GameCanvas.opponents[i].following
                     && Math.abs(dx=GameCanvas.opponents[i].posX-posX)<best) {
@@ -2842,7 +2843,7 @@ final class Racer {
         int segs;
         // Subtract whole laps until the gap is no more than half the track, so the result lies in
         // the nearest-ahead half.
-        for (segs=(lapA-lapB)*GameCanvas.segmentCount+(segA-segB); segs>GameCanvas.segmentCount>>1; segs-=GameCanvas.segmentCount) {}
+        for (segs=(lapA-lapB)*GameCanvas.trackSegmentCount+(segA-segB); segs>GameCanvas.trackSegmentCount>>1; segs-=GameCanvas.trackSegmentCount) {}
         return (segs<<10)+offsetA-offsetB;
     }
 
@@ -2851,7 +2852,7 @@ final class Racer {
      */
     private static int segmentDistance(int lapA, int segA, int lapB, int segB) {
         int segs;
-        for (segs=(lapA-lapB)*GameCanvas.segmentCount+(segA-segB); segs>GameCanvas.segmentCount>>1; segs-=GameCanvas.segmentCount) {}
+        for (segs=(lapA-lapB)*GameCanvas.trackSegmentCount+(segA-segB); segs>GameCanvas.trackSegmentCount>>1; segs-=GameCanvas.trackSegmentCount) {}
         return segs;
     }
 
@@ -2898,7 +2899,7 @@ final class Racer {
                 int seg=trackSeg;
                 for (; rest>1024; rest-=1024) {
                     seg++;
-                    if (seg==GameCanvas.segmentCount) {
+                    if (seg==GameCanvas.trackSegmentCount) {
                         seg=0;
                     }
                     GameCanvas.steerOffset+=GameCanvas.trackCurves[seg]/divisor;
@@ -2906,7 +2907,7 @@ final class Racer {
                 }
                 if (rest>0) {
                     seg++;
-                    if (seg==GameCanvas.segmentCount) {
+                    if (seg==GameCanvas.trackSegmentCount) {
                         seg=0;
                     }
                     GameCanvas.steerOffset+=GameCanvas.trackCurves[seg]*rest/divisor/1024;
@@ -2942,7 +2943,7 @@ final class Racer {
             }
             segOffset-=1024;
             trackSeg++;
-            if (trackSeg==GameCanvas.segmentCount) {
+            if (trackSeg==GameCanvas.trackSegmentCount) {
                 lap++;
                 trackSeg=0;
             }
@@ -2953,7 +2954,7 @@ final class Racer {
             segOffset+=1024;
             trackSeg--;
             if (trackSeg<0) {
-                trackSeg=GameCanvas.segmentCount-1;
+                trackSeg=GameCanvas.trackSegmentCount-1;
                 lap--;
             }
         }
@@ -3154,7 +3155,7 @@ final class Racer {
         // Index of this racer's segment within the visible window, counted from the first view
         // segment. It wraps around the track end.
         if ((viewIdx=trackSeg-GameCanvas.drawSegment[0])<0) {
-            viewIdx+=GameCanvas.segmentCount;
+            viewIdx+=GameCanvas.trackSegmentCount;
         }
         // A player crash that began on special ground ends as an ordinary crash once the car
         // reaches ground without that flag.
@@ -3430,7 +3431,7 @@ final class Racer {
                 while (crashOffset>=1024) {
                     crashOffset-=1024;
                     crashSeg++;
-                    if (crashSeg==GameCanvas.segmentCount) {
+                    if (crashSeg==GameCanvas.trackSegmentCount) {
                         crashSeg=0;
                         crashLap++;
                     }
@@ -3457,9 +3458,9 @@ final class Racer {
                     }
                     turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
                 }
-                if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.gameMode==2 && actionKind==10) {
+                if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.mode==2 && actionKind==10) {
                     drift=0;
-                    if (GameCanvas.gameMode==2 && actionKind==10) {
+                    if (GameCanvas.mode==2 && actionKind==10) {
                         active=false;
                         if (following) {
                             following=false;
@@ -3467,7 +3468,7 @@ final class Racer {
                         }
                         if (!finished) {
                             finished=true;
-                            GameCanvas.racePosition--;
+                            GameCanvas.finishPosition--;
                         }
                     }
                     inAction=false;
