@@ -56,7 +56,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * and a negative value is a release that the next update reports.
 	 */
 	static byte[] buffer;
-	static boolean paused = false;
+	// volatile: the run loop spins on it while another thread resumes the game
+	static volatile boolean paused = false;
 	static long frameStart;
 	/**
 	 * Gates drawFrame, which returns at once until run sets this, so no frame logic runs before

@@ -100,6 +100,25 @@ final class Game {
 		frames(25);
 	}
 
+	/** From the main menu's list, moves the cursor to entry n and selects it. */
+	static void menuEntry(int n) {
+		for (int i = 0; i < 9 && num("selectedIndex") != n; i++)
+			press(DOWN);
+		press(FIRE);
+		frames(20);
+	}
+
+	/** Shows another screen over the game, then the game again, as an incoming call would. */
+	static void hideAndShow(Runnable whileHidden) {
+		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		Object canvas = get("GloftMOTO", "mainCanvas");
+		display.setCurrent(new javax.microedition.lcdui.Form(""));
+		sleep(300);
+		whileHidden.run();
+		display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
+		sleep(300);
+	}
+
 	/** Waits until the game has drawn n more frames. */
 	static void frames(int n) {
 		int target = num("frameCounter2") + n;

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 11: the main menu's utilities, driven by keys from the main menu in one running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	static final int OPTIONS = 5, HELP = 6, CREDITS = 7, QUIT = 8;
+
+	@BeforeClass
+	public static void boot() {
+		Game.toMainMenu();
+	}
+
+	static void backToMenu() {
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.reach(11, 5000));
+		Game.frames(30);
+	}
+
+	@Test
+	public void a_optionChangesAreSavedAndReadBackAfterARestart() {
+		Game.menuEntry(OPTIONS);
+		assertEquals(13, Game.num("screenId"));
+		boolean metric = (Boolean) Game.get("fastMode");
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(!metric, Game.get("fastMode"));
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(false, Game.get("soundEnabled"));
+		backToMenu();
+		Game.restart();
+		assertTrue("sound question after a restart", Game.reach(8, 30000));
+		assertEquals(!metric, Game.get("fastMode"));
+		assertEquals(0, Game.num("languageIndex"));
+		Game.toMainMenu();
+	}
+
+	@Test
+	public void b_languageChoiceReloadsTheTextsAndBackKeepsTheOldOne() {
+		Game.menuEntry(OPTIONS);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(5, 5000));
+		Game.press(Game.DOWN);
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.reach(13, 5000));
+		assertEquals(0, Game.num("languageIndex"));
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(5, 5000));
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue("menu reloads", Game.reach(11, 30000));
+		assertEquals(2, Game.num("languageIndex"));
+		Game.frames(30);
+	}
+
+	@Test
+	public void c_resetAsksAndOnlyYesRestoresTheNewGameState() {
+		Game.set("totalScore", 5555);
+		((byte[]) Game.get("locationUnlocked"))[0] = 1;
+		Game.menuEntry(OPTIONS);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(27, 5000));
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(13, 5000));
+		assertEquals("no keeps the progress", 5555, Game.num("totalScore"));
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(27, 5000));
+		Game.frames(10);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(13, 5000));
+		assertEquals(1000, Game.num("totalScore"));
+		assertArrayEquals(new byte[] {0, 0, 0, 1, 0}, (byte[]) Game.get("locationUnlocked"));
+		backToMenu();
+	}
+
+	@Test
+	public void d_helpPagesTurnAndBackReturnsToTheMenu() {
+		Game.menuEntry(HELP);
+		assertEquals(14, Game.num("screenId"));
+		Game.press(Game.RIGHT);
+		assertEquals(1, Game.num("selectedIndex"));
+		Game.press(Game.LEFT);
+		Game.press(Game.LEFT);
+		assertEquals("stops at the first page", 0, Game.num("selectedIndex"));
+		for (int i = 0; i < 9; i++)
+			Game.press(Game.RIGHT);
+		assertEquals("stops at the last page", 7, Game.num("selectedIndex"));
+		backToMenu();
+	}
+
+	@Test
+	public void e_creditsScrollWithTheVersionAndBackReturns() {
+		Game.menuEntry(CREDITS);
+		assertEquals(15, Game.num("screenId"));
+		assertArrayEquals("0.0.0".getBytes(), (byte[]) Game.get("versionBytes"));
+		int y = Game.num("textY");
+		Game.frames(5);
+		assertTrue(Game.num("textY") < y);
+		backToMenu();
+	}
+
+	@Test
+	public void f_hidingPausesTheGameAndShowingResumesIt() {
+		Game.hideAndShow(() -> assertEquals(true, Game.get("paused")));
+		int frame = Game.num("frameCounter2");
+		Game.frames(3);
+		assertEquals(false, Game.get("paused"));
+		assertTrue("frames go on", Game.num("frameCounter2") >= frame + 3);
+		assertEquals(11, Game.num("screenId"));
+	}
+
+	@Test
+	public void g_quitAsksAndYesEndsTheMIDlet() {
+		Game.menuEntry(QUIT);
+		assertTrue(Game.reach(9, 5000));
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		assertTrue("no returns to the menu", Game.reach(11, 5000));
+		Game.frames(30);
+		Game.menuEntry(QUIT);
+		assertTrue(Game.reach(9, 5000));
+		Game.frames(10);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(-1, 10000));
+		long end = System.currentTimeMillis() + 5000;
+		while (!(Boolean) Game.get("GloftMOTO", "isEndInstanceRunning") && System.currentTimeMillis() < end)
+			Thread.yield();
+		assertEquals(true, Game.get("GloftMOTO", "isEndInstanceRunning"));
+	}
+}
