@@ -3555,7 +3555,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Allocated once with 14000 ints and shared with Sprite through Sprite.pixelBuffer.
      */
-    static int[] spritePixels;
     static byte[][] trackBytes;
     static short[][][] trackShapes;
     static int[][] trackPoints;
@@ -3804,9 +3803,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // The pixel buffer is made once and handed to Sprite, so later loads reuse
                         // it.
-                        if (spritePixels == null) {
-                            spritePixels = new int[14000];
-                            Sprite.pixelBuffer = spritePixels;
+                        if (pixelBuffer == null) {
+                            pixelBuffer = new int[14000];
+                            Sprite.pixelBuffer = pixelBuffer;
                         }
                         // This archive stays open through stages 3 to 5, and stage 5 closes it.
                         SoundManager.parseResource("/4");
@@ -7101,10 +7100,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * at most once.
 	 */
 	static byte[] shownMessages;
-	static byte[][] dataBlocks;
-	static byte[][] extraBlocks;
-	static byte[][] spareBlocks;
-	static byte[][] textBlocks;
 	static Image pendingBackground;
 	public static int cursorY;
 	static boolean backPressed;
@@ -7457,11 +7452,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 5: {
 					SoundManager.close2();
 					int i2 = 0;
-					dataBlocks = new byte[20][];
-					extraBlocks = new byte[20][];
+					indexMaps = new byte[20][];
+					frameOffsets = new byte[20][];
 					cacheRows = new int[20][];
-					spareBlocks = new byte[20][];
-					textBlocks = new byte[25][];
+					paletteSlots = new byte[20][];
+					spritePaletteSlots = new byte[25][];
 					activeBlob = 0;
 					break;
 				}
