@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Issue 15: with URL-IGE set (GloftMOTO.jad), the "more games" entry and the offer for area 4. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PromoTest {
+	static final int MORE_GAMES = 4, CAREER = 2;
+	static String requested;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requested = text);
+		org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GloftMOTO.jad", "GloftMOTO"});
+		while (MIDletBridge.getCurrentMIDlet() == null || Game.get("GloftMOTO", "mainCanvas") == null)
+			Thread.sleep(10);
+		assertTrue(Game.reach(5, 30000));
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(8, 5000));
+		Game.frames(10);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(11, 30000));
+		Game.frames(5);
+		Game.press(Game.FIRE);
+		Game.frames(25);
+	}
+
+	@Test
+	public void a_moreGamesIsEnabledAndAKeyLeavesIt() {
+		assertEquals(true, Game.call("isEntryEnabled", MORE_GAMES));
+		Game.menuEntry(MORE_GAMES);
+		assertTrue(Game.reach(3, 5000));
+		Game.frames(10);
+		assertEquals(3, Game.num("screenId"));
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(11, 30000));
+		Game.frames(30);
+	}
+
+	static void toArea4() {
+		Game.menuEntry(CAREER);
+		assertTrue(Game.reach(17, 30000));
+		for (int i = 0; i < 200 && Game.num("state") != 5; i++)
+			Game.frames(1);
+		pickArea4();
+	}
+
+	static void pickArea4() {
+		for (int i = 0; i < 6 && Game.num("selectedIndex") != 4; i++) {
+			Game.press(Game.RIGHT);
+			Game.frames(15);
+		}
+		assertEquals(4, Game.num("selectedIndex"));
+	}
+
+	@Test
+	public void b_area4IsLockedAndNeedsFiveMedalEvents() {
+		assertEquals(true, Game.call("isLocked", 4));
+		toArea4();
+		Game.press(Game.FIRE);
+		Game.frames(10);
+		assertEquals("message 147", 14, Game.num("state"));
+		assertEquals(0, ((byte[]) Game.get("locationUnlocked"))[4]);
+		Game.press(Game.FIRE);
+		Game.frames(20);
+		assertEquals(5, Game.num("state"));
+	}
+
+	@Test
+	public void c_acceptingTheOfferGrantsArea4AndQuitsToTheUrl() throws Exception {
+		for (int key : new int[] {'#', '9', '4', '1', '2'})
+			Game.press(key);
+		assertEquals(5, Game.call("countOwnedUnits"));
+		for (int i = 0; i < 5 && Game.num("state") != 5; i++) {
+			Game.press(Game.FIRE);
+			Game.frames(30);
+		}
+		pickArea4();
+		Game.press(Game.FIRE);
+		Game.frames(40);
+		assertEquals("offer dialog", 28, Game.num("screenId"));
+		assertEquals(5, Game.num("state"));
+		ClassLoader game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		byte[] unlocked = (byte[]) Game.get("locationUnlocked");
+		Game.press(Game.FIRE);
+		for (int i = 0; i < 500 && requested == null; i++)
+			Thread.sleep(10);
+		assertTrue(requested, requested.endsWith("http://example.com/"));
+		assertEquals(1, unlocked[4]);
+		assertEquals(true, field(game, "GameCanvas", "bonusArmed"));
+		assertEquals("http://example.com/", field(game, "DataLoader", "url"));
+	}
+
+	static Object field(ClassLoader loader, String cls, String name) throws Exception {
+		java.lang.reflect.Field f = Class.forName(cls, false, loader).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
