@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 15 without URL-IGE: the cheat codes, sound on/off, and area 4 as an ordinary purchase. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+	static final int CAREER = 2, MORE_GAMES = 4, OPTIONS = 5;
+
+	@BeforeClass
+	public static void boot() {
+		Game.toMainMenu();
+	}
+
+	static void type(String keys) {
+		for (char c : keys.toCharArray())
+			Game.press(c);
+	}
+
+	static void toggles(String code, String flag) {
+		boolean before = (Boolean) Game.get(flag);
+		type(code);
+		assertEquals(!before, Game.get(flag));
+		type(code);
+		assertEquals(before, Game.get(flag));
+	}
+
+	@Test
+	public void a_cheatTogglesFlipTheirFlagAndBackOnTheSecondEntry() {
+		toggles("#9731", "bonusEnabled");
+		toggles("#721721", "canUpgrade");
+		type("#0147");
+		assertEquals(true, Game.get("ready"));
+		type("#1133");
+		assertEquals("the double size clears the half size", false, Game.get("ready"));
+		assertEquals(true, Game.get("dirty"));
+		type("#0147");
+		assertEquals(false, Game.get("dirty"));
+		type("#0147");
+		assertEquals(false, Game.get("ready"));
+	}
+
+	static List<Integer> started = new ArrayList<>();
+
+	/** Puts recording players in the game's ten slots: this machine has no audio line for the real ones. */
+	static void recordPlayers() {
+		Object[] players = (Object[]) Game.get("SoundManager", "players");
+		Class<?> type = players.getClass().getComponentType();
+		for (int i = 0; i < players.length; i++) {
+			int slot = i;
+			players[i] = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+				if (m.getName().equals("start"))
+					started.add(slot);
+				Class<?> r = m.getReturnType();
+				return r == int.class ? 0 : r == long.class ? 0L : r == boolean.class ? false : null;
+			});
+		}
+	}
+
+	static void backToMenu() {
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.reach(11, 5000));
+		Game.frames(30);
+	}
+
+	@Test
+	public void b_soundOnPlaysThePreviewAndTheMenuMusicSoundOffStaysSilent() {
+		recordPlayers();
+		Game.menuEntry(OPTIONS);
+		Game.press(Game.FIRE);
+		assertEquals(false, Game.get("soundEnabled"));
+		backToMenu();
+		assertEquals("silent", 0, started.size());
+		Game.menuEntry(OPTIONS);
+		Game.press(Game.FIRE);
+		assertEquals(true, Game.get("soundEnabled"));
+		assertEquals("preview", "[8]", started.toString());
+		backToMenu();
+	}
+
+	static void pickArea4() {
+		Game.menuEntry(CAREER);
+		assertTrue(Game.reach(17, 30000));
+		for (int i = 0; i < 200 && Game.num("state") != 5; i++)
+			Game.frames(1);
+		for (int i = 0; i < 6 && Game.num("selectedIndex") != 4; i++) {
+			Game.press(Game.RIGHT);
+			Game.frames(15);
+		}
+		assertEquals(4, Game.num("selectedIndex"));
+	}
+
+	@Test
+	public void c_withoutUrlIgeMoreGamesIsOffAndArea4IsAnOrdinaryPurchase() {
+		assertEquals(false, Game.call("isEntryEnabled", MORE_GAMES));
+		assertEquals(false, Game.call("isLocked", 4));
+		Game.set("totalScore", 200000);
+		pickArea4();
+		Game.press(Game.FIRE);
+		Game.frames(10);
+		assertEquals("price question", 6, Game.num("state"));
+		Game.frames(20);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		Game.frames(10);
+		assertEquals(1, ((byte[]) Game.get("locationUnlocked"))[4]);
+		assertEquals(200000 - ((int[][]) Game.get("bonusTable"))[4][6], Game.num("totalScore"));
+	}
+
+	@Test
+	public void d_medalCheatsMarkAreaZeroAndThenUnlockEverything() {
+		type("#9412");
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 0, 0, 0}, java.util.Arrays.copyOf((byte[]) Game.get("bestPlace"), 8));
+		type("#1379");
+		for (String name : new String[] {"locationUnlocked", "progressFlags", "bestPlace", "ownedFlags"})
+			for (byte b : (byte[]) Game.get(name))
+				assertEquals(name, 1, b);
+		for (byte b : (byte[]) Game.get("bitFlags"))
+			assertEquals(-1, b);
+		assertEquals(1, Game.num("allUnlocked"));
+	}
+}
