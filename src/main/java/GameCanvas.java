@@ -185,6 +185,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[][] statTable;
 	static byte[] boardState;
 	static byte[][][] trackLayouts;
+    /**
+     * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
+     * silver and bronze targets.
+     */
 	static int[][][] envelopeTables;
 	static int[] envelopeIndex;
 	static boolean fastMode;
@@ -239,6 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] glyphMap;
 	static byte[] glyphFlags;
 	static int[] digitSlots = new int[10];
+    /**
+     * Stage counter shared by loadMenuStep and loadRaceStep. A stage that must run again
+     * decrements it so that the increment at the end of the method cancels out.
+     */
 	static int introStep;
 	static int introTimer;
 	static int loadCount;
@@ -2591,10 +2599,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Bike `car` (labelIds column 0) races with /4 sprite 20 + car, which is returned, and sprite
-     * 15 + car as its vehicle sprite.
+     * 15 + car as its vehicle sprite. No bike table survives, so every bike gets the same
+     * handling: speeds for throttle modes 0 to 4 up to the top speed 227555, coast-down power and
+     * ease rate per second, steering divisors (dims 0, 1), half-width (8) and length (13).
      */
     static int assignCar(int car, Racer racer) {
         vehicleSpriteId = 15 + car;
+        racer.gearTargets = new int[] { 0, 170000, 190000, 210000, 227555 };
+        racer.power = 60000;
+        racer.drag = 2048;
+        racer.zoneData = new int[0];
+        racer.dims = new short[16];
+        racer.dims[0] = racer.dims[1] = 1000;
+        racer.dims[8] = 60;
+        racer.dims[13] = 41;
+        Racer.minJumpSpeed = 170000;
+        Racer.maxJumpSpeed = 227555;
         return 20 + car;
     }
 
@@ -2657,8 +2677,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * selected map record.
      */
     static int[] levelParams;
-    static int[] paletteBuffer;
-    static short[][] packedPalettes;
     /**
      * Holds the stored byte minus 26, so it ranges from -26 to 229.
      */
@@ -2673,7 +2691,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] skyColors;
     static boolean[] skyFlags;
     static int dimColor;
-    static Image[][] rowImages;
     /**
      * Taken from three bits of a flag byte, so it ranges from 0 to 7.
      */
@@ -3434,15 +3451,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadTileSet(final int tile) throws Exception {
         // paletteBuffer must be at least as long as this palette. Entries past its length keep
         // their earlier values.
-        for (int i = 0; i < packedPalettes[tile].length; ++i) {
-            paletteBuffer[i] = nibblesToColor(packedPalettes[tile][i]);
+        for (int i = 0; i < roadData[tile].length; ++i) {
+            lineBuffer[i] = nibblesToColor(roadData[tile][i]);
         }
         // Once this entry is nulled, a second call for the same tile throws NullPointerException,
         // so each tile can be loaded only once.
-        packedPalettes[tile] = null; // free source data
+        roadData[tile] = null; // free source data
         // The loaded levelParams[9] is passed as skyMidY, [10] as skyBottomY and [8] as skyTopY.
         // The strips span widths 22 to 460 and blend towards skyColors[0] and dimColor.
-        buildRowImages(paletteBuffer, tile, 22, 460, skyColors[0], dimColor, levelParams[9], levelParams[10], levelParams[8]);
+        buildRowImages(lineBuffer, tile, 22, 460, skyColors[0], dimColor, levelParams[9], levelParams[10], levelParams[8]);
     }
 
     /**
@@ -3482,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // pixelBuffer must hold y × 2 ints, which is 908 for the widest strip of 454.
             buildGradient(texture, pixelBuffer, y, patternSlot, 2, skyColor, ratio);
             // Each strip is y pixels wide and 2 high, stored at index (y - startY) / 8.
-            rowImages[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
+            roadStrips[tileIndex][colorslice++] = Image.createRGBImage(pixelBuffer, y, 2, false);
         }
         // Runs once, after every strip of the tile has been created.
         System.gc();
@@ -3543,11 +3560,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Image screenBuffer;
     static DirectGraphics bufferDirectGraphics;
     static Image menuOverlay;
-    /**
-     * Entry 0 picks the car, entry 1 the track and entry 2 the variant that loadLevel receives,
-     * unless overrideTrack is set.
-     */
-    static int gameMode;
     static int menuSelection;
     static int trackPackIndex;
     static byte[] menuBytes;
@@ -3567,7 +3579,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] menuData;
     static short[][] shortGrid;
     static int[][] menuLayout;
-    static int[] playerStats;
     static byte[][][] menuFrames;
     static int[][][] menuCoords;
     static int[] menuValues;
@@ -3586,10 +3597,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int racePosition;
     static int colorIndex;
     static boolean shakeDisabled;
-    /**
-     * Stage counter shared by loadMenuStep and loadRaceStep. A stage that must run again
-     * decrements it so that the increment at the end of the method cancels out.
-     */
     static int loadStep;
     /**
      * Inner counter for stages that repeat, such as road parts, road strips and sprite slots. Each
@@ -3600,19 +3607,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entry 1 is the track texture id; entries from 2 onward are the ids read as road shorts, two
      * per road part.
      */
-    static int[] trackResources;
     static int[] lineBuffer;
     static short[][] roadData;
     static int[][][] roadPixels;
-    static int roadPartCount;
     static Image trackImage;
-    static int extraSpriteId;
     /**
      * Two rows of 55 two-pixel-high images whose width is 22 + 8 * index. For example, strip 0 is
      * 22 pixels wide and strip 54 is 454. They are created once and reused by later races.
      */
     static Image[][] roadStrips;
-    static byte stripScale;
+    static byte stripScale = 1;
     /**
      * Each strip's width divided by stripScale, filled in stage 8 of the race loader.
      */
@@ -3839,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static boolean loadMenuStep() {
         try {
-            switch (loadStep) {
+            switch (introStep) {
                 case 1:
                     prepareMenu();
                     break;
@@ -3966,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
             }
-            loadStep++;
+            introStep++;
             return false;
         } catch (Exception e) {
             return false;
@@ -4005,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static boolean loadRaceStep() {
         try {
-            switch (loadStep) {
+            switch (introStep) {
                 case 1:
                     {
                         SoundManager.stopCurrent();
@@ -4073,13 +4077,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        trackImage = SoundManager.loadFrameImage(trackResources[1]);
+                        trackImage = SoundManager.loadFrameImage(levelParams[1]);
                         break;
                     }
                 case 5:
                     // A scratch buffer of 1024 pixels for each part and side. It is freed at the
                     // end of stage 7, once the strips have been built from it.
-                    roadPixels = new int[roadPartCount][2][1024];
+                    roadPixels = new int[colorPairCount][2][1024];
                     roadData = new short[2][];
                     lineBuffer = new int[1024];
                     if (roadStrips == null) {
@@ -4098,14 +4102,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     // Each pass reads the pair of road ids at 2 + loadIndex and 3 + loadIndex into
                     // the two roadData slots, replacing the previous pass.
-                    roadData[0] = SoundManager.loadFrameData(trackResources[2 + loadIndex]);
-                    roadData[1] = SoundManager.loadFrameData(trackResources[3 + loadIndex]);
+                    roadData[0] = SoundManager.loadFrameData(levelParams[2 + loadIndex]);
+                    roadData[1] = SoundManager.loadFrameData(levelParams[3 + loadIndex]);
                     loadIndex++;
-                    if (loadIndex < roadPartCount) {
+                    if (loadIndex < colorPairCount) {
                         // The stage repeats once for each road part. For example, with
                         // roadPartCount 3 it runs for loadIndex 0, 1 and 2, then resets loadIndex
                         // and moves on.
-                        loadStep--;
+                        introStep--;
                         break;
                     }
                     loadIndex = 0;
@@ -4115,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // dropped.
                     loadTileSet(loadIndex++);
                     if (loadIndex < 2) {
-                        loadStep--;
+                        introStep--;
                         break;
                     }
                     roadPixels = null;
@@ -4148,8 +4152,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 12:
                     markSpriteNeeded(19);
                     markSpriteNeeded(18);
-                    if (extraSpriteId > 0) {
-                        markSpriteNeeded(extraSpriteId);
+                    if (activeSet > 0) {
+                        markSpriteNeeded(activeSet);
                     }
                     break;
                 case 13:
@@ -4176,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // This archive stays open while stage 14 loads the flagged sprites, and
                         // stage 14 closes it.
                         SoundManager.parseResource("/4");
-                        if (gameMode == 1) {
+                        if (mode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
                             sectionId = loadSectionEntry(bonusTable[raceSetup[1]][10], true);
@@ -4196,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (loadIndex < 25) {
                         loadSprite(loadIndex, false);
                         loadIndex++;
-                        loadStep--;
+                        introStep--;
                         break;
                     }
                     loadIndex = 0;
@@ -4232,9 +4236,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 16:
                     sprites[19].buildPalette(0, 0, -1, -1);
                     sprites[19].finishBuild();
-                    if (extraSpriteId > 0) {
-                        sprites[extraSpriteId].buildPalette(0, 0, -1, -1);
-                        sprites[extraSpriteId].finishBuild();
+                    if (activeSet > 0) {
+                        sprites[activeSet].buildPalette(0, 0, -1, -1);
+                        sprites[activeSet].finishBuild();
                     }
                     break;
                 case 17:
@@ -4254,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // cars. The sprite's current palette is that value plus 1; for example,
                         // paletteId 3 outside mode 1 gives palette 6.
                         int palette = paletteId == 5 ? 0 : 5;
-                        if (gameMode == 1) {
+                        if (mode == 1) {
                             palette = paletteOffset + (raceSetup[0] == 2 ? 4 : 14);
                         }
                         sprites[playerSpriteId].currentPalette = palette + 1;
@@ -4286,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 25:
                     updateSprites(true);
-                    applyToStats(player, playerStats);
+                    applyToStats(player, raceStats);
                     break;
                 case 26:
                     initLevel();
@@ -4302,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
             }
-            loadStep++;
+            introStep++;
             return false;
         } catch (Exception e) {
             return false;
@@ -4326,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the menu.
      */
     private static void releaseRaceData() throws Exception {
-        trackResources = null;
+        levelParams = null;
         SoundManager.stopCurrent();
         // Uses trackPackIndex, so it must still hold the value set when the race was loaded.
         SoundManager.unload(trackPackIndex);
@@ -4686,7 +4690,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static int deadline;
 
-  static Image[][] roadImages;
 
   static int segmentCount2;
 
@@ -5501,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               int doubleStepX = stepX << 1;
               int doubleStepWidth = stepWidth << 1;
               // The two image sets alternate by segment parity.
-              Image[] images = GameCanvas.roadImages[segment & 1];
+              Image[] images = GameCanvas.roadStrips[segment & 1];
               int lastStrip = -1;
               while (lineY >= farY) {
                 int stripWidth;
@@ -6336,9 +6339,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int lapIndex;
     static boolean animating;
     static int bonusCount;
-    static byte[] menuText;
-    static byte[] menuTitle;
-    static byte[] menuFooter;
     static byte[] hintText;
     static byte[] levelDescription;
     static byte[] levelTitle;
@@ -6954,11 +6954,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // loadLevelData.
         if (xPos == 0) {
             fonts[0].currentPalette = 2;
-            drawTextBytes(menuTitle, 0, 88, 24, 33);
+            drawTextBytes(areaName, 0, 88, 24, 33);
             fonts[0].currentPalette = 0;
-            drawTextBytes(menuText, 0, 88, 36, 17);
+            drawTextBytes(headerText, 0, 88, 36, 17);
             fonts[0].currentPalette = 0;
-            drawTextBlock(menuFooter, 0, 88, 145, 33);
+            drawTextBlock(missionDescription, 0, 88, 145, 33);
             return;
         }
         fonts[0].currentPalette = 2;
@@ -10015,13 +10015,12 @@ private static void drawSlotRow(int y) {
      */
     static byte[] raceSetup;
     /**
-     * Gold, silver and bronze thresholds from eventTable columns 5 to 7; modes 2 and 5 compare
+     * Gold, silver and bronze thresholds from envelopeTables columns 5 to 7; modes 2 and 5 compare
      * bonusLevel or points against them, gold being the highest.
      */
     static int goldTarget;
     static int silverTarget;
     static int bronzeTarget;
-    static int musicTrack;
     static boolean missionPassed;
     static boolean missionOver;
     /**
@@ -10058,11 +10057,6 @@ private static void drawSlotRow(int y) {
     static int[] auxTable;
     static int[] auxValues;
     static int[][] auxGrid;
-    /**
-     * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
-     * silver and bronze targets.
-     */
-    static int[][][] eventTable;
     /**
      * Four slots per area at area * 4 + event, so area 2 event 3 is slot 11; a slot is only ever
      * raised.
@@ -10880,13 +10874,13 @@ private static void drawSlotRow(int y) {
                     silverTarget = 3;
                     bronzeTarget = 2;
                 } else {
-                    mode = eventTable[temp1][temp2][0];
-                    goldTarget = eventTable[temp1][temp2][5];
-                    silverTarget = eventTable[temp1][temp2][6];
-                    bronzeTarget = eventTable[temp1][temp2][7];
+                    mode = envelopeTables[temp1][temp2][0];
+                    goldTarget = envelopeTables[temp1][temp2][5];
+                    silverTarget = envelopeTables[temp1][temp2][6];
+                    bronzeTarget = envelopeTables[temp1][temp2][7];
                 }
 
-                difficulty = eventTable[temp1][temp2][4];
+                difficulty = envelopeTables[temp1][temp2][4];
                 // startPos is 0 except in mode 1, where it takes the silver target.
                 startPos = 0;
 
@@ -10904,7 +10898,7 @@ private static void drawSlotRow(int y) {
                 // description chunk 237 + mode, passed through wrapText() with 156.
                 areaName = SoundManager.getChunk(bonusTable[raceSetup[1]][1]);
                 headerText = SoundManager.getChunk(128);
-                missionDescription = SoundManager.getChunk(237 + eventTable[raceSetup[1]][raceSetup[2]][0]);
+                missionDescription = SoundManager.getChunk(237 + envelopeTables[raceSetup[1]][raceSetup[2]][0]);
                 missionDescription = wrapText(missionDescription, 0, 156);
 
                 // Seleccionar fondo aleatorio
@@ -11009,7 +11003,7 @@ private static void drawSlotRow(int y) {
                 if (resultTimer > 0L) {
                     SoundManager.play(missionPassed ? 6 : 7, 1);
                 } else if (47 != lastInput || introSoundDone) {
-                    SoundManager.play(musicTrack, 0);
+                    SoundManager.play(trackPackIndex, 0);
                 }
 
                 setGameState(lastInput);
@@ -11465,9 +11459,9 @@ private static void drawSlotRow(int y) {
                         showGo = false;
 
                         // Inicia la música de fondo
-                        if (SoundManager.getCurrentIndex() != musicTrack) {
+                        if (SoundManager.getCurrentIndex() != trackPackIndex) {
                             SoundManager.stopCurrent();
-                            SoundManager.play(musicTrack, 0);
+                            SoundManager.play(trackPackIndex, 0);
                         }
                     }
                 }

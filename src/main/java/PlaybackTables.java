@@ -6,7 +6,7 @@ interface PlaybackTables {
     int[] pitchOffsets = new int[] { 1, 2, 1, 2, 1, 2, 1 };
     int[] frameIndices = new int[] { 5, 6, 7, 8, 9 };
     int[] frameCounts = new int[] { 15, 16, 17, 18, 19 };
-    int[] bankIds = buildBankIds();
+    int[] bankIds = new int[] { 68, 64, 66, 64, 54, 56, 70 };
     int[] priorities = new int[] { 100, 100, -1, 500, 100, 100, 500 };
     /**
      * The same table as priorities: a rival whose entry is -1 never gets brake class 3, so never
@@ -17,12 +17,4 @@ interface PlaybackTables {
      * Ten steps descending from 10 to 0.
      */
     int[] fadeCurve = new int[] { 10, 8, 6, 5, 4, 3, 2, 1, 0, 0 };
-
-    static int[] buildBankIds() {
-        // Only the returned array matters. The three local arrays are not read.
-        int[] tempA = { 110, 125, 130, 140, 155, 170, 185 };
-        int[] tempB = { 4096, 2048, 3072, 2048, 2730, 6144, 1365 };
-        int[] tempC = { 43, 44, 44, 44, 45, 44, 44 };
-        return new int[] { 68, 64, 66, 64, 54, 56, 70 };
-    }
 }

@@ -484,12 +484,12 @@ final class Racer {
                     this.setAction(0);
                 }
                 else {
-                    if (GameCanvas.gameMode==2) {
+                    if (GameCanvas.mode==2) {
                         GameCanvas.bonusLevel++;
                         setAction(10);
                     }
                     else
-                    if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && GameCanvas.screenId!=50) {
+                    if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && GameCanvas.screenId!=50) {
                         GameCanvas.bonusLevel++;
                         GameCanvas.playEffect(1, 95);
                         setAction(0);
@@ -498,7 +498,7 @@ final class Racer {
                         GameCanvas.bonusLevel++;
                         setAction(0);
                     }
-                    if (GameCanvas.gameMode!=1) GameCanvas.advanceTrack();
+                    if (GameCanvas.mode!=1) GameCanvas.advanceTrack();
                 }
                 return true;
             }
@@ -643,7 +643,7 @@ final class Racer {
                         Racer box;
                         if (!(box=GameCanvas.obstacles[0]).active) {
                             box.weaponKind=GameCanvas.objectFrames[objType][1];
-                            if (GameCanvas.gameMode==3 && box.weaponKind!=2) {
+                            if (GameCanvas.mode==3 && box.weaponKind!=2) {
                                 box.active=false;
                                 break;
                             }
@@ -738,7 +738,7 @@ final class Racer {
                 else
                 if (inAction && (edgeFlags==1 && edgeSide==1 && crossLeft || edgeFlags==1 && edgeSide==2 && crossRight || edgeFlags==2)) {
                     reduceStun(stunTimer);
-                    if (GameCanvas.gameMode==2) {
+                    if (GameCanvas.mode==2) {
                         GameCanvas.bonusLevel++;
                         setAction(10);
                         return;
@@ -1503,7 +1503,7 @@ final class Racer {
         boolean checkNeighbours=(GameCanvas.frameCount+raceIndex&3)==0;
         tickOverlay(dt);
         Racer player=GameCanvas.player;
-        if (GameCanvas.gameMode==3) {
+        if (GameCanvas.mode==3) {
             if (!GameCanvas.missionOver && player.lap>0) {
                 if (player.prevLap!=player.lap) {
                     this.following=true;
@@ -1627,7 +1627,7 @@ final class Racer {
             }
             int nearGap=1024;
             int closeGap=256;
-            if (GameCanvas.gameMode==2) {
+            if (GameCanvas.mode==2) {
                 nearGap=1536;
                 closeGap=1024;
             }
@@ -1710,7 +1710,7 @@ final class Racer {
                                     int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
                                     if (posX>player.posX && posX-player.posX-sideGap<55) {
                                         slide=-8;
-                                        if (GameCanvas.gameMode==1) {
+                                        if (GameCanvas.mode==1) {
                                             slideTimer=(PlaybackTables.dodgeDelays[GameCanvas.difficulty]<<12)/1000;
                                         }
                                         else {
@@ -1719,7 +1719,7 @@ final class Racer {
                                     }
                                     else if (posX<player.posX && player.posX-posX-sideGap<55) {
                                         slide=8;
-                                        if (GameCanvas.gameMode==1) {
+                                        if (GameCanvas.mode==1) {
                                             slideTimer=2048;
                                         }
                                         else {
@@ -1802,7 +1802,7 @@ final class Racer {
                         break;
                 }
             }
-            if (GameCanvas.gameMode==1) {
+            if (GameCanvas.mode==1) {
                 if (drifting && gap<-1024) {
                     wantSpeed=player.targetSpeed;
                 }
@@ -1877,7 +1877,7 @@ final class Racer {
                 lapsDone=true;
                 throttleMode=0;
                 targetSpeed=0;
-                if (lap!=prevLap && GameCanvas.gameMode!=3 && GameCanvas.gameMode!=2 && GameCanvas.rivalCount<GameCanvas.rivalOrder.length) {
+                if (lap!=prevLap && GameCanvas.mode!=3 && GameCanvas.mode!=2 && GameCanvas.rivalCount<GameCanvas.rivalOrder.length) {
                     GameCanvas.rivalOrder[GameCanvas.rivalCount]=raceIndex;
                     GameCanvas.rivalResults[GameCanvas.rivalCount]=GameCanvas.raceTime;
                     GameCanvas.rivalCount++;
@@ -2024,7 +2024,7 @@ final class Racer {
             boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
                     | finished && lap>GameCanvas.bonusRound;
             if (passed) {
-                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
+                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
                 }
                 if (player.scripted) {
@@ -2037,7 +2037,7 @@ final class Racer {
                 return;
             }
             if (lap==player.lap && trackSeg<=player.trackSeg && segOffset<=player.segOffset && !finished) {
-                if (GameCanvas.gameMode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
+                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
                 finished=true;
@@ -2122,7 +2122,7 @@ final class Racer {
         if (shadowTimer>0) {
             shadowTimer-=dt;
         }
-        if (!GameCanvas.missionOver && (GameCanvas.gameMode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
+        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
             boolean grounded=drift==0;
             int steerTarget;
             if (grounded) {
@@ -2185,7 +2185,7 @@ final class Racer {
                 if (slideTimer>0) {
                     slideTimer-=dt;
                 }
-                else if (GameCanvas.gameMode==1 && slide==0) {
+                else if (GameCanvas.mode==1 && slide==0) {
                     slide=nearestFollowerSide();
                     slideTimer=8192;
                 }
@@ -2363,7 +2363,7 @@ final class Racer {
                     }
                 }
             }
-            if (GameCanvas.gameMode==4) {
+            if (GameCanvas.mode==4) {
                 boostFuel=49151;
             }
             else if (boostFuel>0) {
@@ -2672,7 +2672,7 @@ final class Racer {
             flameFrame=0;
         }
         drifting=true;
-        if (GameCanvas.gameMode!=4) {
+        if (GameCanvas.mode!=4) {
             boostFuel+=GameCanvas.boostGain<<2;
             if (boostFuel>49152) {
                 setAction(0);
@@ -2753,7 +2753,7 @@ final class Racer {
             particleIndex=(particleIndex+1)%15;
         }
         boolean smoke=boostFuel>34406 && GameCanvas.frameCount%1==0;
-        if (GameCanvas.gameMode==4) {
+        if (GameCanvas.mode==4) {
             smoke=false;
         }
         if (smoke || scripted) {
@@ -3458,9 +3458,9 @@ final class Racer {
                     }
                     turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
                 }
-                if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.gameMode==2 && actionKind==10) {
+                if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.mode==2 && actionKind==10) {
                     drift=0;
-                    if (GameCanvas.gameMode==2 && actionKind==10) {
+                    if (GameCanvas.mode==2 && actionKind==10) {
                         active=false;
                         if (following) {
                             following=false;
