@@ -227,8 +227,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int bonusLevel;
 	static int startPos;
 	static boolean eventsLoaded;
+    /**
+     * Per-opponent schedule values filled by initLevel according to mode; -1 marks an opponent
+     * with no entry, and mode 3 and mode 4 each fill it in their own order.
+     */
 	static long[] eventTimes;
-	static int[] eventOrder;
 	static int cameraOffsetX;
 	static boolean cameraLocked;
 	static boolean cameraFollow;
@@ -395,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean bonusActive;
 	static int bonusStage;
 	static int bonusRound;
-	static int[][] bonusSlots = new int[5][2];
+	static int[][] randomPoints = new int[5][2];
 	static int stripOffset = 0;
 	static int hudStep;
 	static boolean hudVisible;
@@ -1229,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		statValues = new int[22];
 		
 		eventTimes = new long[7];
-		eventOrder = new int[7];
+		trackingOffsets = new int[7];
 		sourceWidths = new int[26];
 		raceSetup = new byte[5];
 		shownMessages = new byte[3];
@@ -5597,7 +5600,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int distance;
     static int lineShiftY;
     static int roadEdge;
-    static short[][][] shapeParts;
     static int[] decorHeights;
     static int[] decorWidths;
     static byte[] decorStyles;
@@ -5927,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int i36 = i34 & 2047;
                     int i37 = 0;
                     for (int i38 = 0; i38 < spriteCounts[i36]; i38++) {
-                        short[] sArr = shapeParts[i36][i38];
+                        short[] sArr = spriteCommands[i36][i38];
                         if (sArr[0] != 0) {
                             if (sArr[0] == 1) {
                                 int i39;
@@ -6308,13 +6310,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static boolean[] optionChanged;
     static int selectedEntry;
-    static byte[] playerChoices;
     static int targetLevel;
     static int menuPage;
     static boolean steeringLeft;
     static boolean steeringRight;
     static boolean accelerating;
-    static int[] cpY;
+    static int[] cpY = new int[0];
     static int menuOffset;
     static boolean allowJobControl;
     static byte[][][] levelData;
@@ -6327,11 +6328,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int cOffY;
     static int drawItemsCount2;
     static boolean overtaking;
-    /**
-     * Per-opponent schedule values filled by initLevel according to mode; -1 marks an opponent
-     * with no entry, and mode 3 and mode 4 each fill it in their own order.
-     */
-    static long[] trackingTimes;
     /**
      * A permutation of 0..totalGhosts-1, reset to identity and then shuffled in modes 2, 3 and 4.
      */
@@ -6363,10 +6359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int dust;
     static int cOffX;
     static int dirState;
-    static int totalSegments;
     static int totalGhosts;
     static int minGhosts;
-    static int maxRowsPerPage;
     static int activeGhosts;
     static int drawItemsCount;
     static boolean bonusShown;
@@ -6427,8 +6421,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             obstacles[0].active = false;
             obstacles[0].timeDis = -1;
         }
-        // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
-        player.spawn(0, totalSegments - 10 + 5, 1023, 0);
+        // The player starts five segments before the end of the track, i.e. at trackSegmentCount - 5.
+        player.spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
         player.restStun = 200;
         player.stunTimer = player.restStun;
         player.modelId = 61;
@@ -6440,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Look a few segments ahead of the start for a tile of type 170
         for (int i = 0; i <= 8; i++) {
             // The modulo wraps the look-ahead past the last segment back to segment 0.
-            if (trackCurves[(startSeg + i) % totalSegments] == 170) isFinal = true;
+            if (trackCurves[(startSeg + i) % trackSegmentCount] == 170) isFinal = true;
         }
         player.segmentOffset = 0;
         player.windRate = 0;
@@ -6466,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (scrollRem < 0) {
             scrollRem += 1024;
             scrollIdx--;
-            if (scrollIdx < 0) scrollIdx += totalSegments;
+            if (scrollIdx < 0) scrollIdx += trackSegmentCount;
         }
         dust = 0;
         groundPart = 0;
@@ -6490,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Identity order; some modes shuffle it below
         for (int i = 0; i < totalGhosts; i++) {
-            trackingTimes[i] = -1;
+            eventTimes[i] = -1;
             trackingOffsets[i] = i;
         }
 
@@ -6517,13 +6511,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (mode == 3) {
             animating = true;
             demoMode = false;
-            // gap works out to 20 * maxRowsPerPage. With totalSegments 100 and maxRowsPerPage 0,
+            // gap works out to 20 * difficulty. With trackSegmentCount 100 and difficulty 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
-            int gap = 100 * maxRowsPerPage / 5;
-            trackingTimes[0] = totalSegments * 1000 * 1000 * 2 / (8500 + gap);
+            int gap = 100 * difficulty / 5;
+            eventTimes[0] = trackSegmentCount * 1000 * 1000 * 2 / (8500 + gap);
             for (int i = 1; i < totalGhosts; i++) {
-                trackingTimes[i] = trackingTimes[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
+                eventTimes[i] = eventTimes[i - 1] + Math.max(1000, SoundManager.randomRange(0, 1000) + 1800 - gap);
             }
             for (int i = 0; i < totalGhosts; i++) {
                 int j;
@@ -6533,11 +6527,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 trackingOffsets[i] ^= trackingOffsets[j];
             }
             // 4645 / 1024 truncates to 4 and times 6 gives 24, so the player starts at segment
-            // totalSegments - 28.
+            // trackSegmentCount - 28.
             long flightDistance = 4645L;
             long segmentSteps = flightDistance / 1024L;
             long startOffset = segmentSteps * 6L;
-            player.trackSeg = (int) (totalSegments - startOffset - 4L);
+            player.trackSeg = (int) (trackSegmentCount - startOffset - 4L);
 
             opponents[0].spawn(0, 0, 0, 0);
             opponents[0].active = true;
@@ -6552,17 +6546,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             demoMode = false;
             // Both branches leave the times decreasing with index. With battleStarted the values are
             // running sums of 1..3 stored from the last index backwards; otherwise entry 0 is 220
-            // * maxRowsPerPage plus up to 3000, and each next entry is 300 to 1500 smaller.
+            // * difficulty plus up to 3000, and each next entry is 300 to 1500 smaller.
             if (battleStarted) {
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
                     tb += SoundManager.randomRange(1, 3);
-                    trackingTimes[totalGhosts - i - 1] = tb;
+                    eventTimes[totalGhosts - i - 1] = tb;
                 }
             } else {
-                trackingTimes[0] = 220 * maxRowsPerPage + SoundManager.randomRange(0, 3000);
+                eventTimes[0] = 220 * difficulty + SoundManager.randomRange(0, 3000);
                 for (int i = 1; i < totalGhosts; i++) {
-                    trackingTimes[i] = trackingTimes[i - 1] - SoundManager.randomRange(300, 1500);
+                    eventTimes[i] = eventTimes[i - 1] - SoundManager.randomRange(300, 1500);
                 }
             }
             for (int i = 0; i < totalGhosts; i++) {
@@ -6579,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeGhosts = 0;
             for (int d = 0; d < totalGhosts; d++) {
                 if (mode == 1) {
-                    opponents[d].spawn(0, totalSegments - 10 + 5, 1023, 0);
+                    opponents[d].spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     opponents[d].posX = -150;
@@ -6590,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < drawItemsCount) {
                     // spread evenly across the road
-                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 7 + 5, totalSegments - 2), 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 7 + 5, trackSegmentCount - 2), 0, 0);
                     opponents[d].following = true;
                     opponents[d].chasing = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
@@ -6598,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
                     activeGhosts++;
                 } else {
-                    opponents[d].spawn(0, SoundManager.randomRange(totalSegments - 20, totalSegments - 30) + 5, 0, 0);
+                    opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 20, trackSegmentCount - 30) + 5, 0, 0);
                     // Chasers also count toward activeGhosts, and they are marked inCity only
                     // until minGhosts is reached.
                     if (activeGhosts < minGhosts) {
@@ -6610,14 +6604,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].chasing = true;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
-                // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
+                // With difficulty 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
-                    opponents[d].restStun = 100 + 10 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 100 + 10 * difficulty / 10;
                 } else if (mode == 2) {
-                    opponents[d].restStun = 75 + 7 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 75 + 7 * difficulty / 10;
                 } else {
-                    opponents[d].restStun = 50 + 5 * maxRowsPerPage / 10;
+                    opponents[d].restStun = 50 + 5 * difficulty / 10;
                 }
                 opponents[d].active = true;
                 opponents[d].stunTimer = opponents[d].restStun;
@@ -6635,9 +6629,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (PlaybackTables.priorities[levelIndex] >= 0) opponents[d].mode = 3;
                     else opponents[d].mode = 0;
                 } else {
-                    int speedFactor = 23 + maxRowsPerPage / 15;
+                    int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
-                    // Lower indices get a larger factor and so move faster. With maxRowsPerPage
+                    // Lower indices get a larger factor and so move faster. With difficulty
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
                     // resSpeeds[1], and opponent 6 gets 26 / 32 of it.
                     opponents[d].baseSpeed = (player.gearTargets[1] * (speedFactor + totalGhosts - d)) >> 5;
@@ -6662,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (mode == 1) {
                 // Opponent model ids start at 62; in mode 1 the lone opponent's model is offset by
                 // the second player choice.
-                opponents[0].modelId = 62 + playerChoices[1];
+                opponents[0].modelId = 62 + raceSetup[1];
                 opponents[0].loadModel();
             } else {
                 for (int j = 0; j < totalGhosts; j++) {
@@ -10106,7 +10100,6 @@ private static void drawSlotRow(int y) {
     static int skyScroll;
     static int skyScale;
     static int menuTint;
-    static int trackLength;
     static int[] trackObjects;
     static int rivalCount;
     static int difficulty;
@@ -12008,7 +12001,7 @@ private static void drawSlotRow(int y) {
                     // player.segment != 0 test keeps the index non-negative at i = -1, and %
                     // trackLength wraps past the track's end.
                     for (int i = -1; i < 8; i++) {
-                        if (player.trackSeg != 0 && trackObjects[(player.trackSeg + i) % trackLength] == 0xAA) {
+                        if (player.trackSeg != 0 && trackObjects[(player.trackSeg + i) % trackSegmentCount] == 0xAA) {
                             xObstacle = true;
                             xObstVal = i;
                             break;
@@ -12358,9 +12351,7 @@ private static void drawSlotRow(int y) {
     static boolean        altScale;
     static int[]          sourceWidths;
     static int[]          sourceHeights;
-    static short[][][]    spriteData;
     static int            playerPlace;
-    static int[][]        randomPoints;
     static int            meterValue;
     static int            meterDirection;
     static int            scheduleCounter;
@@ -12401,11 +12392,11 @@ private static void drawSlotRow(int y) {
         int t;
         int i;
 
-        for (t = spriteData.length, i = 0; i < t; i++) {
+        for (t = spriteCommands.length, i = 0; i < t; i++) {
             for (int j = 0; j < spriteCounts[i]; j++) {
                 short[] m;
 
-                if ((m = spriteData[i][j])[0] != 6 && m[0] != 7) {
+                if ((m = spriteCommands[i][j])[0] != 6 && m[0] != 7) {
                     if (m[0] == 8) {
                         m[2] = 0;
                         if (m[4] != 2 && m[4] != 0) {
@@ -13958,8 +13949,8 @@ private static void drawSlotRow(int y) {
                     /* Rows below the highlighted one shift up by one entry */
                     int idx;
                     // The highlighted row shows chunk 97, and the rows below it use the previous
-                    // eventOrder entry; for example, with highlightRow 2, row 5 uses
-                    // eventOrder[4].
+                    // trackingOffsets entry; for example, with highlightRow 2, row 5 uses
+                    // trackingOffsets[4].
                     if ((row > highlightRow)) {
                         idx = row - 1;
                     } else if ((row == highlightRow)) {
@@ -13971,7 +13962,7 @@ private static void drawSlotRow(int y) {
 
                     int rowY = 85 + i2 * 14;
                     drawText(new StringBuffer().append("").append(row + 1).toString(), 0, 28, rowY, 20);
-                    drawTextResource(((row == highlightRow) ? 97 : 97 + eventOrder[idx] + 1), 0, 68, rowY, 20);
+                    drawTextResource(((row == highlightRow) ? 97 : 97 + trackingOffsets[idx] + 1), 0, 68, rowY, 20);
                     drawText(new StringBuffer().append("").append(PlaybackTables.fadeCurve[row]).toString(), 0, 148, rowY, 24);
                 }
 

@@ -489,7 +489,7 @@ final class Racer {
                         setAction(10);
                     }
                     else
-                    if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && GameCanvas.screenId!=50) {
+                    if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && GameCanvas.screenId!=50) {
                         GameCanvas.bonusLevel++;
                         GameCanvas.playEffect(1, 95);
                         setAction(0);
@@ -524,7 +524,7 @@ final class Racer {
             facing=posX<0 ? -1 : 1;
             int segIdx=prevSeg;
             while (segIdx!=trackSeg) {
-                segIdx=(segIdx+1)%GameCanvas.segmentCount;
+                segIdx=(segIdx+1)%GameCanvas.trackSegmentCount;
                 short ey=GameCanvas.pathOffsetY[segIdx];
                 int entryType=ey&0xf000;
                 // Special surfaces only trigger near the ground: flag 320 crashes, 448 and 128 are
@@ -638,7 +638,7 @@ final class Racer {
                     short objX=GameCanvas.pathIndex[edgeIdx];
                     int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
                     // No pickups are placed within the last 8 segments of the final lap.
-                    if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.segmentCount) continue;
+                    if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.trackSegmentCount) continue;
                     for (int boxIdx=0; boxIdx<1; boxIdx++) {
                         Racer box;
                         if (!(box=GameCanvas.obstacles[0]).active) {
@@ -657,8 +657,8 @@ final class Racer {
                             // needed. steerRaw stores the segment it came from.
                             box.trackSeg=segIdx+8;
                             box.lap=lap;
-                            if (box.trackSeg>=GameCanvas.segmentCount) {
-                                box.trackSeg-=GameCanvas.segmentCount;
+                            if (box.trackSeg>=GameCanvas.trackSegmentCount) {
+                                box.trackSeg-=GameCanvas.trackSegmentCount;
                                 box.lap++;
                             }
                             box.segOffset=0;
@@ -1336,7 +1336,7 @@ final class Racer {
             if (kind==0) {
                 // A crashed player's wreck is drawn where the crash started rolling, found from
                 // the gap to crashSeg.
-                int segGap=(crashLap-lap)*GameCanvas.segmentCount+(crashSeg-trackSeg);
+                int segGap=(crashLap-lap)*GameCanvas.trackSegmentCount+(crashSeg-trackSeg);
                 int slot=laneGap+segGap+3;
                 if ((GameCanvas.drawDeltaA[slot]*crashOffset>>12)+GameCanvas.drawY[slot]>0) {
                     GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
@@ -1523,7 +1523,7 @@ final class Racer {
                 posX=0;
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
-                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.targetTime ? GameCanvas.rivalResults[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.segmentCount-trackSeg)));
+                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.targetTime ? GameCanvas.rivalResults[0] : GameCanvas.targetTime)-GameCanvas.startTime)/(GameCanvas.trackSegmentCount-trackSeg)));
                 lateralSpeed=(this.baseSpeed*dt>>12)/80;
                 if (lateralSpeed>0) {
                     moveAlong(lateralSpeed);
@@ -1575,7 +1575,7 @@ final class Racer {
                     else if (segGap<0) {
                         if (segGap<-4) {
                             trackSeg=player.trackSeg-4;
-                            trackSeg=trackSeg>=0 ? trackSeg : trackSeg+GameCanvas.segmentCount;
+                            trackSeg=trackSeg>=0 ? trackSeg : trackSeg+GameCanvas.trackSegmentCount;
                         }
                         targetSpeed=player.targetSpeed*120/100;
                         speed=player.speed*120/100;
@@ -1860,7 +1860,7 @@ final class Racer {
                 if (player.throttleMode==0 && !player.scripted) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.segmentCount-150 && targetSpeed>this.baseSpeed) {
+                if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
                 if (player.lap==lap && finished && rivalSpriteId>=4 && player.scripted) {
@@ -2024,7 +2024,7 @@ final class Racer {
             boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
                     | finished && lap>GameCanvas.bonusRound;
             if (passed) {
-                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
+                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
                 }
                 if (player.scripted) {
@@ -2037,7 +2037,7 @@ final class Racer {
                 return;
             }
             if (lap==player.lap && trackSeg<=player.trackSeg && segOffset<=player.segOffset && !finished) {
-                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.segmentCount-50 && !GameCanvas.missionOver) {
+                if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
                 finished=true;
@@ -2843,7 +2843,7 @@ final class Racer {
         int segs;
         // Subtract whole laps until the gap is no more than half the track, so the result lies in
         // the nearest-ahead half.
-        for (segs=(lapA-lapB)*GameCanvas.segmentCount+(segA-segB); segs>GameCanvas.segmentCount>>1; segs-=GameCanvas.segmentCount) {}
+        for (segs=(lapA-lapB)*GameCanvas.trackSegmentCount+(segA-segB); segs>GameCanvas.trackSegmentCount>>1; segs-=GameCanvas.trackSegmentCount) {}
         return (segs<<10)+offsetA-offsetB;
     }
 
@@ -2852,7 +2852,7 @@ final class Racer {
      */
     private static int segmentDistance(int lapA, int segA, int lapB, int segB) {
         int segs;
-        for (segs=(lapA-lapB)*GameCanvas.segmentCount+(segA-segB); segs>GameCanvas.segmentCount>>1; segs-=GameCanvas.segmentCount) {}
+        for (segs=(lapA-lapB)*GameCanvas.trackSegmentCount+(segA-segB); segs>GameCanvas.trackSegmentCount>>1; segs-=GameCanvas.trackSegmentCount) {}
         return segs;
     }
 
@@ -2899,7 +2899,7 @@ final class Racer {
                 int seg=trackSeg;
                 for (; rest>1024; rest-=1024) {
                     seg++;
-                    if (seg==GameCanvas.segmentCount) {
+                    if (seg==GameCanvas.trackSegmentCount) {
                         seg=0;
                     }
                     GameCanvas.steerOffset+=GameCanvas.trackCurves[seg]/divisor;
@@ -2907,7 +2907,7 @@ final class Racer {
                 }
                 if (rest>0) {
                     seg++;
-                    if (seg==GameCanvas.segmentCount) {
+                    if (seg==GameCanvas.trackSegmentCount) {
                         seg=0;
                     }
                     GameCanvas.steerOffset+=GameCanvas.trackCurves[seg]*rest/divisor/1024;
@@ -2943,7 +2943,7 @@ final class Racer {
             }
             segOffset-=1024;
             trackSeg++;
-            if (trackSeg==GameCanvas.segmentCount) {
+            if (trackSeg==GameCanvas.trackSegmentCount) {
                 lap++;
                 trackSeg=0;
             }
@@ -2954,7 +2954,7 @@ final class Racer {
             segOffset+=1024;
             trackSeg--;
             if (trackSeg<0) {
-                trackSeg=GameCanvas.segmentCount-1;
+                trackSeg=GameCanvas.trackSegmentCount-1;
                 lap--;
             }
         }
@@ -3155,7 +3155,7 @@ final class Racer {
         // Index of this racer's segment within the visible window, counted from the first view
         // segment. It wraps around the track end.
         if ((viewIdx=trackSeg-GameCanvas.drawSegment[0])<0) {
-            viewIdx+=GameCanvas.segmentCount;
+            viewIdx+=GameCanvas.trackSegmentCount;
         }
         // A player crash that began on special ground ends as an ordinary crash once the car
         // reaches ground without that flag.
@@ -3431,7 +3431,7 @@ final class Racer {
                 while (crashOffset>=1024) {
                     crashOffset-=1024;
                     crashSeg++;
-                    if (crashSeg==GameCanvas.segmentCount) {
+                    if (crashSeg==GameCanvas.trackSegmentCount) {
                         crashSeg=0;
                         crashLap++;
                     }
