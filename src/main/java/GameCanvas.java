@@ -349,9 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] segmentY;
 	static int[] segmentZ;
 	static int[] screenX;
-	static int[] screenY;
 	static int[] screenW;
-	static int[] screenScale;
 	static int[] clipY;
 	static int[] roadLeft;
 	static int[] roadRight;
@@ -3647,25 +3645,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static short[] checkpointEnd;
     static short[] checkpointTimes;
     static int[] checkpointDistances;
-    static int[] racerPositions;
-    static int[] racerX;
-    static int[] racerY;
-    static int[] racerZ;
-    static int[] racerSpeeds;
-    static int[] racerTimes;
-    static int[] racerTargets;
-    static int[] racerAngles;
-    static int[] racerStates;
-    static int[] racerOffsets;
-    static int[] racerDistances;
-    static short[] nearbyCounts;
     /**
      * Eight lists of up to ten Racer references each; sortedRacers has the same shape.
      */
-    static Racer[][] nearbyRacers;
-    static short[] sortedCounts;
-    static Racer[][] sortedRacers;
-    static int[] racerLaps;
     static int[] effectTimes;
     static int[] trailX;
     static int[] trailY;
@@ -4043,27 +4025,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.preload(7);
                         SoundManager.preload(8);
                         SoundManager.preload(9);
-                        racerPositions = new int[8];
+                        drawSegment = new int[8];
                         // Some per-racer arrays have nine slots and others eight; their sizes must
                         // stay in line with the code that indexes them.
-                        racerX = new int[9];
-                        racerY = new int[9];
-                        racerZ = new int[9];
-                        racerSpeeds = new int[8];
-                        racerLaps = new int[8];
-                        racerTimes = new int[8];
-                        racerTargets = new int[8];
-                        racerAngles = new int[9];
-                        racerStates = new int[8];
-                        racerOffsets = new int[9];
-                        racerDistances = new int[9];
-                        nearbyCounts = new short[8];
-                        nearbyRacers = new Racer[8][10];
-                        sortedCounts = new short[8];
-                        sortedRacers = new Racer[8][10];
+                        drawX = new int[9];
+                        drawY = new int[9];
+                        drawZ = new int[9];
+                        drawCurve = new int[8];
+                        drawAngle = new int[8];
+                        drawDeltaA = new int[8];
+                        drawDeltaB = new int[8];
+                        drawScale = new int[9];
+                        clipBottoms = new int[8];
+                        clipLeft = new int[9];
+                        clipWidth = new int[9];
+                        segmentRacerCounts = new short[8];
+                        segmentRacers = new Racer[8][10];
+                        segmentEntityCounts = new short[8];
+                        segmentMarkers = new Racer[8][10];
                         screenX = new int[9];
-                        screenY = new int[9];
-                        screenScale = new int[9];
+                        bottomY = new int[9];
+                        screenWidth = new int[9];
                         break;
                     }
                 case 3:
@@ -4341,35 +4323,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         SoundManager.unload(7);
         SoundManager.unload(8);
         SoundManager.unload(9);
-        racerPositions = null;
-        racerX = null;
-        racerY = null;
-        racerZ = null;
-        racerSpeeds = null;
-        racerLaps = null;
-        racerTimes = null;
-        racerTargets = null;
-        racerAngles = null;
-        racerStates = null;
-        racerOffsets = null;
-        racerDistances = null;
-        nearbyCounts = null;
-        sortedCounts = null;
-        if (nearbyRacers != null) {
-            for (int index = 0; index < nearbyRacers.length; index++) {
-                nearbyRacers[index] = null;
+        drawSegment = null;
+        drawX = null;
+        drawY = null;
+        drawZ = null;
+        drawCurve = null;
+        drawAngle = null;
+        drawDeltaA = null;
+        drawDeltaB = null;
+        drawScale = null;
+        clipBottoms = null;
+        clipLeft = null;
+        clipWidth = null;
+        segmentRacerCounts = null;
+        segmentEntityCounts = null;
+        if (segmentRacers != null) {
+            for (int index = 0; index < segmentRacers.length; index++) {
+                segmentRacers[index] = null;
             }
-            nearbyRacers = null;
+            segmentRacers = null;
         }
-        if (sortedRacers != null) {
-            for (int index = 0; index < sortedRacers.length; index++) {
-                sortedRacers[index] = null;
+        if (segmentMarkers != null) {
+            for (int index = 0; index < segmentMarkers.length; index++) {
+                segmentMarkers[index] = null;
             }
-            sortedRacers = null;
+            segmentMarkers = null;
         }
         screenX = null;
-        screenY = null;
-        screenScale = null;
+        bottomY = null;
+        screenWidth = null;
         trackImage = null;
         segmentX = null;
         segmentY = null;
@@ -4699,7 +4681,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static int[] segmentTurns;
 
 
-  static int[][] sideProfiles;
 
   /**
    * This array and the other per-row projection arrays hold one entry per road row, plus a ninth
@@ -5259,13 +5240,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // camera enters a new segment on screens from 44 up. The growth is a quarter of the previous
     // segment's table value, and the previous index wraps to the last segment at 0. A non-negative
     // profile resets the accumulator.
-    if ((leftSide = GameCanvas.sideProfiles[type][0]) < 0) {
+    if ((leftSide = GameCanvas.segmentOffsets[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
         GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
-    if ((rightSide = GameCanvas.sideProfiles[type][1]) < 0) {
+    if ((rightSide = GameCanvas.segmentOffsets[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
         GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
     }
@@ -5277,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A negative profile becomes profile × 10 + leftBase − mouseX, where leftBase is the height
       // of the first such row. A positive profile becomes profile × 25, and zero stays 0. For
       // example, -3 with leftBase -200 and mouseX 40 gives -270, and 4 gives 100.
-      GameCanvas.hitDistA[row] = GameCanvas.sideProfiles[rowType][0];
+      GameCanvas.hitDistA[row] = GameCanvas.segmentOffsets[rowType][0];
       if (GameCanvas.hitDistA[row] < 0) {
         if (leftFirst != 0) {
           leftBase = height;
@@ -5291,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       else if (GameCanvas.hitDistA[row] > 0)
         GameCanvas.hitDistA[row] *= 25;
-      GameCanvas.hitDistB[row] = GameCanvas.sideProfiles[rowType][1];
+      GameCanvas.hitDistB[row] = GameCanvas.segmentOffsets[rowType][1];
       if (GameCanvas.hitDistB[row] < 0) {
         if (rightFirst != 0) {
           rightBase = height;
@@ -10098,7 +10079,7 @@ private static void drawSlotRow(int y) {
     static int cameraBlend;
     static int skyOffset;
     static int skyScroll;
-    static int skyScale;
+    static int skyScale = 128;
     static int menuTint;
     static int[] trackObjects;
     static int rivalCount;
