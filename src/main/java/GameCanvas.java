@@ -3611,7 +3611,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] lineBuffer;
     static short[][] roadData;
     static int[][][] roadPixels;
-    static Image trackImage;
     /**
      * Two rows of 55 two-pixel-high images whose width is 22 + 8 * index. For example, strip 0 is
      * 22 pixels wide and strip 54 is 454. They are created once and reused by later races.
@@ -4062,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        trackImage = SoundManager.loadFrameImage(levelParams[1]);
+                        background = SoundManager.loadFrameImage(levelParams[1]);
                         break;
                     }
                 case 5:
@@ -4352,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenX = null;
         bottomY = null;
         screenWidth = null;
-        trackImage = null;
+        background = null;
         segmentX = null;
         segmentY = null;
         trackCurves = null;
@@ -4676,9 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static int deadline;
 
 
-  static int segmentCount2;
 
-  static int[] segmentTurns;
 
 
 
@@ -5242,13 +5239,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // profile resets the accumulator.
     if ((leftSide = GameCanvas.segmentOffsets[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseX = 0;
     if ((rightSide = GameCanvas.segmentOffsets[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.segmentCount2 - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.mouseY = 0;
@@ -5357,10 +5354,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           GameCanvas.bottomY[row] = 184;
         GameCanvas.drawScale[row] = scale;
       }
-      if (++segment >= GameCanvas.segmentCount2)
+      if (++segment >= GameCanvas.trackSegmentCount)
         segment = 0;
       // The angle accumulates the turn of each newly entered segment.
-      angle += GameCanvas.segmentTurns[segment];
+      angle += GameCanvas.trackCurves[segment];
       slope = GameCanvas.trackSlopes[segment] - GameCanvas.camOffset;
     }
     // row is 8 here, so these fill the ninth entry, the far end of the last row. They are set only
@@ -5532,14 +5529,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
           }
         }
-        if (++segment >= GameCanvas.segmentCount2)
+        if (++segment >= GameCanvas.trackSegmentCount)
           segment = 0;
         // Flag bit 32 makes the next drawn row seed its edges again instead of continuing them.
         if ((cursorFlags & 32) != 0)
           edgesStarted = 0;
       }
       else {
-        if (++segment >= GameCanvas.segmentCount2)
+        if (++segment >= GameCanvas.trackSegmentCount)
           segment = 0;
       }
       ++row;
@@ -5596,7 +5593,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int railHeight;
     static int wallHeight;
     static Racer[] rivals;
-    static Racer[] trafficRacers;
     /**
      * Each entry holds an angle into SoundManager.sampleTable and a length term for one speed
      * line.
@@ -5623,8 +5619,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rivals[i].updateCrash(dt);
                 }
             }
-            for (int i = 0; i < trafficRacers.length; i++) {
-                trafficRacers[i].advance(dt);
+            for (int i = 0; i < obstacles.length; i++) {
+                obstacles[i].advance(dt);
             }
             if (!cameraLocked) {
                 player.steerAi();
@@ -5632,9 +5628,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Collisions and rival AI are skipped while the player is scripted, so a cut-scene
             // cannot be disturbed.
             if (!player.scripted) {
-                for (int i = 0; i < trafficRacers.length; i++) {
-                    if (trafficRacers[i].active) {
-                        trafficRacers[i].collideWith(player);
+                for (int i = 0; i < obstacles.length; i++) {
+                    if (obstacles[i].active) {
+                        obstacles[i].collideWith(player);
                     }
                 }
                 if (!finished2 && demoMode && !rivalsHidden) {
@@ -5693,13 +5689,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             camSegment = player.trackSeg;
             // The camera sits frameBase+640 units behind the player. With segOffset 300 and
             // frameBase 0 this gives -340, which the wrap below turns into 684 in the previous
-            // segment, rolling the segment index over to segmentCount2-1 past zero.
+            // segment, rolling the segment index over to trackSegmentCount-1 past zero.
             camSegOffset = player.segOffset - (frameBase + 640);
             if (camSegOffset < 0) {
                 camSegOffset += 1024;
                 camSegment--;
                 if (camSegment < 0) {
-                    camSegment += segmentCount2;
+                    camSegment += trackSegmentCount;
                 }
                 // When the camera is in the previous segment, its angle is built from the player's
                 // curve times segOffset, and two table steps pull cameraTargetX back along both
@@ -5737,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (camSegOffset > 1024) {
                 camSegOffset -= 1024;
                 camSegment++;
-                if (camSegment >= segmentCount2) {
+                if (camSegment >= trackSegmentCount) {
                     camSegment = 0;
                 }
             }
@@ -6167,8 +6163,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // filled before they are read. The player goes last, so on equal offsets it lands behind
         // the others in its list and is drawn over them.
         if (!bonusActive) {
-            for (int i4 = 0; i4 < trafficRacers.length; i4++) {
-                registerRacer(trafficRacers[i4]);
+            for (int i4 = 0; i4 < obstacles.length; i4++) {
+                registerRacer(obstacles[i4]);
             }
         }
         if (mode == 3) {
@@ -6213,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Strip index counted from the nearest drawn segment, wrapped past the lap end.
         int i = racer.trackSeg - drawSegment[0];
         if (i < 0) {
-            i += segmentCount2;
+            i += trackSegmentCount;
         }
         // Strips 0..6 are accepted, and strip 7 only when the racer is short of the camera's
         // offset. projectSprite runs only for racers in range and can still reject the racer.
@@ -12603,15 +12599,15 @@ private static void drawSlotRow(int y) {
             // After a lap change, the scan also covers the segments that wrap past the end of the
             // previous lap.
             if (player.prevLap < player.lap) {
-                count = segmentCount2 - player.prevSeg;
+                count = trackSegmentCount - player.prevSeg;
             }
             // watch for a marker segment just ahead of the player
             for (; pos < player.trackSeg || count > 0; pos++, count--) {
                 // Segment type 170 eight segments ahead sets nearZone; the same type under the
                 // player clears it.
-                if (trackCurves[(pos + 8) % segmentCount2] == 170) {
+                if (trackCurves[(pos + 8) % trackSegmentCount] == 170) {
                     nearZone = true;
-                } else if (trackCurves[pos % segmentCount2] == 170) {
+                } else if (trackCurves[pos % trackSegmentCount] == 170) {
                     nearZone = false;
                 }
             }
