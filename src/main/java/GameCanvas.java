@@ -5582,8 +5582,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] decorWidths;
     static byte[] decorStyles;
     static byte[] decorKinds;
-    static short[] segmentDecor;
-    static int[] segmentWalls;
     static Racer[][] segmentMarkers;
     static int[] roadWidth;
     static int blockGap;
@@ -5837,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawLine(i14, i16, i14, bottomY[i5]);
                 graphics.drawLine(i15, i16, i15, bottomY[i5]);
             }
-            int i20 = segmentWalls[i6];
+            int i20 = segmentFlags[i6];
             if (i20 != 0) {
                 if ((i20 & 448) == 192) {
                     int i21;
@@ -5897,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // decor kind in the top four bits, mirror flag in bit 11, index in the low bits
-            int i34 = segmentDecor[i6];
+            int i34 = pathOffsetY[i6];
             if (i34 != 0 && i8 > 500) {
                 // Kind 3 is a list of parts. Part type 0 sets the colour from three components;
                 // types 1–3 draw in the colour set last, black until one is set.
