@@ -181,6 +181,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[][] statTable;
 	static byte[] boardState;
 	static byte[][][] trackLayouts;
+    /**
+     * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
+     * silver and bronze targets.
+     */
 	static int[][][] envelopeTables;
 	static int[] envelopeIndex;
 	static boolean fastMode;
@@ -233,6 +237,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] glyphMap;
 	static byte[] glyphFlags;
 	static int[] digitSlots = new int[10];
+    /**
+     * Stage counter shared by loadMenuStep and loadRaceStep. A stage that must run again
+     * decrements it so that the increment at the end of the method cancels out.
+     */
 	static int introStep;
 	static int introTimer;
 	static int loadCount;
@@ -372,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean bonusActive;
 	static int bonusStage;
 	static int bonusRound;
-	static int[][] bonusSlots = new int[5][2];
+	static int[][] randomPoints = new int[5][2];
 	static int stripOffset = 0;
 	static int hudStep;
 	static boolean hudVisible;
@@ -1216,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		initMenuState();
 		
-		cpY = new int[4];
+		raceStats = new int[4];
 		selectedOption = -1;
 		SoundManager.initPlayers();
 		
@@ -2575,10 +2583,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Bike `car` (labelIds column 0) races with /4 sprite 20 + car, which is returned, and sprite
-     * 15 + car as its vehicle sprite.
+     * 15 + car as its vehicle sprite. No bike table survives, so every bike gets the same
+     * handling: speeds for throttle modes 0 to 4 up to the top speed 227555, coast-down power and
+     * ease rate per second, steering divisors (dims 0, 1), half-width (8) and length (13).
      */
     static int assignCar(int car, Racer racer) {
         vehicleSpriteId = 15 + car;
+        racer.gearTargets = new int[] { 0, 170000, 190000, 210000, 227555 };
+        racer.power = 60000;
+        racer.drag = 2048;
+        racer.zoneData = new int[0];
+        racer.dims = new short[16];
+        racer.dims[0] = racer.dims[1] = 1000;
+        racer.dims[8] = 60;
+        racer.dims[13] = 41;
+        Racer.minJumpSpeed = 170000;
+        Racer.maxJumpSpeed = 227555;
         return 20 + car;
     }
 
@@ -2639,8 +2659,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * selected map record.
      */
     static int[] levelParams;
-    static int[] paletteBuffer;
-    static short[][] packedPalettes;
     /**
      * Holds the stored byte minus 26, so it ranges from -26 to 229.
      */
@@ -3415,15 +3433,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadTileSet(final int tile) throws Exception {
         // paletteBuffer must be at least as long as this palette. Entries past its length keep
         // their earlier values.
-        for (int i = 0; i < packedPalettes[tile].length; ++i) {
-            paletteBuffer[i] = nibblesToColor(packedPalettes[tile][i]);
+        for (int i = 0; i < roadData[tile].length; ++i) {
+            lineBuffer[i] = nibblesToColor(roadData[tile][i]);
         }
         // Once this entry is nulled, a second call for the same tile throws NullPointerException,
         // so each tile can be loaded only once.
-        packedPalettes[tile] = null; // free source data
+        roadData[tile] = null; // free source data
         // The loaded levelParams[9] is passed as skyMidY, [10] as skyBottomY and [8] as skyTopY.
         // The strips span widths 22 to 460 and blend towards skyColors[0] and dimColor.
-        buildRowImages(paletteBuffer, tile, 22, 460, skyColors[0], dimColor, levelParams[9], levelParams[10], levelParams[8]);
+        buildRowImages(lineBuffer, tile, 22, 460, skyColors[0], dimColor, levelParams[9], levelParams[10], levelParams[8]);
     }
 
     /**
@@ -3544,7 +3562,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] menuData;
     static short[][] shortGrid;
     static int[][] menuLayout;
-    static int[] playerStats;
     static byte[][][] menuFrames;
     static int[][][] menuCoords;
     static int[] menuValues;
@@ -3574,7 +3591,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entry 1 is the track texture id; entries from 2 onward are the ids read as road shorts, two
      * per road part.
      */
-    static int[] trackResources;
     static int[] lineBuffer;
     static short[][] roadData;
     static int[][][] roadPixels;
@@ -3585,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 22 pixels wide and strip 54 is 454. They are created once and reused by later races.
      */
     static Image[][] roadStrips;
-    static byte stripScale;
+    static byte stripScale = 1;
     /**
      * Each strip's width divided by stripScale, filled in stage 8 of the race loader.
      */
@@ -4029,13 +4045,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        background = SoundManager.loadFrameImage(trackResources[1]);
+                        background = SoundManager.loadFrameImage(levelParams[1]);
                         break;
                     }
                 case 5:
                     // A scratch buffer of 1024 pixels for each part and side. It is freed at the
                     // end of stage 7, once the strips have been built from it.
-                    roadPixels = new int[roadPartCount][2][1024];
+                    roadPixels = new int[colorPairCount][2][1024];
                     roadData = new short[2][];
                     lineBuffer = new int[1024];
                     if (roadStrips == null) {
@@ -4054,10 +4070,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     // Each pass reads the pair of road ids at 2 + loadIndex and 3 + loadIndex into
                     // the two roadData slots, replacing the previous pass.
-                    roadData[0] = SoundManager.loadFrameData(trackResources[2 + loadIndex]);
-                    roadData[1] = SoundManager.loadFrameData(trackResources[3 + loadIndex]);
+                    roadData[0] = SoundManager.loadFrameData(levelParams[2 + loadIndex]);
+                    roadData[1] = SoundManager.loadFrameData(levelParams[3 + loadIndex]);
                     loadIndex++;
-                    if (loadIndex < roadPartCount) {
+                    if (loadIndex < colorPairCount) {
                         // The stage repeats once for each road part. For example, with
                         // roadPartCount 3 it runs for loadIndex 0, 1 and 2, then resets loadIndex
                         // and moves on.
@@ -4104,8 +4120,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 12:
                     markSpriteNeeded(19);
                     markSpriteNeeded(18);
-                    if (extraSpriteId > 0) {
-                        markSpriteNeeded(extraSpriteId);
+                    if (activeSet > 0) {
+                        markSpriteNeeded(activeSet);
                     }
                     break;
                 case 13:
@@ -4188,9 +4204,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 16:
                     sprites[19].buildPalette(0, 0, -1, -1);
                     sprites[19].finishBuild();
-                    if (extraSpriteId > 0) {
-                        sprites[extraSpriteId].buildPalette(0, 0, -1, -1);
-                        sprites[extraSpriteId].finishBuild();
+                    if (activeSet > 0) {
+                        sprites[activeSet].buildPalette(0, 0, -1, -1);
+                        sprites[activeSet].finishBuild();
                     }
                     break;
                 case 17:
@@ -4242,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 25:
                     updateSprites(true);
-                    applyToStats(player, playerStats);
+                    applyToStats(player, raceStats);
                     break;
                 case 26:
                     initLevel();
@@ -4282,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the menu.
      */
     private static void releaseRaceData() throws Exception {
-        trackResources = null;
+        levelParams = null;
         SoundManager.stopCurrent();
         // Uses trackPackIndex, so it must still hold the value set when the race was loaded.
         SoundManager.unload(trackPackIndex);
@@ -5642,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             camSegment = player.trackSeg;
             // The camera sits frameBase+640 units behind the player. With segOffset 300 and
             // frameBase 0 this gives -340, which the wrap below turns into 684 in the previous
-            // segment, rolling the segment index over to segmentCount2-1 past zero.
+            // segment, rolling the segment index over to trackSegmentCount-1 past zero.
             camSegOffset = player.segOffset - (frameBase + 640);
             if (camSegOffset < 0) {
                 camSegOffset += 1024;
@@ -6241,7 +6257,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean steeringLeft;
     static boolean steeringRight;
     static boolean accelerating;
-    static int[] cpY;
+    static int[] cpY = new int[0];
+    static int[] raceStats;
     static int menuOffset;
     static boolean allowJobControl;
     static byte[][][] levelData;
@@ -6433,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (mode == 3) {
             cameraLocked = true;
             demoMode = false;
-            // gap works out to 20 * maxRowsPerPage. With totalSegments 100 and maxRowsPerPage 0,
+            // gap works out to 20 * difficulty. With trackSegmentCount 100 and difficulty 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
             int gap = 100 * difficulty / 5;
@@ -6449,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 trackingOffsets[i] ^= trackingOffsets[j];
             }
             // 4645 / 1024 truncates to 4 and times 6 gives 24, so the player starts at segment
-            // totalSegments - 28.
+            // trackSegmentCount - 28.
             long flightDistance = 4645L;
             long segmentSteps = flightDistance / 1024L;
             long startOffset = segmentSteps * 6L;
@@ -6468,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             demoMode = false;
             // Both branches leave the times decreasing with index. With battleStarted the values are
             // running sums of 1..3 stored from the last index backwards; otherwise entry 0 is 220
-            // * maxRowsPerPage plus up to 3000, and each next entry is 300 to 1500 smaller.
+            // * difficulty plus up to 3000, and each next entry is 300 to 1500 smaller.
             if (battleStarted) {
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
@@ -6526,7 +6543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponents[d].chasing = true;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
-                // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
+                // With difficulty 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
                     opponents[d].restStun = 100 + 10 * difficulty / 10;
@@ -6553,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
-                    // Lower indices get a larger factor and so move faster. With maxRowsPerPage
+                    // Lower indices get a larger factor and so move faster. With difficulty
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
                     // resSpeeds[1], and opponent 6 gets 26 / 32 of it.
                     opponents[d].baseSpeed = (player.gearTargets[1] * (speedFactor + totalGhosts - d)) >> 5;
@@ -9925,7 +9942,7 @@ private static void drawSlotRow(int y) {
      */
     static byte[] raceSetup;
     /**
-     * Gold, silver and bronze thresholds from eventTable columns 5 to 7; modes 2 and 5 compare
+     * Gold, silver and bronze thresholds from envelopeTables columns 5 to 7; modes 2 and 5 compare
      * bonusLevel or points against them, gold being the highest.
      */
     static int goldTarget;
@@ -12285,11 +12302,11 @@ private static void drawSlotRow(int y) {
         int t;
         int i;
 
-        for (t = spriteData.length, i = 0; i < t; i++) {
+        for (t = spriteCommands.length, i = 0; i < t; i++) {
             for (int j = 0; j < spriteCounts[i]; j++) {
                 short[] m;
 
-                if ((m = spriteData[i][j])[0] != 6 && m[0] != 7) {
+                if ((m = spriteCommands[i][j])[0] != 6 && m[0] != 7) {
                     if (m[0] == 8) {
                         m[2] = 0;
                         if (m[4] != 2 && m[4] != 0) {
