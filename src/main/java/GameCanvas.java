@@ -2599,6 +2599,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         racer.dims[13] = 41;
         Racer.minJumpSpeed = 170000;
         Racer.maxJumpSpeed = 227555;
+        // one flame layout per lean step; none survives, so the bike shows no flames
+        Racer.flameLayouts = new byte[10][];
         return 20 + car;
     }
 
@@ -2617,6 +2619,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Stages with nothing left to do in this version: no code reads what they would load or
     // free, and no data for them survives.
     static void prepareMenu() {
+    }
+
+    // the event records, parts and section tables that the menu's races, shop and progress read
+    static void loadMenuData() throws Exception {
+        loadTileSets();
+        loadData();
+        loadSectionTables();
     }
 
     static void loadMenuText() {
@@ -3919,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 13:
-                    loadData();
+                    loadMenuData();
                     break;
                 case 14:
                     loadMenuText();
