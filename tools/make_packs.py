@@ -75,7 +75,7 @@ def area(a):
     d += u8(0)                                                    # no ids
     d += u16(1) + u8(0) + u16(0)                                  # 1 shape: no points, no commands
     d += u16(1) + u8(0, 0) + rgb(0xE0E0E0) * 2 + rgb(0x408040) * 2 + rgb(0xE0E0E0) * 2 + rgb(0x707070) + u16(0) + u8(0, 0)
-    n = 128                                                       # 0 markers, 1 byte, 1 straight flat section
+    n = 40                                                        # 0 markers, 1 byte, 1 straight flat section
     return d + u16(0) + u8(0) + u16(n) + bytes(3 * n) + bytes(4 * n) + bytes(2 * n)
 pack('1', [(0, area(a)) for a in range(5)])
 

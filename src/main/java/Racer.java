@@ -29,7 +29,6 @@ final class Racer {
     int power;
     int[] gearTargets;
     // Set by the race set-up (initLevel); nothing in this version reads them.
-    boolean chasing;
     int lapProgress, gPos, zPos, timeDis;
     static int finalGear, totalDepotItems, impactTimer;
     static boolean boostActive;
