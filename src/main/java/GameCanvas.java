@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // updateHudFlags sets individual dirty bits only when the screen is unchanged, the panel
     // has finished sliding (meterDirection 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
-    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
+    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.drawFlag && !GameCanvas.needRedraw)
       GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
@@ -10096,8 +10096,8 @@ private static void drawSlotRow(int y) {
             setGameState(-1);
         }
 
-        if (backRequested) {
-            // With backRequested set, the step is the constant 292 instead of the measured frame
+        if (drawFlag) {
+            // With drawFlag set, the step is the constant 292 instead of the measured frame
             // time.
             frameDelta = 292;
         } else {
@@ -10107,9 +10107,9 @@ private static void drawSlotRow(int y) {
         }
 
         // Race screens from 44 upward, except the results table 49, open the pause menu on
-        // backRequested or a negative keyStates[13]; the interrupted screen is kept in lastInput
+        // drawFlag or a negative keyStates[13]; the interrupted screen is kept in lastInput
         // so that case 37 can resume it.
-        if (screenId >= 44 && screenId != 49 && (backRequested || keyStates[13] < 0)) {
+        if (screenId >= 44 && screenId != 49 && (drawFlag || keyStates[13] < 0)) {
             SoundManager.stopCurrent();
             if (screenId != 40) {
                 lastInput = screenId;
@@ -10151,7 +10151,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 2: {
-                if (backRequested) {
+                if (drawFlag) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
                 }
@@ -10226,8 +10226,8 @@ private static void drawSlotRow(int y) {
                 // wait below counts from the end of the logo.
                 frameAccumulator += (frameMillis << 12) / 1000;
 
-                // After backRequested the final logo is redrawn on a cleared full screen.
-                if (backRequested) {
+                // After drawFlag the final logo is redrawn on a cleared full screen.
+                if (drawFlag) {
                     setClip(0, 0, 176, 208);
 
                     graphics.setColor(0x000000);
@@ -10410,8 +10410,8 @@ private static void drawSlotRow(int y) {
             }
 
             case 4:
-                // backRequested drops the loaded strings and restarts the sequence from state 0.
-                if (backRequested) {
+                // drawFlag drops the loaded strings and restarts the sequence from state 0.
+                if (drawFlag) {
                     SoundManager.resetStrings();
                     state = 0;
                 }
@@ -10599,7 +10599,7 @@ private static void drawSlotRow(int y) {
             case 8:
                 // A yes or no dialog with text 25 + languageIndex set on the first frame; any
                 // answer sets soundEnabled (true for 1), drops the strings and loads stage 11.
-                if (backRequested) {
+                if (drawFlag) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
                     redrawFlag = 1;
@@ -10905,7 +10905,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 37:
-                if (backRequested) {
+                if (drawFlag) {
                     setGameState(38);
                     clearKeyStates();
                     return;
@@ -10927,8 +10927,8 @@ private static void drawSlotRow(int y) {
             case 38: {
                 if (needRedraw) {
                     // On a full repaint the cursor returns to the first entry when exitRequested,
-                    // firstRun or backRequested is set.
-                    if (exitRequested || firstRun || backRequested) {
+                    // firstRun or drawFlag is set.
+                    if (exitRequested || firstRun || drawFlag) {
                         menuCursor[0] = 0;
                     }
                     menuDirty[0] = true;
@@ -12003,7 +12003,7 @@ private static void drawSlotRow(int y) {
                 resultTimer += (long) frameDelta;
 
                 // Limpiar pantalla
-                if (needRedraw || backRequested) {
+                if (needRedraw || drawFlag) {
                     // A full repaint clears the screen and redraws the title text 60.
                     setClip(0, 0, 176, 208);
                     graphics.setColor(0x000000);
@@ -12022,7 +12022,7 @@ private static void drawSlotRow(int y) {
                 boolean playerDone = false;
                 for (int i = 0; i < Math.min(resultRow, rowCount); i++) {
                     // Las filas ya dibujadas no se repintan
-                    boolean drawRow = !(!needRedraw && !backRequested && i < resultRow - 1 && resultsShown);
+                    boolean drawRow = !(!needRedraw && !drawFlag && i < resultRow - 1 && resultsShown);
 
                     // Only the newest revealed row is drawn each frame, unless a full repaint was
                     // requested or resultsShown is false, in which case every revealed row is
