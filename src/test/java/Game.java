@@ -136,6 +136,16 @@ final class Game {
 		frames(3);
 	}
 
+	/** Holds a key down until screen id comes or ms milliseconds pass; true when it came. */
+	static boolean holdUntil(int keyCode, int id, long ms) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		boolean reached = reach(id, ms);
+		display.keyReleased(keyCode);
+		frames(2);
+		return reached;
+	}
+
 	/** Waits for screen id, at most ms milliseconds; true when it is the current screen. */
 	static boolean reach(int id, long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issues 13 and 14: a race from the main menu, its pause menu, and its results. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+	static final int RANDOM_RACE = 1;
+
+	@BeforeClass
+	public static void boot() {
+		Game.toMainMenu();
+	}
+
+	@Test
+	public void a_theRacePausesOnTheLeftSoftKeyAndOnHidingAndResumes() {
+		Game.menuEntry(RANDOM_RACE);
+		assertTrue("countdown", Game.reach(47, 60000));
+		assertTrue("riding", Game.reach(44, 20000));
+		Game.press(Game.SOFT_LEFT);
+		assertTrue("pause menu", Game.reach(38, 5000));
+		Game.press(Game.FIRE);
+		assertTrue("resumed", Game.reach(44, 5000));
+		Game.hideAndShow(() -> { });
+		assertTrue("resumes into the pause menu", Game.reach(38, 5000));
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(44, 5000));
+	}
+
+	@Test
+	public void b_riddenToTheEndTheRaceShowsItsResultsAndReturnsToTheMenu() {
+		int laps = Game.num("bonusRound");
+		assertTrue("finished", Game.holdUntil(Game.UP, 49, 120000));
+		assertTrue("place", Game.num("finishPosition") >= 0 && Game.num("finishPosition") <= 7);
+		assertTrue("time", ((Number) Game.get("raceTime")).longValue() > 0);
+		assertEquals("every lap ridden", laps + 1, playerLap());
+		assertTrue("table complete", waitForTable());
+		Game.press(Game.FIRE);
+		assertTrue("a random race goes back to the main menu", Game.reach(11, 30000));
+	}
+
+	private static int playerLap() {
+		try {
+			Object player = Game.get("player");
+			java.lang.reflect.Field lap = player.getClass().getDeclaredField("lap");
+			lap.setAccessible(true);
+			return lap.getInt(player);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean waitForTable() {
+		long end = System.currentTimeMillis() + 15000;
+		while (Game.num("resultRow") < Game.num("totalGhosts") + 2 && System.currentTimeMillis() < end)
+			Game.frames(1);
+		return Game.num("resultRow") >= Game.num("totalGhosts") + 2;
+	}
+}
