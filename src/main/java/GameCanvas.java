@@ -181,6 +181,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[][] statTable;
 	static byte[] boardState;
 	static byte[][][] trackLayouts;
+    /**
+     * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
+     * silver and bronze targets.
+     */
 	static int[][][] envelopeTables;
 	static int[] envelopeIndex;
 	static boolean fastMode;
@@ -233,6 +237,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] glyphMap;
 	static byte[] glyphFlags;
 	static int[] digitSlots = new int[10];
+    /**
+     * Stage counter shared by loadMenuStep and loadRaceStep. A stage that must run again
+     * decrements it so that the increment at the end of the method cancels out.
+     */
 	static int introStep;
 	static int introTimer;
 	static int loadCount;
@@ -372,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean bonusActive;
 	static int bonusStage;
 	static int bonusRound;
-	static int[][] bonusSlots = new int[5][2];
+	static int[][] randomPoints = new int[5][2];
 	static int stripOffset = 0;
 	static int hudStep;
 	static boolean hudVisible;
@@ -1216,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		initMenuState();
 		
-		cpY = new int[4];
+		raceStats = new int[4];
 		selectedOption = -1;
 		SoundManager.initPlayers();
 		
@@ -2575,10 +2583,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Bike `car` (labelIds column 0) races with /4 sprite 20 + car, which is returned, and sprite
-     * 15 + car as its vehicle sprite.
+     * 15 + car as its vehicle sprite. No bike table survives, so every bike gets the same
+     * handling: speeds for throttle modes 0 to 4 up to the top speed 227555, coast-down power and
+     * ease rate per second, steering divisors (dims 0, 1), half-width (8) and length (13).
      */
     static int assignCar(int car, Racer racer) {
         vehicleSpriteId = 15 + car;
+        racer.gearTargets = new int[] { 0, 170000, 190000, 210000, 227555 };
+        racer.power = 60000;
+        racer.drag = 2048;
+        racer.zoneData = new int[0];
+        racer.dims = new short[16];
+        racer.dims[0] = racer.dims[1] = 1000;
+        racer.dims[8] = 60;
+        racer.dims[13] = 41;
+        Racer.minJumpSpeed = 170000;
+        Racer.maxJumpSpeed = 227555;
+        // one flame layout per lean step; none survives, so the bike shows no flames
+        Racer.flameLayouts = new byte[10][];
         return 20 + car;
     }
 
@@ -2597,6 +2619,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Stages with nothing left to do in this version: no code reads what they would load or
     // free, and no data for them survives.
     static void prepareMenu() {
+    }
+
+    // the event records, parts and section tables that the menu's races, shop and progress read
+    static void loadMenuData() throws Exception {
+        loadTileSets();
+        loadData();
+        loadSectionTables();
     }
 
     static void loadMenuText() {
@@ -2639,8 +2668,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * selected map record.
      */
     static int[] levelParams;
-    static int[] paletteBuffer;
-    static short[][] packedPalettes;
     /**
      * Holds the stored byte minus 26, so it ranges from -26 to 229.
      */
@@ -3415,15 +3442,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadTileSet(final int tile) throws Exception {
         // paletteBuffer must be at least as long as this palette. Entries past its length keep
         // their earlier values.
-        for (int i = 0; i < packedPalettes[tile].length; ++i) {
-            paletteBuffer[i] = nibblesToColor(packedPalettes[tile][i]);
+        for (int i = 0; i < roadData[tile].length; ++i) {
+            lineBuffer[i] = nibblesToColor(roadData[tile][i]);
         }
         // Once this entry is nulled, a second call for the same tile throws NullPointerException,
         // so each tile can be loaded only once.
-        packedPalettes[tile] = null; // free source data
+        roadData[tile] = null; // free source data
         // The loaded levelParams[9] is passed as skyMidY, [10] as skyBottomY and [8] as skyTopY.
         // The strips span widths 22 to 460 and blend towards skyColors[0] and dimColor.
-        buildRowImages(paletteBuffer, tile, 22, 460, skyColors[0], dimColor, levelParams[9], levelParams[10], levelParams[8]);
+        buildRowImages(lineBuffer, tile, 22, 460, skyColors[0], dimColor, levelParams[9], levelParams[10], levelParams[8]);
     }
 
     /**
@@ -3544,7 +3571,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] menuData;
     static short[][] shortGrid;
     static int[][] menuLayout;
-    static int[] playerStats;
     static byte[][][] menuFrames;
     static int[][][] menuCoords;
     static int[] menuValues;
@@ -3574,7 +3600,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entry 1 is the track texture id; entries from 2 onward are the ids read as road shorts, two
      * per road part.
      */
-    static int[] trackResources;
     static int[] lineBuffer;
     static short[][] roadData;
     static int[][][] roadPixels;
@@ -3585,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 22 pixels wide and strip 54 is 454. They are created once and reused by later races.
      */
     static Image[][] roadStrips;
-    static byte stripScale;
+    static byte stripScale = 1;
     /**
      * Each strip's width divided by stripScale, filled in stage 8 of the race loader.
      */
@@ -3903,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 13:
-                    loadData();
+                    loadMenuData();
                     break;
                 case 14:
                     loadMenuText();
@@ -4029,13 +4054,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/7");
                         // The texture id comes from trackResources[1]. The archive opened here is
                         // closed in stage 9.
-                        background = SoundManager.loadFrameImage(trackResources[1]);
+                        background = SoundManager.loadFrameImage(levelParams[1]);
                         break;
                     }
                 case 5:
                     // A scratch buffer of 1024 pixels for each part and side. It is freed at the
                     // end of stage 7, once the strips have been built from it.
-                    roadPixels = new int[roadPartCount][2][1024];
+                    roadPixels = new int[colorPairCount][2][1024];
                     roadData = new short[2][];
                     lineBuffer = new int[1024];
                     if (roadStrips == null) {
@@ -4054,10 +4079,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     // Each pass reads the pair of road ids at 2 + loadIndex and 3 + loadIndex into
                     // the two roadData slots, replacing the previous pass.
-                    roadData[0] = SoundManager.loadFrameData(trackResources[2 + loadIndex]);
-                    roadData[1] = SoundManager.loadFrameData(trackResources[3 + loadIndex]);
+                    roadData[0] = SoundManager.loadFrameData(levelParams[2 + loadIndex]);
+                    roadData[1] = SoundManager.loadFrameData(levelParams[3 + loadIndex]);
                     loadIndex++;
-                    if (loadIndex < roadPartCount) {
+                    if (loadIndex < colorPairCount) {
                         // The stage repeats once for each road part. For example, with
                         // roadPartCount 3 it runs for loadIndex 0, 1 and 2, then resets loadIndex
                         // and moves on.
@@ -4104,8 +4129,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 12:
                     markSpriteNeeded(19);
                     markSpriteNeeded(18);
-                    if (extraSpriteId > 0) {
-                        markSpriteNeeded(extraSpriteId);
+                    if (activeSet > 0) {
+                        markSpriteNeeded(activeSet);
                     }
                     break;
                 case 13:
@@ -4188,9 +4213,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 16:
                     sprites[19].buildPalette(0, 0, -1, -1);
                     sprites[19].finishBuild();
-                    if (extraSpriteId > 0) {
-                        sprites[extraSpriteId].buildPalette(0, 0, -1, -1);
-                        sprites[extraSpriteId].finishBuild();
+                    if (activeSet > 0) {
+                        sprites[activeSet].buildPalette(0, 0, -1, -1);
+                        sprites[activeSet].finishBuild();
                     }
                     break;
                 case 17:
@@ -4242,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 25:
                     updateSprites(true);
-                    applyToStats(player, playerStats);
+                    applyToStats(player, raceStats);
                     break;
                 case 26:
                     initLevel();
@@ -4282,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the menu.
      */
     private static void releaseRaceData() throws Exception {
-        trackResources = null;
+        levelParams = null;
         SoundManager.stopCurrent();
         // Uses trackPackIndex, so it must still hold the value set when the race was loaded.
         SoundManager.unload(trackPackIndex);
@@ -4732,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // updateHudFlags sets individual dirty bits only when the screen is unchanged, the panel
     // has finished sliding (meterDirection 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
-    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.backRequested && !GameCanvas.needRedraw)
+    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.drawFlag && !GameCanvas.needRedraw)
       GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
@@ -5642,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             camSegment = player.trackSeg;
             // The camera sits frameBase+640 units behind the player. With segOffset 300 and
             // frameBase 0 this gives -340, which the wrap below turns into 684 in the previous
-            // segment, rolling the segment index over to segmentCount2-1 past zero.
+            // segment, rolling the segment index over to trackSegmentCount-1 past zero.
             camSegOffset = player.segOffset - (frameBase + 640);
             if (camSegOffset < 0) {
                 camSegOffset += 1024;
@@ -6241,7 +6266,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean steeringLeft;
     static boolean steeringRight;
     static boolean accelerating;
-    static int[] cpY;
+    static int[] cpY = new int[0];
+    static int[] raceStats;
     static int menuOffset;
     static boolean allowJobControl;
     static byte[][][] levelData;
@@ -6433,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (mode == 3) {
             cameraLocked = true;
             demoMode = false;
-            // gap works out to 20 * maxRowsPerPage. With totalSegments 100 and maxRowsPerPage 0,
+            // gap works out to 20 * difficulty. With trackSegmentCount 100 and difficulty 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
             int gap = 100 * difficulty / 5;
@@ -6449,7 +6475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 trackingOffsets[i] ^= trackingOffsets[j];
             }
             // 4645 / 1024 truncates to 4 and times 6 gives 24, so the player starts at segment
-            // totalSegments - 28.
+            // trackSegmentCount - 28.
             long flightDistance = 4645L;
             long segmentSteps = flightDistance / 1024L;
             long startOffset = segmentSteps * 6L;
@@ -6468,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             demoMode = false;
             // Both branches leave the times decreasing with index. With battleStarted the values are
             // running sums of 1..3 stored from the last index backwards; otherwise entry 0 is 220
-            // * maxRowsPerPage plus up to 3000, and each next entry is 300 to 1500 smaller.
+            // * difficulty plus up to 3000, and each next entry is 300 to 1500 smaller.
             if (battleStarted) {
                 int tb = 0;
                 for (int i = 0; i < totalGhosts; i++) {
@@ -6497,18 +6523,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (mode == 1) {
                     opponents[d].spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
                     opponents[d].following = true;
-                    opponents[d].chasing = false;
+                    opponents[d].finished = false;
                     opponents[d].posX = -150;
                 } else if (d < finishPosition - minGhosts) {
                     opponents[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     opponents[d].following = false;
-                    opponents[d].chasing = false;
+                    opponents[d].finished = false;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < finishPosition) {
                     // spread evenly across the road
                     opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 7 + 5, trackSegmentCount - 2), 0, 0);
                     opponents[d].following = true;
-                    opponents[d].chasing = false;
+                    opponents[d].finished = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
                     // 0..3 get -200, 0, 200 and 400.
                     opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
@@ -6523,10 +6549,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         opponents[d].following = false;
                     }
-                    opponents[d].chasing = true;
+                    opponents[d].finished = true;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
-                // With maxRowsPerPage 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
+                // With difficulty 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
                     opponents[d].restStun = 100 + 10 * difficulty / 10;
@@ -6553,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
-                    // Lower indices get a larger factor and so move faster. With maxRowsPerPage
+                    // Lower indices get a larger factor and so move faster. With difficulty
                     // 30, speedFactor is 25: opponent 0 of 7 gets (25 + 7) / 32, the full
                     // resSpeeds[1], and opponent 6 gets 26 / 32 of it.
                     opponents[d].baseSpeed = (player.gearTargets[1] * (speedFactor + totalGhosts - d)) >> 5;
@@ -9925,7 +9951,7 @@ private static void drawSlotRow(int y) {
      */
     static byte[] raceSetup;
     /**
-     * Gold, silver and bronze thresholds from eventTable columns 5 to 7; modes 2 and 5 compare
+     * Gold, silver and bronze thresholds from envelopeTables columns 5 to 7; modes 2 and 5 compare
      * bonusLevel or points against them, gold being the highest.
      */
     static int goldTarget;
@@ -10070,8 +10096,8 @@ private static void drawSlotRow(int y) {
             setGameState(-1);
         }
 
-        if (backRequested) {
-            // With backRequested set, the step is the constant 292 instead of the measured frame
+        if (drawFlag) {
+            // With drawFlag set, the step is the constant 292 instead of the measured frame
             // time.
             frameDelta = 292;
         } else {
@@ -10081,9 +10107,9 @@ private static void drawSlotRow(int y) {
         }
 
         // Race screens from 44 upward, except the results table 49, open the pause menu on
-        // backRequested or a negative keyStates[13]; the interrupted screen is kept in lastInput
+        // drawFlag or a negative keyStates[13]; the interrupted screen is kept in lastInput
         // so that case 37 can resume it.
-        if (screenId >= 44 && screenId != 49 && (backRequested || keyStates[13] < 0)) {
+        if (screenId >= 44 && screenId != 49 && (drawFlag || keyStates[13] < 0)) {
             SoundManager.stopCurrent();
             if (screenId != 40) {
                 lastInput = screenId;
@@ -10125,7 +10151,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 2: {
-                if (backRequested) {
+                if (drawFlag) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
                 }
@@ -10200,8 +10226,8 @@ private static void drawSlotRow(int y) {
                 // wait below counts from the end of the logo.
                 frameAccumulator += (frameMillis << 12) / 1000;
 
-                // After backRequested the final logo is redrawn on a cleared full screen.
-                if (backRequested) {
+                // After drawFlag the final logo is redrawn on a cleared full screen.
+                if (drawFlag) {
                     setClip(0, 0, 176, 208);
 
                     graphics.setColor(0x000000);
@@ -10384,8 +10410,8 @@ private static void drawSlotRow(int y) {
             }
 
             case 4:
-                // backRequested drops the loaded strings and restarts the sequence from state 0.
-                if (backRequested) {
+                // drawFlag drops the loaded strings and restarts the sequence from state 0.
+                if (drawFlag) {
                     SoundManager.resetStrings();
                     state = 0;
                 }
@@ -10573,7 +10599,7 @@ private static void drawSlotRow(int y) {
             case 8:
                 // A yes or no dialog with text 25 + languageIndex set on the first frame; any
                 // answer sets soundEnabled (true for 1), drops the strings and loads stage 11.
-                if (backRequested) {
+                if (drawFlag) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
                     redrawFlag = 1;
@@ -10879,7 +10905,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 37:
-                if (backRequested) {
+                if (drawFlag) {
                     setGameState(38);
                     clearKeyStates();
                     return;
@@ -10901,8 +10927,8 @@ private static void drawSlotRow(int y) {
             case 38: {
                 if (needRedraw) {
                     // On a full repaint the cursor returns to the first entry when exitRequested,
-                    // firstRun or backRequested is set.
-                    if (exitRequested || firstRun || backRequested) {
+                    // firstRun or drawFlag is set.
+                    if (exitRequested || firstRun || drawFlag) {
                         menuCursor[0] = 0;
                     }
                     menuDirty[0] = true;
@@ -11977,7 +12003,7 @@ private static void drawSlotRow(int y) {
                 resultTimer += (long) frameDelta;
 
                 // Limpiar pantalla
-                if (needRedraw || backRequested) {
+                if (needRedraw || drawFlag) {
                     // A full repaint clears the screen and redraws the title text 60.
                     setClip(0, 0, 176, 208);
                     graphics.setColor(0x000000);
@@ -11996,7 +12022,7 @@ private static void drawSlotRow(int y) {
                 boolean playerDone = false;
                 for (int i = 0; i < Math.min(resultRow, rowCount); i++) {
                     // Las filas ya dibujadas no se repintan
-                    boolean drawRow = !(!needRedraw && !backRequested && i < resultRow - 1 && resultsShown);
+                    boolean drawRow = !(!needRedraw && !drawFlag && i < resultRow - 1 && resultsShown);
 
                     // Only the newest revealed row is drawn each frame, unless a full repaint was
                     // requested or resultsShown is false, in which case every revealed row is
@@ -12285,11 +12311,11 @@ private static void drawSlotRow(int y) {
         int t;
         int i;
 
-        for (t = spriteData.length, i = 0; i < t; i++) {
+        for (t = spriteCommands.length, i = 0; i < t; i++) {
             for (int j = 0; j < spriteCounts[i]; j++) {
                 short[] m;
 
-                if ((m = spriteData[i][j])[0] != 6 && m[0] != 7) {
+                if ((m = spriteCommands[i][j])[0] != 6 && m[0] != 7) {
                     if (m[0] == 8) {
                         m[2] = 0;
                         if (m[4] != 2 && m[4] != 0) {
