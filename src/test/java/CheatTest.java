@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 /** Issue 15 without URL-IGE: the cheat codes, sound on/off, and area 4 as an ordinary purchase. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
-	static final int CAREER = 2, MORE_GAMES = 4, OPTIONS = 5;
+	static final int RANDOM_RACE = 1, CAREER = 2, MORE_GAMES = 4, OPTIONS = 5;
 
 	@BeforeClass
 	public static void boot() {
@@ -88,6 +88,25 @@ public class CheatTest {
 		backToMenu();
 	}
 
+	@Test
+	public void c_inARaceTheLapCheatEndsTheRace() {
+		Game.menuEntry(RANDOM_RACE);
+		assertTrue("riding", Game.reach(44, 80000));
+		type("#2727");
+		Game.frames(3);
+		assertEquals("the race is over", true, Game.get("missionOver"));
+		assertTrue("results", Game.reach(49, 30000));
+		for (int i = 0; i < 300 && Game.num("resultRow") < Game.num("totalGhosts") + 2; i++)
+			Game.frames(1);
+		Game.press(Game.FIRE);
+		assertTrue("retry question", Game.reach(41, 10000));
+		Game.frames(20);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(11, 30000));
+		Game.frames(30);
+	}
+
 	static void pickArea4() {
 		Game.menuEntry(CAREER);
 		assertTrue(Game.reach(17, 30000));
@@ -101,7 +120,7 @@ public class CheatTest {
 	}
 
 	@Test
-	public void c_withoutUrlIgeMoreGamesIsOffAndArea4IsAnOrdinaryPurchase() {
+	public void d_withoutUrlIgeMoreGamesIsOffAndArea4IsAnOrdinaryPurchase() {
 		assertEquals(false, Game.call("isEntryEnabled", MORE_GAMES));
 		assertEquals(false, Game.call("isLocked", 4));
 		Game.set("totalScore", 200000);
@@ -118,7 +137,7 @@ public class CheatTest {
 	}
 
 	@Test
-	public void d_medalCheatsMarkAreaZeroAndThenUnlockEverything() {
+	public void e_medalCheatsMarkAreaZeroAndThenUnlockEverything() {
 		type("#9412");
 		assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 0, 0, 0}, java.util.Arrays.copyOf((byte[]) Game.get("bestPlace"), 8));
 		type("#1379");
