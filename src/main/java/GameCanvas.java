@@ -2605,7 +2605,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void loadFontTables() {
     }
 
+    // The bikes' base stats drawStatusPanel reads; no data for them survives, so they stay 0.
     static void loadSectionTables() {
+        sectionData = new short[2][4];
     }
 
     static void clearFontTable(int font) {
@@ -3544,7 +3546,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[] menuData;
     static short[][] shortGrid;
     static int[][] menuLayout;
-    static int[] playerStats;
     static byte[][][] menuFrames;
     static int[][][] menuCoords;
     static int[] menuValues;
@@ -4242,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 25:
                     updateSprites(true);
-                    applyToStats(player, playerStats);
+                    applyToStats(player, baseStats);
                     break;
                 case 26:
                     initLevel();
@@ -8040,7 +8041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Item currently highlighted per slot, used to compute the preview stats.
      */
     static byte[] selectedItems;
-    static int[] baseStats;
+    static int[] baseStats = new int[4];
     /**
      * 1 means unlocked; any other value draws the locked frame 5 and shakes it while hovered.
      */
