@@ -164,8 +164,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int scoreSlot = 2;
 	static boolean scoreSaved = false;
 	static int scoreRound = 0;
-	static int cursorRow;
-	static int cursorCol;
 	static int spawnCount;
 	static int[] spawnTimes;
 	static byte[] spawnTypes;
@@ -1612,8 +1610,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         GameCanvas.ownedFlags[0] = 1;
         GameCanvas.ownedFlags[1] = 0;
-        cursorRow = 0;
-        cursorCol = 0;
+        lastArea = 0;
+        lastEvent = 0;
         GameCanvas.phase = 0;
         GameCanvas.bonusClaimed = false;
         GameCanvas.extraFlag = false;
@@ -7022,11 +7020,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isEntryEnabled(int p1) {
-        // The seqIndices value is the entry type: type 1 needs cursorRow to be non-zero, type 4
+        // The seqIndices value is the entry type: type 1 needs lastArea to be non-zero, type 4
         // anyComplete() and type 5 DataLoader.colorsMode; every other type is always enabled.
         switch (LayoutTables.seqIndices[p1]) {
             case 1:
-                if (cursorRow == 0) return false;
+                if (lastArea == 0) return false;
                 break;
             case 4:
                 if (!anyComplete()) return false;
