@@ -7101,7 +7101,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] shownMessages;
 	static Image pendingBackground;
 	public static int cursorY;
-	static boolean backPressed;
 
 	private static void renderState(boolean advance) {
 		int i;
@@ -7503,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 15: {
 					allowAllItems = false;
-					backPressed = false;
+					rewinding = false;
 					panOffset = 0;
 					// The automatic offer is skipped when hoverIndex names the locked unit, or
 					// when currentStage is 28 and curCol is 3.
@@ -7923,7 +7922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				state = 9;
 				// Back enters state 9 with its timer already at flags[9].
 				stateTimer = LayoutTables.flags[state];
-				backPressed = true;
+				rewinding = true;
 			} else if (keyStates[1] < 0 || keyStates[3] < 0) {
 				stateTimer = 0;
 				// Left and right wrap over the four columns: 0 goes to 3, and 3 goes to 0.
