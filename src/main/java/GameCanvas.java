@@ -164,8 +164,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int scoreSlot = 2;
 	static boolean scoreSaved = false;
 	static int scoreRound = 0;
-	static int cursorRow;
-	static int cursorCol;
 	static int spawnCount;
 	static int[] spawnTimes;
 	static byte[] spawnTypes;
@@ -1224,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		initMenuState();
 		
-		raceStats = new int[4];
+		baseStats = new int[4];
 		selectedOption = -1;
 		SoundManager.initPlayers();
 		
@@ -1620,8 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         GameCanvas.ownedFlags[0] = 1;
         GameCanvas.ownedFlags[1] = 0;
-        cursorRow = 0;
-        cursorCol = 0;
+        lastArea = 0;
+        lastEvent = 0;
         GameCanvas.phase = 0;
         GameCanvas.bonusClaimed = false;
         GameCanvas.extraFlag = false;
@@ -2634,7 +2632,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void loadFontTables() {
     }
 
+    // The bikes' base stats drawStatusPanel reads; no data for them survives, so they stay 0.
     static void loadSectionTables() {
+        sectionData = new short[2][4];
     }
 
     static void clearFontTable(int font) {
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 25:
                     updateSprites(true);
-                    applyToStats(player, raceStats);
+                    applyToStats(player, baseStats);
                     break;
                 case 26:
                     initLevel();
@@ -6267,7 +6267,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean steeringRight;
     static boolean accelerating;
     static int[] cpY = new int[0];
-    static int[] raceStats;
     static int menuOffset;
     static boolean allowJobControl;
     static byte[][][] levelData;
@@ -7047,11 +7046,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isEntryEnabled(int p1) {
-        // The seqIndices value is the entry type: type 1 needs cursorRow to be non-zero, type 4
+        // The seqIndices value is the entry type: type 1 needs lastArea to be non-zero, type 4
         // anyComplete() and type 5 DataLoader.colorsMode; every other type is always enabled.
         switch (LayoutTables.seqIndices[p1]) {
             case 1:
-                if (cursorRow == 0) return false;
+                if (lastArea == 0) return false;
                 break;
             case 4:
                 if (!anyComplete()) return false;
@@ -7128,7 +7127,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] shownMessages;
 	static Image pendingBackground;
 	public static int cursorY;
-	static boolean backPressed;
 
 	private static void renderState(boolean advance) {
 		int i;
@@ -7530,7 +7528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 15: {
 					allowAllItems = false;
-					backPressed = false;
+					rewinding = false;
 					panOffset = 0;
 					// The automatic offer is skipped when hoverIndex names the locked unit, or
 					// when currentStage is 28 and curCol is 3.
@@ -7950,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				state = 9;
 				// Back enters state 9 with its timer already at flags[9].
 				stateTimer = LayoutTables.flags[state];
-				backPressed = true;
+				rewinding = true;
 			} else if (keyStates[1] < 0 || keyStates[3] < 0) {
 				stateTimer = 0;
 				// Left and right wrap over the four columns: 0 goes to 3, and 3 goes to 0.
