@@ -10064,8 +10064,6 @@ private static void drawSlotRow(int y) {
      * s and the 8 s minimum are measured from it.
      */
     static long missionShownAt;
-    static int savedArea;
-    static int savedEvent;
     static boolean resultsShown;
     /**
      * Set once the countdown sound has started; case 37 uses it so that resuming the countdown
@@ -10769,8 +10767,8 @@ private static void drawSlotRow(int y) {
                 if (!randomArea && !challengeMode) {
                     lastArea = raceSetup[1] + 1;
                     lastEvent = raceSetup[2];
-                    savedArea = raceSetup[1];
-                    savedEvent = raceSetup[2];
+                    curRow = raceSetup[1];
+                    curCol = raceSetup[2];
                 }
 
                 currentArea = raceSetup[1];

@@ -68,6 +68,7 @@ public class CareerTest {
 
 	@Test
 	public void a_mapMovesBetweenAreasBuysWhatTheMoneyPaysAndRefusesTheRest() {
+		assertEquals("no replay before a career race", RANDOM, Game.num("selectedIndex"));
 		toMap();
 		assertEquals("the cursor starts on the owned area", 3, Game.num("selectedIndex"));
 		Game.press(Game.RIGHT);
@@ -183,27 +184,42 @@ public class CareerTest {
 		byte[] setup = bytes("raceSetup");
 		assertEquals("bike 0, event 0", 0, setup[0] + setup[2]);
 		assertEquals(setup[1] + 1, Game.num("lastArea"));
-		Game.restart();
-		Game.toMainMenu();
+		assertTrue("riding", Game.reach(44, 60000));
 	}
 
 	@Test
-	public void e_replayNeedsALastEventAndRandomRacesAnOwnedArea() {
-		assertEquals("no replay before a career race", 1, Game.num("selectedIndex"));
-		toMap();
+	public void e_aCareerRaceScoresMoneyAndTheMedalThenReturnsToTheMap() {
+		int area = bytes("raceSetup")[1], money = Game.num("totalScore");
+		assertTrue("finished", Game.holdUntil(Game.UP, 49, 120000));
+		Game.frames(200);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(28, 30000));
+		Game.frames(10);
+		int place = Game.num("finishPosition");
+		assertEquals(place + 1, bytes("bestPlace")[area * 4]);
+		assertEquals(((int[][][]) Game.get("envelopeTables"))[area][0][3] * 1000 / (place + 1), Game.num("levelScore"));
+		assertEquals(money + Game.num("roundScore"), Game.num("totalScore"));
+		for (int i = 0; i < 5 && Game.num("screenId") == 28; i++) {
+			Game.frames(30);
+			Game.press(Game.FIRE);
+		}
+		assertTrue(Game.reach(17, 5000));
+		waitState(5);
 		mapToMenu();
-		Game.set("lastArea", 2);
-		Game.set("lastEvent", 1);
-		Game.press(Game.UP);
-		assertEquals(REPLAY, Game.num("selectedIndex"));
+	}
+
+	@Test
+	public void f_replayRacesTheLastEventAndRandomAnOwnedArea() {
+		for (int i = 0; i < 9 && Game.num("selectedIndex") != REPLAY; i++)
+			Game.press(Game.DOWN);
+		assertEquals("replay is enabled after a career race", REPLAY, Game.num("selectedIndex"));
+		int last = Game.num("lastArea");
 		Game.press(Game.FIRE);
 		assertTrue(Game.reach(35, 5000));
 		assertEquals(false, Game.get("randomArea"));
-		assertArrayEquals(new byte[] {1, 1}, java.util.Arrays.copyOfRange(bytes("raceSetup"), 1, 3));
+		assertArrayEquals(new byte[] {(byte) (last - 1), 0}, java.util.Arrays.copyOfRange(bytes("raceSetup"), 1, 3));
 		Game.restart();
 		Game.toMainMenu();
-		toMap();
-		mapToMenu();
 		Game.menuEntry(RANDOM);
 		assertTrue(Game.reach(35, 5000));
 		assertEquals(true, Game.get("randomArea"));
