@@ -13045,9 +13045,9 @@ private static void drawSlotRow(int y) {
                     // While a message is open, the panels behind it are drawn only on its first
                     // frame (frameCount 0), which leaves the message on top afterwards.
                     if (stateTimer == 0 || needRedraw || frameCount == 0) {
-                        drawStatusPanel(0);
-                        drawHud(0x00b1);
                         drawHeaderPanel(0);
+                        drawHud(0x00b1);
+                        drawStatusPanel(0);
                     }
 
                     if (levelIndex != 0) {
@@ -13099,12 +13099,12 @@ private static void drawSlotRow(int y) {
                         cursorPos[3] = selectedItems[cursorPos[2]];
                     }
 
-                    drawStatusPanel(0);
+                    drawHeaderPanel(0);
                     if ((cursorPos[2] < 5)) {
                         drawItemList(40, 0);
                     }
 
-                    drawHeaderPanel(0);
+                    drawStatusPanel(0);
                     drawSlotRow(0);
                     drawHud(0x00b1);
 
