@@ -10064,8 +10064,6 @@ private static void drawSlotRow(int y) {
      * s and the 8 s minimum are measured from it.
      */
     static long missionShownAt;
-    static int savedArea;
-    static int savedEvent;
     static boolean resultsShown;
     /**
      * Set once the countdown sound has started; case 37 uses it so that resuming the countdown
@@ -10769,8 +10767,8 @@ private static void drawSlotRow(int y) {
                 if (!randomArea && !challengeMode) {
                     lastArea = raceSetup[1] + 1;
                     lastEvent = raceSetup[2];
-                    savedArea = raceSetup[1];
-                    savedEvent = raceSetup[2];
+                    curRow = raceSetup[1];
+                    curCol = raceSetup[2];
                 }
 
                 currentArea = raceSetup[1];
@@ -13047,9 +13045,9 @@ private static void drawSlotRow(int y) {
                     // While a message is open, the panels behind it are drawn only on its first
                     // frame (frameCount 0), which leaves the message on top afterwards.
                     if (stateTimer == 0 || needRedraw || frameCount == 0) {
-                        drawStatusPanel(0);
-                        drawHud(0x00b1);
                         drawHeaderPanel(0);
+                        drawHud(0x00b1);
+                        drawStatusPanel(0);
                     }
 
                     if (levelIndex != 0) {
@@ -13101,12 +13099,12 @@ private static void drawSlotRow(int y) {
                         cursorPos[3] = selectedItems[cursorPos[2]];
                     }
 
-                    drawStatusPanel(0);
+                    drawHeaderPanel(0);
                     if ((cursorPos[2] < 5)) {
                         drawItemList(40, 0);
                     }
 
-                    drawHeaderPanel(0);
+                    drawStatusPanel(0);
                     drawSlotRow(0);
                     drawHud(0x00b1);
 
