@@ -125,7 +125,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void g_quitAsksAndYesEndsTheMIDlet() {
+	public void g_quitAsksAndYesEndsTheMIDlet() throws Exception {
 		Game.menuEntry(QUIT);
 		assertTrue(Game.reach(9, 5000));
 		Game.frames(10);
@@ -135,12 +135,18 @@ public class MenuTest {
 		Game.menuEntry(QUIT);
 		assertTrue(Game.reach(9, 5000));
 		Game.frames(10);
+		// read through the MIDlet's own classes: once it is destroyed the emulator forgets it
+		Class<?> midlet = org.microemu.MIDletBridge.getCurrentMIDlet().getClass();
+		java.lang.reflect.Field ended = midlet.getDeclaredField("isEndInstanceRunning");
+		ended.setAccessible(true);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		assertTrue(Game.reach(-1, 10000));
-		long end = System.currentTimeMillis() + 5000;
-		while (!(Boolean) Game.get("GloftMOTO", "isEndInstanceRunning") && System.currentTimeMillis() < end)
-			Thread.yield();
-		assertEquals(true, Game.get("GloftMOTO", "isEndInstanceRunning"));
+		long end = System.currentTimeMillis() + 20000;
+		while (!ended.getBoolean(null) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		java.lang.reflect.Field screen = Class.forName("GameCanvas", false, midlet.getClassLoader()).getDeclaredField("screenId");
+		screen.setAccessible(true);
+		assertEquals(-1, screen.getInt(null));
+		assertTrue("destroyApp ran", ended.getBoolean(null));
 	}
 }
