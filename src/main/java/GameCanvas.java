@@ -13014,7 +13014,6 @@ private static void drawSlotRow(int y) {
     static byte[] versionBytes;
     static byte[] auxBytes;
     static boolean trackSelected;
-    static byte[][] segmentAttrs;
     /**
      * Pages 0..pageCount-rowsPerPage-1 come from loadHelpPage and the last rowsPerPage pages come
      * from plain text chunks.
@@ -13506,7 +13505,7 @@ private static void drawSlotRow(int y) {
                     frameOffsets = new byte[i1][];
                     indexMaps = new byte[i1][];
                     cacheRows = new int[i1][];
-                    segmentAttrs = new byte[i1][];
+                    paletteSlots = new byte[i1][];
                     spritePaletteSlots = new byte[25][];
                     activeBlob = 0;
                     break;
