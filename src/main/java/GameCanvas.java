@@ -10076,7 +10076,6 @@ private static void drawSlotRow(int y) {
     static boolean introSoundDone;
     static int boostCooldown;
     static int collectTimer;
-    static boolean challengeReturn;
     static boolean tutorialEvent;
 
     /**
@@ -10878,7 +10877,7 @@ private static void drawSlotRow(int y) {
                     releaseRace();
 
                     // After a finished mission, random races go to stage 11, challenge races to 18
-                    // and 19 with challengeReturn set, passed missions to 16 and 28, and failed
+                    // and 19 with resultPending set, passed missions to 16 and 28, and failed
                     // ones to 16 and 17; leaving mid-mission goes to stage 11.
                     if (missionOver) {
                         if (randomArea) {
@@ -10887,7 +10886,7 @@ private static void drawSlotRow(int y) {
                         }
                         if (challengeMode) {
                             setState(18, 19);
-                            challengeReturn = true;
+                            resultPending = true;
                             return;
                         }
                         if (missionPassed) {
