@@ -1218,8 +1218,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		raceSetup = new byte[5];
 		shownMessages = new byte[3];
 		listOffsets = new byte[6];
-		menuCursor = new int[1];
-		menuDirty = new boolean[1];
 		sourceHeights = new int[26];
 		
 		initMenuState();
@@ -6255,13 +6253,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Per-option cursor positions stepped by adjustOption; allocated with 10 slots by
      * initMenuState, which must run first.
      */
-    static int[] cur;
     static boolean menuActive;
     /**
      * Set by adjustOption whenever a step key is handled, even if the value was already at a
      * clamped end.
      */
-    static boolean[] optionChanged;
     static int menuPage;
     static boolean steeringLeft;
     static boolean steeringRight;
@@ -6839,8 +6835,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initMenuState() {
         // Fresh arrays are created on each call, so earlier option positions and change flags are
         // lost.
-        cur = new int[10];
-        optionChanged = new boolean[10];
+        menuCursor = new int[10];
+        menuDirty = new boolean[10];
         menuActive = true;
     }
 
@@ -6982,16 +6978,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // up mirrors this at a2 - 1. With a2 3 and b5 set, 0 steps down to 2. Both keys can apply
         // in one call.
         if (keyStates[p3] == 1) {
-            if (cur[i] == 0) {
-                if (b5) cur[i] = a2 - 1;
-            } else --cur[i];
-            optionChanged[i] = true;
+            if (menuCursor[i] == 0) {
+                if (b5) menuCursor[i] = a2 - 1;
+            } else --menuCursor[i];
+            menuDirty[i] = true;
         }
         if (keyStates[a4] == 1) {
-            if (cur[i] == a2 - 1) {
-                if (b5) cur[i] = 0;
-            } else ++cur[i];
-            optionChanged[i] = true;
+            if (menuCursor[i] == a2 - 1) {
+                if (b5) menuCursor[i] = 0;
+            } else ++menuCursor[i];
+            menuDirty[i] = true;
         }
         return false;
     }
