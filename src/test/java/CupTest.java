@@ -10,6 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupTest {
 	static final int RANDOM_RACE = 1, CUP = 3;
+	static int place;
 
 	@BeforeClass
 	public static void boot() {
@@ -59,7 +60,7 @@ public class CupTest {
 		assertEquals("restart is skipped in the cup", 2, ((int[]) Game.get("menuCursor"))[0]);
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.holdUntil(Game.UP, 49, 150000));
-		int place = Game.num("finishPosition");
+		place = Game.num("finishPosition");
 		Game.frames(100);
 		Game.press(Game.FIRE);
 		assertTrue("back to the cup", Game.reach(19, 30000));
@@ -80,7 +81,25 @@ public class CupTest {
 	}
 
 	@Test
-	public void b_restartAsksAndYesCountsDownAgainAndQuitLeavesTheRace() {
+	public void b_theCupInProgressContinuesAndItsEndStoresThePodiumAndClears() {
+		Game.menuEntry(CUP);
+		assertTrue(Game.reach(19, 30000));
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		assertEquals("continued to the standings", 3, Game.num("state"));
+		byte[] board = (byte[]) Game.get("boardState");
+		board[1] = -1;
+		Game.press(Game.FIRE);
+		assertEquals("final result", 6, Game.num("state"));
+		assertEquals("best podium of cup 0", place < 3 ? place + 1 : 0, board[2]);
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(11, 30000));
+		assertEquals("no cup in progress", -1, board[0]);
+		Game.frames(30);
+	}
+
+	@Test
+	public void c_restartAsksAndYesCountsDownAgainAndQuitLeavesTheRace() {
 		pauseARace();
 		pick(1);
 		answer(false);
@@ -99,7 +118,7 @@ public class CupTest {
 	}
 
 	@Test
-	public void c_inRaceOptionsToggleAndAreSavedOnBack() throws Exception {
+	public void d_inRaceOptionsToggleAndAreSavedOnBack() throws Exception {
 		pauseARace();
 		boolean sound = (Boolean) Game.get("soundEnabled"), metric = (Boolean) Game.get("fastMode");
 		pick(2);
@@ -119,7 +138,7 @@ public class CupTest {
 	}
 
 	@Test
-	public void d_inRaceHelpTurnsItsEightPagesAndBackReturnsToThePauseMenu() {
+	public void e_inRaceHelpTurnsItsEightPagesAndBackReturnsToThePauseMenu() {
 		pick(3);
 		assertTrue("help", Game.reach(42, 5000));
 		Game.press(Game.LEFT);
@@ -132,7 +151,7 @@ public class CupTest {
 	}
 
 	@Test
-	public void e_exitGameAsksAndYesEndsTheMIDlet() {
+	public void f_exitGameAsksAndYesEndsTheMIDlet() {
 		pick(5);
 		answer(true);
 		assertTrue(Game.reach(-1, 10000));
