@@ -1216,8 +1216,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		raceSetup = new byte[5];
 		shownMessages = new byte[3];
 		listOffsets = new byte[6];
-		menuCursor = new int[1];
-		menuDirty = new boolean[1];
 		sourceHeights = new int[26];
 		
 		initMenuState();
@@ -6255,13 +6253,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Per-option cursor positions stepped by adjustOption; allocated with 10 slots by
      * initMenuState, which must run first.
      */
-    static int[] cur;
     static boolean menuActive;
     /**
      * Set by adjustOption whenever a step key is handled, even if the value was already at a
      * clamped end.
      */
-    static boolean[] optionChanged;
     static int menuPage;
     static boolean steeringLeft;
     static boolean steeringRight;
@@ -6838,8 +6834,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initMenuState() {
         // Fresh arrays are created on each call, so earlier option positions and change flags are
         // lost.
-        cur = new int[10];
-        optionChanged = new boolean[10];
+        menuCursor = new int[10];
+        menuDirty = new boolean[10];
         menuActive = true;
     }
 
@@ -6981,16 +6977,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // up mirrors this at a2 - 1. With a2 3 and b5 set, 0 steps down to 2. Both keys can apply
         // in one call.
         if (keyStates[p3] == 1) {
-            if (cur[i] == 0) {
-                if (b5) cur[i] = a2 - 1;
-            } else --cur[i];
-            optionChanged[i] = true;
+            if (menuCursor[i] == 0) {
+                if (b5) menuCursor[i] = a2 - 1;
+            } else --menuCursor[i];
+            menuDirty[i] = true;
         }
         if (keyStates[a4] == 1) {
-            if (cur[i] == a2 - 1) {
-                if (b5) cur[i] = 0;
-            } else ++cur[i];
-            optionChanged[i] = true;
+            if (menuCursor[i] == a2 - 1) {
+                if (b5) menuCursor[i] = 0;
+            } else ++menuCursor[i];
+            menuDirty[i] = true;
         }
         return false;
     }
@@ -10072,7 +10068,6 @@ private static void drawSlotRow(int y) {
     static boolean introSoundDone;
     static int boostCooldown;
     static int collectTimer;
-    static boolean challengeReturn;
     static boolean tutorialEvent;
 
     /**
@@ -10874,7 +10869,7 @@ private static void drawSlotRow(int y) {
                     releaseRace();
 
                     // After a finished mission, random races go to stage 11, challenge races to 18
-                    // and 19 with challengeReturn set, passed missions to 16 and 28, and failed
+                    // and 19 with resultPending set, passed missions to 16 and 28, and failed
                     // ones to 16 and 17; leaving mid-mission goes to stage 11.
                     if (missionOver) {
                         if (randomArea) {
@@ -10883,7 +10878,7 @@ private static void drawSlotRow(int y) {
                         }
                         if (challengeMode) {
                             setState(18, 19);
-                            challengeReturn = true;
+                            resultPending = true;
                             return;
                         }
                         if (missionPassed) {
@@ -13010,7 +13005,6 @@ private static void drawSlotRow(int y) {
     static byte[] versionBytes;
     static byte[] auxBytes;
     static boolean trackSelected;
-    static byte[][] segmentAttrs;
     /**
      * Pages 0..pageCount-rowsPerPage-1 come from loadHelpPage and the last rowsPerPage pages come
      * from plain text chunks.
@@ -13502,7 +13496,7 @@ private static void drawSlotRow(int y) {
                     frameOffsets = new byte[i1][];
                     indexMaps = new byte[i1][];
                     cacheRows = new int[i1][];
-                    segmentAttrs = new byte[i1][];
+                    paletteSlots = new byte[i1][];
                     spritePaletteSlots = new byte[25][];
                     activeBlob = 0;
                     break;
