@@ -2599,6 +2599,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         racer.dims[13] = 41;
         Racer.minJumpSpeed = 170000;
         Racer.maxJumpSpeed = 227555;
+        // boost fuel added per pumping frame: the 49152 meter fills (and overheats) in about 5 s
+        boostGain = 160;
         // one flame layout per lean step; none survives, so the bike shows no flames
         Racer.flameLayouts = new byte[10][];
         return 20 + car;

@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Issue 13: countdown, riding, crash, the finish of each event mode with its medal, retry and the duel chase. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModeTest {
+
+	@BeforeClass
+	public static void boot() {
+		Game.toMainMenu();
+	}
+
+	@Test
+	public void a_countdownAndUpAtGoGivesTheBoostedStart() {
+		start(0, 0);
+		assertTrue("3", waitFor("introPhase", 5, 20000));
+		assertTrue("2", waitFor("introPhase", 6, 3000));
+		assertTrue("1", waitFor("introPhase", 7, 3000));
+		while (Game.num("introTimer") < 2000 && Game.num("screenId") == 47)
+			sleep(5);
+		key(true, Game.UP);
+		assertTrue("GO", Game.reach(44, 3000));
+		key(false, Game.UP);
+		assertTrue("boost timer", player("boostTimer") > 0);
+		assertTrue("full speed", player("speed") > 150000);
+	}
+
+	@Test
+	public void b_leftAndRightSteerAndDownBrakes() {
+		Game.frames(30);
+		int x = player("posX");
+		hold(Game.LEFT, 800);
+		int left = player("posX") - x;
+		x = player("posX");
+		hold(Game.RIGHT, 800);
+		int right = player("posX") - x;
+		assertTrue("opposite sides " + left + " " + right, left < 0 && right > 0);
+		int speed = player("speed");
+		hold(Game.DOWN, 1000);
+		assertTrue("braked", player("speed") < speed);
+	}
+
+	@Test
+	public void c_anOverfullBoostMeterCrashesTheRiderWhoRespawns() {
+		setStatic("Racer", "boostFuel", 49000);
+		assertTrue("crash screen", Game.holdUntil(Game.UP, 48, 20000));
+		assertTrue("back to the race", Game.reach(44, 10000));
+	}
+
+	@Test
+	public void d_aLostRaceOffersARetryThatRestartsTheCountdown() {
+		Game.set("finishPosition", 6);
+		finish();
+		assertEquals(false, Game.get("missionPassed"));
+		toTable();
+		Game.press(Game.FIRE);
+		assertTrue("retry dialog", Game.reach(41, 5000));
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		assertTrue("countdown again", Game.reach(47, 20000));
+		assertTrue(Game.reach(44, 20000));
+		finish();
+		toTable();
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(41, 5000));
+		Game.frames(10);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue("no: out to the menu", Game.reach(11, 30000));
+	}
+
+	@Test
+	public void e_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
+		start(0, 1);
+		assertEquals(1, Game.num("mode"));
+		assertTrue(Game.reach(44, 20000));
+		Game.set("finishPosition", 0);
+		Game.set("forceFinish", true);
+		assertTrue("chase", Game.reach(50, 5000));
+		Game.set("forceFinish", false);
+		long end = System.currentTimeMillis() + 40000;
+		while (Game.num("screenId") == 50 && System.currentTimeMillis() < end)
+			Game.press('5');
+		assertTrue("passed", Game.reach(11, 30000));
+	}
+
+	@Test
+	public void f_knockoutPassesOnItsTargetsWithTheGoldMedalAndItsReward() {
+		start(0, 2);
+		assertEquals(2, Game.num("mode"));
+		assertTrue(Game.reach(44, 20000));
+		int money = ((int[]) Game.get("stats"))[0];
+		Game.set("bonusLevel", Game.num("goldTarget"));
+		finishAndLeave(true, 0);
+		assertEquals(money + 10000, ((int[]) Game.get("stats"))[0]);
+	}
+
+	@Test
+	public void g_timeTrialPassesOnATimeWithinTheRivals() {
+		start(0, 3);
+		assertEquals(3, Game.num("mode"));
+		assertTrue(Game.reach(44, 20000));
+		long[] rivals = (long[]) Game.get("rivalResults");
+		Game.set("elapsedTime", rivals[1]);
+		finishAndLeave(true, 1);
+	}
+
+	@Test
+	public void h_tricksPassOnATrickScoreWithinTheRivals() {
+		start(1, 0);
+		assertEquals(4, Game.num("mode"));
+		assertTrue(Game.reach(44, 20000));
+		Game.set("bonusPoints", (int) ((long[]) Game.get("rivalResults"))[2]);
+		finishAndLeave(true, 2);
+	}
+
+	@Test
+	public void i_pointsPassOnTheSilverTarget() {
+		start(1, 1);
+		assertEquals(5, Game.num("mode"));
+		assertTrue(Game.reach(44, 20000));
+		Game.set("points", Game.num("silverTarget"));
+		finishAndLeave(true, 1);
+	}
+
+	/** Starts the event as the random race does (areaIndex, eventIndex) through the set-up screen 34. */
+	private static void start(int area, int event) {
+		Game.set("randomArea", true);
+		Game.set("areaIndex", area);
+		Game.set("eventIndex", event);
+		Game.call("setGameState", 34);
+		assertTrue("countdown", Game.reach(47, 60000));
+	}
+
+	private static void finish() {
+		Game.set("forceFinish", true);
+		assertTrue("results", Game.reach(49, 30000));
+		Game.set("forceFinish", false);
+	}
+
+	private static void finishAndLeave(boolean passed, int medal) {
+		finish();
+		assertEquals("passed", passed, Game.get("missionPassed"));
+		assertEquals("medal", medal, Game.num("finishPosition"));
+		toTable();
+		Game.press(Game.FIRE);
+		assertTrue("menu", Game.reach(11, 30000));
+	}
+
+	private static void toTable() {
+		long end = System.currentTimeMillis() + 15000;
+		while (Game.num("resultRow") < Game.num("totalGhosts") + 2 && System.currentTimeMillis() < end)
+			Game.frames(1);
+	}
+
+	private static boolean waitFor(String name, int value, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (Game.num(name) != value && System.currentTimeMillis() < end)
+			sleep(5);
+		return Game.num(name) == value;
+	}
+
+	private static void key(boolean down, int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (down)
+			display.keyPressed(code);
+		else
+			display.keyReleased(code);
+	}
+
+	private static void hold(int code, long ms) {
+		key(true, code);
+		sleep(ms);
+		key(false, code);
+		Game.frames(2);
+	}
+
+	private static int player(String name) {
+		try {
+			Object player = Game.get("player");
+			Field f = player.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.getInt(player);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void setStatic(String cls, String name, int value) {
+		try {
+			Field f = Game.get("player").getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
