@@ -20,7 +20,7 @@ public class ModeTest {
 	}
 
 	@Test
-	public void a_countdownAndUpAtGoGivesTheBoostedStart() {
+	public void b_countdownAndUpAtGoGivesTheBoostedStart() {
 		start(0, 0);
 		assertTrue("3", waitFor("introPhase", 5, 20000));
 		assertTrue("2", waitFor("introPhase", 6, 3000));
@@ -35,7 +35,7 @@ public class ModeTest {
 	}
 
 	@Test
-	public void b_leftAndRightSteerAndDownBrakes() {
+	public void c_leftAndRightSteerDownBrakesAndTheHudShowsPlaceAndSpeedInTheChosenUnits() {
 		Game.frames(30);
 		int x = player("posX");
 		hold(Game.LEFT, 800);
@@ -47,17 +47,24 @@ public class ModeTest {
 		int speed = player("speed");
 		hold(Game.DOWN, 1000);
 		assertTrue("braked", player("speed") < speed);
+		assertEquals("HUD position", Game.num("finishPosition"), Game.num("shownLap"));
+		Object units = Game.get("fastMode");
+		Game.set("fastMode", false);
+		assertEquals("top speed in mph", 124, Game.call("scaleToFixed", 227555));
+		Game.set("fastMode", true);
+		assertEquals("top speed in km/h", 199, Game.call("scaleToFixed", 227555));
+		Game.set("fastMode", units);
 	}
 
 	@Test
-	public void c_anOverfullBoostMeterCrashesTheRiderWhoRespawns() {
+	public void d_anOverfullBoostMeterCrashesTheRiderWhoRespawns() {
 		setStatic("Racer", "boostFuel", 49000);
 		assertTrue("crash screen", Game.holdUntil(Game.UP, 48, 20000));
 		assertTrue("back to the race", Game.reach(44, 10000));
 	}
 
 	@Test
-	public void d_aLostRaceOffersARetryThatRestartsTheCountdown() {
+	public void e_aLostRaceOffersARetryThatRestartsTheCountdown() {
 		Game.set("finishPosition", 6);
 		finish();
 		assertEquals(false, Game.get("missionPassed"));
@@ -79,7 +86,7 @@ public class ModeTest {
 	}
 
 	@Test
-	public void e_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
+	public void a_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
 		start(0, 1);
 		assertEquals(1, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
@@ -87,10 +94,13 @@ public class ModeTest {
 		Game.set("forceFinish", true);
 		assertTrue("chase", Game.reach(50, 5000));
 		Game.set("forceFinish", false);
-		long end = System.currentTimeMillis() + 40000;
+		for (int i = 0; i < 300 && !Boolean.TRUE.equals(Game.get("chaseStarted")); i++)
+			Game.frames(1);
+		long end = System.currentTimeMillis() + 30000;
 		while (Game.num("screenId") == 50 && System.currentTimeMillis() < end)
 			Game.press('5');
-		assertTrue("passed", Game.reach(11, 30000));
+		assertTrue("passed " + Game.num("screenId") + " " + Game.get("chaseStarted") + " " + Game.get("slowMotion"), Game.reach(11, 15000));
+		assertEquals(true, Game.get("missionPassed"));
 	}
 
 	@Test
