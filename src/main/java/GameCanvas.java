@@ -1239,7 +1239,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		canStart = (urlIge = ((MIDlet)GloftMOTO.instance).getAppProperty("URL-IGE")) != null && urlIge.trim().compareTo("0") != 0;
 	}
 
-	/* ---- methods moved from the 176x220 version (issue 5) ---- */
 	static void fillClippedRect(int x, int y, int w, int h) {
 		int clipX;
 		int right = (clipX = graphics.getClipX()) + graphics.getClipWidth();
@@ -1499,7 +1498,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		SoundManager.close2();
 	}
 
-	/* ---- from GameCanvas.2.java ---- */
 /*
  * Holds the game's state in static fields and implements two things on it: an upgrade economy and
  * a software renderer for scaled and warped sprites. resetState seeds a new game, and loadData
@@ -2647,7 +2645,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introPhase = 0;
     }
 
-	/* ---- from GameCanvas.3.java ---- */
 /*
  * Reads one level record from a packed binary resource into static fields, then turns part of that
  * data into sprite state and strip images. loadLevel walks the resource strictly in order through
@@ -3510,7 +3507,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int boostGain;
     static byte[] settings = new byte[1];
 
-	/* ---- from GameCanvas.4.java ---- */
 /*
  * Holds the game's whole state in static fields and fills and clears it in stages. The menu loader
  * and the race loader each do one stage per call, selected by introStep. Each call returns false
@@ -4634,7 +4630,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-	/* ---- from GameCanvas.5.java ---- */
 /*
  * Draws the in-game top panel, the timed overlays and the projected road, all through static state
  * that the methods share. drawFrame is the entry point for the panel. It uses dirtyMask to choose
@@ -5544,7 +5539,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] dialogText;
 	static boolean bonusWon;
 
-	/* ---- from GameCanvas.6.java ---- */
 /*
  * Runs the race view each frame. updateScene moves the player, rivals and traffic, settles their
  * collisions and rankings, then moves a chase camera along the track. drawScene paints the sky
@@ -6221,7 +6215,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-	/* ---- from GameCanvas.7.java ---- */
 /*
  * Runs the race and menu side of the game from static state that every method reads and writes
  * directly. initLevel must run before a race: it zeroes the timers and counters, spawns the player
@@ -7094,7 +7087,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         SoundManager.stopCurrent();
     }
 
-	/* ---- from GameCanvas.8.java ---- */
 /*
  * Runs the menu and shop front end on a 176x208 screen through static state shared by all methods.
  * The byte `state` selects what renderState draws and what updateGameState accepts as input.
@@ -8032,7 +8024,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	/* ---- from GameCanvas.9.java ---- */
 /*
  * Drives a location-select and upgrade-shop screen. Each frame, runStateMachine draws the screen
  * for the current `state` and then moves `state` forward once `stateTimer` reaches the limit for
@@ -8940,7 +8931,6 @@ private static void drawSlotRow(int y) {
 
 }
 
-	/* ---- from GameCanvas.10.java ---- */
 /*
  * Runs the post-race result sequence on a 176x208 screen: it scores the finished stage, animates a
  * reveal of the score lines, shows rewards and a two-choice dialog, and releases graphics on the
@@ -9880,7 +9870,6 @@ private static void drawSlotRow(int y) {
         return a;
     }
 
-	/* ---- from GameCanvas.11.java ---- */
 /*
  * Advances and draws one frame of the game. updateState() reads screenId, runs the matching screen
  * handler, draws into the shared static graphics and reads per-key values from keyStates. All game
@@ -12245,7 +12234,6 @@ private static void drawSlotRow(int y) {
         }
     }
 
-	/* ---- from GameCanvas.12.java ---- */
 /*
  * Runs the game's shared logic as static state on one canvas. A scoring state machine keyed on
  * heldKey (0 idle, 1 scoring, 2 or 3 cooling down after a landing or a crash) is entered by
@@ -12986,7 +12974,6 @@ private static void drawSlotRow(int y) {
         return result;
     }
 
-	/* ---- from MainCanvas.java ---- */
 /*
  * Runs several menu screens on a 176x208 canvas: an item panel screen, scrolling credits, an
  * options list, a staged resource loader, a cup flow (cup select, standings, bike select, result)
