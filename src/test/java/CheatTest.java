@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 /** Issue 15 without URL-IGE: the cheat codes, sound on/off, and area 4 as an ordinary purchase. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
-	static final int RANDOM_RACE = 1, CAREER = 2, MORE_GAMES = 4, OPTIONS = 5;
+	static final int RANDOM_RACE = 1, MORE_GAMES = 4, OPTIONS = 5;
 
 	@BeforeClass
 	public static void boot() {
@@ -107,24 +107,13 @@ public class CheatTest {
 		Game.frames(30);
 	}
 
-	static void pickArea4() {
-		Game.menuEntry(CAREER);
-		assertTrue(Game.reach(17, 30000));
-		for (int i = 0; i < 200 && Game.num("state") != 5; i++)
-			Game.frames(1);
-		for (int i = 0; i < 6 && Game.num("selectedIndex") != 4; i++) {
-			Game.press(Game.RIGHT);
-			Game.frames(15);
-		}
-		assertEquals(4, Game.num("selectedIndex"));
-	}
-
 	@Test
 	public void d_withoutUrlIgeMoreGamesIsOffAndArea4IsAnOrdinaryPurchase() {
 		assertEquals(false, Game.call("isEntryEnabled", MORE_GAMES));
 		assertEquals(false, Game.call("isLocked", 4));
 		Game.set("totalScore", 200000);
-		pickArea4();
+		Game.careerArea(4);
+		assertEquals(4, Game.num("selectedIndex"));
 		Game.press(Game.FIRE);
 		Game.frames(10);
 		assertEquals("price question", 6, Game.num("state"));

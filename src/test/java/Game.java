@@ -14,12 +14,13 @@ final class Game {
 
 	private static boolean started;
 
-	static synchronized void start() {
+	/** Starts the MIDlet; args are MicroEmulator's (default: just the MIDlet class). */
+	static synchronized void start(String... args) {
 		if (started)
 			return;
 		started = true;
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"GloftMOTO"});
+		org.microemu.app.Headless.main(args.length > 0 ? args : new String[] {"GloftMOTO"});
 		while (MIDletBridge.getCurrentMIDlet() == null || get("GloftMOTO", "mainCanvas") == null)
 			sleep(10);
 	}
@@ -84,8 +85,8 @@ final class Game {
 	}
 
 	/** Starts the game and answers the first-start questions (language 0, sound on) up to the main menu's list. */
-	static void toMainMenu() {
-		start();
+	static void toMainMenu(String... args) {
+		start(args);
 		while (num("screenId") != 5 && num("screenId") != 8)
 			sleep(10);
 		if (num("screenId") == 5)
@@ -106,6 +107,20 @@ final class Game {
 			press(DOWN);
 		press(FIRE);
 		frames(20);
+	}
+
+	/** Opens the career map from the main menu, unless it is open, and moves its cursor to area n. */
+	static void careerArea(int n) {
+		if (num("screenId") != 17) {
+			menuEntry(2);
+			reach(17, 30000);
+			for (int i = 0; i < 200 && num("state") != 5; i++)
+				frames(1);
+		}
+		for (int i = 0; i < 6 && num("selectedIndex") != n; i++) {
+			press(RIGHT);
+			frames(15);
+		}
 	}
 
 	/** Shows another screen over the game, then the game again, as an incoming call would. */

@@ -10,26 +10,13 @@ import org.microemu.MIDletBridge;
 /** Issue 15: with URL-IGE set (GloftMOTO.jad), the "more games" entry and the offer for area 4. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PromoTest {
-	static final int MORE_GAMES = 4, CAREER = 2;
+	static final int MORE_GAMES = 4;
 	static String requested;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requested = text);
-		org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GloftMOTO.jad", "GloftMOTO"});
-		while (MIDletBridge.getCurrentMIDlet() == null || Game.get("GloftMOTO", "mainCanvas") == null)
-			Thread.sleep(10);
-		assertTrue(Game.reach(5, 30000));
-		Game.press(Game.FIRE);
-		assertTrue(Game.reach(8, 5000));
-		Game.frames(10);
-		Game.press(Game.UP);
-		Game.press(Game.FIRE);
-		assertTrue(Game.reach(11, 30000));
-		Game.frames(5);
-		Game.press(Game.FIRE);
-		Game.frames(25);
+		Game.toMainMenu("--propertiesjad", "GloftMOTO.jad", "GloftMOTO");
 	}
 
 	@Test
@@ -44,26 +31,11 @@ public class PromoTest {
 		Game.frames(30);
 	}
 
-	static void toArea4() {
-		Game.menuEntry(CAREER);
-		assertTrue(Game.reach(17, 30000));
-		for (int i = 0; i < 200 && Game.num("state") != 5; i++)
-			Game.frames(1);
-		pickArea4();
-	}
-
-	static void pickArea4() {
-		for (int i = 0; i < 6 && Game.num("selectedIndex") != 4; i++) {
-			Game.press(Game.RIGHT);
-			Game.frames(15);
-		}
-		assertEquals(4, Game.num("selectedIndex"));
-	}
-
 	@Test
 	public void b_area4IsLockedAndNeedsFiveMedalEvents() {
 		assertEquals(true, Game.call("isLocked", 4));
-		toArea4();
+		Game.careerArea(4);
+		assertEquals(4, Game.num("selectedIndex"));
 		Game.press(Game.FIRE);
 		Game.frames(10);
 		assertEquals("message 147", 14, Game.num("state"));
@@ -82,7 +54,8 @@ public class PromoTest {
 			Game.press(Game.FIRE);
 			Game.frames(30);
 		}
-		pickArea4();
+		Game.careerArea(4);
+		assertEquals(4, Game.num("selectedIndex"));
 		Game.press(Game.FIRE);
 		Game.frames(40);
 		assertEquals("offer dialog", 28, Game.num("screenId"));
