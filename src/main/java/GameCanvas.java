@@ -6406,6 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         maxGear = 8;
         gear = 0;
         resultRow = 0;
+        resultTimer = 0L;
         bonusPoints = 0;
         bonusShown = false;
         bonusLevel = 0;

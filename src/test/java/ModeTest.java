@@ -86,7 +86,7 @@ public class ModeTest {
 	}
 
 	@Test
-	public void a_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
+	public void j_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
 		start(0, 1);
 		assertEquals(1, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
