@@ -71,12 +71,18 @@ def area(a):
     d += u16(600, 300) + rgb(0x606060) + rgb(0xFFFFFF) + u8(0x10, 0) + rgb(0) + u8(0, 0, 0) + u8(255)
     d += rgb(0xC0C0C0) + rgb(0xFF0000) + rgb(0x00C000) + rgb(0x0000C0) + rgb(0xFFFFFF)
     d += u16(100, 100, 100) + bytes(6) + u16(100, 100) + u8(128, 128, 128) + u8(0)
-    d += u16(1) + u8(255, 255, 255, 255) + u16(0, 0) + u8(0)      # 1 object, no sprites
+    d += u16(8) + u8(255, 255, 255, 255) + u16(0, 0) + u8(0)      # object 0 without sprites;
+    d += b''.join(u8(9, k, 255, 255) + u16(0, 0) + u8(0) for k in range(7))  # 1-7: item box k (sprite 9 frame k)
     d += u8(0)                                                    # no ids
     d += u16(1) + u8(0) + u16(0)                                  # 1 shape: no points, no commands
     d += u16(1) + u8(0, 0) + rgb(0xE0E0E0) * 2 + rgb(0x408040) * 2 + rgb(0xE0E0E0) * 2 + rgb(0x707070) + u16(0) + u8(0, 0)
-    n = 40                                                        # 0 markers, 1 byte, 1 straight flat section
-    return d + u16(0) + u8(0) + u16(n) + bytes(3 * n) + bytes(4 * n) + bytes(2 * n)
+    # 7 markers (item box k at x 0), 1 byte, 1 flat section of n segments: a ramp up 10-12 with its lip at 12
+    # (slope 15, curve 15 = 170) and curve -15 on 13 to undo its push, item boxes on segments 2, 7, ... (0x4000 | marker)
+    n = 40
+    seg = lambda i: u16((15 << 11 if 10 <= i <= 12 else 0) | {12: 15 << 6, 13: 17 << 6}.get(i, 0)) + u8(0)
+    box = lambda i: u16(0x4000 | (i - 2) // 5 if i % 5 == 2 and i < 35 else 0, 0)
+    return (d + u16(7) + b''.join(u8(1 + k) + u16(0) for k in range(7)) + u8(0) + u16(n)
+            + b''.join(map(seg, range(n))) + b''.join(map(box, range(n))) + bytes(2 * n))
 pack('1', [(0, area(a)) for a in range(5)])
 
 # /2: 0 menu and 1 race strings (count, 5 offset tables sharing one data block), 2 = fixed 40.

@@ -2579,7 +2579,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Bike `car` (labelIds column 0) races with /4 sprite 20 + car, which is returned, and sprite
      * 15 + car as its vehicle sprite. No bike table survives, so every bike gets the same
      * handling: speeds for throttle modes 0 to 4 up to the top speed 227555, coast-down power and
-     * ease rate per second, steering divisors (dims 0, 1), half-width (8) and length (13).
+     * ease rate per second, steering divisors (dims 0, 1), half-width (8) and length (13), and
+     * the ramp launch that reaches its full height from the pumped speed gearTargets[2] on.
      */
     static int assignCar(int car, Racer racer) {
         vehicleSpriteId = 15 + car;
@@ -2591,8 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         racer.dims[0] = racer.dims[1] = 1000;
         racer.dims[8] = 60;
         racer.dims[13] = 41;
-        Racer.minJumpSpeed = 170000;
-        Racer.maxJumpSpeed = 227555;
+        Racer.minJumpSpeed = 100000;
+        Racer.maxJumpSpeed = 190000;
         // boost fuel added per pumping frame: the 49152 meter fills (and overheats) in about 5 s
         boostGain = 160;
         // one flame layout per lean step; none survives, so the bike shows no flames
@@ -6346,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         timers = new long[3];
         maxTime = 0;
         bonusPoints = 0;
-        collectB = 0;
+        points = 0;
         isFinal = false;
         heldKey = 0;
         Racer.boostFuel = 0;

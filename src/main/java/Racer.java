@@ -86,7 +86,7 @@ final class Racer {
     boolean edgeEnabled;
     int actionKind;
     int facing;
-    int fadeTimer;
+    int fadeTimer=-1;
     // True while the player's trick (pendingAction) runs; the race loop slows time then.
     boolean slowed;
     int modelId;
@@ -123,7 +123,7 @@ final class Racer {
     static int flameFrame;
     static int maxJumpSpeed;
     static int minJumpSpeed;
-    static int crashSpeed;
+    static int crashSpeed=-1;
     static int crashSeg;
     static int crashLap;
     static int crashOffset;
@@ -3190,12 +3190,12 @@ final class Racer {
         if (drift>=0 && drift<50 && !scripted) {
             impulseTarget=-204800;
             int rise=slopeBefore-lastAccel;
-            // Slope 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
+            // Curve 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
             // between minJumpSpeed and maxJumpSpeed to a ratio from 32 to 110, and is made
             // airborne. A fast player without boost gets a smaller launch and is not made
             // airborne. Rivals always launch as if at maxJumpSpeed.
             if (slopeRun>1 && rise>45 && slopeBefore>0) {
-                if (kind==0 && drifting && slopeBefore==170 && lastAccel!=170) {
+                if (kind==0 && drifting && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
                     // capped at maxJumpSpeed first.
@@ -3207,13 +3207,13 @@ final class Racer {
                     airborne=true;
                     GameCanvas.startPlay();
                 }
-                else if (kind==0 && speed>this.gearTargets[2] && slopeBefore==170 && lastAccel!=170) {
+                else if (kind==0 && speed>this.gearTargets[2] && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
                     impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
                     impulseTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
                 }
-                else if (kind==1 && slopeBefore==170 && lastAccel!=170) {
+                else if (kind==1 && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int top;
                     int ratio=Math.min(110, Math.max(32, ((top=maxJumpSpeed)-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
                     impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;

@@ -109,6 +109,15 @@ final class Game {
 		frames(20);
 	}
 
+	/** Starts an event as the random race does (areaIndex, eventIndex) through the set-up screen 34, up to its countdown. */
+	static void startEvent(int area, int event) {
+		set("randomArea", true);
+		set("areaIndex", area);
+		set("eventIndex", event);
+		call("setGameState", 34);
+		org.junit.Assert.assertTrue("countdown", reach(47, 60000));
+	}
+
 	/** Opens the career map from the main menu, unless it is open, and moves its cursor to area n. */
 	static void careerArea(int n) {
 		if (num("screenId") != 17) {
@@ -161,6 +170,36 @@ final class Game {
 		return reached;
 	}
 
+	/** Presses (down) or releases a key without waiting. */
+	static void key(boolean down, int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (down)
+			display.keyPressed(code);
+		else
+			display.keyReleased(code);
+	}
+
+	/** Holds a key down for ms milliseconds. */
+	static void hold(int code, long ms) {
+		key(true, code);
+		sleep(ms);
+		key(false, code);
+		frames(2);
+	}
+
+	/** A field of the player's Racer as an int (true is 1), e.g. player("posX"). */
+	static int player(String name) {
+		try {
+			Object player = get("player");
+			Field f = player.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			Object value = f.get(player);
+			return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Waits for screen id, at most ms milliseconds; true when it is the current screen. */
 	static boolean reach(int id, long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -169,7 +208,7 @@ final class Game {
 		return num("screenId") == id;
 	}
 
-	private static void sleep(long ms) {
+	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -7,8 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Issue 13: countdown, riding, crash, the finish of each event mode with its medal, retry and the duel chase. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,32 +19,32 @@ public class ModeTest {
 
 	@Test
 	public void b_countdownAndUpAtGoGivesTheBoostedStart() {
-		start(0, 0);
+		Game.startEvent(0, 0);
 		assertTrue("3", waitFor("introPhase", 5, 20000));
 		assertTrue("2", waitFor("introPhase", 6, 3000));
 		assertTrue("1", waitFor("introPhase", 7, 3000));
 		while (Game.num("introTimer") < 2000 && Game.num("screenId") == 47)
-			sleep(5);
-		key(true, Game.UP);
+			Game.sleep(5);
+		Game.key(true, Game.UP);
 		assertTrue("GO", Game.reach(44, 3000));
-		key(false, Game.UP);
-		assertTrue("boost timer", player("boostTimer") > 0);
-		assertTrue("full speed", player("speed") > 150000);
+		Game.key(false, Game.UP);
+		assertTrue("boost timer", Game.player("boostTimer") > 0);
+		assertTrue("full speed", Game.player("speed") > 150000);
 	}
 
 	@Test
 	public void c_leftAndRightSteerDownBrakesAndTheHudShowsPlaceAndSpeedInTheChosenUnits() {
 		Game.frames(30);
-		int x = player("posX");
-		hold(Game.LEFT, 800);
-		int left = player("posX") - x;
-		x = player("posX");
-		hold(Game.RIGHT, 800);
-		int right = player("posX") - x;
+		int x = Game.player("posX");
+		Game.hold(Game.LEFT, 800);
+		int left = Game.player("posX") - x;
+		x = Game.player("posX");
+		Game.hold(Game.RIGHT, 800);
+		int right = Game.player("posX") - x;
 		assertTrue("opposite sides " + left + " " + right, left < 0 && right > 0);
-		int speed = player("speed");
-		hold(Game.DOWN, 1000);
-		assertTrue("braked", player("speed") < speed);
+		int speed = Game.player("speed");
+		Game.hold(Game.DOWN, 1000);
+		assertTrue("braked", Game.player("speed") < speed);
 		assertEquals("HUD position", Game.num("finishPosition"), Game.num("shownLap"));
 		Object units = Game.get("fastMode");
 		Game.set("fastMode", false);
@@ -87,7 +85,7 @@ public class ModeTest {
 
 	@Test
 	public void j_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
-		start(0, 1);
+		Game.startEvent(0, 1);
 		assertEquals(1, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		Game.set("finishPosition", 0);
@@ -105,7 +103,7 @@ public class ModeTest {
 
 	@Test
 	public void f_knockoutPassesOnItsTargetsWithTheGoldMedalAndItsReward() {
-		start(0, 2);
+		Game.startEvent(0, 2);
 		assertEquals(2, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		int money = ((int[]) Game.get("stats"))[0];
@@ -116,7 +114,7 @@ public class ModeTest {
 
 	@Test
 	public void g_timeTrialPassesOnATimeWithinTheRivals() {
-		start(0, 3);
+		Game.startEvent(0, 3);
 		assertEquals(3, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		long[] rivals = (long[]) Game.get("rivalResults");
@@ -126,7 +124,7 @@ public class ModeTest {
 
 	@Test
 	public void h_tricksPassOnATrickScoreWithinTheRivals() {
-		start(1, 0);
+		Game.startEvent(1, 0);
 		assertEquals(4, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		Game.set("bonusPoints", (int) ((long[]) Game.get("rivalResults"))[2]);
@@ -135,20 +133,11 @@ public class ModeTest {
 
 	@Test
 	public void i_pointsPassOnTheSilverTarget() {
-		start(1, 1);
+		Game.startEvent(1, 1);
 		assertEquals(5, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		Game.set("points", Game.num("silverTarget"));
 		finishAndLeave(true, 1);
-	}
-
-	/** Starts the event as the random race does (areaIndex, eventIndex) through the set-up screen 34. */
-	private static void start(int area, int event) {
-		Game.set("randomArea", true);
-		Game.set("areaIndex", area);
-		Game.set("eventIndex", event);
-		Game.call("setGameState", 34);
-		assertTrue("countdown", Game.reach(47, 60000));
 	}
 
 	private static void finish() {
@@ -175,34 +164,8 @@ public class ModeTest {
 	private static boolean waitFor(String name, int value, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (Game.num(name) != value && System.currentTimeMillis() < end)
-			sleep(5);
+			Game.sleep(5);
 		return Game.num(name) == value;
-	}
-
-	private static void key(boolean down, int code) {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		if (down)
-			display.keyPressed(code);
-		else
-			display.keyReleased(code);
-	}
-
-	private static void hold(int code, long ms) {
-		key(true, code);
-		sleep(ms);
-		key(false, code);
-		Game.frames(2);
-	}
-
-	private static int player(String name) {
-		try {
-			Object player = Game.get("player");
-			Field f = player.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.getInt(player);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static void setStatic(String cls, String name, int value) {
@@ -212,13 +175,6 @@ public class ModeTest {
 			f.setInt(null, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
 		}
 	}
 }

@@ -37,21 +37,10 @@ public class RaceTest {
 		assertTrue("finished", Game.holdUntil(Game.UP, 49, 120000));
 		assertTrue("place", Game.num("finishPosition") >= 0 && Game.num("finishPosition") <= 7);
 		assertTrue("time", ((Number) Game.get("raceTime")).longValue() > 0);
-		assertEquals("every lap ridden", laps + 1, playerLap());
+		assertEquals("every lap ridden", laps + 1, Game.player("lap"));
 		assertTrue("table complete", waitForTable());
 		Game.press(Game.FIRE);
 		assertTrue("a random race goes back to the main menu", Game.reach(11, 30000));
-	}
-
-	private static int playerLap() {
-		try {
-			Object player = Game.get("player");
-			java.lang.reflect.Field lap = player.getClass().getDeclaredField("lap");
-			lap.setAccessible(true);
-			return lap.getInt(player);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static boolean waitForTable() {
