@@ -19,9 +19,13 @@ public class RideTest {
 
 	@Test
 	public void a_ridingThroughAnItemBoxScoresItsPoints() {
-		long end = System.currentTimeMillis() + 10000;
-		while (Game.num("points") == 0 && System.currentTimeMillis() < end)
-			Game.frames(1);
+		// keeps to the middle of the road, where the boxes lie, as rivals push the bike aside
+		for (long end = System.currentTimeMillis() + 15000; Game.num("points") == 0 && System.currentTimeMillis() < end; Game.frames(1)) {
+			Game.key(Game.player("posX") > 150, Game.LEFT);
+			Game.key(Game.player("posX") < -150, Game.RIGHT);
+		}
+		Game.key(false, Game.LEFT);
+		Game.key(false, Game.RIGHT);
 		assertTrue("a +1000 or +2500 box", Game.num("points") == 1000 || Game.num("points") == 2500);
 	}
 
@@ -59,6 +63,9 @@ public class RideTest {
 		assertTrue("airborne off the ramp", jump());
 		Game.hold(Game.LEFT, 150);
 		assertEquals("trick 0", 0, Game.num("selection"));
+		for (int i = 0; i < 20 && Game.num("shownSelection") != 0 && Game.player("drift") > 0; i++)
+			Game.frames(1);
+		assertEquals("its name on the trick panel", 0, Game.num("shownSelection"));
 		land();
 		assertTrue("landed on its wheels", !isCrashed());
 		int banked = Game.num("bonusPoints");
