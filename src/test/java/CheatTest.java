@@ -98,12 +98,7 @@ public class CheatTest {
 		assertTrue("results", Game.reach(49, 30000));
 		for (int i = 0; i < 300 && Game.num("resultRow") < Game.num("totalGhosts") + 2; i++)
 			Game.frames(1);
-		Game.press(Game.FIRE);
-		assertTrue("retry question", Game.reach(41, 10000));
-		Game.frames(20);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		assertTrue(Game.reach(11, 30000));
+		assertTrue("back in the menu", Game.leaveResults());
 		Game.frames(30);
 	}
 

@@ -118,6 +118,18 @@ final class Game {
 		org.junit.Assert.assertTrue("countdown", reach(47, 60000));
 	}
 
+	/** Leaves a complete results table; a lost race asks for a retry first, answered no. True when back in the main menu. */
+	static boolean leaveResults() {
+		press(FIRE);
+		if (!(Boolean) get("missionPassed")) {
+			reach(41, 10000);
+			frames(20);
+			press(DOWN);
+			press(FIRE);
+		}
+		return reach(11, 30000);
+	}
+
 	/** Opens the career map from the main menu, unless it is open, and moves its cursor to area n. */
 	static void careerArea(int n) {
 		if (num("screenId") != 17) {

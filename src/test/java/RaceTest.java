@@ -39,8 +39,7 @@ public class RaceTest {
 		assertTrue("time", ((Number) Game.get("raceTime")).longValue() > 0);
 		assertEquals("every lap ridden", laps + 1, Game.player("lap"));
 		assertTrue("table complete", waitForTable());
-		Game.press(Game.FIRE);
-		assertTrue("a random race goes back to the main menu", Game.reach(11, 30000));
+		assertTrue("a random race goes back to the main menu", Game.leaveResults());
 	}
 
 	private static boolean waitForTable() {
