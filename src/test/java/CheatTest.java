@@ -67,25 +67,19 @@ public class CheatTest {
 		}
 	}
 
-	static void backToMenu() {
-		Game.press(Game.SOFT_RIGHT);
-		assertTrue(Game.reach(11, 5000));
-		Game.frames(30);
-	}
-
 	@Test
 	public void b_soundOnPlaysThePreviewAndTheMenuMusicSoundOffStaysSilent() {
 		recordPlayers();
 		Game.menuEntry(OPTIONS);
 		Game.press(Game.FIRE);
 		assertEquals(false, Game.get("soundEnabled"));
-		backToMenu();
+		Game.backToMenu();
 		assertEquals("silent", 0, started.size());
 		Game.menuEntry(OPTIONS);
 		Game.press(Game.FIRE);
 		assertEquals(true, Game.get("soundEnabled"));
 		assertEquals("preview", "[8]", started.toString());
-		backToMenu();
+		Game.backToMenu();
 	}
 
 	@Test

@@ -118,6 +118,13 @@ final class Game {
 		org.junit.Assert.assertTrue("countdown", reach(47, 60000));
 	}
 
+	/** Leaves a menu screen with the back (right soft) key for the main menu. */
+	static void backToMenu() {
+		press(SOFT_RIGHT);
+		org.junit.Assert.assertTrue(reach(11, 5000));
+		frames(30);
+	}
+
 	/** Leaves a complete results table; a lost race asks for a retry first, answered no. True when back in the main menu. */
 	static boolean leaveResults() {
 		press(FIRE);

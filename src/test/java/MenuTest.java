@@ -17,12 +17,6 @@ public class MenuTest {
 		Game.toMainMenu();
 	}
 
-	static void backToMenu() {
-		Game.press(Game.SOFT_RIGHT);
-		assertTrue(Game.reach(11, 5000));
-		Game.frames(30);
-	}
-
 	@Test
 	public void a_optionChangesAreSavedAndReadBackAfterARestart() {
 		Game.menuEntry(OPTIONS);
@@ -34,7 +28,7 @@ public class MenuTest {
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals(false, Game.get("soundEnabled"));
-		backToMenu();
+		Game.backToMenu();
 		Game.restart();
 		assertTrue("sound question after a restart", Game.reach(8, 30000));
 		assertEquals(!metric, Game.get("fastMode"));
@@ -85,7 +79,7 @@ public class MenuTest {
 		assertTrue(Game.reach(13, 5000));
 		assertEquals(1000, Game.num("totalScore"));
 		assertArrayEquals(new byte[] {0, 0, 0, 1, 0}, (byte[]) Game.get("locationUnlocked"));
-		backToMenu();
+		Game.backToMenu();
 	}
 
 	@Test
@@ -100,7 +94,7 @@ public class MenuTest {
 		for (int i = 0; i < 9; i++)
 			Game.press(Game.RIGHT);
 		assertEquals("stops at the last page", 7, Game.num("selectedIndex"));
-		backToMenu();
+		Game.backToMenu();
 	}
 
 	@Test
@@ -111,7 +105,7 @@ public class MenuTest {
 		int y = Game.num("textY");
 		Game.frames(5);
 		assertTrue(Game.num("textY") < y);
-		backToMenu();
+		Game.backToMenu();
 	}
 
 	@Test
