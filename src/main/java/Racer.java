@@ -210,7 +210,7 @@ final class Racer {
                 blinkAcc+=dt;
                 if (blinkAcc>=100) {
                     drift+=10*dirSign;
-                    blinkAcc=100-blinkAcc;
+                    blinkAcc-=100;
                 }
             }
 
@@ -1173,7 +1173,7 @@ final class Racer {
                             return true;
                         }
                         if (rightX>rightEdge()+GameCanvas.layerHeight && kind==0) {
-                            this.turnRate=1000;
+                            this.turnRate=-1000;
                         }
                         this.setAction(2);
                         if ((flags&1)==0) return false;
@@ -1230,7 +1230,7 @@ final class Racer {
                             posX=minA-rightW;
                             prevX=posX;
                             if (rightX>rightEdge()+GameCanvas.layerHeight && kind==0) {
-                                this.turnRate=1000;
+                                this.turnRate=-1000;
                             }
                             facing=1;
                             this.setAction(2);
@@ -2020,7 +2020,7 @@ final class Racer {
         Racer player=GameCanvas.player;
         if (lap<=GameCanvas.bonusRound || finished) {
             boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
-                    | finished && lap>GameCanvas.bonusRound;
+                    || finished && lap>GameCanvas.bonusRound;
             if (passed) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
@@ -2034,7 +2034,7 @@ final class Racer {
                 distA=0;
                 return;
             }
-            if (lap==player.lap && trackSeg<=player.trackSeg && segOffset<=player.segOffset && !finished) {
+            if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !finished) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
@@ -3052,7 +3052,7 @@ final class Racer {
                 // the air and is four times larger for non-player racers.
                 int change=dt*(steerTarget-turnRate)/dims[0];
                 if (turnRate!=steerTarget && change==0) {
-                    change=steerTarget>=0 ? 1 : -1;
+                    change=steerTarget>turnRate ? 1 : -1;
                 }
                 if (drift!=0) {
                     change<<=1;

@@ -32,6 +32,21 @@ public class RaceTest {
 	}
 
 	@Test
+	public void ab_ridersWhoOvertakeThePlayerTakeItsPlaceAgain() {
+		Game.key(true, Game.UP);
+		for (long end = System.currentTimeMillis() + 20000; Game.num("finishPosition") > 1 && System.currentTimeMillis() < end; )
+			Game.frames(1);
+		Game.key(false, Game.UP);
+		int place = Game.num("finishPosition");
+		assertTrue("the player passed riders", place <= 1);
+		Game.key(true, Game.DOWN);
+		for (long end = System.currentTimeMillis() + 20000; Game.num("finishPosition") == place && System.currentTimeMillis() < end; )
+			Game.frames(1);
+		Game.key(false, Game.DOWN);
+		assertTrue("overtaken", Game.num("finishPosition") > place);
+	}
+
+	@Test
 	public void b_riddenToTheEndTheRaceShowsItsResultsAndReturnsToTheMenu() {
 		int laps = Game.num("bonusRound");
 		assertTrue("finished", Game.holdUntil(Game.UP, 49, 120000));
