@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -134,10 +135,14 @@ final class SoundManager {
             // Resolves the resource relative to the String class, so filename should be an
             // absolute path.
             InputStream is = resourceName.getClass().getResourceAsStream(filename);
-            // Assumes available() reports the whole resource and that a single read() fills it.
-            d = new byte[is.available()];
-            is.read(d);
+            // Reads to the end of the stream, as available() and one read() may cover only a part.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = is.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
             is.close();
+            d = out.toByteArray();
             resourceCache.put(filename, d);
         }
         data = d;
@@ -487,6 +492,9 @@ final class SoundManager {
             return;
         }
         playerData[index] = null;
+        if (index == currentPlaying) {
+            stopCurrent();
+        }
         if (players[index] != null) {
             players[index].close();
             players[index] = null;
