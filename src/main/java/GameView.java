@@ -1747,7 +1747,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
          // segmentOffset wraps every 1024 units into the next segment, and the segment index wraps
          // at segCount.
-         while (segmentOffset > 1024) {
+         while (segmentOffset >= 1024) {
             segmentOffset -= 1024;
             trackSegment++;
             if (trackSegment >= segCount) {
@@ -3381,14 +3381,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                menuCursor = 0;
             }
 
-            // Key 4 raises and key 3 lowers the selected value within these ranges: area 0-6,
+            // Key 4 raises and key 3 lowers the selected value within these ranges: area 0-4,
             // event 0-3, jump factor 0-6, vehicle 0-1.
             if (keyDown[4] < 0) {
                switch (menuCursor) {
                   case 0:
                      areaIndex++;
-                     if (areaIndex > 6) {
-                        areaIndex = 6;
+                     if (areaIndex > 4) {
+                        areaIndex = 4;
                      }
                      break;
                   case 1:

@@ -2643,7 +2643,7 @@ final class TrackRenderer {
         if (GameView.presetIndex > GameView.selection[3] && GameView.screenMode == 5) {
             GameView.presetIndex = GameView.selection[3];
         }
-        for (int row = GameView.presetIndex; row < GameView.presetIndex + 4; row++) {
+        for (int row = GameView.presetIndex; row < GameView.presetIndex + 4 && row < GameView.partCounts[track]; row++) {
             if (row == GameView.selection[3] && GameView.screenMode == 5) {
                 GameView.sprites[4].draw(GameView.graphics, 10, x - 7, y - 0 + 40 + 14 * (row - GameView.presetIndex) - 3, 0);
             }
