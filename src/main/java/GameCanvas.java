@@ -847,9 +847,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						break;
 					case 5:
-						// Dereferences player, so this code only takes effect once a race has set
-						// player.
-						player.lap = bonusRound + 1;
+						// Takes effect once a race has set player.
+						if (player != null) {
+							player.lap = bonusRound + 1;
+						}
 						break;
 					case 6:
 						canUpgrade = !canUpgrade;
@@ -1885,9 +1886,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         short[] source = new short[width * height];
         GameCanvas.bufferGraphics.setColor(16711935);
-        // The clip limits the fill to width by height, so only the captured area is reset.
+        // Only the captured area, width by height, is reset.
         GameCanvas.bufferGraphics.setClip(0, 0, width, height);
-        GameCanvas.bufferGraphics.fillRect(0, 0, 100, 100);
+        GameCanvas.bufferGraphics.fillRect(0, 0, width, height);
         try {
             if (overlayIndex >= 0) {
                 GameCanvas.sprites[overlayIndex].drawFrame(GameCanvas.bufferGraphics, overlayFrame, -minX + overlayX, -minY + overlayY, 0);
@@ -1918,8 +1919,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scaledH = 1;
             }
             // Stored as bytes, so scaled offsets must lie between -128 and 127.
-            offsets[step << 1] = (byte)(bounds[0] * scale >> 12);
-            offsets[(step << 1) + 1] = (byte)(bounds[1] * scale >> 12);
+            offsets[step << 1] = (byte)(minX * scale >> 12);
+            offsets[(step << 1) + 1] = (byte)(minY * scale >> 12);
             int row = 0;
             while (row < scaledH) {
                 int col = 0;
@@ -2147,6 +2148,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.actorPaletteSlots[partIndex][part] = GameCanvas.activeBlob;
             } else {
                 GameCanvas.spritePaletteSlots[partIndex][part] = GameCanvas.activeBlob;
+            }
+            if (GameCanvas.paletteSlots[index] == null) {
+                GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
             }
             GameCanvas.paletteSlots[index][part] =
                     flag ? GameCanvas.actorPaletteSlots[partIndex][part] : GameCanvas.spritePaletteSlots[partIndex][part];
@@ -4007,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // Track 0 uses entry 1, track 1 uses entry 2, and so on. releaseRaceData
                         // unloads the same entry.
-                        trackPackIndex = 1 + raceSetup[1];
+                        trackPackIndex = 1 + (overrideTrack ? overrideTrackId : raceSetup[1]);
                         SoundManager.parseResource("/6");
                         SoundManager.preload(trackPackIndex);
                         SoundManager.preload(6);
@@ -4074,10 +4078,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadIndex = 0;
                     break;
                 case 6:
-                    // Each pass reads the pair of road ids at 2 + loadIndex and 3 + loadIndex into
-                    // the two roadData slots, replacing the previous pass.
-                    roadData[0] = SoundManager.loadFrameData(levelParams[2 + loadIndex]);
-                    roadData[1] = SoundManager.loadFrameData(levelParams[3 + loadIndex]);
+                    // Each pass reads the pair of road ids at 2 + 2 * loadIndex and 3 + 2 * loadIndex
+                    // into the two roadData slots, replacing the previous pass.
+                    roadData[0] = SoundManager.loadFrameData(levelParams[2 + 2 * loadIndex]);
+                    roadData[1] = SoundManager.loadFrameData(levelParams[3 + 2 * loadIndex]);
                     loadIndex++;
                     if (loadIndex < colorPairCount) {
                         // The stage repeats once for each road part. For example, with
@@ -4986,9 +4990,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.bonusTimer = 0L;
         GameCanvas.dirtyMask |= 256;
       }
-      // Any held key cancels the message at once.
-      if (GameCanvas.heldKey != 0)
+      // Trick scoring cancels the message at once, and its text is erased before the scoring
+      // panel is drawn over the footer.
+      if (GameCanvas.heldKey != 0 && GameCanvas.countdownMs > 0) {
         GameCanvas.countdownMs = 0;
+        GameCanvas.setClip(0, 184, 176, 24);
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 184, 176, 24);
+        GameCanvas.drawFooter();
+      }
       if (GameCanvas.countdownMs > 0 && !GameCanvas.missionOver) {
         // The message blinks: it is drawn only while countdownMs modulo 1000 is below 700. Bit 256
         // is then cleared, so the text is drawn once per visible phase rather than every frame.
@@ -5202,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
     if (GameCanvas.cameraFollow && GameCanvas.missionOver) {
       int offsetRise;
-      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - GameCanvas.trackSlopes[GameCanvas.camSegment] & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
+      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
     else {
       rise = GameCanvas.player.segOffset * SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
@@ -5703,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             camSegOffset += i6 * 2;
             // A large step can cross several segments, so the loop wraps until the offset is back
             // in range.
-            while (camSegOffset > 1024) {
+            while (camSegOffset >= 1024) {
                 camSegOffset -= 1024;
                 camSegment++;
                 if (camSegment >= trackSegmentCount) {
@@ -8847,7 +8857,7 @@ private static void drawItemList(int positionInit, int xPos) {
 		currentValue = (cursorPos[3]);
 	}
 
-	for(int row = currentValue; row < currentValue + 4; row++) {
+	for(int row = currentValue; row < currentValue + 4 && row < upgradeCounts[slot]; row++) {
 		if(row == (cursorPos[3]) && state == 5) {
 			sprites[5].drawFrame(graphics, 10, xPos - 7, positionInit - 0 + 40 + 14 * (row - currentValue) - 3, 0);
 		}
@@ -11196,8 +11206,8 @@ private static void drawSlotRow(int y) {
                     switch (debugRow) {
                         case 0:
                             areaIndex++;
-                            if (areaIndex > 6) {
-                                areaIndex = 6;
+                            if (areaIndex > 4) {
+                                areaIndex = 4;
                             }
                             break;
                         case 1:
@@ -11263,6 +11273,8 @@ private static void drawSlotRow(int y) {
                 // areaIndex and eventIndex exactly as chosen here.
                 if (keyStates[5] > 0) {
                     randomArea = true;
+                    raceSetup[1] = (byte) areaIndex;
+                    raceSetup[2] = (byte) eventIndex;
                     setGameState(34);
                     return;
                 }
@@ -12362,12 +12374,14 @@ private static void drawSlotRow(int y) {
         // events ahead of the player must lie in the past, the rest in the future
         for (int i = 0; i < rivalResults.length; i++) {
             if (i < finishPosition && rivalResults[i] > raceTime) {
+                long shift = rivalResults[i] - raceTime + 100L;
                 for (int k = i; k >= 0; k--) {
-                    rivalResults[k] -= rivalResults[i] - raceTime + 100L;
+                    rivalResults[k] -= shift;
                 }
             } else if (i >= finishPosition && rivalResults[i] <= raceTime) {
+                long shift = raceTime - rivalResults[i] + 100L;
                 for (int k = i; k < rivalResults.length; k++) {
-                    rivalResults[k] += raceTime - rivalResults[i] + 100L;
+                    rivalResults[k] += shift;
                 }
             }
         }
@@ -12622,6 +12636,11 @@ private static void drawSlotRow(int y) {
                 graphics.setColor(0);
                 graphics.fillRect(69, 184, 48, 10);
                 shownScore = bonusA;
+                if (battleStarted && boardState[0] == 2) {
+                    drawText(new StringBuffer().append("").append(bonusA).toString(), 0, 70, 185, 0);
+                } else {
+                    drawNumber(bonusA / 10, 51, 0, 0, 70, 185, 0);
+                }
             }
             fonts[0].currentPalette = 2;
             if (!battleStarted || boardState[0] != 2) {

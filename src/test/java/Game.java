@@ -219,6 +219,18 @@ final class Game {
 		}
 	}
 
+	/** The number of pixels in a rectangle of the phone's screen that are not black. */
+	static int lit(int x, int y, int w, int h) {
+		org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+		int[] pixels = ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getData();
+		int n = 0;
+		for (int j = y; j < y + h; j++)
+			for (int i = x; i < x + w; i++)
+				if ((pixels[i + j * 176] & 0xFFFFFF) != 0)
+					n++;
+		return n;
+	}
+
 	/** Waits for screen id, at most ms milliseconds; true when it is the current screen. */
 	static boolean reach(int id, long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -54,6 +54,16 @@ public class RideTest {
 	}
 
 	@Test
+	public void da_thePointsOfAJumpShowOnThePanel() {
+		jump();
+		int drawn = 0;
+		for (int i = 0; i < 10; i++, Game.frames(1))
+			if (Game.num("bonusA") > 0)
+				drawn = Math.max(drawn, Game.lit(69, 184, 48, 10));
+		assertTrue("points drawn in the score field", drawn > 0);
+	}
+
+	@Test
 	public void e_aTrickOffTheRampIsBankedAfterTheLanding() {
 		confirmPauseRow(4);
 		assertTrue("quit to the menu", Game.reach(11, 30000));
