@@ -680,33 +680,23 @@ final class TrackRenderer {
             int len = (suffix = DataReader.readBytes(kind)).length;
             int start = pos - len;
             System.arraycopy(suffix, 0, GameView.numberBuffer, start + 1, len);
-            byte[] buf = GameView.numberBuffer;
             pos = start - 1;
-            buf[start] = 32;
+            GameView.numberBuffer[start] = 32;
         }
         do {
             digits++;
-            byte[] buf = GameView.numberBuffer;
-            int idx = pos;
-            pos = idx - 1;
             // Digits are written as ASCII '0' (48) plus the remainder. Zero still produces one
             // digit, because the loop runs at least once.
-            buf[idx] = (byte) (value % 10 + 48);
+            GameView.numberBuffer[pos--] = (byte) (value % 10 + 48);
             value /= 10;
             // A '.' (46) goes in after decimalAt digits. 1234 with decimalAt 2 gives "12.34".
             if (decimalAt == digits) {
-                byte[] buf1 = GameView.numberBuffer;
-                int idx1 = pos;
-                pos = idx1 - 1;
-                buf1[idx1] = 46;
+                GameView.numberBuffer[pos--] = 46;
             }
             // Commas (44) go only between digit groups, never at the front. 1234567 gives
             // "1,234,567".
             if (value > 0 && (kind == 85 || kind < 0) && digits % 3 == 0) {
-                byte[] buf1 = GameView.numberBuffer;
-                int idx1 = pos;
-                pos = idx1 - 1;
-                buf1[idx1] = 44;
+                GameView.numberBuffer[pos--] = 44;
             }
         } while (pos >= 0 && value > 0);
         // For 51 and 85, the text is placed before the digits. With kind 85, −1500 reads as '-',
@@ -719,10 +709,7 @@ final class TrackRenderer {
         }
         // The minus sign (45) is added only if there is room left.
         if (sign != 0 && pos >= 0) {
-            byte[] buf = GameView.numberBuffer;
-            int idx = pos;
-            pos = idx - 1;
-            buf[idx] = 45;
+            GameView.numberBuffer[pos--] = 45;
         }
         GameView.numStart = pos + 1;
         GameView.numEnd = GameView.numberBuffer.length;
@@ -1322,8 +1309,8 @@ final class TrackRenderer {
             GameView.tierDelay[3] = 20;
             GameView.tierDelay[4] = 20;
             DataReader.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1385,7 +1372,7 @@ final class TrackRenderer {
                     clearSlot(i);
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         System.gc();
     }
@@ -1968,7 +1955,7 @@ final class TrackRenderer {
                 return true;
             }
             return false;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -2563,48 +2550,46 @@ final class TrackRenderer {
         if ((parity = GameView.selection[0] % 2) < 0) {
             parity = -parity;
         }
-        int[] totalsC = new int[4];
-        int[] totalsA = new int[4];
-        int[] totalsB = new int[4];
-        byte[] sel = { 0, 0, 0, 0, 0 };
-        // A is the best possible, B is all part 0, C is the previewed parts, and scaleOut is the
-        // committed parts. The a1..a4 values are committed and a5..a8 are previewed.
-        computeMaxTotals(totalsA);
-        computeTotals(totalsB, sel);
-        computeTotals(totalsC, GameView.partSel);
+        int[] previewTotals = new int[4];
+        int[] maxTotals = new int[4];
+        int[] plainTotals = new int[4];
+        byte[] noParts = { 0, 0, 0, 0, 0 };
+        // maxTotals is the best possible, plainTotals is all part 0, previewTotals is the previewed
+        // parts, and scaleOut is the committed parts. The savedValue ones are committed and the
+        // previewValue ones are previewed.
+        computeMaxTotals(maxTotals);
+        computeTotals(plainTotals, noParts);
+        computeTotals(previewTotals, GameView.partSel);
         computeTotals(GameView.scaleOut, GameView.savedSel);
-        int a1 = GameLogic.scaleCoord(scales[0], 0, GameView.scaleOut);
-        int a2 = GameLogic.scaleCoord(scales[1], 1, GameView.scaleOut);
-        int a3 = GameLogic.scaleCoord(scales[2], 2, GameView.scaleOut);
-        int a4 = GameLogic.scaleCoord(scales[3], 3, GameView.scaleOut);
-        int a5 = GameLogic.scaleCoord(scales[0], 0, totalsC);
-        int a6 = GameLogic.scaleCoord(scales[1], 1, totalsC);
-        int a7 = GameLogic.scaleCoord(scales[2], 2, totalsC);
-        int a8 = GameLogic.scaleCoord(scales[3], 3, totalsC);
+        int savedValue0 = GameLogic.scaleCoord(scales[0], 0, GameView.scaleOut);
+        int savedValue1 = GameLogic.scaleCoord(scales[1], 1, GameView.scaleOut);
+        int savedValue2 = GameLogic.scaleCoord(scales[2], 2, GameView.scaleOut);
+        int savedValue3 = GameLogic.scaleCoord(scales[3], 3, GameView.scaleOut);
+        int previewValue0 = GameLogic.scaleCoord(scales[0], 0, previewTotals);
+        int previewValue1 = GameLogic.scaleCoord(scales[1], 1, previewTotals);
+        int previewValue2 = GameLogic.scaleCoord(scales[2], 2, previewTotals);
+        int previewValue3 = GameLogic.scaleCoord(scales[3], 3, previewTotals);
         if (GameView.screenMode == 2) {
             GameView.sprites[4].draw(GameView.graphics, 10, 80, y - 0 + 36 + 17 * GameView.selection[1] - 3, 0);
-            Sprite sprite = GameView.menuSprites[1];
-            sprite.palette = 0;
+            GameView.menuSprites[1].palette = 0;
             drawTextId(41, 1, 100, y - 0 + 36 + 0, 0);
-            Sprite sprite1 = GameView.menuSprites[1];
-            sprite1.palette = 0;
+            GameView.menuSprites[1].palette = 0;
             drawTextId(42, 1, 100, y - 0 + 36 + 17, 0);
-            Sprite sprite2 = GameView.menuSprites[1];
-            sprite2.palette = 0;
+            GameView.menuSprites[1].palette = 0;
             drawTextId(43, 1, 100, y - 0 + 36 + 34, 0);
         }
         GameView.menuSprites[0].palette = 0;
         drawTextId(GameView.hintTable[parity][1], 0, 55, y + 15, 1);
         GameView.menuSprites[1].palette = 0;
-        drawPanelMark(a5 - a1, false);
+        drawPanelMark(previewValue0 - savedValue0, false);
         // Converts to miles using 1609 per 1000, so 161 shows as 100.
-        GameLogic.measureText(GameView.metricUnits ? a5 : a5 * 1000 / 1609, GameView.metricUnits ? 81 : 82, 0, 1, 41, y + 167 + 0, 0);
-        drawPanelMark(a6 - a2, true);
-        GameLogic.measureText(a6, 83, 1, 1, 41, y + 167 + 13, 0);
-        drawPanelMark(a7 - a3, true);
-        GameLogic.measureText(a7, 83, 1, 1, 136, y + 167 + 0, 0);
-        drawPanelMark(a8 - a4, false);
-        GameLogic.measureText(a8, 84, 0, 1, 136, y + 167 + 13, 0);
+        GameLogic.measureText(GameView.metricUnits ? previewValue0 : previewValue0 * 1000 / 1609, GameView.metricUnits ? 81 : 82, 0, 1, 41, y + 167 + 0, 0);
+        drawPanelMark(previewValue1 - savedValue1, true);
+        GameLogic.measureText(previewValue1, 83, 1, 1, 41, y + 167 + 13, 0);
+        drawPanelMark(previewValue2 - savedValue2, true);
+        GameLogic.measureText(previewValue2, 83, 1, 1, 136, y + 167 + 0, 0);
+        drawPanelMark(previewValue3 - savedValue3, false);
+        GameLogic.measureText(previewValue3, 84, 0, 1, 136, y + 167 + 13, 0);
     }
 
     private static void drawPreviewPanel(int y) {
@@ -3021,7 +3006,7 @@ final class TrackRenderer {
                     break;
             }
             GameView.screenMode++;
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -3333,8 +3318,8 @@ final class TrackRenderer {
                 GameView.menuSprites[1] = null;
                 GameView.rowBuffer = null;
                 Sprite.cacheImage = null;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             GameLogic.setScreen(3);
         }
