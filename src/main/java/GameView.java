@@ -316,9 +316,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int animTimer;
    static int coinFrame;
    static int coinAltFrame;
-   static int coinAltFrame2;
-   static int cameraX2;
-   static int cameraXRoad;
+   static int coinTrickFrame;
+   static int skyScrollShifted;
+   static int skyScrollX;
    static int cameraYRoad;
    static int skyBottomY;
    static int cameraDivisor;
@@ -1759,8 +1759,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
          yawOffset = -(segmentCurve[trackSegment] * segmentOffset) >> 10;
          cameraRoll += Math.min(Math.max(dt, 0), 4096) * (segmentCurve[trackSegment] * -4 - cameraRoll) >> 12;
          cameraXOffset = player.posX;
-         cameraXRoad += step * segmentCurve[trackSegment] / 580;
-         cameraX2 += step * segmentCurve[trackSegment] / 580;
+         skyScrollX += step * segmentCurve[trackSegment] / 580;
+         skyScrollShifted += step * segmentCurve[trackSegment] / 580;
       } else {
          if (!player.crashed) {
             // Camera lift stays between jumpHeight - 200 and jumpHeight, or jumpHeight - 100
@@ -2203,7 +2203,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       // Java's % keeps the sign of the dividend, so a negative result is wrapped into [0, width).
       // Example: width 256 and a scroll of -30 give 226. Drawing at skyX - width, skyX and skyX +
       // width covers the 176-pixel screen for any scroll.
-      if ((skyX = (cameraXRoad - scrollX) % skyWidth) < 0) {
+      if ((skyX = (skyScrollX - scrollX) % skyWidth) < 0) {
          skyX += skyWidth;
       }
 
@@ -2221,9 +2221,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             sprites[coinSprite].paintFrame(graphics, 1, coinAltFrame, skyX - skyWidth, skyBottomY, 0);
          }
 
-         if (coinAltFrame2 >= 0) {
-            sprites[coinSprite].paintFrame(graphics, 2, coinAltFrame2, skyX, skyBottomY, 0);
-            sprites[coinSprite].paintFrame(graphics, 2, coinAltFrame2, skyX - skyWidth, skyBottomY, 0);
+         if (coinTrickFrame >= 0) {
+            sprites[coinSprite].paintFrame(graphics, 2, coinTrickFrame, skyX, skyBottomY, 0);
+            sprites[coinSprite].paintFrame(graphics, 2, coinTrickFrame, skyX - skyWidth, skyBottomY, 0);
          }
       }
 
@@ -2342,16 +2342,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     */
    static void drawArrowMarkers() {
       graphics.setColor(triLeftColor);
-      int max = Math.max(triLeftX4 - 6, triLeftX2);
-      graphics.fillTriangle(triLeftX3, triLeftY1, max, triLeftY2, triLeftX4, triLeftY2);
-      int max1 = Math.max(triLeftX3 - 6, triLeftX1);
-      graphics.fillTriangle(triLeftX3, triLeftY1, max1, triLeftY1, max, triLeftY2);
+      int leftTopX = Math.max(triLeftX4 - 6, triLeftX2);
+      graphics.fillTriangle(triLeftX3, triLeftY1, leftTopX, triLeftY2, triLeftX4, triLeftY2);
+      int leftBottomX = Math.max(triLeftX3 - 6, triLeftX1);
+      graphics.fillTriangle(triLeftX3, triLeftY1, leftBottomX, triLeftY1, leftTopX, triLeftY2);
 
       graphics.setColor(triRightColor);
-      int min = Math.min(triRightX4 + 6, triRightX2);
-      graphics.fillTriangle(triRightX3, triRightY1, min, triRightY2, triRightX4, triRightY2);
-      int min1 = Math.min(triRightX3 + 6, triRightX1);
-      graphics.fillTriangle(triRightX3, triRightY1, min1, triRightY1, min, triRightY2);
+      int rightTopX = Math.min(triRightX4 + 6, triRightX2);
+      graphics.fillTriangle(triRightX3, triRightY1, rightTopX, triRightY2, triRightX4, triRightY2);
+      int rightBottomX = Math.min(triRightX3 + 6, triRightX1);
+      graphics.fillTriangle(triRightX3, triRightY1, rightBottomX, triRightY1, rightTopX, triRightY2);
    }
 
    /**
@@ -2413,7 +2413,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       }
    }
 
-   private static void updateCameraAnim() {
+   private static void updateSkyAnim() {
       if (coinSprite > 0) {
          coinFrame = (coinFrame + 1) % sprites[coinSprite].frameCount(0);
          // A negative frame hides a layer. The second layer starts only when DataReader.random(0,
@@ -2426,9 +2426,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
          }
 
          if (player.trickActive) {
-            coinAltFrame2 = (coinAltFrame2 + 1) % sprites[coinSprite].frameCount(2);
+            coinTrickFrame = (coinTrickFrame + 1) % sprites[coinSprite].frameCount(2);
          } else {
-            coinAltFrame2 = -1;
+            coinTrickFrame = -1;
          }
       }
 
@@ -3831,7 +3831,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   player.verticalSpeed = 0;
                   player.jumpHeight = 0;
                } else {
-                  updateCameraAnim();
+                  updateSkyAnim();
                   player.idle(30, true);
                }
 
@@ -3884,9 +3884,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                         int negYaw = -yawOffset;
                         // cameraTilt must be non-zero. With yawOffset at 0, the sky starts at 0
-                        // and cameraX2 at 132.
-                        cameraXRoad = 176 * ((negYaw << 7) / cameraTilt & 0x7ff) >> 11;
-                        cameraX2 = 132 + (176 * ((negYaw << 7) / cameraTilt & 0x7ff) >> 11);
+                        // and skyScrollShifted at 132.
+                        skyScrollX = 176 * ((negYaw << 7) / cameraTilt & 0x7ff) >> 11;
+                        skyScrollShifted = 132 + (176 * ((negYaw << 7) / cameraTilt & 0x7ff) >> 11);
                         int turn = cameraTarget - yawOffset;
                         player.leanFrame = 0;
                         // The last threshold the turn exceeds sets leanFrame to that index plus

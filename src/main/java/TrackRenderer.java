@@ -1898,7 +1898,7 @@ final class TrackRenderer {
         GameView.animTimer = 0;
         GameView.coinFrame = 0;
         GameView.coinAltFrame = -1;
-        GameView.coinAltFrame2 = -1;
+        GameView.coinTrickFrame = -1;
         GameView.fadeValue = 0;
         GameView.fadeTop = 0;
         GameView.fadeBottom = 0;
