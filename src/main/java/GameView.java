@@ -1,11 +1,8 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that owns the game loop in run, the input, the pause handling and the state
@@ -643,7 +640,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
       redrawNeeded = true;
 
-      ((Canvas) this).setFullScreenMode(true);
+      setFullScreenMode(true);
       fullScreen = true;
    }
 
@@ -716,7 +713,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
    public final void run() {
       try {
-         ((Displayable) this).setCommandListener(null);
+         setCommandListener(null);
          running = true;
 
          // Runs until state turns negative, either through stopGame or through state 0. The app is
@@ -744,8 +741,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                // Drawing goes to the GameCanvas off-screen buffer and flushGraphics shows it, so
                // paint stays empty.
-               renderFrame(((GameCanvas) this).getGraphics());
-               ((GameCanvas) this).flushGraphics();
+               renderFrame(getGraphics());
+               flushGraphics();
 
                // busy-wait until the 71 ms frame time has passed
                while (System.currentTimeMillis() - frameStartMillis < 71L) {
@@ -759,7 +756,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
       // Reached both when the loop ends normally and after an exception.
       GloftMOTO.instance.destroyApp(true);
-      ((MIDlet) GloftMOTO.instance).notifyDestroyed();
+      GloftMOTO.instance.notifyDestroyed();
       GloftMOTO.instance = null;
    }
 
@@ -789,7 +786,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
          frameDelta = 150;
       }
 
-      elapsedMillis += (long) frameDelta;
+      elapsedMillis += frameDelta;
       frameCount++;
 
       // An exception in the state update ends that frame's drawing, but the key state still
@@ -2973,8 +2970,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             {
                // Random tracks use areaIndex and eventIndex; all others use levelPick[1] and
                // levelPick[2].
-               int area = randomTrack ? areaIndex : (int) levelPick[1];
-               int event = randomTrack ? eventIndex : (int) levelPick[2];
+               int area = randomTrack ? areaIndex : levelPick[1];
+               int event = randomTrack ? eventIndex : levelPick[2];
                DataReader.stopMusic();
                // Only races chosen through the normal flow are remembered for state 31 to start
                // again. savedArea is stored plus one.
@@ -3463,7 +3460,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                if (TrackRenderer.isActionPressed()) {
                   idleMillis = 0L;
                } else {
-                  idleMillis += (long) timeStep;
+                  idleMillis += timeStep;
                }
 
                // The race counts as finished once the player's lap passes lapTarget. Mode 4 also
@@ -3504,8 +3501,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                if (!playerAhead) {
                   // Converts the step back to milliseconds, so 290 gives 70 ms. Race time stops
                   // counting once the race is finished.
-                  distanceTotal += (long) (timeStep * 1000 >> 12);
-                  distanceLap += (long) (timeStep * 1000 >> 12);
+                  distanceTotal += timeStep * 1000 >> 12;
+                  distanceLap += timeStep * 1000 >> 12;
                }
 
                if (offsetX > 0) {
@@ -3793,7 +3790,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         return;
                      }
 
-                     raceTimer += (long) timeStep;
+                     raceTimer += timeStep;
                   }
                }
 
@@ -4076,7 +4073,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   raceTimer = 0L;
                }
 
-               raceTimer += (long) timeStep;
+               raceTimer += timeStep;
                if (redrawNeeded || prevPaused) {
                   TrackRenderer.setClip(0, 0, 176, 220);
                   graphics.setColor(0);
@@ -4270,7 +4267,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             player.verticalSpeed = 0;
             player.jumpHeight = 0;
             opponents[0].lap = player.lap;
-            raceTimer += (long) timeStep;
+            raceTimer += timeStep;
             drawHud();
             TrackRenderer.drawOverlay();
             break;
