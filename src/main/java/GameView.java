@@ -185,7 +185,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int goldTime;
    static int silverTime;
    static int bronzeTime;
-   static int levelCount;
+   static int levelMusic;
    static int levelId;
    static boolean qualified;
    static boolean playerAhead;
@@ -956,9 +956,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                }
             case 2:
                {
-                  levelCount = 1 + levelPick[1];
+                  levelMusic = 1 + levelPick[1];
                   DataReader.openPack("/6");
-                  DataReader.loadMusic(levelCount);
+                  DataReader.loadMusic(levelMusic);
                   DataReader.loadMusic(6);
                   DataReader.loadMusic(7);
                   DataReader.loadMusic(8);
@@ -1026,7 +1026,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   loadIndex--;
                   break;
                }
-               tileStrips = (int[][][]) null;
+               tileStrips = null;
                break;
             case 8:
                imageWidths = new short[55];
@@ -1206,7 +1206,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static final void unloadLevel() throws Exception {
       imageIds = null;
       DataReader.stopMusic();
-      DataReader.unloadMusic(levelCount);
+      DataReader.unloadMusic(levelMusic);
       DataReader.unloadMusic(6);
       DataReader.unloadMusic(7);
       DataReader.unloadMusic(8);
@@ -1231,7 +1231,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             actorRows[i] = null;
          }
 
-         actorRows = (Actor[][]) null;
+         actorRows = null;
       }
 
       if (bgActorRows != null) {
@@ -1239,7 +1239,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             bgActorRows[i] = null;
          }
 
-         bgActorRows = (Actor[][]) null;
+         bgActorRows = null;
       }
 
       screenX = null;
@@ -1264,7 +1264,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             hudTiles[i] = null;
          }
 
-         hudTiles = (short[][]) null;
+         hudTiles = null;
       }
 
       if (hudTilesB != null) {
@@ -1272,7 +1272,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             hudTilesB[i] = null;
          }
 
-         hudTilesB = (short[][]) null;
+         hudTilesB = null;
       }
 
       spriteIndex = null;
@@ -1292,15 +1292,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             images[i] = null;
          }
 
-         images = (Image[][]) null;
+         images = null;
       }
 
       bufferImage = null;
       columnWidths = null;
       spriteCount = null;
-      spriteAtlasA = (short[][]) null;
-      spriteAtlasB = (short[][]) null;
-      spriteAtlasC = (short[][]) null;
+      spriteAtlasA = null;
+      spriteAtlasB = null;
+      spriteAtlasC = null;
 
       if (spriteFrames != null) {
          for (int i = 0; i < spriteFrames.length; i++) {
@@ -1309,11 +1309,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   spriteFrames[i][j] = null;
                }
 
-               spriteFrames[i] = (short[][]) null;
+               spriteFrames[i] = null;
             }
          }
 
-         spriteFrames = (short[][][]) null;
+         spriteFrames = null;
       }
 
       camHeights = null;
@@ -1356,7 +1356,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             imageBytes[i] = null;
          }
 
-         imageBytes = (byte[][]) null;
+         imageBytes = null;
       }
 
       if (menuImagesGrid != null) {
@@ -1364,7 +1364,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             menuImagesGrid[i] = null;
          }
 
-         menuImagesGrid = (Image[][]) null;
+         menuImagesGrid = null;
       }
 
       if (paletteRows != null) {
@@ -1372,7 +1372,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             paletteRows[i] = null;
          }
 
-         paletteRows = (int[][]) null;
+         paletteRows = null;
       }
 
       menuSprites[2] = null;
@@ -1383,7 +1383,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             paletteDataA[i] = null;
          }
 
-         paletteDataA = (byte[][]) null;
+         paletteDataA = null;
       }
 
       if (paletteColors != null) {
@@ -1391,7 +1391,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             paletteColors[i] = null;
          }
 
-         paletteColors = (int[][]) null;
+         paletteColors = null;
       }
 
       if (paletteDataC != null) {
@@ -1399,7 +1399,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             paletteDataC[i] = null;
          }
 
-         paletteDataC = (byte[][]) null;
+         paletteDataC = null;
       }
 
       if (paletteDataD != null) {
@@ -1407,7 +1407,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             paletteDataD[i] = null;
          }
 
-         paletteDataD = (byte[][]) null;
+         paletteDataD = null;
       }
 
       if (paletteDataB != null) {
@@ -1415,7 +1415,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             paletteDataB[i] = null;
          }
 
-         paletteDataB = (byte[][]) null;
+         paletteDataB = null;
       }
 
       DataReader.clearCache();
@@ -1428,14 +1428,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
       // The rival palette is kept before the race data is dropped.
       lastRivalPalette = rivalPalette;
-      racerTables = (int[][]) null;
-      racerTablesB = (int[][]) null;
-      racerTablesC = (int[][]) null;
+      racerTables = null;
+      racerTablesB = null;
+      racerTablesC = null;
       scratchA = null;
       scratchB = null;
-      lanePaths = (int[][]) null;
-      laneColors = (int[][]) null;
-      Actor.collisionData = (byte[][]) null;
+      lanePaths = null;
+      laneColors = null;
+      Actor.collisionData = null;
 
       // A 9000-entry pixel buffer replaces the 3000-entry race buffer, and Sprite is pointed at
       // it.
@@ -3107,10 +3107,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                DataReader.playMusic(qualified ? 6 : 7, 1);
             } else if (47 != lastState || countdownMusicStarted) {
                if (!titleMusicDone) {
-                  DataReader.playMusic(levelCount, 0);
+                  DataReader.playMusic(levelMusic, 0);
                }
 
-               DataReader.playMusic(levelCount, 0);
+               DataReader.playMusic(levelMusic, 0);
             }
 
             GameLogic.setState(lastState);
@@ -3529,13 +3529,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   // starts unless it is already playing.
                   if (stateTimer > 4914) {
                      countdownActive = false;
-                     if (DataReader.currentMusic() != levelCount) {
+                     if (DataReader.currentMusic() != levelMusic) {
                         DataReader.stopMusic();
                         if (!titleMusicDone) {
-                           DataReader.playMusic(levelCount, 0);
+                           DataReader.playMusic(levelMusic, 0);
                         }
 
-                        DataReader.playMusic(levelCount, 0);
+                        DataReader.playMusic(levelMusic, 0);
                      }
                   }
                }

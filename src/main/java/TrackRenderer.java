@@ -71,9 +71,9 @@ final class TrackRenderer {
         GameView.multipliers = null;
         GameView.categoryTextIds = null;
         GameView.partCounts = null;
-        GameView.partIds = (int[][]) null;
-        GameView.partPrices = (int[][]) null;
-        GameView.partStats = (byte[][][]) null;
+        GameView.partIds = null;
+        GameView.partPrices = null;
+        GameView.partStats = null;
     }
 
     /**
@@ -209,10 +209,10 @@ final class TrackRenderer {
     }
 
     private static void clearCaches() {
-        GameView.pixelData = (byte[][]) null;
-        GameView.paletteTable = (int[][]) null;
+        GameView.pixelData = null;
+        GameView.paletteTable = null;
         GameView.paletteIndex = (byte[][]) null;
-        GameView.cacheRows = (byte[][]) null;
+        GameView.cacheRows = null;
         GameView.cacheCount = 0;
     }
 
