@@ -302,7 +302,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int cameraStepA;
    static int cameraStepB;
    static int cameraBlendTimer;
-   static int cameraLapStart;
+   static int cameraSpeed;
    static int horizonY;
    static int[] imageIds;
    static Image tileImage;
@@ -1728,18 +1728,18 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       // After a track-mode finish, once the player is slower than half of speeds[1], the camera
       // drives itself along the track.
       if (trackMode && playerAhead && player.speed < player.speeds[1] >> 1) {
-         if (cameraLapStart == 0) {
-            cameraLapStart = player.speed;
+         if (cameraSpeed == 0) {
+            cameraSpeed = player.speed;
          }
 
          if (player.speed == 0) {
             // All blends here follow one rule: add min(max(f, 0), 4096) / 4096 of the gap to the
             // target. Example: f 290 moves about 7% of the way.
-            cameraLapStart += Math.min(Math.max(dt * (player.accel >> 1) >> 12, 0), 4096) * (player.speeds[1] - cameraLapStart) >> 12;
+            cameraSpeed += Math.min(Math.max(dt * (player.accel >> 1) >> 12, 0), 4096) * (player.speeds[1] - cameraSpeed) >> 12;
             cameraLift += Math.min(Math.max(50, 0), 4096) * (300 - cameraLift) >> 12;
          }
 
-         int step = (cameraLapStart * dt >> 12) / 80;
+         int step = (cameraSpeed * dt >> 12) / 80;
          segmentOffset += step * 2;
 
          // segmentOffset wraps every 1024 units into the next segment, and the segment index wraps
