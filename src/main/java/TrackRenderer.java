@@ -1928,8 +1928,8 @@ final class TrackRenderer {
         return (rr > 255 ? 255 : rr) << 16 | (gg > 255 ? 255 : gg) << 8 | (bb > 255 ? 255 : bb);
     }
 
-    static boolean isNegative(int value) {
-        if (value < 0) {
+    static boolean isSlotLocked(int slot) {
+        if (slot < 0) {
             return false;
         }
         return false;
@@ -2057,14 +2057,14 @@ final class TrackRenderer {
         if (GameView.unlockState[slot] == 0) {
             drawTextId(46, 1, x + 5, y + 3 + 24, 0);
         }
-        GameView.menuSprites[1].palette = GameLogic.canAfford(slot) && !isNegative(slot) || GameView.unlockState[slot] > 0 || isNegative(slot) && countOwnedMedals() >= 5 ? 0 : 0;
+        GameView.menuSprites[1].palette = GameLogic.canAfford(slot) && !isSlotLocked(slot) || GameView.unlockState[slot] > 0 || isSlotLocked(slot) && countOwnedMedals() >= 5 ? 0 : 0;
         drawTextId(GameView.levelInfo[slot][2], 1, x + 40, y + 3, 0);
         drawTextId(iconId, 1, x + 40, y + 3 + 12, 0);
         if (GameView.unlockState[slot] > 0) {
             drawTextId(50, 1, x + 40, y + 3 + 24, 0);
             return;
         }
-        if (isNegative(slot)) {
+        if (isSlotLocked(slot)) {
             drawTextId(49, 1, x + 40, y + 3 + 24, 0);
             return;
         }
@@ -2132,17 +2132,17 @@ final class TrackRenderer {
     private static void drawWaveform() {
         int px = 0;
         int py = 0;
-        byte[] bytesA = GameView.levelText[GameView.levelPick[1]][GameView.lastMenuSel];
-        int[] ints = GameView.levelStats[GameView.levelPick[1]][GameView.lastMenuSel];
+        byte[] waveBytes = GameView.levelText[GameView.levelPick[1]][GameView.lastMenuSel];
+        int[] stats = GameView.levelStats[GameView.levelPick[1]][GameView.lastMenuSel];
         for (int i = 0; i <= 32; i++) {
             // Addition comes before the shift, so the angle is ((clock >> 8) + i) × 64 on a
             // 2048-step circle. 512 − angle reads the same table a quarter turn later.
             int angle = (int) (GameView.animClock >> 8) + i << 6;
             int idx = i & 0x1f;
-            int amp = ((bytesA[idx] & 31) << 12) / 7;
+            int amp = ((waveBytes[idx] & 31) << 12) / 7;
             // The high bits are read from the signed byte. 0x43 gives radius (3 << 12) / 7 = 1755
             // and lift −((2 − 1) << 12 >> 2) = −1024.
-            int lift = -((bytesA[idx] >> 5) - 1 << 12 >> 2);
+            int lift = -((waveBytes[idx] >> 5) - 1 << 12 >> 2);
             int cosV = amp * DataReader.sinTable[angle & 0x7ff] >> 12;
             int sinV = amp * DataReader.sinTable[512 - angle & 0x7ff] >> 12;
             int depth = lift + (sinV >> 1);
@@ -2155,7 +2155,7 @@ final class TrackRenderer {
                 // Brightness runs from 0.5 to 1.0 of the stage colour. Scale 2048 gives 2048 +
                 // 1024 = 3072.
                 int shade = 2048 + (Math.min(Math.max(scale * scale << 1 >> 12, 0), 4096) * 2048 >> 12);
-                GameView.graphics.setColor((ints[8] * shade >> 12 << 16) + (ints[9] * shade >> 12 << 8) + (ints[10] * shade >> 12));
+                GameView.graphics.setColor((stats[8] * shade >> 12 << 16) + (stats[9] * shade >> 12 << 8) + (stats[10] * shade >> 12));
                 // Five offset lines give the curve a thickness of about three pixels.
                 GameView.graphics.drawLine(px, py, nx, ny);
                 GameView.graphics.drawLine(px, py + 1, nx, ny + 1);
