@@ -315,7 +315,7 @@ final class TrackRenderer {
         // Source step per output pixel in 20.12 fixed. A 40-pixel source drawn 20 wide steps 8192,
         // which takes every second pixel. stepY reuses the same step, so scaling is uniform.
         int stepX = (srcW << 12) / dstW;
-        int posX0 = skipL * stepX;
+        int srcXStart = skipL * stepX;
         int stepY = stepX;
         int posY = skipT * stepY;
         // The buffer is packed at the visible width. Flipped drawing starts at the last buffer row
@@ -325,7 +325,7 @@ final class TrackRenderer {
         int hiddenRows = 0;
         for (int row = skipT; row < dstH - skipB; row++) {
             int srcRow = posY >> 12;
-            int srcX = posX0;
+            int srcX = srcXStart;
             int rowOffset = srcRow * srcW;
             int lineStart = dstPos;
             // Rows whose source row lies past the image bottom are not filled. They are counted so
@@ -384,14 +384,14 @@ final class TrackRenderer {
         if (bottomY - topY == 0) {
             return;
         }
-        int skipTop = 0;
-        // skipTop sums the rows above the screen and the rows from 220 down. It sizes both the
+        int skippedRows = 0;
+        // skippedRows sums the rows above the screen and the rows from 220 down. It sizes both the
         // buffer clear and the 9000-pixel limit.
         if (topY < 0) {
-            skipTop = -topY;
+            skippedRows = -topY;
         }
         if (bottomY >= 220) {
-            skipTop += bottomY - 220 + 1;
+            skippedRows += bottomY - 220 + 1;
         }
         // The output buffer spans the widest horizontal extent of both edges, clamped to 0..176.
         // Each buffer row is `span` pixels wide.
@@ -401,10 +401,10 @@ final class TrackRenderer {
         int rows;
         // Visible areas of 9000 pixels or more, or with zero width or height, are not drawn at
         // all.
-        if (((rows = bottomY - topY) - skipTop) * span < 9000 && span > 0 && rows > 0) {
+        if (((rows = bottomY - topY) - skippedRows) * span < 9000 && span > 0 && rows > 0) {
             // Zero means fully transparent in the ARGB buffer, so pixels outside the trapezoid do
             // not cover the background.
-            for (int i = 0; i < (rows - skipTop) * span; i++) {
+            for (int i = 0; i < (rows - skippedRows) * span; i++) {
                 GameView.rowBuffer[i] = 0;
             }
             int leftFx = topLeft << 12;
@@ -542,9 +542,9 @@ final class TrackRenderer {
             GameLogic.drawThickLine(x1, y1, x2, y2, x3, y3);
             return;
         }
-        int slopeA = 0;
-        int slopeB = 0;
-        int slopeC = 0;
+        int slopeLeftMid = 0;
+        int slopeLeftRight = 0;
+        int slopeMidRight = 0;
         int midX = 0;
         int rightX = 0;
         int leftY = 0;
@@ -604,50 +604,50 @@ final class TrackRenderer {
         // Slopes are in 22.10 fixed point. When two vertices share an x, every slope stays 0 and
         // no division happens.
         if (midX == leftX) {
-            slopeA = 0;
+            slopeLeftMid = 0;
         } else if (leftX == rightX) {
-            slopeB = 0;
+            slopeLeftRight = 0;
         } else if (midX == rightX) {
-            slopeC = 0;
+            slopeMidRight = 0;
         } else {
-            slopeA = (leftY - midY << 10) / (midX - leftX);
-            slopeB = (rightY - leftY << 10) / (leftX - rightX);
-            slopeC = (rightY - midY << 10) / (midX - rightX);
+            slopeLeftMid = (leftY - midY << 10) / (midX - leftX);
+            slopeLeftRight = (rightY - leftY << 10) / (leftX - rightX);
+            slopeMidRight = (rightY - midY << 10) / (midX - rightX);
         }
-        int xa;
-        int xb;
-        int xc;
+        int cutYLeftRight;
+        int cutYLeftMid;
+        int cutYMidRight;
         // Edge heights at the cut: x = 0 when the right vertex is on screen, x = 175 otherwise.
         if (rightX < 176) {
-            xa = (slopeB * rightX >> 10) + rightY;
-            xb = (slopeA * midX >> 10) + midY;
-            xc = (slopeC * rightX >> 10) + rightY;
+            cutYLeftRight = (slopeLeftRight * rightX >> 10) + rightY;
+            cutYLeftMid = (slopeLeftMid * midX >> 10) + midY;
+            cutYMidRight = (slopeMidRight * rightX >> 10) + rightY;
         } else {
-            xa = rightY - (slopeB * (175 - rightX) >> 10);
-            xb = midY - (slopeA * (175 - midX) >> 10);
-            xc = midY - (slopeC * (175 - midX) >> 10);
+            cutYLeftRight = rightY - (slopeLeftRight * (175 - rightX) >> 10);
+            cutYLeftMid = midY - (slopeLeftMid * (175 - midX) >> 10);
+            cutYMidRight = midY - (slopeMidRight * (175 - midX) >> 10);
         }
         // Left vertex off-screen, other two on: the visible part is split into two triangles
         // against x = 0.
         if (leftX < 0 && midX >= 0 && rightX >= 0) {
-            GameLogic.drawThickLine(0, xa, midX, midY, rightX, rightY);
-            GameLogic.drawThickLine(0, xa, 0, xb, midX, midY);
+            GameLogic.drawThickLine(0, cutYLeftRight, midX, midY, rightX, rightY);
+            GameLogic.drawThickLine(0, cutYLeftRight, 0, cutYLeftMid, midX, midY);
             return;
         }
         // Left and mid off-screen: one triangle against x = 0 remains.
         if (leftX < 0 && midX < 0 && rightX >= 0) {
-            GameLogic.drawThickLine(0, xa, 0, xc, rightX, rightY);
+            GameLogic.drawThickLine(0, cutYLeftRight, 0, cutYMidRight, rightX, rightY);
             return;
         }
         // Right vertex past the edge: two triangles against x = 175. When all three lie off the
         // same side, no branch matches and nothing is drawn.
         if (leftX < 176 && midX < 176 && rightX >= 176) {
-            GameLogic.drawThickLine(leftX, leftY, midX, midY, 175, xc);
-            GameLogic.drawThickLine(leftX, leftY, 175, xa, 175, xc);
+            GameLogic.drawThickLine(leftX, leftY, midX, midY, 175, cutYMidRight);
+            GameLogic.drawThickLine(leftX, leftY, 175, cutYLeftRight, 175, cutYMidRight);
             return;
         }
         if (leftX < 176 && midX >= 176 && rightX >= 176) {
-            GameLogic.drawThickLine(leftX, leftY, 175, xa, 175, xb);
+            GameLogic.drawThickLine(leftX, leftY, 175, cutYLeftRight, 175, cutYLeftMid);
         }
     }
 
