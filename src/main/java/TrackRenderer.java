@@ -1044,13 +1044,13 @@ final class TrackRenderer {
                             // has one spare slot, so index stride × 6 + 1 stays 0.
                             GameView.shapeData[i][j] = new short[stride * 6 + 2];
                             GameView.shapeData[i][j][0] = (short) kind;
-                            for (int k2 = 0; k2 < stride; k2++) {
-                                GameView.shapeData[i][j][1 + k2 * 6] = (short) DataReader.readShort();
-                                GameView.shapeData[i][j][2 + k2 * 6] = (short) DataReader.readShort();
-                                GameView.shapeData[i][j][3 + k2 * 6] = (short) DataReader.readShort();
-                                GameView.shapeData[i][j][4 + k2 * 6] = (short) DataReader.readShort();
-                                GameView.shapeData[i][j][5 + k2 * 6] = (short) DataReader.readShort();
-                                GameView.shapeData[i][j][6 + k2 * 6] = (short) DataReader.readShort();
+                            for (int k = 0; k < stride; k++) {
+                                GameView.shapeData[i][j][1 + k * 6] = (short) DataReader.readShort();
+                                GameView.shapeData[i][j][2 + k * 6] = (short) DataReader.readShort();
+                                GameView.shapeData[i][j][3 + k * 6] = (short) DataReader.readShort();
+                                GameView.shapeData[i][j][4 + k * 6] = (short) DataReader.readShort();
+                                GameView.shapeData[i][j][5 + k * 6] = (short) DataReader.readShort();
+                                GameView.shapeData[i][j][6 + k * 6] = (short) DataReader.readShort();
                             }
                         } else if (kind == 13) {
                             GameView.shapeData[i][j] = new short[6];
@@ -1081,10 +1081,10 @@ final class TrackRenderer {
                             // slot stays 0.
                             GameView.shapeData[i][j] = new short[stride * 3 + 2];
                             GameView.shapeData[i][j][0] = (short) kind;
-                            for (int k2 = 0; k2 < stride; k2++) {
-                                GameView.shapeData[i][j][1 + k2 * 3] = (short) DataReader.readByte();
-                                GameView.shapeData[i][j][2 + k2 * 3] = (short) DataReader.readByte();
-                                GameView.shapeData[i][j][3 + k2 * 3] = (short) DataReader.readByte();
+                            for (int k = 0; k < stride; k++) {
+                                GameView.shapeData[i][j][1 + k * 3] = (short) DataReader.readByte();
+                                GameView.shapeData[i][j][2 + k * 3] = (short) DataReader.readByte();
+                                GameView.shapeData[i][j][3 + k * 3] = (short) DataReader.readByte();
                             }
                         } else if (kind == 8) {
                             GameView.shapeData[i][j] = new short[5];
@@ -1219,14 +1219,12 @@ final class TrackRenderer {
                 // produces 170.
                 GameView.segCurve[i] = (curve << 11) / 360 * 2;
                 GameView.segFlags[i] = (byte) (code & 0x3F);
-                int shade = DataReader.readByte();
-                GameView.segShade[i] = (byte) shade;
+                GameView.segShade[i] = (byte) DataReader.readByte();
             }
             GameView.segSpriteX = new short[GameView.segCount];
             GameView.segSpriteY = new short[GameView.segCount];
             for (int i = 0; i < GameView.segCount; i++) {
-                short sx = (short) DataReader.readShort();
-                GameView.segSpriteX[i] = sx;
+                GameView.segSpriteX[i] = (short) DataReader.readShort();
                 GameView.segSpriteY[i] = (short) DataReader.readShort();
             }
             GameView.segCode = new int[GameView.segCount];
@@ -1330,11 +1328,9 @@ final class TrackRenderer {
         int width = GameView.buffer.getWidth();
         int height = GameView.buffer.getHeight();
         for (int w = startW; w <= endW; w += 8) {
-            int length;
-            int pos;
             // For w = 22: 256000 / 22 = 11636, then × 15 / step, keeping the remainder mod 16 as
             // the gradient phase.
-            int fine = (pos = (length = 256000 / w) * 15 / step) % 16;
+            int fine = 256000 / w * 15 / step % 16;
             GameLogic.fillGradient(palette, GameView.rowBuffer, w, fine, 2, 0, 0);
             if (slot == 0) {
                 GameLogic.drawRgbTranslated(bufferGraphics, GameView.rowBuffer, 0, w, 0, row * 2, w >> 1, 2, false);
@@ -1350,18 +1346,18 @@ final class TrackRenderer {
         GameView.unlocked[i] = true;
     }
 
-    static void clearSlot(int i) {
-        GameView.sprites[i] = null;
+    static void clearSlot(int slot) {
+        GameView.sprites[slot] = null;
     }
 
     /**
      * Ids 250..252 are not marked.
      */
-    private static void markTileUsed(int i) {
-        if (i >= 250 && i <= 252) {
+    private static void markTileUsed(int tileId) {
+        if (tileId >= 250 && tileId <= 252) {
             return;
         }
-        GameView.tileUsed[i] = true;
+        GameView.tileUsed[tileId] = true;
     }
 
     private static void clearAllCaches() {
