@@ -149,8 +149,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static boolean anyKeyPressed;
    static boolean fullScreen;
    static int timeStep;
-   static long distanceTotal;
-   static long distanceLap;
+   static long raceMillis;
+   static long lapMillis;
    static long raceDistance;
    static long[] rankTimes;
    static int menuIndex;
@@ -3501,8 +3501,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                if (!playerAhead) {
                   // Converts the step back to milliseconds, so 290 gives 70 ms. Race time stops
                   // counting once the race is finished.
-                  distanceTotal += timeStep * 1000 >> 12;
-                  distanceLap += timeStep * 1000 >> 12;
+                  raceMillis += timeStep * 1000 >> 12;
+                  lapMillis += timeStep * 1000 >> 12;
                }
 
                if (offsetX > 0) {
@@ -4117,7 +4117,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                      if (playerShown == 0 && placing == row) {
                         menuSprites[0].palette = 1;
                         rowName = player.nameId;
-                        rowTime = distanceTotal;
+                        rowTime = raceMillis;
                         playerShown = 1;
                         rankIdx--;
                      } else {

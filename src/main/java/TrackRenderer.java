@@ -1396,7 +1396,7 @@ final class TrackRenderer {
 
     /**
      * Repaints the 176×46 HUD strip at the top. drawFlags bits select parts to redraw, and 0xFF
-     * means everything. Bits: 1 lap counter, 2 position, 4 distance, 8 speed, 32 timer bar, 64
+     * means everything. Bits: 1 lap counter, 2 position, 4 race time, 8 speed, 32 timer bar, 64
      * score, 128 points.
      */
     static final void paintScreen() throws Exception {
@@ -1440,7 +1440,7 @@ final class TrackRenderer {
             }
             if (GameView.gameMode != 4) {
                 drawTimerBar();
-                drawDistanceInfo();
+                drawRaceTime();
                 drawPositionInfo();
                 if (GameView.gameMode == 2) {
                     drawScoreInfo();
@@ -1466,7 +1466,7 @@ final class TrackRenderer {
                     }
                 }
             }
-            drawHud();
+            drawSpeedInfo();
             setViewOffset(0, 0);
             if (GameView.fadeBottom != 0) {
                 setClipRect(0, 0, 176, 220);
@@ -1513,7 +1513,7 @@ final class TrackRenderer {
         }
     }
 
-    static void drawHud() {
+    static void drawSpeedInfo() {
         if ((GameView.drawFlags & 0xFF) == 255) {
             GameView.trackSprite.draw(GameView.graphics, 9, 0, 0, 0);
             GameView.trackSprite.draw(GameView.graphics, GameView.metricUnits ? 3 : 2, 162, 9, 17);
@@ -1522,9 +1522,8 @@ final class TrackRenderer {
             GameLogic.clipToScroll(140, 16, 24, 11);
             GameView.trackSprite.draw(GameView.graphics, 9, 0, 0, 0);
             GameView.menuSprites[0].palette = 0;
-            int raw = GameView.player.score;
             // Displayed speed is clamped to 0..500.
-            drawText(new StringBuffer().append("").append(Math.min(Math.max(GameLogic.displaySpeed(raw), 0), 500)).toString().getBytes(), 0, 164, 16, 24);
+            drawText(new StringBuffer().append("").append(Math.min(Math.max(GameLogic.displaySpeed(GameView.player.score), 0), 500)).toString().getBytes(), 0, 164, 16, 24);
         }
     }
 
@@ -1563,14 +1562,14 @@ final class TrackRenderer {
         }
     }
 
-    private static void drawDistanceInfo() {
+    private static void drawRaceTime() {
         GameView.menuSprites[0].palette = 1;
         if ((GameView.drawFlags & 0xFF) == 255) {
             drawTextId(54, 0, 88, 7, 0);
         }
         if ((GameView.drawFlags & 4) != 0) {
             GameLogic.drawClipped(88, 18, 37, 11);
-            drawText(GameLogic.formatTime(GameView.distanceTotal), 0, 88, 18, 0);
+            drawText(GameLogic.formatTime(GameView.raceMillis), 0, 88, 18, 0);
         }
     }
 
@@ -1606,9 +1605,9 @@ final class TrackRenderer {
         GameView.flagOne = false;
         GameView.flagTwo = false;
         GameView.flagThree = false;
-        GameView.distanceTotal = 0L;
+        GameView.raceMillis = 0L;
         GameView.lapStart = 0L;
-        GameView.distanceLap = 0L;
+        GameView.lapMillis = 0L;
         GameView.bestDistance = 0L;
         GameView.lapTimes = new long[3];
         GameView.lapIndex = 0;
