@@ -1715,14 +1715,14 @@ final class TrackRenderer {
         } else if (GameView.gameMode == 3) {
             GameView.raceStarted = true;
             GameView.aiEnabled = false;
-            int scoreBias = 100 * GameView.difficulty / 5;
+            int difficultyBias = 100 * GameView.difficulty / 5;
             // segCount × 2,000,000 is computed in int, so segCount must stay at or below 1073 to
             // avoid wrapping. With segCount 400 and difficulty 50, bias is 1000 and the result is
             // 800000000 / 9500 = 84210.
-            GameView.startDelays[0] = GameView.segCount * 1000 * 1000 * 2 / (8500 + scoreBias);
+            GameView.startDelays[0] = GameView.segCount * 1000 * 1000 * 2 / (8500 + difficultyBias);
             for (int i = 1; i < GameView.opponentCount; i++) {
                 // Each later start is at least 1000 after the previous one.
-                GameView.startDelays[i] = GameView.startDelays[i - 1] + Math.max(1000, DataReader.randomRange(0, 1000) + 1800 - scoreBias);
+                GameView.startDelays[i] = GameView.startDelays[i - 1] + Math.max(1000, DataReader.randomRange(0, 1000) + 1800 - difficultyBias);
             }
             for (int i = 0; i < GameView.opponentCount; i++) {
                 int pick;
@@ -1998,7 +1998,7 @@ final class TrackRenderer {
      * categories 1–4, excluding part 0, share the other 20. 10 medals and 6 of 12 parts give 40 +
      * 10 = 50. At least one such part must exist.
      */
-    static int countOwned() {
+    static int completionPercent() {
         int owned = 0;
         int total = 0;
         int hits = 0;
@@ -2076,7 +2076,7 @@ final class TrackRenderer {
         GameView.menuSprites[0].palette = 0;
         GameLogic.measureText(GameView.cash, -1, 0, 0, 24, y + 3, 20);
         GameView.menuSprites[1].palette = 0;
-        drawString(new StringBuffer().append(DataReader.readLabel(37)).append(countOwned()).append("%").toString(), 1, 173, y + 3, 24);
+        drawString(new StringBuffer().append(DataReader.readLabel(37)).append(completionPercent()).append("%").toString(), 1, 173, y + 3, 24);
     }
 
     static boolean checkUnlocks() {
