@@ -169,7 +169,7 @@ final class TrackRenderer {
      * A price of 1 marks a part that cannot be bought, whatever the cash. Part 0's price of 0
      * always passes.
      */
-    private static boolean canSelect(int row, int col) {
+    private static boolean canBuy(int row, int col) {
         if (GameView.partPrices[row][col] <= GameView.cash && GameView.partPrices[row][col] != 1) {
             return true;
         }
@@ -2450,7 +2450,7 @@ final class TrackRenderer {
                     GameView.screenTimer = 0;
                 } else if (GameView.partToggled) {
                     GameView.partToggled = false;
-                    if (!isBitSet(GameView.selection[2], GameView.selection[3]) && canSelect(GameView.selection[2], GameView.selection[3])) {
+                    if (!isBitSet(GameView.selection[2], GameView.selection[3]) && canBuy(GameView.selection[2], GameView.selection[3])) {
                         GameLogic.buyPart(GameView.selection[2], GameView.selection[3]);
                     }
                     if (isBitSet(GameView.selection[2], GameView.selection[3])) {
@@ -2459,7 +2459,7 @@ final class TrackRenderer {
                 } else if (isBitSet(GameView.selection[2], GameView.selection[3])) {
                     saveSelection();
                     GameLogic.saveOrLoadRecords(true);
-                } else if (canSelect(GameView.selection[2], GameView.selection[3])) {
+                } else if (canBuy(GameView.selection[2], GameView.selection[3])) {
                     GameView.partToggled = true;
                 }
                 GameView.screenTimer = 0;
@@ -2611,47 +2611,47 @@ final class TrackRenderer {
         drawSpriteStrip((GameView.selection[0] + 2) % 2, 4096, 88 + dx, 154 + dy, 0, frame);
     }
 
-    private static void drawLevelList(int y, int x) {
-        int track = GameView.selection[2];
+    private static void drawPartList(int y, int x) {
+        int category = GameView.selection[2];
         if (GameView.selection[3] > 0) {
             GameView.sprites[4].draw(GameView.graphics, 2, x + 20, y + 40 + 5, 0);
         }
         if (GameView.selection[3] < GameView.partCounts[GameView.selection[2]] - 1) {
-            GameView.sprites[4].draw(GameView.graphics, 5, x + 20, y + 40 + 0 + 14 * (GameView.partCounts[track] > 4 ? (byte) 4 : GameView.partCounts[track]), 0);
+            GameView.sprites[4].draw(GameView.graphics, 5, x + 20, y + 40 + 0 + 14 * (GameView.partCounts[category] > 4 ? 4 : GameView.partCounts[category]), 0);
         }
         // Pulls the window up if the cursor sits above it.
         if (GameView.presetIndex > GameView.selection[3] && GameView.screenMode == 5) {
             GameView.presetIndex = GameView.selection[3];
         }
-        for (int row = GameView.presetIndex; row < GameView.presetIndex + 4 && row < GameView.partCounts[track]; row++) {
+        for (int row = GameView.presetIndex; row < GameView.presetIndex + 4 && row < GameView.partCounts[category]; row++) {
             if (row == GameView.selection[3] && GameView.screenMode == 5) {
                 GameView.sprites[4].draw(GameView.graphics, 10, x - 7, y - 0 + 40 + 14 * (row - GameView.presetIndex) - 3, 0);
             }
             // Row status is checked in this order: locked, equipped, owned, affordable, other.
-            if (isLocked(track, row)) {
+            if (isLocked(category, row)) {
                 GameView.menuSprites[1].palette = 0;
-                drawTextId(GameView.partIds[track][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                drawTextId(GameView.partIds[category][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
                 GameView.menuSprites[1].palette = 0;
                 drawTextId(95, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
-            } else if (row == GameView.savedSel[track]) {
+            } else if (row == GameView.savedSel[category]) {
                 GameView.menuSprites[1].palette = 0;
-                drawTextId(GameView.partIds[track][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                drawTextId(GameView.partIds[category][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
                 GameView.menuSprites[1].palette = 0;
                 drawTextId(96, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
-            } else if (isBitSet(track, row)) {
+            } else if (isBitSet(category, row)) {
                 GameView.menuSprites[1].palette = 0;
-                drawTextId(GameView.partIds[track][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                drawTextId(GameView.partIds[category][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
                 drawTextId(93, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
-            } else if (canSelect(track, row)) {
+            } else if (canBuy(category, row)) {
                 GameView.menuSprites[1].palette = 0;
-                drawTextId(GameView.partIds[track][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                drawTextId(GameView.partIds[category][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
                 GameView.menuSprites[1].palette = 0;
-                GameLogic.measureText(GameView.partPrices[track][row], 85, 0, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                GameLogic.measureText(GameView.partPrices[category][row], 85, 0, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
             } else {
                 GameView.menuSprites[1].palette = 0;
-                drawTextId(GameView.partIds[track][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                drawTextId(GameView.partIds[category][row], 1, 19 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
                 GameView.menuSprites[1].palette = 0;
-                GameLogic.measureText(GameView.partPrices[track][row], 85, 0, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
+                GameLogic.measureText(GameView.partPrices[category][row], 85, 0, 1, 79 + x, y - 0 + 40 + 14 * (row - GameView.presetIndex), 0);
             }
         }
     }
@@ -2739,7 +2739,7 @@ final class TrackRenderer {
                 }
                 drawPreviewPanel(0);
                 if (GameView.selection[2] < 5) {
-                    drawLevelList(45, 0);
+                    drawPartList(45, 0);
                 }
                 drawDetailsPanel(0);
                 drawClassSelector(0);
@@ -2750,7 +2750,7 @@ final class TrackRenderer {
                     if (GameView.selection[3] != GameView.savedSel[GameView.selection[2]]) {
                         GameLogic.drawHudRow(156, false);
                     }
-                } else if (canSelect(GameView.selection[2], GameView.selection[3])) {
+                } else if (canBuy(GameView.selection[2], GameView.selection[3])) {
                     GameLogic.drawHudRow(157, false);
                 }
                 GameLogic.drawHudRow(161, true);
