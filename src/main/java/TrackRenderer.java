@@ -2890,19 +2890,12 @@ final class TrackRenderer {
         y += 21;
         for (int i = 0; i < GameView.menuItems.length; i++) {
             byte[] text = DataReader.readBytes(GameView.menuItems[i]);
-            byte[] base;
-            int icon;
             if (i == 0) {
-                int iconSel = GameView.soundOn ? 33 : 29;
-                base = text;
-                icon = iconSel;
-                text = GameLogic.concatBytes(base, DataReader.readBytes(icon));
+                text = GameLogic.concatBytes(text, DataReader.readBytes(GameView.soundOn ? 33 : 29));
             } else if (i == 1) {
                 text = GameLogic.concatBytes(text, DataReader.readBytes(GameView.vibrationOn ? 33 : 29));
             } else if (i == 2) {
-                base = text;
-                icon = GameView.metricUnits ? 81 : 82;
-                text = GameLogic.concatBytes(base, DataReader.readBytes(icon));
+                text = GameLogic.concatBytes(text, DataReader.readBytes(GameView.metricUnits ? 81 : 82));
             }
             if (i == GameView.lastMenuSel) {
                 GameLogic.drawMenuItem(y - 10, i, 13760209);
@@ -3032,9 +3025,8 @@ final class TrackRenderer {
         GameView.dialogAnchor = anchor;
         // Anchor 1 preselects the first choice; any other anchor preselects the second.
         GameView.dialogChoice = anchor == 1 ? 0 : 1;
-        int isWide;
         // In states up to 37, the bottom hint row (207..219) is cleared.
-        if ((isWide = GameView.state > 37 ? 1 : 0) == 0) {
+        if (GameView.state <= 37) {
             setClipRect(0, 0, 176, 220);
             GameView.graphics.setColor(0);
             GameView.graphics.fillRect(0, 207, 176, 13);
@@ -3077,28 +3069,27 @@ final class TrackRenderer {
             GameView.graphics.fillRect(0, 207, 176, 13);
             drawText(text, 0, 88, boxY + 8, 17);
             if (GameView.dialogKind == 0) {
-                int row1 = boxY + 8 + (lines - 2) * lineH;
-                int row2 = boxY + 8 + (lines - 1) * lineH;
+                int firstRowY = boxY + 8 + (lines - 2) * lineH;
+                int secondRowY = boxY + 8 + (lines - 1) * lineH;
                 GameView.menuSprites[0].palette = 1;
-                int opt1 = wide != 0 ? 24 : 139;
-                int opt2 = wide != 0 ? 22 : 138;
+                int firstOptionId = wide != 0 ? 24 : 139;
+                int secondOptionId = wide != 0 ? 22 : 138;
                 if (GameView.state == 8) {
-                    opt1 = 6 + GameView.worldIndex;
-                    opt2 = 7 + GameView.worldIndex;
+                    firstOptionId = 6 + GameView.worldIndex;
+                    secondOptionId = 7 + GameView.worldIndex;
                 }
-                drawTextId(opt1, 0, 88, row1, 17);
-                drawTextId(opt2, 0, 88, row2, 17);
-                int cursorY = (GameView.dialogChoice == 0 ? row1 : row2) + 4;
+                drawTextId(firstOptionId, 0, 88, firstRowY, 17);
+                drawTextId(secondOptionId, 0, 88, secondRowY, 17);
+                int cursorY = (GameView.dialogChoice == 0 ? firstRowY : secondRowY) + 4;
                 GameView.graphics.setColor(16747008);
                 GameView.drawCursor(73, cursorY);
             }
             int hintId;
             if (GameView.dialogKind == 0) {
-                int hint = wide != 0 ? 28 : 159;
+                hintId = wide != 0 ? 28 : 159;
                 if (GameView.state == 8) {
-                    hint = 1 + GameView.worldIndex;
+                    hintId = 1 + GameView.worldIndex;
                 }
-                hintId = hint;
                 GameLogic.drawHudRow(hintId, false);
             } else if (GameView.dialogKind == 1) {
                 hintId = wide != 0 ? 23 : 153;
