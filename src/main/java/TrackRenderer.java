@@ -3216,8 +3216,8 @@ final class TrackRenderer {
             GameView.rewardB = 0;
             GameLogic.saveOrLoadRecords(true);
             GameView.screenTimer = 0;
-            resetRaceStats();
-            resetHistory();
+            resetEffectSlots();
+            resetSparkles();
         }
         if (GameView.keyDown[5] < 0 || GameView.keyDown[13] < 0) {
             if (GameView.screenMode < 3) {
@@ -3311,7 +3311,7 @@ final class TrackRenderer {
         }
     }
 
-    private static void resetRaceStats() {
+    private static void resetEffectSlots() {
         GameView.effectIndex = 0;
         GameView.effectX = new int[5];
         GameView.effectY = new int[5];
@@ -3324,7 +3324,7 @@ final class TrackRenderer {
         }
     }
 
-    private static void resetHistory() {
+    private static void resetSparkles() {
         GameView.sparkIndex = 0;
         GameView.sparkX = new int[30];
         GameView.sparkDx = new int[30];
@@ -3341,7 +3341,7 @@ final class TrackRenderer {
     /**
      * Five effect slots used round-robin; a new event overwrites the oldest.
      */
-    private static void recordEvent(int x, int y, int anim, int palette) {
+    private static void startEffect(int x, int y, int anim, int palette) {
         GameView.effectX[GameView.effectIndex] = x;
         GameView.effectY[GameView.effectIndex] = y;
         GameView.effectPalette[GameView.effectIndex] = palette;
@@ -3416,7 +3416,7 @@ final class TrackRenderer {
                 GameView.sprites[10].draw(GameView.graphics, 0, h, 35, 0);
                 for (int i = 0; i < Screens.effectSchedule.length; i++) {
                     if (Screens.effectSchedule[i][0] == GameView.screenTimer) {
-                        recordEvent(Screens.effectSchedule[i][1], Screens.effectSchedule[i][2], Screens.effectSchedule[i][3], Screens.effectSchedule[i][4]);
+                        startEffect(Screens.effectSchedule[i][1], Screens.effectSchedule[i][2], Screens.effectSchedule[i][3], Screens.effectSchedule[i][4]);
                     }
                 }
                 spawnSparkle();
