@@ -3771,13 +3771,13 @@ final class TrackRenderer {
         return -1;
     }
 
-    static final boolean anyMenuPressed() {
-        boolean pressed = false;
+    static final boolean anyHasAllTrackParts() {
+        boolean found = false;
         for (int i = 0; i < GameView.itemTable.length; i++) {
             // |= evaluates every item, with no short circuit.
-            pressed |= GameLogic.hasAllTrackParts(i);
+            found |= GameLogic.hasAllTrackParts(i);
         }
-        return pressed;
+        return found;
     }
 
     static int getSelectedId() {
