@@ -309,11 +309,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int[][][] tileStrips;
    static int tileCount;
    static Image mapImage;
-   static int coinSprite;
+   static int skySprite;
    static int animTimer;
-   static int coinFrame;
-   static int coinAltFrame;
-   static int coinTrickFrame;
+   static int skyFrame;
+   static int skyAltFrame;
+   static int skyTrickFrame;
    static int skyScrollShifted;
    static int skyScrollX;
    static int cameraYRoad;
@@ -1056,8 +1056,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             case 12:
                TrackRenderer.loadSpriteBank(17);
                TrackRenderer.loadSpriteBank(16);
-               if (coinSprite > 0) {
-                  TrackRenderer.loadSpriteBank(coinSprite);
+               if (skySprite > 0) {
+                  TrackRenderer.loadSpriteBank(skySprite);
                }
                break;
             case 13:
@@ -1129,9 +1129,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             case 16:
                sprites[17].buildCache(0, 0, -1, -1);
                sprites[17].finishCache();
-               if (coinSprite > 0) {
-                  sprites[coinSprite].buildCache(0, 0, -1, -1);
-                  sprites[coinSprite].finishCache();
+               if (skySprite > 0) {
+                  sprites[skySprite].buildCache(0, 0, -1, -1);
+                  sprites[skySprite].finishCache();
                }
                break;
             case 17:
@@ -1606,8 +1606,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             screenX[slice] = left;
             screenY[slice] = row;
             screenW[slice] = width;
-            // The nearest slice never starts above row 196, the row drawHud draws its black line
-            // on.
+            // The nearest slice never starts above row 196, the row drawRaceView draws its black
+            // line on.
             if (slice == 0 && screenY[slice] < 196) {
                screenY[slice] = 196;
             }
@@ -1842,8 +1842,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       int prevTop = 0;
       int hasPrev = 0;
 
-      // sparkShift follows the road's sideways drift over the first three slices. drawHud bends
-      // the speed lines by it.
+      // sparkShift follows the road's sideways drift over the first three slices. drawRaceView
+      // bends the speed lines by it.
       sparkShift = (sliceX[3] - sliceX[0]) / 10;
       // Slices are drawn farthest first, so nearer road, walls and actors paint over farther ones.
       // Each slice is clipped to its own column range, from row 46 down to clipBottom.
@@ -2173,7 +2173,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       GameLogic.resetClip();
    }
 
-   private static void drawHud() throws Exception {
+   private static void drawRaceView() throws Exception {
       // Screen shake moves all following drawing up by screenShake pixels until the offset is set
       // back.
       if (screenShake != 0) {
@@ -2210,17 +2210,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
          graphics.drawRegion(mapImage, 0, 0, skyWidth, skyHeight, 0, skyX + skyWidth, skyBottomY, 0);
       }
 
-      if (coinSprite > 0) {
-         sprites[coinSprite].paintFrame(graphics, 0, coinFrame, skyX, skyBottomY, 0);
-         sprites[coinSprite].paintFrame(graphics, 0, coinFrame, skyX - skyWidth, skyBottomY, 0);
-         if (coinAltFrame >= 0) {
-            sprites[coinSprite].paintFrame(graphics, 1, coinAltFrame, skyX, skyBottomY, 0);
-            sprites[coinSprite].paintFrame(graphics, 1, coinAltFrame, skyX - skyWidth, skyBottomY, 0);
+      if (skySprite > 0) {
+         sprites[skySprite].paintFrame(graphics, 0, skyFrame, skyX, skyBottomY, 0);
+         sprites[skySprite].paintFrame(graphics, 0, skyFrame, skyX - skyWidth, skyBottomY, 0);
+         if (skyAltFrame >= 0) {
+            sprites[skySprite].paintFrame(graphics, 1, skyAltFrame, skyX, skyBottomY, 0);
+            sprites[skySprite].paintFrame(graphics, 1, skyAltFrame, skyX - skyWidth, skyBottomY, 0);
          }
 
-         if (coinTrickFrame >= 0) {
-            sprites[coinSprite].paintFrame(graphics, 2, coinTrickFrame, skyX, skyBottomY, 0);
-            sprites[coinSprite].paintFrame(graphics, 2, coinTrickFrame, skyX - skyWidth, skyBottomY, 0);
+         if (skyTrickFrame >= 0) {
+            sprites[skySprite].paintFrame(graphics, 2, skyTrickFrame, skyX, skyBottomY, 0);
+            sprites[skySprite].paintFrame(graphics, 2, skyTrickFrame, skyX - skyWidth, skyBottomY, 0);
          }
       }
 
@@ -2411,21 +2411,21 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    }
 
    private static void updateSkyAnim() {
-      if (coinSprite > 0) {
-         coinFrame = (coinFrame + 1) % sprites[coinSprite].frameCount(0);
+      if (skySprite > 0) {
+         skyFrame = (skyFrame + 1) % sprites[skySprite].frameCount(0);
          // A negative frame hides a layer. The second layer starts only when DataReader.random(0,
          // 1000) returns below 10, and once started it keeps cycling. The third layer runs only
          // during a trick.
-         if (coinAltFrame >= 0 || DataReader.random(0, 1000) < 10) {
-            coinAltFrame = (coinAltFrame + 1) % sprites[coinSprite].frameCount(1);
+         if (skyAltFrame >= 0 || DataReader.random(0, 1000) < 10) {
+            skyAltFrame = (skyAltFrame + 1) % sprites[skySprite].frameCount(1);
          } else {
-            coinAltFrame = -1;
+            skyAltFrame = -1;
          }
 
          if (player.trickActive) {
-            coinTrickFrame = (coinTrickFrame + 1) % sprites[coinSprite].frameCount(2);
+            skyTrickFrame = (skyTrickFrame + 1) % sprites[skySprite].frameCount(2);
          } else {
-            coinTrickFrame = -1;
+            skyTrickFrame = -1;
          }
       }
 
@@ -3125,10 +3125,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   menuDirty[0] = true;
                }
 
-               // The pause menu is redrawn only when marked dirty, and drawHud repaints the frozen
-               // race behind it.
+               // The pause menu is redrawn only when marked dirty, and drawRaceView repaints the
+               // frozen race behind it.
                if (menuDirty[0]) {
-                  drawHud();
+                  drawRaceView();
                   TrackRenderer.drawOverlay();
                   TrackRenderer.setClip(0, 0, 176, 220);
                   // When trackFromMenu is set, the entry with text id 4 is hidden. The layout is
@@ -3213,7 +3213,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
          case 39:
             TrackRenderer.setClip(0, 0, 176, 220);
             if (screenPhase == 0) {
-               drawHud();
+               drawRaceView();
                TrackRenderer.drawOverlay();
             }
 
@@ -3255,7 +3255,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
 
             if (menuDirty[0]) {
-               drawHud();
+               drawRaceView();
                TrackRenderer.drawOverlay();
                TrackRenderer.setClip(0, 0, 176, 220);
                int top = GameLogic.layoutMenu(4, menuBaseY, 26, 28);
@@ -3309,7 +3309,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             DataReader.stopMusic();
             TrackRenderer.setClip(0, 0, 176, 220);
             if (redrawNeeded) {
-               drawHud();
+               drawRaceView();
                TrackRenderer.drawOverlay();
             }
 
@@ -3330,7 +3330,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                redrawNeeded = false;
             }
 
-            drawHud();
+            drawRaceView();
             TrackRenderer.drawOverlay();
             GameLogic.updateHelp();
             if (screenShake != 0) {
@@ -3520,7 +3520,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                }
 
                TrackRenderer.updateRaceHud();
-               drawHud();
+               drawRaceView();
                if (countdownActive) {
                   stateTimer += (frameDelta << 12) / 1000;
                   GameLogic.resetClip();
@@ -3799,7 +3799,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
          case 45:
             GameLogic.updateEffects();
-            drawHud();
+            drawRaceView();
             TrackRenderer.drawOverlay();
             timeLeft -= timeStep;
             // When time runs out the race resumes through state 48 with raceEnd 819, about 0.2 s
@@ -3963,7 +3963,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                      break;
                }
 
-               drawHud();
+               drawRaceView();
                GameLogic.resetClip();
                if (msgId != -1) {
                   Actor.hudSprite.paintAnim(graphics, msgId, 88, 110, 0);
@@ -4048,7 +4048,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             {
                if (introActive) {
                   updateScene(timeStep);
-                  drawHud();
+                  drawRaceView();
                   TrackRenderer.drawOverlay();
                   TrackRenderer.setClip(0, 0, 176, 220);
                   graphics.setColor(0);
@@ -4268,7 +4268,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             player.jumpHeight = 0;
             opponents[0].lap = player.lap;
             raceTimer += timeStep;
-            drawHud();
+            drawRaceView();
             TrackRenderer.drawOverlay();
             break;
          default:

@@ -818,7 +818,7 @@ final class TrackRenderer {
             }
             GameView.cfgInt[0] = DataReader.readByte();
             GameView.cfgInt[1] = DataReader.readByte();
-            GameView.coinSprite = DataReader.readByte();
+            GameView.skySprite = DataReader.readByte();
             DataReader.readByte();
             DataReader.readByte();
             GameView.baseY = -14 + DataReader.readByte();
@@ -1891,9 +1891,9 @@ final class TrackRenderer {
         GameView.flashTimer = 0;
         GameView.flashPhase = 0;
         GameView.animTimer = 0;
-        GameView.coinFrame = 0;
-        GameView.coinAltFrame = -1;
-        GameView.coinTrickFrame = -1;
+        GameView.skyFrame = 0;
+        GameView.skyAltFrame = -1;
+        GameView.skyTrickFrame = -1;
         GameView.fadeValue = 0;
         GameView.fadeTop = 0;
         GameView.fadeBottom = 0;
