@@ -162,7 +162,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int sideFlag;
    static int inputMode;
    static boolean returnToMenu;
-   static int levelSlot;
+   static int languageChoice;
    static int loadTimer;
    static int loadIndexShow;
    static Image splash;
@@ -951,7 +951,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   spriteNeeded = new boolean[23];
                   spriteLoaded = new boolean[0];
                   DataReader.openPack("/2");
-                  DataReader.loadLanguage(1, levelSlot);
+                  DataReader.loadLanguage(1, languageChoice);
                   break;
                }
             case 2:
@@ -2635,19 +2635,19 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Leaves the splash once loadTimer passes 8192, two seconds after the logo animation
             // finished.
             if (loadTimer > 8192) {
-               if (levelSlot >= 1) {
-                  levelSlot = -1;
+               if (languageChoice >= 1) {
+                  languageChoice = -1;
                }
 
-               if (levelSlot == -1) {
-                  levelSlot = 0;
+               if (languageChoice == -1) {
+                  languageChoice = 0;
                }
 
-               if (levelSlot == -1) {
-                  levelSlot = 0;
+               if (languageChoice == -1) {
+                  languageChoice = 0;
                   GameLogic.setState(5);
                } else {
-                  pendingData = DataReader.getText(4 + levelSlot);
+                  pendingData = DataReader.getText(4 + languageChoice);
                   GameLogic.setState(8);
                }
 
@@ -2699,11 +2699,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             TrackRenderer.drawPanel(5, 93, 166, 44, true);
             menuSprites[0].palette = 1;
-            TrackRenderer.drawTextId(0 + levelSlot, 0, 88, 105, 3);
+            TrackRenderer.drawTextId(0 + languageChoice, 0, 88, 105, 3);
             menuSprites[0].palette = 0;
 
             for (int n = 0; n < 1; n++) {
-               if (0 == levelSlot) {
+               if (0 == languageChoice) {
                   GameLogic.drawHighlight(114, 0, 13760209);
                }
 
@@ -2713,40 +2713,40 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             redrawNeeded = false;
             menuChanged = false;
             if (prevAnyKey) {
-               lastMenuSel = levelSlot;
+               lastMenuSel = languageChoice;
             }
 
-            GameLogic.drawSoftKey(1 + levelSlot, false);
+            GameLogic.drawSoftKey(1 + languageChoice, false);
             if (selA != 2) {
-               GameLogic.drawSoftKey(2 + levelSlot, true);
+               GameLogic.drawSoftKey(2 + languageChoice, true);
             }
 
-            // Both keys keep levelSlot at 0, the only entry drawn.
+            // Both keys keep languageChoice at 0, the only entry drawn.
             if (keyDown[1] < 0) {
-               levelSlot--;
-               if (levelSlot < 0) {
-                  levelSlot++;
+               languageChoice--;
+               if (languageChoice < 0) {
+                  languageChoice++;
                }
 
                redrawNeeded = true;
             }
 
             if (keyDown[2] < 0) {
-               levelSlot++;
-               if (levelSlot >= 1) {
-                  levelSlot--;
+               languageChoice++;
+               if (languageChoice >= 1) {
+                  languageChoice--;
                }
 
                redrawNeeded = true;
             }
 
             if (selA != 2 && keyDown[14] < 0) {
-               levelSlot = lastMenuSel;
+               languageChoice = lastMenuSel;
                cachedText = null;
                DataReader.clearCache();
                System.gc();
                DataReader.openPack("/2");
-               DataReader.loadLanguage(0, levelSlot);
+               DataReader.loadLanguage(0, languageChoice);
                DataReader.closePack();
                menuChanged = true;
                GameLogic.setState(13);
@@ -2759,7 +2759,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             menuChanged = true;
             cachedText = null;
-            pendingData = DataReader.getText(4 + levelSlot);
+            pendingData = DataReader.getText(4 + languageChoice);
             if (selA == 2) {
                GameLogic.resumeFromSave();
                GameLogic.setState(8);
@@ -2839,7 +2839,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                graphics.setColor(0);
                TrackRenderer.setClip(0, 0, 176, 220);
                graphics.fillRect(0, 0, 176, 220);
-               TrackRenderer.showDialog(5 + levelSlot, 0, -1);
+               TrackRenderer.showDialog(5 + languageChoice, 0, -1);
             }
 
             TrackRenderer.updateDialog();
