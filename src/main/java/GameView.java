@@ -151,7 +151,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int timeStep;
    static long raceMillis;
    static long lapMillis;
-   static long raceDistance;
+   static long finishTime;
    static long[] rankTimes;
    static int menuIndex;
    static String statusText;
@@ -182,9 +182,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static boolean cheatC = false;
    static boolean cheatD = false;
    static int raceMode;
-   static int goldTime;
-   static int silverTime;
-   static int bronzeTime;
+   static int goldThreshold;
+   static int silverThreshold;
+   static int bronzeThreshold;
    static int levelMusic;
    static int levelId;
    static boolean qualified;
@@ -259,7 +259,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static Sprite[] menuSprites;
    static Sprite trackSprite;
    static int carsFinished;
-   static int raceMaxLaps;
+   static int extraFrameOffset;
    static boolean raceStartedFlag;
    static long[] rankThresholds;
    static int[] opponentOrder;
@@ -1153,14 +1153,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   }
                   sprites[playerSpriteId].palette = palette + 1;
                   // Builds recolour tables 0-3 from the body, rider and wheel frames and from a
-                  // frame chosen by raceMaxLaps.
+                  // frame chosen by extraFrameOffset.
                   int bodyFrame = sprites[playerSpriteId].getFrameId(8, 0);
                   GameLogic.buildPalette(0, playerSpriteId, bodyFrame, -1, -1, 4);
                   int riderFrame = sprites[playerSpriteId].getFrameId(7, 0);
                   GameLogic.buildPalette(1, playerSpriteId, riderFrame, -1, -1, 4);
                   int wheelFrame = sprites[playerSpriteId].getFrameId(49, 4);
                   GameLogic.buildPalette(2, playerSpriteId, wheelFrame, -1, -1, 4);
-                  int extraFrame = sprites[playerSpriteId].getFrameId(20 + raceMaxLaps, 1);
+                  int extraFrame = sprites[playerSpriteId].getFrameId(20 + extraFrameOffset, 1);
                   GameLogic.buildPalette(3, playerSpriteId, extraFrame, -1, -1, 4);
                   System.gc();
                   break;
@@ -2987,26 +2987,26 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                if (specialEvent) {
                   specialEvent = false;
                   raceMode = 2;
-                  goldTime = 4;
-                  silverTime = 3;
-                  bronzeTime = 2;
+                  goldThreshold = 4;
+                  silverThreshold = 3;
+                  bronzeThreshold = 2;
                } else {
                   // The raceParams columns used here are 0 race mode, 4 laps, and 5-7 the gold,
                   // silver and bronze thresholds.
                   raceMode = raceParams[area][event][0];
-                  goldTime = raceParams[area][event][5];
-                  silverTime = raceParams[area][event][6];
-                  bronzeTime = raceParams[area][event][7];
+                  goldThreshold = raceParams[area][event][5];
+                  silverThreshold = raceParams[area][event][6];
+                  bronzeThreshold = raceParams[area][event][7];
                }
                eventLaps = raceParams[area][event][4];
-               raceMaxLaps = 0;
+               extraFrameOffset = 0;
                int textId = DataReader.random(105, 114);
                if (raceMode == 0) {
                   textId = DataReader.random(105, 114);
                } else if (raceMode == 1) {
-                  // In mode 1 raceMaxLaps takes the silver value, and loadStep step 18 uses it to
-                  // pick a sprite frame.
-                  raceMaxLaps = silverTime;
+                  // In mode 1 extraFrameOffset takes the silver value, and loadStep step 18 uses
+                  // it to pick a sprite frame.
+                  extraFrameOffset = silverThreshold;
                }
 
                TrackRenderer.wrapText(DataReader.getText(textId), 0, 132);
@@ -3570,11 +3570,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   }
 
                   qualified = false;
-                  // Qualification by mode: 1 needs first place; 2 needs at least bronzeTime cars;
-                  // 0 needs a top-three place; 5 needs a score of at least bronzeTime; 3 needs a
-                  // distance at or below rankThresholds[2], where lower is better; 4 needs at
-                  // least rankThresholds[2] hits. A mode 1 win without a crash goes straight to
-                  // state 50.
+                  // Qualification by mode: 1 needs first place; 2 needs at least bronzeThreshold
+                  // cars; 0 needs a top-three place; 5 needs a score of at least bronzeThreshold;
+                  // 3 needs a finishTime at or below rankThresholds[2], where lower is better; 4
+                  // needs at least rankThresholds[2] hits. A mode 1 win without a crash goes
+                  // straight to state 50.
                   if (raceMode == 1) {
                      qualified = placing == 0;
                      if (qualified && !player.crashed) {
@@ -3583,13 +3583,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         return;
                      }
                   } else if (raceMode == 2) {
-                     qualified = carsFinished >= bronzeTime;
+                     qualified = carsFinished >= bronzeThreshold;
                   } else if (raceMode == 0) {
                      qualified = placing <= 2;
                   } else if (raceMode == 5) {
-                     qualified = currentScore >= bronzeTime;
+                     qualified = currentScore >= bronzeThreshold;
                   } else if (raceMode == 3) {
-                     qualified = raceDistance <= rankThresholds[2];
+                     qualified = finishTime <= rankThresholds[2];
                   } else if (raceMode == 4) {
                      qualified = targetHits >= rankThresholds[2];
                   }
@@ -3600,27 +3600,27 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                      // 8.
                      int medal = placing;
                      if (raceMode == 2) {
-                        if (carsFinished >= goldTime) {
+                        if (carsFinished >= goldThreshold) {
                            medal = 0;
-                        } else if (carsFinished >= silverTime) {
+                        } else if (carsFinished >= silverThreshold) {
                            medal = 1;
-                        } else if (carsFinished >= bronzeTime) {
+                        } else if (carsFinished >= bronzeThreshold) {
                            medal = 2;
                         }
                      } else if (raceMode == 5) {
-                        if (currentScore >= goldTime) {
+                        if (currentScore >= goldThreshold) {
                            medal = 0;
-                        } else if (currentScore >= silverTime) {
+                        } else if (currentScore >= silverThreshold) {
                            medal = 1;
-                        } else if (currentScore >= bronzeTime) {
+                        } else if (currentScore >= bronzeThreshold) {
                            medal = 2;
                         }
                      } else if (raceMode == 3) {
-                        if (raceDistance <= rankThresholds[0]) {
+                        if (finishTime <= rankThresholds[0]) {
                            medal = 0;
-                        } else if (raceDistance <= rankThresholds[1]) {
+                        } else if (finishTime <= rankThresholds[1]) {
                            medal = 1;
-                        } else if (raceDistance <= rankThresholds[2]) {
+                        } else if (finishTime <= rankThresholds[2]) {
                            medal = 2;
                         }
                      } else if (raceMode == 4) {
@@ -3669,31 +3669,31 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                            if (raceMode != 0 && raceMode != 1) {
                               if (raceMode == 2) {
                                  result = 3;
-                                 if (carsFinished >= goldTime) {
+                                 if (carsFinished >= goldThreshold) {
                                     dummy[0] += 10000;
                                     result = 0;
-                                 } else if (carsFinished >= silverTime) {
+                                 } else if (carsFinished >= silverThreshold) {
                                     dummy[0] += 5000;
                                     result = 1;
-                                 } else if (carsFinished >= bronzeTime) {
+                                 } else if (carsFinished >= bronzeThreshold) {
                                     dummy[0] += 2500;
                                     result = 2;
                                  }
                               } else if (raceMode == 5) {
                                  result = 3;
-                                 if (currentScore >= goldTime) {
+                                 if (currentScore >= goldThreshold) {
                                     result = 0;
-                                 } else if (currentScore >= silverTime) {
+                                 } else if (currentScore >= silverThreshold) {
                                     result = 1;
-                                 } else if (currentScore >= bronzeTime) {
+                                 } else if (currentScore >= bronzeThreshold) {
                                     result = 2;
                                  }
                               } else if (raceMode == 3) {
                                  int rank;
                                  // The rank is the number of thresholds beaten. Example:
-                                 // thresholds 60000, 70000, 80000 and a distance of 65000 give
+                                 // thresholds 60000, 70000, 80000 and a finishTime of 65000 give
                                  // rank 1.
-                                 for (rank = 0; rank < rankThresholds.length && raceDistance > rankThresholds[rank]; rank++) {
+                                 for (rank = 0; rank < rankThresholds.length && finishTime > rankThresholds[rank]; rank++) {
                                  }
                                  result = rank;
                                  dummy[0] += 10000;
@@ -3763,11 +3763,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                            // Failed mode 2 runs started from the menu get 3, 5 or 7 depending on
                            // cars finished. All other failed runs stay at 7.
                            int result = 7;
-                           if (carsFinished >= goldTime) {
+                           if (carsFinished >= goldThreshold) {
                               result = 0;
-                           } else if (carsFinished >= silverTime) {
+                           } else if (carsFinished >= silverThreshold) {
                               result = 1;
-                           } else if (carsFinished >= bronzeTime) {
+                           } else if (carsFinished >= bronzeThreshold) {
                               result = 2;
                            } else if (trackFromMenu && carsFinished >= 2) {
                               result = 3;
@@ -4095,10 +4095,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                      long rowTime;
                      // The player's row is slotted in where its result beats that row's opponent
                      // threshold. rankIdx steps back so that no opponent is skipped.
-                     if (playerShown == 0 && (row >= opponentCount || raceDistance <= rankThresholds[row])) {
+                     if (playerShown == 0 && (row >= opponentCount || finishTime <= rankThresholds[row])) {
                         menuSprites[0].palette = 1;
                         rowName = player.nameId;
-                        rowTime = raceDistance;
+                        rowTime = finishTime;
                         playerShown = 1;
                         rankIdx--;
                      } else {
