@@ -190,7 +190,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static boolean qualified;
    static boolean playerAhead;
    static boolean forceAhead;
-   static int[] dummy;
+   static int[] playStats;
    static byte[] recordBuf;
    static boolean randomTrack;
    static boolean trackFromMenu;
@@ -3670,13 +3670,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                               if (raceMode == 2) {
                                  result = 3;
                                  if (carsFinished >= goldThreshold) {
-                                    dummy[0] += 10000;
+                                    playStats[0] += 10000;
                                     result = 0;
                                  } else if (carsFinished >= silverThreshold) {
-                                    dummy[0] += 5000;
+                                    playStats[0] += 5000;
                                     result = 1;
                                  } else if (carsFinished >= bronzeThreshold) {
-                                    dummy[0] += 2500;
+                                    playStats[0] += 2500;
                                     result = 2;
                                  }
                               } else if (raceMode == 5) {
@@ -3696,7 +3696,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                  for (rank = 0; rank < rankThresholds.length && finishTime > rankThresholds[rank]; rank++) {
                                  }
                                  result = rank;
-                                 dummy[0] += 10000;
+                                 playStats[0] += 10000;
                               } else if (raceMode == 4) {
                                  int rank;
                                  for (rank = 0; rank < rankThresholds.length && targetHits < rankThresholds[rank]; rank++) {
@@ -3708,7 +3708,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                            }
 
                            placing = result;
-                           dummy[16] = currentScore;
+                           playStats[16] = currentScore;
                            // Money is capped at eight digits.
                            if (moneyTotal > 99999999) {
                               moneyTotal = 99999999;
@@ -3810,8 +3810,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                raceEnd = 819;
                GameLogic.startTransition(48, 44);
                currentScore -= 0;
-               dummy[14] -= 0;
-               dummy[15]++;
+               playStats[14] -= 0;
+               playStats[15]++;
                return;
             }
             break;
