@@ -188,8 +188,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static int levelMusic;
    static int levelId;
    static boolean qualified;
-   static boolean playerAhead;
-   static boolean forceAhead;
+   static boolean raceFinished;
+   static boolean finishForced;
    static int[] playStats;
    static byte[] recordBuf;
    static boolean randomTrack;
@@ -1463,7 +1463,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       // After a track-mode finish the camera is no longer tied to the player, so the height offset
       // comes from the camera's own segment. Otherwise it comes from the player's position, plus
       // one whole segment's rise when the player is already a segment ahead of the camera.
-      if (trackMode && playerAhead) {
+      if (trackMode && raceFinished) {
          camOff = (segmentOffset * DataReader.sinTable[512 - segmentHeight[trackSegment] & 0x7ff] >> 12)
                + (DataReader.sinTable[512 - (segmentHeight[trackSegment] - cameraBase) & 0x7ff] << 10 >> 12);
       } else {
@@ -1688,7 +1688,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                }
             }
 
-            if (!playerAhead && multiplayer && !enemiesOff) {
+            if (!raceFinished && multiplayer && !enemiesOff) {
                for (int i = 0; i < opponentCount; i++) {
                   if (opponents[i].active && opponents[i].visible) {
                      opponents[i].checkTrack();
@@ -1727,7 +1727,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       tiltSpeed = 0;
       // After a track-mode finish, once the player is slower than half of speeds[1], the camera
       // drives itself along the track.
-      if (trackMode && playerAhead && player.speed < player.speeds[1] >> 1) {
+      if (trackMode && raceFinished && player.speed < player.speeds[1] >> 1) {
          if (cameraSpeed == 0) {
             cameraSpeed = player.speed;
          }
@@ -2159,7 +2159,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                // outside state 49, and only while it or the leader is on or past the camera
                // segment.
                if (row[n].kind == 0) {
-                  if (state != 49 && (player.segment >= trackSegment || Actor.leaderSegment >= trackSegment) || !trackMode || !playerAhead) {
+                  if (state != 49 && (player.segment >= trackSegment || Actor.leaderSegment >= trackSegment) || !trackMode || !raceFinished) {
                      GameLogic.resetClip();
                      row[n].draw();
                      graphics.clipRect(clipLeft[slice], 46, clipWidth[slice], clipBottom[slice] - 46);
@@ -3063,7 +3063,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                // Unfinished races and random tracks return to the menu (6, then 11). Menu-started
                // races go to 18, then 19. Other finished races go to 16, then 28 when qualified or
                // 17 when not.
-               if (playerAhead) {
+               if (raceFinished) {
                   if (randomTrack) {
                      GameLogic.startTransition(6, 11);
                      return;
@@ -3220,7 +3220,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             TrackRenderer.updateDialog();
             if (menuChoice == 1) {
                qualified = false;
-               playerAhead = false;
+               raceFinished = false;
                switch (menuSel[0]) {
                   case 1:
                      TrackRenderer.resetRace();
@@ -3466,22 +3466,22 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                // The race counts as finished once the player's lap passes lapTarget. Mode 4 also
                // needs every target hit. Mode 2 also finishes when all opponents are done and
                // rivalsLeft is negative.
-               playerAhead = player.lap > lapTarget;
+               raceFinished = player.lap > lapTarget;
                if (raceMode == 4) {
-                  playerAhead = playerAhead && targetsLeft == 0;
+                  raceFinished = raceFinished && targetsLeft == 0;
                } else if (raceMode == 2) {
-                  playerAhead = playerAhead || carsFinished >= opponentCount && rivalsLeft < 0;
+                  raceFinished = raceFinished || carsFinished >= opponentCount && rivalsLeft < 0;
                }
 
-               if (forceAhead) {
-                  playerAhead = true;
+               if (finishForced) {
+                  raceFinished = true;
                }
 
                // Slow motion halves the step only while the race is still running. A trick halves
                // it again, so both together run at a quarter of the speed.
                if (slowMoTimer > 0) {
                   slowMoTimer -= timeStep;
-                  if (slowMoTimer > 0 && !playerAhead) {
+                  if (slowMoTimer > 0 && !raceFinished) {
                      timeStep /= 2;
                      slowMo = true;
                   } else {
@@ -3498,7 +3498,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   slowMo = true;
                }
 
-               if (!playerAhead) {
+               if (!raceFinished) {
                   // Converts the step back to milliseconds, so 290 gives 70 ms. Race time stops
                   // counting once the race is finished.
                   raceMillis += timeStep * 1000 >> 12;
@@ -3560,7 +3560,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   sparkOffsetY = (targetSpark = camSparkY[player.gear]) + (sparkOffsetY - targetSpark) * cameraBlendTimer / 6144;
                }
 
-               if (playerAhead) {
+               if (raceFinished) {
                   if (raceTimer == 0L) {
                      if (raceMode != 1 || placing != 0 || player.crashed) {
                         DataReader.stopMusic();
@@ -4223,7 +4223,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             GameLogic.updateEffects();
             if (raceTimer == 0L) {
                raceStarted = true;
-               playerAhead = false;
+               raceFinished = false;
                slowMo = false;
                Actor.anyCrashed = false;
                Actor.finishTimer = 0;
@@ -4241,7 +4241,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                   slowMo = true;
                } else {
                   if (slowMo && !opponents[0].crashed) {
-                     playerAhead = true;
+                     raceFinished = true;
                      qualified = true;
                      TrackRenderer.setOffset(0, 0);
                      GameLogic.setState(36);
