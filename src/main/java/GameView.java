@@ -255,7 +255,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    static Image[][] menuImagesGrid;
    static int[][] paletteRows;
    static int bonusSteps;
-   static int respawnTimer;
+   static int respawnCountdown;
    static Sprite[] menuSprites;
    static Sprite trackSprite;
    static int carsFinished;
@@ -3802,12 +3802,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             drawRaceView();
             TrackRenderer.drawOverlay();
             timeLeft -= timeStep;
-            // When time runs out the race resumes through state 48 with respawnTimer 819, about 0.2 s
-            // of black screen.
+            // When time runs out the race resumes through state 48 with respawnCountdown 819, about
+            // 0.2 s of black screen.
             if (timeLeft <= 0) {
                keyDown[5] = 0;
                hideTrack = false;
-               respawnTimer = 819;
+               respawnCountdown = 819;
                GameLogic.startTransition(48, 44);
                currentScore -= 0;
                playStats[14] -= 0;
@@ -3992,7 +3992,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             graphics.setColor(0);
             TrackRenderer.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
-            respawnTimer -= timeStep;
+            respawnCountdown -= timeStep;
             Actor.crashTimer = 0;
             player.reset();
             cameraTarget = 0;
@@ -4003,7 +4003,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             cameraLift = 0;
             cameraRoll = 0;
             cameraPitch = 0;
-            if (respawnTimer < 0) {
+            if (respawnCountdown < 0) {
                player.placeAt(player.lap, player.segment, player.segmentOffset, 0);
                // Respawn: if a segment with height 170 lies between one behind and seven ahead,
                // the player is moved to 8 segments before it. This is skipped when the current
