@@ -1017,13 +1017,13 @@ final class TrackRenderer {
                         // further data and leaves its entry null.
                         if ((kind = (byte) DataReader.readByte()) == 0) {
                             GameView.shapeData[i][j] = new short[4];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readByte();
                             GameView.shapeData[i][j][2] = (short) DataReader.readByte();
                             GameView.shapeData[i][j][3] = (short) DataReader.readByte();
                         } else if (kind == 1) {
                             GameView.shapeData[i][j] = new short[5];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][2] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
@@ -1031,7 +1031,7 @@ final class TrackRenderer {
                         } else if (kind == 2) {
                             // Only indices 1–7 come from the file; indices 8–10 start at 0.
                             GameView.shapeData[i][j] = new short[11];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][2] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
@@ -1043,7 +1043,7 @@ final class TrackRenderer {
                             // Kind 4: stride groups of six shorts starting at index 1. The array
                             // has one spare slot, so index stride × 6 + 1 stays 0.
                             GameView.shapeData[i][j] = new short[stride * 6 + 2];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             for (int k = 0; k < stride; k++) {
                                 GameView.shapeData[i][j][1 + k * 6] = (short) DataReader.readShort();
                                 GameView.shapeData[i][j][2 + k * 6] = (short) DataReader.readShort();
@@ -1054,7 +1054,7 @@ final class TrackRenderer {
                             }
                         } else if (kind == 13) {
                             GameView.shapeData[i][j] = new short[6];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][2] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
@@ -1062,7 +1062,7 @@ final class TrackRenderer {
                             GameView.shapeData[i][j][5] = (short) DataReader.readShort();
                         } else if (kind == 14 || kind == 15) {
                             GameView.shapeData[i][j] = new short[10];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][2] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
@@ -1074,13 +1074,13 @@ final class TrackRenderer {
                             GameView.shapeData[i][j][9] = (short) DataReader.readShort();
                         } else if (kind == 12) {
                             GameView.shapeData[i][j] = new short[2];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                         } else if (kind == 5) {
                             // Kind 5: stride groups of three bytes starting at index 1. The last
                             // slot stays 0.
                             GameView.shapeData[i][j] = new short[stride * 3 + 2];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             for (int k = 0; k < stride; k++) {
                                 GameView.shapeData[i][j][1 + k * 3] = (short) DataReader.readByte();
                                 GameView.shapeData[i][j][2 + k * 3] = (short) DataReader.readByte();
@@ -1088,7 +1088,7 @@ final class TrackRenderer {
                             }
                         } else if (kind == 8) {
                             GameView.shapeData[i][j] = new short[5];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readByte();
                             // This value sets the group count for later kind 4 and kind 5 records
                             // of this shape. Indices 2 and 3 are left 0.
@@ -1096,31 +1096,31 @@ final class TrackRenderer {
                             GameView.shapeData[i][j][4] = (short) DataReader.readByte();
                         } else if (kind == 9) {
                             GameView.shapeData[i][j] = new short[2];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readByte();
                         } else if (kind == 6) {
                             // Kinds 6 and 7 fill indices 1, 3, 4 and 6 only; indices 2 and 5 start
                             // at 0.
                             GameView.shapeData[i][j] = new short[7];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][4] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][6] = (short) DataReader.readShort();
                         } else if (kind == 7) {
                             GameView.shapeData[i][j] = new short[7];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][4] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][6] = (short) DataReader.readShort();
                         } else if (kind == 10) {
                             GameView.shapeData[i][j] = new short[2];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readByte();
                         } else if (kind == 3) {
                             GameView.shapeData[i][j] = new short[5];
-                            GameView.shapeData[i][j][0] = (short) kind;
+                            GameView.shapeData[i][j][0] = kind;
                             GameView.shapeData[i][j][1] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][2] = (short) DataReader.readShort();
                             GameView.shapeData[i][j][3] = (short) DataReader.readShort();
