@@ -5770,289 +5770,289 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     ///------------------- Perspective road projection -------------------///
 
     private static void drawTrack2() throws Exception {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
+        int prevWallTop = 0;
+        int prevWallLeft = 0;
+        int prevWallRight = 0;
+        int prevWallSet = 0;
         // Used by drawScene for the speed lines, so it must be set before those are drawn.
         stripOffset = (drawX[3] - drawX[0]) / 10;
-        // Far to near, so strip i5+1 has always been handled before strip i5, and the wall state
-        // in i, i2, i3 and i4 below holds that farther strip's edges.
-        for (int i5 = 7; i5 >= 0; i5--) {
+        // Far to near, so strip+1 has always been handled before strip, and the wall state in
+        // prevWallTop, prevWallLeft, prevWallRight and prevWallSet below holds that farther strip's edges.
+        for (int strip = 7; strip >= 0; strip--) {
             clipToPlayArea();
             // Each strip is clipped to its own column, so scenery cannot spill over nearer strips
             // painted later.
-            graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
-            int i6 = drawSegment[i5];
-            int i7 = drawX[i5];
-            int i8 = drawY[i5];
-            int i9 = drawZ[i5];
-            int i10 = drawScale[i5];
+            graphics.clipRect(clipLeft[strip], 46, clipWidth[strip], clipBottoms[strip] - 46);
+            int stripSegment = drawSegment[strip];
+            int stripX = drawX[strip];
+            int stripDepth = drawY[strip];
+            int stripZ = drawZ[strip];
+            int roadScale = drawScale[strip];
             // Fog weight 0..256 grows linearly from fogStart to 8192. For example, fogStart 4096
             // and depth 6144 give (2048<<8)/4096 = 128.
-            int i11 = i8 > fogStart ? ((i8 - fogStart) << 8) / (8192 - fogStart) : 0;
+            int fogWeight = stripDepth > fogStart ? ((stripDepth - fogStart) << 8) / (8192 - fogStart) : 0;
             // checkered start line on segment 0
-            if (i6 == 0 && i8 > 500) {
-                int i12 = i9 + 800;
-                int i13 = i9 + 500;
-                int i14 = screenX[i5];
-                int i15 = i14 + screenWidth[i5];
-                int i16 = horizon - (((i12) * i10) >> 12);
-                int i17 = horizon - (((i13) * i10) >> 12);
-                int i18 = 0;
+            if (stripSegment == 0 && stripDepth > 500) {
+                int boardTopZ = stripZ + 800;
+                int boardBottomZ = stripZ + 500;
+                int boardLeft = screenX[strip];
+                int boardRight = boardLeft + screenWidth[strip];
+                int boardTopY = horizon - (((boardTopZ) * roadScale) >> 12);
+                int boardBottomY = horizon - (((boardBottomZ) * roadScale) >> 12);
+                int boardRow = 0;
                 // Two rows of eight cells between heights +500 and +800; each row's first colour
                 // comes from its parity, so the rows are offset into a checkerboard.
-                while (i18 < 2) {
-                    boolean z = (i18 & 1) != 0;
-                    for (int i19 = 0; i19 < 8; i19++) {
-                        if (!z) {
+                while (boardRow < 2) {
+                    boolean cellWhite = (boardRow & 1) != 0;
+                    for (int boardCell = 0; boardCell < 8; boardCell++) {
+                        if (!cellWhite) {
                             graphics.setColor(0);
                         } else {
                             graphics.setColor(16777215);
                         }
-                        fillClippedRect(i14 + (((i15 - i14) * i19) >> 3), i16 + (((i17 - i16) * i18) >> 1), ((i15 - i14) >> 3) + 1, ((i17 - i16) >> 1) + 1);
-                        z = !z;
+                        fillClippedRect(boardLeft + (((boardRight - boardLeft) * boardCell) >> 3), boardTopY + (((boardBottomY - boardTopY) * boardRow) >> 1), ((boardRight - boardLeft) >> 3) + 1, ((boardBottomY - boardTopY) >> 1) + 1);
+                        cellWhite = !cellWhite;
                     }
-                    i18++;
+                    boardRow++;
                 }
                 graphics.setColor(0);
                 // Posts from the board's top down to the strip bottom at both road edges.
-                graphics.drawLine(i14, i16, i14, bottomY[i5]);
-                graphics.drawLine(i15, i16, i15, bottomY[i5]);
+                graphics.drawLine(boardLeft, boardTopY, boardLeft, bottomY[strip]);
+                graphics.drawLine(boardRight, boardTopY, boardRight, bottomY[strip]);
             }
-            int i20 = segmentFlags[i6];
-            if (i20 != 0) {
-                if ((i20 & 448) == 192) {
-                    int i21;
-                    int i22;
-                    int i23;
+            int wallFlags = segmentFlags[stripSegment];
+            if (wallFlags != 0) {
+                if ((wallFlags & 448) == 192) {
+                    int wallRight;
+                    int wallTop;
+                    int wallLeft;
                     // The nearest strip spans the whole screen width, shifted by leanOffset, up to
                     // row 46; farther strips span the road with the top at wallHeight.
-                    if (i5 == 0) {
-                        i23 = 0 - leanOffset;
-                        i21 = 176 - leanOffset;
-                        i22 = 46;
+                    if (strip == 0) {
+                        wallLeft = 0 - leanOffset;
+                        wallRight = 176 - leanOffset;
+                        wallTop = 46;
                     } else {
-                        int i26 = screenX[i5];
-                        i23 = i26;
-                        i22 = horizon - (((i9 + triggerCount) * i10) >> 12);
-                        i21 = i26 + screenWidth[i5];
+                        int roadLeft = screenX[strip];
+                        wallLeft = roadLeft;
+                        wallTop = horizon - (((stripZ + triggerCount) * roadScale) >> 12);
+                        wallRight = roadLeft + screenWidth[strip];
                     }
-                    // i4 set means the farther strip left its edges, so the gap between the two
+                    // prevWallSet set means the farther strip left its edges, so the gap between the two
                     // strips is filled: a top band and two side pieces, with colours alternating
                     // by segment parity.
-                    if (i4 != 0) {
-                        int i27 = (i6 & 1) == 0 ? colorA : colorC;
-                        int i28 = (i6 & 1) == 0 ? colorAlert : colorD;
-                        if (i11 > 0) {
-                            i27 = blendColor(fogColor, i27, i11);
-                            i28 = blendColor(fogColor, i28, i11);
+                    if (prevWallSet != 0) {
+                        int gapSideColor = (stripSegment & 1) == 0 ? colorA : colorC;
+                        int gapTopColor = (stripSegment & 1) == 0 ? colorAlert : colorD;
+                        if (fogWeight > 0) {
+                            gapSideColor = blendColor(fogColor, gapSideColor, fogWeight);
+                            gapTopColor = blendColor(fogColor, gapTopColor, fogWeight);
                         }
-                        int i29 = bottomY[i5 + 1];
-                        graphics.setColor(i28);
-                        fillClippedRect(i23, i22, i21 - i23, i - i22);
-                        graphics.setColor(i27);
-                        fillClippedRect(i23, i, i2 - i23, i29 - i);
-                        fillClippedRect(i3, i, i21 - i3, i29 - i);
+                        int gapBottom = bottomY[strip + 1];
+                        graphics.setColor(gapTopColor);
+                        fillClippedRect(wallLeft, wallTop, wallRight - wallLeft, prevWallTop - wallTop);
+                        graphics.setColor(gapSideColor);
+                        fillClippedRect(wallLeft, prevWallTop, prevWallLeft - wallLeft, gapBottom - prevWallTop);
+                        fillClippedRect(prevWallRight, prevWallTop, wallRight - prevWallRight, gapBottom - prevWallTop);
                     }
                     // Saves this strip's edges for the next nearer strip.
-                    i2 = i23;
-                    i3 = i21;
-                    i = i22;
-                    i4 = 1;
+                    prevWallLeft = wallLeft;
+                    prevWallRight = wallRight;
+                    prevWallTop = wallTop;
+                    prevWallSet = 1;
                     // Rail: posts railWidth/1024 of the span wide, rising above the wall top by
-                    // railHeight/wallHeight of the wall's height. Clearing i4 stops the next strip
+                    // railHeight/wallHeight of the wall's height. Clearing prevWallSet stops the next strip
                     // from filling the gap to it.
-                    if ((i20 & 16) != 0) {
-                        int i30 = ((i21 - i23) * railWidth) >> 10;
-                        int i31 = bottomY[i5];
-                        int i32 = i - (((i31 - i) * eventCount) / triggerCount);
-                        int i33 = colorBorder;
-                        if (i11 > 0) {
-                            i33 = blendColor(fogColor, i33, i11);
+                    if ((wallFlags & 16) != 0) {
+                        int postWidth = ((wallRight - wallLeft) * railWidth) >> 10;
+                        int railBottom = bottomY[strip];
+                        int railTop = prevWallTop - (((railBottom - prevWallTop) * eventCount) / triggerCount);
+                        int railColor = colorBorder;
+                        if (fogWeight > 0) {
+                            railColor = blendColor(fogColor, railColor, fogWeight);
                         }
-                        graphics.setColor(i33);
-                        fillClippedRect(i23 - i30, i32, i30, i31 - i32);
-                        fillClippedRect(i21, i32, i30, i31 - i32);
-                        fillClippedRect(i23, i32, i21 - i23, i - i32);
-                        i4 = 0;
+                        graphics.setColor(railColor);
+                        fillClippedRect(wallLeft - postWidth, railTop, postWidth, railBottom - railTop);
+                        fillClippedRect(wallRight, railTop, postWidth, railBottom - railTop);
+                        fillClippedRect(wallLeft, railTop, wallRight - wallLeft, prevWallTop - railTop);
+                        prevWallSet = 0;
                     }
                 }
             }
             // decor kind in the top four bits, mirror flag in bit 11, index in the low bits
-            int i34 = pathOffsetY[i6];
-            if (i34 != 0 && i8 > 500) {
+            int decor = pathOffsetY[stripSegment];
+            if (decor != 0 && stripDepth > 500) {
                 // Kind 3 is a list of parts. Part type 0 sets the colour from three components;
                 // types 1–3 draw in the colour set last, black until one is set.
-                if ((i34 & 61440) == 12288) {
-                    int i35 = (i34 & 2048) != 0 ? 1 : 0;
-                    int i36 = i34 & 2047;
-                    int i37 = 0;
-                    for (int i38 = 0; i38 < spriteCounts[i36]; i38++) {
-                        short[] sArr = spriteCommands[i36][i38];
-                        if (sArr[0] != 0) {
-                            if (sArr[0] == 1) {
-                                int i39;
-                                int i40;
+                if ((decor & 61440) == 12288) {
+                    int decorMirrored = (decor & 2048) != 0 ? 1 : 0;
+                    int decorIndex = decor & 2047;
+                    int partColor = 0;
+                    for (int part = 0; part < spriteCounts[decorIndex]; part++) {
+                        short[] command = spriteCommands[decorIndex][part];
+                        if (command[0] != 0) {
+                            if (command[0] == 1) {
+                                int partLeft;
+                                int partRight;
                                 // Mirroring flips the part to the other side of the strip's x,
                                 // keeping its width.
-                                if (i35 != 0) {
-                                    i40 = i7 - sArr[1];
-                                    i39 = i40 - sArr[3];
+                                if (decorMirrored != 0) {
+                                    partRight = stripX - command[1];
+                                    partLeft = partRight - command[3];
                                 } else {
-                                    i39 = i7 + sArr[1];
-                                    i40 = i39 + sArr[3];
+                                    partLeft = stripX + command[1];
+                                    partRight = partLeft + command[3];
                                 }
-                                int i41 = i9 + sArr[2];
-                                int i42 = i41 + sArr[4];
+                                int partBottomZ = stripZ + command[2];
+                                int partTopZ = partBottomZ + command[4];
                                 // 88 is the screen's centre column, so x projects as 88 +
                                 // x*scale>>12 and heights as horizon - z*scale>>12.
-                                int i43 = 88 + (((i39) * i10) >> 12);
-                                int i44 = 88 + (((i40) * i10) >> 12);
-                                int i45 = horizon - (((i42) * i10) >> 12);
-                                int i46 = horizon - (((i41) * i10) >> 12);
-                                graphics.setColor(i37);
-                                fillClippedRect(i43, i45, i44 - i43, i46 - i45);
-                            } else if (sArr[0] == 2) {
+                                int rectLeft = 88 + (((partLeft) * roadScale) >> 12);
+                                int rectRight = 88 + (((partRight) * roadScale) >> 12);
+                                int rectTop = horizon - (((partTopZ) * roadScale) >> 12);
+                                int rectBottom = horizon - (((partBottomZ) * roadScale) >> 12);
+                                graphics.setColor(partColor);
+                                fillClippedRect(rectLeft, rectTop, rectRight - rectLeft, rectBottom - rectTop);
+                            } else if (command[0] == 2) {
                                 // Each vertex picks its strip from the bits above 14 and adds the
                                 // low 13 bits as height, so a triangle can span strips; it is
                                 // dropped if any strip is out of range or has zero scale.
-                                int i47 = i5 + (sArr[2] >> 14);
-                                int i48 = i5 + (sArr[4] >> 14);
-                                int i49 = i5 + (sArr[6] >> 14);
-                                if (i47 < 8 && i48 < 8 && i49 < 8) {
-                                    int i50 = drawScale[i47];
-                                    int i51 = drawScale[i48];
-                                    int i52 = drawScale[i49];
-                                    if (!(i50 == 0 || i51 == 0 || i52 == 0)) {
-                                        int i53 = drawZ[i47] + (sArr[2] & 8191);
-                                        int i54 = drawZ[i48] + (sArr[4] & 8191);
-                                        int i55 = drawZ[i49] + (sArr[6] & 8191);
-                                        int i56 = i35 != 0 ? drawX[i47] - sArr[1] : drawX[i47] + sArr[1];
-                                        int i57 = i35 != 0 ? drawX[i48] - sArr[3] : drawX[i48] + sArr[3];
-                                        int i58 = i35 != 0 ? drawX[i49] - sArr[5] : drawX[i49] + sArr[5];
-                                        int i59 = 88 + (((i56) * i50) >> 12);
-                                        int i60 = 88 + (((i57) * i51) >> 12);
-                                        int i61 = 88 + (((i58) * i52) >> 12);
-                                        int i62 = horizon - (((i53) * i50) >> 12);
-                                        int i63 = horizon - (((i54) * i51) >> 12);
-                                        int i64 = horizon - (((i55) * i52) >> 12);
-                                        graphics.setColor(i37);
-                                        fillTriangleClipped(i59, i62, i60, i63, i61, i64);
+                                int stripA = strip + (command[2] >> 14);
+                                int stripB = strip + (command[4] >> 14);
+                                int stripC = strip + (command[6] >> 14);
+                                if (stripA < 8 && stripB < 8 && stripC < 8) {
+                                    int scaleA = drawScale[stripA];
+                                    int scaleB = drawScale[stripB];
+                                    int scaleC = drawScale[stripC];
+                                    if (!(scaleA == 0 || scaleB == 0 || scaleC == 0)) {
+                                        int zA = drawZ[stripA] + (command[2] & 8191);
+                                        int zB = drawZ[stripB] + (command[4] & 8191);
+                                        int zC = drawZ[stripC] + (command[6] & 8191);
+                                        int xA = decorMirrored != 0 ? drawX[stripA] - command[1] : drawX[stripA] + command[1];
+                                        int xB = decorMirrored != 0 ? drawX[stripB] - command[3] : drawX[stripB] + command[3];
+                                        int xC = decorMirrored != 0 ? drawX[stripC] - command[5] : drawX[stripC] + command[5];
+                                        int sxA = 88 + (((xA) * scaleA) >> 12);
+                                        int sxB = 88 + (((xB) * scaleB) >> 12);
+                                        int sxC = 88 + (((xC) * scaleC) >> 12);
+                                        int syA = horizon - (((zA) * scaleA) >> 12);
+                                        int syB = horizon - (((zB) * scaleB) >> 12);
+                                        int syC = horizon - (((zC) * scaleC) >> 12);
+                                        graphics.setColor(partColor);
+                                        fillTriangleClipped(sxA, syA, sxB, syB, sxC, syC);
                                     }
                                 }
-                            } else if (sArr[0] == 3) {
-                                int i65 = i5 + (sArr[2] >> 14);
-                                int i66 = i5 + (sArr[4] >> 14);
-                                if (i65 <= 8 && i66 <= 8) {
-                                    int i67 = drawScale[i65];
-                                    int i68 = drawScale[i66];
-                                    if (!(i67 == 0 || i68 == 0)) {
-                                        int i69 = drawZ[i65] + (sArr[2] & 8191);
-                                        int i70 = drawZ[i66] + (sArr[4] & 8191);
-                                        int i71 = i35 != 0 ? drawX[i65] - sArr[1] : drawX[i65] + sArr[1];
-                                        int i72 = i35 != 0 ? drawX[i66] - sArr[3] : drawX[i66] + sArr[3];
-                                        int i73 = 88 + (((i71) * i67) >> 12);
-                                        int i74 = 88 + (((i72) * i68) >> 12);
-                                        int i75 = horizon - (((i69) * i67) >> 12);
-                                        int i76 = horizon - (((i70) * i68) >> 12);
-                                        graphics.setColor(i37);
-                                        graphics.drawLine(i73, i75, i74, i76);
+                            } else if (command[0] == 3) {
+                                int stripA = strip + (command[2] >> 14);
+                                int stripB = strip + (command[4] >> 14);
+                                if (stripA <= 8 && stripB <= 8) {
+                                    int scaleA = drawScale[stripA];
+                                    int scaleB = drawScale[stripB];
+                                    if (!(scaleA == 0 || scaleB == 0)) {
+                                        int zA = drawZ[stripA] + (command[2] & 8191);
+                                        int zB = drawZ[stripB] + (command[4] & 8191);
+                                        int xA = decorMirrored != 0 ? drawX[stripA] - command[1] : drawX[stripA] + command[1];
+                                        int xB = decorMirrored != 0 ? drawX[stripB] - command[3] : drawX[stripB] + command[3];
+                                        int sxA = 88 + (((xA) * scaleA) >> 12);
+                                        int sxB = 88 + (((xB) * scaleB) >> 12);
+                                        int syA = horizon - (((zA) * scaleA) >> 12);
+                                        int syB = horizon - (((zB) * scaleB) >> 12);
+                                        graphics.setColor(partColor);
+                                        graphics.drawLine(sxA, syA, sxB, syB);
                                     }
                                 }
                             }
                         } else {
                             // Colour part: components 1, 2 and 3 go to bits 16, 8 and 0.
-                            i37 = sArr[3] + (sArr[2] << 8) + (sArr[1] << 16);
-                            if (i11 != 0) {
-                                i37 = blendColor(fogColor, i37, i11);
+                            partColor = command[3] + (command[2] << 8) + (command[1] << 16);
+                            if (fogWeight != 0) {
+                                partColor = blendColor(fogColor, partColor, fogWeight);
                             }
                         }
                     }
                 }
-                if ((i34 & 61440) == 8192) {
+                if ((decor & 61440) == 8192) {
                     // Kind 2 needs the next farther strip, so strip 7 skips it.
-                    if (i5 >= 7) {
+                    if (strip >= 7) {
                         continue;
                     }
-                    boolean z2 = (i34 & 2048) != 0;
-                    int i77 = (i34 & 2047);
+                    boolean blockMirrored = (decor & 2048) != 0;
+                    int blockIndex = (decor & 2047);
                     // The block stands roadEdge+blockGap out from the strip's x, extraXs wide;
                     // mirrored, it spans from -(roadEdge+blockGap)-width to -(roadEdge+blockGap).
-                    int i78 = layerWidth + blockGap;
-                    short s = extraXs[i77];
-                    if (z2) {
-                        i78 = (-i78) - s;
+                    int blockLeft = layerWidth + blockGap;
+                    short blockWidth = extraXs[blockIndex];
+                    if (blockMirrored) {
+                        blockLeft = (-blockLeft) - blockWidth;
                     }
-                    int i79 = i78 + s;
-                    int i82 = 88 + (((i7 + i78) * i10) >> 12);
-                    int i83 = 88 + (((i7 + i79) * i10) >> 12);
-                    int i84 = horizon - (((i9 + extraYs[i77]) * i10) >> 12);
-                    int i85 = horizon - (((i9) * i10) >> 12);
-                    int i86 = drawScale[i5 + 1];
-                    int nextZ = drawZ[i5 + 1];
-                    int i87 = horizon - (((nextZ + extraYs[i77]) * i86) >> 12);
-                    int i88 = horizon - (((nextZ) * i86) >> 12);
+                    int blockRight = blockLeft + blockWidth;
+                    int nearLeft = 88 + (((stripX + blockLeft) * roadScale) >> 12);
+                    int nearRight = 88 + (((stripX + blockRight) * roadScale) >> 12);
+                    int nearTop = horizon - (((stripZ + extraYs[blockIndex]) * roadScale) >> 12);
+                    int nearBottom = horizon - (((stripZ) * roadScale) >> 12);
+                    int farScale = drawScale[strip + 1];
+                    int nextZ = drawZ[strip + 1];
+                    int farTop = horizon - (((nextZ + extraYs[blockIndex]) * farScale) >> 12);
+                    int farBottom = horizon - (((nextZ) * farScale) >> 12);
                     // The front face is mixed with black using shadeA, then fogged.
-                    int blendColor = blendColor(extraColors[i77], 0, shadeA);
-                    if (i11 != 0) {
-                        blendColor = blendColor(fogColor, blendColor, i11);
+                    int frontColor = blendColor(extraColors[blockIndex], 0, shadeA);
+                    if (fogWeight != 0) {
+                        frontColor = blendColor(fogColor, frontColor, fogWeight);
                     }
-                    graphics.setColor(blendColor);
-                    fillClippedRect(i82, i84, i83 - i82, i85 - i84);
-                    int i89 = 88 + (((drawX[i5 + 1] + i79) * i86) >> 12);
-                    int i90 = 88 + (((drawX[i5 + 1] + i78) * i86) >> 12);
+                    graphics.setColor(frontColor);
+                    fillClippedRect(nearLeft, nearTop, nearRight - nearLeft, nearBottom - nearTop);
+                    int farRight = 88 + (((drawX[strip + 1] + blockRight) * farScale) >> 12);
+                    int farLeft = 88 + (((drawX[strip + 1] + blockLeft) * farScale) >> 12);
                     // When the far face's right edge projects right of the near face's right edge,
                     // the side toward it is visible and drawn mixed with white using shadeC;
                     // otherwise the other side is drawn mixed with black using shadeB. Each side
                     // is two triangles.
-                    if (i89 > i83) {
-                        int blendColor2 = blendColor(extraColors[i77], 16777215, shadeC);
-                        if (i11 != 0) {
-                            blendColor2 = blendColor(fogColor, blendColor2, i11);
+                    if (farRight > nearRight) {
+                        int lightSideColor = blendColor(extraColors[blockIndex], 16777215, shadeC);
+                        if (fogWeight != 0) {
+                            lightSideColor = blendColor(fogColor, lightSideColor, fogWeight);
                         }
-                        graphics.setColor(blendColor2);
-                        fillTriangleClipped(i83, i84, i89, i87, i83, i85);
-                        fillTriangleClipped(i89, i87, i83, i85, i89, i88);
+                        graphics.setColor(lightSideColor);
+                        fillTriangleClipped(nearRight, nearTop, farRight, farTop, nearRight, nearBottom);
+                        fillTriangleClipped(farRight, farTop, nearRight, nearBottom, farRight, farBottom);
                     } else {
-                        int blendColor3 = blendColor(extraColors[i77], 0, shadeB);
-                        if (i11 != 0) {
-                            blendColor3 = blendColor(fogColor, blendColor3, i11);
+                        int darkSideColor = blendColor(extraColors[blockIndex], 0, shadeB);
+                        if (fogWeight != 0) {
+                            darkSideColor = blendColor(fogColor, darkSideColor, fogWeight);
                         }
-                        graphics.setColor(blendColor3);
-                        fillTriangleClipped(i90, i87, i82, i84, i90, i88);
-                        fillTriangleClipped(i82, i84, i90, i88, i82, i85);
+                        graphics.setColor(darkSideColor);
+                        fillTriangleClipped(farLeft, farTop, nearLeft, nearTop, farLeft, farBottom);
+                        fillTriangleClipped(nearLeft, nearTop, farLeft, farBottom, nearLeft, nearBottom);
                     }
                 }
-                if ((i34 & 61440) == 4096) {
+                if ((decor & 61440) == 4096) {
                     // The flag is read the other way round here: a clear bit 11 selects the
                     // flipped drawing.
-                    boolean z3 = (i34 & 2048) == 0;
-                    int i91 = (i34 & 2047);
-                    int i92 = pathIndex[i91];
-                    int i93 = markerTypes[i91] & 255;
-                    int i94 = objectXs[i93];
-                    switch (objectFlags[i93]) {
+                    boolean decorFlipped = (decor & 2048) == 0;
+                    int markerIndex = (decor & 2047);
+                    int markerX = pathIndex[markerIndex];
+                    int objectType = markerTypes[markerIndex] & 255;
+                    int objectWidth = objectXs[objectType];
+                    switch (objectFlags[objectType]) {
                         case 0:
-                            int i95 = i7 + i92;
-                            int i96 = objectYs[i93] + i9;
+                            int objectX = stripX + markerX;
+                            int objectZ = objectYs[objectType] + stripZ;
                             // Scale is (640+frameBase)<<12 times 100 over depth, shifted right by
                             // 5. For example, frameBase 0 and depth 2560 give 262144000/2560 >> 5
                             // = 3200.
-                            drawSprite(55 + i93, (((640 + frameBase) << 12) * 100) / i8 >> 5, 88 + ((i95 * i10) >> 12), horizon - ((i96 * i10) >> 12), z3 ? 1 : 0);
+                            drawSprite(55 + objectType, (((640 + frameBase) << 12) * 100) / stripDepth >> 5, 88 + ((objectX * roadScale) >> 12), horizon - ((objectZ * roadScale) >> 12), decorFlipped ? 1 : 0);
                             break;
                         case 1:
                         case 2:
                         case 3:
-                            // Warped decor spans from strip i5 to i5+2, so it needs i5 <= 5 and a
+                            // Warped decor spans from strip to strip+2, so it needs strip <= 5 and a
                             // nonzero width.
-                            if (i94 != 0 && i5 + 2 <= 7) {
-                                int i97 = 88 + (((drawX[i5 + 2] + i92) * drawScale[i5 + 2]) >> 12);
-                                int i98 = 88 + (((drawX[i5 + 2] + i92 + i94) * drawScale[i5 + 2]) >> 12);
-                                int i99 = 88 + (((drawX[i5] + i92 + i94) * i10) >> 12);
-                                int i100 = horizon - (((drawZ[i5]) * i10) >> 12);
-                                int i101 = horizon - (((drawZ[i5 + 2]) * drawScale[i5 + 2]) >> 12);
-                                drawWarped(55 + i93, 88 + (((drawX[i5] + i92) * i10) >> 12), i100, i97, i101, i98, i99, z3 ? 2 : 0, 0);
+                            if (objectWidth != 0 && strip + 2 <= 7) {
+                                int warpTopLeft = 88 + (((drawX[strip + 2] + markerX) * drawScale[strip + 2]) >> 12);
+                                int warpTopRight = 88 + (((drawX[strip + 2] + markerX + objectWidth) * drawScale[strip + 2]) >> 12);
+                                int warpBottomRight = 88 + (((drawX[strip] + markerX + objectWidth) * roadScale) >> 12);
+                                int warpBottom = horizon - (((drawZ[strip]) * roadScale) >> 12);
+                                int warpTop = horizon - (((drawZ[strip + 2]) * drawScale[strip + 2]) >> 12);
+                                drawWarped(55 + objectType, 88 + (((drawX[strip] + markerX) * roadScale) >> 12), warpBottom, warpTopLeft, warpTop, warpTopRight, warpBottomRight, decorFlipped ? 2 : 0, 0);
                             }
                             break;
                         default:
@@ -6062,28 +6062,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Racers are drawn only on strips 0..4, and not at all on screen 49 while the camera
             // follows.
-            if (i5 > 4 || (screenId == 49 && cameraFollow)) {
+            if (strip > 4 || (screenId == 49 && cameraFollow)) {
                 continue;
             } else {
                 // Indicators for a strip are drawn before its cars, so cars cover them.
-                Racer[] markers = sortedRacers[i5];
-                int i102 = segmentEntityCounts[i5];
-                for (int i103 = 0; i103 < i102; i103++) {
-                    markers[i103].drawShadow();
+                Racer[] markers = sortedRacers[strip];
+                int shadowCount = segmentEntityCounts[strip];
+                for (int j = 0; j < shadowCount; j++) {
+                    markers[j].drawShadow();
                 }
-                Racer[] racers = nearbyRacers[i5];
-                int i104 = segmentRacerCounts[i5];
-                for (int i105 = 0; i105 < i104; i105++) {
+                Racer[] racers = nearbyRacers[strip];
+                int racerCount = segmentRacerCounts[strip];
+                for (int j = 0; j < racerCount; j++) {
                     // Cars of any other kind stay in the strip clip. Kind 0 is drawn under the
                     // full viewport clip, and the strip clip is restored afterwards. Since &&
                     // binds tighter than ||, the test holds whenever follow mode is off or the
                     // race is not finished.
-                    if (racers[i105].kind != 0) {
-                        racers[i105].draw();
+                    if (racers[j].kind != 0) {
+                        racers[j].draw();
                     } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !missionOver) {
                         clipToPlayArea();
-                        racers[i105].draw();
-                        graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
+                        racers[j].draw();
+                        graphics.clipRect(clipLeft[strip], 46, clipWidth[strip], clipBottoms[strip] - 46);
                     }
                 }
             }
