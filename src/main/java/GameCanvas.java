@@ -6095,14 +6095,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     ///------------------- Scene composition / entry -------------------///
 
     private static void drawScene() throws Exception {
-        int i = 0;
         setViewOffset(0, 0);
         computeProjection();
         clipToPlayArea();
         background.getHeight();
-        int i12 = 0;
         clipToPlayArea();
-        int i13 = background.getHeight();
+        int backdropHeight = background.getHeight();
         // Fills the band between row 46 and the backdrop with fgColor; clipping to the full
         // 176×208 screen first lets the fill reach outside the viewport clip.
         if (deadline > 0) {
@@ -6111,33 +6109,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 46, 176, deadline - 46);
             clipToPlayArea();
         }
-        int i14 = skyScroll - leanOffset;
-        int i15 = background.getWidth();
+        int backdropScroll = skyScroll - leanOffset;
+        int backdropWidth = background.getWidth();
         // Java's % keeps the sign, so negatives are lifted into 0..width-1. For example, width 176
         // and -30 give 146.
-        int i16 = i14 % i15;
-        if (i16 < 0) {
-            i16 += i15;
+        int backdropX = backdropScroll % backdropWidth;
+        if (backdropX < 0) {
+            backdropX += backdropWidth;
         }
-        if (i13 > 0) {
+        if (backdropHeight > 0) {
             // Three copies at -width, 0 and +width around the wrapped offset cover the screen
             // wherever the seam falls; anchor 0 places each copy by its top-left corner.
-            graphics.drawRegion(background, 0, 0, i15, i13, 0, i16, deadline, 0);
-            graphics.drawRegion(background, 0, 0, i15, i13, 0, i16 - i15, deadline, 0);
-            graphics.drawRegion(background, 0, 0, i15, i13, 0, i16 + i15, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX - backdropWidth, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX + backdropWidth, deadline, 0);
         }
         // Up to three overlay layers from the active sprite set, drawn at the same scroll; layers
         // 1 and 2 appear only when their frame is not negative.
         if (activeSet > 0) {
-            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, i16, deadline, 0);
-            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, i16 - i15, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX - backdropWidth, deadline, 0);
             if (frameB >= 0) {
-                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, i16, deadline, 0);
-                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, i16 - i15, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX - backdropWidth, deadline, 0);
             }
             if (frameC >= 0) {
-                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, i16, deadline, 0);
-                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, i16 - i15, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX - backdropWidth, deadline, 0);
             }
         }
         clipToPlayArea();
@@ -6146,8 +6144,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // filled before they are read. The player goes last, so on equal offsets it lands behind
         // the others in its list and is drawn over them.
         if (!bonusActive) {
-            for (int i4 = 0; i4 < obstacles.length; i4++) {
-                registerRacer(obstacles[i4]);
+            for (int i = 0; i < obstacles.length; i++) {
+                registerRacer(obstacles[i]);
             }
         }
         if (mode == 3) {
@@ -6155,9 +6153,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 registerRacer(opponents[0]);
             }
         } else if (demoMode && !noEnemies) {
-            for (int i4 = 0; i4 < totalGhosts; i4++) {
-                if (opponents[i4].following) {
-                    registerRacer(opponents[i4]);
+            for (int i = 0; i < totalGhosts; i++) {
+                if (opponents[i].following) {
+                    registerRacer(opponents[i]);
                 }
             }
         }
@@ -6166,20 +6164,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!bonusActive && player.throttleMode > 1) {
             clipToPlayArea();
             clipRect(1, 47, 174, 136);
-            for (int i40 = 0; i40 < 5; i40++) {
+            for (int line = 0; line < 5; line++) {
                 // Each speed line runs outward from radius 20 around (88, 114+lineShiftY), with
                 // both table values scaled up by 16.
-                int i41 = SoundManager.sampleTable[(512 - speedLines[i40][0]) & 0x7ff] << 4;
-                int i42 = SoundManager.sampleTable[(speedLines[i40][0]) & 0x7ff] << 4;
+                int dirX = SoundManager.sampleTable[(512 - speedLines[line][0]) & 0x7ff] << 4;
+                int dirY = SoundManager.sampleTable[(speedLines[line][0]) & 0x7ff] << 4;
                 // Outer radius. For example, lineShiftY 0 and length 340 give (60+340)/10 = 40.
-                int i43 = (60 - lineShiftY + speedLines[i40][1]) / 10;
+                int outerRadius = (60 - lineShiftY + speedLines[line][1]) / 10;
                 // Angles outside 624..1416 use lightColor; the rest use clipColor.
-                if (speedLines[i40][0] < 624 || speedLines[i40][0] > 1416) {
+                if (speedLines[line][0] < 624 || speedLines[line][0] > 1416) {
                     graphics.setColor(lightColor);
                 } else {
                     graphics.setColor(clipColor);
                 }
-                graphics.drawLine(88 + ((i41 * 20) >> 12), 114 + lineShiftY + ((i42 * 20) >> 12), 88 + stripOffset + ((i41 * i43) >> 12), 114 + lineShiftY + ((i42 * i43) >> 12));
+                graphics.drawLine(88 + ((dirX * 20) >> 12), 114 + lineShiftY + ((dirY * 20) >> 12), 88 + stripOffset + ((dirX * outerRadius) >> 12), 114 + lineShiftY + ((dirY * outerRadius) >> 12));
             }
         }
     }
@@ -6190,39 +6188,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // Strip index counted from the nearest drawn segment, wrapped past the lap end.
-        int i = racer.trackSeg - drawSegment[0];
-        if (i < 0) {
-            i += trackSegmentCount;
+        int strip = racer.trackSeg - drawSegment[0];
+        if (strip < 0) {
+            strip += trackSegmentCount;
         }
         // Strips 0..6 are accepted, and strip 7 only when the racer is short of the camera's
         // offset. projectSprite runs only for racers in range and can still reject the racer.
-        if (!((i < 7 || (i == 7 && racer.segOffset < camSegOffset)) && racer.project(i))) {
+        if (!((strip < 7 || (strip == 7 && racer.segOffset < camSegOffset)) && racer.project(strip))) {
             return;
         }
-        short s = segmentRacerCounts[i];
-        Racer[] racers = nearbyRacers[i];
+        short racerCount = segmentRacerCounts[strip];
+        Racer[] racers = nearbyRacers[strip];
         // A full list drops the racer from the car list, but it can still be added as a marker
         // below.
-        if (s < racers.length) {
-            int i2 = 0;
+        if (racerCount < racers.length) {
+            int insertAt = 0;
             // Insertion keeps offsets in descending order, so farther racers are drawn first. For
             // example, [900, 500, 200] plus 600 becomes [900, 600, 500, 200]; a racer with an
             // equal offset goes after the existing ones.
-            while (i2 < s && racers[i2].segOffset >= racer.segOffset) {
-                i2++;
+            while (insertAt < racerCount && racers[insertAt].segOffset >= racer.segOffset) {
+                insertAt++;
             }
-            for (int i3 = s; i3 > i2; i3--) {
-                racers[i3] = racers[i3 - 1];
+            for (int j = racerCount; j > insertAt; j--) {
+                racers[j] = racers[j - 1];
             }
-            racers[i2] = racer;
-            short[] sArr = segmentRacerCounts;
-            sArr[i] = (short) (sArr[i] + 1);
+            racers[insertAt] = racer;
+            segmentRacerCounts[strip] = (short) (segmentRacerCounts[strip] + 1);
         }
         // Markers are kept in arrival order, with no sorting.
         if (racer.surfaceSolid && racer.kind != 4) {
-            sortedRacers[i][segmentEntityCounts[i]] = racer;
-            short[] sArr2 = segmentEntityCounts;
-            sArr2[i] = (short) (sArr2[i] + 1);
+            sortedRacers[strip][segmentEntityCounts[strip]] = racer;
+            segmentEntityCounts[strip] = (short) (segmentEntityCounts[strip] + 1);
         }
     }
 
