@@ -5709,8 +5709,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Distance this frame. For example, edgeFlag 4000 and dt 4096 give 4000/80 = 50, and
             // the offset moves twice that.
-            int i6 = ((edgeFlag * dt) >> 12) / 80;
-            camSegOffset += i6 * 2;
+            int camStep = ((edgeFlag * dt) >> 12) / 80;
+            camSegOffset += camStep * 2;
             // A large step can cross several segments, so the loop wraps until the offset is back
             // in range.
             while (camSegOffset >= 1024) {
@@ -5726,8 +5726,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraTargetX = player.posX;
             // On curves the backdrop (spawnCount2) and distance pan by the step times the curve
             // over 580, so the scenery turns with the free camera.
-            skyScroll += (i6 * trackCurves[camSegment]) / 580;
-            distance += (i6 * trackCurves[camSegment]) / 580;
+            skyScroll += (camStep * trackCurves[camSegment]) / 580;
+            distance += (camStep * trackCurves[camSegment]) / 580;
         }
         // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
@@ -7030,8 +7030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A selection also fires when finished is set. A non-zero action or finished returns
             // true; otherwise the menu switches to screen 9 and requests exit.
             if ((keyStates[5] < 0) || (keyStates[13] < 0) || finished) {
-                int action;
-                if ((action = LayoutTables.animIds[selectedIndex]) != 0) {
+                if (LayoutTables.animIds[selectedIndex] != 0) {
                     return true;
                 }
                 if (finished) {
@@ -7075,14 +7074,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((p2 < 0) || (p2 > LayoutTables.seqCount - 1)) {
             return -1;
         }
-        int p3 = 0;
-        int p4 = p1;
+        int enabledCount = 0;
+        int entry = p1;
         do {
-            if (isEntryEnabled(p4)) p3++;
-            if (p4 == p2) {
-                return p3;
+            if (isEntryEnabled(entry)) enabledCount++;
+            if (entry == p2) {
+                return enabledCount;
             }
-            p4 = (p4 + 1) % LayoutTables.seqCount;
+            entry = (entry + 1) % LayoutTables.seqCount;
         } while (true);
     }
 
