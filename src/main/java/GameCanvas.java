@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (cursorY == 0 || blinkSuppressed) {
 					break;
 				}
-				int n4 = countEnabledBetween(0, 4) - 1;
+				int selectedRow = countEnabledBetween(0, 4) - 1;
 				graphics.setClip(148, cursorY, 20, 9);
 				// blinking marker next to the list entry
 				if (frameCounter2 % 6 < 3) {
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// the marker. When entry 4 is selected, its highlight is drawn again.
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 				if (state == 4 && 4 == selectedIndex) {
-					sprites[5].drawFrame(graphics, 12, 0, 50 + n4 * 14 - 1, 0);
+					sprites[5].drawFrame(graphics, 12, 0, 50 + selectedRow * 14 - 1, 0);
 				}
 				graphics.setClip(0, 0, 176, 208);
 				break;
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void drawUnitList() {
 		int n = 0;
-		int n2 = 0;
+		int slideX = 0;
 		for (int i = 0; i < LayoutTables.seqCount; ++i) {
 			// Font frame 0 is normal and 2 marks the seqIndices 5 entry. Frame 1 marks the
 			// selection and overrides both.
@@ -7299,26 +7299,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (state == 3) {
 					// Each row's slide starts n frames after the previous row's, so rows arrive
-					// one after another. Outside state 3, n2 stays 0 and rows sit at x=20.
-					n2 = easeOut(stateTimer - n, LayoutTables.keyTable[state] - LayoutTables.seqCount, 156, 0);
+					// one after another. Outside state 3, slideX stays 0 and rows sit at x=20.
+					slideX = easeOut(stateTimer - n, LayoutTables.keyTable[state] - LayoutTables.seqCount, 156, 0);
 				}
-				int n3 = 20 + n2;
-				int n4 = 50 + n * 14;
+				int rowX = 20 + slideX;
+				int rowY = 50 + n * 14;
 				if (state == 4 && i == selectedIndex) {
-					sprites[5].drawFrame(graphics, 12, 0, n4 - 1 - 0, 0);
+					sprites[5].drawFrame(graphics, 12, 0, rowY - 1 - 0, 0);
 				}
-				drawTextResource(LayoutTables.seqIndices[i], 0, n3, n4 - 0, 0);
+				drawTextResource(LayoutTables.seqIndices[i], 0, rowX, rowY - 0, 0);
 				if (state == 4) {
 					if (LayoutTables.seqIndices[i] == 5) {
 						// Records the row of the seqIndices 5 entry for the blinking marker drawn
 						// in renderState.
-						cursorY = n4;
+						cursorY = rowY;
 					}
 					else if (LayoutTables.seqIndices[i] == 3) {
 						fonts[1].currentPalette = 0;
 						// Anchor 24 is TOP|RIGHT, so the percentage ends at x=166.
 						drawText(new StringBuffer().append(getProgressPercent()).append("%").toString(), 1,
-								166, n4 - 0, 24);
+								166, rowY - 0, 24);
 					}
 				}
 				++n;
@@ -7345,76 +7345,76 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int findNearestUnit(int n) {
 		// One slot per unit. 999999 stays in slots outside the direction, and the search starts at
 		// 999998, so such slots never win.
-		int[] nArray = new int[5];
-		for (int i = 0; i < nArray.length; ++i) {
-			nArray[i] = 999999;
+		int[] distances = new int[5];
+		for (int i = 0; i < distances.length; ++i) {
+			distances[i] = 999999;
 		}
-		int n3 = 999998;
-		int n4 = 0;
+		int bestDistance = 999998;
+		int candidateCount = 0;
 		switch (n) {
 			case 0: {
 				// Directions 0 and 2 compare column 4 only, strictly smaller or larger. With no
 				// candidate they wrap to unit 4 or unit 1.
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					if (bonusTable[i][4] >= bonusTable[selectedIndex][4]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
-					++n4;
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
+					++candidateCount;
 				}
-				if (n4 == 0) {
+				if (candidateCount == 0) {
 					return 4;
 				}
 				break;
 			}
 			case 2: {
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					if (bonusTable[i][4] <= bonusTable[selectedIndex][4]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
-					++n4;
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
+					++candidateCount;
 				}
-				if (n4 == 0) {
+				if (candidateCount == 0) {
 					return 1;
 				}
 				break;
 			}
 			case 1: {
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					// Directions 1 and 3 filter on column 5 and rank by the summed distance over
 					// columns 4 and 5. With no candidate, selectedIndex is returned and the cursor
 					// stays.
 					if (bonusTable[i][5] >= bonusTable[selectedIndex][5]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
 							+ Math.abs(bonusTable[i][5] - bonusTable[selectedIndex][5]);
 				}
 				break;
 			}
 			case 3: {
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					if (bonusTable[i][5] <= bonusTable[selectedIndex][5]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
 							+ Math.abs(bonusTable[i][5] - bonusTable[selectedIndex][5]);
 				}
 				break;
 			}
 		}
-		int n2 = selectedIndex;
-		for (int i = 0; i < nArray.length; ++i) {
+		int nearest = selectedIndex;
+		for (int i = 0; i < distances.length; ++i) {
 			// The strict comparison keeps the lowest index among equal distances. The current unit
 			// is never a candidate because equal coordinates are excluded.
-			if (n3 <= nArray[i]) {
+			if (bestDistance <= distances[i]) {
 				continue;
 			}
-			n2 = i;
-			n3 = nArray[i];
+			nearest = i;
+			bestDistance = distances[i];
 		}
-		return n2;
+		return nearest;
 	}
 
 	private static void runLoadStep(int n) {
