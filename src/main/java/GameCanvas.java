@@ -7472,7 +7472,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 5: {
 					SoundManager.close2();
-					int i2 = 0;
 					indexMaps = new byte[20][];
 					frameOffsets = new byte[20][];
 					cacheRows = new int[20][];
@@ -7531,7 +7530,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// when currentStage is 28 and curCol is 3.
 					if (!isLocked(hoverIndex) && (currentStage != 28 || curCol != 3)) {
 						hoverIndex = -1;
-						int i2 = 0;
 						int cost = 999999;
 						int bestIndex = 999999;
 						// cheapest unit not yet bought or offered
@@ -7679,8 +7677,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int getProgressPercent() {
 		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int stagesDone = 0;
+		int stageCount = 0;
 		// Each done upgrade is worth 4 points, up to 80.
 		for (int i = 0; i < 20; ++i) {
 			if (bestPlace[i] == 0)
@@ -7693,23 +7691,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Stages j from 1 to upgradeCounts[i]-1 of groups 1..4 are counted. Example: 10 upgrades
 			// give 40 and 6 of 12 stages give 10, for 50; integer division truncates.
 			for (int j = 1; j < upgradeCounts[i]; ++j) {
-				++n3;
+				++stageCount;
 				if (!isFlagSet(i, j)) {
 					continue;
 				}
-				++n2;
+				++stagesDone;
 			}
 		}
-		return n + n2 * 20 / n3;
+		return n + stagesDone * 20 / stageCount;
 	}
 
 	private static void drawTooltip() {
-		int n;
+		int cardX;
 		if (state == 2) {
 			// In state 2 the card slides in from x=176 to x=66 over flags[2] frames.
-			drawFramedRect(n = easeOut(stateTimer, LayoutTables.flags[state], 176, 66),
+			drawFramedRect(cardX = easeOut(stateTimer, LayoutTables.flags[state], 176, 66),
 					138, 100, 37, 0, -10853817);
-			drawUnitCard(n, 138, selectedIndex);
+			drawUnitCard(cardX, 138, selectedIndex);
 			return;
 		}
 		if (state == 5 || state == 8 || state == 14 || state == 15) {
@@ -7723,15 +7721,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void drawUnitCard(int n, int n2, int n3) {
-		int n4 = 0;
-		int n5 = getUnitFrame(n3);
+		int bestUpgrade = 0;
+		int labelId = getUnitFrame(n3);
 		for (int i = 0; i < 4; ++i) {
-			// n4 is the highest upgrade value of the unit. Its badge appears only when all four
+			// bestUpgrade is the highest upgrade value of the unit. Its badge appears only when all four
 			// upgrades are done.
-			n4 = Math.max(n4, bestPlace[n3 * 4 + i]);
+			bestUpgrade = Math.max(bestUpgrade, bestPlace[n3 * 4 + i]);
 		}
 		if (isUnitFullyUpgraded(n3)) {
-			sprites[7].drawFrame(graphics, 22 + n4, n + 100 - 2, n2 + 37 - 6, 0);
+			sprites[7].drawFrame(graphics, 22 + bestUpgrade, n + 100 - 2, n2 + 37 - 6, 0);
 		}
 		fonts[1].currentPalette = 0;
 		drawTextResource(44, 1, n + 4, n2 + 4 + 0, 0);
@@ -7743,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// at least 5 upgrades; otherwise frame 2.
 		fonts[1].currentPalette = hasEnoughGold(n3) && !isLocked(n3) || locationUnlocked[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
 		drawTextResource(bonusTable[n3][2], 1, n + 4 + 36, n2 + 4, 0);
-		drawTextResource(n5, 1, n + 4 + 36, n2 + 4 + 10, 0);
+		drawTextResource(labelId, 1, n + 4 + 36, n2 + 4 + 10, 0);
 		if (locationUnlocked[n3] > 0) {
 			drawTextResource(50, 1, n + 4 + 36, n2 + 4 + 20, 0);
 		}
