@@ -1704,8 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return unitFrame;
         }
-        int unitFrame = 34;
-        return unitFrame;
+        return 34;
     }
 
     /**
@@ -1715,28 +1714,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * option for its category.
      */
     private static void computeStats(int[] stats, byte[] indices) {
-        int i1 = 0;
-        while (i1 < 4) {
-            stats[i1] = 0;
-            ++i1;
+        int stat = 0;
+        while (stat < 4) {
+            stats[stat] = 0;
+            ++stat;
         }
-        int track = 0;
-        while (track < 5) {
-            i1 = 0;
-            while (i1 < 4) {
-                int value = stats[i1] + GameCanvas.upgradeStats[track][indices[track]][i1];
-                stats[i1] = value;
-                ++i1;
+        int category = 0;
+        while (category < 5) {
+            stat = 0;
+            while (stat < 4) {
+                stats[stat] = stats[stat] + GameCanvas.upgradeStats[category][indices[category]][stat];
+                ++stat;
             }
-            ++track;
+            ++category;
         }
-        i1 = 0;
-        while (i1 < 4) {
+        stat = 0;
+        while (stat < 4) {
             // The multiply binds tighter than the shift, so this is (stat times scale) shifted
             // left by 12.
-            int computed = stats[i1] * GameCanvas.statScales[i1] << 12;
-            stats[i1] = computed / 10000;
-            ++i1;
+            int computed = stats[stat] * GameCanvas.statScales[stat] << 12;
+            stats[stat] = computed / 10000;
+            ++stat;
         }
     }
 
@@ -1745,21 +1743,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * starts at 0, a category whose options are all negative adds nothing.
      */
     private static void computeMaxStats(int[] stats) {
-        for (int i1 = 0; i1 < 4; i1++) {
-            stats[i1] = 0;
+        for (int stat = 0; stat < 4; stat++) {
+            stats[stat] = 0;
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            for (int track = 0; track < 5; track++) {
+        for (int stat = 0; stat < 4; stat++) {
+            for (int category = 0; category < 5; category++) {
                 int best = 0;
-                for (int idx = 0; idx < GameCanvas.upgradeCounts[track]; idx++) {
-                    best = Math.max(best, GameCanvas.upgradeStats[track][idx][i1]);
+                for (int idx = 0; idx < GameCanvas.upgradeCounts[category]; idx++) {
+                    best = Math.max(best, GameCanvas.upgradeStats[category][idx][stat]);
                 }
-                stats[i1] += best;
+                stats[stat] += best;
             }
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            int computed = stats[i1] * GameCanvas.statScales[i1] << 12;
-            stats[i1] = computed / 10000;
+        for (int stat = 0; stat < 4; stat++) {
+            int computed = stats[stat] * GameCanvas.statScales[stat] << 12;
+            stats[stat] = computed / 10000;
         }
     }
 
@@ -1812,9 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setFlag(int index, int bit) {
-        byte[] flags = GameCanvas.bitFlags;
-        int id = index;
-        flags[id] = (byte)(flags[id] | 1 << bit);
+        GameCanvas.bitFlags[index] = (byte)(GameCanvas.bitFlags[index] | 1 << bit);
     }
 
     private static boolean canAfford(int slot, int level) {
@@ -1838,8 +1834,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * twice. Gear targets use stat 0, while power and drag use the inverted stats 2 and 1.
      */
     private static void applyToStats(Racer racer, int[] stats) {
-        for (int i1 = 0; i1 < 5; ++i1) {
-            racer.gearTargets[i1] = GameCanvas.applyBonus(racer.gearTargets[i1], 0, stats);
+        for (int i = 0; i < 5; ++i) {
+            racer.gearTargets[i] = GameCanvas.applyBonus(racer.gearTargets[i], 0, stats);
         }
         racer.power = GameCanvas.applyBonus(racer.power, 2, stats);
         racer.drag = GameCanvas.applyBonus(racer.drag, 1, stats);
@@ -2024,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each part record is four shorts: image index, x, y and transform, where bit 0 flips
         // horizontally and bit 1 vertically.
         int ptr = sprite.partIndex[part] << 2;
-        for (int i1 = 0; i1 < partCount; i1++) {
+        for (int piece = 0; piece < partCount; piece++) {
             short pixelIndex = sprite.partData[ptr++];
             int x = sprite.partData[ptr++] - minx;
             int y = sprite.partData[ptr++] - miny;
@@ -2081,16 +2077,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Indices are narrowed to bytes; readers mask them with 255.
         GameCanvas.indexMaps[index] = new byte[indexMap.length];
-        for (int i1 = 0; i1 < indexMap.length; i1++) {
-            GameCanvas.indexMaps[index][i1] = (byte) indexMap[i1];
+        for (int i = 0; i < indexMap.length; i++) {
+            GameCanvas.indexMaps[index][i] = (byte) indexMap[i];
         }
         if (array == null) {
-            for (int i1 = 0; i1 < sprite.paletteCount; i1++) {
-                GameCanvas.cacheRow(index, partIndex, i1, flag);
+            for (int i = 0; i < sprite.paletteCount; i++) {
+                GameCanvas.cacheRow(index, partIndex, i, flag);
             }
         } else {
-            for (int i1 = 0; i1 < array.length; i1++) {
-                GameCanvas.cacheRow(index, partIndex, array[i1], flag);
+            for (int i = 0; i < array.length; i++) {
+                GameCanvas.cacheRow(index, partIndex, array[i], flag);
             }
         }
         GameCanvas.frameOffsets[index] = new byte[4];
@@ -2112,26 +2108,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             sprite = GameCanvas.sprites[partIndex];
         }
-        boolean flag2 = !flag && GameCanvas.spritePaletteSlots[partIndex] == null
+        boolean firstVisit = !flag && GameCanvas.spritePaletteSlots[partIndex] == null
                 || flag && GameCanvas.actorPaletteSlots[partIndex] == null;
 
         // On the first visit for a sprite, this allocates its lookup with every frame set to -1
         // and a fresh paletteSlots row for this map.
-        if (flag2) {
+        if (firstVisit) {
             if (flag) {
                 GameCanvas.actorPaletteSlots[partIndex] = new byte[sprite.paletteCount];
             } else {
                 GameCanvas.spritePaletteSlots[partIndex] = new byte[sprite.paletteCount];
             }
             GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
-            int i1 = 0;
-            while (i1 < sprite.paletteCount) {
+            int i = 0;
+            while (i < sprite.paletteCount) {
                 if (flag) {
-                    GameCanvas.actorPaletteSlots[partIndex][i1] = -1;
+                    GameCanvas.actorPaletteSlots[partIndex][i] = -1;
                 } else {
-                    GameCanvas.spritePaletteSlots[partIndex][i1] = -1;
+                    GameCanvas.spritePaletteSlots[partIndex][i] = -1;
                 }
-                i1++;
+                i++;
             }
         }
         // True when the row is not yet copied: it checks the sprite lookup for sprites and the
@@ -2262,12 +2258,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int stride = bufRowStep * (scaleX - left - right);
 
         int skip = 0;
-        int i1 = top;
-        while (i1 < scaleY - bottom) {
+        int outRow = top;
+        while (outRow < scaleY - bottom) {
             int curY = (affY >> 12);
             int curX = affX;
             int u = curY * origW;
-            int u0 = bufRow;
+            int rowStart = bufRow;
             // Rows sampling past the bottom of the source are counted and trimmed from the drawn
             // height.
             if (curY < 0 || curY >= origH) {
@@ -2295,9 +2291,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ++col;
                 }
             }
-            bufRow = u0 + stride;
+            bufRow = rowStart + stride;
             affY += affYStep;
-            ++i1;
+            ++outRow;
         }
         GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, scaleX - left - right, drawX, drawY, scaleX - left - right, scaleY - top - bottom - skip, true);
     }
@@ -2341,24 +2337,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int startX = Math.min(bottomLeft, topLeft) < 0 ? 0 : Math.min(bottomLeft, topLeft);
         int endX = Math.max(topRight, bottomRight) > 176 ? 176 : Math.max(topRight, bottomRight);
         int drawWidth = endX - startX;
-        int totalHeight0 = bottom - top;
-        int visibleHeight = totalHeight0 - topmost;
-        if (visibleHeight * drawWidth >= 14000 || drawWidth <= 0 || totalHeight0 <= 0) {
+        int shapeHeight = bottom - top;
+        int visibleHeight = shapeHeight - topmost;
+        if (visibleHeight * drawWidth >= 14000 || drawWidth <= 0 || shapeHeight <= 0) {
             return;
         }
         // Clearing first leaves 0 wherever a scanline does not cover the buffer.
-        for (int i1 = 0; i1 < visibleHeight * drawWidth; i1++) {
-            GameCanvas.pixelBuffer[i1] = 0;
+        for (int i = 0; i < visibleHeight * drawWidth; i++) {
+            GameCanvas.pixelBuffer[i] = 0;
         }
 
         int leftEdge = topLeft << 12;
         int rightEdge = topRight << 12;
-        int leftStep = (bottomLeft - topLeft << 12) / totalHeight0;
-        int rightStep = (bottomRight - topRight << 12) / totalHeight0;
+        int leftStep = (bottomLeft - topLeft << 12) / shapeHeight;
+        int rightStep = (bottomRight - topRight << 12) / shapeHeight;
 
         // The texture row advances texH/height per scanline. A vertical flip starts at the last
         // row and steps backwards.
-        int minStep = (texH << 12) / totalHeight0;
+        int minStep = (texH << 12) / shapeHeight;
         int invMinStep = 0;
         int tv = 0;  // texture row
         if ((flip & 2) != 0) {
@@ -2374,16 +2370,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             invMinStep -= minStep * top;
             tv = invMinStep >> 12;
-            totalHeight0 += top;
+            shapeHeight += top;
             top = 0;
         }
         if (bottom >= 208) {
-            totalHeight0 -= bottom - 208 + 1;
+            shapeHeight -= bottom - 208 + 1;
             bottom = 207;
         }
 
         int dstOffset = 0;
-        for (int i1 = top; i1 < bottom; i1++) {
+        for (int scanY = top; scanY < bottom; scanY++) {
             // A span narrower than one pixel ends the whole draw, not just this scanline.
             if ((rightEdge - leftEdge) >> 12 == 0) {
                 break;
@@ -2403,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A span starting right of column 0 is offset into its row. One clipped at 0 begins
             // sampling partway into the texture, at step times the hidden width.
             if ((leftEdge >> 12) > 0) {
-                dstOffset = (leftEdge >> 12) - startX + (i1 - top) * drawWidth;
+                dstOffset = (leftEdge >> 12) - startX + (scanY - top) * drawWidth;
                 srcXFixed = 0;
                 texXStart = leftEdge;
 
@@ -2414,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     texXStepFixed = -texXStepFixed;
                 }
             } else {
-                dstOffset = (i1 - top) * drawWidth;
+                dstOffset = (scanY - top) * drawWidth;
                 srcXFixed = texXStepFixed * (-leftEdge) >> 12;
                 texXStart = 0;
                 if ((flip & 1) != 0) {
@@ -2459,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Draws only the rows that survived clipping, using the shape's clamped width as both
         // stride and width.
-        GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, totalHeight0, true);
+        GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, shapeHeight, true);
     }
 
     /**
