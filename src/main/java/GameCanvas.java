@@ -13180,12 +13180,12 @@ private static void drawSlotRow(int y) {
 
             textY = 208;
 
-            String string2;
-            if (((string2 = ((MIDlet) GloftMOTO.instance).getAppProperty("MIDlet-Version")) == null)
-                    || (string2.length() == 0)) {
-                string2 = "0.0.0";
+            String appVersion;
+            if (((appVersion = ((MIDlet) GloftMOTO.instance).getAppProperty("MIDlet-Version")) == null)
+                    || (appVersion.length() == 0)) {
+                appVersion = "0.0.0";
             }
-            versionBytes = string2.getBytes();
+            versionBytes = appVersion.getBytes();
         }
 
         // The back key returns to game state 11 with sub-state 3.
@@ -13209,35 +13209,35 @@ private static void drawSlotRow(int y) {
 
         // Text is clipped to the band y 65..182 between the logo and the soft labels.
         setClip(0, 65, 176, 118);
-        short s = fonts[0].metrics[1];
-        short s0 = fonts[0].metrics[2];
+        short lineHeight = fonts[0].metrics[1];
+        short lineGap = fonts[0].metrics[2];
         int rowY = textY;
         int lines = 0;
 
         // Walks credit chunks 274..409 and stops once an entry would start below the screen, so
         // only visible entries and those above them cost work.
         for (int text = 274; (text <= 409) && (rowY <= 208); text++) {
-            byte[] bytes4 = SoundManager.getChunk(text);
+            byte[] entryText = SoundManager.getChunk(text);
             if (text == 275) {
-                bytes4 = concatBytes(bytes4, versionBytes);
+                entryText = concatBytes(entryText, versionBytes);
             }
             if (text == 274) {
                 // Chunk 274 is replaced by the title text in upper case.
-                bytes4 = "Off-Road Dirt Motocross".toUpperCase().getBytes();
+                entryText = "Off-Road Dirt Motocross".toUpperCase().getBytes();
             }
 
             /* Move down by the height of the previous entry */
-            if ((rowY = rowY + (s + s0) * lines) >= 0) {
+            if ((rowY = rowY + (lineHeight + lineGap) * lines) >= 0) {
                 // Entries whose second byte is 45 use font frame 0 and all others use frame 1.
-                if (bytes4[1] != 45) {
+                if (entryText[1] != 45) {
                     fonts[0].currentPalette = 1;
                 } else {
                     fonts[0].currentPalette = 0;
                 }
-                drawTextBytes(bytes4, 0, 88, rowY, 17);
+                drawTextBytes(entryText, 0, 88, rowY, 17);
             }
 
-            lines = countLines(bytes4);
+            lines = countLines(entryText);
         }
 
         // Holding slot 1 stops the scroll, holding slot 2 moves it 4 px per frame, and otherwise
@@ -13489,13 +13489,13 @@ private static void drawSlotRow(int y) {
 
                 case 6: {
 
-                    int i1 = 20;
+                    int slotCount = 20;
                     // Twenty slots for segment data and a pool of 25 are allocated fresh, and
                     // activeBlob restarts at 0.
-                    frameOffsets = new byte[i1][];
-                    indexMaps = new byte[i1][];
-                    cacheRows = new int[i1][];
-                    paletteSlots = new byte[i1][];
+                    frameOffsets = new byte[slotCount][];
+                    indexMaps = new byte[slotCount][];
+                    cacheRows = new int[slotCount][];
+                    paletteSlots = new byte[slotCount][];
                     spritePaletteSlots = new byte[25][];
                     activeBlob = 0;
                     break;
@@ -13513,8 +13513,8 @@ private static void drawSlotRow(int y) {
                 }
                 case 9: {
 
-                    for (int i1 = 0; i1 < 2; i1++) {
-                        drawStatusLine(i1);
+                    for (int line = 0; line < 2; line++) {
+                        drawStatusLine(line);
                     }
                     releaseSprite(9);
                     break;
@@ -13741,8 +13741,8 @@ private static void drawSlotRow(int y) {
         setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
-        short s = fonts[0].metrics[1];
-        short s0 = fonts[0].metrics[2];
+        short lineHeight = fonts[0].metrics[1];
+        short lineGap = fonts[0].metrics[2];
 
         switch (state) {
             case 0: {
@@ -13806,24 +13806,24 @@ private static void drawSlotRow(int y) {
 
             case 3: {
 
-                // Each rider i2 is drawn on the row of its rank nums[i2]: rank 1 at y 85 and rank
-                // 8 at y 183. Rider 0 is highlighted, with name chunk 97 + i2 and points from
-                // boardState[5 + i2].
+                // Each rider is drawn on the row of its rank nums[rider]: rank 1 at y 85 and rank
+                // 8 at y 183. Rider 0 is highlighted, with name chunk 97 + rider and points from
+                // boardState[5 + rider].
                 int[] nums = computeRanks();
                 drawTrackPreview(getCurrentValue());
 
                 fonts[0].currentPalette = 2;
                 drawTextResource((boardState[1] != -1) ? 68 : 67, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
 
-                for (int i2 = 0; i2 < 8; i2++) {
+                for (int rider = 0; rider < 8; rider++) {
                     fonts[0].currentPalette = 0;
-                    int rowY = 85 + (nums[i2] - 1) * 14;
-                    if ((i2 == 0)) {
+                    int rowY = 85 + (nums[rider] - 1) * 14;
+                    if ((rider == 0)) {
                         fonts[0].currentPalette = 1;
                     }
-                    drawText(new StringBuffer().append("").append(nums[i2]).toString(), 0, 28, rowY, 20);
-                    drawTextResource(97 + i2, 0, 68, rowY, 20);
-                    drawText(new StringBuffer().append("").append(boardState[5 + i2]).toString(), 0, 148, rowY, 24);
+                    drawText(new StringBuffer().append("").append(nums[rider]).toString(), 0, 28, rowY, 20);
+                    drawTextResource(97 + rider, 0, 68, rowY, 20);
+                    drawText(new StringBuffer().append("").append(boardState[5 + rider]).toString(), 0, 148, rowY, 24);
                 }
 
                 if ((boardState[1] != -1)) {
@@ -13846,9 +13846,8 @@ private static void drawSlotRow(int y) {
                 drawTextResource(134, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
 
                 fonts[0].currentPalette = 0;
-                for (int i2 = 0; i2 < 8; i2++) {
+                for (int row = 0; row < 8; row++) {
 
-                    int row = i2;
                     fonts[0].currentPalette = 0;
 
                     /* Rows below the highlighted one shift up by one entry */
@@ -13865,7 +13864,7 @@ private static void drawSlotRow(int y) {
                         idx = row;
                     }
 
-                    int rowY = 85 + i2 * 14;
+                    int rowY = 85 + row * 14;
                     drawText(new StringBuffer().append("").append(row + 1).toString(), 0, 28, rowY, 20);
                     drawTextResource(((row == finishPosition) ? 97 : 97 + trackingOffsets[idx] + 1), 0, 68, rowY, 20);
                     drawText(new StringBuffer().append("").append(PlaybackTables.fadeCurve[row]).toString(), 0, 148, rowY, 24);
@@ -13920,22 +13919,22 @@ private static void drawSlotRow(int y) {
                 if (rank <= 3) {
                     fonts[0].currentPalette = 1;
                     // Placed two line heights plus 2 px below the cup name.
-                    drawTextResource(72, 0, 88, 40 + 2 * ((s + s0) + 1), 17);
+                    drawTextResource(72, 0, 88, 40 + 2 * ((lineHeight + lineGap) + 1), 17);
                 }
 
-                int string2;
+                int messageId;
                 // Ranks 1, 2 and 3 pick messages 73, 74 and 75, and any other rank picks 76.
                 if ((rank == 1)) {
-                    string2 = 73;
+                    messageId = 73;
                 } else if ((rank == 2)) {
-                    string2 = 74;
+                    messageId = 74;
                 } else if ((rank == 3)) {
-                    string2 = 75;
+                    messageId = 75;
                 } else {
-                    string2 = 76;
+                    messageId = 76;
                 }
 
-                byte[] bytes = wrapText(SoundManager.getChunk(string2), 0, 150);
+                byte[] bytes = wrapText(SoundManager.getChunk(messageId), 0, 150);
                 drawTextBlock(bytes, 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
 
                 drawPanelItem(0x009b, false);
@@ -13990,16 +13989,16 @@ private static void drawSlotRow(int y) {
                 loadLevelData(selectedIndex);
             } else {
 
-                int i = 42;
-                int i3 = 34;
+                int titleChunk = 42;
+                int bodyChunk = 34;
 
                 if (screenId == 14) {
-                    i = 127;
-                    i3 = 119;
+                    titleChunk = 127;
+                    bodyChunk = 119;
                 }
 
-                levelTitle = SoundManager.getChunk(i);
-                levelDescription = wrapText(SoundManager.getChunk(i3 + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
+                levelTitle = SoundManager.getChunk(titleChunk);
+                levelDescription = wrapText(SoundManager.getChunk(bodyChunk + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
             }
         }
 
@@ -14015,7 +14014,7 @@ private static void drawSlotRow(int y) {
             return;
         }
 
-        short s = fonts[0].metrics[2];
+        short lineGap = fonts[0].metrics[2];
 
         setClip(0, 0, 176, 208);
 
@@ -14059,11 +14058,11 @@ private static void drawSlotRow(int y) {
 
         /* Body text (title line + wrapped lines) */
         fonts[0].currentPalette = 1;
-        // The title uses the highlight font frame, and the body starts two line gaps (s) below it.
-        drawTextBlock(levelTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
+        // The title uses the highlight font frame, and the body starts two line gaps (lineGap) below it.
+        drawTextBlock(levelTitle, 0, 88, popupY + lineGap, Graphics.HCENTER | Graphics.TOP);
 
         fonts[0].currentPalette = 0;
-        drawTextBlock(levelDescription, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
+        drawTextBlock(levelDescription, 0, 88, popupY + lineGap + lineGap + lineGap, Graphics.HCENTER | Graphics.TOP);
 
         /* Arrows */
         if ((selectedIndex != 0)) {
@@ -14078,8 +14077,7 @@ private static void drawSlotRow(int y) {
     /* Show a text resource as a message */
     private static void showText(int chunkId, int nextMode, int nextStep) {
         // Looks up the chunk and passes its bytes to beginText.
-        byte[] bytes = SoundManager.getChunk(chunkId);
-        beginText(bytes, nextMode, nextStep);
+        beginText(SoundManager.getChunk(chunkId), nextMode, nextStep);
     }
 
     /* Show arbitrary bytes as a message, resetting the text state */
