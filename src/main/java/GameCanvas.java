@@ -3044,25 +3044,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int o = 0; o < spriteCounts[q]; o++) {
                         // A type byte that matches none of the branches leaves this entry null and
                         // reads no operands.
-                        byte rec_t = (byte) SoundManager.readUnsignedByte();
+                        byte commandType = (byte) SoundManager.readUnsignedByte();
                         // Type 0 takes three single-byte operands in slots 1 to 3.
-                        if (rec_t == 0) {
+                        if (commandType == 0) {
                             spriteCommands[q][o] = new short[4];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedByte();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedByte();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 1) {
+                        } else if (commandType == 1) {
                             spriteCommands[q][o] = new short[5];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 4)] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 2) {
+                        } else if (commandType == 2) {
                             // Seven shorts fill slots 1 to 7, and slots 8 to 10 stay 0.
                             spriteCommands[q][o] = new short[11];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedShort();
@@ -3070,12 +3070,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             spriteCommands[q][o][(w + 5)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 6)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 7)] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 4) {
+                        } else if (commandType == 4) {
                             // Reads s groups of six shorts into slots 1 + 6g to 6 + 6g, and the
                             // last slot stays 0. Example: s = 2 gives 14 slots, with 12 shorts in
                             // slots 1 to 12 and slot 13 left at 0.
                             spriteCommands[q][o] = new short[s * 6 + 2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             for (y1 = 0; y1 < s; ++y1) {
                                 spriteCommands[q][o][(w + (1 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
                                 spriteCommands[q][o][(w + (2 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
@@ -3084,17 +3084,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 spriteCommands[q][o][(w + (5 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
                                 spriteCommands[q][o][(w + (6 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
                             }
-                        } else if (rec_t == 13) {
+                        } else if (commandType == 13) {
                             spriteCommands[q][o] = new short[6];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 4)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 5)] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 14 || rec_t == 15) {
+                        } else if (commandType == 14 || commandType == 15) {
                             spriteCommands[q][o] = new short[10];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 2] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
@@ -3104,56 +3104,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             spriteCommands[q][o][w + 7] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 8] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 9] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 12) {
+                        } else if (commandType == 12) {
                             spriteCommands[q][o] = new short[2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 5) {
+                        } else if (commandType == 5) {
                             // Reads s groups of three bytes. Example: s = 2 gives 8 slots, with
                             // slots 1 to 6 filled and slot 7 left at 0.
                             spriteCommands[q][o] = new short[s * 3 + 2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             for (y1 = 0; y1 < s; ++y1) {
                                 spriteCommands[q][o][(w + (1 + y1 * 3))] = (short) SoundManager.readUnsignedByte();
                                 spriteCommands[q][o][(w + (2 + y1 * 3))] = (short) SoundManager.readUnsignedByte();
                                 spriteCommands[q][o][(w + (3 + y1 * 3))] = (short) SoundManager.readUnsignedByte();
                             }
-                        } else if (rec_t == 8) {
+                        } else if (commandType == 8) {
                             // The first byte goes to slot 1 and becomes the group count s for
                             // later type 4 and 5 commands. The second byte goes to slot 4, and
                             // slots 2 and 3 stay 0.
                             spriteCommands[q][o] = new short[5];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedByte();
                             s = spriteCommands[q][o][w + 1];
                             spriteCommands[q][o][w + 4] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 9) {
+                        } else if (commandType == 9) {
                             spriteCommands[q][o] = new short[2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 6) {
+                        } else if (commandType == 6) {
                             // Types 6 and 7 share one layout: four shorts in slots 1, 3, 4 and 6,
                             // with slots 2 and 5 left at 0.
                             spriteCommands[q][o] = new short[7];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 4] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 6] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 7) {
+                        } else if (commandType == 7) {
                             spriteCommands[q][o] = new short[7];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 4] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 6] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 10) {
+                        } else if (commandType == 10) {
                             spriteCommands[q][o] = new short[2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 3) {
+                        } else if (commandType == 3) {
                             spriteCommands[q][o] = new short[5];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 2] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
