@@ -6702,15 +6702,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the top), reaching up to 6 pixels inward but no further than x1 and x2. It is split into
         // two triangles and drawn in the stored fill colour, so both wedge painters must run first
         // in the frame.
-        int max = Math.max(leftWedgeX4 - 6, leftWedgeX2);
-        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, max, leftWedgeTop, leftWedgeX4, leftWedgeTop);
-        int max1 = Math.max(leftWedgeX3 - 6, leftWedgeX1);
-        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, max1, leftWedgeBottom, max, leftWedgeTop);
+        int leftTopX = Math.max(leftWedgeX4 - 6, leftWedgeX2);
+        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, leftTopX, leftWedgeTop, leftWedgeX4, leftWedgeTop);
+        int leftBottomX = Math.max(leftWedgeX3 - 6, leftWedgeX1);
+        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, leftBottomX, leftWedgeBottom, leftTopX, leftWedgeTop);
         graphics.setColor(rightWedgeColor);
-        int min = Math.min(rightWedgeX4 + 6, rightWedgeX2);
-        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, min, rightWedgeTop, rightWedgeX4, rightWedgeTop);
-        int min1 = Math.min(rightWedgeX3 + 6, rightWedgeX1);
-        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, min1, rightWedgeBottom, min, rightWedgeTop);
+        int rightTopX = Math.min(rightWedgeX4 + 6, rightWedgeX2);
+        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, rightTopX, rightWedgeTop, rightWedgeX4, rightWedgeTop);
+        int rightBottomX = Math.min(rightWedgeX3 + 6, rightWedgeX1);
+        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, rightBottomX, rightWedgeBottom, rightTopX, rightWedgeTop);
     }
 
     /**
@@ -6748,16 +6748,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             outerX = x1;
             innerY = bottom;
         }
-        int minX2;
-        if ((minX2 = Math.min(x3, x4)) < clipX) {
-            if (minX2 < outerX) {
+        int fillLeft;
+        if ((fillLeft = Math.min(x3, x4)) < clipX) {
+            if (fillLeft < outerX) {
                 graphics.setColor(fillColor);
                 // Only the left edge of the fill is clamped to minX; its right edge stays at
                 // innerX.
-                if (minX2 < minX) {
-                    minX2 = minX;
+                if (fillLeft < minX) {
+                    fillLeft = minX;
                 }
-                graphics.fillRect(minX2, top, innerX - minX2, bottom - top);
+                graphics.fillRect(fillLeft, top, innerX - fillLeft, bottom - top);
             }
             graphics.setColor(wedgeColor);
             if (outerX < clipX) {
