@@ -6865,11 +6865,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawFrameSprite(int col, int row, boolean attached, int param) {
-        int o1 = attached ? 0 : 1;
+        int anim = attached ? 0 : 1;
         // attached chooses animation 0, otherwise 1; the frame follows the global frameCounter, so
         // every sprite drawn this way stays in step.
-        int size = sprites[6].getFrameCount(o1);
-        sprites[6].drawAnimFrame(graphics, o1, frameCounter % size, col, row, param);
+        int size = sprites[6].getFrameCount(anim);
+        sprites[6].drawAnimFrame(graphics, anim, frameCounter % size, col, row, param);
     }
 
     private static void drawStatusLine(int id) {
@@ -9032,8 +9032,8 @@ private static void drawSlotRow(int y) {
             if(menuType == 0)
             {
                 // The two option rows take the last two line slots of the box.
-                int fy = midY + 8 + (menuItems - 2) * lineH;
-                int fy2 = midY + 8 + (menuItems - 1) * lineH;
+                int optionAY = midY + 8 + (menuItems - 2) * lineH;
+                int optionBY = midY + 8 + (menuItems - 1) * lineH;
                 fonts[0].currentPalette = 1;
                 // Text ids depend on whether screenId is above 37. Game state 8 instead uses ids
                 // offset by languageIndex.
@@ -9044,13 +9044,13 @@ private static void drawSlotRow(int y) {
                     txtA = 30 + languageIndex;
                     txtB = 35 + languageIndex;
                 }
-                drawTextResource(txtA, 0, 88, fy, 17);
-                drawTextResource(txtB, 0, 88, fy2, 17);
+                drawTextResource(txtA, 0, 88, optionAY, 17);
+                drawTextResource(txtB, 0, 88, optionBY, 17);
                 // Holds the y of the selected row, not a width; the selector arrow is placed 4 px
                 // below it.
-                int stringWid = dialogChoice != 0 ? fy2 : fy;
+                int selectedRowY = dialogChoice != 0 ? optionBY : optionAY;
                 graphics.setColor(0xff8a00);
-                drawSelector(73, stringWid + 4);
+                drawSelector(73, selectedRowY + 4);
             }
             if(menuType == 0)
             {
@@ -10747,8 +10747,8 @@ private static void drawSlotRow(int y) {
             case 34: {
                 // Random races read area and event from areaIndex and eventIndex, the others from
                 // raceSetup; only normal races update the remembered last event.
-                int temp1 = randomArea ? areaIndex : (int) raceSetup[1];
-                int temp2 = randomArea ? eventIndex : (int) raceSetup[2];
+                int raceArea = randomArea ? areaIndex : raceSetup[1];
+                int raceEvent = randomArea ? eventIndex : raceSetup[2];
                 SoundManager.stopCurrent();
 
                 if (!randomArea && !challengeMode) {
@@ -10771,25 +10771,25 @@ private static void drawSlotRow(int y) {
                     silverTarget = 3;
                     bronzeTarget = 2;
                 } else {
-                    mode = envelopeTables[temp1][temp2][0];
-                    goldTarget = envelopeTables[temp1][temp2][5];
-                    silverTarget = envelopeTables[temp1][temp2][6];
-                    bronzeTarget = envelopeTables[temp1][temp2][7];
+                    mode = envelopeTables[raceArea][raceEvent][0];
+                    goldTarget = envelopeTables[raceArea][raceEvent][5];
+                    silverTarget = envelopeTables[raceArea][raceEvent][6];
+                    bronzeTarget = envelopeTables[raceArea][raceEvent][7];
                 }
 
-                difficulty = envelopeTables[temp1][temp2][4];
+                difficulty = envelopeTables[raceArea][raceEvent][4];
                 // startPos is 0 except in mode 1, where it takes the silver target.
                 startPos = 0;
 
                 // Obtener la misión
-                int temp3 = SoundManager.randomRange(105, 114);
+                int hintChunk = SoundManager.randomRange(105, 114);
                 if (mode == 0) {
-                    temp3 = SoundManager.randomRange(105, 114);
+                    hintChunk = SoundManager.randomRange(105, 114);
                 } else if (mode == 1) {
                     startPos = silverTarget;
                 }
 
-                wrapText(SoundManager.getChunk(temp3), 0, 132);
+                wrapText(SoundManager.getChunk(hintChunk), 0, 132);
 
                 // Mission screen texts: the area name from bonusTable, header chunk 128, and
                 // description chunk 237 + mode, passed through wrapText() with 156.
@@ -11472,8 +11472,7 @@ private static void drawSlotRow(int y) {
 
                     fonts[0].currentPalette = 1;
                     // Frame 14 of sprite 18 is drawn for a pass and frame 13 for a failure.
-                    int temp3 = missionPassed ? 14 : 13;
-                    sprites[18].drawFrame(graphics, temp3, 88, 123, 0);
+                    sprites[18].drawFrame(graphics, missionPassed ? 14 : 13, 88, 123, 0);
 
                     // The lap list, the end sound and leaving this screen all wait until the
                     // player has stopped.
