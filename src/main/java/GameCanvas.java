@@ -2044,26 +2044,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int sign = flipVertically ? -1 : 1;
             while (sy != ey) {
                 int dst = (y + sy) * width + x;
-                int x1;
+                int column;
                 if (flipHorizontally) {
                     // A horizontal flip jumps to the row's last pixel and reads backwards. With w
                     // = 3, ii goes to 2, reads 2, 1, 0, then steps to 3 for the next row.
                     ii += w - 1;
-                    x1 = 0;
-                    while (x1 < w) {
+                    column = 0;
+                    while (column < w) {
                         // A pixel whose colour in frame 0's row equals that row's first colour is
                         // treated as transparent and leaves the earlier part's index in place.
-                        if (sprite.rows[0][pixelBuffer[ii - x1]] != sprite.rows[0][0]) {
-                            indexMap[dst] = pixelBuffer[ii - x1];
+                        if (sprite.rows[0][pixelBuffer[ii - column]] != sprite.rows[0][0]) {
+                            indexMap[dst] = pixelBuffer[ii - column];
                         }
-                        x1++;
+                        column++;
                         dst++;
                     }
                     ii++;
                 } else {
-                    x1 = w;
+                    column = w;
                     while (true) {
-                        if (x1-- <= 0) break;
+                        if (column-- <= 0) break;
                         if (sprite.rows[0][pixelBuffer[ii]] != sprite.rows[0][0]) {
                             indexMap[dst] = pixelBuffer[ii];
                         }
@@ -7479,10 +7479,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 6: {
 					SoundManager.parseResource("/4");
 					loadSprite(9, false);
-					int index3 = 0;
-					while (index3 < 2) {
-						drawStatusLine(index3);
-						++index3;
+					int line = 0;
+					while (line < 2) {
+						drawStatusLine(line);
+						++line;
 					}
 					// Sprite 9 is needed only to draw the two status lines, so it is cleared right
 					// after.
@@ -7526,6 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// when currentStage is 28 and curCol is 3.
 					if (!isLocked(hoverIndex) && (currentStage != 28 || curCol != 3)) {
 						hoverIndex = -1;
+						int i2 = 0;
 						int cost = 999999;
 						int bestIndex = 999999;
 						// cheapest unit not yet bought or offered
