@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		
 		GloftMOTO.instance.destroyApp(true);
-		((MIDlet)GloftMOTO.instance).notifyDestroyed();
+		GloftMOTO.instance.notifyDestroyed();
 		GloftMOTO.instance = null;
 	}
 	
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Uses the MIDP game actions UP (1), LEFT (2), RIGHT (5) and DOWN (6), which become 1,
 			// 3, 4 and 2. Any other action, including FIRE, falls through to the raw key code
 			// checks below.
-			final int gameAction = ((Canvas)GloftMOTO.mainCanvas).getGameAction(keyCode);
+			final int gameAction = GloftMOTO.mainCanvas.getGameAction(keyCode);
 			
 			if (gameAction == 1)
 			{
@@ -11276,7 +11276,7 @@ private static void drawSlotRow(int y) {
                     // true.
                     idleTime = 0L;
                 } else {
-                    idleTime += (long) frameDelta;
+                    idleTime += frameDelta;
                 }
 
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
@@ -11320,8 +11320,8 @@ private static void drawSlotRow(int y) {
                 if (!missionOver) {
                     // The race clocks stop once the mission is over; the shift turns the
                     // fixed-point step back into milliseconds, 204 * 1000 >> 12 = 49.
-                    raceTime += (long) (frameDelta * 1000 >> 12);
-                    bonusTimer += (long) (frameDelta * 1000 >> 12);
+                    raceTime += frameDelta * 1000 >> 12;
+                    bonusTimer += frameDelta * 1000 >> 12;
                 }
 
                 if (shake > 0) {
@@ -11640,7 +11640,7 @@ private static void drawSlotRow(int y) {
                             return;
                         }
                         // resultTimer counts only while the player is stopped after the end.
-                        resultTimer += (long) frameDelta;
+                        resultTimer += frameDelta;
                     }
                 }
                 needRedraw = false;
@@ -11985,7 +11985,7 @@ private static void drawSlotRow(int y) {
                     resultRow++;
                     resultTimer = 0L;
                 }
-                resultTimer += (long) frameDelta;
+                resultTimer += frameDelta;
 
                 // Limpiar pantalla
                 if (needRedraw || drawFlag) {
@@ -12226,7 +12226,7 @@ private static void drawSlotRow(int y) {
                 opponents[0].lap = player.lap;
 
                 // Incrementar el contador que indica la duración de este estado
-                resultTimer += (long) frameDelta;
+                resultTimer += frameDelta;
 
                 drawScene();
                 drawFrame();
