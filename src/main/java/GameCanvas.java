@@ -6934,31 +6934,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadLevelData(int day) {
         try {
             // Screens 42 and 14 wrap at 196 pixels; all others wrap at 156.
-            int __w = 196;
+            int wrapWidth = 196;
             if ((screenId != 42) && (screenId != 14)) {
-                __w = 156;
+                wrapWidth = 156;
             }
-            String s;
+            String descriptionString;
             if (screenId != 42) {
                 // The hint is drawn at random from chunks 105..114.
-                hintText = wrapText(SoundManager.getChunk(SoundManager.randomRange(105, 114)), 0, __w);
-                levelDescription = wrapText(SoundManager.getChunk(114 + day), 0, __w);
+                hintText = wrapText(SoundManager.getChunk(SoundManager.randomRange(105, 114)), 0, wrapWidth);
+                levelDescription = wrapText(SoundManager.getChunk(114 + day), 0, wrapWidth);
                 levelTitle = SoundManager.getChunk(122 + day);
                 // Digits are read from the string at the description's index, 114 + day, not the
                 // title's index, 122 + day.
-                s = SoundManager.getStringAt(114 + day);
+                descriptionString = SoundManager.getStringAt(114 + day);
             } else {
-                levelDescription = wrapText(SoundManager.getChunk(29 + day), 0, __w);
+                levelDescription = wrapText(SoundManager.getChunk(29 + day), 0, wrapWidth);
                 levelTitle = SoundManager.getChunk(37 + day);
-                s = SoundManager.getStringAt(29 + day);
+                descriptionString = SoundManager.getStringAt(29 + day);
             }
             // Every slot is cleared to -1, then each digit d found marks slot d with d, so "Day 3"
             // leaves only digitSlots[3] = 3.
             for (int ki = 0; ki < digitSlots.length; ki++) digitSlots[ki] = -1;
-            for (int ki = 0; ki < s.length(); ki++) {
-                if (Character.isDigit(s.charAt(ki))) {
-                    int ii = Character.digit(s.charAt(ki), 10);
-                    digitSlots[ii] = ii;
+            for (int ki = 0; ki < descriptionString.length(); ki++) {
+                if (Character.isDigit(descriptionString.charAt(ki))) {
+                    int digit = Character.digit(descriptionString.charAt(ki), 10);
+                    digitSlots[digit] = digit;
                 }
             }
         } catch (Exception ex) {
