@@ -3377,25 +3377,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Either way objectFrames must already have been assigned by a loadLevel call with objects.
      */
     private static void updateSprites(boolean b) {
-        int w, h, h2;
+        int imageSprite, imageFrame, objectSpriteId;
         for (int i = 0; i < objectFrames.length; i++) {
             if (objectFrames[i] != null) {
-                w = objectFrames[i][0];
-                h = objectFrames[i][1];
+                imageSprite = objectFrames[i][0];
+                imageFrame = objectFrames[i][1];
                 if (b) {
                     // The slot 55 + i lines up with the frame arrays, which loadLevel sizes to 55
                     // + pathCount + cacheSize.
-                    renderFrameImage(55 + i, w, h, -1, -1, 5);
+                    renderFrameImage(55 + i, imageSprite, imageFrame, -1, -1, 5);
                 } else {
-                    markSpriteNeeded(w);
+                    markSpriteNeeded(imageSprite);
                 }
 
                 // In this pass, an object's sprite is considered only when its frame entry is
                 // present.
                 if (objectSprites[i] != null) {
-                    h2 = objectSprites[i][0];
-                    if (h2 >= 0 && !b)
-                        markSpriteNeeded(h2);
+                    objectSpriteId = objectSprites[i][0];
+                    if (objectSpriteId >= 0 && !b)
+                        markSpriteNeeded(objectSpriteId);
                 }
             }
         }
