@@ -7639,8 +7639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fonts[1].currentPalette = 0;
 		drawTextResource(48, 1, 8, 167, 20);
 		// Example: field 3 equal to 4 is shown as 4000.
-		int n = envelopeTables[raceSetup[1]][selectedIndex][3] * 1000;
-		drawNumber(n, 85, 0, 0, 171, 167, 8);
+		drawNumber(envelopeTables[raceSetup[1]][selectedIndex][3] * 1000, 85, 0, 0, 171, 167, 8);
 	}
 
 	private static void drawUpgradeRows(int rowY) {
@@ -13934,8 +13933,7 @@ private static void drawSlotRow(int y) {
                     messageId = 76;
                 }
 
-                byte[] bytes = wrapText(SoundManager.getChunk(messageId), 0, 150);
-                drawTextBlock(bytes, 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
+                drawTextBlock(wrapText(SoundManager.getChunk(messageId), 0, 150), 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
 
                 drawPanelItem(0x009b, false);
             }
