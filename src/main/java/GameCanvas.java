@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		
 		GloftMOTO.instance.destroyApp(true);
-		((MIDlet)GloftMOTO.instance).notifyDestroyed();
+		GloftMOTO.instance.notifyDestroyed();
 		GloftMOTO.instance = null;
 	}
 	
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Uses the MIDP game actions UP (1), LEFT (2), RIGHT (5) and DOWN (6), which become 1,
 			// 3, 4 and 2. Any other action, including FIRE, falls through to the raw key code
 			// checks below.
-			final int gameAction = ((Canvas)GloftMOTO.mainCanvas).getGameAction(keyCode);
+			final int gameAction = GloftMOTO.mainCanvas.getGameAction(keyCode);
 			
 			if (gameAction == 1)
 			{
@@ -1704,8 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return unitFrame;
         }
-        int unitFrame = 34;
-        return unitFrame;
+        return 34;
     }
 
     /**
@@ -1715,28 +1714,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * option for its category.
      */
     private static void computeStats(int[] stats, byte[] indices) {
-        int i1 = 0;
-        while (i1 < 4) {
-            stats[i1] = 0;
-            ++i1;
+        int stat = 0;
+        while (stat < 4) {
+            stats[stat] = 0;
+            ++stat;
         }
-        int track = 0;
-        while (track < 5) {
-            i1 = 0;
-            while (i1 < 4) {
-                int value = stats[i1] + GameCanvas.upgradeStats[track][indices[track]][i1];
-                stats[i1] = value;
-                ++i1;
+        int category = 0;
+        while (category < 5) {
+            stat = 0;
+            while (stat < 4) {
+                stats[stat] = stats[stat] + GameCanvas.upgradeStats[category][indices[category]][stat];
+                ++stat;
             }
-            ++track;
+            ++category;
         }
-        i1 = 0;
-        while (i1 < 4) {
+        stat = 0;
+        while (stat < 4) {
             // The multiply binds tighter than the shift, so this is (stat times scale) shifted
             // left by 12.
-            int computed = stats[i1] * GameCanvas.statScales[i1] << 12;
-            stats[i1] = computed / 10000;
-            ++i1;
+            int computed = stats[stat] * GameCanvas.statScales[stat] << 12;
+            stats[stat] = computed / 10000;
+            ++stat;
         }
     }
 
@@ -1745,21 +1743,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * starts at 0, a category whose options are all negative adds nothing.
      */
     private static void computeMaxStats(int[] stats) {
-        for (int i1 = 0; i1 < 4; i1++) {
-            stats[i1] = 0;
+        for (int stat = 0; stat < 4; stat++) {
+            stats[stat] = 0;
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            for (int track = 0; track < 5; track++) {
+        for (int stat = 0; stat < 4; stat++) {
+            for (int category = 0; category < 5; category++) {
                 int best = 0;
-                for (int idx = 0; idx < GameCanvas.upgradeCounts[track]; idx++) {
-                    best = Math.max(best, GameCanvas.upgradeStats[track][idx][i1]);
+                for (int idx = 0; idx < GameCanvas.upgradeCounts[category]; idx++) {
+                    best = Math.max(best, GameCanvas.upgradeStats[category][idx][stat]);
                 }
-                stats[i1] += best;
+                stats[stat] += best;
             }
         }
-        for (int i1 = 0; i1 < 4; i1++) {
-            int computed = stats[i1] * GameCanvas.statScales[i1] << 12;
-            stats[i1] = computed / 10000;
+        for (int stat = 0; stat < 4; stat++) {
+            int computed = stats[stat] * GameCanvas.statScales[stat] << 12;
+            stats[stat] = computed / 10000;
         }
     }
 
@@ -1812,9 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setFlag(int index, int bit) {
-        byte[] flags = GameCanvas.bitFlags;
-        int id = index;
-        flags[id] = (byte)(flags[id] | 1 << bit);
+        GameCanvas.bitFlags[index] = (byte)(GameCanvas.bitFlags[index] | 1 << bit);
     }
 
     private static boolean canAfford(int slot, int level) {
@@ -1838,8 +1834,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * twice. Gear targets use stat 0, while power and drag use the inverted stats 2 and 1.
      */
     private static void applyToStats(Racer racer, int[] stats) {
-        for (int i1 = 0; i1 < 5; ++i1) {
-            racer.gearTargets[i1] = GameCanvas.applyBonus(racer.gearTargets[i1], 0, stats);
+        for (int i = 0; i < 5; ++i) {
+            racer.gearTargets[i] = GameCanvas.applyBonus(racer.gearTargets[i], 0, stats);
         }
         racer.power = GameCanvas.applyBonus(racer.power, 2, stats);
         racer.drag = GameCanvas.applyBonus(racer.drag, 1, stats);
@@ -2024,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each part record is four shorts: image index, x, y and transform, where bit 0 flips
         // horizontally and bit 1 vertically.
         int ptr = sprite.partIndex[part] << 2;
-        for (int i1 = 0; i1 < partCount; i1++) {
+        for (int piece = 0; piece < partCount; piece++) {
             short pixelIndex = sprite.partData[ptr++];
             int x = sprite.partData[ptr++] - minx;
             int y = sprite.partData[ptr++] - miny;
@@ -2048,26 +2044,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int sign = flipVertically ? -1 : 1;
             while (sy != ey) {
                 int dst = (y + sy) * width + x;
-                int x1;
+                int column;
                 if (flipHorizontally) {
                     // A horizontal flip jumps to the row's last pixel and reads backwards. With w
                     // = 3, ii goes to 2, reads 2, 1, 0, then steps to 3 for the next row.
                     ii += w - 1;
-                    x1 = 0;
-                    while (x1 < w) {
+                    column = 0;
+                    while (column < w) {
                         // A pixel whose colour in frame 0's row equals that row's first colour is
                         // treated as transparent and leaves the earlier part's index in place.
-                        if (sprite.rows[0][pixelBuffer[ii - x1]] != sprite.rows[0][0]) {
-                            indexMap[dst] = pixelBuffer[ii - x1];
+                        if (sprite.rows[0][pixelBuffer[ii - column]] != sprite.rows[0][0]) {
+                            indexMap[dst] = pixelBuffer[ii - column];
                         }
-                        x1++;
+                        column++;
                         dst++;
                     }
                     ii++;
                 } else {
-                    x1 = w;
+                    column = w;
                     while (true) {
-                        if (x1-- <= 0) break;
+                        if (column-- <= 0) break;
                         if (sprite.rows[0][pixelBuffer[ii]] != sprite.rows[0][0]) {
                             indexMap[dst] = pixelBuffer[ii];
                         }
@@ -2081,16 +2077,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Indices are narrowed to bytes; readers mask them with 255.
         GameCanvas.indexMaps[index] = new byte[indexMap.length];
-        for (int i1 = 0; i1 < indexMap.length; i1++) {
-            GameCanvas.indexMaps[index][i1] = (byte) indexMap[i1];
+        for (int i = 0; i < indexMap.length; i++) {
+            GameCanvas.indexMaps[index][i] = (byte) indexMap[i];
         }
         if (array == null) {
-            for (int i1 = 0; i1 < sprite.paletteCount; i1++) {
-                GameCanvas.cacheRow(index, partIndex, i1, flag);
+            for (int i = 0; i < sprite.paletteCount; i++) {
+                GameCanvas.cacheRow(index, partIndex, i, flag);
             }
         } else {
-            for (int i1 = 0; i1 < array.length; i1++) {
-                GameCanvas.cacheRow(index, partIndex, array[i1], flag);
+            for (int i = 0; i < array.length; i++) {
+                GameCanvas.cacheRow(index, partIndex, array[i], flag);
             }
         }
         GameCanvas.frameOffsets[index] = new byte[4];
@@ -2112,26 +2108,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             sprite = GameCanvas.sprites[partIndex];
         }
-        boolean flag2 = !flag && GameCanvas.spritePaletteSlots[partIndex] == null
+        boolean firstVisit = !flag && GameCanvas.spritePaletteSlots[partIndex] == null
                 || flag && GameCanvas.actorPaletteSlots[partIndex] == null;
 
         // On the first visit for a sprite, this allocates its lookup with every frame set to -1
         // and a fresh paletteSlots row for this map.
-        if (flag2) {
+        if (firstVisit) {
             if (flag) {
                 GameCanvas.actorPaletteSlots[partIndex] = new byte[sprite.paletteCount];
             } else {
                 GameCanvas.spritePaletteSlots[partIndex] = new byte[sprite.paletteCount];
             }
             GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
-            int i1 = 0;
-            while (i1 < sprite.paletteCount) {
+            int i = 0;
+            while (i < sprite.paletteCount) {
                 if (flag) {
-                    GameCanvas.actorPaletteSlots[partIndex][i1] = -1;
+                    GameCanvas.actorPaletteSlots[partIndex][i] = -1;
                 } else {
-                    GameCanvas.spritePaletteSlots[partIndex][i1] = -1;
+                    GameCanvas.spritePaletteSlots[partIndex][i] = -1;
                 }
-                i1++;
+                i++;
             }
         }
         // True when the row is not yet copied: it checks the sprite lookup for sprites and the
@@ -2262,12 +2258,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int stride = bufRowStep * (scaleX - left - right);
 
         int skip = 0;
-        int i1 = top;
-        while (i1 < scaleY - bottom) {
+        int outRow = top;
+        while (outRow < scaleY - bottom) {
             int curY = (affY >> 12);
             int curX = affX;
             int u = curY * origW;
-            int u0 = bufRow;
+            int rowStart = bufRow;
             // Rows sampling past the bottom of the source are counted and trimmed from the drawn
             // height.
             if (curY < 0 || curY >= origH) {
@@ -2295,9 +2291,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ++col;
                 }
             }
-            bufRow = u0 + stride;
+            bufRow = rowStart + stride;
             affY += affYStep;
-            ++i1;
+            ++outRow;
         }
         GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, scaleX - left - right, drawX, drawY, scaleX - left - right, scaleY - top - bottom - skip, true);
     }
@@ -2341,24 +2337,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int startX = Math.min(bottomLeft, topLeft) < 0 ? 0 : Math.min(bottomLeft, topLeft);
         int endX = Math.max(topRight, bottomRight) > 176 ? 176 : Math.max(topRight, bottomRight);
         int drawWidth = endX - startX;
-        int totalHeight0 = bottom - top;
-        int visibleHeight = totalHeight0 - topmost;
-        if (visibleHeight * drawWidth >= 14000 || drawWidth <= 0 || totalHeight0 <= 0) {
+        int shapeHeight = bottom - top;
+        int visibleHeight = shapeHeight - topmost;
+        if (visibleHeight * drawWidth >= 14000 || drawWidth <= 0 || shapeHeight <= 0) {
             return;
         }
         // Clearing first leaves 0 wherever a scanline does not cover the buffer.
-        for (int i1 = 0; i1 < visibleHeight * drawWidth; i1++) {
-            GameCanvas.pixelBuffer[i1] = 0;
+        for (int i = 0; i < visibleHeight * drawWidth; i++) {
+            GameCanvas.pixelBuffer[i] = 0;
         }
 
         int leftEdge = topLeft << 12;
         int rightEdge = topRight << 12;
-        int leftStep = (bottomLeft - topLeft << 12) / totalHeight0;
-        int rightStep = (bottomRight - topRight << 12) / totalHeight0;
+        int leftStep = (bottomLeft - topLeft << 12) / shapeHeight;
+        int rightStep = (bottomRight - topRight << 12) / shapeHeight;
 
         // The texture row advances texH/height per scanline. A vertical flip starts at the last
         // row and steps backwards.
-        int minStep = (texH << 12) / totalHeight0;
+        int minStep = (texH << 12) / shapeHeight;
         int invMinStep = 0;
         int tv = 0;  // texture row
         if ((flip & 2) != 0) {
@@ -2374,16 +2370,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             invMinStep -= minStep * top;
             tv = invMinStep >> 12;
-            totalHeight0 += top;
+            shapeHeight += top;
             top = 0;
         }
         if (bottom >= 208) {
-            totalHeight0 -= bottom - 208 + 1;
+            shapeHeight -= bottom - 208 + 1;
             bottom = 207;
         }
 
         int dstOffset = 0;
-        for (int i1 = top; i1 < bottom; i1++) {
+        for (int scanY = top; scanY < bottom; scanY++) {
             // A span narrower than one pixel ends the whole draw, not just this scanline.
             if ((rightEdge - leftEdge) >> 12 == 0) {
                 break;
@@ -2403,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A span starting right of column 0 is offset into its row. One clipped at 0 begins
             // sampling partway into the texture, at step times the hidden width.
             if ((leftEdge >> 12) > 0) {
-                dstOffset = (leftEdge >> 12) - startX + (i1 - top) * drawWidth;
+                dstOffset = (leftEdge >> 12) - startX + (scanY - top) * drawWidth;
                 srcXFixed = 0;
                 texXStart = leftEdge;
 
@@ -2414,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     texXStepFixed = -texXStepFixed;
                 }
             } else {
-                dstOffset = (i1 - top) * drawWidth;
+                dstOffset = (scanY - top) * drawWidth;
                 srcXFixed = texXStepFixed * (-leftEdge) >> 12;
                 texXStart = 0;
                 if ((flip & 1) != 0) {
@@ -2459,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Draws only the rows that survived clipping, using the shape's clamped width as both
         // stride and width.
-        GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, totalHeight0, true);
+        GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, shapeHeight, true);
     }
 
     /**
@@ -3048,25 +3044,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int o = 0; o < spriteCounts[q]; o++) {
                         // A type byte that matches none of the branches leaves this entry null and
                         // reads no operands.
-                        byte rec_t = (byte) SoundManager.readUnsignedByte();
+                        byte commandType = (byte) SoundManager.readUnsignedByte();
                         // Type 0 takes three single-byte operands in slots 1 to 3.
-                        if (rec_t == 0) {
+                        if (commandType == 0) {
                             spriteCommands[q][o] = new short[4];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedByte();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedByte();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 1) {
+                        } else if (commandType == 1) {
                             spriteCommands[q][o] = new short[5];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 4)] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 2) {
+                        } else if (commandType == 2) {
                             // Seven shorts fill slots 1 to 7, and slots 8 to 10 stay 0.
                             spriteCommands[q][o] = new short[11];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedShort();
@@ -3074,12 +3070,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             spriteCommands[q][o][(w + 5)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 6)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 7)] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 4) {
+                        } else if (commandType == 4) {
                             // Reads s groups of six shorts into slots 1 + 6g to 6 + 6g, and the
                             // last slot stays 0. Example: s = 2 gives 14 slots, with 12 shorts in
                             // slots 1 to 12 and slot 13 left at 0.
                             spriteCommands[q][o] = new short[s * 6 + 2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             for (y1 = 0; y1 < s; ++y1) {
                                 spriteCommands[q][o][(w + (1 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
                                 spriteCommands[q][o][(w + (2 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
@@ -3088,17 +3084,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 spriteCommands[q][o][(w + (5 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
                                 spriteCommands[q][o][(w + (6 + y1 * 6))] = (short) SoundManager.readUnsignedShort();
                             }
-                        } else if (rec_t == 13) {
+                        } else if (commandType == 13) {
                             spriteCommands[q][o] = new short[6];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][(w + 1)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 2)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 3)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 4)] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][(w + 5)] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 14 || rec_t == 15) {
+                        } else if (commandType == 14 || commandType == 15) {
                             spriteCommands[q][o] = new short[10];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 2] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
@@ -3108,56 +3104,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             spriteCommands[q][o][w + 7] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 8] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 9] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 12) {
+                        } else if (commandType == 12) {
                             spriteCommands[q][o] = new short[2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 5) {
+                        } else if (commandType == 5) {
                             // Reads s groups of three bytes. Example: s = 2 gives 8 slots, with
                             // slots 1 to 6 filled and slot 7 left at 0.
                             spriteCommands[q][o] = new short[s * 3 + 2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             for (y1 = 0; y1 < s; ++y1) {
                                 spriteCommands[q][o][(w + (1 + y1 * 3))] = (short) SoundManager.readUnsignedByte();
                                 spriteCommands[q][o][(w + (2 + y1 * 3))] = (short) SoundManager.readUnsignedByte();
                                 spriteCommands[q][o][(w + (3 + y1 * 3))] = (short) SoundManager.readUnsignedByte();
                             }
-                        } else if (rec_t == 8) {
+                        } else if (commandType == 8) {
                             // The first byte goes to slot 1 and becomes the group count s for
                             // later type 4 and 5 commands. The second byte goes to slot 4, and
                             // slots 2 and 3 stay 0.
                             spriteCommands[q][o] = new short[5];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedByte();
                             s = spriteCommands[q][o][w + 1];
                             spriteCommands[q][o][w + 4] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 9) {
+                        } else if (commandType == 9) {
                             spriteCommands[q][o] = new short[2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 6) {
+                        } else if (commandType == 6) {
                             // Types 6 and 7 share one layout: four shorts in slots 1, 3, 4 and 6,
                             // with slots 2 and 5 left at 0.
                             spriteCommands[q][o] = new short[7];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 4] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 6] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 7) {
+                        } else if (commandType == 7) {
                             spriteCommands[q][o] = new short[7];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 4] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 6] = (short) SoundManager.readUnsignedShort();
-                        } else if (rec_t == 10) {
+                        } else if (commandType == 10) {
                             spriteCommands[q][o] = new short[2];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedByte();
-                        } else if (rec_t == 3) {
+                        } else if (commandType == 3) {
                             spriteCommands[q][o] = new short[5];
-                            spriteCommands[q][o][w] = (short) rec_t;
+                            spriteCommands[q][o][w] = commandType;
                             spriteCommands[q][o][w + 1] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 2] = (short) SoundManager.readUnsignedShort();
                             spriteCommands[q][o][w + 3] = (short) SoundManager.readUnsignedShort();
@@ -3381,25 +3377,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Either way objectFrames must already have been assigned by a loadLevel call with objects.
      */
     private static void updateSprites(boolean b) {
-        int w, h, h2;
+        int imageSprite, imageFrame, objectSpriteId;
         for (int i = 0; i < objectFrames.length; i++) {
             if (objectFrames[i] != null) {
-                w = objectFrames[i][0];
-                h = objectFrames[i][1];
+                imageSprite = objectFrames[i][0];
+                imageFrame = objectFrames[i][1];
                 if (b) {
                     // The slot 55 + i lines up with the frame arrays, which loadLevel sizes to 55
                     // + pathCount + cacheSize.
-                    renderFrameImage(55 + i, w, h, -1, -1, 5);
+                    renderFrameImage(55 + i, imageSprite, imageFrame, -1, -1, 5);
                 } else {
-                    markSpriteNeeded(w);
+                    markSpriteNeeded(imageSprite);
                 }
 
                 // In this pass, an object's sprite is considered only when its frame entry is
                 // present.
                 if (objectSprites[i] != null) {
-                    h2 = objectSprites[i][0];
-                    if (h2 >= 0 && !b)
-                        markSpriteNeeded(h2);
+                    objectSpriteId = objectSprites[i][0];
+                    if (objectSpriteId >= 0 && !b)
+                        markSpriteNeeded(objectSpriteId);
                 }
             }
         }
@@ -5709,8 +5705,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Distance this frame. For example, edgeFlag 4000 and dt 4096 give 4000/80 = 50, and
             // the offset moves twice that.
-            int i6 = ((edgeFlag * dt) >> 12) / 80;
-            camSegOffset += i6 * 2;
+            int camStep = ((edgeFlag * dt) >> 12) / 80;
+            camSegOffset += camStep * 2;
             // A large step can cross several segments, so the loop wraps until the offset is back
             // in range.
             while (camSegOffset >= 1024) {
@@ -5726,8 +5722,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraTargetX = player.posX;
             // On curves the backdrop (spawnCount2) and distance pan by the step times the curve
             // over 580, so the scenery turns with the free camera.
-            skyScroll += (i6 * trackCurves[camSegment]) / 580;
-            distance += (i6 * trackCurves[camSegment]) / 580;
+            skyScroll += (camStep * trackCurves[camSegment]) / 580;
+            distance += (camStep * trackCurves[camSegment]) / 580;
         }
         // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
@@ -5770,289 +5766,289 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     ///------------------- Perspective road projection -------------------///
 
     private static void drawTrack2() throws Exception {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
+        int prevWallTop = 0;
+        int prevWallLeft = 0;
+        int prevWallRight = 0;
+        int prevWallSet = 0;
         // Used by drawScene for the speed lines, so it must be set before those are drawn.
         stripOffset = (drawX[3] - drawX[0]) / 10;
-        // Far to near, so strip i5+1 has always been handled before strip i5, and the wall state
-        // in i, i2, i3 and i4 below holds that farther strip's edges.
-        for (int i5 = 7; i5 >= 0; i5--) {
+        // Far to near, so strip+1 has always been handled before strip, and the wall state in
+        // prevWallTop, prevWallLeft, prevWallRight and prevWallSet below holds that farther strip's edges.
+        for (int strip = 7; strip >= 0; strip--) {
             clipToPlayArea();
             // Each strip is clipped to its own column, so scenery cannot spill over nearer strips
             // painted later.
-            graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
-            int i6 = drawSegment[i5];
-            int i7 = drawX[i5];
-            int i8 = drawY[i5];
-            int i9 = drawZ[i5];
-            int i10 = drawScale[i5];
+            graphics.clipRect(clipLeft[strip], 46, clipWidth[strip], clipBottoms[strip] - 46);
+            int stripSegment = drawSegment[strip];
+            int stripX = drawX[strip];
+            int stripDepth = drawY[strip];
+            int stripZ = drawZ[strip];
+            int roadScale = drawScale[strip];
             // Fog weight 0..256 grows linearly from fogStart to 8192. For example, fogStart 4096
             // and depth 6144 give (2048<<8)/4096 = 128.
-            int i11 = i8 > fogStart ? ((i8 - fogStart) << 8) / (8192 - fogStart) : 0;
+            int fogWeight = stripDepth > fogStart ? ((stripDepth - fogStart) << 8) / (8192 - fogStart) : 0;
             // checkered start line on segment 0
-            if (i6 == 0 && i8 > 500) {
-                int i12 = i9 + 800;
-                int i13 = i9 + 500;
-                int i14 = screenX[i5];
-                int i15 = i14 + screenWidth[i5];
-                int i16 = horizon - (((i12) * i10) >> 12);
-                int i17 = horizon - (((i13) * i10) >> 12);
-                int i18 = 0;
+            if (stripSegment == 0 && stripDepth > 500) {
+                int boardTopZ = stripZ + 800;
+                int boardBottomZ = stripZ + 500;
+                int boardLeft = screenX[strip];
+                int boardRight = boardLeft + screenWidth[strip];
+                int boardTopY = horizon - (((boardTopZ) * roadScale) >> 12);
+                int boardBottomY = horizon - (((boardBottomZ) * roadScale) >> 12);
+                int boardRow = 0;
                 // Two rows of eight cells between heights +500 and +800; each row's first colour
                 // comes from its parity, so the rows are offset into a checkerboard.
-                while (i18 < 2) {
-                    boolean z = (i18 & 1) != 0;
-                    for (int i19 = 0; i19 < 8; i19++) {
-                        if (!z) {
+                while (boardRow < 2) {
+                    boolean cellWhite = (boardRow & 1) != 0;
+                    for (int boardCell = 0; boardCell < 8; boardCell++) {
+                        if (!cellWhite) {
                             graphics.setColor(0);
                         } else {
                             graphics.setColor(16777215);
                         }
-                        fillClippedRect(i14 + (((i15 - i14) * i19) >> 3), i16 + (((i17 - i16) * i18) >> 1), ((i15 - i14) >> 3) + 1, ((i17 - i16) >> 1) + 1);
-                        z = !z;
+                        fillClippedRect(boardLeft + (((boardRight - boardLeft) * boardCell) >> 3), boardTopY + (((boardBottomY - boardTopY) * boardRow) >> 1), ((boardRight - boardLeft) >> 3) + 1, ((boardBottomY - boardTopY) >> 1) + 1);
+                        cellWhite = !cellWhite;
                     }
-                    i18++;
+                    boardRow++;
                 }
                 graphics.setColor(0);
                 // Posts from the board's top down to the strip bottom at both road edges.
-                graphics.drawLine(i14, i16, i14, bottomY[i5]);
-                graphics.drawLine(i15, i16, i15, bottomY[i5]);
+                graphics.drawLine(boardLeft, boardTopY, boardLeft, bottomY[strip]);
+                graphics.drawLine(boardRight, boardTopY, boardRight, bottomY[strip]);
             }
-            int i20 = segmentFlags[i6];
-            if (i20 != 0) {
-                if ((i20 & 448) == 192) {
-                    int i21;
-                    int i22;
-                    int i23;
+            int wallFlags = segmentFlags[stripSegment];
+            if (wallFlags != 0) {
+                if ((wallFlags & 448) == 192) {
+                    int wallRight;
+                    int wallTop;
+                    int wallLeft;
                     // The nearest strip spans the whole screen width, shifted by leanOffset, up to
                     // row 46; farther strips span the road with the top at wallHeight.
-                    if (i5 == 0) {
-                        i23 = 0 - leanOffset;
-                        i21 = 176 - leanOffset;
-                        i22 = 46;
+                    if (strip == 0) {
+                        wallLeft = 0 - leanOffset;
+                        wallRight = 176 - leanOffset;
+                        wallTop = 46;
                     } else {
-                        int i26 = screenX[i5];
-                        i23 = i26;
-                        i22 = horizon - (((i9 + triggerCount) * i10) >> 12);
-                        i21 = i26 + screenWidth[i5];
+                        int roadLeft = screenX[strip];
+                        wallLeft = roadLeft;
+                        wallTop = horizon - (((stripZ + triggerCount) * roadScale) >> 12);
+                        wallRight = roadLeft + screenWidth[strip];
                     }
-                    // i4 set means the farther strip left its edges, so the gap between the two
+                    // prevWallSet set means the farther strip left its edges, so the gap between the two
                     // strips is filled: a top band and two side pieces, with colours alternating
                     // by segment parity.
-                    if (i4 != 0) {
-                        int i27 = (i6 & 1) == 0 ? colorA : colorC;
-                        int i28 = (i6 & 1) == 0 ? colorAlert : colorD;
-                        if (i11 > 0) {
-                            i27 = blendColor(fogColor, i27, i11);
-                            i28 = blendColor(fogColor, i28, i11);
+                    if (prevWallSet != 0) {
+                        int gapSideColor = (stripSegment & 1) == 0 ? colorA : colorC;
+                        int gapTopColor = (stripSegment & 1) == 0 ? colorAlert : colorD;
+                        if (fogWeight > 0) {
+                            gapSideColor = blendColor(fogColor, gapSideColor, fogWeight);
+                            gapTopColor = blendColor(fogColor, gapTopColor, fogWeight);
                         }
-                        int i29 = bottomY[i5 + 1];
-                        graphics.setColor(i28);
-                        fillClippedRect(i23, i22, i21 - i23, i - i22);
-                        graphics.setColor(i27);
-                        fillClippedRect(i23, i, i2 - i23, i29 - i);
-                        fillClippedRect(i3, i, i21 - i3, i29 - i);
+                        int gapBottom = bottomY[strip + 1];
+                        graphics.setColor(gapTopColor);
+                        fillClippedRect(wallLeft, wallTop, wallRight - wallLeft, prevWallTop - wallTop);
+                        graphics.setColor(gapSideColor);
+                        fillClippedRect(wallLeft, prevWallTop, prevWallLeft - wallLeft, gapBottom - prevWallTop);
+                        fillClippedRect(prevWallRight, prevWallTop, wallRight - prevWallRight, gapBottom - prevWallTop);
                     }
                     // Saves this strip's edges for the next nearer strip.
-                    i2 = i23;
-                    i3 = i21;
-                    i = i22;
-                    i4 = 1;
+                    prevWallLeft = wallLeft;
+                    prevWallRight = wallRight;
+                    prevWallTop = wallTop;
+                    prevWallSet = 1;
                     // Rail: posts railWidth/1024 of the span wide, rising above the wall top by
-                    // railHeight/wallHeight of the wall's height. Clearing i4 stops the next strip
+                    // railHeight/wallHeight of the wall's height. Clearing prevWallSet stops the next strip
                     // from filling the gap to it.
-                    if ((i20 & 16) != 0) {
-                        int i30 = ((i21 - i23) * railWidth) >> 10;
-                        int i31 = bottomY[i5];
-                        int i32 = i - (((i31 - i) * eventCount) / triggerCount);
-                        int i33 = colorBorder;
-                        if (i11 > 0) {
-                            i33 = blendColor(fogColor, i33, i11);
+                    if ((wallFlags & 16) != 0) {
+                        int postWidth = ((wallRight - wallLeft) * railWidth) >> 10;
+                        int railBottom = bottomY[strip];
+                        int railTop = prevWallTop - (((railBottom - prevWallTop) * eventCount) / triggerCount);
+                        int railColor = colorBorder;
+                        if (fogWeight > 0) {
+                            railColor = blendColor(fogColor, railColor, fogWeight);
                         }
-                        graphics.setColor(i33);
-                        fillClippedRect(i23 - i30, i32, i30, i31 - i32);
-                        fillClippedRect(i21, i32, i30, i31 - i32);
-                        fillClippedRect(i23, i32, i21 - i23, i - i32);
-                        i4 = 0;
+                        graphics.setColor(railColor);
+                        fillClippedRect(wallLeft - postWidth, railTop, postWidth, railBottom - railTop);
+                        fillClippedRect(wallRight, railTop, postWidth, railBottom - railTop);
+                        fillClippedRect(wallLeft, railTop, wallRight - wallLeft, prevWallTop - railTop);
+                        prevWallSet = 0;
                     }
                 }
             }
             // decor kind in the top four bits, mirror flag in bit 11, index in the low bits
-            int i34 = pathOffsetY[i6];
-            if (i34 != 0 && i8 > 500) {
+            int decor = pathOffsetY[stripSegment];
+            if (decor != 0 && stripDepth > 500) {
                 // Kind 3 is a list of parts. Part type 0 sets the colour from three components;
                 // types 1–3 draw in the colour set last, black until one is set.
-                if ((i34 & 61440) == 12288) {
-                    int i35 = (i34 & 2048) != 0 ? 1 : 0;
-                    int i36 = i34 & 2047;
-                    int i37 = 0;
-                    for (int i38 = 0; i38 < spriteCounts[i36]; i38++) {
-                        short[] sArr = spriteCommands[i36][i38];
-                        if (sArr[0] != 0) {
-                            if (sArr[0] == 1) {
-                                int i39;
-                                int i40;
+                if ((decor & 61440) == 12288) {
+                    int decorMirrored = (decor & 2048) != 0 ? 1 : 0;
+                    int decorIndex = decor & 2047;
+                    int partColor = 0;
+                    for (int part = 0; part < spriteCounts[decorIndex]; part++) {
+                        short[] command = spriteCommands[decorIndex][part];
+                        if (command[0] != 0) {
+                            if (command[0] == 1) {
+                                int partLeft;
+                                int partRight;
                                 // Mirroring flips the part to the other side of the strip's x,
                                 // keeping its width.
-                                if (i35 != 0) {
-                                    i40 = i7 - sArr[1];
-                                    i39 = i40 - sArr[3];
+                                if (decorMirrored != 0) {
+                                    partRight = stripX - command[1];
+                                    partLeft = partRight - command[3];
                                 } else {
-                                    i39 = i7 + sArr[1];
-                                    i40 = i39 + sArr[3];
+                                    partLeft = stripX + command[1];
+                                    partRight = partLeft + command[3];
                                 }
-                                int i41 = i9 + sArr[2];
-                                int i42 = i41 + sArr[4];
+                                int partBottomZ = stripZ + command[2];
+                                int partTopZ = partBottomZ + command[4];
                                 // 88 is the screen's centre column, so x projects as 88 +
                                 // x*scale>>12 and heights as horizon - z*scale>>12.
-                                int i43 = 88 + (((i39) * i10) >> 12);
-                                int i44 = 88 + (((i40) * i10) >> 12);
-                                int i45 = horizon - (((i42) * i10) >> 12);
-                                int i46 = horizon - (((i41) * i10) >> 12);
-                                graphics.setColor(i37);
-                                fillClippedRect(i43, i45, i44 - i43, i46 - i45);
-                            } else if (sArr[0] == 2) {
+                                int rectLeft = 88 + (((partLeft) * roadScale) >> 12);
+                                int rectRight = 88 + (((partRight) * roadScale) >> 12);
+                                int rectTop = horizon - (((partTopZ) * roadScale) >> 12);
+                                int rectBottom = horizon - (((partBottomZ) * roadScale) >> 12);
+                                graphics.setColor(partColor);
+                                fillClippedRect(rectLeft, rectTop, rectRight - rectLeft, rectBottom - rectTop);
+                            } else if (command[0] == 2) {
                                 // Each vertex picks its strip from the bits above 14 and adds the
                                 // low 13 bits as height, so a triangle can span strips; it is
                                 // dropped if any strip is out of range or has zero scale.
-                                int i47 = i5 + (sArr[2] >> 14);
-                                int i48 = i5 + (sArr[4] >> 14);
-                                int i49 = i5 + (sArr[6] >> 14);
-                                if (i47 < 8 && i48 < 8 && i49 < 8) {
-                                    int i50 = drawScale[i47];
-                                    int i51 = drawScale[i48];
-                                    int i52 = drawScale[i49];
-                                    if (!(i50 == 0 || i51 == 0 || i52 == 0)) {
-                                        int i53 = drawZ[i47] + (sArr[2] & 8191);
-                                        int i54 = drawZ[i48] + (sArr[4] & 8191);
-                                        int i55 = drawZ[i49] + (sArr[6] & 8191);
-                                        int i56 = i35 != 0 ? drawX[i47] - sArr[1] : drawX[i47] + sArr[1];
-                                        int i57 = i35 != 0 ? drawX[i48] - sArr[3] : drawX[i48] + sArr[3];
-                                        int i58 = i35 != 0 ? drawX[i49] - sArr[5] : drawX[i49] + sArr[5];
-                                        int i59 = 88 + (((i56) * i50) >> 12);
-                                        int i60 = 88 + (((i57) * i51) >> 12);
-                                        int i61 = 88 + (((i58) * i52) >> 12);
-                                        int i62 = horizon - (((i53) * i50) >> 12);
-                                        int i63 = horizon - (((i54) * i51) >> 12);
-                                        int i64 = horizon - (((i55) * i52) >> 12);
-                                        graphics.setColor(i37);
-                                        fillTriangleClipped(i59, i62, i60, i63, i61, i64);
+                                int stripA = strip + (command[2] >> 14);
+                                int stripB = strip + (command[4] >> 14);
+                                int stripC = strip + (command[6] >> 14);
+                                if (stripA < 8 && stripB < 8 && stripC < 8) {
+                                    int scaleA = drawScale[stripA];
+                                    int scaleB = drawScale[stripB];
+                                    int scaleC = drawScale[stripC];
+                                    if (!(scaleA == 0 || scaleB == 0 || scaleC == 0)) {
+                                        int zA = drawZ[stripA] + (command[2] & 8191);
+                                        int zB = drawZ[stripB] + (command[4] & 8191);
+                                        int zC = drawZ[stripC] + (command[6] & 8191);
+                                        int xA = decorMirrored != 0 ? drawX[stripA] - command[1] : drawX[stripA] + command[1];
+                                        int xB = decorMirrored != 0 ? drawX[stripB] - command[3] : drawX[stripB] + command[3];
+                                        int xC = decorMirrored != 0 ? drawX[stripC] - command[5] : drawX[stripC] + command[5];
+                                        int sxA = 88 + (((xA) * scaleA) >> 12);
+                                        int sxB = 88 + (((xB) * scaleB) >> 12);
+                                        int sxC = 88 + (((xC) * scaleC) >> 12);
+                                        int syA = horizon - (((zA) * scaleA) >> 12);
+                                        int syB = horizon - (((zB) * scaleB) >> 12);
+                                        int syC = horizon - (((zC) * scaleC) >> 12);
+                                        graphics.setColor(partColor);
+                                        fillTriangleClipped(sxA, syA, sxB, syB, sxC, syC);
                                     }
                                 }
-                            } else if (sArr[0] == 3) {
-                                int i65 = i5 + (sArr[2] >> 14);
-                                int i66 = i5 + (sArr[4] >> 14);
-                                if (i65 <= 8 && i66 <= 8) {
-                                    int i67 = drawScale[i65];
-                                    int i68 = drawScale[i66];
-                                    if (!(i67 == 0 || i68 == 0)) {
-                                        int i69 = drawZ[i65] + (sArr[2] & 8191);
-                                        int i70 = drawZ[i66] + (sArr[4] & 8191);
-                                        int i71 = i35 != 0 ? drawX[i65] - sArr[1] : drawX[i65] + sArr[1];
-                                        int i72 = i35 != 0 ? drawX[i66] - sArr[3] : drawX[i66] + sArr[3];
-                                        int i73 = 88 + (((i71) * i67) >> 12);
-                                        int i74 = 88 + (((i72) * i68) >> 12);
-                                        int i75 = horizon - (((i69) * i67) >> 12);
-                                        int i76 = horizon - (((i70) * i68) >> 12);
-                                        graphics.setColor(i37);
-                                        graphics.drawLine(i73, i75, i74, i76);
+                            } else if (command[0] == 3) {
+                                int stripA = strip + (command[2] >> 14);
+                                int stripB = strip + (command[4] >> 14);
+                                if (stripA <= 8 && stripB <= 8) {
+                                    int scaleA = drawScale[stripA];
+                                    int scaleB = drawScale[stripB];
+                                    if (!(scaleA == 0 || scaleB == 0)) {
+                                        int zA = drawZ[stripA] + (command[2] & 8191);
+                                        int zB = drawZ[stripB] + (command[4] & 8191);
+                                        int xA = decorMirrored != 0 ? drawX[stripA] - command[1] : drawX[stripA] + command[1];
+                                        int xB = decorMirrored != 0 ? drawX[stripB] - command[3] : drawX[stripB] + command[3];
+                                        int sxA = 88 + (((xA) * scaleA) >> 12);
+                                        int sxB = 88 + (((xB) * scaleB) >> 12);
+                                        int syA = horizon - (((zA) * scaleA) >> 12);
+                                        int syB = horizon - (((zB) * scaleB) >> 12);
+                                        graphics.setColor(partColor);
+                                        graphics.drawLine(sxA, syA, sxB, syB);
                                     }
                                 }
                             }
                         } else {
                             // Colour part: components 1, 2 and 3 go to bits 16, 8 and 0.
-                            i37 = sArr[3] + (sArr[2] << 8) + (sArr[1] << 16);
-                            if (i11 != 0) {
-                                i37 = blendColor(fogColor, i37, i11);
+                            partColor = command[3] + (command[2] << 8) + (command[1] << 16);
+                            if (fogWeight != 0) {
+                                partColor = blendColor(fogColor, partColor, fogWeight);
                             }
                         }
                     }
                 }
-                if ((i34 & 61440) == 8192) {
+                if ((decor & 61440) == 8192) {
                     // Kind 2 needs the next farther strip, so strip 7 skips it.
-                    if (i5 >= 7) {
+                    if (strip >= 7) {
                         continue;
                     }
-                    boolean z2 = (i34 & 2048) != 0;
-                    int i77 = (i34 & 2047);
+                    boolean blockMirrored = (decor & 2048) != 0;
+                    int blockIndex = (decor & 2047);
                     // The block stands roadEdge+blockGap out from the strip's x, extraXs wide;
                     // mirrored, it spans from -(roadEdge+blockGap)-width to -(roadEdge+blockGap).
-                    int i78 = layerWidth + blockGap;
-                    short s = extraXs[i77];
-                    if (z2) {
-                        i78 = (-i78) - s;
+                    int blockLeft = layerWidth + blockGap;
+                    short blockWidth = extraXs[blockIndex];
+                    if (blockMirrored) {
+                        blockLeft = (-blockLeft) - blockWidth;
                     }
-                    int i79 = i78 + s;
-                    int i82 = 88 + (((i7 + i78) * i10) >> 12);
-                    int i83 = 88 + (((i7 + i79) * i10) >> 12);
-                    int i84 = horizon - (((i9 + extraYs[i77]) * i10) >> 12);
-                    int i85 = horizon - (((i9) * i10) >> 12);
-                    int i86 = drawScale[i5 + 1];
-                    int nextZ = drawZ[i5 + 1];
-                    int i87 = horizon - (((nextZ + extraYs[i77]) * i86) >> 12);
-                    int i88 = horizon - (((nextZ) * i86) >> 12);
+                    int blockRight = blockLeft + blockWidth;
+                    int nearLeft = 88 + (((stripX + blockLeft) * roadScale) >> 12);
+                    int nearRight = 88 + (((stripX + blockRight) * roadScale) >> 12);
+                    int nearTop = horizon - (((stripZ + extraYs[blockIndex]) * roadScale) >> 12);
+                    int nearBottom = horizon - (((stripZ) * roadScale) >> 12);
+                    int farScale = drawScale[strip + 1];
+                    int nextZ = drawZ[strip + 1];
+                    int farTop = horizon - (((nextZ + extraYs[blockIndex]) * farScale) >> 12);
+                    int farBottom = horizon - (((nextZ) * farScale) >> 12);
                     // The front face is mixed with black using shadeA, then fogged.
-                    int blendColor = blendColor(extraColors[i77], 0, shadeA);
-                    if (i11 != 0) {
-                        blendColor = blendColor(fogColor, blendColor, i11);
+                    int frontColor = blendColor(extraColors[blockIndex], 0, shadeA);
+                    if (fogWeight != 0) {
+                        frontColor = blendColor(fogColor, frontColor, fogWeight);
                     }
-                    graphics.setColor(blendColor);
-                    fillClippedRect(i82, i84, i83 - i82, i85 - i84);
-                    int i89 = 88 + (((drawX[i5 + 1] + i79) * i86) >> 12);
-                    int i90 = 88 + (((drawX[i5 + 1] + i78) * i86) >> 12);
+                    graphics.setColor(frontColor);
+                    fillClippedRect(nearLeft, nearTop, nearRight - nearLeft, nearBottom - nearTop);
+                    int farRight = 88 + (((drawX[strip + 1] + blockRight) * farScale) >> 12);
+                    int farLeft = 88 + (((drawX[strip + 1] + blockLeft) * farScale) >> 12);
                     // When the far face's right edge projects right of the near face's right edge,
                     // the side toward it is visible and drawn mixed with white using shadeC;
                     // otherwise the other side is drawn mixed with black using shadeB. Each side
                     // is two triangles.
-                    if (i89 > i83) {
-                        int blendColor2 = blendColor(extraColors[i77], 16777215, shadeC);
-                        if (i11 != 0) {
-                            blendColor2 = blendColor(fogColor, blendColor2, i11);
+                    if (farRight > nearRight) {
+                        int lightSideColor = blendColor(extraColors[blockIndex], 16777215, shadeC);
+                        if (fogWeight != 0) {
+                            lightSideColor = blendColor(fogColor, lightSideColor, fogWeight);
                         }
-                        graphics.setColor(blendColor2);
-                        fillTriangleClipped(i83, i84, i89, i87, i83, i85);
-                        fillTriangleClipped(i89, i87, i83, i85, i89, i88);
+                        graphics.setColor(lightSideColor);
+                        fillTriangleClipped(nearRight, nearTop, farRight, farTop, nearRight, nearBottom);
+                        fillTriangleClipped(farRight, farTop, nearRight, nearBottom, farRight, farBottom);
                     } else {
-                        int blendColor3 = blendColor(extraColors[i77], 0, shadeB);
-                        if (i11 != 0) {
-                            blendColor3 = blendColor(fogColor, blendColor3, i11);
+                        int darkSideColor = blendColor(extraColors[blockIndex], 0, shadeB);
+                        if (fogWeight != 0) {
+                            darkSideColor = blendColor(fogColor, darkSideColor, fogWeight);
                         }
-                        graphics.setColor(blendColor3);
-                        fillTriangleClipped(i90, i87, i82, i84, i90, i88);
-                        fillTriangleClipped(i82, i84, i90, i88, i82, i85);
+                        graphics.setColor(darkSideColor);
+                        fillTriangleClipped(farLeft, farTop, nearLeft, nearTop, farLeft, farBottom);
+                        fillTriangleClipped(nearLeft, nearTop, farLeft, farBottom, nearLeft, nearBottom);
                     }
                 }
-                if ((i34 & 61440) == 4096) {
+                if ((decor & 61440) == 4096) {
                     // The flag is read the other way round here: a clear bit 11 selects the
                     // flipped drawing.
-                    boolean z3 = (i34 & 2048) == 0;
-                    int i91 = (i34 & 2047);
-                    int i92 = pathIndex[i91];
-                    int i93 = markerTypes[i91] & 255;
-                    int i94 = objectXs[i93];
-                    switch (objectFlags[i93]) {
+                    boolean decorFlipped = (decor & 2048) == 0;
+                    int markerIndex = (decor & 2047);
+                    int markerX = pathIndex[markerIndex];
+                    int objectType = markerTypes[markerIndex] & 255;
+                    int objectWidth = objectXs[objectType];
+                    switch (objectFlags[objectType]) {
                         case 0:
-                            int i95 = i7 + i92;
-                            int i96 = objectYs[i93] + i9;
+                            int objectX = stripX + markerX;
+                            int objectZ = objectYs[objectType] + stripZ;
                             // Scale is (640+frameBase)<<12 times 100 over depth, shifted right by
                             // 5. For example, frameBase 0 and depth 2560 give 262144000/2560 >> 5
                             // = 3200.
-                            drawSprite(55 + i93, (((640 + frameBase) << 12) * 100) / i8 >> 5, 88 + ((i95 * i10) >> 12), horizon - ((i96 * i10) >> 12), z3 ? 1 : 0);
+                            drawSprite(55 + objectType, (((640 + frameBase) << 12) * 100) / stripDepth >> 5, 88 + ((objectX * roadScale) >> 12), horizon - ((objectZ * roadScale) >> 12), decorFlipped ? 1 : 0);
                             break;
                         case 1:
                         case 2:
                         case 3:
-                            // Warped decor spans from strip i5 to i5+2, so it needs i5 <= 5 and a
+                            // Warped decor spans from strip to strip+2, so it needs strip <= 5 and a
                             // nonzero width.
-                            if (i94 != 0 && i5 + 2 <= 7) {
-                                int i97 = 88 + (((drawX[i5 + 2] + i92) * drawScale[i5 + 2]) >> 12);
-                                int i98 = 88 + (((drawX[i5 + 2] + i92 + i94) * drawScale[i5 + 2]) >> 12);
-                                int i99 = 88 + (((drawX[i5] + i92 + i94) * i10) >> 12);
-                                int i100 = horizon - (((drawZ[i5]) * i10) >> 12);
-                                int i101 = horizon - (((drawZ[i5 + 2]) * drawScale[i5 + 2]) >> 12);
-                                drawWarped(55 + i93, 88 + (((drawX[i5] + i92) * i10) >> 12), i100, i97, i101, i98, i99, z3 ? 2 : 0, 0);
+                            if (objectWidth != 0 && strip + 2 <= 7) {
+                                int warpTopLeft = 88 + (((drawX[strip + 2] + markerX) * drawScale[strip + 2]) >> 12);
+                                int warpTopRight = 88 + (((drawX[strip + 2] + markerX + objectWidth) * drawScale[strip + 2]) >> 12);
+                                int warpBottomRight = 88 + (((drawX[strip] + markerX + objectWidth) * roadScale) >> 12);
+                                int warpBottom = horizon - (((drawZ[strip]) * roadScale) >> 12);
+                                int warpTop = horizon - (((drawZ[strip + 2]) * drawScale[strip + 2]) >> 12);
+                                drawWarped(55 + objectType, 88 + (((drawX[strip] + markerX) * roadScale) >> 12), warpBottom, warpTopLeft, warpTop, warpTopRight, warpBottomRight, decorFlipped ? 2 : 0, 0);
                             }
                             break;
                         default:
@@ -6062,28 +6058,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Racers are drawn only on strips 0..4, and not at all on screen 49 while the camera
             // follows.
-            if (i5 > 4 || (screenId == 49 && cameraFollow)) {
+            if (strip > 4 || (screenId == 49 && cameraFollow)) {
                 continue;
             } else {
                 // Indicators for a strip are drawn before its cars, so cars cover them.
-                Racer[] markers = sortedRacers[i5];
-                int i102 = segmentEntityCounts[i5];
-                for (int i103 = 0; i103 < i102; i103++) {
-                    markers[i103].drawShadow();
+                Racer[] markers = sortedRacers[strip];
+                int shadowCount = segmentEntityCounts[strip];
+                for (int j = 0; j < shadowCount; j++) {
+                    markers[j].drawShadow();
                 }
-                Racer[] racers = nearbyRacers[i5];
-                int i104 = segmentRacerCounts[i5];
-                for (int i105 = 0; i105 < i104; i105++) {
+                Racer[] racers = nearbyRacers[strip];
+                int racerCount = segmentRacerCounts[strip];
+                for (int j = 0; j < racerCount; j++) {
                     // Cars of any other kind stay in the strip clip. Kind 0 is drawn under the
                     // full viewport clip, and the strip clip is restored afterwards. Since &&
                     // binds tighter than ||, the test holds whenever follow mode is off or the
                     // race is not finished.
-                    if (racers[i105].kind != 0) {
-                        racers[i105].draw();
+                    if (racers[j].kind != 0) {
+                        racers[j].draw();
                     } else if (screenId != 49 && (player.trackSeg >= camSegment || Racer.crashSeg >= camSegment) || !cameraFollow || !missionOver) {
                         clipToPlayArea();
-                        racers[i105].draw();
-                        graphics.clipRect(clipLeft[i5], 46, clipWidth[i5], clipBottoms[i5] - 46);
+                        racers[j].draw();
+                        graphics.clipRect(clipLeft[strip], 46, clipWidth[strip], clipBottoms[strip] - 46);
                     }
                 }
             }
@@ -6095,14 +6091,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     ///------------------- Scene composition / entry -------------------///
 
     private static void drawScene() throws Exception {
-        int i = 0;
         setViewOffset(0, 0);
         computeProjection();
         clipToPlayArea();
         background.getHeight();
-        int i12 = 0;
         clipToPlayArea();
-        int i13 = background.getHeight();
+        int backdropHeight = background.getHeight();
         // Fills the band between row 46 and the backdrop with fgColor; clipping to the full
         // 176×208 screen first lets the fill reach outside the viewport clip.
         if (deadline > 0) {
@@ -6111,33 +6105,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 46, 176, deadline - 46);
             clipToPlayArea();
         }
-        int i14 = skyScroll - leanOffset;
-        int i15 = background.getWidth();
+        int backdropScroll = skyScroll - leanOffset;
+        int backdropWidth = background.getWidth();
         // Java's % keeps the sign, so negatives are lifted into 0..width-1. For example, width 176
         // and -30 give 146.
-        int i16 = i14 % i15;
-        if (i16 < 0) {
-            i16 += i15;
+        int backdropX = backdropScroll % backdropWidth;
+        if (backdropX < 0) {
+            backdropX += backdropWidth;
         }
-        if (i13 > 0) {
+        if (backdropHeight > 0) {
             // Three copies at -width, 0 and +width around the wrapped offset cover the screen
             // wherever the seam falls; anchor 0 places each copy by its top-left corner.
-            graphics.drawRegion(background, 0, 0, i15, i13, 0, i16, deadline, 0);
-            graphics.drawRegion(background, 0, 0, i15, i13, 0, i16 - i15, deadline, 0);
-            graphics.drawRegion(background, 0, 0, i15, i13, 0, i16 + i15, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX - backdropWidth, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX + backdropWidth, deadline, 0);
         }
         // Up to three overlay layers from the active sprite set, drawn at the same scroll; layers
         // 1 and 2 appear only when their frame is not negative.
         if (activeSet > 0) {
-            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, i16, deadline, 0);
-            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, i16 - i15, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX - backdropWidth, deadline, 0);
             if (frameB >= 0) {
-                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, i16, deadline, 0);
-                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, i16 - i15, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX - backdropWidth, deadline, 0);
             }
             if (frameC >= 0) {
-                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, i16, deadline, 0);
-                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, i16 - i15, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX - backdropWidth, deadline, 0);
             }
         }
         clipToPlayArea();
@@ -6146,8 +6140,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // filled before they are read. The player goes last, so on equal offsets it lands behind
         // the others in its list and is drawn over them.
         if (!bonusActive) {
-            for (int i4 = 0; i4 < obstacles.length; i4++) {
-                registerRacer(obstacles[i4]);
+            for (int i = 0; i < obstacles.length; i++) {
+                registerRacer(obstacles[i]);
             }
         }
         if (mode == 3) {
@@ -6155,9 +6149,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 registerRacer(opponents[0]);
             }
         } else if (demoMode && !noEnemies) {
-            for (int i4 = 0; i4 < totalGhosts; i4++) {
-                if (opponents[i4].following) {
-                    registerRacer(opponents[i4]);
+            for (int i = 0; i < totalGhosts; i++) {
+                if (opponents[i].following) {
+                    registerRacer(opponents[i]);
                 }
             }
         }
@@ -6166,20 +6160,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!bonusActive && player.throttleMode > 1) {
             clipToPlayArea();
             clipRect(1, 47, 174, 136);
-            for (int i40 = 0; i40 < 5; i40++) {
+            for (int line = 0; line < 5; line++) {
                 // Each speed line runs outward from radius 20 around (88, 114+lineShiftY), with
                 // both table values scaled up by 16.
-                int i41 = SoundManager.sampleTable[(512 - speedLines[i40][0]) & 0x7ff] << 4;
-                int i42 = SoundManager.sampleTable[(speedLines[i40][0]) & 0x7ff] << 4;
+                int dirX = SoundManager.sampleTable[(512 - speedLines[line][0]) & 0x7ff] << 4;
+                int dirY = SoundManager.sampleTable[(speedLines[line][0]) & 0x7ff] << 4;
                 // Outer radius. For example, lineShiftY 0 and length 340 give (60+340)/10 = 40.
-                int i43 = (60 - lineShiftY + speedLines[i40][1]) / 10;
+                int outerRadius = (60 - lineShiftY + speedLines[line][1]) / 10;
                 // Angles outside 624..1416 use lightColor; the rest use clipColor.
-                if (speedLines[i40][0] < 624 || speedLines[i40][0] > 1416) {
+                if (speedLines[line][0] < 624 || speedLines[line][0] > 1416) {
                     graphics.setColor(lightColor);
                 } else {
                     graphics.setColor(clipColor);
                 }
-                graphics.drawLine(88 + ((i41 * 20) >> 12), 114 + lineShiftY + ((i42 * 20) >> 12), 88 + stripOffset + ((i41 * i43) >> 12), 114 + lineShiftY + ((i42 * i43) >> 12));
+                graphics.drawLine(88 + ((dirX * 20) >> 12), 114 + lineShiftY + ((dirY * 20) >> 12), 88 + stripOffset + ((dirX * outerRadius) >> 12), 114 + lineShiftY + ((dirY * outerRadius) >> 12));
             }
         }
     }
@@ -6190,39 +6184,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // Strip index counted from the nearest drawn segment, wrapped past the lap end.
-        int i = racer.trackSeg - drawSegment[0];
-        if (i < 0) {
-            i += trackSegmentCount;
+        int strip = racer.trackSeg - drawSegment[0];
+        if (strip < 0) {
+            strip += trackSegmentCount;
         }
         // Strips 0..6 are accepted, and strip 7 only when the racer is short of the camera's
         // offset. projectSprite runs only for racers in range and can still reject the racer.
-        if (!((i < 7 || (i == 7 && racer.segOffset < camSegOffset)) && racer.project(i))) {
+        if (!((strip < 7 || (strip == 7 && racer.segOffset < camSegOffset)) && racer.project(strip))) {
             return;
         }
-        short s = segmentRacerCounts[i];
-        Racer[] racers = nearbyRacers[i];
+        short racerCount = segmentRacerCounts[strip];
+        Racer[] racers = nearbyRacers[strip];
         // A full list drops the racer from the car list, but it can still be added as a marker
         // below.
-        if (s < racers.length) {
-            int i2 = 0;
+        if (racerCount < racers.length) {
+            int insertAt = 0;
             // Insertion keeps offsets in descending order, so farther racers are drawn first. For
             // example, [900, 500, 200] plus 600 becomes [900, 600, 500, 200]; a racer with an
             // equal offset goes after the existing ones.
-            while (i2 < s && racers[i2].segOffset >= racer.segOffset) {
-                i2++;
+            while (insertAt < racerCount && racers[insertAt].segOffset >= racer.segOffset) {
+                insertAt++;
             }
-            for (int i3 = s; i3 > i2; i3--) {
-                racers[i3] = racers[i3 - 1];
+            for (int j = racerCount; j > insertAt; j--) {
+                racers[j] = racers[j - 1];
             }
-            racers[i2] = racer;
-            short[] sArr = segmentRacerCounts;
-            sArr[i] = (short) (sArr[i] + 1);
+            racers[insertAt] = racer;
+            segmentRacerCounts[strip] = (short) (segmentRacerCounts[strip] + 1);
         }
         // Markers are kept in arrival order, with no sorting.
         if (racer.surfaceSolid && racer.kind != 4) {
-            sortedRacers[i][segmentEntityCounts[i]] = racer;
-            short[] sArr2 = segmentEntityCounts;
-            sArr2[i] = (short) (sArr2[i] + 1);
+            sortedRacers[strip][segmentEntityCounts[strip]] = racer;
+            segmentEntityCounts[strip] = (short) (segmentEntityCounts[strip] + 1);
         }
     }
 
@@ -6710,15 +6702,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the top), reaching up to 6 pixels inward but no further than x1 and x2. It is split into
         // two triangles and drawn in the stored fill colour, so both wedge painters must run first
         // in the frame.
-        int max = Math.max(leftWedgeX4 - 6, leftWedgeX2);
-        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, max, leftWedgeTop, leftWedgeX4, leftWedgeTop);
-        int max1 = Math.max(leftWedgeX3 - 6, leftWedgeX1);
-        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, max1, leftWedgeBottom, max, leftWedgeTop);
+        int leftTopX = Math.max(leftWedgeX4 - 6, leftWedgeX2);
+        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, leftTopX, leftWedgeTop, leftWedgeX4, leftWedgeTop);
+        int leftBottomX = Math.max(leftWedgeX3 - 6, leftWedgeX1);
+        graphics.fillTriangle(leftWedgeX3, leftWedgeBottom, leftBottomX, leftWedgeBottom, leftTopX, leftWedgeTop);
         graphics.setColor(rightWedgeColor);
-        int min = Math.min(rightWedgeX4 + 6, rightWedgeX2);
-        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, min, rightWedgeTop, rightWedgeX4, rightWedgeTop);
-        int min1 = Math.min(rightWedgeX3 + 6, rightWedgeX1);
-        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, min1, rightWedgeBottom, min, rightWedgeTop);
+        int rightTopX = Math.min(rightWedgeX4 + 6, rightWedgeX2);
+        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, rightTopX, rightWedgeTop, rightWedgeX4, rightWedgeTop);
+        int rightBottomX = Math.min(rightWedgeX3 + 6, rightWedgeX1);
+        graphics.fillTriangle(rightWedgeX3, rightWedgeBottom, rightBottomX, rightWedgeBottom, rightTopX, rightWedgeTop);
     }
 
     /**
@@ -6756,16 +6748,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             outerX = x1;
             innerY = bottom;
         }
-        int minX2;
-        if ((minX2 = Math.min(x3, x4)) < clipX) {
-            if (minX2 < outerX) {
+        int fillLeft;
+        if ((fillLeft = Math.min(x3, x4)) < clipX) {
+            if (fillLeft < outerX) {
                 graphics.setColor(fillColor);
                 // Only the left edge of the fill is clamped to minX; its right edge stays at
                 // innerX.
-                if (minX2 < minX) {
-                    minX2 = minX;
+                if (fillLeft < minX) {
+                    fillLeft = minX;
                 }
-                graphics.fillRect(minX2, top, innerX - minX2, bottom - top);
+                graphics.fillRect(fillLeft, top, innerX - fillLeft, bottom - top);
             }
             graphics.setColor(wedgeColor);
             if (outerX < clipX) {
@@ -6873,11 +6865,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawFrameSprite(int col, int row, boolean attached, int param) {
-        int o1 = attached ? 0 : 1;
+        int anim = attached ? 0 : 1;
         // attached chooses animation 0, otherwise 1; the frame follows the global frameCounter, so
         // every sprite drawn this way stays in step.
-        int size = sprites[6].getFrameCount(o1);
-        sprites[6].drawAnimFrame(graphics, o1, frameCounter % size, col, row, param);
+        int size = sprites[6].getFrameCount(anim);
+        sprites[6].drawAnimFrame(graphics, anim, frameCounter % size, col, row, param);
     }
 
     private static void drawStatusLine(int id) {
@@ -6942,31 +6934,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadLevelData(int day) {
         try {
             // Screens 42 and 14 wrap at 196 pixels; all others wrap at 156.
-            int __w = 196;
+            int wrapWidth = 196;
             if ((screenId != 42) && (screenId != 14)) {
-                __w = 156;
+                wrapWidth = 156;
             }
-            String s;
+            String descriptionString;
             if (screenId != 42) {
                 // The hint is drawn at random from chunks 105..114.
-                hintText = wrapText(SoundManager.getChunk(SoundManager.randomRange(105, 114)), 0, __w);
-                levelDescription = wrapText(SoundManager.getChunk(114 + day), 0, __w);
+                hintText = wrapText(SoundManager.getChunk(SoundManager.randomRange(105, 114)), 0, wrapWidth);
+                levelDescription = wrapText(SoundManager.getChunk(114 + day), 0, wrapWidth);
                 levelTitle = SoundManager.getChunk(122 + day);
                 // Digits are read from the string at the description's index, 114 + day, not the
                 // title's index, 122 + day.
-                s = SoundManager.getStringAt(114 + day);
+                descriptionString = SoundManager.getStringAt(114 + day);
             } else {
-                levelDescription = wrapText(SoundManager.getChunk(29 + day), 0, __w);
+                levelDescription = wrapText(SoundManager.getChunk(29 + day), 0, wrapWidth);
                 levelTitle = SoundManager.getChunk(37 + day);
-                s = SoundManager.getStringAt(29 + day);
+                descriptionString = SoundManager.getStringAt(29 + day);
             }
             // Every slot is cleared to -1, then each digit d found marks slot d with d, so "Day 3"
             // leaves only digitSlots[3] = 3.
             for (int ki = 0; ki < digitSlots.length; ki++) digitSlots[ki] = -1;
-            for (int ki = 0; ki < s.length(); ki++) {
-                if (Character.isDigit(s.charAt(ki))) {
-                    int ii = Character.digit(s.charAt(ki), 10);
-                    digitSlots[ii] = ii;
+            for (int ki = 0; ki < descriptionString.length(); ki++) {
+                if (Character.isDigit(descriptionString.charAt(ki))) {
+                    int digit = Character.digit(descriptionString.charAt(ki), 10);
+                    digitSlots[digit] = digit;
                 }
             }
         } catch (Exception ex) {
@@ -7034,8 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A selection also fires when finished is set. A non-zero action or finished returns
             // true; otherwise the menu switches to screen 9 and requests exit.
             if ((keyStates[5] < 0) || (keyStates[13] < 0) || finished) {
-                int action;
-                if ((action = LayoutTables.animIds[selectedIndex]) != 0) {
+                if (LayoutTables.animIds[selectedIndex] != 0) {
                     return true;
                 }
                 if (finished) {
@@ -7079,14 +7070,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((p2 < 0) || (p2 > LayoutTables.seqCount - 1)) {
             return -1;
         }
-        int p3 = 0;
-        int p4 = p1;
+        int enabledCount = 0;
+        int entry = p1;
         do {
-            if (isEntryEnabled(p4)) p3++;
-            if (p4 == p2) {
-                return p3;
+            if (isEntryEnabled(entry)) enabledCount++;
+            if (entry == p2) {
+                return enabledCount;
             }
-            p4 = (p4 + 1) % LayoutTables.seqCount;
+            entry = (entry + 1) % LayoutTables.seqCount;
         } while (true);
     }
 
@@ -7211,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (cursorY == 0 || blinkSuppressed) {
 					break;
 				}
-				int n4 = countEnabledBetween(0, 4) - 1;
+				int selectedRow = countEnabledBetween(0, 4) - 1;
 				graphics.setClip(148, cursorY, 20, 9);
 				// blinking marker next to the list entry
 				if (frameCounter2 % 6 < 3) {
@@ -7222,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// the marker. When entry 4 is selected, its highlight is drawn again.
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 				if (state == 4 && 4 == selectedIndex) {
-					sprites[5].drawFrame(graphics, 12, 0, 50 + n4 * 14 - 1, 0);
+					sprites[5].drawFrame(graphics, 12, 0, 50 + selectedRow * 14 - 1, 0);
 				}
 				graphics.setClip(0, 0, 176, 208);
 				break;
@@ -7290,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void drawUnitList() {
 		int n = 0;
-		int n2 = 0;
+		int slideX = 0;
 		for (int i = 0; i < LayoutTables.seqCount; ++i) {
 			// Font frame 0 is normal and 2 marks the seqIndices 5 entry. Frame 1 marks the
 			// selection and overrides both.
@@ -7304,26 +7295,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (state == 3) {
 					// Each row's slide starts n frames after the previous row's, so rows arrive
-					// one after another. Outside state 3, n2 stays 0 and rows sit at x=20.
-					n2 = easeOut(stateTimer - n, LayoutTables.keyTable[state] - LayoutTables.seqCount, 156, 0);
+					// one after another. Outside state 3, slideX stays 0 and rows sit at x=20.
+					slideX = easeOut(stateTimer - n, LayoutTables.keyTable[state] - LayoutTables.seqCount, 156, 0);
 				}
-				int n3 = 20 + n2;
-				int n4 = 50 + n * 14;
+				int rowX = 20 + slideX;
+				int rowY = 50 + n * 14;
 				if (state == 4 && i == selectedIndex) {
-					sprites[5].drawFrame(graphics, 12, 0, n4 - 1 - 0, 0);
+					sprites[5].drawFrame(graphics, 12, 0, rowY - 1 - 0, 0);
 				}
-				drawTextResource(LayoutTables.seqIndices[i], 0, n3, n4 - 0, 0);
+				drawTextResource(LayoutTables.seqIndices[i], 0, rowX, rowY - 0, 0);
 				if (state == 4) {
 					if (LayoutTables.seqIndices[i] == 5) {
 						// Records the row of the seqIndices 5 entry for the blinking marker drawn
 						// in renderState.
-						cursorY = n4;
+						cursorY = rowY;
 					}
 					else if (LayoutTables.seqIndices[i] == 3) {
 						fonts[1].currentPalette = 0;
 						// Anchor 24 is TOP|RIGHT, so the percentage ends at x=166.
 						drawText(new StringBuffer().append(getProgressPercent()).append("%").toString(), 1,
-								166, n4 - 0, 24);
+								166, rowY - 0, 24);
 					}
 				}
 				++n;
@@ -7350,76 +7341,76 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int findNearestUnit(int n) {
 		// One slot per unit. 999999 stays in slots outside the direction, and the search starts at
 		// 999998, so such slots never win.
-		int[] nArray = new int[5];
-		for (int i = 0; i < nArray.length; ++i) {
-			nArray[i] = 999999;
+		int[] distances = new int[5];
+		for (int i = 0; i < distances.length; ++i) {
+			distances[i] = 999999;
 		}
-		int n3 = 999998;
-		int n4 = 0;
+		int bestDistance = 999998;
+		int candidateCount = 0;
 		switch (n) {
 			case 0: {
 				// Directions 0 and 2 compare column 4 only, strictly smaller or larger. With no
 				// candidate they wrap to unit 4 or unit 1.
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					if (bonusTable[i][4] >= bonusTable[selectedIndex][4]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
-					++n4;
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
+					++candidateCount;
 				}
-				if (n4 == 0) {
+				if (candidateCount == 0) {
 					return 4;
 				}
 				break;
 			}
 			case 2: {
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					if (bonusTable[i][4] <= bonusTable[selectedIndex][4]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
-					++n4;
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
+					++candidateCount;
 				}
-				if (n4 == 0) {
+				if (candidateCount == 0) {
 					return 1;
 				}
 				break;
 			}
 			case 1: {
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					// Directions 1 and 3 filter on column 5 and rank by the summed distance over
 					// columns 4 and 5. With no candidate, selectedIndex is returned and the cursor
 					// stays.
 					if (bonusTable[i][5] >= bonusTable[selectedIndex][5]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
 							+ Math.abs(bonusTable[i][5] - bonusTable[selectedIndex][5]);
 				}
 				break;
 			}
 			case 3: {
-				for (int i = 0; i < nArray.length; ++i) {
+				for (int i = 0; i < distances.length; ++i) {
 					if (bonusTable[i][5] <= bonusTable[selectedIndex][5]) {
 						continue;
 					}
-					nArray[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
+					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
 							+ Math.abs(bonusTable[i][5] - bonusTable[selectedIndex][5]);
 				}
 				break;
 			}
 		}
-		int n2 = selectedIndex;
-		for (int i = 0; i < nArray.length; ++i) {
+		int nearest = selectedIndex;
+		for (int i = 0; i < distances.length; ++i) {
 			// The strict comparison keeps the lowest index among equal distances. The current unit
 			// is never a candidate because equal coordinates are excluded.
-			if (n3 <= nArray[i]) {
+			if (bestDistance <= distances[i]) {
 				continue;
 			}
-			n2 = i;
-			n3 = nArray[i];
+			nearest = i;
+			bestDistance = distances[i];
 		}
-		return n2;
+		return nearest;
 	}
 
 	private static void runLoadStep(int n) {
@@ -7477,7 +7468,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 5: {
 					SoundManager.close2();
-					int i2 = 0;
 					indexMaps = new byte[20][];
 					frameOffsets = new byte[20][];
 					cacheRows = new int[20][];
@@ -7489,10 +7479,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 6: {
 					SoundManager.parseResource("/4");
 					loadSprite(9, false);
-					int index3 = 0;
-					while (index3 < 2) {
-						drawStatusLine(index3);
-						++index3;
+					int line = 0;
+					while (line < 2) {
+						drawStatusLine(line);
+						++line;
 					}
 					// Sprite 9 is needed only to draw the two status lines, so it is cleared right
 					// after.
@@ -7649,8 +7639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fonts[1].currentPalette = 0;
 		drawTextResource(48, 1, 8, 167, 20);
 		// Example: field 3 equal to 4 is shown as 4000.
-		int n = envelopeTables[raceSetup[1]][selectedIndex][3] * 1000;
-		drawNumber(n, 85, 0, 0, 171, 167, 8);
+		drawNumber(envelopeTables[raceSetup[1]][selectedIndex][3] * 1000, 85, 0, 0, 171, 167, 8);
 	}
 
 	private static void drawUpgradeRows(int rowY) {
@@ -7684,8 +7673,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int getProgressPercent() {
 		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int stagesDone = 0;
+		int stageCount = 0;
 		// Each done upgrade is worth 4 points, up to 80.
 		for (int i = 0; i < 20; ++i) {
 			if (bestPlace[i] == 0)
@@ -7698,23 +7687,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Stages j from 1 to upgradeCounts[i]-1 of groups 1..4 are counted. Example: 10 upgrades
 			// give 40 and 6 of 12 stages give 10, for 50; integer division truncates.
 			for (int j = 1; j < upgradeCounts[i]; ++j) {
-				++n3;
+				++stageCount;
 				if (!isFlagSet(i, j)) {
 					continue;
 				}
-				++n2;
+				++stagesDone;
 			}
 		}
-		return n + n2 * 20 / n3;
+		return n + stagesDone * 20 / stageCount;
 	}
 
 	private static void drawTooltip() {
-		int n;
+		int cardX;
 		if (state == 2) {
 			// In state 2 the card slides in from x=176 to x=66 over flags[2] frames.
-			drawFramedRect(n = easeOut(stateTimer, LayoutTables.flags[state], 176, 66),
+			drawFramedRect(cardX = easeOut(stateTimer, LayoutTables.flags[state], 176, 66),
 					138, 100, 37, 0, -10853817);
-			drawUnitCard(n, 138, selectedIndex);
+			drawUnitCard(cardX, 138, selectedIndex);
 			return;
 		}
 		if (state == 5 || state == 8 || state == 14 || state == 15) {
@@ -7728,15 +7717,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void drawUnitCard(int n, int n2, int n3) {
-		int n4 = 0;
-		int n5 = getUnitFrame(n3);
+		int bestUpgrade = 0;
+		int labelId = getUnitFrame(n3);
 		for (int i = 0; i < 4; ++i) {
-			// n4 is the highest upgrade value of the unit. Its badge appears only when all four
+			// bestUpgrade is the highest upgrade value of the unit. Its badge appears only when all four
 			// upgrades are done.
-			n4 = Math.max(n4, bestPlace[n3 * 4 + i]);
+			bestUpgrade = Math.max(bestUpgrade, bestPlace[n3 * 4 + i]);
 		}
 		if (isUnitFullyUpgraded(n3)) {
-			sprites[7].drawFrame(graphics, 22 + n4, n + 100 - 2, n2 + 37 - 6, 0);
+			sprites[7].drawFrame(graphics, 22 + bestUpgrade, n + 100 - 2, n2 + 37 - 6, 0);
 		}
 		fonts[1].currentPalette = 0;
 		drawTextResource(44, 1, n + 4, n2 + 4 + 0, 0);
@@ -7748,7 +7737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// at least 5 upgrades; otherwise frame 2.
 		fonts[1].currentPalette = hasEnoughGold(n3) && !isLocked(n3) || locationUnlocked[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
 		drawTextResource(bonusTable[n3][2], 1, n + 4 + 36, n2 + 4, 0);
-		drawTextResource(n5, 1, n + 4 + 36, n2 + 4 + 10, 0);
+		drawTextResource(labelId, 1, n + 4 + 36, n2 + 4 + 10, 0);
 		if (locationUnlocked[n3] > 0) {
 			drawTextResource(50, 1, n + 4 + 36, n2 + 4 + 20, 0);
 		}
@@ -9043,8 +9032,8 @@ private static void drawSlotRow(int y) {
             if(menuType == 0)
             {
                 // The two option rows take the last two line slots of the box.
-                int fy = midY + 8 + (menuItems - 2) * lineH;
-                int fy2 = midY + 8 + (menuItems - 1) * lineH;
+                int optionAY = midY + 8 + (menuItems - 2) * lineH;
+                int optionBY = midY + 8 + (menuItems - 1) * lineH;
                 fonts[0].currentPalette = 1;
                 // Text ids depend on whether screenId is above 37. Game state 8 instead uses ids
                 // offset by languageIndex.
@@ -9055,13 +9044,13 @@ private static void drawSlotRow(int y) {
                     txtA = 30 + languageIndex;
                     txtB = 35 + languageIndex;
                 }
-                drawTextResource(txtA, 0, 88, fy, 17);
-                drawTextResource(txtB, 0, 88, fy2, 17);
+                drawTextResource(txtA, 0, 88, optionAY, 17);
+                drawTextResource(txtB, 0, 88, optionBY, 17);
                 // Holds the y of the selected row, not a width; the selector arrow is placed 4 px
                 // below it.
-                int stringWid = dialogChoice != 0 ? fy2 : fy;
+                int selectedRowY = dialogChoice != 0 ? optionBY : optionAY;
                 graphics.setColor(0xff8a00);
-                drawSelector(73, stringWid + 4);
+                drawSelector(73, selectedRowY + 4);
             }
             if(menuType == 0)
             {
@@ -10758,8 +10747,8 @@ private static void drawSlotRow(int y) {
             case 34: {
                 // Random races read area and event from areaIndex and eventIndex, the others from
                 // raceSetup; only normal races update the remembered last event.
-                int temp1 = randomArea ? areaIndex : (int) raceSetup[1];
-                int temp2 = randomArea ? eventIndex : (int) raceSetup[2];
+                int raceArea = randomArea ? areaIndex : raceSetup[1];
+                int raceEvent = randomArea ? eventIndex : raceSetup[2];
                 SoundManager.stopCurrent();
 
                 if (!randomArea && !challengeMode) {
@@ -10782,25 +10771,25 @@ private static void drawSlotRow(int y) {
                     silverTarget = 3;
                     bronzeTarget = 2;
                 } else {
-                    mode = envelopeTables[temp1][temp2][0];
-                    goldTarget = envelopeTables[temp1][temp2][5];
-                    silverTarget = envelopeTables[temp1][temp2][6];
-                    bronzeTarget = envelopeTables[temp1][temp2][7];
+                    mode = envelopeTables[raceArea][raceEvent][0];
+                    goldTarget = envelopeTables[raceArea][raceEvent][5];
+                    silverTarget = envelopeTables[raceArea][raceEvent][6];
+                    bronzeTarget = envelopeTables[raceArea][raceEvent][7];
                 }
 
-                difficulty = envelopeTables[temp1][temp2][4];
+                difficulty = envelopeTables[raceArea][raceEvent][4];
                 // startPos is 0 except in mode 1, where it takes the silver target.
                 startPos = 0;
 
                 // Obtener la misión
-                int temp3 = SoundManager.randomRange(105, 114);
+                int hintChunk = SoundManager.randomRange(105, 114);
                 if (mode == 0) {
-                    temp3 = SoundManager.randomRange(105, 114);
+                    hintChunk = SoundManager.randomRange(105, 114);
                 } else if (mode == 1) {
                     startPos = silverTarget;
                 }
 
-                wrapText(SoundManager.getChunk(temp3), 0, 132);
+                wrapText(SoundManager.getChunk(hintChunk), 0, 132);
 
                 // Mission screen texts: the area name from bonusTable, header chunk 128, and
                 // description chunk 237 + mode, passed through wrapText() with 156.
@@ -11286,7 +11275,7 @@ private static void drawSlotRow(int y) {
                     // true.
                     idleTime = 0L;
                 } else {
-                    idleTime += (long) frameDelta;
+                    idleTime += frameDelta;
                 }
 
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
@@ -11330,8 +11319,8 @@ private static void drawSlotRow(int y) {
                 if (!missionOver) {
                     // The race clocks stop once the mission is over; the shift turns the
                     // fixed-point step back into milliseconds, 204 * 1000 >> 12 = 49.
-                    raceTime += (long) (frameDelta * 1000 >> 12);
-                    bonusTimer += (long) (frameDelta * 1000 >> 12);
+                    raceTime += frameDelta * 1000 >> 12;
+                    bonusTimer += frameDelta * 1000 >> 12;
                 }
 
                 if (shake > 0) {
@@ -11483,8 +11472,7 @@ private static void drawSlotRow(int y) {
 
                     fonts[0].currentPalette = 1;
                     // Frame 14 of sprite 18 is drawn for a pass and frame 13 for a failure.
-                    int temp3 = missionPassed ? 14 : 13;
-                    sprites[18].drawFrame(graphics, temp3, 88, 123, 0);
+                    sprites[18].drawFrame(graphics, missionPassed ? 14 : 13, 88, 123, 0);
 
                     // The lap list, the end sound and leaving this screen all wait until the
                     // player has stopped.
@@ -11651,7 +11639,7 @@ private static void drawSlotRow(int y) {
                             return;
                         }
                         // resultTimer counts only while the player is stopped after the end.
-                        resultTimer += (long) frameDelta;
+                        resultTimer += frameDelta;
                     }
                 }
                 needRedraw = false;
@@ -11996,7 +11984,7 @@ private static void drawSlotRow(int y) {
                     resultRow++;
                     resultTimer = 0L;
                 }
-                resultTimer += (long) frameDelta;
+                resultTimer += frameDelta;
 
                 // Limpiar pantalla
                 if (needRedraw || drawFlag) {
@@ -12237,7 +12225,7 @@ private static void drawSlotRow(int y) {
                 opponents[0].lap = player.lap;
 
                 // Incrementar el contador que indica la duración de este estado
-                resultTimer += (long) frameDelta;
+                resultTimer += frameDelta;
 
                 drawScene();
                 drawFrame();
@@ -13191,12 +13179,12 @@ private static void drawSlotRow(int y) {
 
             textY = 208;
 
-            String string2;
-            if (((string2 = ((MIDlet) GloftMOTO.instance).getAppProperty("MIDlet-Version")) == null)
-                    || (string2.length() == 0)) {
-                string2 = "0.0.0";
+            String appVersion;
+            if (((appVersion = ((MIDlet) GloftMOTO.instance).getAppProperty("MIDlet-Version")) == null)
+                    || (appVersion.length() == 0)) {
+                appVersion = "0.0.0";
             }
-            versionBytes = string2.getBytes();
+            versionBytes = appVersion.getBytes();
         }
 
         // The back key returns to game state 11 with sub-state 3.
@@ -13220,35 +13208,35 @@ private static void drawSlotRow(int y) {
 
         // Text is clipped to the band y 65..182 between the logo and the soft labels.
         setClip(0, 65, 176, 118);
-        short s = fonts[0].metrics[1];
-        short s0 = fonts[0].metrics[2];
+        short lineHeight = fonts[0].metrics[1];
+        short lineGap = fonts[0].metrics[2];
         int rowY = textY;
         int lines = 0;
 
         // Walks credit chunks 274..409 and stops once an entry would start below the screen, so
         // only visible entries and those above them cost work.
         for (int text = 274; (text <= 409) && (rowY <= 208); text++) {
-            byte[] bytes4 = SoundManager.getChunk(text);
+            byte[] entryText = SoundManager.getChunk(text);
             if (text == 275) {
-                bytes4 = concatBytes(bytes4, versionBytes);
+                entryText = concatBytes(entryText, versionBytes);
             }
             if (text == 274) {
                 // Chunk 274 is replaced by the title text in upper case.
-                bytes4 = "Off-Road Dirt Motocross".toUpperCase().getBytes();
+                entryText = "Off-Road Dirt Motocross".toUpperCase().getBytes();
             }
 
             /* Move down by the height of the previous entry */
-            if ((rowY = rowY + (s + s0) * lines) >= 0) {
+            if ((rowY = rowY + (lineHeight + lineGap) * lines) >= 0) {
                 // Entries whose second byte is 45 use font frame 0 and all others use frame 1.
-                if (bytes4[1] != 45) {
+                if (entryText[1] != 45) {
                     fonts[0].currentPalette = 1;
                 } else {
                     fonts[0].currentPalette = 0;
                 }
-                drawTextBytes(bytes4, 0, 88, rowY, 17);
+                drawTextBytes(entryText, 0, 88, rowY, 17);
             }
 
-            lines = countLines(bytes4);
+            lines = countLines(entryText);
         }
 
         // Holding slot 1 stops the scroll, holding slot 2 moves it 4 px per frame, and otherwise
@@ -13500,13 +13488,13 @@ private static void drawSlotRow(int y) {
 
                 case 6: {
 
-                    int i1 = 20;
+                    int slotCount = 20;
                     // Twenty slots for segment data and a pool of 25 are allocated fresh, and
                     // activeBlob restarts at 0.
-                    frameOffsets = new byte[i1][];
-                    indexMaps = new byte[i1][];
-                    cacheRows = new int[i1][];
-                    paletteSlots = new byte[i1][];
+                    frameOffsets = new byte[slotCount][];
+                    indexMaps = new byte[slotCount][];
+                    cacheRows = new int[slotCount][];
+                    paletteSlots = new byte[slotCount][];
                     spritePaletteSlots = new byte[25][];
                     activeBlob = 0;
                     break;
@@ -13524,8 +13512,8 @@ private static void drawSlotRow(int y) {
                 }
                 case 9: {
 
-                    for (int i1 = 0; i1 < 2; i1++) {
-                        drawStatusLine(i1);
+                    for (int line = 0; line < 2; line++) {
+                        drawStatusLine(line);
                     }
                     releaseSprite(9);
                     break;
@@ -13752,8 +13740,8 @@ private static void drawSlotRow(int y) {
         setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
-        short s = fonts[0].metrics[1];
-        short s0 = fonts[0].metrics[2];
+        short lineHeight = fonts[0].metrics[1];
+        short lineGap = fonts[0].metrics[2];
 
         switch (state) {
             case 0: {
@@ -13817,24 +13805,24 @@ private static void drawSlotRow(int y) {
 
             case 3: {
 
-                // Each rider i2 is drawn on the row of its rank nums[i2]: rank 1 at y 85 and rank
-                // 8 at y 183. Rider 0 is highlighted, with name chunk 97 + i2 and points from
-                // boardState[5 + i2].
+                // Each rider is drawn on the row of its rank nums[rider]: rank 1 at y 85 and rank
+                // 8 at y 183. Rider 0 is highlighted, with name chunk 97 + rider and points from
+                // boardState[5 + rider].
                 int[] nums = computeRanks();
                 drawTrackPreview(getCurrentValue());
 
                 fonts[0].currentPalette = 2;
                 drawTextResource((boardState[1] != -1) ? 68 : 67, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
 
-                for (int i2 = 0; i2 < 8; i2++) {
+                for (int rider = 0; rider < 8; rider++) {
                     fonts[0].currentPalette = 0;
-                    int rowY = 85 + (nums[i2] - 1) * 14;
-                    if ((i2 == 0)) {
+                    int rowY = 85 + (nums[rider] - 1) * 14;
+                    if ((rider == 0)) {
                         fonts[0].currentPalette = 1;
                     }
-                    drawText(new StringBuffer().append("").append(nums[i2]).toString(), 0, 28, rowY, 20);
-                    drawTextResource(97 + i2, 0, 68, rowY, 20);
-                    drawText(new StringBuffer().append("").append(boardState[5 + i2]).toString(), 0, 148, rowY, 24);
+                    drawText(new StringBuffer().append("").append(nums[rider]).toString(), 0, 28, rowY, 20);
+                    drawTextResource(97 + rider, 0, 68, rowY, 20);
+                    drawText(new StringBuffer().append("").append(boardState[5 + rider]).toString(), 0, 148, rowY, 24);
                 }
 
                 if ((boardState[1] != -1)) {
@@ -13857,9 +13845,8 @@ private static void drawSlotRow(int y) {
                 drawTextResource(134, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
 
                 fonts[0].currentPalette = 0;
-                for (int i2 = 0; i2 < 8; i2++) {
+                for (int row = 0; row < 8; row++) {
 
-                    int row = i2;
                     fonts[0].currentPalette = 0;
 
                     /* Rows below the highlighted one shift up by one entry */
@@ -13876,7 +13863,7 @@ private static void drawSlotRow(int y) {
                         idx = row;
                     }
 
-                    int rowY = 85 + i2 * 14;
+                    int rowY = 85 + row * 14;
                     drawText(new StringBuffer().append("").append(row + 1).toString(), 0, 28, rowY, 20);
                     drawTextResource(((row == finishPosition) ? 97 : 97 + trackingOffsets[idx] + 1), 0, 68, rowY, 20);
                     drawText(new StringBuffer().append("").append(PlaybackTables.fadeCurve[row]).toString(), 0, 148, rowY, 24);
@@ -13931,23 +13918,22 @@ private static void drawSlotRow(int y) {
                 if (rank <= 3) {
                     fonts[0].currentPalette = 1;
                     // Placed two line heights plus 2 px below the cup name.
-                    drawTextResource(72, 0, 88, 40 + 2 * ((s + s0) + 1), 17);
+                    drawTextResource(72, 0, 88, 40 + 2 * ((lineHeight + lineGap) + 1), 17);
                 }
 
-                int string2;
+                int messageId;
                 // Ranks 1, 2 and 3 pick messages 73, 74 and 75, and any other rank picks 76.
                 if ((rank == 1)) {
-                    string2 = 73;
+                    messageId = 73;
                 } else if ((rank == 2)) {
-                    string2 = 74;
+                    messageId = 74;
                 } else if ((rank == 3)) {
-                    string2 = 75;
+                    messageId = 75;
                 } else {
-                    string2 = 76;
+                    messageId = 76;
                 }
 
-                byte[] bytes = wrapText(SoundManager.getChunk(string2), 0, 150);
-                drawTextBlock(bytes, 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
+                drawTextBlock(wrapText(SoundManager.getChunk(messageId), 0, 150), 0, 88, 82, Graphics.HCENTER | Graphics.TOP);
 
                 drawPanelItem(0x009b, false);
             }
@@ -14001,16 +13987,16 @@ private static void drawSlotRow(int y) {
                 loadLevelData(selectedIndex);
             } else {
 
-                int i = 42;
-                int i3 = 34;
+                int titleChunk = 42;
+                int bodyChunk = 34;
 
                 if (screenId == 14) {
-                    i = 127;
-                    i3 = 119;
+                    titleChunk = 127;
+                    bodyChunk = 119;
                 }
 
-                levelTitle = SoundManager.getChunk(i);
-                levelDescription = wrapText(SoundManager.getChunk(i3 + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
+                levelTitle = SoundManager.getChunk(titleChunk);
+                levelDescription = wrapText(SoundManager.getChunk(bodyChunk + selectedIndex - (pageCount - rowsPerPage)), 0, 196);
             }
         }
 
@@ -14026,7 +14012,7 @@ private static void drawSlotRow(int y) {
             return;
         }
 
-        short s = fonts[0].metrics[2];
+        short lineGap = fonts[0].metrics[2];
 
         setClip(0, 0, 176, 208);
 
@@ -14070,11 +14056,11 @@ private static void drawSlotRow(int y) {
 
         /* Body text (title line + wrapped lines) */
         fonts[0].currentPalette = 1;
-        // The title uses the highlight font frame, and the body starts two line gaps (s) below it.
-        drawTextBlock(levelTitle, 0, 88, popupY + s, Graphics.HCENTER | Graphics.TOP);
+        // The title uses the highlight font frame, and the body starts two line gaps (lineGap) below it.
+        drawTextBlock(levelTitle, 0, 88, popupY + lineGap, Graphics.HCENTER | Graphics.TOP);
 
         fonts[0].currentPalette = 0;
-        drawTextBlock(levelDescription, 0, 88, popupY + s + s + s, Graphics.HCENTER | Graphics.TOP);
+        drawTextBlock(levelDescription, 0, 88, popupY + lineGap + lineGap + lineGap, Graphics.HCENTER | Graphics.TOP);
 
         /* Arrows */
         if ((selectedIndex != 0)) {
@@ -14089,8 +14075,7 @@ private static void drawSlotRow(int y) {
     /* Show a text resource as a message */
     private static void showText(int chunkId, int nextMode, int nextStep) {
         // Looks up the chunk and passes its bytes to beginText.
-        byte[] bytes = SoundManager.getChunk(chunkId);
-        beginText(bytes, nextMode, nextStep);
+        beginText(SoundManager.getChunk(chunkId), nextMode, nextStep);
     }
 
     /* Show arbitrary bytes as a message, resetting the text state */
