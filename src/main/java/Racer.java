@@ -54,7 +54,7 @@ final class Racer {
     int steerLevelCount=PlaybackTables.stepLevels.length;
     int trackSeg;
     int prevSeg;
-    int laneGap;
+    int viewDistance;
     int posX;
     int prevX;
     int segOffset;
@@ -274,24 +274,23 @@ final class Racer {
             thisLength=thatLength;
         }
 
-        int gap0=this.gapTo(that);
-        int laneGap=this.gapLaneTo(that);
-        int gapA=gap0;
-        int gapB=gap0+thisLength;
+        int gap=this.gapTo(that);
+        int prevGap=this.prevGapTo(that);
+        int gapEnd=gap+thisLength;
         // The boxes overlap along the track. Overlap of at least 30 units into both ends counts as
         // side by side. Less than that counts as a nose-to-tail hit.
-        if (thatLength>=gapA && gapB>=0) {
-            if (gapB>=30 && gapA<=thatLength-30) {
+        if (thatLength>=gap && gapEnd>=0) {
+            if (gapEnd>=30 && gap<=thatLength-30) {
                 sideHit=true;
                 if (jumpingOver) return false;
             }
             else rearHit=true;
             // A racer sliding toward the contact reaches 55 units further on that side.
-            int leftA=posX-thisLeftW-(sideHit && slide<0?55:0);
-            int rightA=posX+thisRightW+(sideHit && slide>0?55:0);
-            int leftB=that.posX-thatLeftW-(sideHit && that.slide<0?55:0);
-            int rightB=that.posX+thatRightW+(sideHit && that.slide>0?55:0);
-            if (rightB>=leftA && rightA>=leftB) {
+            int thisLeft=posX-thisLeftW-(sideHit && slide<0?55:0);
+            int thisRight=posX+thisRightW+(sideHit && slide>0?55:0);
+            int thatLeft=that.posX-thatLeftW-(sideHit && that.slide<0?55:0);
+            int thatRight=that.posX+thatRightW+(sideHit && that.slide>0?55:0);
+            if (thatRight>=thisLeft && thisRight>=thatLeft) {
                 // A crashed racer only knocks the other one over, with action 14.
                 if (this.scripted) {
                     that.setAction(14);
@@ -350,31 +349,31 @@ final class Racer {
                 // by the squared relative motion. They add up to about 4096.
                 int shareX=(dx*dx<<12)/lenSq;
                 int shareZ=(dz*dz<<12)/lenSq;
-                int impulseA=(Math.abs(turnRate-(that.turnRate+driftPush))*shareX>>12)*4096>>12;
+                int sideKick=(Math.abs(turnRate-(that.turnRate+driftPush))*shareX>>12)*4096>>12;
                 // The sideways kick is at least 500 and the forward kick at least 11377. The
                 // forward kick going backward is capped at -79644.
-                if (impulseA<500) impulseA=500;
-                if (dx<0) impulseA=-impulseA;
-                int impulseB=(Math.abs(speed-that.speed)*shareZ>>12)*4096>>12;
-                if (dz!=0 && impulseB<11377) impulseB=11377;
-                if (dz<0) impulseB=-impulseB;
-                if (impulseB<-79644) impulseB=-79644;
+                if (sideKick<500) sideKick=500;
+                if (dx<0) sideKick=-sideKick;
+                int forwardKick=(Math.abs(speed-that.speed)*shareZ>>12)*4096>>12;
+                if (dz!=0 && forwardKick<11377) forwardKick=11377;
+                if (dz<0) forwardKick=-forwardKick;
+                if (forwardKick<-79644) forwardKick=-79644;
                 // A rear hit halves the sideways kick and a side hit halves the forward kick.
-                if (!sideHit) impulseA>>=1;
-                if (sideHit) impulseB>>=1;
+                if (!sideHit) sideKick>>=1;
+                if (sideHit) forwardKick>>=1;
                 // Kicks are only applied if the resulting turn rate stays within 500. The other
                 // racer gets half the sideways kick.
-                if (Math.abs(turnRate-impulseA)<=Math.abs(500)) {
-                    turnRate-=impulseA;
+                if (Math.abs(turnRate-sideKick)<=Math.abs(500)) {
+                    turnRate-=sideKick;
                 }
-                if (Math.abs(that.turnRate-(impulseA>>1))<=Math.abs(500)) {
-                    that.turnRate+=impulseA>>1;
+                if (Math.abs(that.turnRate-(sideKick>>1))<=Math.abs(500)) {
+                    that.turnRate+=sideKick>>1;
                 }
-                speed-=impulseB;
-                that.speed+=impulseB;
+                speed-=forwardKick;
+                that.speed+=forwardKick;
                 // A backward kick that leaves the other racer faster puts this racer 22755 ahead
                 // of it, so it does not stay stuck behind.
-                if (impulseB<0 && that.speed>speed) speed=that.speed+22755;
+                if (forwardKick<0 && that.speed>speed) speed=that.speed+22755;
                 // Side hits push the racers apart sideways with a 15 unit gap and set facing away
                 // from each other. Rear hits move this racer along the track so it sits just ahead
                 // of or behind the other.
@@ -391,9 +390,9 @@ final class Racer {
                     }
                 }
                 else {
-                    if (laneGap>0 && gap0<thatLength) moveAlong(thatLength-gap0);
+                    if (prevGap>0 && gap<thatLength) moveAlong(thatLength-gap);
                     else
-                    if (laneGap<0 && gap0>0) moveAlong(-gap0);
+                    if (prevGap<0 && gap>0) moveAlong(-gap);
                 }
 
                 boolean pushed=false;
@@ -514,7 +513,7 @@ final class Racer {
     final void steerAi() {
         if (GameCanvas.missionOver) return;
         if (scripted) return;
-        if (laneGap>=0 && laneGap<=7) {
+        if (viewDistance>=0 && viewDistance<=7) {
             int thisW0=dims[8]+6*Math.abs(steer);
             int thisW1=dims[8]+6*Math.abs(steer);
             int thisX0=posX-thisW0;
@@ -786,7 +785,7 @@ final class Racer {
             else {
                 steer=1;
             }
-            if (laneGap>=0 && laneGap<=2) {
+            if (viewDistance>=0 && viewDistance<=2) {
                 playOverlay(23, 0, 2457, false, 2);
             }
             actionTimeout=819;
@@ -799,7 +798,7 @@ final class Racer {
             else {
                 steer=-1;
             }
-            if (laneGap>=0 && laneGap<=2) {
+            if (viewDistance>=0 && viewDistance<=2) {
                 playOverlay(23, 1, 2457, false, 2);
             }
             actionTimeout=819;
@@ -1335,7 +1334,7 @@ final class Racer {
                 // A crashed player's wreck is drawn where the crash started rolling, found from
                 // the gap to crashSeg.
                 int segGap=(crashLap-lap)*GameCanvas.trackSegmentCount+(crashSeg-trackSeg);
-                int slot=laneGap+segGap+3;
+                int slot=viewDistance+segGap+3;
                 if ((GameCanvas.drawDeltaA[slot]*crashOffset>>12)+GameCanvas.drawY[slot]>0) {
                     GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
                     GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 10, screenX, groundY, facing==-1 ? 0 : 1);
@@ -1816,14 +1815,14 @@ final class Racer {
                         if (GameCanvas.activeGhosts>=4) {
                             range=2000;
                         }
-                        int laneGap=gapLaneTo(other);
+                        int prevGap=prevGapTo(other);
                         // Another racer just ahead makes this one speed up to pass. One just
                         // behind makes it slow. The leader stops this after 40960 time.
                         if (rank!=0 || distB<=40960) {
-                            if (laneGap>0 && laneGap<range) {
+                            if (prevGap>0 && prevGap<range) {
                                 wantSpeed=wantSpeed*150/100;
                             }
-                            else if (laneGap<0 && laneGap>-range) {
+                            else if (prevGap<0 && prevGap>-range) {
                                 wantSpeed=wantSpeed*50/100;
                             }
                         }
@@ -2826,7 +2825,7 @@ final class Racer {
         return trackDistance(lap, trackSeg, segOffset, that.lap, that.trackSeg, that.segOffset);
     }
 
-    private int gapLaneTo(Racer that) {
+    private int prevGapTo(Racer that) {
         return trackDistance(prevLap, prevSeg, prevSegOffset, that.prevLap, that.prevSeg, that.prevSegOffset);
     }
 
