@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 obstacles[i].advance(dt);
             }
             if (!cameraLocked) {
-                player.steerAi();
+                player.checkTrack();
             }
             // Collisions and rival AI are skipped while the player is scripted, so a cut-scene
             // cannot be disturbed.
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!missionOver && demoMode && !noEnemies) {
                     for (int i = 0; i < totalGhosts; i++) {
                         if (opponents[i].active && opponents[i].following) {
-                            opponents[i].steerAi();
+                            opponents[i].checkTrack();
                             opponents[i].collideWith(player);
                         }
                     }

@@ -83,7 +83,7 @@ final class Racer {
     int calmTimer;
     int actionTimeout;
     boolean scripted;
-    boolean edgeEnabled;
+    boolean shapeContact;
     int actionKind;
     int facing;
     int fadeTimer=-1;
@@ -510,20 +510,20 @@ final class Racer {
      * for racers within 0 to 7 segments of the viewer, and returns early once an action has been
      * started.
      */
-    final void steerAi() {
+    final void checkTrack() {
         if (GameCanvas.missionOver) return;
         if (scripted) return;
         if (viewDistance>=0 && viewDistance<=7) {
-            int thisW0=dims[8]+6*Math.abs(steer);
-            int thisW1=dims[8]+6*Math.abs(steer);
-            int thisX0=posX-thisW0;
-            int thisX1=posX+thisW1;
+            int leftW=dims[8]+6*Math.abs(steer);
+            int rightW=dims[8]+6*Math.abs(steer);
+            int leftX=posX-leftW;
+            int rightX=posX+rightW;
             facing=posX<0 ? -1 : 1;
             int segIdx=prevSeg;
             while (segIdx!=trackSeg) {
                 segIdx=(segIdx+1)%GameCanvas.trackSegmentCount;
-                short ey=GameCanvas.pathOffsetY[segIdx];
-                int entryType=ey&0xf000;
+                short entry=GameCanvas.pathOffsetY[segIdx];
+                int entryType=entry&0xf000;
                 // Special surfaces only trigger near the ground: flag 320 crashes, 448 and 128 are
                 // action 12, 384 is action 11, and 272 is action 12 when the racer is past an edge
                 // that has a drop.
@@ -544,7 +544,7 @@ final class Racer {
                         setAction(11);
                         return;
                     }
-                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (thisX0<leftEdge() && GameCanvas.hitDistA[1]<0 || thisX1>rightEdge() && GameCanvas.hitDistB[1]<0)) {
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (leftX<leftEdge() && GameCanvas.hitDistA[1]<0 || rightX>rightEdge() && GameCanvas.hitDistB[1]<0)) {
                         this.setAction(12);
                         return;
                     }
@@ -559,55 +559,55 @@ final class Racer {
                     continue;
                 }
                 if (kind==0 && entryType==12288) {
-                    if (checkEdgeHit(ey&0x7ff, segIdx, (ey&0x800)!=0, true, thisW0, thisW1, thisX0, thisX1)) return;
-                    int ef0;
-                    if ((ef0=GameCanvas.segmentFlags[segIdx])!=0 && (ef0&0x1c0)==64) {
-                        int group=ef0&0xf;
+                    if (checkShapeHit(entry&0x7ff, segIdx, (entry&0x800)!=0, true, leftW, rightW, leftX, rightX)) return;
+                    int segFlags;
+                    if ((segFlags=GameCanvas.segmentFlags[segIdx])!=0 && (segFlags&0x1c0)==64) {
+                        int group=segFlags&0xf;
                         int count=GameCanvas.segmentLinks[group][0];
                         for (int i=1; i<=count; i++) {
                             // packed entry: shape id, repeat period, phase and which sides get the shape
-                            int edgeIdx=GameCanvas.segmentLinks[group][i]>>9&0x7f;
+                            int shapeId=GameCanvas.segmentLinks[group][i]>>9&0x7f;
                             int period=GameCanvas.segmentLinks[group][i]>>5&0xf;
                             int phase=GameCanvas.segmentLinks[group][i]>>2&7;
                             int sides=GameCanvas.segmentLinks[group][i]&3;
                             // An object group places its shape every period segments from the
                             // phase, on the sides given by the low two bits: 1 left, 2 right, 3
                             // both.
-                            if (edgeIdx>=0 && (segIdx+phase)%period==0) {
-                                if ((sides==1 || sides==3) && checkEdgeHit(edgeIdx, segIdx, false, false, thisW0, thisW1, thisX0, thisX1)) return;
-                                if ((sides==2 || sides==3) && checkEdgeHit(edgeIdx, segIdx, true, false, thisW0, thisW1, thisX0, thisX1)) return;
+                            if (shapeId>=0 && (segIdx+phase)%period==0) {
+                                if ((sides==1 || sides==3) && checkShapeHit(shapeId, segIdx, false, false, leftW, rightW, leftX, rightX)) return;
+                                if ((sides==2 || sides==3) && checkShapeHit(shapeId, segIdx, true, false, leftW, rightW, leftX, rightX)) return;
                             }
                         }
                     }
                     continue;
                 }
                 if (entryType==4096) {
-                    int edgeIdx=ey&0x7ff;
-                    short objX=GameCanvas.pathIndex[edgeIdx];
-                    int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
+                    int markerIdx=entry&0x7ff;
+                    short objX=GameCanvas.pathIndex[markerIdx];
+                    int objType=GameCanvas.markerTypes[markerIdx]&0xff;
                     int objWidth;
                     // A zero width marks an object that cannot be hit, and ends the whole scan for
                     // this step.
                     if ((objWidth=GameCanvas.objectXs[objType])==0) return;
-                    int scaleA=objX-(objWidth>>1);
-                    int scaleB=objX+(objWidth>>1);
-                    int scaleD=scaleB-thisX0;
-                    int scaleC=thisX1-scaleA;
-                    if (scaleD>0 && scaleC>0) {
+                    int objLeft=objX-(objWidth>>1);
+                    int objRight=objX+(objWidth>>1);
+                    int overlapLeft=objRight-leftX;
+                    int overlapRight=rightX-objLeft;
+                    if (overlapLeft>0 && overlapRight>0) {
                         if (GameCanvas.objectSprites[objType]==null) {
                             switch (GameCanvas.objectFlags[objType]) {
                                 case 0:
                                     // A glancing touch of less than 100 units pushes the racer out
                                     // beside the object. A deeper hit moves it back to the segment
                                     // before the object and crashes it.
-                                    if (scaleD<100) {
-                                        posX=scaleB+thisW0;
+                                    if (overlapLeft<100) {
+                                        posX=objRight+leftW;
                                         prevX=posX;
                                         setAction(1);
                                         continue;
                                     }
-                                    if (scaleC<100) {
-                                        posX=scaleA-thisW1;
+                                    if (overlapRight<100) {
+                                        posX=objLeft-rightW;
                                         prevX=posX;
                                         setAction(2);
                                         continue;
@@ -631,9 +631,9 @@ final class Racer {
                     continue;
                 }
                 if (kind==0 && entryType==16384) {
-                    int edgeIdx=ey&0x7ff;
-                    short objX=GameCanvas.pathIndex[edgeIdx];
-                    int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
+                    int markerIdx=entry&0x7ff;
+                    short objX=GameCanvas.pathIndex[markerIdx];
+                    int objType=GameCanvas.markerTypes[markerIdx]&0xff;
                     // No pickups are placed within the last 8 segments of the final lap.
                     if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.trackSegmentCount) continue;
                     for (int boxIdx=0; boxIdx<1; boxIdx++) {
@@ -709,7 +709,7 @@ final class Racer {
                     }
                     int limitLeft=leftEdge()-edgeA;
                     int limitRight=rightEdge()+edgeB;
-                    if (thisX0<limitLeft) {
+                    if (leftX<limitLeft) {
                         if (GameCanvas.hitDistA[1]<0 && drift==0 && !crossLeft) {
                             facing=-1;
                             this.setAction(5);
@@ -717,10 +717,10 @@ final class Racer {
                         }
                         this.setAction(1);
                         turnRate=300;
-                        posX=limitLeft+thisW0;
+                        posX=limitLeft+leftW;
                         return;
                     }
-                    if (thisX1>limitRight) {
+                    if (rightX>limitRight) {
                         if (GameCanvas.hitDistB[1]<0 && drift==0 && !crossRight) {
                             facing=1;
                             this.setAction(5);
@@ -728,7 +728,7 @@ final class Racer {
                         }
                         turnRate=-300;
                         this.setAction(2);
-                        posX=limitRight-thisW1;
+                        posX=limitRight-rightW;
                         return;
                     }
                 }
@@ -933,28 +933,28 @@ final class Racer {
      * Tests the racer's box against each hit shape in a shape list, then pushes the racer out or
      * crashes it by the shape's flag bits. Command 10 sets flags, and must come before any shape
      * that uses them. Commands 6, 7 and 8 set x shift, y shift and variant. Commands 1, 2, 3, 4,
-     * 14 and 15 are shapes. turnState mirrors the shape in x. Returns true when the racer crashed
+     * 14 and 15 are shapes. mirrored flips the shape in x. Returns true when the racer crashed
      * and scanning should stop.
      */
-    private boolean checkEdgeHit(int edgeIdx, int segIdx, boolean turnState, boolean altMode, int leftW, int rightW, int leftX, int rightX) {
+    private boolean checkShapeHit(int shapeId, int segIdx, boolean mirrored, boolean onPath, int leftW, int rightW, int leftX, int rightX) {
         int bottom=this.drift;
         int top=this.drift+240;
-        int shiftX=altMode ? GameCanvas.pathOffsetX[segIdx] : 0;
+        int shiftX=onPath ? GameCanvas.pathOffsetX[segIdx] : 0;
         short shiftY=0;
         short variant=0;
         int variantCmd=-1;
         int shiftXCmd=-1;
         int shiftYCmd=-1;
-        edgeEnabled=true;
+        shapeContact=true;
         boolean hitLeftSide=false;
         boolean hitRightSide=false;
         boolean hitTop=false;
         boolean hitBottom=false;
         boolean hasFlags=false;
         int flags=0;
-        for (int edgeIdx2=0; edgeIdx2<GameCanvas.spriteCounts[edgeIdx]; edgeIdx2++) {
+        for (int cmdIdx=0; cmdIdx<GameCanvas.spriteCounts[shapeId]; cmdIdx++) {
             short[] cmd;
-            if ((cmd=GameCanvas.spriteCommands[edgeIdx][edgeIdx2])[0]==10) {
+            if ((cmd=GameCanvas.spriteCommands[shapeId][cmdIdx])[0]==10) {
                 hasFlags=true;
                 // Flag value 32 crashes the racer once it is off the road on either side.
                 if ((flags=cmd[1])==32) {
@@ -971,33 +971,33 @@ final class Racer {
                         return true;
                     }
                 }
-                if (turnState) {
+                if (mirrored) {
                     // mirrored shape: swap the left and right push flags
                     flags=flags&~6 | ((flags&2)<<1 | (flags&4)>>1);
                 }
             }
             else if (cmd[0]==6) {
                 shiftX+=cmd[2];
-                shiftXCmd=edgeIdx2;
+                shiftXCmd=cmdIdx;
             }
             else if (cmd[0]==7) {
                 shiftY=cmd[2];
-                shiftYCmd=edgeIdx2;
+                shiftYCmd=cmdIdx;
             }
             else if (cmd[0]==8) {
                 variant=cmd[2];
-                variantCmd=edgeIdx2;
+                variantCmd=cmdIdx;
             }
             else if (cmd[0]!=9) {
-                int minA;
-                int maxA;
-                int minB;
-                int maxB;
+                int minX;
+                int maxX;
+                int minY;
+                int maxY;
                 if (cmd[0]==1) {
                     if (!hasFlags) continue;
                     int xLeft0;
                     int xLeft1;
-                    if (turnState) {
+                    if (mirrored) {
                         xLeft0=-cmd[1]-shiftX;
                         xLeft1=xLeft0-cmd[3];
                     }
@@ -1007,10 +1007,10 @@ final class Racer {
                     }
                     int yBottom=cmd[2]+shiftY;
                     int yTop=yBottom+cmd[4];
-                    minA=Math.min(xLeft1, xLeft0);
-                    maxA=Math.max(xLeft1, xLeft0);
-                    minB=Math.min(yTop, yBottom);
-                    maxB=Math.max(yTop, yBottom);
+                    minX=Math.min(xLeft1, xLeft0);
+                    maxX=Math.max(xLeft1, xLeft0);
+                    minY=Math.min(yTop, yBottom);
+                    maxY=Math.max(yTop, yBottom);
                 }
                 else if (cmd[0]==2) {
                     if (!hasFlags) continue;
@@ -1024,18 +1024,18 @@ final class Racer {
                     int yBot0=cmd[6]&0x3fff;
                     if (yBot0>8191) yBot0-=16384;
                     int yBot1=yBot0+shiftY;
-                    int p1=cmd[1]+shiftX;
-                    int p2=cmd[3]+shiftX;
-                    int p3=cmd[5]+shiftX;
-                    if (turnState) {
-                        p1=-p1;
-                        p2=-p2;
-                        p3=-p3;
+                    int x1=cmd[1]+shiftX;
+                    int x2=cmd[3]+shiftX;
+                    int x3=cmd[5]+shiftX;
+                    if (mirrored) {
+                        x1=-x1;
+                        x2=-x2;
+                        x3=-x3;
                     }
-                    minA=Math.min(Math.min(p1, p2), p3);
-                    maxA=Math.max(Math.max(p1, p2), p3);
-                    minB=Math.min(Math.min(yTop1, yMid1), yBot1);
-                    maxB=Math.max(Math.max(yTop1, yMid1), yBot1);
+                    minX=Math.min(Math.min(x1, x2), x3);
+                    maxX=Math.max(Math.max(x1, x2), x3);
+                    minY=Math.min(Math.min(yTop1, yMid1), yBot1);
+                    maxY=Math.max(Math.max(yTop1, yMid1), yBot1);
                 }
                 else if (cmd[0]==4) {
                     if (!hasFlags || variant<0) continue;
@@ -1050,18 +1050,18 @@ final class Racer {
                     int yBot0=cmd[6+6*variant]&0x3fff;
                     if (yBot0>8191) yBot0-=16384;
                     int yBot1=yBot0+shiftY;
-                    int p1=cmd[1+6*variant]+shiftX;
-                    int p2=cmd[3+6*variant]+shiftX;
-                    int p3=cmd[5+6*variant]+shiftX;
-                    if (turnState) {
-                        p1=-p1;
-                        p2=-p2;
-                        p3=-p3;
+                    int x1=cmd[1+6*variant]+shiftX;
+                    int x2=cmd[3+6*variant]+shiftX;
+                    int x3=cmd[5+6*variant]+shiftX;
+                    if (mirrored) {
+                        x1=-x1;
+                        x2=-x2;
+                        x3=-x3;
                     }
-                    minA=Math.min(Math.min(p1, p2), p3);
-                    maxA=Math.max(Math.max(p1, p2), p3);
-                    minB=Math.min(Math.min(yTop1, yMid1), yBot1);
-                    maxB=Math.max(Math.max(yTop1, yMid1), yBot1);
+                    minX=Math.min(Math.min(x1, x2), x3);
+                    maxX=Math.max(Math.max(x1, x2), x3);
+                    minY=Math.min(Math.min(yTop1, yMid1), yBot1);
+                    maxY=Math.max(Math.max(yTop1, yMid1), yBot1);
                 }
                 else if (cmd[0]==3) {
                     if (!hasFlags) continue;
@@ -1069,7 +1069,7 @@ final class Racer {
                     int yBot0=(cmd[4]&0x1fff)+shiftY;
                     int xLeft1;
                     int xLeft;
-                    if (turnState) {
+                    if (mirrored) {
                         xLeft1=-cmd[1]-shiftX;
                         xLeft=-cmd[3]-shiftX;
                     }
@@ -1077,10 +1077,10 @@ final class Racer {
                         xLeft1=cmd[1]+shiftX;
                         xLeft=cmd[3]+shiftX;
                     }
-                    minA=Math.min(xLeft1, xLeft);
-                    maxA=Math.max(xLeft1, xLeft);
-                    minB=Math.min(yTop0, yBot0);
-                    maxB=Math.max(yTop0, yBot0);
+                    minX=Math.min(xLeft1, xLeft);
+                    maxX=Math.max(xLeft1, xLeft);
+                    minY=Math.min(yTop0, yBot0);
+                    maxY=Math.max(yTop0, yBot0);
                 }
                 else {
                     if (cmd[0]!=14 && cmd[0]!=15 || !hasFlags) continue;
@@ -1096,7 +1096,7 @@ final class Racer {
                     int x1=cmd[3];
                     int x2=cmd[5];
                     int x3=cmd[7];
-                    if (turnState) {
+                    if (mirrored) {
                         int tmp=x0;
                         x0=-x1;
                         x1=-tmp;
@@ -1118,35 +1118,35 @@ final class Racer {
                     y1+=shiftY;
                     y2+=shiftY;
                     y3+=shiftY;
-                    minA=Math.min(Math.min(Math.min(x0, x1), x2), x3);
-                    maxA=Math.max(Math.max(Math.max(x0, x1), x2), x3);
-                    minB=Math.min(Math.min(Math.min(y0, y1), y2), y3);
-                    maxB=Math.max(Math.max(Math.max(y0, y1), y2), y3);
+                    minX=Math.min(Math.min(Math.min(x0, x1), x2), x3);
+                    maxX=Math.max(Math.max(Math.max(x0, x1), x2), x3);
+                    minY=Math.min(Math.min(Math.min(y0, y1), y2), y3);
+                    maxY=Math.max(Math.max(Math.max(y0, y1), y2), y3);
                 }
-                int overlapLeft=maxA-leftX;
-                int overlapRight=rightX-minA;
-                int overlapBottom=maxB-bottom;
-                int overlapTop=top-minB;
+                int overlapLeft=maxX-leftX;
+                int overlapRight=rightX-minX;
+                int overlapBottom=maxY-bottom;
+                int overlapTop=top-minY;
                 if (overlapLeft>0 && overlapRight>0 && overlapBottom>0 && overlapTop>0) {
                     // A shape driven by a state command with mode 2 is only triggered on contact
                     // by setting its state word. The racer is not blocked.
-                    if (variantCmd>=0 && GameCanvas.spriteCommands[edgeIdx][variantCmd][4]==2) {
-                        GameCanvas.spriteCommands[edgeIdx][variantCmd][3]=1;
+                    if (variantCmd>=0 && GameCanvas.spriteCommands[shapeId][variantCmd][4]==2) {
+                        GameCanvas.spriteCommands[shapeId][variantCmd][3]=1;
                         return false;
                     }
-                    if (shiftXCmd>=0 && GameCanvas.spriteCommands[edgeIdx][shiftXCmd][6]==2) {
-                        GameCanvas.spriteCommands[edgeIdx][shiftXCmd][5]=1;
+                    if (shiftXCmd>=0 && GameCanvas.spriteCommands[shapeId][shiftXCmd][6]==2) {
+                        GameCanvas.spriteCommands[shapeId][shiftXCmd][5]=1;
                         return false;
                     }
-                    if (shiftYCmd>=0 && GameCanvas.spriteCommands[edgeIdx][shiftYCmd][6]==2) {
-                        GameCanvas.spriteCommands[edgeIdx][shiftYCmd][5]=1;
+                    if (shiftYCmd>=0 && GameCanvas.spriteCommands[shapeId][shiftYCmd][6]==2) {
+                        GameCanvas.spriteCommands[shapeId][shiftYCmd][5]=1;
                         return false;
                     }
                     // Flag 2 and 4 push out on the left or right edge, flag 8 and 16 on the top or
                     // bottom. A push from the opposite side in the same scan crashes the racer, at
                     // speed -34133 if flag 0x40 is set. Flag 1 keeps the scan going after a push.
                     if (overlapLeft<100 && (flags&2)!=0 && rightX<0) {
-                        posX=maxA+leftW;
+                        posX=maxX+leftW;
                         prevX=posX;
                         if (hitRightSide) {
                             if ((flags&0x40)!=0)
@@ -1163,7 +1163,7 @@ final class Racer {
                     }
                     else
                     if (overlapRight<100 && (flags&4)!=0 && leftX>0) {
-                        posX=minA-rightW;
+                        posX=minX-rightW;
                         prevX=posX;
                         if (hitLeftSide) {
                             if ((flags&0x40)!=0)
@@ -1216,7 +1216,7 @@ final class Racer {
                             return true;
                         }
                         if ((flags&2)!=0 && rightX<0) {
-                            posX=maxA+leftW;
+                            posX=maxX+leftW;
                             prevX=posX;
                             if (leftX<leftEdge()-GameCanvas.layerHeight && kind==0) {
                                 this.turnRate=1000;
@@ -1226,7 +1226,7 @@ final class Racer {
                             return false;
                         }
                         if ((flags&4)!=0 && leftX>0) {
-                            posX=minA-rightW;
+                            posX=minX-rightW;
                             prevX=posX;
                             if (rightX>rightEdge()+GameCanvas.layerHeight && kind==0) {
                                 this.turnRate=-1000;
@@ -1247,7 +1247,7 @@ final class Racer {
                 }
             }
         }
-        edgeEnabled=false;
+        shapeContact=false;
         return false;
     }
 
@@ -3243,7 +3243,7 @@ final class Racer {
                 maxDrift=drift;
             }
         }
-        else if (drift>=0 && drift<50 && scripted && edgeEnabled) {
+        else if (drift>=0 && drift<50 && scripted && shapeContact) {
             impulse=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
             if (impulse>0) {
                 drift=(impulse*dt>>12)/80;
