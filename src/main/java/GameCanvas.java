@@ -5660,13 +5660,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // player has slowed below half of gearTargets[1]; then it rolls on by itself.
         if (!cameraFollow || !missionOver || player.speed >= (player.gearTargets[1] >> 1)) {
             if (!player.scripted) {
-                if (boostLevel - player.drift > 0) {
-                    boostLevel = player.drift;
+                if (boostLevel - player.altitude > 0) {
+                    boostLevel = player.altitude;
                 }
-                if (!player.airborne && (boostLevel - player.drift) < -200) {
-                    boostLevel = player.drift - 200;
-                } else if (player.airborne && (boostLevel - player.drift) < -100) {
-                    boostLevel = player.drift - 100;
+                if (!player.airborne && (boostLevel - player.altitude) < -200) {
+                    boostLevel = player.altitude - 200;
+                } else if (player.airborne && (boostLevel - player.altitude) < -100) {
+                    boostLevel = player.altitude - 100;
                 }
             }
             camSegment = player.trackSeg;
@@ -5729,10 +5729,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             skyScroll += (i6 * trackCurves[camSegment]) / 580;
             distance += (i6 * trackCurves[camSegment]) / 580;
         }
-        // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
+        // Braking while drifting leans the horizon: past half of maxAltitude it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
-        if (player.impulse < 0 && player.drift > 0) {
-            if (player.drift > (player.maxDrift >> 1)) {
+        if (player.impulse < 0 && player.altitude > 0) {
+            if (player.altitude > (player.maxAltitude >> 1)) {
                 tilt -= 2;
                 if (tilt < -80) {
                     tilt = -80;
@@ -11693,7 +11693,7 @@ private static void drawSlotRow(int y) {
                     player.speed = player.targetSpeed;
                     updateScene(frameDelta);
                     player.impulse = 0;
-                    player.drift = 0;
+                    player.altitude = 0;
                 } else {
                     advanceAnimation();
                     player.stepAnimation(30, true);
@@ -12232,7 +12232,7 @@ private static void drawSlotRow(int y) {
                 player.speed = player.targetSpeed;
                 updateScene(frameDelta);
                 player.impulse = 0;
-                player.drift = 0;
+                player.altitude = 0;
 
                 opponents[0].lap = player.lap;
 

@@ -59,8 +59,8 @@ final class Racer {
     int prevX;
     int segOffset;
     int prevSegOffset;
-    int drift;
-    int maxDrift;
+    int altitude;
+    int maxAltitude;
     int heightOffset;
     int lap;
     int prevLap;
@@ -180,14 +180,14 @@ final class Racer {
             segOffset=player.segOffset;
             trackSeg=player.trackSeg;
             lap=player.lap;
-            drift=player.drift+240;
+            altitude=player.altitude+240;
             int k;
             // the collected box rises and then falls back over the player
             if ((k=4915-fadeTimer)<2457) {
-                drift+=k*150/2457;
+                altitude+=k*150/2457;
             }
             else {
-                drift=drift+150-(k-2457)*150/2457;
+                altitude=altitude+150-(k-2457)*150/2457;
             }
             fadeTimer-=dt;
             if (fadeTimer<0) {
@@ -204,12 +204,12 @@ final class Racer {
             turnRate=0;
 
             if (dirSign!=0) {
-                if (drift<=0) dirSign=1;
+                if (altitude<=0) dirSign=1;
                 else
-                if (drift>=100) dirSign=-1;
+                if (altitude>=100) dirSign=-1;
                 blinkAcc+=dt;
                 if (blinkAcc>=100) {
-                    drift+=10*dirSign;
+                    altitude+=10*dirSign;
                     blinkAcc-=100;
                 }
             }
@@ -241,13 +241,13 @@ final class Racer {
         if (GameCanvas.missionOver) return false;
 
         boolean jumpingOver=false;
-        // The player coming down from a high jump (maxDrift at least 500) onto this racer from 100
+        // The player coming down from a high jump (maxAltitude at least 500) onto this racer from 100
         // to 400 units above it is treated as jumping over. A side hit in that state is ignored.
-        if (that.kind==0 && that.impulse<0 && that.drift-drift<=400 && that.drift-drift>=100 && that.trackSeg<=trackSeg && that.maxDrift>=500 && drift<=100)
+        if (that.kind==0 && that.impulse<0 && that.altitude-altitude<=400 && that.altitude-altitude>=100 && that.trackSeg<=trackSeg && that.maxAltitude>=500 && altitude<=100)
             jumpingOver=true;
         else {
             // Otherwise racers more than 100 units apart in height never touch.
-            if (Math.abs(drift-that.drift)>100) return false;
+            if (Math.abs(altitude-that.altitude)>100) return false;
         }
 
         boolean sideHit=false;
@@ -410,14 +410,14 @@ final class Racer {
                             bumped=true;
                             that.hits--;
                         }
-                        if (this.boostTimer<=0 && drift<=150) {
+                        if (this.boostTimer<=0 && altitude<=150) {
                             this.boostTimer=12288;
                         }
                         reduceStun(this.stunTimer);
                     }
                     // This racer sliding into a player on the ground knocks the player aside, or
                     // reduces the player's stun if this racer is already boosted.
-                    if (that.drift<=50 && that.hitSide==0 && (this.slide<0 && sideHit && prevX>that.prevX || this.slide>0 && sideHit && prevX<that.prevX)) {
+                    if (that.altitude<=50 && that.hitSide==0 && (this.slide<0 && sideHit && prevX>that.prevX || this.slide>0 && sideHit && prevX<that.prevX)) {
                         if (this.boostTimer>0) that.reduceStun(this.stunTimer);
                         else {
                             that.boostTimer=12288;
@@ -527,7 +527,7 @@ final class Racer {
                 // Special surfaces only trigger near the ground: flag 320 crashes, 448 and 128 are
                 // action 12, 384 is action 11, and 272 is action 12 when the racer is past an edge
                 // that has a drop.
-                if (drift<=10) {
+                if (altitude<=10) {
                     if ((GameCanvas.segmentFlags[segIdx]&0x1c0)==320) {
                         setAction(0);
                         return;
@@ -660,10 +660,10 @@ final class Racer {
                             }
                             box.segOffset=0;
                             box.posX=objX;
-                            box.drift=GameCanvas.objectYs[objType];
+                            box.altitude=GameCanvas.objectYs[objType];
                             // A pickup on the ground bobs between 0 and 100 height. A raised one
                             // stays still.
-                            if (box.drift==0) {
+                            if (box.altitude==0) {
                                 box.dirSign=1;
                                 box.blinkAcc=0;
                             }
@@ -693,7 +693,7 @@ final class Racer {
                     // Otherwise the player is bounced back in.
                     int edgeA=GameCanvas.layerHeight<<1;
                     int edgeB=GameCanvas.layerHeight<<1;
-                    if (drift<100) {
+                    if (altitude<100) {
                         if (crossLeft) {
                             if (kind==0) edgeA=-100;
                             else edgeA=-200;
@@ -710,7 +710,7 @@ final class Racer {
                     int limitLeft=leftEdge()-edgeA;
                     int limitRight=rightEdge()+edgeB;
                     if (leftX<limitLeft) {
-                        if (GameCanvas.hitDistA[1]<0 && drift==0 && !crossLeft) {
+                        if (GameCanvas.hitDistA[1]<0 && altitude==0 && !crossLeft) {
                             facing=-1;
                             this.setAction(5);
                             return;
@@ -721,7 +721,7 @@ final class Racer {
                         return;
                     }
                     if (rightX>limitRight) {
-                        if (GameCanvas.hitDistB[1]<0 && drift==0 && !crossRight) {
+                        if (GameCanvas.hitDistB[1]<0 && altitude==0 && !crossRight) {
                             facing=1;
                             this.setAction(5);
                             return;
@@ -937,8 +937,8 @@ final class Racer {
      * and scanning should stop.
      */
     private boolean checkShapeHit(int shapeId, int segIdx, boolean mirrored, boolean onPath, int leftW, int rightW, int leftX, int rightX) {
-        int bottom=this.drift;
-        int top=this.drift+240;
+        int bottom=this.altitude;
+        int top=this.altitude+240;
         int shiftX=onPath ? GameCanvas.pathOffsetX[segIdx] : 0;
         short shiftY=0;
         short variant=0;
@@ -1268,11 +1268,11 @@ final class Racer {
         int sx=88+worldX*GameCanvas.trackWidth/depth;
         int groundSy=GameCanvas.horizon-worldY*GameCanvas.trackWidth/depth;
         int sy;
-        if (drift==0) {
+        if (altitude==0) {
             sy=groundSy;
         }
         else {
-            int liftedY=worldY+drift;
+            int liftedY=worldY+altitude;
             sy=GameCanvas.horizon-liftedY*GameCanvas.trackWidth/depth;
         }
         int scale=2621440/depth;
@@ -1344,7 +1344,7 @@ final class Racer {
         }
         else {
             // The shadow shrinks with height, but never below 1/16 of the full scale.
-            int size=Math.max(screenScale-(drift<<3), screenScale>>4);
+            int size=Math.max(screenScale-(altitude<<3), screenScale>>4);
             if (GameCanvas.settings[0]!=1 && throttleMode==0 && speed==0) {
                 size=size*190/100;
             }
@@ -1610,7 +1610,7 @@ final class Racer {
                         animState=7;
                     }
                 }
-                drift=0;
+                altitude=0;
                 impulse=0;
                 resetToRest();
                 return;
@@ -1827,7 +1827,7 @@ final class Racer {
                             }
                         }
                         int otherGap=gapTo(other);
-                        if (GameCanvas.frameCount>30 && gap>0 && otherGap>-200 && otherGap<200 && drift<50 && slideTimer<=0 && other.slide==0
+                        if (GameCanvas.frameCount>30 && gap>0 && otherGap>-200 && otherGap<200 && altitude<50 && slideTimer<=0 && other.slide==0
                                 && Math.abs(steer)<=2 && slide==0) {
                             int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
                             if (posX>other.posX && posX-other.posX-sideGap<55) {
@@ -1898,7 +1898,7 @@ final class Racer {
             }
             // While high in the air an AI racer picks a random trick after a short delay, then
             // plays its three phases.
-            if (impulse>0 && drift>300 && airborne && pendingAction==-1) {
+            if (impulse>0 && altitude>300 && airborne && pendingAction==-1) {
                 if (actionTimer>0) {
                     actionTimer-=dt;
                 }
@@ -2071,7 +2071,7 @@ final class Racer {
         driftStage=0;
         flameRow=0;
         flameFrame=0;
-        drift=0;
+        altitude=0;
         impulse=0;
         pressCount=4;
         lastAccel=0;
@@ -2120,8 +2120,8 @@ final class Racer {
         if (shadowTimer>0) {
             shadowTimer-=dt;
         }
-        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
-            boolean grounded=drift==0;
+        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || altitude!=0 || lap<=GameCanvas.bonusRound)) {
+            boolean grounded=altitude==0;
             int steerTarget;
             if (grounded) {
                 steerTarget=0;
@@ -2134,7 +2134,7 @@ final class Racer {
             boolean upReleased=upKey<0;
             boolean upHeld=upKey>0;
             if (airborne) {
-                if (drift>300 && pendingAction==-1 && trickArmed) {
+                if (altitude>300 && pendingAction==-1 && trickArmed) {
                     if (GameCanvas.keyStates[3]==1) {
                         pendingAction=0;
                         actionTimer=3;
@@ -2192,7 +2192,7 @@ final class Racer {
                 int steerStep=20;
                 if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[4]<=0) {
                     if (GameCanvas.keyStates[7]>0 || GameCanvas.keyStates[8]>0) {
-                        if (drift<=0) {
+                        if (altitude<=0) {
                             steerStep=34;
                             steerLevelCount=PlaybackTables.stepLevels.length;
                         }
@@ -2337,7 +2337,7 @@ final class Racer {
                         }
                     }
                 }
-                else if (upHeld && drift<100 && !airborne) {
+                else if (upHeld && altitude<100 && !airborne) {
                     pumpBoost();
                     trickArmed=false;
                 }
@@ -2405,10 +2405,10 @@ final class Racer {
             }
             applySlopeDrag();
             integrate(dt, steerTarget, grounded && !scripted && !drifting && !GameCanvas.autopilot);
-            boolean onGround=drift==0;
+            boolean onGround=altitude==0;
             if (landed && !scripted) {
                 boolean dusty=GameCanvas.skyFlags[GameCanvas.trackKinds[trackSeg]];
-                if (maxDrift>100) {
+                if (maxAltitude>100) {
                     clearParticles();
                     emitParticles(0, 1228, 30, dusty);
                     emitParticles(0, 1228, 30, dusty);
@@ -2569,7 +2569,7 @@ final class Racer {
             anim=33;
             loop=false;
         }
-        else if (drift>10 && Math.abs(steer)<2 && !cruising) {
+        else if (altitude>10 && Math.abs(steer)<2 && !cruising) {
             anim=55;
             loop=true;
         }
@@ -2713,7 +2713,7 @@ final class Racer {
         }
         boolean plainSurface=(GameCanvas.segmentFlags[trackSeg]&0x1c0)!=256 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=320 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448
                 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=384 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=128;
-        if (drift<100 && plainSurface) {
+        if (altitude<100 && plainSurface) {
             mask|=0x10;
         }
         drawFlames(mask, bobOffset);
@@ -2959,7 +2959,7 @@ final class Racer {
     }
 
     private void applySlopeDrag() {
-        if (kind==0 && drifting && drift<=20) {
+        if (kind==0 && drifting && altitude<=20) {
             return;
         }
         if (GameCanvas.trackCurves[trackSeg]<-5 || GameCanvas.trackCurves[trackSeg]>5) {
@@ -2975,7 +2975,7 @@ final class Racer {
 
     /**
      * One physics step. In order it eases speed toward targetSpeed, decays and steers turnRate,
-     * moves sideways and along the track, works out jumps and vertical drift from slope changes,
+     * moves sideways and along the track, works out jumps and altitude from slope changes,
      * and then updates edge contact and the timers. dt is in 1/4096 second units, as the >>12
      * scaling throughout shows. prev* are saved first so collision and passing checks can compare
      * this step's start with its end.
@@ -2993,7 +2993,7 @@ final class Racer {
         }
         // Throttle only acts while not in an action or in throttle mode 0, and only near the
         // ground. In the air speed is held as it is.
-        if ((!inAction || throttleMode==0) && drift<20) {
+        if ((!inAction || throttleMode==0) && altitude<20) {
             // A zero target means coast down by power per second. After the race is over it brakes
             // twice as hard. Speed is clamped at zero.
             if (targetSpeed==0) {
@@ -3053,7 +3053,7 @@ final class Racer {
                 if (turnRate!=steerTarget && change==0) {
                     change=steerTarget>turnRate ? 1 : -1;
                 }
-                if (drift!=0) {
+                if (altitude!=0) {
                     change<<=1;
                 }
                 if (kind!=0) {
@@ -3095,7 +3095,7 @@ final class Racer {
         }
         // Sideways movement from turnRate is full on the ground, half while in the air but not
         // airborne, and none while airborne.
-        if (drift==0) {
+        if (altitude==0) {
             posX+=turnRate*dt>>12;
         }
         else if (!airborne) {
@@ -3177,7 +3177,7 @@ final class Racer {
         // Counts consecutive steep-upslope segments crossed near the ground. This run length, kept
         // across steps, is what allows a ramp launch.
         for (int seg=prevSeg; seg<trackSeg; seg++) {
-            if (GameCanvas.trackSlopes[seg]>10 && drift<=50) {
+            if (GameCanvas.trackSlopes[seg]>10 && altitude<=50) {
                 slopeRun++;
             }
             else if (GameCanvas.trackSlopes[seg]<10) {
@@ -3186,7 +3186,7 @@ final class Racer {
         }
         // A launch needs the racer on or near the ground. rise is how much the slope dropped
         // between the start and the end of this step, that is, the lip of a ramp.
-        if (drift>=0 && drift<50 && !scripted) {
+        if (altitude>=0 && altitude<50 && !scripted) {
             impulseTarget=-204800;
             int rise=slopeBefore-lastAccel;
             // Curve 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
@@ -3236,18 +3236,18 @@ final class Racer {
             else if (inAction && actionKind==14) {
                 impulse=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
             }
-            // drift is height above the ground, worked from the vertical impulse the same way posX
+            // altitude is height above the ground, worked from the vertical impulse the same way posX
             // comes from speed.
             if (impulse>0) {
-                drift=(impulse*dt>>12)/80;
-                maxDrift=drift;
+                altitude=(impulse*dt>>12)/80;
+                maxAltitude=altitude;
             }
         }
-        else if (drift>=0 && drift<50 && scripted && shapeContact) {
+        else if (altitude>=0 && altitude<50 && scripted && shapeContact) {
             impulse=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
             if (impulse>0) {
-                drift=(impulse*dt>>12)/80;
-                maxDrift=drift;
+                altitude=(impulse*dt>>12)/80;
+                maxAltitude=altitude;
             }
         }
         boolean bouncing=false;
@@ -3267,35 +3267,35 @@ final class Racer {
             }
             if (floor!=GameCanvas.drawZ[viewIdx]) {
                 bouncing=true;
-                if (drift>floor) {
+                if (altitude>floor) {
                     impulse=-22755;
-                    drift+=(impulse*dt>>12)/80;
-                    GameCanvas.boostLevel=-drift;
+                    altitude+=(impulse*dt>>12)/80;
+                    GameCanvas.boostLevel=-altitude;
                 }
             }
         }
         // Normal flight: impulse eases toward the gravity target, more slowly while airborne. The
         // height also follows the ground slope, splitting the step where the slope changed.
-        if (drift!=0 && !bouncing) {
+        if (altitude!=0 && !bouncing) {
             int rate=airborne ? 3000 : 4000;
             impulse+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(impulseTarget-impulse)>>12;
-            drift+=(impulse*dt>>12)/80;
+            altitude+=(impulse*dt>>12)/80;
             if (impulse>0) {
                 if (slopeBefore!=lastAccel) {
-                    drift-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
-                    drift-=SoundManager.sampleTable[512-lastAccel&0x7ff]*segOffset>>12;
+                    altitude-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
+                    altitude-=SoundManager.sampleTable[512-lastAccel&0x7ff]*segOffset>>12;
                 }
                 else {
-                    drift-=SoundManager.sampleTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
+                    altitude-=SoundManager.sampleTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
                 }
             }
-            if (drift>maxDrift) {
-                maxDrift=drift;
+            if (altitude>maxAltitude) {
+                maxAltitude=altitude;
             }
             // Touchdown. A crash landing on a pending trick picks the crash type from the
             // segment's surface. A hard landing at below -4915200 bounces back at a tenth of the
             // speed. Otherwise the racer settles to the ground.
-            if (drift<=0) {
+            if (altitude<=0) {
                 if (!scripted && airborne && pendingAction!=-1) {
                     if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==384) {
                         setAction(11);
@@ -3323,7 +3323,7 @@ final class Racer {
                 }
                 else {
                     impulse=0;
-                    drift=0;
+                    altitude=0;
                 }
             }
         }
@@ -3436,9 +3436,9 @@ final class Racer {
                 }
                 speed+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-speed)>>12;
                 turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
-                if (speed<11377 && Math.abs(turnRate)<50 && drift<=0 && actionTimeout==0 && !GameCanvas.missionOver && !GameCanvas.resultShown) {
+                if (speed<11377 && Math.abs(turnRate)<50 && altitude<=0 && actionTimeout==0 && !GameCanvas.missionOver && !GameCanvas.resultShown) {
                     GameCanvas.respawnTimer=819;
-                    drift=0;
+                    altitude=0;
                     crashSpeed=-1;
                     GameCanvas.setState(48, 44);
                     return;
@@ -3457,7 +3457,7 @@ final class Racer {
                     turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
                 }
                 if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.mode==2 && actionKind==10) {
-                    drift=0;
+                    altitude=0;
                     if (GameCanvas.mode==2 && actionKind==10) {
                         active=false;
                         if (following) {

@@ -73,7 +73,7 @@ public class RideTest {
 		assertTrue("airborne off the ramp", jump());
 		Game.hold(Game.LEFT, 150);
 		assertEquals("trick 0", 0, Game.num("selection"));
-		for (int i = 0; i < 20 && Game.num("shownSelection") != 0 && Game.player("drift") > 0; i++)
+		for (int i = 0; i < 20 && Game.num("shownSelection") != 0 && Game.player("altitude") > 0; i++)
 			Game.frames(1);
 		assertEquals("its name on the trick panel", 0, Game.num("shownSelection"));
 		land();
@@ -107,9 +107,9 @@ public class RideTest {
 		while (Game.player("airborne") == 0 && Game.player("trackSeg") < 14 && System.currentTimeMillis() < end)
 			Game.sleep(5);
 		Game.key(false, Game.UP);
-		while (Game.player("drift") <= 300 && Game.player("drift") > 0)
+		while (Game.player("altitude") <= 300 && Game.player("altitude") > 0)
 			Game.sleep(5);
-		return Game.player("airborne") == 1 && Game.player("drift") > 300;
+		return Game.player("airborne") == 1 && Game.player("altitude") > 300;
 	}
 
 	/** Picks a row of the pause menu and answers its dialog with yes. */
@@ -125,7 +125,7 @@ public class RideTest {
 	}
 
 	private static void land() {
-		while (Game.player("drift") > 0)
+		while (Game.player("altitude") > 0)
 			Game.sleep(5);
 		Game.frames(2);
 	}
