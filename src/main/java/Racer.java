@@ -1,10 +1,10 @@
 final class Racer {
 
-    static int rivalSpriteId=0;
+    static int passedInCrash=0;
 
     int kind;
     boolean active;
-    int animState;
+    int gapState;
     int raceIndex;
     boolean following;
     int targetX;
@@ -12,13 +12,13 @@ final class Racer {
     int baseSpeed;
     int slideTimer;
     int rank;
-    int subFrame;
+    int heldWeapon;
     int hits;
     boolean bumped;
     int stunTimer;
     int restStun;
-    int distA;
-    int distB;
+    int behindTime;
+    int aheadTime;
     int boostTimer;
     int spinTimer;
     int tick;
@@ -45,7 +45,7 @@ final class Racer {
     int speed;
     int targetSpeed;
     int speedDelta;
-    int lateralSpeed;
+    int stepDistance;
     int pressCount;
     int steerRaw;
     int turnRate;
@@ -70,7 +70,7 @@ final class Racer {
     int groundY;
     boolean surfaceSolid=true;
     int screenScale;
-    int lastAccel;
+    int lastSlope;
     int weaponKind;
     int impulse;
     int impulseTarget;
@@ -97,9 +97,9 @@ final class Racer {
     static byte[][] flameLayouts;
     static int bobOffset;
     static int bobTimer;
-    static int shadowTimer;
-    static int fxIndex;
-    static int fxSub;
+    static int fxTimer;
+    static int fxSpriteId;
+    static int fxAnim;
     static int fxX;
     static int speedExcess;
     static int turboTimer=0;
@@ -127,8 +127,8 @@ final class Racer {
     static int crashSeg;
     static int crashLap;
     static int crashOffset;
-    int dirSign=1;
-    int blinkAcc=0;
+    int boxBobDir=1;
+    int boxBobTime=0;
     public static boolean caughtUp;
     static boolean trickArmed;
     static boolean boostCapped;
@@ -203,14 +203,14 @@ final class Racer {
             prevLap=lap;
             turnRate=0;
 
-            if (dirSign!=0) {
-                if (altitude<=0) dirSign=1;
+            if (boxBobDir!=0) {
+                if (altitude<=0) boxBobDir=1;
                 else
-                if (altitude>=100) dirSign=-1;
-                blinkAcc+=dt;
-                if (blinkAcc>=100) {
-                    altitude+=10*dirSign;
-                    blinkAcc-=100;
+                if (altitude>=100) boxBobDir=-1;
+                boxBobTime+=dt;
+                if (boxBobTime>=100) {
+                    altitude+=10*boxBobDir;
+                    boxBobTime-=100;
                 }
             }
 
@@ -297,7 +297,7 @@ final class Racer {
                     return true;
                 }
                 // Collecting a pickup applies its content from weaponKind, then starts the
-                // 4915-long rise and fall that advance() plays. lastAccel and steerRaw are reused
+                // 4915-long rise and fall that advance() plays. lastSlope and steerRaw are reused
                 // here to hold the pickup's offset from the collector.
                 if (kind==4) {
                     inAction=true;
@@ -308,13 +308,13 @@ final class Racer {
                             break;
                         case 2: boostFuel=0;
                             break;
-                        case 3: GameCanvas.player.subFrame=1;
+                        case 3: GameCanvas.player.heldWeapon=1;
                             GameCanvas.player.hits=2;
                             break;
-                        case 4: GameCanvas.player.subFrame=2;
+                        case 4: GameCanvas.player.heldWeapon=2;
                             GameCanvas.player.hits=2;
                             break;
-                        case 5: GameCanvas.player.subFrame=3;
+                        case 5: GameCanvas.player.heldWeapon=3;
                             GameCanvas.player.hits=2;
                             break;
                         case 6: GameCanvas.player.spinTimer=40960;
@@ -323,7 +323,7 @@ final class Racer {
                             break;
                     }
                     fadeTimer=4915;
-                    this.lastAccel=that.posX-posX;
+                    this.lastSlope=that.posX-posX;
                     this.steerRaw=-gapTo(that);
                     return true;
                 }
@@ -333,9 +333,9 @@ final class Racer {
                     return true;
                 }
                 int moveX=posX-prevX;
-                int moveZ=lateralSpeed;
+                int moveZ=stepDistance;
                 int thatMoveX=that.posX-that.prevX;
-                int thatMoveZ=that.lateralSpeed;
+                int thatMoveZ=that.stepDistance;
                 int dx=moveX-thatMoveX;
                 int dz=moveZ-thatMoveZ;
                 int lenSq;
@@ -406,7 +406,7 @@ final class Racer {
                     // hits, this counts as a bump and uses one up.
                     if (this.hitSide==0 && (that.slide>0 && sideHit && prevX>that.prevX || that.slide<0 && sideHit && prevX<that.prevX)) {
                         pushed=true;
-                        if (that.subFrame>0) {
+                        if (that.heldWeapon>0) {
                             bumped=true;
                             that.hits--;
                         }
@@ -622,9 +622,9 @@ final class Racer {
                             }
                         }
                         // Objects with an effect play it and shake the screen instead of blocking.
-                        fxIndex=GameCanvas.objectSprites[objType][0];
-                        fxSub=GameCanvas.objectSprites[objType][1];
-                        shadowTimer=1638;
+                        fxSpriteId=GameCanvas.objectSprites[objType][0];
+                        fxAnim=GameCanvas.objectSprites[objType][1];
+                        fxTimer=1638;
                         fxX=(objX-posX)*GameCanvas.trackWidth/640;
                         GameCanvas.startShake(1638, 0, 1, 2);
                     }
@@ -664,10 +664,10 @@ final class Racer {
                             // A pickup on the ground bobs between 0 and 100 height. A raised one
                             // stays still.
                             if (box.altitude==0) {
-                                box.dirSign=1;
-                                box.blinkAcc=0;
+                                box.boxBobDir=1;
+                                box.boxBobTime=0;
                             }
-                            else box.dirSign=0;
+                            else box.boxBobDir=0;
                             box.prevSeg=box.trackSeg;
                             box.prevSegOffset=box.segOffset;
                             box.prevX=box.posX;
@@ -925,7 +925,7 @@ final class Racer {
             if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==192) {
                 this.turnRate=-posX;
             }
-            rivalSpriteId=0;
+            passedInCrash=0;
         }
     }
 
@@ -1447,7 +1447,7 @@ final class Racer {
     final void resetMotion() {
         speed=0;
         speedDelta=0;
-        lateralSpeed=0;
+        stepDistance=0;
         turnRate=0;
         impulse=0;
     }
@@ -1521,9 +1521,9 @@ final class Racer {
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
                 this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.elapsedTime ? GameCanvas.rivalResults[0] : GameCanvas.elapsedTime)-GameCanvas.bonusTimer)/(GameCanvas.trackSegmentCount-trackSeg)));
-                lateralSpeed=(this.baseSpeed*dt>>12)/80;
-                if (lateralSpeed>0) {
-                    moveAlong(lateralSpeed);
+                stepDistance=(this.baseSpeed*dt>>12)/80;
+                if (stepDistance>0) {
+                    moveAlong(stepDistance);
                 }
                 if (GameCanvas.trackCurves[trackSeg]<=-5) {
                     steer=1;
@@ -1550,13 +1550,13 @@ final class Racer {
                     calmTimer=0;
                 }
             }
-            distB+=dt;
-            distA+=dt;
+            aheadTime+=dt;
+            behindTime+=dt;
             // Screen 50 is a chase: the racer speeds up by 20% or slows by 20% to reach the
             // player's segment, then locks to the player's speed and position.
             if (GameCanvas.screenId==50) {
                 int segGap=segmentDistance(lap, trackSeg, player.prevLap, player.prevSeg);
-                animState=8;
+                gapState=8;
                 if (scripted) {
                     targetSpeed=0;
                     integrate(dt, 0, false);
@@ -1607,7 +1607,7 @@ final class Racer {
                         }
                     }
                     if (trackSeg==player.trackSeg && segOffset==player.segOffset) {
-                        animState=7;
+                        gapState=7;
                     }
                 }
                 altitude=0;
@@ -1632,31 +1632,31 @@ final class Racer {
             // Gap to the player in track units: above 8692 is far ahead, and below -2548 is far
             // behind, from states 2 to 9.
             if ((gap=trackDistance(lap, trackSeg, segOffset, player.prevLap, player.prevSeg, player.prevSegOffset))>8692) {
-                animState=2;
+                gapState=2;
             }
             else if (gap>8192) {
-                animState=8;
+                gapState=8;
             }
             else if (gap>2048) {
-                animState=0;
+                gapState=0;
             }
             else if (gap>nearGap) {
-                animState=1;
+                gapState=1;
             }
             else if (gap>closeGap) {
-                animState=4;
+                gapState=4;
             }
             else if (gap>-closeGap) {
-                animState=7;
+                gapState=7;
             }
             else if (gap>-nearGap) {
-                animState=5;
+                gapState=5;
             }
             else if (gap>-2548) {
-                animState=3;
+                gapState=3;
             }
             else if (gap<=-2548) {
-                animState=9;
+                gapState=9;
             }
             int roamRight=(GameCanvas.segmentFlags[trackSeg]&0x1c0)==192 ? 200 : GameCanvas.layerWidth*2/3;
             int roamLeft=-roamRight;
@@ -1670,7 +1670,7 @@ final class Racer {
             targetSpeed=wantSpeed;
             if (this.following) {
                 if (!inAction && calmTimer==0) {
-                    switch (animState) {
+                    switch (gapState) {
                         case 2:
                             this.following=false;
                             GameCanvas.activeGhosts--;
@@ -1744,25 +1744,25 @@ final class Racer {
                     // A follower ahead slows if it stays in front for long, and one behind speeds
                     // up, by 90%, 60%, 120% or 160% after 16384 or 40960.
                     if (gap>0 && GameCanvas.finishPosition>1) {
-                        if (distB>40960) {
+                        if (aheadTime>40960) {
                             wantSpeed=wantSpeed*60/100;
                         }
-                        else if (distB>16384) {
+                        else if (aheadTime>16384) {
                             wantSpeed=wantSpeed*90/100;
                         }
                     }
                     else if (gap<0 && GameCanvas.finishPosition<GameCanvas.totalGhosts-1) {
-                        if (distA>40960) {
+                        if (behindTime>40960) {
                             wantSpeed=wantSpeed*160/100;
                         }
-                        else if (distA>16384) {
+                        else if (behindTime>16384) {
                             wantSpeed=wantSpeed*120/100;
                         }
                     }
                 }
             }
             else {
-                switch (animState) {
+                switch (gapState) {
                     case 0:
                         wantSpeed=player.speed*150/100;
                         moveAlong(2048);
@@ -1775,8 +1775,8 @@ final class Racer {
                             this.following=true;
                             GameCanvas.activeGhosts++;
                             wantSpeed=player.speed*110/100;
-                            distB=0;
-                            distA=0;
+                            aheadTime=0;
+                            behindTime=0;
                         }
                         break;
                     case 5:
@@ -1788,8 +1788,8 @@ final class Racer {
                             this.following=true;
                             GameCanvas.activeGhosts++;
                             wantSpeed=player.speed*90/100;
-                            distB=0;
-                            distA=0;
+                            aheadTime=0;
+                            behindTime=0;
                         }
                         break;
                     case 9:
@@ -1807,7 +1807,7 @@ final class Racer {
                     wantSpeed=player.targetSpeed*130/100;
                 }
             }
-            if (animState!=7 && checkNeighbours) {
+            if (gapState!=7 && checkNeighbours) {
                 for (int i=0; i<GameCanvas.totalGhosts; i++) {
                     Racer other;
                     if ((other=GameCanvas.opponents[i]).active && !other.scripted) {
@@ -1818,7 +1818,7 @@ final class Racer {
                         int prevGap=prevGapTo(other);
                         // Another racer just ahead makes this one speed up to pass. One just
                         // behind makes it slow. The leader stops this after 40960 time.
-                        if (rank!=0 || distB<=40960) {
+                        if (rank!=0 || aheadTime<=40960) {
                             if (prevGap>0 && prevGap<range) {
                                 wantSpeed=wantSpeed*150/100;
                             }
@@ -1860,7 +1860,7 @@ final class Racer {
                 if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (player.lap==lap && finished && rivalSpriteId>=4 && player.scripted) {
+                if (player.lap==lap && finished && passedInCrash>=4 && player.scripted) {
                     speed=player.speed;
                 }
                 applySlopeDrag();
@@ -2025,12 +2025,12 @@ final class Racer {
                     GameCanvas.playEffect(0, 95);
                 }
                 if (player.scripted) {
-                    rivalSpriteId++;
+                    passedInCrash++;
                 }
                 finished=false;
                 GameCanvas.finishPosition++;
-                distB=0;
-                distA=0;
+                aheadTime=0;
+                behindTime=0;
                 return;
             }
             if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !finished) {
@@ -2039,8 +2039,8 @@ final class Racer {
                 }
                 finished=true;
                 GameCanvas.finishPosition--;
-                distA=0;
-                distB=0;
+                behindTime=0;
+                aheadTime=0;
             }
         }
     }
@@ -2058,7 +2058,7 @@ final class Racer {
         segOffset=offset;
         lapsDone=false;
         moveAlong(advanceBy);
-        subFrame=0;
+        heldWeapon=0;
         hits=0;
         prevLap=this.lap;
         prevSegOffset=segOffset;
@@ -2074,11 +2074,11 @@ final class Racer {
         altitude=0;
         impulse=0;
         pressCount=4;
-        lastAccel=0;
+        lastSlope=0;
         weaponKind=0;
         speed=0;
         speedDelta=0;
-        lateralSpeed=0;
+        stepDistance=0;
         throttleMode=1;
         targetSpeed=gearTargets[throttleMode];
         inAction=false;
@@ -2093,7 +2093,7 @@ final class Racer {
             bobOffset=0;
             bobTimer=1228;
         }
-        animState=-1;
+        gapState=-1;
         edgeFlags=0;
     }
 
@@ -2117,8 +2117,8 @@ final class Racer {
     final void updatePlayer(int dt) {
         prevSteer=steer;
         tickOverlay(dt);
-        if (shadowTimer>0) {
-            shadowTimer-=dt;
+        if (fxTimer>0) {
+            fxTimer-=dt;
         }
         if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || altitude!=0 || lap<=GameCanvas.bonusRound)) {
             boolean grounded=altitude==0;
@@ -2536,13 +2536,13 @@ final class Racer {
             GameCanvas.steerOffset=0;
         }
         else if (slide>0) {
-            anim=24+subFrame;
+            anim=24+heldWeapon;
             loop=false;
             steer=0;
             GameCanvas.steerOffset=0;
         }
         else if (slide<0) {
-            anim=20+subFrame;
+            anim=20+heldWeapon;
             loop=false;
             steer=0;
             GameCanvas.steerOffset=0;
@@ -2697,8 +2697,8 @@ final class Racer {
     }
 
     private void drawPlayer(int x, int y) {
-        if (shadowTimer>0) {
-            drawTimed(GameCanvas.sprites[fxIndex], fxSub, x+fxX, y, 1638-shadowTimer, 1638);
+        if (fxTimer>0) {
+            drawTimed(GameCanvas.sprites[fxSpriteId], fxAnim, x+fxX, y, 1638-fxTimer, 1638);
         }
         int bobY=y+bobOffset;
         if (scripted) {
@@ -2812,7 +2812,7 @@ final class Racer {
         int best=9999;
         for (int i=0; i<GameCanvas.totalGhosts; i++) {
             int dx;
-            if ((GameCanvas.opponents[i].animState==4 || GameCanvas.opponents[i].animState==7) && GameCanvas.opponents[i].active && GameCanvas.opponents[i].following
+            if ((GameCanvas.opponents[i].gapState==4 || GameCanvas.opponents[i].gapState==7) && GameCanvas.opponents[i].active && GameCanvas.opponents[i].following
                     && Math.abs(dx=GameCanvas.opponents[i].posX-posX)<best) {
                 best=Math.min(best, Math.abs(dx));
                 side=dx<0 ? -8 : 8;
@@ -3119,10 +3119,10 @@ final class Racer {
                     GameCanvas.steerRecover++;
                 }
             }
-            // lateralSpeed is really the distance covered this step. It is split into a sideways
+            // stepDistance is the distance covered this step. It is split into a sideways
             // part, scaled by grip from 5 to 8 out of 8 and shrinking with hold, and a forward
             // part.
-            lateralSpeed=(effSpeed*dt>>12)/80;
+            stepDistance=(effSpeed*dt>>12)/80;
             int grip;
             if ((grip=8-Math.abs(GameCanvas.steerHold))>8) {
                 grip=8;
@@ -3130,24 +3130,24 @@ final class Racer {
             else if (grip<5) {
                 grip=5;
             }
-            int sideStep=((SoundManager.sampleTable[512-angle&0x7ff]*lateralSpeed>>12)*grip/8)*4/1;
+            int sideStep=((SoundManager.sampleTable[512-angle&0x7ff]*stepDistance>>12)*grip/8)*4/1;
             posX+=sideStep;
             slopeBefore=GameCanvas.trackSlopes[trackSeg];
-            int forward=SoundManager.sampleTable[angle&0x7ff]*lateralSpeed>>12;
+            int forward=SoundManager.sampleTable[angle&0x7ff]*stepDistance>>12;
             // Going up a steep slope, forward movement is capped at one segment per step before it
             // is doubled.
             if (slopeBefore>10 && forward>1024) {
                 forward=1024;
             }
             moveAlong(forward*2);
-            lastAccel=GameCanvas.trackSlopes[trackSeg];
+            lastSlope=GameCanvas.trackSlopes[trackSeg];
         }
         else {
             // The long arithmetic keeps effSpeed*dt from overflowing for fast non-player racers.
-            lateralSpeed=(int) (((long) effSpeed*dt>>12)/80L);
+            stepDistance=(int) (((long) effSpeed*dt>>12)/80L);
             slopeBefore=GameCanvas.trackSlopes[trackSeg];
-            moveAlong(lateralSpeed*2);
-            lastAccel=GameCanvas.trackSlopes[trackSeg];
+            moveAlong(stepDistance*2);
+            lastSlope=GameCanvas.trackSlopes[trackSeg];
         }
         int viewIdx;
         // Index of this racer's segment within the visible window, counted from the first view
@@ -3188,7 +3188,7 @@ final class Racer {
         // between the start and the end of this step, that is, the lip of a ramp.
         if (altitude>=0 && altitude<50 && !scripted) {
             impulseTarget=-204800;
-            int rise=slopeBefore-lastAccel;
+            int rise=slopeBefore-lastSlope;
             // Curve 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
             // between minJumpSpeed and maxJumpSpeed to a ratio from 32 to 110, and is made
             // airborne. A fast player without boost gets a smaller launch and is not made
@@ -3281,12 +3281,12 @@ final class Racer {
             impulse+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(impulseTarget-impulse)>>12;
             altitude+=(impulse*dt>>12)/80;
             if (impulse>0) {
-                if (slopeBefore!=lastAccel) {
-                    altitude-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
-                    altitude-=SoundManager.sampleTable[512-lastAccel&0x7ff]*segOffset>>12;
+                if (slopeBefore!=lastSlope) {
+                    altitude-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(stepDistance-segOffset)>>12;
+                    altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*segOffset>>12;
                 }
                 else {
-                    altitude-=SoundManager.sampleTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
+                    altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*stepDistance>>12;
                 }
             }
             if (altitude>maxAltitude) {
@@ -3318,7 +3318,7 @@ final class Racer {
                 if (scripted && speed>0 && impulse<-4915200) {
                     impulse=-impulse/10;
                 }
-                else if (impulse<-4915200 && lastAccel==0) {
+                else if (impulse<-4915200 && lastSlope==0) {
                     impulse=-(impulse/10);
                 }
                 else {
@@ -3347,9 +3347,9 @@ final class Racer {
         else {
             surfaceSolid=false;
         }
-        // The hit frame is only cleared once the slide has ended and no hits remain.
+        // The held weapon is only cleared once the slide has ended and no hits remain.
         if (slide==0 && hits<=0) {
-            subFrame=0;
+            heldWeapon=0;
         }
     }
 
