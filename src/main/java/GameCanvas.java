@@ -6525,18 +6525,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (mode == 1) {
                     opponents[d].spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
                     opponents[d].following = true;
-                    opponents[d].finished = false;
+                    opponents[d].behindPlayer = false;
                     opponents[d].posX = -150;
                 } else if (d < finishPosition - minGhosts) {
                     opponents[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     opponents[d].following = false;
-                    opponents[d].finished = false;
+                    opponents[d].behindPlayer = false;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < finishPosition) {
                     // spread evenly across the road
                     opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 7 + 5, trackSegmentCount - 2), 0, 0);
                     opponents[d].following = true;
-                    opponents[d].finished = false;
+                    opponents[d].behindPlayer = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
                     // 0..3 get -200, 0, 200 and 400.
                     opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         opponents[d].following = false;
                     }
-                    opponents[d].finished = true;
+                    opponents[d].behindPlayer = true;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
                 // With difficulty 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
@@ -12406,7 +12406,7 @@ private static void drawSlotRow(int y) {
 
         bonusLevel = 0;
         for (i = 0; i < totalGhosts; i++) {
-            if (!opponents[i].finished) {
+            if (!opponents[i].behindPlayer) {
                 bonusLevel++;
             }
         }

@@ -22,7 +22,7 @@ final class Racer {
     int boostTimer;
     int spinTimer;
     int tick;
-    boolean finished=false;
+    boolean behindPlayer=false;
     short[] dims;
     int progress;
     int drag;
@@ -1860,7 +1860,7 @@ final class Racer {
                 if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (player.lap==lap && finished && passedInCrash>=4 && player.scripted) {
+                if (player.lap==lap && behindPlayer && passedInCrash>=4 && player.scripted) {
                     speed=player.speed;
                 }
                 applySlopeDrag();
@@ -2012,14 +2012,14 @@ final class Racer {
     }
 
     /**
-     * Tracks when this racer passes or is passed by the player. finished here means "behind the
-     * player". Each crossing moves the player's position by one and resets the pace timers.
+     * Tracks when this racer passes or is passed by the player, in behindPlayer. Each crossing
+     * moves the player's position by one and resets the pace timers.
      */
     private void updatePassing() {
         Racer player=GameCanvas.player;
-        if (lap<=GameCanvas.bonusRound || finished) {
-            boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
-                    || finished && lap>GameCanvas.bonusRound;
+        if (lap<=GameCanvas.bonusRound || behindPlayer) {
+            boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && behindPlayer
+                    || behindPlayer && lap>GameCanvas.bonusRound;
             if (passed) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
@@ -2027,17 +2027,17 @@ final class Racer {
                 if (player.scripted) {
                     passedInCrash++;
                 }
-                finished=false;
+                behindPlayer=false;
                 GameCanvas.finishPosition++;
                 aheadTime=0;
                 behindTime=0;
                 return;
             }
-            if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !finished) {
+            if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !behindPlayer) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
-                finished=true;
+                behindPlayer=true;
                 GameCanvas.finishPosition--;
                 behindTime=0;
                 aheadTime=0;
@@ -3464,8 +3464,8 @@ final class Racer {
                             following=false;
                             GameCanvas.activeGhosts--;
                         }
-                        if (!finished) {
-                            finished=true;
+                        if (!behindPlayer) {
+                            behindPlayer=true;
                             GameCanvas.finishPosition--;
                         }
                     }
