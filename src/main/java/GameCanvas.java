@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Collisions and rival AI are skipped while the player is scripted, so a cut-scene
             // cannot be disturbed.
-            if (!player.scripted) {
+            if (!player.inCrash) {
                 for (int i = 0; i < obstacles.length; i++) {
                     if (obstacles[i].active) {
                         obstacles[i].collideWith(player);
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The camera follows the player unless follow mode is on, the race is finished and the
         // player has slowed below half of gearTargets[1]; then it rolls on by itself.
         if (!cameraFollow || !missionOver || player.speed >= (player.gearTargets[1] >> 1)) {
-            if (!player.scripted) {
+            if (!player.inCrash) {
                 if (boostLevel - player.altitude > 0) {
                     boostLevel = player.altitude;
                 }
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Scripted frames and type-170 segments pin the camera to fixed values, overriding
         // everything computed above.
-        if (player.scripted) {
+        if (player.inCrash) {
             tilt = 0;
             frameBase = 0;
             cameraHeight = 280;
@@ -11402,7 +11402,7 @@ private static void drawSlotRow(int y) {
                     // sound stops, except for a mode 1 win by an unscripted player, which
                     // continues into the chase.
                     if (resultTimer == 0L) {
-                        if (mode != 1 || finishPosition != 0 || player.scripted) {
+                        if (mode != 1 || finishPosition != 0 || player.inCrash) {
                             SoundManager.stopCurrent();
                         }
                         beginPhase();
@@ -11417,7 +11417,7 @@ private static void drawSlotRow(int y) {
                         missionPassed = finishPosition == 0;
                         // An unscripted mode 1 win goes straight to the chase screen 50 with
                         // Racer.chaseArmed cleared, skipping the medal and results code below.
-                        if (missionPassed && !player.scripted) {
+                        if (missionPassed && !player.inCrash) {
                             Racer.caughtUp = false;
                             setGameState(50);
                             return;
@@ -11594,7 +11594,7 @@ private static void drawSlotRow(int y) {
                                     countUnfinished();
                                 }
 
-                                // A passed mode 1 mission gets here only when player.scripted was
+                                // A passed mode 1 mission gets here only when player.inCrash was
                                 // set, and it goes straight to exit handling 36; other modes show
                                 // the results table 49.
                                 if (mode == 1) {
@@ -11945,7 +11945,7 @@ private static void drawSlotRow(int y) {
                     cameraLane = player.posX;
 
                     player.inAction = false;
-                    player.scripted = false;
+                    player.inCrash = false;
                     player.actionTimeout = 0;
 
                     Racer.crashed = false;
@@ -12190,7 +12190,7 @@ private static void drawSlotRow(int y) {
                     player.targetSpeed = player.gearTargets[player.throttleMode];
 
                     opponents[0].inAction = false;
-                    opponents[0].scripted = false;
+                    opponents[0].inCrash = false;
                     opponents[0].active = true;
 
                     beginPhase();
@@ -12200,10 +12200,10 @@ private static void drawSlotRow(int y) {
                     // on ends the chase as passed and goes to exit handling 36.
                     chaseStarted = true;
 
-                    if (opponents[0].scripted) {
+                    if (opponents[0].inCrash) {
                         slowMotion = true;
                     } else {
-                        if (slowMotion && !opponents[0].scripted) {
+                        if (slowMotion && !opponents[0].inCrash) {
                             // Fin de la persecución
                             missionOver = true;
                             missionPassed = true;
@@ -12590,7 +12590,7 @@ private static void drawSlotRow(int y) {
                 }
             }
             // A crash discards every unbanked point before the cooldown state starts.
-            if (player.scripted) {
+            if (player.inCrash) {
                 heldKey = 3;
                 bonusA = 0;
                 roundScore2 = 0;

@@ -82,7 +82,7 @@ final class Racer {
     boolean inAction;
     int calmTimer;
     int actionTimeout;
-    boolean scripted;
+    boolean inCrash;
     boolean shapeContact;
     int actionKind;
     int facing;
@@ -192,7 +192,7 @@ final class Racer {
             fadeTimer-=dt;
             if (fadeTimer<0) {
                 active=false;
-                scripted=false;
+                inCrash=false;
                 return;
             }
         }
@@ -236,8 +236,8 @@ final class Racer {
      * active slide.
      */
     final boolean collideWith(Racer that) throws Exception {
-        if (this.inAction && !this.scripted) return false;
-        if (that.scripted) return false;
+        if (this.inAction && !this.inCrash) return false;
+        if (that.inCrash) return false;
         if (GameCanvas.missionOver) return false;
 
         boolean jumpingOver=false;
@@ -255,7 +255,7 @@ final class Racer {
 
         // When this racer is crashed it uses a steer one past the largest level, so it gets the
         // widest box.
-        int thatSteer=this.scripted ? PlaybackTables.stepLevels.length+1 : that.steer;
+        int thatSteer=this.inCrash ? PlaybackTables.stepLevels.length+1 : that.steer;
         int thatLeftW=that.dims[8]+6*Math.abs(thatSteer);
         int thatRightW=thatLeftW;
         short thatLength=that.dims[13];
@@ -292,7 +292,7 @@ final class Racer {
             int thatRight=that.posX+thatRightW+(sideHit && that.slide>0?55:0);
             if (thatRight>=thisLeft && thisRight>=thatLeft) {
                 // A crashed racer only knocks the other one over, with action 14.
-                if (this.scripted) {
+                if (this.inCrash) {
                     that.setAction(14);
                     return true;
                 }
@@ -512,7 +512,7 @@ final class Racer {
      */
     final void checkTrack() {
         if (GameCanvas.missionOver) return;
-        if (scripted) return;
+        if (inCrash) return;
         if (viewDistance>=0 && viewDistance<=7) {
             int leftW=dims[8]+6*Math.abs(steer);
             int rightW=dims[8]+6*Math.abs(steer);
@@ -680,7 +680,7 @@ final class Racer {
                 }
             }
 
-            if (!scripted) {
+            if (!inCrash) {
                 // Low two lane flag bits allow leaving the road on the left (1), right (2) or both
                 // (3).
                 int trackFlags=GameCanvas.trackLengths[trackSeg]&3;
@@ -756,7 +756,7 @@ final class Racer {
     private void setAction(int action) {
         if (kind==0 && stunTimer<=0) action=0;
         inAction=true;
-        scripted=false;
+        inCrash=false;
         actionKind=action;
         if (action==1) {
             if (kind==0) {
@@ -830,7 +830,7 @@ final class Racer {
         }
         else
         if (action==0 || action==10) {
-            scripted=true;
+            inCrash=true;
             if (bumped) actionTimeout=20480;
             else actionTimeout=12288;
             // A crash steers the racer back to the road centre over the crash time, at twice its
@@ -848,7 +848,7 @@ final class Racer {
         }
         else
         if (action==9) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             speed=0;
@@ -865,7 +865,7 @@ final class Racer {
         }
         else
         if (action==5) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             if (kind==0) {
@@ -879,7 +879,7 @@ final class Racer {
         }
         else
         if (action==11) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             facing=-1;
@@ -895,7 +895,7 @@ final class Racer {
         }
         else
         if (action==12) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             if (kind==0) {
@@ -909,18 +909,18 @@ final class Racer {
         }
         else
         if (action==4) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
         }
         else {
             actionTimeout=819;
         }
-        if (scripted) {
+        if (inCrash) {
             boostTimer=0;
             spinTimer=0;
         }
 
-        if (kind==0 && scripted) {
+        if (kind==0 && inCrash) {
             // On surface 192 the player's crash heads straight to the centre.
             if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==192) {
                 this.turnRate=-posX;
@@ -1329,7 +1329,7 @@ final class Racer {
     }
 
     final void drawShadow() {
-        if (scripted && actionKind!=12 && actionKind!=11) {
+        if (inCrash && actionKind!=12 && actionKind!=11) {
             if (kind==0) {
                 // A crashed player's wreck is drawn where the crash started rolling, found from
                 // the gap to crashSeg.
@@ -1557,7 +1557,7 @@ final class Racer {
             if (GameCanvas.screenId==50) {
                 int segGap=segmentDistance(lap, trackSeg, player.prevLap, player.prevSeg);
                 gapState=8;
-                if (scripted) {
+                if (inCrash) {
                     targetSpeed=0;
                     integrate(dt, 0, false);
                     return;
@@ -1615,7 +1615,7 @@ final class Racer {
                 resetToRest();
                 return;
             }
-            if (scripted) {
+            if (inCrash) {
                 targetSpeed=0;
                 integrate(dt, 0, false);
                 updatePassing();
@@ -1810,7 +1810,7 @@ final class Racer {
             if (gapState!=7 && checkNeighbours) {
                 for (int i=0; i<GameCanvas.totalGhosts; i++) {
                     Racer other;
-                    if ((other=GameCanvas.opponents[i]).active && !other.scripted) {
+                    if ((other=GameCanvas.opponents[i]).active && !other.inCrash) {
                         int range=1000;
                         if (GameCanvas.activeGhosts>=4) {
                             range=2000;
@@ -1854,13 +1854,13 @@ final class Racer {
                 else {
                     targetSpeed=wantSpeed;
                 }
-                if (player.throttleMode==0 && !player.scripted) {
+                if (player.throttleMode==0 && !player.inCrash) {
                     targetSpeed=this.baseSpeed;
                 }
                 if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (player.lap==lap && behindPlayer && passedInCrash>=4 && player.scripted) {
+                if (player.lap==lap && behindPlayer && passedInCrash>=4 && player.inCrash) {
                     speed=player.speed;
                 }
                 applySlopeDrag();
@@ -1937,7 +1937,7 @@ final class Racer {
 
     private void drawRival(int x, int y, int scale) {
         if (!active) return;
-        if (scripted) {
+        if (inCrash) {
             drawCrashed(x, y);
         }
         else {
@@ -2024,7 +2024,7 @@ final class Racer {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
                 }
-                if (player.scripted) {
+                if (player.inCrash) {
                     passedInCrash++;
                 }
                 behindPlayer=false;
@@ -2084,7 +2084,7 @@ final class Racer {
         inAction=false;
         calmTimer=0;
         actionTimeout=0;
-        scripted=false;
+        inCrash=false;
         slide=0;
         turnRate=0;
         steer=0;
@@ -2188,7 +2188,7 @@ final class Racer {
                     slideTimer=8192;
                 }
             }
-            else if (!scripted) {
+            else if (!inCrash) {
                 int steerStep=20;
                 if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[4]<=0) {
                     if (GameCanvas.keyStates[7]>0 || GameCanvas.keyStates[8]>0) {
@@ -2404,9 +2404,9 @@ final class Racer {
                 }
             }
             applySlopeDrag();
-            integrate(dt, steerTarget, grounded && !scripted && !drifting && !GameCanvas.autopilot);
+            integrate(dt, steerTarget, grounded && !inCrash && !drifting && !GameCanvas.autopilot);
             boolean onGround=altitude==0;
-            if (landed && !scripted) {
+            if (landed && !inCrash) {
                 boolean dusty=GameCanvas.skyFlags[GameCanvas.trackKinds[trackSeg]];
                 if (maxAltitude>100) {
                     clearParticles();
@@ -2487,7 +2487,7 @@ final class Racer {
         posX+=steerToward(0)>>2;
         integrate(dt, 0, false);
         steerHoldTime+=dt;
-        if (!scripted && retired) {
+        if (!inCrash && retired) {
             throttleMode=0;
             steerHoldState=-1;
             steer=0;
@@ -2504,7 +2504,7 @@ final class Racer {
         weaponKind=0;
         int anim=8+steer;
         boolean loop=true;
-        if (scripted) {
+        if (inCrash) {
             if (actionKind!=9) {
                 if (actionKind==5) {
                     anim=facing==-1 ? 53 : 50;
@@ -2701,7 +2701,7 @@ final class Racer {
             drawTimed(GameCanvas.sprites[fxSpriteId], fxAnim, x+fxX, y, 1638-fxTimer, 1638);
         }
         int bobY=y+bobOffset;
-        if (scripted) {
+        if (inCrash) {
             drawCrashed(x, bobY);
             drawOverlay(x, bobY);
             return;
@@ -2754,7 +2754,7 @@ final class Racer {
         if (GameCanvas.mode==4) {
             smoke=false;
         }
-        if (smoke || scripted) {
+        if (smoke || inCrash) {
             particleLife[particleIndex]=life;
             particleMaxLife[particleIndex]=3*(life>>1);
             particleType[particleIndex]=1;
@@ -3157,7 +3157,7 @@ final class Racer {
         }
         // A player crash that began on special ground ends as an ordinary crash once the car
         // reaches ground without that flag.
-        if (kind==0 && scripted) {
+        if (kind==0 && inCrash) {
             if (actionKind==12) {
                 if ((GameCanvas.segmentFlags[trackSeg]&0x20)!=0) {
                     speed=0;
@@ -3186,7 +3186,7 @@ final class Racer {
         }
         // A launch needs the racer on or near the ground. rise is how much the slope dropped
         // between the start and the end of this step, that is, the lip of a ramp.
-        if (altitude>=0 && altitude<50 && !scripted) {
+        if (altitude>=0 && altitude<50 && !inCrash) {
             impulseTarget=-204800;
             int rise=slopeBefore-lastSlope;
             // Curve 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
@@ -3243,7 +3243,7 @@ final class Racer {
                 maxAltitude=altitude;
             }
         }
-        else if (altitude>=0 && altitude<50 && scripted && shapeContact) {
+        else if (altitude>=0 && altitude<50 && inCrash && shapeContact) {
             impulse=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
             if (impulse>0) {
                 altitude=(impulse*dt>>12)/80;
@@ -3254,7 +3254,7 @@ final class Racer {
         // While crashed and within the first seven visible segments, over a drop beside the road
         // or over special ground, the ground level is lowered by the hit distance. The racer is
         // then pulled down toward that level and the camera is lifted to follow.
-        if (scripted && viewIdx>=0 && viewIdx<7) {
+        if (inCrash && viewIdx>=0 && viewIdx<7) {
             int limitLeft=leftEdge()-GameCanvas.layerHeight;
             int limitRight=rightEdge()+GameCanvas.layerHeight;
             int floor=GameCanvas.drawZ[viewIdx];
@@ -3296,7 +3296,7 @@ final class Racer {
             // segment's surface. A hard landing at below -4915200 bounces back at a tenth of the
             // speed. Otherwise the racer settles to the ground.
             if (altitude<=0) {
-                if (!scripted && airborne && pendingAction!=-1) {
+                if (!inCrash && airborne && pendingAction!=-1) {
                     if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==384) {
                         setAction(11);
                     }
@@ -3315,7 +3315,7 @@ final class Racer {
                 landed=true;
                 airborne=false;
                 pendingAction=-1;
-                if (scripted && speed>0 && impulse<-4915200) {
+                if (inCrash && speed>0 && impulse<-4915200) {
                     impulse=-impulse/10;
                 }
                 else if (impulse<-4915200 && lastSlope==0) {
@@ -3404,7 +3404,7 @@ final class Racer {
         if (!active) {
             return;
         }
-        if (scripted) {
+        if (inCrash) {
             if (actionTimeout>dt) {
                 actionTimeout-=dt;
             }
@@ -3470,7 +3470,7 @@ final class Racer {
                         }
                     }
                     inAction=false;
-                    scripted=false;
+                    inCrash=false;
                     return;
                 }
             }

@@ -131,7 +131,7 @@ public class RideTest {
 	}
 
 	private static boolean isCrashed() {
-		return Game.player("scripted") != 0;
+		return Game.player("inCrash") != 0;
 	}
 
 	/** The furthest lean while the key is held. */
