@@ -6372,8 +6372,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
         player.spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
-        player.restStun = 200;
-        player.stunTimer = player.restStun;
+        player.maxEnergy = 200;
+        player.energy = player.maxEnergy;
         player.modelId = 61;
         player.loadModel();
         Racer.finalGear = -1;
@@ -6557,14 +6557,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With difficulty 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
-                    opponents[d].restStun = 100 + 10 * difficulty / 10;
+                    opponents[d].maxEnergy = 100 + 10 * difficulty / 10;
                 } else if (mode == 2) {
-                    opponents[d].restStun = 75 + 7 * difficulty / 10;
+                    opponents[d].maxEnergy = 75 + 7 * difficulty / 10;
                 } else {
-                    opponents[d].restStun = 50 + 5 * difficulty / 10;
+                    opponents[d].maxEnergy = 50 + 5 * difficulty / 10;
                 }
                 opponents[d].active = true;
-                opponents[d].stunTimer = opponents[d].restStun;
+                opponents[d].energy = opponents[d].maxEnergy;
                 opponents[d].raceIndex = d;
                 opponents[d].gPos = 0;
                 opponents[d].zPos = 0;

@@ -15,8 +15,8 @@ final class Racer {
     int heldWeapon;
     int hits;
     boolean bumped;
-    int stunTimer;
-    int restStun;
+    int energy;
+    int maxEnergy;
     int behindTime;
     int aheadTime;
     int boostTimer;
@@ -400,7 +400,7 @@ final class Racer {
                 boolean hitFromSide=false;
                 if (that.kind==0) {
                     if (GameCanvas.ready) {
-                        reduceStun(this.stunTimer);
+                        reduceEnergy(this.energy);
                     }
                     // The player sliding into this racer's side pushes it. If the player still had
                     // hits, this counts as a bump and uses one up.
@@ -413,12 +413,12 @@ final class Racer {
                         if (this.boostTimer<=0 && altitude<=150) {
                             this.boostTimer=12288;
                         }
-                        reduceStun(this.stunTimer);
+                        reduceEnergy(this.energy);
                     }
                     // This racer sliding into a player on the ground knocks the player aside, or
-                    // reduces the player's stun if this racer is already boosted.
+                    // reduces the player's energy if this racer is already boosted.
                     if (that.altitude<=50 && that.hitSide==0 && (this.slide<0 && sideHit && prevX>that.prevX || this.slide>0 && sideHit && prevX<that.prevX)) {
-                        if (this.boostTimer>0) that.reduceStun(this.stunTimer);
+                        if (this.boostTimer>0) that.reduceEnergy(this.energy);
                         else {
                             that.boostTimer=12288;
                             GameCanvas.steerOffset/=2;
@@ -427,14 +427,14 @@ final class Racer {
                 }
                 else
                 if (that.slide>0 && sideHit && prevX>that.prevX || that.slide<0 && sideHit && prevX<that.prevX) {
-                    reduceStun(this.stunTimer);
+                    reduceEnergy(this.energy);
                     hitFromSide=true;
                 }
                 calmTimer=4096;
-                // While stun remains, both racers get paired side or rear reactions. Once stun
+                // While energy remains, both racers get paired side or rear reactions. Once energy
                 // runs out the hit crashes this racer and may advance the bonus and track state by
                 // game mode.
-                if (this.stunTimer>0 && !jumpingOver) {
+                if (this.energy>0 && !jumpingOver) {
                     if (sideHit && prevX<that.prevX) {
                         targetX=posX-100;
                         if (pushed) {
@@ -734,7 +734,7 @@ final class Racer {
                 }
                 else
                 if (inAction && (edgeFlags==1 && edgeSide==1 && crossLeft || edgeFlags==1 && edgeSide==2 && crossRight || edgeFlags==2)) {
-                    reduceStun(stunTimer);
+                    reduceEnergy(energy);
                     if (GameCanvas.mode==2) {
                         GameCanvas.bonusLevel++;
                         setAction(10);
@@ -749,12 +749,12 @@ final class Racer {
     }
 
     /**
-     * Starts a reaction. The player with no stun left always crashes (action 0). Actions 0, 5, 9,
+     * Starts a reaction. The player with no energy left always crashes (action 0). Actions 0, 5, 9,
      * 10, 11, 12 and 4 are scripted crashes lasting 12288, or 20480 after a bump. The others are
      * short nudges of 819. Crashes clear boost and spin.
      */
     private void setAction(int action) {
-        if (kind==0 && stunTimer<=0) action=0;
+        if (kind==0 && energy<=0) action=0;
         inAction=true;
         inCrash=false;
         actionKind=action;
@@ -843,7 +843,7 @@ final class Racer {
                 GameCanvas.startShake(1638, 0, 2, 4);
             }
             else if (action!=10) {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
@@ -860,7 +860,7 @@ final class Racer {
                 GameCanvas.startShake(1638, 0, 1, 4);
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
@@ -874,7 +874,7 @@ final class Racer {
                 GameCanvas.markerY=6144;
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
@@ -890,7 +890,7 @@ final class Racer {
                 GameCanvas.startShake(1638, 0, 1, 4);
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
@@ -904,7 +904,7 @@ final class Racer {
                 GameCanvas.markerY=6144;
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
@@ -1435,13 +1435,13 @@ final class Racer {
         }
     }
 
-    private void reduceStun(int value) {
-        stunTimer=stunTimer-value;
-        if (stunTimer<0) stunTimer=0;
+    private void reduceEnergy(int value) {
+        energy=energy-value;
+        if (energy<0) energy=0;
     }
 
-    final void resetToRest() {
-        stunTimer=restStun;
+    final void refillEnergy() {
+        energy=maxEnergy;
     }
 
     final void resetMotion() {
@@ -1612,7 +1612,7 @@ final class Racer {
                 }
                 altitude=0;
                 impulse=0;
-                resetToRest();
+                refillEnergy();
                 return;
             }
             if (inCrash) {
@@ -2177,7 +2177,7 @@ final class Racer {
             }
             slowed=pendingAction>=0;
             if (GameCanvas.autopilot) {
-                resetToRest();
+                refillEnergy();
                 GameCanvas.steerOffset=GameCanvas.trackCurves[trackSeg];
                 steerTarget=steerToward(0);
                 if (slideTimer>0) {
