@@ -6576,8 +6576,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
                     opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[raceSetup[4]]) >> 6;
-                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].mode = 3;
-                    else opponents[d].mode = 0;
+                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].aiMode = 3;
+                    else opponents[d].aiMode = 0;
                 } else {
                     int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
@@ -6592,9 +6592,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // The brake class repeats by index. With mi 3 and mt 1 it runs 1, 2, 0; in
                     // mode 2 (mi 5, mt 3) it runs 1, 1, 1, 2, 0.
-                    if (d % mi < mt) opponents[d].mode = 1;
-                    else if (d % mi == mt) opponents[d].mode = 2;
-                    else opponents[d].mode = 0;
+                    if (d % mi < mt) opponents[d].aiMode = 1;
+                    else if (d % mi == mt) opponents[d].aiMode = 2;
+                    else opponents[d].aiMode = 0;
                 }
             }
             for (int i = 0; i < totalGhosts; i++) {

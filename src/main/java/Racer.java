@@ -8,7 +8,7 @@ final class Racer {
     int raceIndex;
     boolean following;
     int targetX;
-    int mode;
+    int aiMode;
     int baseSpeed;
     int slideTimer;
     int rank;
@@ -1678,7 +1678,7 @@ final class Racer {
                             break;
                         case 3:
                         case 5:
-                            if (mode==1) {
+                            if (aiMode==1) {
                                 targetX=player.posX;
                                 wantSpeed=player.speed;
                                 break;
@@ -1686,8 +1686,8 @@ final class Racer {
                             targetX=avoidPlayerX();
                             break;
                         case 4:
-                            if (mode!=1 && mode!=3) {
-                                if (mode==2) {
+                            if (aiMode!=1 && aiMode!=3) {
+                                if (aiMode==2) {
                                     targetX=avoidPlayerX();
                                 }
                                 break;
@@ -1696,7 +1696,7 @@ final class Racer {
                             wantSpeed=player.speed;
                             break;
                         case 7:
-                            if (mode!=1 && mode!=3) {
+                            if (aiMode!=1 && aiMode!=3) {
                                 wantSpeed=player.speed;
                                 break;
                             }
