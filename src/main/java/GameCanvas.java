@@ -12565,8 +12565,8 @@ private static void drawSlotRow(int y) {
                     // bonus is 7*200/1000, which is 1.
                     bonusA += ((step * 1000) >> 12) * 200 / 1000;
                 }
-                if (player.pendingAction >= 0) {
-                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.pendingAction] / 10000);
+                if (player.trick >= 0) {
+                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.trick] / 10000);
                     // The combo multiplier grows by one on odd frames up to 10, so a held trick
                     // scores faster over time.
                     if (comboCount2 < 10) {

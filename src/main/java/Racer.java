@@ -35,8 +35,8 @@ final class Racer {
     int[] zoneData;
     boolean airborne;
     boolean cruising;
-    int pendingAction;
-    int actionPhase;
+    int trick;
+    int trickPhase;
     int actionTimer;
     int slide;
     boolean retired;
@@ -87,7 +87,7 @@ final class Racer {
     int actionKind;
     int facing;
     int fadeTimer=-1;
-    // True while the player's trick (pendingAction) runs; the race loop slows time then.
+    // True while the player's trick runs; the race loop slows time then.
     boolean slowed;
     int modelId;
     int segmentOffset;
@@ -1898,28 +1898,28 @@ final class Racer {
             }
             // While high in the air an AI racer picks a random trick after a short delay, then
             // plays its three phases.
-            if (impulse>0 && altitude>300 && airborne && pendingAction==-1) {
+            if (impulse>0 && altitude>300 && airborne && trick==-1) {
                 if (actionTimer>0) {
                     actionTimer-=dt;
                 }
                 else {
                     actionTimer=819;
-                    pendingAction=SoundManager.randomRange(0, 4);
-                    actionPhase=0;
+                    trick=SoundManager.randomRange(0, 4);
+                    trickPhase=0;
                 }
             }
-            else if (pendingAction!=-1) {
-                if (actionPhase==0 && animDone) {
-                    actionPhase++;
+            else if (trick!=-1) {
+                if (trickPhase==0 && animDone) {
+                    trickPhase++;
                 }
-                else if (actionPhase==1) {
+                else if (trickPhase==1) {
                     actionTimer-=dt;
                     if (actionTimer<0) {
-                        actionPhase++;
+                        trickPhase++;
                     }
                 }
-                else if (actionPhase==2 && animDone) {
-                    pendingAction=-1;
+                else if (trickPhase==2 && animDone) {
+                    trick=-1;
                     actionTimer=2048;
                 }
             }
@@ -2065,7 +2065,7 @@ final class Racer {
         prevSeg=trackSeg;
         airborne=false;
         hitSide=0;
-        pendingAction=-1;
+        trick=-1;
         boostTimer=0;
         spinTimer=0;
         driftStage=0;
@@ -2134,48 +2134,48 @@ final class Racer {
             boolean upReleased=upKey<0;
             boolean upHeld=upKey>0;
             if (airborne) {
-                if (altitude>300 && pendingAction==-1 && trickArmed) {
+                if (altitude>300 && trick==-1 && trickArmed) {
                     if (GameCanvas.keyStates[3]==1) {
-                        pendingAction=0;
+                        trick=0;
                         actionTimer=3;
                     }
                     if (GameCanvas.keyStates[1]==1) {
-                        pendingAction=1;
+                        trick=1;
                         actionTimer=1;
                     }
                     if (GameCanvas.keyStates[2]==1) {
-                        pendingAction=2;
+                        trick=2;
                         actionTimer=2;
                     }
                     if (GameCanvas.keyStates[4]==1) {
-                        pendingAction=3;
+                        trick=3;
                         actionTimer=4;
                     }
                     if (GameCanvas.keyStates[5]==1) {
-                        pendingAction=4;
+                        trick=4;
                         actionTimer=5;
                     }
-                    actionPhase=0;
-                    if (pendingAction>=0) {
-                        GameCanvas.setSelection(pendingAction);
+                    trickPhase=0;
+                    if (trick>=0) {
+                        GameCanvas.setSelection(trick);
                     }
                 }
-                else if (pendingAction!=-1) {
-                    if (actionPhase==0 && animDone) {
-                        actionPhase++;
+                else if (trick!=-1) {
+                    if (trickPhase==0 && animDone) {
+                        trickPhase++;
                     }
-                    else if (actionPhase==1 && GameCanvas.keyStates[actionTimer]<=0) {
-                        actionPhase++;
+                    else if (trickPhase==1 && GameCanvas.keyStates[actionTimer]<=0) {
+                        trickPhase++;
                     }
-                    else if (actionPhase==2 && animDone) {
-                        pendingAction=-1;
+                    else if (trickPhase==2 && animDone) {
+                        trick=-1;
                     }
                 }
                 if (upReleased) {
                     trickArmed=true;
                 }
             }
-            slowed=pendingAction>=0;
+            slowed=trick>=0;
             if (GameCanvas.autopilot) {
                 refillEnergy();
                 GameCanvas.steerOffset=GameCanvas.trackCurves[trackSeg];
@@ -2515,9 +2515,9 @@ final class Racer {
             }
             loop=false;
         }
-        else if (airborne && pendingAction!=-1) {
-            anim=34+pendingAction*3+actionPhase;
-            loop=actionPhase==1;
+        else if (airborne && trick!=-1) {
+            anim=34+trick*3+trickPhase;
+            loop=trickPhase==1;
             steer=0;
         }
         else if (speed==0) {
@@ -3296,7 +3296,7 @@ final class Racer {
             // segment's surface. A hard landing at below -4915200 bounces back at a tenth of the
             // speed. Otherwise the racer settles to the ground.
             if (altitude<=0) {
-                if (!inCrash && airborne && pendingAction!=-1) {
+                if (!inCrash && airborne && trick!=-1) {
                     if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==384) {
                         setAction(11);
                     }
@@ -3314,7 +3314,7 @@ final class Racer {
                 }
                 landed=true;
                 airborne=false;
-                pendingAction=-1;
+                trick=-1;
                 if (inCrash && speed>0 && impulse<-4915200) {
                     impulse=-impulse/10;
                 }
