@@ -1835,14 +1835,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Each call compounds on the racer's current values, so applying it twice applies the bonuses
-     * twice. Gear targets use stat 0, while power and drag use the inverted stats 2 and 1.
+     * twice. Gear targets use stat 0, while power and accel use the inverted stats 2 and 1.
      */
     private static void applyToStats(Racer racer, int[] stats) {
         for (int i1 = 0; i1 < 5; ++i1) {
             racer.gearTargets[i1] = GameCanvas.applyBonus(racer.gearTargets[i1], 0, stats);
         }
         racer.power = GameCanvas.applyBonus(racer.power, 2, stats);
-        racer.drag = GameCanvas.applyBonus(racer.drag, 1, stats);
+        racer.accel = GameCanvas.applyBonus(racer.accel, 1, stats);
     }
 
     /**
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         vehicleSpriteId = 15 + car;
         racer.gearTargets = new int[] { 0, 170000, 190000, 210000, 227555 };
         racer.power = 60000;
-        racer.drag = 2048;
+        racer.accel = 2048;
         racer.zoneData = new int[0];
         racer.dims = new short[16];
         racer.dims[0] = racer.dims[1] = 1000;
@@ -5703,8 +5703,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (player.speed == 0) {
                 // With the player stopped, the camera speed eases toward gearTargets[1] at a rate
-                // set by drag, and boostLevel eases toward 300 by 50/4096 of the gap each frame.
-                edgeFlag += Math.min(Math.max(((player.drag >> 1) * dt) >> 12, 0), 4096) * (player.gearTargets[1] - edgeFlag) >> 12;
+                // set by accel, and boostLevel eases toward 300 by 50/4096 of the gap each frame.
+                edgeFlag += Math.min(Math.max(((player.accel >> 1) * dt) >> 12, 0), 4096) * (player.gearTargets[1] - edgeFlag) >> 12;
                 boostLevel += Math.min(Math.max(50, 0), 4096) * (300 - boostLevel) >> 12;
             }
             // Distance this frame. For example, edgeFlag 4000 and dt 4096 give 4000/80 = 50, and

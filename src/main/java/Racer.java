@@ -25,7 +25,7 @@ final class Racer {
     boolean behindPlayer=false;
     short[] dims;
     int progress;
-    int drag;
+    int accel;
     int power;
     int[] gearTargets;
     // Set by the race set-up (initLevel); nothing in this version reads them.
@@ -162,7 +162,7 @@ final class Racer {
         spawn(0, 0, 0, 0);
         this.retired=that.retired;
         this.power=that.power;
-        this.drag=that.drag;
+        this.accel=that.accel;
         for (int i=0; i<5; i++) this.gearTargets[i]=that.gearTargets[i];
         this.zoneData=new int[that.zoneData.length];
         for (int i=0; i<that.zoneData.length; i++) this.zoneData[i]=that.zoneData[i];
@@ -3008,17 +3008,17 @@ final class Racer {
                 if (throttleMode>=2) {
                     gearFactor=6;
                 }
-                int accel=this.drag;
-                // Slowing toward a lower target uses half the drag rate, so the car loses speed
+                int easeRate=this.accel;
+                // Slowing toward a lower target uses half the accel rate, so the car loses speed
                 // more gently than it gains it.
                 if (speed>targetSpeed) {
-                    accel=this.drag>>1;
+                    easeRate=this.accel>>1;
                 }
                 speedDelta=speed;
-                // Exponential ease: the fraction of the gap closed is dt*gear*drag/4096, capped at
+                // Exponential ease: the fraction of the gap closed is dt*gear*accel/4096, capped at
                 // 1 so a long frame cannot overshoot. speedDelta records how much the ease changed
                 // speed.
-                speed+=Math.min(Math.max(dt*gearFactor*accel>>12, 0), 4096)*(targetSpeed-speed)>>12;
+                speed+=Math.min(Math.max(dt*gearFactor*easeRate>>12, 0), 4096)*(targetSpeed-speed)>>12;
                 speedDelta=speed-speedDelta;
                 // A small constant push of 2000 per second is added after the ease, so the car
                 // settles a little above its target.
