@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Braking while drifting leans the horizon: past half of maxAltitude it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
-        if (player.impulse < 0 && player.altitude > 0) {
+        if (player.verticalSpeed < 0 && player.altitude > 0) {
             if (player.altitude > (player.maxAltitude >> 1)) {
                 tilt -= 2;
                 if (tilt < -80) {
@@ -11692,7 +11692,7 @@ private static void drawSlotRow(int y) {
                     player.targetSpeed = 227555;
                     player.speed = player.targetSpeed;
                     updateScene(frameDelta);
-                    player.impulse = 0;
+                    player.verticalSpeed = 0;
                     player.altitude = 0;
                 } else {
                     advanceAnimation();
@@ -12231,7 +12231,7 @@ private static void drawSlotRow(int y) {
                 // is pinned to the player's track position every frame.
                 player.speed = player.targetSpeed;
                 updateScene(frameDelta);
-                player.impulse = 0;
+                player.verticalSpeed = 0;
                 player.altitude = 0;
 
                 opponents[0].lap = player.lap;

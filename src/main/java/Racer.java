@@ -72,8 +72,8 @@ final class Racer {
     int screenScale;
     int lastSlope;
     int weaponKind;
-    int impulse;
-    int impulseTarget;
+    int verticalSpeed;
+    int verticalTarget;
     int slopeRun;
     boolean landed;
     int landTimer;
@@ -243,7 +243,7 @@ final class Racer {
         boolean jumpingOver=false;
         // The player coming down from a high jump (maxAltitude at least 500) onto this racer from 100
         // to 400 units above it is treated as jumping over. A side hit in that state is ignored.
-        if (that.kind==0 && that.impulse<0 && that.altitude-altitude<=400 && that.altitude-altitude>=100 && that.trackSeg<=trackSeg && that.maxAltitude>=500 && altitude<=100)
+        if (that.kind==0 && that.verticalSpeed<0 && that.altitude-altitude<=400 && that.altitude-altitude>=100 && that.trackSeg<=trackSeg && that.maxAltitude>=500 && altitude<=100)
             jumpingOver=true;
         else {
             // Otherwise racers more than 100 units apart in height never touch.
@@ -1449,7 +1449,7 @@ final class Racer {
         speedDelta=0;
         stepDistance=0;
         turnRate=0;
-        impulse=0;
+        verticalSpeed=0;
     }
 
     // Makes the previous position the current one, so a respawn move is not taken for motion.
@@ -1611,7 +1611,7 @@ final class Racer {
                     }
                 }
                 altitude=0;
-                impulse=0;
+                verticalSpeed=0;
                 refillEnergy();
                 return;
             }
@@ -1898,7 +1898,7 @@ final class Racer {
             }
             // While high in the air an AI racer picks a random trick after a short delay, then
             // plays its three phases.
-            if (impulse>0 && altitude>300 && airborne && trick==-1) {
+            if (verticalSpeed>0 && altitude>300 && airborne && trick==-1) {
                 if (actionTimer>0) {
                     actionTimer-=dt;
                 }
@@ -2072,7 +2072,7 @@ final class Racer {
         flameRow=0;
         flameFrame=0;
         altitude=0;
-        impulse=0;
+        verticalSpeed=0;
         pressCount=4;
         lastSlope=0;
         weaponKind=0;
@@ -3187,7 +3187,7 @@ final class Racer {
         // A launch needs the racer on or near the ground. rise is how much the slope dropped
         // between the start and the end of this step, that is, the lip of a ramp.
         if (altitude>=0 && altitude<50 && !inCrash) {
-            impulseTarget=-204800;
+            verticalTarget=-204800;
             int rise=slopeBefore-lastSlope;
             // Curve 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
             // between minJumpSpeed and maxJumpSpeed to a ratio from 32 to 110, and is made
@@ -3199,24 +3199,24 @@ final class Racer {
                     // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
                     // capped at maxJumpSpeed first.
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=(int) (1L*((long) SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
-                    // impulseTarget is the gravity that impulse eases toward. Faster launches pull
-                    // it down by a term that grows with the square of speed.
-                    impulseTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
+                    verticalSpeed=(int) (1L*((long) SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
+                    // verticalTarget is the gravity that verticalSpeed eases toward. Faster launches
+                    // pull it down by a term that grows with the square of speed.
+                    verticalTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
                     airborne=true;
                     GameCanvas.startPlay();
                 }
                 else if (kind==0 && speed>this.gearTargets[2] && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
-                    impulseTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
+                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
+                    verticalTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
                 }
                 else if (kind==1 && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int top;
                     int ratio=Math.min(110, Math.max(32, ((top=maxJumpSpeed)-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
-                    impulseTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
+                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
+                    verticalTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
                     airborne=true;
                 }
                 else {
@@ -3225,28 +3225,28 @@ final class Racer {
                     if (kind==1 && launch>baseSpeed) {
                         launch=baseSpeed;
                     }
-                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*launch>>12;
+                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*launch>>12;
                     cruising=false;
                 }
             }
             else if (rise>11) {
-                impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
+                verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
                 cruising=false;
             }
             else if (inAction && actionKind==14) {
-                impulse=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
+                verticalSpeed=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
             }
-            // altitude is height above the ground, worked from the vertical impulse the same way posX
+            // altitude is height above the ground, worked from verticalSpeed the same way posX
             // comes from speed.
-            if (impulse>0) {
-                altitude=(impulse*dt>>12)/80;
+            if (verticalSpeed>0) {
+                altitude=(verticalSpeed*dt>>12)/80;
                 maxAltitude=altitude;
             }
         }
         else if (altitude>=0 && altitude<50 && inCrash && shapeContact) {
-            impulse=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
-            if (impulse>0) {
-                altitude=(impulse*dt>>12)/80;
+            verticalSpeed=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
+            if (verticalSpeed>0) {
+                altitude=(verticalSpeed*dt>>12)/80;
                 maxAltitude=altitude;
             }
         }
@@ -3268,19 +3268,19 @@ final class Racer {
             if (floor!=GameCanvas.drawZ[viewIdx]) {
                 bouncing=true;
                 if (altitude>floor) {
-                    impulse=-22755;
-                    altitude+=(impulse*dt>>12)/80;
+                    verticalSpeed=-22755;
+                    altitude+=(verticalSpeed*dt>>12)/80;
                     GameCanvas.boostLevel=-altitude;
                 }
             }
         }
-        // Normal flight: impulse eases toward the gravity target, more slowly while airborne. The
-        // height also follows the ground slope, splitting the step where the slope changed.
+        // Normal flight: verticalSpeed eases toward the gravity target, more slowly while airborne.
+        // The height also follows the ground slope, splitting the step where the slope changed.
         if (altitude!=0 && !bouncing) {
             int rate=airborne ? 3000 : 4000;
-            impulse+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(impulseTarget-impulse)>>12;
-            altitude+=(impulse*dt>>12)/80;
-            if (impulse>0) {
+            verticalSpeed+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(verticalTarget-verticalSpeed)>>12;
+            altitude+=(verticalSpeed*dt>>12)/80;
+            if (verticalSpeed>0) {
                 if (slopeBefore!=lastSlope) {
                     altitude-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(stepDistance-segOffset)>>12;
                     altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*segOffset>>12;
@@ -3315,14 +3315,14 @@ final class Racer {
                 landed=true;
                 airborne=false;
                 trick=-1;
-                if (inCrash && speed>0 && impulse<-4915200) {
-                    impulse=-impulse/10;
+                if (inCrash && speed>0 && verticalSpeed<-4915200) {
+                    verticalSpeed=-verticalSpeed/10;
                 }
-                else if (impulse<-4915200 && lastSlope==0) {
-                    impulse=-(impulse/10);
+                else if (verticalSpeed<-4915200 && lastSlope==0) {
+                    verticalSpeed=-(verticalSpeed/10);
                 }
                 else {
-                    impulse=0;
+                    verticalSpeed=0;
                     altitude=0;
                 }
             }
