@@ -11951,7 +11951,7 @@ private static void drawSlotRow(int y) {
                     Racer.crashed = false;
                     Racer.targetIndex = -1;
 
-                    player.clearQueued();
+                    player.syncPrevious();
                     clearKeyStates();
 
                     dragX = 0;

@@ -86,7 +86,7 @@ final class Racer {
     boolean shapeContact;
     int actionKind;
     int facing;
-    int fadeTimer=-1;
+    int pickupTimer=-1;
     // True while the player's trick runs; the race loop slows time then.
     boolean slowed;
     int modelId;
@@ -174,23 +174,23 @@ final class Racer {
 
     final void advance(int dt) {
         if (!active) return;
-        if (fadeTimer>=0 || inAction) {
+        if (pickupTimer>=0 || inAction) {
             Racer player=GameCanvas.player;
             posX=player.posX;
             segOffset=player.segOffset;
             trackSeg=player.trackSeg;
             lap=player.lap;
             altitude=player.altitude+240;
-            int k;
+            int age;
             // the collected box rises and then falls back over the player
-            if ((k=4915-fadeTimer)<2457) {
-                altitude+=k*150/2457;
+            if ((age=4915-pickupTimer)<2457) {
+                altitude+=age*150/2457;
             }
             else {
-                altitude=altitude+150-(k-2457)*150/2457;
+                altitude=altitude+150-(age-2457)*150/2457;
             }
-            fadeTimer-=dt;
-            if (fadeTimer<0) {
+            pickupTimer-=dt;
+            if (pickupTimer<0) {
                 active=false;
                 inCrash=false;
                 return;
@@ -218,7 +218,7 @@ final class Racer {
         }
     }
 
-    private void drawSprite(int sx, int sy, int scale) {
+    private void drawPickup(int sx, int sy, int scale) {
         if (!active) return;
         if (!inAction) {
             GameCanvas.drawSprite(steer, scale*70/100, sx, sy, 0);
@@ -322,7 +322,7 @@ final class Racer {
                         default:
                             break;
                     }
-                    fadeTimer=4915;
+                    pickupTimer=4915;
                     this.lastSlope=that.posX-posX;
                     this.steerRaw=-gapTo(that);
                     return true;
@@ -1305,7 +1305,7 @@ final class Racer {
                 drawRival(screenX, screenY, screenScale);
                 return;
             case 4:
-                drawSprite(screenX, screenY, screenScale);
+                drawPickup(screenX, screenY, screenScale);
                 return;
             case 7:
                 drawMarker(screenX, screenY, screenScale);
@@ -1453,7 +1453,7 @@ final class Racer {
     }
 
     // Makes the previous position the current one, so a respawn move is not taken for motion.
-    final void clearQueued() {
+    final void syncPrevious() {
         prevLap=lap;
         prevSeg=trackSeg;
         prevSegOffset=segOffset;
@@ -1660,13 +1660,12 @@ final class Racer {
             }
             int roamRight=(GameCanvas.segmentFlags[trackSeg]&0x1c0)==192 ? 200 : GameCanvas.layerWidth*2/3;
             int roamLeft=-roamRight;
-            int base=this.baseSpeed;
             if (calmTimer==0) {
                 targetX=targetX!=posX && posX<roamRight && posX>roamLeft ? targetX : SoundManager.randomRange(roamLeft, roamRight);
             }
             // Ahead of the player the racer slows by half a percent per segment of gap, and behind
             // it speeds up. Example: 4 segments ahead gives 98% of base.
-            int wantSpeed=base*(100-(gap>>10)/2)/100;
+            int wantSpeed=this.baseSpeed*(100-(gap>>10)/2)/100;
             targetSpeed=wantSpeed;
             if (this.following) {
                 if (!inAction && calmTimer==0) {
@@ -2885,7 +2884,6 @@ final class Racer {
                 if (GameCanvas.tiltAmount>2500) {
                     GameCanvas.tiltAmount=2500;
                 }
-                int total=amount;
                 // The first part runs to the end of the current segment. Each full segment after
                 // that adds its whole curve, and the remainder adds a fraction of the next
                 // segment's curve. Example: offset 900 and amount 1500 gives 124 units on this
@@ -2893,7 +2891,7 @@ final class Racer {
                 int firstPart=1024-segOffset;
                 GameCanvas.steerOffset+=GameCanvas.trackCurves[trackSeg]*firstPart/divisor/1024;
                 GameCanvas.cameraX+=GameCanvas.trackCurves[trackSeg]*firstPart/divisor/1024;
-                int rest=total-firstPart;
+                int rest=amount-firstPart;
                 int seg=trackSeg;
                 for (; rest>1024; rest-=1024) {
                     seg++;
