@@ -995,20 +995,20 @@ final class Racer {
                 int maxY;
                 if (cmd[0]==1) {
                     if (!hasFlags) continue;
-                    int xLeft0;
-                    int xLeft1;
+                    int xRight;
+                    int xLeft;
                     if (mirrored) {
-                        xLeft0=-cmd[1]-shiftX;
-                        xLeft1=xLeft0-cmd[3];
+                        xRight=-cmd[1]-shiftX;
+                        xLeft=xRight-cmd[3];
                     }
                     else {
-                        xLeft1=cmd[1]+shiftX;
-                        xLeft0=xLeft1+cmd[3];
+                        xLeft=cmd[1]+shiftX;
+                        xRight=xLeft+cmd[3];
                     }
                     int yBottom=cmd[2]+shiftY;
                     int yTop=yBottom+cmd[4];
-                    minX=Math.min(xLeft1, xLeft0);
-                    maxX=Math.max(xLeft1, xLeft0);
+                    minX=Math.min(xLeft, xRight);
+                    maxX=Math.max(xLeft, xRight);
                     minY=Math.min(yTop, yBottom);
                     maxY=Math.max(yTop, yBottom);
                 }
@@ -1065,22 +1065,22 @@ final class Racer {
                 }
                 else if (cmd[0]==3) {
                     if (!hasFlags) continue;
-                    int yTop0=(cmd[2]&0x1fff)+shiftY;
-                    int yBot0=(cmd[4]&0x1fff)+shiftY;
-                    int xLeft1;
-                    int xLeft;
+                    int y1=(cmd[2]&0x1fff)+shiftY;
+                    int y2=(cmd[4]&0x1fff)+shiftY;
+                    int x1;
+                    int x2;
                     if (mirrored) {
-                        xLeft1=-cmd[1]-shiftX;
-                        xLeft=-cmd[3]-shiftX;
+                        x1=-cmd[1]-shiftX;
+                        x2=-cmd[3]-shiftX;
                     }
                     else {
-                        xLeft1=cmd[1]+shiftX;
-                        xLeft=cmd[3]+shiftX;
+                        x1=cmd[1]+shiftX;
+                        x2=cmd[3]+shiftX;
                     }
-                    minX=Math.min(xLeft1, xLeft);
-                    maxX=Math.max(xLeft1, xLeft);
-                    minY=Math.min(yTop0, yBot0);
-                    maxY=Math.max(yTop0, yBot0);
+                    minX=Math.min(x1, x2);
+                    maxX=Math.max(x1, x2);
+                    minY=Math.min(y1, y2);
+                    maxY=Math.max(y1, y2);
                 }
                 else {
                     if (cmd[0]!=14 && cmd[0]!=15 || !hasFlags) continue;
