@@ -153,7 +153,7 @@ final class Racer {
     static byte[][] trackData;
 
     Racer(int kind) {
-        this.kind= (byte) kind;
+        this.kind=kind;
         this.gearTargets=new int[5];
         this.retired=false;
     }
