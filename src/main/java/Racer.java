@@ -117,7 +117,7 @@ final class Racer {
     static Sprite flameSprite=null;
     static int driftPush;
     static int boostFuel;
-    static boolean drifting;
+    static boolean boosting;
     static int driftStage;
     static int flameRow;
     static int flameFrame;
@@ -819,7 +819,7 @@ final class Racer {
                 if (slide==0) playOverlay(22, 2, 2457, false, 1);
             }
             else {
-                if (drifting) this.targetX=overtakeTarget(this.posX);
+                if (boosting) this.targetX=overtakeTarget(this.posX);
             }
             actionTimeout=819;
         }
@@ -839,7 +839,7 @@ final class Racer {
             if (kind==0) {
                 throttleMode=1;
                 GameCanvas.markerY=6144;
-                drifting=false;
+                boosting=false;
                 GameCanvas.startShake(1638, 0, 2, 4);
             }
             else if (action!=10) {
@@ -856,7 +856,7 @@ final class Racer {
             if (kind==0) {
                 throttleMode=1;
                 GameCanvas.markerY=6144;
-                drifting=false;
+                boosting=false;
                 GameCanvas.startShake(1638, 0, 1, 4);
             }
             else {
@@ -870,7 +870,7 @@ final class Racer {
             turnRate=0;
             if (kind==0) {
                 throttleMode=1;
-                drifting=false;
+                boosting=false;
                 GameCanvas.markerY=6144;
             }
             else {
@@ -885,7 +885,7 @@ final class Racer {
             facing=-1;
             if (kind==0) {
                 throttleMode=1;
-                drifting=false;
+                boosting=false;
                 GameCanvas.markerY=6144;
                 GameCanvas.startShake(1638, 0, 1, 4);
             }
@@ -900,7 +900,7 @@ final class Racer {
             turnRate=0;
             if (kind==0) {
                 throttleMode=1;
-                drifting=false;
+                boosting=false;
                 GameCanvas.markerY=6144;
             }
             else {
@@ -1725,7 +1725,7 @@ final class Racer {
                                 }
                                 targetX=player.posX;
                                 wantSpeed=player.speed;
-                                if (player.throttleMode!=0 && !drifting) {
+                                if (player.throttleMode!=0 && !boosting) {
                                     speed+=Math.min(Math.max(11377, 0), 4096)*(wantSpeed-speed)>>12;
                                 }
                                 break;
@@ -1799,7 +1799,7 @@ final class Racer {
                 }
             }
             if (GameCanvas.mode==1) {
-                if (drifting && gap<-1024) {
+                if (boosting && gap<-1024) {
                     wantSpeed=player.targetSpeed;
                 }
                 if (GameCanvas.raceTime<4096L) {
@@ -2214,7 +2214,7 @@ final class Racer {
                     // second.
                     GameCanvas.steerOffset+=Math.min(Math.max(dt<<1, 0), 4096)*(0-GameCanvas.steerOffset)>>12;
                 }
-                if (!drifting && !airborne) {
+                if (!boosting && !airborne) {
                     if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0) {
                         if (GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) {
                             GameCanvas.steerHold++;
@@ -2230,8 +2230,8 @@ final class Racer {
                         }
                     }
                 }
-                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0 || drifting || airborne) {
-                    if ((GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) && !drifting && !airborne) {
+                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0 || boosting || airborne) {
+                    if ((GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) && !boosting && !airborne) {
                         GameCanvas.steerOffset+=steerStep;
                         // Steering against a curve is reduced by the curve, more as the hold
                         // grows. Example: curve -20 and hold 8 pulls 22.
@@ -2296,7 +2296,7 @@ final class Racer {
                     GameCanvas.steerRecover=prevHold>0 ? 6 : -6;
                 }
                 if (slide==0) {
-                    boolean canSlide=Math.abs(steer)<=2 && !airborne && !drifting;
+                    boolean canSlide=Math.abs(steer)<=2 && !airborne && !boosting;
                     if (GameCanvas.keyStates[9]>0) {
                         if (canSlide) {
                             slide=-8;
@@ -2326,7 +2326,7 @@ final class Racer {
                         if (throttleMode!=0) {
                             boostTimer/=2;
                             if (throttleMode>1) {
-                                drifting=false;
+                                boosting=false;
                             }
                             throttleMode=0;
                         }
@@ -2341,7 +2341,7 @@ final class Racer {
                     trickArmed=false;
                 }
                 else {
-                    drifting=false;
+                    boosting=false;
                     throttleMode=1;
                     if (driftStage>0) {
                         if (GameCanvas.revLevel>0) {
@@ -2403,7 +2403,7 @@ final class Racer {
                 }
             }
             applySlopeDrag();
-            integrate(dt, steerTarget, grounded && !inCrash && !drifting && !GameCanvas.autopilot);
+            integrate(dt, steerTarget, grounded && !inCrash && !boosting && !GameCanvas.autopilot);
             boolean onGround=altitude==0;
             if (landed && !inCrash) {
                 boolean dusty=GameCanvas.skyFlags[GameCanvas.trackKinds[trackSeg]];
@@ -2477,7 +2477,7 @@ final class Racer {
             return;
         }
         turnRate=0;
-        drifting=false;
+        boosting=false;
         speed-=56888*dt>>12;
         if (speed<0) {
             speed=0;
@@ -2573,12 +2573,12 @@ final class Racer {
             loop=true;
         }
         else if (kind==0 && driftStage>0) {
-            if (drifting && driftStage<bodySprite.getFrameCount(17)+1) {
+            if (boosting && driftStage<bodySprite.getFrameCount(17)+1) {
                 anim=17;
                 steer=0;
                 loop=false;
             }
-            else if (!drifting && driftStage<bodySprite.getFrameCount(17)+1) {
+            else if (!boosting && driftStage<bodySprite.getFrameCount(17)+1) {
                 anim=19;
                 steer=0;
                 loop=false;
@@ -2589,7 +2589,7 @@ final class Racer {
                 loop=true;
             }
         }
-        else if (kind==0 && drifting) {
+        else if (kind==0 && boosting) {
             anim=8;
             steer=0;
             loop=true;
@@ -2642,7 +2642,7 @@ final class Racer {
             GameCanvas.revLevel=160;
         }
         flameFrame++;
-        if (!drifting) {
+        if (!boosting) {
             if (percent<BoostLevels.percent[2]) {
                 flameRow=0;
             }
@@ -2668,7 +2668,7 @@ final class Racer {
             }
             flameFrame=0;
         }
-        drifting=true;
+        boosting=true;
         if (GameCanvas.mode!=4) {
             boostFuel+=GameCanvas.boostGain<<2;
             if (boostFuel>49152) {
@@ -2707,7 +2707,7 @@ final class Racer {
         }
         drawBody(x, bobY, GameCanvas.paletteId, 0);
         int mask=0;
-        if (drifting) {
+        if (boosting) {
             mask=1;
         }
         boolean plainSurface=(GameCanvas.segmentFlags[trackSeg]&0x1c0)!=256 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=320 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448
@@ -2767,7 +2767,7 @@ final class Racer {
     // Layout entries are triples: x offset, y offset, and the effect bits allowed at that point.
     private void drawFlames(int mask, int yOffset) {
         byte[] layout;
-        if (drifting) {
+        if (boosting) {
             layout=flameLayouts[9];
         }
         else {
@@ -2862,7 +2862,7 @@ final class Racer {
     final void moveAlong(int amount) {
         if (kind==0) {
             int divisor=1;
-            if (drifting) {
+            if (boosting) {
                 divisor=3;
             }
             // The move stays inside the current segment, so only a fraction amount/1024 of this
@@ -2957,7 +2957,7 @@ final class Racer {
     }
 
     private void applySlopeDrag() {
-        if (kind==0 && drifting && altitude<=20) {
+        if (kind==0 && boosting && altitude<=20) {
             return;
         }
         if (GameCanvas.trackCurves[trackSeg]<-5 || GameCanvas.trackCurves[trackSeg]>5) {
@@ -3192,7 +3192,7 @@ final class Racer {
             // airborne. A fast player without boost gets a smaller launch and is not made
             // airborne. Rivals always launch as if at maxJumpSpeed.
             if (slopeRun>1 && rise>45 && slopeBefore>0) {
-                if (kind==0 && drifting && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
+                if (kind==0 && boosting && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
                     // capped at maxJumpSpeed first.
