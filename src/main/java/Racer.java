@@ -118,7 +118,7 @@ final class Racer {
     static int driftPush;
     static int boostFuel;
     static boolean boosting;
-    static int driftStage;
+    static int boostStage;
     static int flameRow;
     static int flameFrame;
     static int maxJumpSpeed;
@@ -2067,7 +2067,7 @@ final class Racer {
         trick=-1;
         boostTimer=0;
         spinTimer=0;
-        driftStage=0;
+        boostStage=0;
         flameRow=0;
         flameFrame=0;
         altitude=0;
@@ -2320,7 +2320,7 @@ final class Racer {
                     }
                 }
                 // Braking cuts boost time and drops to throttle 0. Holding up pumps boost.
-                // Releasing both returns to throttle 1 and winds down the drift stages.
+                // Releasing both returns to throttle 1 and winds down the boost stages.
                 if (GameCanvas.keyStates[2]>0) {
                     if (grounded) {
                         if (throttleMode!=0) {
@@ -2343,14 +2343,14 @@ final class Racer {
                 else {
                     boosting=false;
                     throttleMode=1;
-                    if (driftStage>0) {
+                    if (boostStage>0) {
                         if (GameCanvas.revLevel>0) {
                             GameCanvas.revLevel-=50;
                             if (GameCanvas.revLevel<0) {
                                 GameCanvas.revLevel=0;
                             }
                         }
-                        driftStage--;
+                        boostStage--;
                     }
                     if (GameCanvas.revLevel<0) {
                         GameCanvas.revLevel+=50;
@@ -2572,13 +2572,13 @@ final class Racer {
             anim=55;
             loop=true;
         }
-        else if (kind==0 && driftStage>0) {
-            if (boosting && driftStage<bodySprite.getFrameCount(17)+1) {
+        else if (kind==0 && boostStage>0) {
+            if (boosting && boostStage<bodySprite.getFrameCount(17)+1) {
                 anim=17;
                 steer=0;
                 loop=false;
             }
-            else if (!boosting && driftStage<bodySprite.getFrameCount(17)+1) {
+            else if (!boosting && boostStage<bodySprite.getFrameCount(17)+1) {
                 anim=19;
                 steer=0;
                 loop=false;
@@ -2616,7 +2616,7 @@ final class Racer {
     }
 
     /**
-     * One press of up while boosting. It adds fuel, raises revs and steps the drift stage. Fuel
+     * One press of up while boosting. It adds fuel, raises revs and steps the boost stage. Fuel
      * over 49152 crashes the player and caps it there. throttleMode rises from 2 by one per 16384
      * fuel.
      */
@@ -2631,8 +2631,8 @@ final class Racer {
         throttleMode=2+boostFuel/16384;
         pressCount+=40;
         int percent;
-        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && driftStage<bodySprite.getFrameCount(17)+1) {
-            driftStage++;
+        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && boostStage<bodySprite.getFrameCount(17)+1) {
+            boostStage++;
         }
         GameCanvas.revLevel+=40;
         if (percent<BoostLevels.percent[2] && GameCanvas.revLevel>80) {
