@@ -1831,14 +1831,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Each call compounds on the racer's current values, so applying it twice applies the bonuses
-     * twice. Gear targets use stat 0, while power and drag use the inverted stats 2 and 1.
+     * twice. Gear targets use stat 0, while power and accel use the inverted stats 2 and 1.
      */
     private static void applyToStats(Racer racer, int[] stats) {
         for (int i = 0; i < 5; ++i) {
             racer.gearTargets[i] = GameCanvas.applyBonus(racer.gearTargets[i], 0, stats);
         }
         racer.power = GameCanvas.applyBonus(racer.power, 2, stats);
-        racer.drag = GameCanvas.applyBonus(racer.drag, 1, stats);
+        racer.accel = GameCanvas.applyBonus(racer.accel, 1, stats);
     }
 
     /**
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         vehicleSpriteId = 15 + car;
         racer.gearTargets = new int[] { 0, 170000, 190000, 210000, 227555 };
         racer.power = 60000;
-        racer.drag = 2048;
+        racer.accel = 2048;
         racer.zoneData = new int[0];
         racer.dims = new short[16];
         racer.dims[0] = racer.dims[1] = 1000;
@@ -5602,11 +5602,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 obstacles[i].advance(dt);
             }
             if (!cameraLocked) {
-                player.steerAi();
+                player.checkTrack();
             }
             // Collisions and rival AI are skipped while the player is scripted, so a cut-scene
             // cannot be disturbed.
-            if (!player.scripted) {
+            if (!player.inCrash) {
                 for (int i = 0; i < obstacles.length; i++) {
                     if (obstacles[i].active) {
                         obstacles[i].collideWith(player);
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!missionOver && demoMode && !noEnemies) {
                     for (int i = 0; i < totalGhosts; i++) {
                         if (opponents[i].active && opponents[i].following) {
-                            opponents[i].steerAi();
+                            opponents[i].checkTrack();
                             opponents[i].collideWith(player);
                         }
                     }
@@ -5655,14 +5655,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The camera follows the player unless follow mode is on, the race is finished and the
         // player has slowed below half of gearTargets[1]; then it rolls on by itself.
         if (!cameraFollow || !missionOver || player.speed >= (player.gearTargets[1] >> 1)) {
-            if (!player.scripted) {
-                if (boostLevel - player.drift > 0) {
-                    boostLevel = player.drift;
+            if (!player.inCrash) {
+                if (boostLevel - player.altitude > 0) {
+                    boostLevel = player.altitude;
                 }
-                if (!player.airborne && (boostLevel - player.drift) < -200) {
-                    boostLevel = player.drift - 200;
-                } else if (player.airborne && (boostLevel - player.drift) < -100) {
-                    boostLevel = player.drift - 100;
+                if (!player.airborne && (boostLevel - player.altitude) < -200) {
+                    boostLevel = player.altitude - 200;
+                } else if (player.airborne && (boostLevel - player.altitude) < -100) {
+                    boostLevel = player.altitude - 100;
                 }
             }
             camSegment = player.trackSeg;
@@ -5699,8 +5699,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (player.speed == 0) {
                 // With the player stopped, the camera speed eases toward gearTargets[1] at a rate
-                // set by drag, and boostLevel eases toward 300 by 50/4096 of the gap each frame.
-                edgeFlag += Math.min(Math.max(((player.drag >> 1) * dt) >> 12, 0), 4096) * (player.gearTargets[1] - edgeFlag) >> 12;
+                // set by accel, and boostLevel eases toward 300 by 50/4096 of the gap each frame.
+                edgeFlag += Math.min(Math.max(((player.accel >> 1) * dt) >> 12, 0), 4096) * (player.gearTargets[1] - edgeFlag) >> 12;
                 boostLevel += Math.min(Math.max(50, 0), 4096) * (300 - boostLevel) >> 12;
             }
             // Distance this frame. For example, edgeFlag 4000 and dt 4096 give 4000/80 = 50, and
@@ -5725,10 +5725,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             skyScroll += (camStep * trackCurves[camSegment]) / 580;
             distance += (camStep * trackCurves[camSegment]) / 580;
         }
-        // Braking while drifting leans the horizon: past half of maxDrift it tilts 2 per frame up
+        // Braking while drifting leans the horizon: past half of maxAltitude it tilts 2 per frame up
         // to -80, otherwise it recovers toward 0 by 2 per frame.
-        if (player.impulse < 0 && player.drift > 0) {
-            if (player.drift > (player.maxDrift >> 1)) {
+        if (player.verticalSpeed < 0 && player.altitude > 0) {
+            if (player.altitude > (player.maxAltitude >> 1)) {
                 tilt -= 2;
                 if (tilt < -80) {
                     tilt = -80;
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Scripted frames and type-170 segments pin the camera to fixed values, overriding
         // everything computed above.
-        if (player.scripted) {
+        if (player.inCrash) {
             tilt = 0;
             frameBase = 0;
             cameraHeight = 280;
@@ -6364,8 +6364,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The player starts five segments before the end of the track, i.e. at totalSegments - 5.
         player.spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
-        player.restStun = 200;
-        player.stunTimer = player.restStun;
+        player.maxEnergy = 200;
+        player.energy = player.maxEnergy;
         player.modelId = 61;
         player.loadModel();
         Racer.finalGear = -1;
@@ -6517,18 +6517,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (mode == 1) {
                     opponents[d].spawn(0, trackSegmentCount - 10 + 5, 1023, 0);
                     opponents[d].following = true;
-                    opponents[d].finished = false;
+                    opponents[d].behindPlayer = false;
                     opponents[d].posX = -150;
                 } else if (d < finishPosition - minGhosts) {
                     opponents[d].spawn(1, SoundManager.randomRange(1, 10) + 5, 0, 0);
                     opponents[d].following = false;
-                    opponents[d].finished = false;
+                    opponents[d].behindPlayer = false;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 } else if (d < finishPosition) {
                     // spread evenly across the road
                     opponents[d].spawn(0, SoundManager.randomRange(trackSegmentCount - 7 + 5, trackSegmentCount - 2), 0, 0);
                     opponents[d].following = true;
-                    opponents[d].finished = false;
+                    opponents[d].behindPlayer = false;
                     // With layerWidth 600 and minGhosts 4 the step is 800 / 4 = 200, so grid slots
                     // 0..3 get -200, 0, 200 and 400.
                     opponents[d].posX = (2 * layerWidth - 400) / minGhosts * activeGhosts - layerWidth + 400;
@@ -6543,20 +6543,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         opponents[d].following = false;
                     }
-                    opponents[d].finished = true;
+                    opponents[d].behindPlayer = true;
                     opponents[d].posX = SoundManager.randomRange(20, 2 * layerWidth - 20);
                 }
                 // With difficulty 50, max energy comes out as 150 in mode 1, 110 in mode 2 and
                 // 75 otherwise.
                 if (mode == 1) {
-                    opponents[d].restStun = 100 + 10 * difficulty / 10;
+                    opponents[d].maxEnergy = 100 + 10 * difficulty / 10;
                 } else if (mode == 2) {
-                    opponents[d].restStun = 75 + 7 * difficulty / 10;
+                    opponents[d].maxEnergy = 75 + 7 * difficulty / 10;
                 } else {
-                    opponents[d].restStun = 50 + 5 * difficulty / 10;
+                    opponents[d].maxEnergy = 50 + 5 * difficulty / 10;
                 }
                 opponents[d].active = true;
-                opponents[d].stunTimer = opponents[d].restStun;
+                opponents[d].energy = opponents[d].maxEnergy;
                 opponents[d].raceIndex = d;
                 opponents[d].gPos = 0;
                 opponents[d].zPos = 0;
@@ -6568,8 +6568,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
                     opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[raceSetup[4]]) >> 6;
-                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].mode = 3;
-                    else opponents[d].mode = 0;
+                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].aiMode = 3;
+                    else opponents[d].aiMode = 0;
                 } else {
                     int speedFactor = 23 + difficulty / 15;
                     if (mode == 2) speedFactor += 4;
@@ -6584,9 +6584,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // The brake class repeats by index. With mi 3 and mt 1 it runs 1, 2, 0; in
                     // mode 2 (mi 5, mt 3) it runs 1, 1, 1, 2, 0.
-                    if (d % mi < mt) opponents[d].mode = 1;
-                    else if (d % mi == mt) opponents[d].mode = 2;
-                    else opponents[d].mode = 0;
+                    if (d % mi < mt) opponents[d].aiMode = 1;
+                    else if (d % mi == mt) opponents[d].aiMode = 2;
+                    else opponents[d].aiMode = 0;
                 }
             }
             for (int i = 0; i < totalGhosts; i++) {
@@ -11391,7 +11391,7 @@ private static void drawSlotRow(int y) {
                     // sound stops, except for a mode 1 win by an unscripted player, which
                     // continues into the chase.
                     if (resultTimer == 0L) {
-                        if (mode != 1 || finishPosition != 0 || player.scripted) {
+                        if (mode != 1 || finishPosition != 0 || player.inCrash) {
                             SoundManager.stopCurrent();
                         }
                         beginPhase();
@@ -11406,7 +11406,7 @@ private static void drawSlotRow(int y) {
                         missionPassed = finishPosition == 0;
                         // An unscripted mode 1 win goes straight to the chase screen 50 with
                         // Racer.chaseArmed cleared, skipping the medal and results code below.
-                        if (missionPassed && !player.scripted) {
+                        if (missionPassed && !player.inCrash) {
                             Racer.caughtUp = false;
                             setGameState(50);
                             return;
@@ -11582,7 +11582,7 @@ private static void drawSlotRow(int y) {
                                     countUnfinished();
                                 }
 
-                                // A passed mode 1 mission gets here only when player.scripted was
+                                // A passed mode 1 mission gets here only when player.inCrash was
                                 // set, and it goes straight to exit handling 36; other modes show
                                 // the results table 49.
                                 if (mode == 1) {
@@ -11680,8 +11680,8 @@ private static void drawSlotRow(int y) {
                     player.targetSpeed = 227555;
                     player.speed = player.targetSpeed;
                     updateScene(frameDelta);
-                    player.impulse = 0;
-                    player.drift = 0;
+                    player.verticalSpeed = 0;
+                    player.altitude = 0;
                 } else {
                     advanceAnimation();
                     player.stepAnimation(30, true);
@@ -11933,13 +11933,13 @@ private static void drawSlotRow(int y) {
                     cameraLane = player.posX;
 
                     player.inAction = false;
-                    player.scripted = false;
+                    player.inCrash = false;
                     player.actionTimeout = 0;
 
                     Racer.crashed = false;
                     Racer.targetIndex = -1;
 
-                    player.clearQueued();
+                    player.syncPrevious();
                     clearKeyStates();
 
                     dragX = 0;
@@ -12178,7 +12178,7 @@ private static void drawSlotRow(int y) {
                     player.targetSpeed = player.gearTargets[player.throttleMode];
 
                     opponents[0].inAction = false;
-                    opponents[0].scripted = false;
+                    opponents[0].inCrash = false;
                     opponents[0].active = true;
 
                     beginPhase();
@@ -12188,10 +12188,10 @@ private static void drawSlotRow(int y) {
                     // on ends the chase as passed and goes to exit handling 36.
                     chaseStarted = true;
 
-                    if (opponents[0].scripted) {
+                    if (opponents[0].inCrash) {
                         slowMotion = true;
                     } else {
-                        if (slowMotion && !opponents[0].scripted) {
+                        if (slowMotion && !opponents[0].inCrash) {
                             // Fin de la persecución
                             missionOver = true;
                             missionPassed = true;
@@ -12219,8 +12219,8 @@ private static void drawSlotRow(int y) {
                 // is pinned to the player's track position every frame.
                 player.speed = player.targetSpeed;
                 updateScene(frameDelta);
-                player.impulse = 0;
-                player.drift = 0;
+                player.verticalSpeed = 0;
+                player.altitude = 0;
 
                 opponents[0].lap = player.lap;
 
@@ -12394,7 +12394,7 @@ private static void drawSlotRow(int y) {
 
         bonusLevel = 0;
         for (i = 0; i < totalGhosts; i++) {
-            if (!opponents[i].finished) {
+            if (!opponents[i].behindPlayer) {
                 bonusLevel++;
             }
         }
@@ -12553,8 +12553,8 @@ private static void drawSlotRow(int y) {
                     // bonus is 7*200/1000, which is 1.
                     bonusA += ((step * 1000) >> 12) * 200 / 1000;
                 }
-                if (player.pendingAction >= 0) {
-                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.pendingAction] / 10000);
+                if (player.trick >= 0) {
+                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.trick] / 10000);
                     // The combo multiplier grows by one on odd frames up to 10, so a held trick
                     // scores faster over time.
                     if (comboCount2 < 10) {
@@ -12578,7 +12578,7 @@ private static void drawSlotRow(int y) {
                 }
             }
             // A crash discards every unbanked point before the cooldown state starts.
-            if (player.scripted) {
+            if (player.inCrash) {
                 heldKey = 3;
                 bonusA = 0;
                 roundScore2 = 0;

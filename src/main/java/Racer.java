@@ -1,31 +1,31 @@
 final class Racer {
 
-    static int rivalSpriteId=0;
+    static int passedInCrash=0;
 
     int kind;
     boolean active;
-    int animState;
+    int gapState;
     int raceIndex;
     boolean following;
     int targetX;
-    int mode;
+    int aiMode;
     int baseSpeed;
     int slideTimer;
     int rank;
-    int subFrame;
+    int heldWeapon;
     int hits;
     boolean bumped;
-    int stunTimer;
-    int restStun;
-    int distA;
-    int distB;
+    int energy;
+    int maxEnergy;
+    int behindTime;
+    int aheadTime;
     int boostTimer;
     int spinTimer;
     int tick;
-    boolean finished=false;
+    boolean behindPlayer=false;
     short[] dims;
     int progress;
-    int drag;
+    int accel;
     int power;
     int[] gearTargets;
     // Set by the race set-up (initLevel); nothing in this version reads them.
@@ -35,8 +35,8 @@ final class Racer {
     int[] zoneData;
     boolean airborne;
     boolean cruising;
-    int pendingAction;
-    int actionPhase;
+    int trick;
+    int trickPhase;
     int actionTimer;
     int slide;
     boolean retired;
@@ -45,7 +45,7 @@ final class Racer {
     int speed;
     int targetSpeed;
     int speedDelta;
-    int lateralSpeed;
+    int stepDistance;
     int pressCount;
     int steerRaw;
     int turnRate;
@@ -54,13 +54,13 @@ final class Racer {
     int steerLevelCount=PlaybackTables.stepLevels.length;
     int trackSeg;
     int prevSeg;
-    int laneGap;
+    int viewDistance;
     int posX;
     int prevX;
     int segOffset;
     int prevSegOffset;
-    int drift;
-    int maxDrift;
+    int altitude;
+    int maxAltitude;
     int heightOffset;
     int lap;
     int prevLap;
@@ -70,10 +70,10 @@ final class Racer {
     int groundY;
     boolean surfaceSolid=true;
     int screenScale;
-    int lastAccel;
+    int lastSlope;
     int weaponKind;
-    int impulse;
-    int impulseTarget;
+    int verticalSpeed;
+    int verticalTarget;
     int slopeRun;
     boolean landed;
     int landTimer;
@@ -82,12 +82,12 @@ final class Racer {
     boolean inAction;
     int calmTimer;
     int actionTimeout;
-    boolean scripted;
-    boolean edgeEnabled;
+    boolean inCrash;
+    boolean shapeContact;
     int actionKind;
     int facing;
-    int fadeTimer=-1;
-    // True while the player's trick (pendingAction) runs; the race loop slows time then.
+    int pickupTimer=-1;
+    // True while the player's trick runs; the race loop slows time then.
     boolean slowed;
     int modelId;
     int segmentOffset;
@@ -97,9 +97,9 @@ final class Racer {
     static byte[][] flameLayouts;
     static int bobOffset;
     static int bobTimer;
-    static int shadowTimer;
-    static int fxIndex;
-    static int fxSub;
+    static int fxTimer;
+    static int fxSpriteId;
+    static int fxAnim;
     static int fxX;
     static int speedExcess;
     static int turboTimer=0;
@@ -117,8 +117,8 @@ final class Racer {
     static Sprite flameSprite=null;
     static int driftPush;
     static int boostFuel;
-    static boolean drifting;
-    static int driftStage;
+    static boolean boosting;
+    static int boostStage;
     static int flameRow;
     static int flameFrame;
     static int maxJumpSpeed;
@@ -127,8 +127,8 @@ final class Racer {
     static int crashSeg;
     static int crashLap;
     static int crashOffset;
-    int dirSign=1;
-    int blinkAcc=0;
+    int boxBobDir=1;
+    int boxBobTime=0;
     public static boolean caughtUp;
     static boolean trickArmed;
     static boolean boostCapped;
@@ -153,7 +153,7 @@ final class Racer {
     static byte[][] trackData;
 
     Racer(int kind) {
-        this.kind= (byte) kind;
+        this.kind=kind;
         this.gearTargets=new int[5];
         this.retired=false;
     }
@@ -162,7 +162,7 @@ final class Racer {
         spawn(0, 0, 0, 0);
         this.retired=that.retired;
         this.power=that.power;
-        this.drag=that.drag;
+        this.accel=that.accel;
         for (int i=0; i<5; i++) this.gearTargets[i]=that.gearTargets[i];
         this.zoneData=new int[that.zoneData.length];
         for (int i=0; i<that.zoneData.length; i++) this.zoneData[i]=that.zoneData[i];
@@ -174,25 +174,25 @@ final class Racer {
 
     final void advance(int dt) {
         if (!active) return;
-        if (fadeTimer>=0 || inAction) {
+        if (pickupTimer>=0 || inAction) {
             Racer player=GameCanvas.player;
             posX=player.posX;
             segOffset=player.segOffset;
             trackSeg=player.trackSeg;
             lap=player.lap;
-            drift=player.drift+240;
-            int k;
+            altitude=player.altitude+240;
+            int age;
             // the collected box rises and then falls back over the player
-            if ((k=4915-fadeTimer)<2457) {
-                drift+=k*150/2457;
+            if ((age=4915-pickupTimer)<2457) {
+                altitude+=age*150/2457;
             }
             else {
-                drift=drift+150-(k-2457)*150/2457;
+                altitude=altitude+150-(age-2457)*150/2457;
             }
-            fadeTimer-=dt;
-            if (fadeTimer<0) {
+            pickupTimer-=dt;
+            if (pickupTimer<0) {
                 active=false;
-                scripted=false;
+                inCrash=false;
                 return;
             }
         }
@@ -203,14 +203,14 @@ final class Racer {
             prevLap=lap;
             turnRate=0;
 
-            if (dirSign!=0) {
-                if (drift<=0) dirSign=1;
+            if (boxBobDir!=0) {
+                if (altitude<=0) boxBobDir=1;
                 else
-                if (drift>=100) dirSign=-1;
-                blinkAcc+=dt;
-                if (blinkAcc>=100) {
-                    drift+=10*dirSign;
-                    blinkAcc-=100;
+                if (altitude>=100) boxBobDir=-1;
+                boxBobTime+=dt;
+                if (boxBobTime>=100) {
+                    altitude+=10*boxBobDir;
+                    boxBobTime-=100;
                 }
             }
 
@@ -218,7 +218,7 @@ final class Racer {
         }
     }
 
-    private void drawSprite(int sx, int sy, int scale) {
+    private void drawPickup(int sx, int sy, int scale) {
         if (!active) return;
         if (!inAction) {
             GameCanvas.drawSprite(steer, scale*70/100, sx, sy, 0);
@@ -236,18 +236,18 @@ final class Racer {
      * active slide.
      */
     final boolean collideWith(Racer that) throws Exception {
-        if (this.inAction && !this.scripted) return false;
-        if (that.scripted) return false;
+        if (this.inAction && !this.inCrash) return false;
+        if (that.inCrash) return false;
         if (GameCanvas.missionOver) return false;
 
         boolean jumpingOver=false;
-        // The player coming down from a high jump (maxDrift at least 500) onto this racer from 100
+        // The player coming down from a high jump (maxAltitude at least 500) onto this racer from 100
         // to 400 units above it is treated as jumping over. A side hit in that state is ignored.
-        if (that.kind==0 && that.impulse<0 && that.drift-drift<=400 && that.drift-drift>=100 && that.trackSeg<=trackSeg && that.maxDrift>=500 && drift<=100)
+        if (that.kind==0 && that.verticalSpeed<0 && that.altitude-altitude<=400 && that.altitude-altitude>=100 && that.trackSeg<=trackSeg && that.maxAltitude>=500 && altitude<=100)
             jumpingOver=true;
         else {
             // Otherwise racers more than 100 units apart in height never touch.
-            if (Math.abs(drift-that.drift)>100) return false;
+            if (Math.abs(altitude-that.altitude)>100) return false;
         }
 
         boolean sideHit=false;
@@ -255,7 +255,7 @@ final class Racer {
 
         // When this racer is crashed it uses a steer one past the largest level, so it gets the
         // widest box.
-        int thatSteer=this.scripted ? PlaybackTables.stepLevels.length+1 : that.steer;
+        int thatSteer=this.inCrash ? PlaybackTables.stepLevels.length+1 : that.steer;
         int thatLeftW=that.dims[8]+6*Math.abs(thatSteer);
         int thatRightW=thatLeftW;
         short thatLength=that.dims[13];
@@ -274,31 +274,30 @@ final class Racer {
             thisLength=thatLength;
         }
 
-        int gap0=this.gapTo(that);
-        int laneGap=this.gapLaneTo(that);
-        int gapA=gap0;
-        int gapB=gap0+thisLength;
+        int gap=this.gapTo(that);
+        int prevGap=this.prevGapTo(that);
+        int gapEnd=gap+thisLength;
         // The boxes overlap along the track. Overlap of at least 30 units into both ends counts as
         // side by side. Less than that counts as a nose-to-tail hit.
-        if (thatLength>=gapA && gapB>=0) {
-            if (gapB>=30 && gapA<=thatLength-30) {
+        if (thatLength>=gap && gapEnd>=0) {
+            if (gapEnd>=30 && gap<=thatLength-30) {
                 sideHit=true;
                 if (jumpingOver) return false;
             }
             else rearHit=true;
             // A racer sliding toward the contact reaches 55 units further on that side.
-            int leftA=posX-thisLeftW-(sideHit && slide<0?55:0);
-            int rightA=posX+thisRightW+(sideHit && slide>0?55:0);
-            int leftB=that.posX-thatLeftW-(sideHit && that.slide<0?55:0);
-            int rightB=that.posX+thatRightW+(sideHit && that.slide>0?55:0);
-            if (rightB>=leftA && rightA>=leftB) {
+            int thisLeft=posX-thisLeftW-(sideHit && slide<0?55:0);
+            int thisRight=posX+thisRightW+(sideHit && slide>0?55:0);
+            int thatLeft=that.posX-thatLeftW-(sideHit && that.slide<0?55:0);
+            int thatRight=that.posX+thatRightW+(sideHit && that.slide>0?55:0);
+            if (thatRight>=thisLeft && thisRight>=thatLeft) {
                 // A crashed racer only knocks the other one over, with action 14.
-                if (this.scripted) {
+                if (this.inCrash) {
                     that.setAction(14);
                     return true;
                 }
                 // Collecting a pickup applies its content from weaponKind, then starts the
-                // 4915-long rise and fall that advance() plays. lastAccel and steerRaw are reused
+                // 4915-long rise and fall that advance() plays. lastSlope and steerRaw are reused
                 // here to hold the pickup's offset from the collector.
                 if (kind==4) {
                     inAction=true;
@@ -309,13 +308,13 @@ final class Racer {
                             break;
                         case 2: boostFuel=0;
                             break;
-                        case 3: GameCanvas.player.subFrame=1;
+                        case 3: GameCanvas.player.heldWeapon=1;
                             GameCanvas.player.hits=2;
                             break;
-                        case 4: GameCanvas.player.subFrame=2;
+                        case 4: GameCanvas.player.heldWeapon=2;
                             GameCanvas.player.hits=2;
                             break;
-                        case 5: GameCanvas.player.subFrame=3;
+                        case 5: GameCanvas.player.heldWeapon=3;
                             GameCanvas.player.hits=2;
                             break;
                         case 6: GameCanvas.player.spinTimer=40960;
@@ -323,8 +322,8 @@ final class Racer {
                         default:
                             break;
                     }
-                    fadeTimer=4915;
-                    this.lastAccel=that.posX-posX;
+                    pickupTimer=4915;
+                    this.lastSlope=that.posX-posX;
                     this.steerRaw=-gapTo(that);
                     return true;
                 }
@@ -334,9 +333,9 @@ final class Racer {
                     return true;
                 }
                 int moveX=posX-prevX;
-                int moveZ=lateralSpeed;
+                int moveZ=stepDistance;
                 int thatMoveX=that.posX-that.prevX;
-                int thatMoveZ=that.lateralSpeed;
+                int thatMoveZ=that.stepDistance;
                 int dx=moveX-thatMoveX;
                 int dz=moveZ-thatMoveZ;
                 int lenSq;
@@ -350,31 +349,31 @@ final class Racer {
                 // by the squared relative motion. They add up to about 4096.
                 int shareX=(dx*dx<<12)/lenSq;
                 int shareZ=(dz*dz<<12)/lenSq;
-                int impulseA=(Math.abs(turnRate-(that.turnRate+driftPush))*shareX>>12)*4096>>12;
+                int sideKick=(Math.abs(turnRate-(that.turnRate+driftPush))*shareX>>12)*4096>>12;
                 // The sideways kick is at least 500 and the forward kick at least 11377. The
                 // forward kick going backward is capped at -79644.
-                if (impulseA<500) impulseA=500;
-                if (dx<0) impulseA=-impulseA;
-                int impulseB=(Math.abs(speed-that.speed)*shareZ>>12)*4096>>12;
-                if (dz!=0 && impulseB<11377) impulseB=11377;
-                if (dz<0) impulseB=-impulseB;
-                if (impulseB<-79644) impulseB=-79644;
+                if (sideKick<500) sideKick=500;
+                if (dx<0) sideKick=-sideKick;
+                int forwardKick=(Math.abs(speed-that.speed)*shareZ>>12)*4096>>12;
+                if (dz!=0 && forwardKick<11377) forwardKick=11377;
+                if (dz<0) forwardKick=-forwardKick;
+                if (forwardKick<-79644) forwardKick=-79644;
                 // A rear hit halves the sideways kick and a side hit halves the forward kick.
-                if (!sideHit) impulseA>>=1;
-                if (sideHit) impulseB>>=1;
+                if (!sideHit) sideKick>>=1;
+                if (sideHit) forwardKick>>=1;
                 // Kicks are only applied if the resulting turn rate stays within 500. The other
                 // racer gets half the sideways kick.
-                if (Math.abs(turnRate-impulseA)<=Math.abs(500)) {
-                    turnRate-=impulseA;
+                if (Math.abs(turnRate-sideKick)<=Math.abs(500)) {
+                    turnRate-=sideKick;
                 }
-                if (Math.abs(that.turnRate-(impulseA>>1))<=Math.abs(500)) {
-                    that.turnRate+=impulseA>>1;
+                if (Math.abs(that.turnRate-(sideKick>>1))<=Math.abs(500)) {
+                    that.turnRate+=sideKick>>1;
                 }
-                speed-=impulseB;
-                that.speed+=impulseB;
+                speed-=forwardKick;
+                that.speed+=forwardKick;
                 // A backward kick that leaves the other racer faster puts this racer 22755 ahead
                 // of it, so it does not stay stuck behind.
-                if (impulseB<0 && that.speed>speed) speed=that.speed+22755;
+                if (forwardKick<0 && that.speed>speed) speed=that.speed+22755;
                 // Side hits push the racers apart sideways with a 15 unit gap and set facing away
                 // from each other. Rear hits move this racer along the track so it sits just ahead
                 // of or behind the other.
@@ -391,9 +390,9 @@ final class Racer {
                     }
                 }
                 else {
-                    if (laneGap>0 && gap0<thatLength) moveAlong(thatLength-gap0);
+                    if (prevGap>0 && gap<thatLength) moveAlong(thatLength-gap);
                     else
-                    if (laneGap<0 && gap0>0) moveAlong(-gap0);
+                    if (prevGap<0 && gap>0) moveAlong(-gap);
                 }
 
                 boolean pushed=false;
@@ -401,25 +400,25 @@ final class Racer {
                 boolean hitFromSide=false;
                 if (that.kind==0) {
                     if (GameCanvas.ready) {
-                        reduceStun(this.stunTimer);
+                        reduceEnergy(this.energy);
                     }
                     // The player sliding into this racer's side pushes it. If the player still had
                     // hits, this counts as a bump and uses one up.
                     if (this.hitSide==0 && (that.slide>0 && sideHit && prevX>that.prevX || that.slide<0 && sideHit && prevX<that.prevX)) {
                         pushed=true;
-                        if (that.subFrame>0) {
+                        if (that.heldWeapon>0) {
                             bumped=true;
                             that.hits--;
                         }
-                        if (this.boostTimer<=0 && drift<=150) {
+                        if (this.boostTimer<=0 && altitude<=150) {
                             this.boostTimer=12288;
                         }
-                        reduceStun(this.stunTimer);
+                        reduceEnergy(this.energy);
                     }
                     // This racer sliding into a player on the ground knocks the player aside, or
-                    // reduces the player's stun if this racer is already boosted.
-                    if (that.drift<=50 && that.hitSide==0 && (this.slide<0 && sideHit && prevX>that.prevX || this.slide>0 && sideHit && prevX<that.prevX)) {
-                        if (this.boostTimer>0) that.reduceStun(this.stunTimer);
+                    // reduces the player's energy if this racer is already boosted.
+                    if (that.altitude<=50 && that.hitSide==0 && (this.slide<0 && sideHit && prevX>that.prevX || this.slide>0 && sideHit && prevX<that.prevX)) {
+                        if (this.boostTimer>0) that.reduceEnergy(this.energy);
                         else {
                             that.boostTimer=12288;
                             GameCanvas.steerOffset/=2;
@@ -428,14 +427,14 @@ final class Racer {
                 }
                 else
                 if (that.slide>0 && sideHit && prevX>that.prevX || that.slide<0 && sideHit && prevX<that.prevX) {
-                    reduceStun(this.stunTimer);
+                    reduceEnergy(this.energy);
                     hitFromSide=true;
                 }
                 calmTimer=4096;
-                // While stun remains, both racers get paired side or rear reactions. Once stun
+                // While energy remains, both racers get paired side or rear reactions. Once energy
                 // runs out the hit crashes this racer and may advance the bonus and track state by
                 // game mode.
-                if (this.stunTimer>0 && !jumpingOver) {
+                if (this.energy>0 && !jumpingOver) {
                     if (sideHit && prevX<that.prevX) {
                         targetX=posX-100;
                         if (pushed) {
@@ -511,24 +510,24 @@ final class Racer {
      * for racers within 0 to 7 segments of the viewer, and returns early once an action has been
      * started.
      */
-    final void steerAi() {
+    final void checkTrack() {
         if (GameCanvas.missionOver) return;
-        if (scripted) return;
-        if (laneGap>=0 && laneGap<=7) {
-            int thisW0=dims[8]+6*Math.abs(steer);
-            int thisW1=dims[8]+6*Math.abs(steer);
-            int thisX0=posX-thisW0;
-            int thisX1=posX+thisW1;
+        if (inCrash) return;
+        if (viewDistance>=0 && viewDistance<=7) {
+            int leftW=dims[8]+6*Math.abs(steer);
+            int rightW=dims[8]+6*Math.abs(steer);
+            int leftX=posX-leftW;
+            int rightX=posX+rightW;
             facing=posX<0 ? -1 : 1;
             int segIdx=prevSeg;
             while (segIdx!=trackSeg) {
                 segIdx=(segIdx+1)%GameCanvas.trackSegmentCount;
-                short ey=GameCanvas.pathOffsetY[segIdx];
-                int entryType=ey&0xf000;
+                short entry=GameCanvas.pathOffsetY[segIdx];
+                int entryType=entry&0xf000;
                 // Special surfaces only trigger near the ground: flag 320 crashes, 448 and 128 are
                 // action 12, 384 is action 11, and 272 is action 12 when the racer is past an edge
                 // that has a drop.
-                if (drift<=10) {
+                if (altitude<=10) {
                     if ((GameCanvas.segmentFlags[segIdx]&0x1c0)==320) {
                         setAction(0);
                         return;
@@ -545,7 +544,7 @@ final class Racer {
                         setAction(11);
                         return;
                     }
-                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (thisX0<leftEdge() && GameCanvas.hitDistA[1]<0 || thisX1>rightEdge() && GameCanvas.hitDistB[1]<0)) {
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (leftX<leftEdge() && GameCanvas.hitDistA[1]<0 || rightX>rightEdge() && GameCanvas.hitDistB[1]<0)) {
                         this.setAction(12);
                         return;
                     }
@@ -560,55 +559,55 @@ final class Racer {
                     continue;
                 }
                 if (kind==0 && entryType==12288) {
-                    if (checkEdgeHit(ey&0x7ff, segIdx, (ey&0x800)!=0, true, thisW0, thisW1, thisX0, thisX1)) return;
-                    int ef0;
-                    if ((ef0=GameCanvas.segmentFlags[segIdx])!=0 && (ef0&0x1c0)==64) {
-                        int group=ef0&0xf;
+                    if (checkShapeHit(entry&0x7ff, segIdx, (entry&0x800)!=0, true, leftW, rightW, leftX, rightX)) return;
+                    int segFlags;
+                    if ((segFlags=GameCanvas.segmentFlags[segIdx])!=0 && (segFlags&0x1c0)==64) {
+                        int group=segFlags&0xf;
                         int count=GameCanvas.segmentLinks[group][0];
                         for (int i=1; i<=count; i++) {
                             // packed entry: shape id, repeat period, phase and which sides get the shape
-                            int edgeIdx=GameCanvas.segmentLinks[group][i]>>9&0x7f;
+                            int shapeId=GameCanvas.segmentLinks[group][i]>>9&0x7f;
                             int period=GameCanvas.segmentLinks[group][i]>>5&0xf;
                             int phase=GameCanvas.segmentLinks[group][i]>>2&7;
                             int sides=GameCanvas.segmentLinks[group][i]&3;
                             // An object group places its shape every period segments from the
                             // phase, on the sides given by the low two bits: 1 left, 2 right, 3
                             // both.
-                            if (edgeIdx>=0 && (segIdx+phase)%period==0) {
-                                if ((sides==1 || sides==3) && checkEdgeHit(edgeIdx, segIdx, false, false, thisW0, thisW1, thisX0, thisX1)) return;
-                                if ((sides==2 || sides==3) && checkEdgeHit(edgeIdx, segIdx, true, false, thisW0, thisW1, thisX0, thisX1)) return;
+                            if (shapeId>=0 && (segIdx+phase)%period==0) {
+                                if ((sides==1 || sides==3) && checkShapeHit(shapeId, segIdx, false, false, leftW, rightW, leftX, rightX)) return;
+                                if ((sides==2 || sides==3) && checkShapeHit(shapeId, segIdx, true, false, leftW, rightW, leftX, rightX)) return;
                             }
                         }
                     }
                     continue;
                 }
                 if (entryType==4096) {
-                    int edgeIdx=ey&0x7ff;
-                    short objX=GameCanvas.pathIndex[edgeIdx];
-                    int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
+                    int markerIdx=entry&0x7ff;
+                    short objX=GameCanvas.pathIndex[markerIdx];
+                    int objType=GameCanvas.markerTypes[markerIdx]&0xff;
                     int objWidth;
                     // A zero width marks an object that cannot be hit, and ends the whole scan for
                     // this step.
                     if ((objWidth=GameCanvas.objectXs[objType])==0) return;
-                    int scaleA=objX-(objWidth>>1);
-                    int scaleB=objX+(objWidth>>1);
-                    int scaleD=scaleB-thisX0;
-                    int scaleC=thisX1-scaleA;
-                    if (scaleD>0 && scaleC>0) {
+                    int objLeft=objX-(objWidth>>1);
+                    int objRight=objX+(objWidth>>1);
+                    int overlapLeft=objRight-leftX;
+                    int overlapRight=rightX-objLeft;
+                    if (overlapLeft>0 && overlapRight>0) {
                         if (GameCanvas.objectSprites[objType]==null) {
                             switch (GameCanvas.objectFlags[objType]) {
                                 case 0:
                                     // A glancing touch of less than 100 units pushes the racer out
                                     // beside the object. A deeper hit moves it back to the segment
                                     // before the object and crashes it.
-                                    if (scaleD<100) {
-                                        posX=scaleB+thisW0;
+                                    if (overlapLeft<100) {
+                                        posX=objRight+leftW;
                                         prevX=posX;
                                         setAction(1);
                                         continue;
                                     }
-                                    if (scaleC<100) {
-                                        posX=scaleA-thisW1;
+                                    if (overlapRight<100) {
+                                        posX=objLeft-rightW;
                                         prevX=posX;
                                         setAction(2);
                                         continue;
@@ -623,18 +622,18 @@ final class Racer {
                             }
                         }
                         // Objects with an effect play it and shake the screen instead of blocking.
-                        fxIndex=GameCanvas.objectSprites[objType][0];
-                        fxSub=GameCanvas.objectSprites[objType][1];
-                        shadowTimer=1638;
+                        fxSpriteId=GameCanvas.objectSprites[objType][0];
+                        fxAnim=GameCanvas.objectSprites[objType][1];
+                        fxTimer=1638;
                         fxX=(objX-posX)*GameCanvas.trackWidth/640;
                         GameCanvas.startShake(1638, 0, 1, 2);
                     }
                     continue;
                 }
                 if (kind==0 && entryType==16384) {
-                    int edgeIdx=ey&0x7ff;
-                    short objX=GameCanvas.pathIndex[edgeIdx];
-                    int objType=GameCanvas.markerTypes[edgeIdx]&0xff;
+                    int markerIdx=entry&0x7ff;
+                    short objX=GameCanvas.pathIndex[markerIdx];
+                    int objType=GameCanvas.markerTypes[markerIdx]&0xff;
                     // No pickups are placed within the last 8 segments of the final lap.
                     if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.trackSegmentCount) continue;
                     for (int boxIdx=0; boxIdx<1; boxIdx++) {
@@ -661,14 +660,14 @@ final class Racer {
                             }
                             box.segOffset=0;
                             box.posX=objX;
-                            box.drift=GameCanvas.objectYs[objType];
+                            box.altitude=GameCanvas.objectYs[objType];
                             // A pickup on the ground bobs between 0 and 100 height. A raised one
                             // stays still.
-                            if (box.drift==0) {
-                                box.dirSign=1;
-                                box.blinkAcc=0;
+                            if (box.altitude==0) {
+                                box.boxBobDir=1;
+                                box.boxBobTime=0;
                             }
-                            else box.dirSign=0;
+                            else box.boxBobDir=0;
                             box.prevSeg=box.trackSeg;
                             box.prevSegOffset=box.segOffset;
                             box.prevX=box.posX;
@@ -681,7 +680,7 @@ final class Racer {
                 }
             }
 
-            if (!scripted) {
+            if (!inCrash) {
                 // Low two lane flag bits allow leaving the road on the left (1), right (2) or both
                 // (3).
                 int trackFlags=GameCanvas.trackLengths[trackSeg]&3;
@@ -694,7 +693,7 @@ final class Racer {
                     // Otherwise the player is bounced back in.
                     int edgeA=GameCanvas.layerHeight<<1;
                     int edgeB=GameCanvas.layerHeight<<1;
-                    if (drift<100) {
+                    if (altitude<100) {
                         if (crossLeft) {
                             if (kind==0) edgeA=-100;
                             else edgeA=-200;
@@ -710,32 +709,32 @@ final class Racer {
                     }
                     int limitLeft=leftEdge()-edgeA;
                     int limitRight=rightEdge()+edgeB;
-                    if (thisX0<limitLeft) {
-                        if (GameCanvas.hitDistA[1]<0 && drift==0 && !crossLeft) {
+                    if (leftX<limitLeft) {
+                        if (GameCanvas.hitDistA[1]<0 && altitude==0 && !crossLeft) {
                             facing=-1;
                             this.setAction(5);
                             return;
                         }
                         this.setAction(1);
                         turnRate=300;
-                        posX=limitLeft+thisW0;
+                        posX=limitLeft+leftW;
                         return;
                     }
-                    if (thisX1>limitRight) {
-                        if (GameCanvas.hitDistB[1]<0 && drift==0 && !crossRight) {
+                    if (rightX>limitRight) {
+                        if (GameCanvas.hitDistB[1]<0 && altitude==0 && !crossRight) {
                             facing=1;
                             this.setAction(5);
                             return;
                         }
                         turnRate=-300;
                         this.setAction(2);
-                        posX=limitRight-thisW1;
+                        posX=limitRight-rightW;
                         return;
                     }
                 }
                 else
                 if (inAction && (edgeFlags==1 && edgeSide==1 && crossLeft || edgeFlags==1 && edgeSide==2 && crossRight || edgeFlags==2)) {
-                    reduceStun(stunTimer);
+                    reduceEnergy(energy);
                     if (GameCanvas.mode==2) {
                         GameCanvas.bonusLevel++;
                         setAction(10);
@@ -750,14 +749,14 @@ final class Racer {
     }
 
     /**
-     * Starts a reaction. The player with no stun left always crashes (action 0). Actions 0, 5, 9,
+     * Starts a reaction. The player with no energy left always crashes (action 0). Actions 0, 5, 9,
      * 10, 11, 12 and 4 are scripted crashes lasting 12288, or 20480 after a bump. The others are
      * short nudges of 819. Crashes clear boost and spin.
      */
     private void setAction(int action) {
-        if (kind==0 && stunTimer<=0) action=0;
+        if (kind==0 && energy<=0) action=0;
         inAction=true;
-        scripted=false;
+        inCrash=false;
         actionKind=action;
         if (action==1) {
             if (kind==0) {
@@ -786,7 +785,7 @@ final class Racer {
             else {
                 steer=1;
             }
-            if (laneGap>=0 && laneGap<=2) {
+            if (viewDistance>=0 && viewDistance<=2) {
                 playOverlay(23, 0, 2457, false, 2);
             }
             actionTimeout=819;
@@ -799,7 +798,7 @@ final class Racer {
             else {
                 steer=-1;
             }
-            if (laneGap>=0 && laneGap<=2) {
+            if (viewDistance>=0 && viewDistance<=2) {
                 playOverlay(23, 1, 2457, false, 2);
             }
             actionTimeout=819;
@@ -820,7 +819,7 @@ final class Racer {
                 if (slide==0) playOverlay(22, 2, 2457, false, 1);
             }
             else {
-                if (drifting) this.targetX=overtakeTarget(this.posX);
+                if (boosting) this.targetX=overtakeTarget(this.posX);
             }
             actionTimeout=819;
         }
@@ -831,7 +830,7 @@ final class Racer {
         }
         else
         if (action==0 || action==10) {
-            scripted=true;
+            inCrash=true;
             if (bumped) actionTimeout=20480;
             else actionTimeout=12288;
             // A crash steers the racer back to the road centre over the crash time, at twice its
@@ -840,16 +839,16 @@ final class Racer {
             if (kind==0) {
                 throttleMode=1;
                 GameCanvas.markerY=6144;
-                drifting=false;
+                boosting=false;
                 GameCanvas.startShake(1638, 0, 2, 4);
             }
             else if (action!=10) {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
         if (action==9) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             speed=0;
@@ -857,76 +856,76 @@ final class Racer {
             if (kind==0) {
                 throttleMode=1;
                 GameCanvas.markerY=6144;
-                drifting=false;
+                boosting=false;
                 GameCanvas.startShake(1638, 0, 1, 4);
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
         if (action==5) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             if (kind==0) {
                 throttleMode=1;
-                drifting=false;
+                boosting=false;
                 GameCanvas.markerY=6144;
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
         if (action==11) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             facing=-1;
             if (kind==0) {
                 throttleMode=1;
-                drifting=false;
+                boosting=false;
                 GameCanvas.markerY=6144;
                 GameCanvas.startShake(1638, 0, 1, 4);
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
         if (action==12) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
             turnRate=0;
             if (kind==0) {
                 throttleMode=1;
-                drifting=false;
+                boosting=false;
                 GameCanvas.markerY=6144;
             }
             else {
-                resetToRest();
+                refillEnergy();
             }
         }
         else
         if (action==4) {
-            scripted=true;
+            inCrash=true;
             actionTimeout=12288;
         }
         else {
             actionTimeout=819;
         }
-        if (scripted) {
+        if (inCrash) {
             boostTimer=0;
             spinTimer=0;
         }
 
-        if (kind==0 && scripted) {
+        if (kind==0 && inCrash) {
             // On surface 192 the player's crash heads straight to the centre.
             if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==192) {
                 this.turnRate=-posX;
             }
-            rivalSpriteId=0;
+            passedInCrash=0;
         }
     }
 
@@ -934,28 +933,28 @@ final class Racer {
      * Tests the racer's box against each hit shape in a shape list, then pushes the racer out or
      * crashes it by the shape's flag bits. Command 10 sets flags, and must come before any shape
      * that uses them. Commands 6, 7 and 8 set x shift, y shift and variant. Commands 1, 2, 3, 4,
-     * 14 and 15 are shapes. turnState mirrors the shape in x. Returns true when the racer crashed
+     * 14 and 15 are shapes. mirrored flips the shape in x. Returns true when the racer crashed
      * and scanning should stop.
      */
-    private boolean checkEdgeHit(int edgeIdx, int segIdx, boolean turnState, boolean altMode, int leftW, int rightW, int leftX, int rightX) {
-        int bottom=this.drift;
-        int top=this.drift+240;
-        int shiftX=altMode ? GameCanvas.pathOffsetX[segIdx] : 0;
+    private boolean checkShapeHit(int shapeId, int segIdx, boolean mirrored, boolean onPath, int leftW, int rightW, int leftX, int rightX) {
+        int bottom=this.altitude;
+        int top=this.altitude+240;
+        int shiftX=onPath ? GameCanvas.pathOffsetX[segIdx] : 0;
         short shiftY=0;
         short variant=0;
         int variantCmd=-1;
         int shiftXCmd=-1;
         int shiftYCmd=-1;
-        edgeEnabled=true;
+        shapeContact=true;
         boolean hitLeftSide=false;
         boolean hitRightSide=false;
         boolean hitTop=false;
         boolean hitBottom=false;
         boolean hasFlags=false;
         int flags=0;
-        for (int edgeIdx2=0; edgeIdx2<GameCanvas.spriteCounts[edgeIdx]; edgeIdx2++) {
+        for (int cmdIdx=0; cmdIdx<GameCanvas.spriteCounts[shapeId]; cmdIdx++) {
             short[] cmd;
-            if ((cmd=GameCanvas.spriteCommands[edgeIdx][edgeIdx2])[0]==10) {
+            if ((cmd=GameCanvas.spriteCommands[shapeId][cmdIdx])[0]==10) {
                 hasFlags=true;
                 // Flag value 32 crashes the racer once it is off the road on either side.
                 if ((flags=cmd[1])==32) {
@@ -972,46 +971,46 @@ final class Racer {
                         return true;
                     }
                 }
-                if (turnState) {
+                if (mirrored) {
                     // mirrored shape: swap the left and right push flags
                     flags=flags&~6 | ((flags&2)<<1 | (flags&4)>>1);
                 }
             }
             else if (cmd[0]==6) {
                 shiftX+=cmd[2];
-                shiftXCmd=edgeIdx2;
+                shiftXCmd=cmdIdx;
             }
             else if (cmd[0]==7) {
                 shiftY=cmd[2];
-                shiftYCmd=edgeIdx2;
+                shiftYCmd=cmdIdx;
             }
             else if (cmd[0]==8) {
                 variant=cmd[2];
-                variantCmd=edgeIdx2;
+                variantCmd=cmdIdx;
             }
             else if (cmd[0]!=9) {
-                int minA;
-                int maxA;
-                int minB;
-                int maxB;
+                int minX;
+                int maxX;
+                int minY;
+                int maxY;
                 if (cmd[0]==1) {
                     if (!hasFlags) continue;
-                    int xLeft0;
-                    int xLeft1;
-                    if (turnState) {
-                        xLeft0=-cmd[1]-shiftX;
-                        xLeft1=xLeft0-cmd[3];
+                    int xRight;
+                    int xLeft;
+                    if (mirrored) {
+                        xRight=-cmd[1]-shiftX;
+                        xLeft=xRight-cmd[3];
                     }
                     else {
-                        xLeft1=cmd[1]+shiftX;
-                        xLeft0=xLeft1+cmd[3];
+                        xLeft=cmd[1]+shiftX;
+                        xRight=xLeft+cmd[3];
                     }
                     int yBottom=cmd[2]+shiftY;
                     int yTop=yBottom+cmd[4];
-                    minA=Math.min(xLeft1, xLeft0);
-                    maxA=Math.max(xLeft1, xLeft0);
-                    minB=Math.min(yTop, yBottom);
-                    maxB=Math.max(yTop, yBottom);
+                    minX=Math.min(xLeft, xRight);
+                    maxX=Math.max(xLeft, xRight);
+                    minY=Math.min(yTop, yBottom);
+                    maxY=Math.max(yTop, yBottom);
                 }
                 else if (cmd[0]==2) {
                     if (!hasFlags) continue;
@@ -1025,18 +1024,18 @@ final class Racer {
                     int yBot0=cmd[6]&0x3fff;
                     if (yBot0>8191) yBot0-=16384;
                     int yBot1=yBot0+shiftY;
-                    int p1=cmd[1]+shiftX;
-                    int p2=cmd[3]+shiftX;
-                    int p3=cmd[5]+shiftX;
-                    if (turnState) {
-                        p1=-p1;
-                        p2=-p2;
-                        p3=-p3;
+                    int x1=cmd[1]+shiftX;
+                    int x2=cmd[3]+shiftX;
+                    int x3=cmd[5]+shiftX;
+                    if (mirrored) {
+                        x1=-x1;
+                        x2=-x2;
+                        x3=-x3;
                     }
-                    minA=Math.min(Math.min(p1, p2), p3);
-                    maxA=Math.max(Math.max(p1, p2), p3);
-                    minB=Math.min(Math.min(yTop1, yMid1), yBot1);
-                    maxB=Math.max(Math.max(yTop1, yMid1), yBot1);
+                    minX=Math.min(Math.min(x1, x2), x3);
+                    maxX=Math.max(Math.max(x1, x2), x3);
+                    minY=Math.min(Math.min(yTop1, yMid1), yBot1);
+                    maxY=Math.max(Math.max(yTop1, yMid1), yBot1);
                 }
                 else if (cmd[0]==4) {
                     if (!hasFlags || variant<0) continue;
@@ -1051,37 +1050,37 @@ final class Racer {
                     int yBot0=cmd[6+6*variant]&0x3fff;
                     if (yBot0>8191) yBot0-=16384;
                     int yBot1=yBot0+shiftY;
-                    int p1=cmd[1+6*variant]+shiftX;
-                    int p2=cmd[3+6*variant]+shiftX;
-                    int p3=cmd[5+6*variant]+shiftX;
-                    if (turnState) {
-                        p1=-p1;
-                        p2=-p2;
-                        p3=-p3;
+                    int x1=cmd[1+6*variant]+shiftX;
+                    int x2=cmd[3+6*variant]+shiftX;
+                    int x3=cmd[5+6*variant]+shiftX;
+                    if (mirrored) {
+                        x1=-x1;
+                        x2=-x2;
+                        x3=-x3;
                     }
-                    minA=Math.min(Math.min(p1, p2), p3);
-                    maxA=Math.max(Math.max(p1, p2), p3);
-                    minB=Math.min(Math.min(yTop1, yMid1), yBot1);
-                    maxB=Math.max(Math.max(yTop1, yMid1), yBot1);
+                    minX=Math.min(Math.min(x1, x2), x3);
+                    maxX=Math.max(Math.max(x1, x2), x3);
+                    minY=Math.min(Math.min(yTop1, yMid1), yBot1);
+                    maxY=Math.max(Math.max(yTop1, yMid1), yBot1);
                 }
                 else if (cmd[0]==3) {
                     if (!hasFlags) continue;
-                    int yTop0=(cmd[2]&0x1fff)+shiftY;
-                    int yBot0=(cmd[4]&0x1fff)+shiftY;
-                    int xLeft1;
-                    int xLeft;
-                    if (turnState) {
-                        xLeft1=-cmd[1]-shiftX;
-                        xLeft=-cmd[3]-shiftX;
+                    int y1=(cmd[2]&0x1fff)+shiftY;
+                    int y2=(cmd[4]&0x1fff)+shiftY;
+                    int x1;
+                    int x2;
+                    if (mirrored) {
+                        x1=-cmd[1]-shiftX;
+                        x2=-cmd[3]-shiftX;
                     }
                     else {
-                        xLeft1=cmd[1]+shiftX;
-                        xLeft=cmd[3]+shiftX;
+                        x1=cmd[1]+shiftX;
+                        x2=cmd[3]+shiftX;
                     }
-                    minA=Math.min(xLeft1, xLeft);
-                    maxA=Math.max(xLeft1, xLeft);
-                    minB=Math.min(yTop0, yBot0);
-                    maxB=Math.max(yTop0, yBot0);
+                    minX=Math.min(x1, x2);
+                    maxX=Math.max(x1, x2);
+                    minY=Math.min(y1, y2);
+                    maxY=Math.max(y1, y2);
                 }
                 else {
                     if (cmd[0]!=14 && cmd[0]!=15 || !hasFlags) continue;
@@ -1097,7 +1096,7 @@ final class Racer {
                     int x1=cmd[3];
                     int x2=cmd[5];
                     int x3=cmd[7];
-                    if (turnState) {
+                    if (mirrored) {
                         int tmp=x0;
                         x0=-x1;
                         x1=-tmp;
@@ -1119,35 +1118,35 @@ final class Racer {
                     y1+=shiftY;
                     y2+=shiftY;
                     y3+=shiftY;
-                    minA=Math.min(Math.min(Math.min(x0, x1), x2), x3);
-                    maxA=Math.max(Math.max(Math.max(x0, x1), x2), x3);
-                    minB=Math.min(Math.min(Math.min(y0, y1), y2), y3);
-                    maxB=Math.max(Math.max(Math.max(y0, y1), y2), y3);
+                    minX=Math.min(Math.min(Math.min(x0, x1), x2), x3);
+                    maxX=Math.max(Math.max(Math.max(x0, x1), x2), x3);
+                    minY=Math.min(Math.min(Math.min(y0, y1), y2), y3);
+                    maxY=Math.max(Math.max(Math.max(y0, y1), y2), y3);
                 }
-                int overlapLeft=maxA-leftX;
-                int overlapRight=rightX-minA;
-                int overlapBottom=maxB-bottom;
-                int overlapTop=top-minB;
+                int overlapLeft=maxX-leftX;
+                int overlapRight=rightX-minX;
+                int overlapBottom=maxY-bottom;
+                int overlapTop=top-minY;
                 if (overlapLeft>0 && overlapRight>0 && overlapBottom>0 && overlapTop>0) {
                     // A shape driven by a state command with mode 2 is only triggered on contact
                     // by setting its state word. The racer is not blocked.
-                    if (variantCmd>=0 && GameCanvas.spriteCommands[edgeIdx][variantCmd][4]==2) {
-                        GameCanvas.spriteCommands[edgeIdx][variantCmd][3]=1;
+                    if (variantCmd>=0 && GameCanvas.spriteCommands[shapeId][variantCmd][4]==2) {
+                        GameCanvas.spriteCommands[shapeId][variantCmd][3]=1;
                         return false;
                     }
-                    if (shiftXCmd>=0 && GameCanvas.spriteCommands[edgeIdx][shiftXCmd][6]==2) {
-                        GameCanvas.spriteCommands[edgeIdx][shiftXCmd][5]=1;
+                    if (shiftXCmd>=0 && GameCanvas.spriteCommands[shapeId][shiftXCmd][6]==2) {
+                        GameCanvas.spriteCommands[shapeId][shiftXCmd][5]=1;
                         return false;
                     }
-                    if (shiftYCmd>=0 && GameCanvas.spriteCommands[edgeIdx][shiftYCmd][6]==2) {
-                        GameCanvas.spriteCommands[edgeIdx][shiftYCmd][5]=1;
+                    if (shiftYCmd>=0 && GameCanvas.spriteCommands[shapeId][shiftYCmd][6]==2) {
+                        GameCanvas.spriteCommands[shapeId][shiftYCmd][5]=1;
                         return false;
                     }
                     // Flag 2 and 4 push out on the left or right edge, flag 8 and 16 on the top or
                     // bottom. A push from the opposite side in the same scan crashes the racer, at
                     // speed -34133 if flag 0x40 is set. Flag 1 keeps the scan going after a push.
                     if (overlapLeft<100 && (flags&2)!=0 && rightX<0) {
-                        posX=maxA+leftW;
+                        posX=maxX+leftW;
                         prevX=posX;
                         if (hitRightSide) {
                             if ((flags&0x40)!=0)
@@ -1164,7 +1163,7 @@ final class Racer {
                     }
                     else
                     if (overlapRight<100 && (flags&4)!=0 && leftX>0) {
-                        posX=minA-rightW;
+                        posX=minX-rightW;
                         prevX=posX;
                         if (hitLeftSide) {
                             if ((flags&0x40)!=0)
@@ -1217,7 +1216,7 @@ final class Racer {
                             return true;
                         }
                         if ((flags&2)!=0 && rightX<0) {
-                            posX=maxA+leftW;
+                            posX=maxX+leftW;
                             prevX=posX;
                             if (leftX<leftEdge()-GameCanvas.layerHeight && kind==0) {
                                 this.turnRate=1000;
@@ -1227,7 +1226,7 @@ final class Racer {
                             return false;
                         }
                         if ((flags&4)!=0 && leftX>0) {
-                            posX=minA-rightW;
+                            posX=minX-rightW;
                             prevX=posX;
                             if (rightX>rightEdge()+GameCanvas.layerHeight && kind==0) {
                                 this.turnRate=-1000;
@@ -1248,7 +1247,7 @@ final class Racer {
                 }
             }
         }
-        edgeEnabled=false;
+        shapeContact=false;
         return false;
     }
 
@@ -1269,11 +1268,11 @@ final class Racer {
         int sx=88+worldX*GameCanvas.trackWidth/depth;
         int groundSy=GameCanvas.horizon-worldY*GameCanvas.trackWidth/depth;
         int sy;
-        if (drift==0) {
+        if (altitude==0) {
             sy=groundSy;
         }
         else {
-            int liftedY=worldY+drift;
+            int liftedY=worldY+altitude;
             sy=GameCanvas.horizon-liftedY*GameCanvas.trackWidth/depth;
         }
         int scale=2621440/depth;
@@ -1306,7 +1305,7 @@ final class Racer {
                 drawRival(screenX, screenY, screenScale);
                 return;
             case 4:
-                drawSprite(screenX, screenY, screenScale);
+                drawPickup(screenX, screenY, screenScale);
                 return;
             case 7:
                 drawMarker(screenX, screenY, screenScale);
@@ -1330,12 +1329,12 @@ final class Racer {
     }
 
     final void drawShadow() {
-        if (scripted && actionKind!=12 && actionKind!=11) {
+        if (inCrash && actionKind!=12 && actionKind!=11) {
             if (kind==0) {
                 // A crashed player's wreck is drawn where the crash started rolling, found from
                 // the gap to crashSeg.
                 int segGap=(crashLap-lap)*GameCanvas.trackSegmentCount+(crashSeg-trackSeg);
-                int slot=laneGap+segGap+3;
+                int slot=viewDistance+segGap+3;
                 if ((GameCanvas.drawDeltaA[slot]*crashOffset>>12)+GameCanvas.drawY[slot]>0) {
                     GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 9, screenX, groundY, facing==-1 ? 0 : 1);
                     GameCanvas.sprites[GameCanvas.vehicleSpriteId].drawModule(GameCanvas.graphics, 10, screenX, groundY, facing==-1 ? 0 : 1);
@@ -1345,7 +1344,7 @@ final class Racer {
         }
         else {
             // The shadow shrinks with height, but never below 1/16 of the full scale.
-            int size=Math.max(screenScale-(drift<<3), screenScale>>4);
+            int size=Math.max(screenScale-(altitude<<3), screenScale>>4);
             if (GameCanvas.settings[0]!=1 && throttleMode==0 && speed==0) {
                 size=size*190/100;
             }
@@ -1436,25 +1435,25 @@ final class Racer {
         }
     }
 
-    private void reduceStun(int value) {
-        stunTimer=stunTimer-value;
-        if (stunTimer<0) stunTimer=0;
+    private void reduceEnergy(int value) {
+        energy=energy-value;
+        if (energy<0) energy=0;
     }
 
-    final void resetToRest() {
-        stunTimer=restStun;
+    final void refillEnergy() {
+        energy=maxEnergy;
     }
 
     final void resetMotion() {
         speed=0;
         speedDelta=0;
-        lateralSpeed=0;
+        stepDistance=0;
         turnRate=0;
-        impulse=0;
+        verticalSpeed=0;
     }
 
     // Makes the previous position the current one, so a respawn move is not taken for motion.
-    final void clearQueued() {
+    final void syncPrevious() {
         prevLap=lap;
         prevSeg=trackSeg;
         prevSegOffset=segOffset;
@@ -1522,9 +1521,9 @@ final class Racer {
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
                 this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.elapsedTime ? GameCanvas.rivalResults[0] : GameCanvas.elapsedTime)-GameCanvas.bonusTimer)/(GameCanvas.trackSegmentCount-trackSeg)));
-                lateralSpeed=(this.baseSpeed*dt>>12)/80;
-                if (lateralSpeed>0) {
-                    moveAlong(lateralSpeed);
+                stepDistance=(this.baseSpeed*dt>>12)/80;
+                if (stepDistance>0) {
+                    moveAlong(stepDistance);
                 }
                 if (GameCanvas.trackCurves[trackSeg]<=-5) {
                     steer=1;
@@ -1551,14 +1550,14 @@ final class Racer {
                     calmTimer=0;
                 }
             }
-            distB+=dt;
-            distA+=dt;
+            aheadTime+=dt;
+            behindTime+=dt;
             // Screen 50 is a chase: the racer speeds up by 20% or slows by 20% to reach the
             // player's segment, then locks to the player's speed and position.
             if (GameCanvas.screenId==50) {
                 int segGap=segmentDistance(lap, trackSeg, player.prevLap, player.prevSeg);
-                animState=8;
-                if (scripted) {
+                gapState=8;
+                if (inCrash) {
                     targetSpeed=0;
                     integrate(dt, 0, false);
                     return;
@@ -1608,15 +1607,15 @@ final class Racer {
                         }
                     }
                     if (trackSeg==player.trackSeg && segOffset==player.segOffset) {
-                        animState=7;
+                        gapState=7;
                     }
                 }
-                drift=0;
-                impulse=0;
-                resetToRest();
+                altitude=0;
+                verticalSpeed=0;
+                refillEnergy();
                 return;
             }
-            if (scripted) {
+            if (inCrash) {
                 targetSpeed=0;
                 integrate(dt, 0, false);
                 updatePassing();
@@ -1633,45 +1632,44 @@ final class Racer {
             // Gap to the player in track units: above 8692 is far ahead, and below -2548 is far
             // behind, from states 2 to 9.
             if ((gap=trackDistance(lap, trackSeg, segOffset, player.prevLap, player.prevSeg, player.prevSegOffset))>8692) {
-                animState=2;
+                gapState=2;
             }
             else if (gap>8192) {
-                animState=8;
+                gapState=8;
             }
             else if (gap>2048) {
-                animState=0;
+                gapState=0;
             }
             else if (gap>nearGap) {
-                animState=1;
+                gapState=1;
             }
             else if (gap>closeGap) {
-                animState=4;
+                gapState=4;
             }
             else if (gap>-closeGap) {
-                animState=7;
+                gapState=7;
             }
             else if (gap>-nearGap) {
-                animState=5;
+                gapState=5;
             }
             else if (gap>-2548) {
-                animState=3;
+                gapState=3;
             }
             else if (gap<=-2548) {
-                animState=9;
+                gapState=9;
             }
             int roamRight=(GameCanvas.segmentFlags[trackSeg]&0x1c0)==192 ? 200 : GameCanvas.layerWidth*2/3;
             int roamLeft=-roamRight;
-            int base=this.baseSpeed;
             if (calmTimer==0) {
                 targetX=targetX!=posX && posX<roamRight && posX>roamLeft ? targetX : SoundManager.randomRange(roamLeft, roamRight);
             }
             // Ahead of the player the racer slows by half a percent per segment of gap, and behind
             // it speeds up. Example: 4 segments ahead gives 98% of base.
-            int wantSpeed=base*(100-(gap>>10)/2)/100;
+            int wantSpeed=this.baseSpeed*(100-(gap>>10)/2)/100;
             targetSpeed=wantSpeed;
             if (this.following) {
                 if (!inAction && calmTimer==0) {
-                    switch (animState) {
+                    switch (gapState) {
                         case 2:
                             this.following=false;
                             GameCanvas.activeGhosts--;
@@ -1679,7 +1677,7 @@ final class Racer {
                             break;
                         case 3:
                         case 5:
-                            if (mode==1) {
+                            if (aiMode==1) {
                                 targetX=player.posX;
                                 wantSpeed=player.speed;
                                 break;
@@ -1687,8 +1685,8 @@ final class Racer {
                             targetX=avoidPlayerX();
                             break;
                         case 4:
-                            if (mode!=1 && mode!=3) {
-                                if (mode==2) {
+                            if (aiMode!=1 && aiMode!=3) {
+                                if (aiMode==2) {
                                     targetX=avoidPlayerX();
                                 }
                                 break;
@@ -1697,7 +1695,7 @@ final class Racer {
                             wantSpeed=player.speed;
                             break;
                         case 7:
-                            if (mode!=1 && mode!=3) {
+                            if (aiMode!=1 && aiMode!=3) {
                                 wantSpeed=player.speed;
                                 break;
                             }
@@ -1727,7 +1725,7 @@ final class Racer {
                                 }
                                 targetX=player.posX;
                                 wantSpeed=player.speed;
-                                if (player.throttleMode!=0 && !drifting) {
+                                if (player.throttleMode!=0 && !boosting) {
                                     speed+=Math.min(Math.max(11377, 0), 4096)*(wantSpeed-speed)>>12;
                                 }
                                 break;
@@ -1745,25 +1743,25 @@ final class Racer {
                     // A follower ahead slows if it stays in front for long, and one behind speeds
                     // up, by 90%, 60%, 120% or 160% after 16384 or 40960.
                     if (gap>0 && GameCanvas.finishPosition>1) {
-                        if (distB>40960) {
+                        if (aheadTime>40960) {
                             wantSpeed=wantSpeed*60/100;
                         }
-                        else if (distB>16384) {
+                        else if (aheadTime>16384) {
                             wantSpeed=wantSpeed*90/100;
                         }
                     }
                     else if (gap<0 && GameCanvas.finishPosition<GameCanvas.totalGhosts-1) {
-                        if (distA>40960) {
+                        if (behindTime>40960) {
                             wantSpeed=wantSpeed*160/100;
                         }
-                        else if (distA>16384) {
+                        else if (behindTime>16384) {
                             wantSpeed=wantSpeed*120/100;
                         }
                     }
                 }
             }
             else {
-                switch (animState) {
+                switch (gapState) {
                     case 0:
                         wantSpeed=player.speed*150/100;
                         moveAlong(2048);
@@ -1776,8 +1774,8 @@ final class Racer {
                             this.following=true;
                             GameCanvas.activeGhosts++;
                             wantSpeed=player.speed*110/100;
-                            distB=0;
-                            distA=0;
+                            aheadTime=0;
+                            behindTime=0;
                         }
                         break;
                     case 5:
@@ -1789,8 +1787,8 @@ final class Racer {
                             this.following=true;
                             GameCanvas.activeGhosts++;
                             wantSpeed=player.speed*90/100;
-                            distB=0;
-                            distA=0;
+                            aheadTime=0;
+                            behindTime=0;
                         }
                         break;
                     case 9:
@@ -1801,34 +1799,34 @@ final class Racer {
                 }
             }
             if (GameCanvas.mode==1) {
-                if (drifting && gap<-1024) {
+                if (boosting && gap<-1024) {
                     wantSpeed=player.targetSpeed;
                 }
                 if (GameCanvas.raceTime<4096L) {
                     wantSpeed=player.targetSpeed*130/100;
                 }
             }
-            if (animState!=7 && checkNeighbours) {
+            if (gapState!=7 && checkNeighbours) {
                 for (int i=0; i<GameCanvas.totalGhosts; i++) {
                     Racer other;
-                    if ((other=GameCanvas.opponents[i]).active && !other.scripted) {
+                    if ((other=GameCanvas.opponents[i]).active && !other.inCrash) {
                         int range=1000;
                         if (GameCanvas.activeGhosts>=4) {
                             range=2000;
                         }
-                        int laneGap=gapLaneTo(other);
+                        int prevGap=prevGapTo(other);
                         // Another racer just ahead makes this one speed up to pass. One just
                         // behind makes it slow. The leader stops this after 40960 time.
-                        if (rank!=0 || distB<=40960) {
-                            if (laneGap>0 && laneGap<range) {
+                        if (rank!=0 || aheadTime<=40960) {
+                            if (prevGap>0 && prevGap<range) {
                                 wantSpeed=wantSpeed*150/100;
                             }
-                            else if (laneGap<0 && laneGap>-range) {
+                            else if (prevGap<0 && prevGap>-range) {
                                 wantSpeed=wantSpeed*50/100;
                             }
                         }
                         int otherGap=gapTo(other);
-                        if (GameCanvas.frameCount>30 && gap>0 && otherGap>-200 && otherGap<200 && drift<50 && slideTimer<=0 && other.slide==0
+                        if (GameCanvas.frameCount>30 && gap>0 && otherGap>-200 && otherGap<200 && altitude<50 && slideTimer<=0 && other.slide==0
                                 && Math.abs(steer)<=2 && slide==0) {
                             int sideGap=(player.dims[8]+6*Math.abs(player.steer))*2;
                             if (posX>other.posX && posX-other.posX-sideGap<55) {
@@ -1855,13 +1853,13 @@ final class Racer {
                 else {
                     targetSpeed=wantSpeed;
                 }
-                if (player.throttleMode==0 && !player.scripted) {
+                if (player.throttleMode==0 && !player.inCrash) {
                     targetSpeed=this.baseSpeed;
                 }
                 if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (player.lap==lap && finished && rivalSpriteId>=4 && player.scripted) {
+                if (player.lap==lap && behindPlayer && passedInCrash>=4 && player.inCrash) {
                     speed=player.speed;
                 }
                 applySlopeDrag();
@@ -1899,28 +1897,28 @@ final class Racer {
             }
             // While high in the air an AI racer picks a random trick after a short delay, then
             // plays its three phases.
-            if (impulse>0 && drift>300 && airborne && pendingAction==-1) {
+            if (verticalSpeed>0 && altitude>300 && airborne && trick==-1) {
                 if (actionTimer>0) {
                     actionTimer-=dt;
                 }
                 else {
                     actionTimer=819;
-                    pendingAction=SoundManager.randomRange(0, 4);
-                    actionPhase=0;
+                    trick=SoundManager.randomRange(0, 4);
+                    trickPhase=0;
                 }
             }
-            else if (pendingAction!=-1) {
-                if (actionPhase==0 && animDone) {
-                    actionPhase++;
+            else if (trick!=-1) {
+                if (trickPhase==0 && animDone) {
+                    trickPhase++;
                 }
-                else if (actionPhase==1) {
+                else if (trickPhase==1) {
                     actionTimer-=dt;
                     if (actionTimer<0) {
-                        actionPhase++;
+                        trickPhase++;
                     }
                 }
-                else if (actionPhase==2 && animDone) {
-                    pendingAction=-1;
+                else if (trickPhase==2 && animDone) {
+                    trick=-1;
                     actionTimer=2048;
                 }
             }
@@ -1938,7 +1936,7 @@ final class Racer {
 
     private void drawRival(int x, int y, int scale) {
         if (!active) return;
-        if (scripted) {
+        if (inCrash) {
             drawCrashed(x, y);
         }
         else {
@@ -2013,35 +2011,35 @@ final class Racer {
     }
 
     /**
-     * Tracks when this racer passes or is passed by the player. finished here means "behind the
-     * player". Each crossing moves the player's position by one and resets the pace timers.
+     * Tracks when this racer passes or is passed by the player, in behindPlayer. Each crossing
+     * moves the player's position by one and resets the pace timers.
      */
     private void updatePassing() {
         Racer player=GameCanvas.player;
-        if (lap<=GameCanvas.bonusRound || finished) {
-            boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && finished
-                    || finished && lap>GameCanvas.bonusRound;
+        if (lap<=GameCanvas.bonusRound || behindPlayer) {
+            boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && behindPlayer
+                    || behindPlayer && lap>GameCanvas.bonusRound;
             if (passed) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(0, 95);
                 }
-                if (player.scripted) {
-                    rivalSpriteId++;
+                if (player.inCrash) {
+                    passedInCrash++;
                 }
-                finished=false;
+                behindPlayer=false;
                 GameCanvas.finishPosition++;
-                distB=0;
-                distA=0;
+                aheadTime=0;
+                behindTime=0;
                 return;
             }
-            if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !finished) {
+            if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !behindPlayer) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
                     GameCanvas.playEffect(1, 95);
                 }
-                finished=true;
+                behindPlayer=true;
                 GameCanvas.finishPosition--;
-                distA=0;
-                distB=0;
+                behindTime=0;
+                aheadTime=0;
             }
         }
     }
@@ -2059,33 +2057,33 @@ final class Racer {
         segOffset=offset;
         lapsDone=false;
         moveAlong(advanceBy);
-        subFrame=0;
+        heldWeapon=0;
         hits=0;
         prevLap=this.lap;
         prevSegOffset=segOffset;
         prevSeg=trackSeg;
         airborne=false;
         hitSide=0;
-        pendingAction=-1;
+        trick=-1;
         boostTimer=0;
         spinTimer=0;
-        driftStage=0;
+        boostStage=0;
         flameRow=0;
         flameFrame=0;
-        drift=0;
-        impulse=0;
+        altitude=0;
+        verticalSpeed=0;
         pressCount=4;
-        lastAccel=0;
+        lastSlope=0;
         weaponKind=0;
         speed=0;
         speedDelta=0;
-        lateralSpeed=0;
+        stepDistance=0;
         throttleMode=1;
         targetSpeed=gearTargets[throttleMode];
         inAction=false;
         calmTimer=0;
         actionTimeout=0;
-        scripted=false;
+        inCrash=false;
         slide=0;
         turnRate=0;
         steer=0;
@@ -2094,7 +2092,7 @@ final class Racer {
             bobOffset=0;
             bobTimer=1228;
         }
-        animState=-1;
+        gapState=-1;
         edgeFlags=0;
     }
 
@@ -2118,11 +2116,11 @@ final class Racer {
     final void updatePlayer(int dt) {
         prevSteer=steer;
         tickOverlay(dt);
-        if (shadowTimer>0) {
-            shadowTimer-=dt;
+        if (fxTimer>0) {
+            fxTimer-=dt;
         }
-        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || drift!=0 || lap<=GameCanvas.bonusRound)) {
-            boolean grounded=drift==0;
+        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || altitude!=0 || lap<=GameCanvas.bonusRound)) {
+            boolean grounded=altitude==0;
             int steerTarget;
             if (grounded) {
                 steerTarget=0;
@@ -2135,50 +2133,50 @@ final class Racer {
             boolean upReleased=upKey<0;
             boolean upHeld=upKey>0;
             if (airborne) {
-                if (drift>300 && pendingAction==-1 && trickArmed) {
+                if (altitude>300 && trick==-1 && trickArmed) {
                     if (GameCanvas.keyStates[3]==1) {
-                        pendingAction=0;
+                        trick=0;
                         actionTimer=3;
                     }
                     if (GameCanvas.keyStates[1]==1) {
-                        pendingAction=1;
+                        trick=1;
                         actionTimer=1;
                     }
                     if (GameCanvas.keyStates[2]==1) {
-                        pendingAction=2;
+                        trick=2;
                         actionTimer=2;
                     }
                     if (GameCanvas.keyStates[4]==1) {
-                        pendingAction=3;
+                        trick=3;
                         actionTimer=4;
                     }
                     if (GameCanvas.keyStates[5]==1) {
-                        pendingAction=4;
+                        trick=4;
                         actionTimer=5;
                     }
-                    actionPhase=0;
-                    if (pendingAction>=0) {
-                        GameCanvas.setSelection(pendingAction);
+                    trickPhase=0;
+                    if (trick>=0) {
+                        GameCanvas.setSelection(trick);
                     }
                 }
-                else if (pendingAction!=-1) {
-                    if (actionPhase==0 && animDone) {
-                        actionPhase++;
+                else if (trick!=-1) {
+                    if (trickPhase==0 && animDone) {
+                        trickPhase++;
                     }
-                    else if (actionPhase==1 && GameCanvas.keyStates[actionTimer]<=0) {
-                        actionPhase++;
+                    else if (trickPhase==1 && GameCanvas.keyStates[actionTimer]<=0) {
+                        trickPhase++;
                     }
-                    else if (actionPhase==2 && animDone) {
-                        pendingAction=-1;
+                    else if (trickPhase==2 && animDone) {
+                        trick=-1;
                     }
                 }
                 if (upReleased) {
                     trickArmed=true;
                 }
             }
-            slowed=pendingAction>=0;
+            slowed=trick>=0;
             if (GameCanvas.autopilot) {
-                resetToRest();
+                refillEnergy();
                 GameCanvas.steerOffset=GameCanvas.trackCurves[trackSeg];
                 steerTarget=steerToward(0);
                 if (slideTimer>0) {
@@ -2189,11 +2187,11 @@ final class Racer {
                     slideTimer=8192;
                 }
             }
-            else if (!scripted) {
+            else if (!inCrash) {
                 int steerStep=20;
                 if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[4]<=0) {
                     if (GameCanvas.keyStates[7]>0 || GameCanvas.keyStates[8]>0) {
-                        if (drift<=0) {
+                        if (altitude<=0) {
                             steerStep=34;
                             steerLevelCount=PlaybackTables.stepLevels.length;
                         }
@@ -2216,7 +2214,7 @@ final class Racer {
                     // second.
                     GameCanvas.steerOffset+=Math.min(Math.max(dt<<1, 0), 4096)*(0-GameCanvas.steerOffset)>>12;
                 }
-                if (!drifting && !airborne) {
+                if (!boosting && !airborne) {
                     if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0) {
                         if (GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) {
                             GameCanvas.steerHold++;
@@ -2232,8 +2230,8 @@ final class Racer {
                         }
                     }
                 }
-                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0 || drifting || airborne) {
-                    if ((GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) && !drifting && !airborne) {
+                if (GameCanvas.keyStates[3]<=0 && GameCanvas.keyStates[7]<=0 || boosting || airborne) {
+                    if ((GameCanvas.keyStates[4]>0 || GameCanvas.keyStates[8]>0) && !boosting && !airborne) {
                         GameCanvas.steerOffset+=steerStep;
                         // Steering against a curve is reduced by the curve, more as the hold
                         // grows. Example: curve -20 and hold 8 pulls 22.
@@ -2298,7 +2296,7 @@ final class Racer {
                     GameCanvas.steerRecover=prevHold>0 ? 6 : -6;
                 }
                 if (slide==0) {
-                    boolean canSlide=Math.abs(steer)<=2 && !airborne && !drifting;
+                    boolean canSlide=Math.abs(steer)<=2 && !airborne && !boosting;
                     if (GameCanvas.keyStates[9]>0) {
                         if (canSlide) {
                             slide=-8;
@@ -2322,13 +2320,13 @@ final class Racer {
                     }
                 }
                 // Braking cuts boost time and drops to throttle 0. Holding up pumps boost.
-                // Releasing both returns to throttle 1 and winds down the drift stages.
+                // Releasing both returns to throttle 1 and winds down the boost stages.
                 if (GameCanvas.keyStates[2]>0) {
                     if (grounded) {
                         if (throttleMode!=0) {
                             boostTimer/=2;
                             if (throttleMode>1) {
-                                drifting=false;
+                                boosting=false;
                             }
                             throttleMode=0;
                         }
@@ -2338,21 +2336,21 @@ final class Racer {
                         }
                     }
                 }
-                else if (upHeld && drift<100 && !airborne) {
+                else if (upHeld && altitude<100 && !airborne) {
                     pumpBoost();
                     trickArmed=false;
                 }
                 else {
-                    drifting=false;
+                    boosting=false;
                     throttleMode=1;
-                    if (driftStage>0) {
+                    if (boostStage>0) {
                         if (GameCanvas.revLevel>0) {
                             GameCanvas.revLevel-=50;
                             if (GameCanvas.revLevel<0) {
                                 GameCanvas.revLevel=0;
                             }
                         }
-                        driftStage--;
+                        boostStage--;
                     }
                     if (GameCanvas.revLevel<0) {
                         GameCanvas.revLevel+=50;
@@ -2405,11 +2403,11 @@ final class Racer {
                 }
             }
             applySlopeDrag();
-            integrate(dt, steerTarget, grounded && !scripted && !drifting && !GameCanvas.autopilot);
-            boolean onGround=drift==0;
-            if (landed && !scripted) {
+            integrate(dt, steerTarget, grounded && !inCrash && !boosting && !GameCanvas.autopilot);
+            boolean onGround=altitude==0;
+            if (landed && !inCrash) {
                 boolean dusty=GameCanvas.skyFlags[GameCanvas.trackKinds[trackSeg]];
-                if (maxDrift>100) {
+                if (maxAltitude>100) {
                     clearParticles();
                     emitParticles(0, 1228, 30, dusty);
                     emitParticles(0, 1228, 30, dusty);
@@ -2479,7 +2477,7 @@ final class Racer {
             return;
         }
         turnRate=0;
-        drifting=false;
+        boosting=false;
         speed-=56888*dt>>12;
         if (speed<0) {
             speed=0;
@@ -2488,7 +2486,7 @@ final class Racer {
         posX+=steerToward(0)>>2;
         integrate(dt, 0, false);
         steerHoldTime+=dt;
-        if (!scripted && retired) {
+        if (!inCrash && retired) {
             throttleMode=0;
             steerHoldState=-1;
             steer=0;
@@ -2505,7 +2503,7 @@ final class Racer {
         weaponKind=0;
         int anim=8+steer;
         boolean loop=true;
-        if (scripted) {
+        if (inCrash) {
             if (actionKind!=9) {
                 if (actionKind==5) {
                     anim=facing==-1 ? 53 : 50;
@@ -2516,9 +2514,9 @@ final class Racer {
             }
             loop=false;
         }
-        else if (airborne && pendingAction!=-1) {
-            anim=34+pendingAction*3+actionPhase;
-            loop=actionPhase==1;
+        else if (airborne && trick!=-1) {
+            anim=34+trick*3+trickPhase;
+            loop=trickPhase==1;
             steer=0;
         }
         else if (speed==0) {
@@ -2537,13 +2535,13 @@ final class Racer {
             GameCanvas.steerOffset=0;
         }
         else if (slide>0) {
-            anim=24+subFrame;
+            anim=24+heldWeapon;
             loop=false;
             steer=0;
             GameCanvas.steerOffset=0;
         }
         else if (slide<0) {
-            anim=20+subFrame;
+            anim=20+heldWeapon;
             loop=false;
             steer=0;
             GameCanvas.steerOffset=0;
@@ -2570,17 +2568,17 @@ final class Racer {
             anim=33;
             loop=false;
         }
-        else if (drift>10 && Math.abs(steer)<2 && !cruising) {
+        else if (altitude>10 && Math.abs(steer)<2 && !cruising) {
             anim=55;
             loop=true;
         }
-        else if (kind==0 && driftStage>0) {
-            if (drifting && driftStage<bodySprite.getFrameCount(17)+1) {
+        else if (kind==0 && boostStage>0) {
+            if (boosting && boostStage<bodySprite.getFrameCount(17)+1) {
                 anim=17;
                 steer=0;
                 loop=false;
             }
-            else if (!drifting && driftStage<bodySprite.getFrameCount(17)+1) {
+            else if (!boosting && boostStage<bodySprite.getFrameCount(17)+1) {
                 anim=19;
                 steer=0;
                 loop=false;
@@ -2591,7 +2589,7 @@ final class Racer {
                 loop=true;
             }
         }
-        else if (kind==0 && drifting) {
+        else if (kind==0 && boosting) {
             anim=8;
             steer=0;
             loop=true;
@@ -2618,7 +2616,7 @@ final class Racer {
     }
 
     /**
-     * One press of up while boosting. It adds fuel, raises revs and steps the drift stage. Fuel
+     * One press of up while boosting. It adds fuel, raises revs and steps the boost stage. Fuel
      * over 49152 crashes the player and caps it there. throttleMode rises from 2 by one per 16384
      * fuel.
      */
@@ -2633,8 +2631,8 @@ final class Racer {
         throttleMode=2+boostFuel/16384;
         pressCount+=40;
         int percent;
-        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && driftStage<bodySprite.getFrameCount(17)+1) {
-            driftStage++;
+        if ((percent=100*boostFuel/49152)>=BoostLevels.percent[0] && boostStage<bodySprite.getFrameCount(17)+1) {
+            boostStage++;
         }
         GameCanvas.revLevel+=40;
         if (percent<BoostLevels.percent[2] && GameCanvas.revLevel>80) {
@@ -2644,7 +2642,7 @@ final class Racer {
             GameCanvas.revLevel=160;
         }
         flameFrame++;
-        if (!drifting) {
+        if (!boosting) {
             if (percent<BoostLevels.percent[2]) {
                 flameRow=0;
             }
@@ -2670,7 +2668,7 @@ final class Racer {
             }
             flameFrame=0;
         }
-        drifting=true;
+        boosting=true;
         if (GameCanvas.mode!=4) {
             boostFuel+=GameCanvas.boostGain<<2;
             if (boostFuel>49152) {
@@ -2698,23 +2696,23 @@ final class Racer {
     }
 
     private void drawPlayer(int x, int y) {
-        if (shadowTimer>0) {
-            drawTimed(GameCanvas.sprites[fxIndex], fxSub, x+fxX, y, 1638-shadowTimer, 1638);
+        if (fxTimer>0) {
+            drawTimed(GameCanvas.sprites[fxSpriteId], fxAnim, x+fxX, y, 1638-fxTimer, 1638);
         }
         int bobY=y+bobOffset;
-        if (scripted) {
+        if (inCrash) {
             drawCrashed(x, bobY);
             drawOverlay(x, bobY);
             return;
         }
         drawBody(x, bobY, GameCanvas.paletteId, 0);
         int mask=0;
-        if (drifting) {
+        if (boosting) {
             mask=1;
         }
         boolean plainSurface=(GameCanvas.segmentFlags[trackSeg]&0x1c0)!=256 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=320 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=448
                 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=384 && (GameCanvas.segmentFlags[trackSeg]&0x1c0)!=128;
-        if (drift<100 && plainSurface) {
+        if (altitude<100 && plainSurface) {
             mask|=0x10;
         }
         drawFlames(mask, bobOffset);
@@ -2755,7 +2753,7 @@ final class Racer {
         if (GameCanvas.mode==4) {
             smoke=false;
         }
-        if (smoke || scripted) {
+        if (smoke || inCrash) {
             particleLife[particleIndex]=life;
             particleMaxLife[particleIndex]=3*(life>>1);
             particleType[particleIndex]=1;
@@ -2769,7 +2767,7 @@ final class Racer {
     // Layout entries are triples: x offset, y offset, and the effect bits allowed at that point.
     private void drawFlames(int mask, int yOffset) {
         byte[] layout;
-        if (drifting) {
+        if (boosting) {
             layout=flameLayouts[9];
         }
         else {
@@ -2813,7 +2811,7 @@ final class Racer {
         int best=9999;
         for (int i=0; i<GameCanvas.totalGhosts; i++) {
             int dx;
-            if ((GameCanvas.opponents[i].animState==4 || GameCanvas.opponents[i].animState==7) && GameCanvas.opponents[i].active && GameCanvas.opponents[i].following
+            if ((GameCanvas.opponents[i].gapState==4 || GameCanvas.opponents[i].gapState==7) && GameCanvas.opponents[i].active && GameCanvas.opponents[i].following
                     && Math.abs(dx=GameCanvas.opponents[i].posX-posX)<best) {
                 best=Math.min(best, Math.abs(dx));
                 side=dx<0 ? -8 : 8;
@@ -2826,7 +2824,7 @@ final class Racer {
         return trackDistance(lap, trackSeg, segOffset, that.lap, that.trackSeg, that.segOffset);
     }
 
-    private int gapLaneTo(Racer that) {
+    private int prevGapTo(Racer that) {
         return trackDistance(prevLap, prevSeg, prevSegOffset, that.prevLap, that.prevSeg, that.prevSegOffset);
     }
 
@@ -2864,7 +2862,7 @@ final class Racer {
     final void moveAlong(int amount) {
         if (kind==0) {
             int divisor=1;
-            if (drifting) {
+            if (boosting) {
                 divisor=3;
             }
             // The move stays inside the current segment, so only a fraction amount/1024 of this
@@ -2886,7 +2884,6 @@ final class Racer {
                 if (GameCanvas.tiltAmount>2500) {
                     GameCanvas.tiltAmount=2500;
                 }
-                int total=amount;
                 // The first part runs to the end of the current segment. Each full segment after
                 // that adds its whole curve, and the remainder adds a fraction of the next
                 // segment's curve. Example: offset 900 and amount 1500 gives 124 units on this
@@ -2894,7 +2891,7 @@ final class Racer {
                 int firstPart=1024-segOffset;
                 GameCanvas.steerOffset+=GameCanvas.trackCurves[trackSeg]*firstPart/divisor/1024;
                 GameCanvas.cameraX+=GameCanvas.trackCurves[trackSeg]*firstPart/divisor/1024;
-                int rest=total-firstPart;
+                int rest=amount-firstPart;
                 int seg=trackSeg;
                 for (; rest>1024; rest-=1024) {
                     seg++;
@@ -2960,7 +2957,7 @@ final class Racer {
     }
 
     private void applySlopeDrag() {
-        if (kind==0 && drifting && drift<=20) {
+        if (kind==0 && boosting && altitude<=20) {
             return;
         }
         if (GameCanvas.trackCurves[trackSeg]<-5 || GameCanvas.trackCurves[trackSeg]>5) {
@@ -2976,7 +2973,7 @@ final class Racer {
 
     /**
      * One physics step. In order it eases speed toward targetSpeed, decays and steers turnRate,
-     * moves sideways and along the track, works out jumps and vertical drift from slope changes,
+     * moves sideways and along the track, works out jumps and altitude from slope changes,
      * and then updates edge contact and the timers. dt is in 1/4096 second units, as the >>12
      * scaling throughout shows. prev* are saved first so collision and passing checks can compare
      * this step's start with its end.
@@ -2994,7 +2991,7 @@ final class Racer {
         }
         // Throttle only acts while not in an action or in throttle mode 0, and only near the
         // ground. In the air speed is held as it is.
-        if ((!inAction || throttleMode==0) && drift<20) {
+        if ((!inAction || throttleMode==0) && altitude<20) {
             // A zero target means coast down by power per second. After the race is over it brakes
             // twice as hard. Speed is clamped at zero.
             if (targetSpeed==0) {
@@ -3009,17 +3006,17 @@ final class Racer {
                 if (throttleMode>=2) {
                     gearFactor=6;
                 }
-                int accel=this.drag;
-                // Slowing toward a lower target uses half the drag rate, so the car loses speed
+                int easeRate=this.accel;
+                // Slowing toward a lower target uses half the accel rate, so the car loses speed
                 // more gently than it gains it.
                 if (speed>targetSpeed) {
-                    accel=this.drag>>1;
+                    easeRate=this.accel>>1;
                 }
                 speedDelta=speed;
-                // Exponential ease: the fraction of the gap closed is dt*gear*drag/4096, capped at
+                // Exponential ease: the fraction of the gap closed is dt*gear*accel/4096, capped at
                 // 1 so a long frame cannot overshoot. speedDelta records how much the ease changed
                 // speed.
-                speed+=Math.min(Math.max(dt*gearFactor*accel>>12, 0), 4096)*(targetSpeed-speed)>>12;
+                speed+=Math.min(Math.max(dt*gearFactor*easeRate>>12, 0), 4096)*(targetSpeed-speed)>>12;
                 speedDelta=speed-speedDelta;
                 // A small constant push of 2000 per second is added after the ease, so the car
                 // settles a little above its target.
@@ -3054,7 +3051,7 @@ final class Racer {
                 if (turnRate!=steerTarget && change==0) {
                     change=steerTarget>turnRate ? 1 : -1;
                 }
-                if (drift!=0) {
+                if (altitude!=0) {
                     change<<=1;
                 }
                 if (kind!=0) {
@@ -3096,7 +3093,7 @@ final class Racer {
         }
         // Sideways movement from turnRate is full on the ground, half while in the air but not
         // airborne, and none while airborne.
-        if (drift==0) {
+        if (altitude==0) {
             posX+=turnRate*dt>>12;
         }
         else if (!airborne) {
@@ -3120,10 +3117,10 @@ final class Racer {
                     GameCanvas.steerRecover++;
                 }
             }
-            // lateralSpeed is really the distance covered this step. It is split into a sideways
+            // stepDistance is the distance covered this step. It is split into a sideways
             // part, scaled by grip from 5 to 8 out of 8 and shrinking with hold, and a forward
             // part.
-            lateralSpeed=(effSpeed*dt>>12)/80;
+            stepDistance=(effSpeed*dt>>12)/80;
             int grip;
             if ((grip=8-Math.abs(GameCanvas.steerHold))>8) {
                 grip=8;
@@ -3131,24 +3128,24 @@ final class Racer {
             else if (grip<5) {
                 grip=5;
             }
-            int sideStep=((SoundManager.sampleTable[512-angle&0x7ff]*lateralSpeed>>12)*grip/8)*4/1;
+            int sideStep=((SoundManager.sampleTable[512-angle&0x7ff]*stepDistance>>12)*grip/8)*4/1;
             posX+=sideStep;
             slopeBefore=GameCanvas.trackSlopes[trackSeg];
-            int forward=SoundManager.sampleTable[angle&0x7ff]*lateralSpeed>>12;
+            int forward=SoundManager.sampleTable[angle&0x7ff]*stepDistance>>12;
             // Going up a steep slope, forward movement is capped at one segment per step before it
             // is doubled.
             if (slopeBefore>10 && forward>1024) {
                 forward=1024;
             }
             moveAlong(forward*2);
-            lastAccel=GameCanvas.trackSlopes[trackSeg];
+            lastSlope=GameCanvas.trackSlopes[trackSeg];
         }
         else {
             // The long arithmetic keeps effSpeed*dt from overflowing for fast non-player racers.
-            lateralSpeed=(int) (((long) effSpeed*dt>>12)/80L);
+            stepDistance=(int) (((long) effSpeed*dt>>12)/80L);
             slopeBefore=GameCanvas.trackSlopes[trackSeg];
-            moveAlong(lateralSpeed*2);
-            lastAccel=GameCanvas.trackSlopes[trackSeg];
+            moveAlong(stepDistance*2);
+            lastSlope=GameCanvas.trackSlopes[trackSeg];
         }
         int viewIdx;
         // Index of this racer's segment within the visible window, counted from the first view
@@ -3158,7 +3155,7 @@ final class Racer {
         }
         // A player crash that began on special ground ends as an ordinary crash once the car
         // reaches ground without that flag.
-        if (kind==0 && scripted) {
+        if (kind==0 && inCrash) {
             if (actionKind==12) {
                 if ((GameCanvas.segmentFlags[trackSeg]&0x20)!=0) {
                     speed=0;
@@ -3178,7 +3175,7 @@ final class Racer {
         // Counts consecutive steep-upslope segments crossed near the ground. This run length, kept
         // across steps, is what allows a ramp launch.
         for (int seg=prevSeg; seg<trackSeg; seg++) {
-            if (GameCanvas.trackSlopes[seg]>10 && drift<=50) {
+            if (GameCanvas.trackSlopes[seg]>10 && altitude<=50) {
                 slopeRun++;
             }
             else if (GameCanvas.trackSlopes[seg]<10) {
@@ -3187,37 +3184,37 @@ final class Racer {
         }
         // A launch needs the racer on or near the ground. rise is how much the slope dropped
         // between the start and the end of this step, that is, the lip of a ramp.
-        if (drift>=0 && drift<50 && !scripted) {
-            impulseTarget=-204800;
-            int rise=slopeBefore-lastAccel;
+        if (altitude>=0 && altitude<50 && !inCrash) {
+            verticalTarget=-204800;
+            int rise=slopeBefore-lastSlope;
             // Curve 170 marks a ramp lip. A boosting player gets the full launch, scaled by speed
             // between minJumpSpeed and maxJumpSpeed to a ratio from 32 to 110, and is made
             // airborne. A fast player without boost gets a smaller launch and is not made
             // airborne. Rivals always launch as if at maxJumpSpeed.
             if (slopeRun>1 && rise>45 && slopeBefore>0) {
-                if (kind==0 && drifting && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
+                if (kind==0 && boosting && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
                     // capped at maxJumpSpeed first.
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=(int) (1L*((long) SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
-                    // impulseTarget is the gravity that impulse eases toward. Faster launches pull
-                    // it down by a term that grows with the square of speed.
-                    impulseTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
+                    verticalSpeed=(int) (1L*((long) SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
+                    // verticalTarget is the gravity that verticalSpeed eases toward. Faster launches
+                    // pull it down by a term that grows with the square of speed.
+                    verticalTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
                     airborne=true;
                     GameCanvas.startPlay();
                 }
                 else if (kind==0 && speed>this.gearTargets[2] && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
-                    impulseTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
+                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
+                    verticalTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
                 }
                 else if (kind==1 && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int top;
                     int ratio=Math.min(110, Math.max(32, ((top=maxJumpSpeed)-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
-                    impulseTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
+                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
+                    verticalTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
                     airborne=true;
                 }
                 else {
@@ -3226,36 +3223,36 @@ final class Racer {
                     if (kind==1 && launch>baseSpeed) {
                         launch=baseSpeed;
                     }
-                    impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*launch>>12;
+                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*launch>>12;
                     cruising=false;
                 }
             }
             else if (rise>11) {
-                impulse=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
+                verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
                 cruising=false;
             }
             else if (inAction && actionKind==14) {
-                impulse=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
+                verticalSpeed=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
             }
-            // drift is height above the ground, worked from the vertical impulse the same way posX
+            // altitude is height above the ground, worked from verticalSpeed the same way posX
             // comes from speed.
-            if (impulse>0) {
-                drift=(impulse*dt>>12)/80;
-                maxDrift=drift;
+            if (verticalSpeed>0) {
+                altitude=(verticalSpeed*dt>>12)/80;
+                maxAltitude=altitude;
             }
         }
-        else if (drift>=0 && drift<50 && scripted && edgeEnabled) {
-            impulse=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
-            if (impulse>0) {
-                drift=(impulse*dt>>12)/80;
-                maxDrift=drift;
+        else if (altitude>=0 && altitude<50 && inCrash && shapeContact) {
+            verticalSpeed=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
+            if (verticalSpeed>0) {
+                altitude=(verticalSpeed*dt>>12)/80;
+                maxAltitude=altitude;
             }
         }
         boolean bouncing=false;
         // While crashed and within the first seven visible segments, over a drop beside the road
         // or over special ground, the ground level is lowered by the hit distance. The racer is
         // then pulled down toward that level and the camera is lifted to follow.
-        if (scripted && viewIdx>=0 && viewIdx<7) {
+        if (inCrash && viewIdx>=0 && viewIdx<7) {
             int limitLeft=leftEdge()-GameCanvas.layerHeight;
             int limitRight=rightEdge()+GameCanvas.layerHeight;
             int floor=GameCanvas.drawZ[viewIdx];
@@ -3268,36 +3265,36 @@ final class Racer {
             }
             if (floor!=GameCanvas.drawZ[viewIdx]) {
                 bouncing=true;
-                if (drift>floor) {
-                    impulse=-22755;
-                    drift+=(impulse*dt>>12)/80;
-                    GameCanvas.boostLevel=-drift;
+                if (altitude>floor) {
+                    verticalSpeed=-22755;
+                    altitude+=(verticalSpeed*dt>>12)/80;
+                    GameCanvas.boostLevel=-altitude;
                 }
             }
         }
-        // Normal flight: impulse eases toward the gravity target, more slowly while airborne. The
-        // height also follows the ground slope, splitting the step where the slope changed.
-        if (drift!=0 && !bouncing) {
+        // Normal flight: verticalSpeed eases toward the gravity target, more slowly while airborne.
+        // The height also follows the ground slope, splitting the step where the slope changed.
+        if (altitude!=0 && !bouncing) {
             int rate=airborne ? 3000 : 4000;
-            impulse+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(impulseTarget-impulse)>>12;
-            drift+=(impulse*dt>>12)/80;
-            if (impulse>0) {
-                if (slopeBefore!=lastAccel) {
-                    drift-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(lateralSpeed-segOffset)>>12;
-                    drift-=SoundManager.sampleTable[512-lastAccel&0x7ff]*segOffset>>12;
+            verticalSpeed+=Math.min(Math.max(dt*rate>>12, 0), 4096)*(verticalTarget-verticalSpeed)>>12;
+            altitude+=(verticalSpeed*dt>>12)/80;
+            if (verticalSpeed>0) {
+                if (slopeBefore!=lastSlope) {
+                    altitude-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(stepDistance-segOffset)>>12;
+                    altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*segOffset>>12;
                 }
                 else {
-                    drift-=SoundManager.sampleTable[512-lastAccel&0x7ff]*lateralSpeed>>12;
+                    altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*stepDistance>>12;
                 }
             }
-            if (drift>maxDrift) {
-                maxDrift=drift;
+            if (altitude>maxAltitude) {
+                maxAltitude=altitude;
             }
             // Touchdown. A crash landing on a pending trick picks the crash type from the
             // segment's surface. A hard landing at below -4915200 bounces back at a tenth of the
             // speed. Otherwise the racer settles to the ground.
-            if (drift<=0) {
-                if (!scripted && airborne && pendingAction!=-1) {
+            if (altitude<=0) {
+                if (!inCrash && airborne && trick!=-1) {
                     if ((GameCanvas.segmentFlags[trackSeg]&0x1c0)==384) {
                         setAction(11);
                     }
@@ -3315,16 +3312,16 @@ final class Racer {
                 }
                 landed=true;
                 airborne=false;
-                pendingAction=-1;
-                if (scripted && speed>0 && impulse<-4915200) {
-                    impulse=-impulse/10;
+                trick=-1;
+                if (inCrash && speed>0 && verticalSpeed<-4915200) {
+                    verticalSpeed=-verticalSpeed/10;
                 }
-                else if (impulse<-4915200 && lastAccel==0) {
-                    impulse=-(impulse/10);
+                else if (verticalSpeed<-4915200 && lastSlope==0) {
+                    verticalSpeed=-(verticalSpeed/10);
                 }
                 else {
-                    impulse=0;
-                    drift=0;
+                    verticalSpeed=0;
+                    altitude=0;
                 }
             }
         }
@@ -3348,9 +3345,9 @@ final class Racer {
         else {
             surfaceSolid=false;
         }
-        // The hit frame is only cleared once the slide has ended and no hits remain.
+        // The held weapon is only cleared once the slide has ended and no hits remain.
         if (slide==0 && hits<=0) {
-            subFrame=0;
+            heldWeapon=0;
         }
     }
 
@@ -3405,7 +3402,7 @@ final class Racer {
         if (!active) {
             return;
         }
-        if (scripted) {
+        if (inCrash) {
             if (actionTimeout>dt) {
                 actionTimeout-=dt;
             }
@@ -3437,9 +3434,9 @@ final class Racer {
                 }
                 speed+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-speed)>>12;
                 turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
-                if (speed<11377 && Math.abs(turnRate)<50 && drift<=0 && actionTimeout==0 && !GameCanvas.missionOver && !GameCanvas.resultShown) {
+                if (speed<11377 && Math.abs(turnRate)<50 && altitude<=0 && actionTimeout==0 && !GameCanvas.missionOver && !GameCanvas.resultShown) {
                     GameCanvas.respawnTimer=819;
-                    drift=0;
+                    altitude=0;
                     crashSpeed=-1;
                     GameCanvas.setState(48, 44);
                     return;
@@ -3458,20 +3455,20 @@ final class Racer {
                     turnRate+=Math.min(Math.max(dt*3>>1, 0), 4096)*(0-turnRate)>>12;
                 }
                 if (speed==0 && actionTimeout==0 || GameCanvas.missionOver && GameCanvas.mode==2 && actionKind==10) {
-                    drift=0;
+                    altitude=0;
                     if (GameCanvas.mode==2 && actionKind==10) {
                         active=false;
                         if (following) {
                             following=false;
                             GameCanvas.activeGhosts--;
                         }
-                        if (!finished) {
-                            finished=true;
+                        if (!behindPlayer) {
+                            behindPlayer=true;
                             GameCanvas.finishPosition--;
                         }
                     }
                     inAction=false;
-                    scripted=false;
+                    inCrash=false;
                     return;
                 }
             }
