@@ -20,13 +20,13 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
-	static final int[] keyComboA = {22, 25, 26, 27};
+	static final int[] optionsScreenTextIds = {22, 25, 26, 27};
 	static final int[] keyComboB = {1, 4, 3, 2, 5, 6};
 	static final int[] keyComboC = {9, 12};
 	static final int[] keyComboD = {237, 238, 239, 240, 241};
-	static final int[][] bonusTable = {{0, 186, 186, 52, 87, 30, 80000, 75, 2, 197, 9, 232}, {1, 187, 187, 30, 27, 27, 50000, 87, 1, 193, 7, 228}, {2, 188, 188, 45, 136, 15, 60000, 93, 4, 195, 11, 231}, {3, 189, 190, 0, 55, 70, 0, 99, 5, 197, 12, 230}, {4, 184, 184, 60, 150, 40, 90000, 105, 3, 199, 10, 229}};
+	static final int[][] locationTable = {{0, 186, 186, 52, 87, 30, 80000, 75, 2, 197, 9, 232}, {1, 187, 187, 30, 27, 27, 50000, 87, 1, 193, 7, 228}, {2, 188, 188, 45, 136, 15, 60000, 93, 4, 195, 11, 231}, {3, 189, 190, 0, 55, 70, 0, 99, 5, 197, 12, 230}, {4, 184, 184, 60, 150, 40, 90000, 105, 3, 199, 10, 229}};
 	static final int[][] itemTable = {{250, 1, 1, 6}, {256, 1, 2, 6}, {244, 0, 1}, {262, 1, 3, 6}, {242, 2}};
-	static final int[][] colorTable = {{58, 3, 3, 1, 0, 0, 61}, {59, 4, 4, 3, 2, 2, 62}, {60, 2, 0, 3, 1, 2, 63}};
+	static final int[][] cupTable = {{58, 3, 3, 1, 0, 0, 61}, {59, 4, 4, 3, 2, 2, 62}, {60, 2, 0, 3, 1, 2, 63}};
 	static final int[][] labelIds = {{0, 80, 0}, {1, 244, 0}};
 	/**
 	 * Each entry is a sequence of key indices as returned by mapKeyCode, and every sequence begins
@@ -63,8 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Gates drawFrame, which returns at once until run sets this, so no frame logic runs before
 	 * the loop thread starts.
 	 */
-	static boolean soundOn = false;
-	static int frameCounter2 = 0;
+	static boolean loopStarted = false;
+	static int drawnFrames = 0;
 	/**
 	 * Reset on resume so the first frame after a pause measures from the resume, not from the
 	 * moment of pausing.
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Game clock built by summing the clamped deltas, so it advances at most 150 ms per frame even
 	 * after a long stall.
 	 */
-	static long startTime2 = 0L;
+	static long gameClock = 0L;
 	
 	/**
 	 * Current screen; the run loop keeps going only while this is zero or more, so exitGame ends
@@ -85,13 +85,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Set by setGameState to the screen that was active before the switch, and used by
 	 * restorePrevState to go back.
 	 */
-	static int levelFlags;
+	static int previousScreen;
 	/**
 	 * Return screen saved by setState and used by restoreState; setGameState itself never changes
 	 * it.
 	 */
-	static int currentStage;
-	static int lastInput;
+	static int returnScreen;
+	static int interruptedScreen;
 	static byte state;
 	static int stateTimer;
 	static boolean needRedraw;
@@ -99,22 +99,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Set by resumeGame and cleared in the next drawFrame. While it is set, pauseGame does
 	 * nothing, so a hide that arrives before the first frame after a resume does not pause again.
 	 */
-	static boolean backRequested;
+	static boolean resumePending;
 	/**
-	 * Copy of backRequested taken at the start of each frame, so it is true for exactly one frame
+	 * Copy of resumePending taken at the start of each frame, so it is true for exactly one frame
 	 * after a resume.
 	 */
-	static boolean drawFlag;
+	static boolean resumedThisFrame;
 	/**
-	 * True during the first frame drawn after a setGameState call, copied from exitRequested at
+	 * True during the first frame drawn after a setGameState call, copied from screenChanged at
 	 * the end of the previous frame.
 	 */
 	static boolean firstRun;
-	static boolean exitRequested;
+	static boolean screenChanged;
 	static boolean inGame;
 	static int subState;
-	static long bonusTimer;
-	static long elapsedTime;
+	static long lapTime;
+	static long bestLapTime;
 	static long[] timers;
 	static int countdownMs;
 	static String message;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static Image backgroundImage;
 	static Image overlayImage;
 	static Image iconImage;
-	static Image backgroundImage2;
+	static Image scrollBackgroundImage;
 	static short[][] frameTiles;
 	static byte[] tileBytes;
 	static int[] tileValues;
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] cursorPos;
 	static boolean bonusEnabled;
 	static boolean canUpgrade;
-	static boolean ready = false;
-	static boolean dirty = false;
+	static boolean halfSizeCheat = false;
+	static boolean doubleSizeCheat = false;
 	static int mode;
 	static int pulse;
 	static int scrollOffset;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[] statFlags;
 	static boolean battleReady;
 	static boolean battleStarted;
-	static boolean demoMode;
+	static boolean rivalsRacing;
 	static int lapTotal;
 	static int trackIndex = 0;
 	static int scoreSlot = 2;
@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Indexed by area and event; column 0 is the mode, 4 the difficulty and 5 to 7 the gold,
      * silver and bronze targets.
      */
-	static int[][][] envelopeTables;
+	static int[][][] eventTables;
 	static int[] envelopeIndex;
-	static boolean fastMode;
+	static boolean speedInKmh;
 	static boolean bonusArmed;
 	static boolean backlightOn;
 	static boolean bonusVisible;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int cacheUsed;
 	static Sprite[] fonts;
 	static Sprite cursorSprite;
-	static int bonusLevel;
+	static int knockdownCount;
 	static int startPos;
 	static boolean eventsLoaded;
 	static int cameraOffsetX;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int scrollTileX;
 	static int scrollTileY;
 	static int boostLevel;
-	static int cameraTileCopy;
+	static int prevCamSegment;
 	static int keyHeld;
 	static int releasedKey;
 	static int markerY;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] objectCounts;
 	static int[] objectStarts;
 	static byte[] objectFlags;
-	static int edgeFlag;
+	static int freeCameraSpeed;
 	static byte[] edgeTypes;
 	static short[] segmentHills;
 	static short[] segmentWidths;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean bonusReady;
 	static boolean bonusActive;
 	static int bonusStage;
-	static int bonusRound;
+	static int lapCount;
 	static int[][] randomPoints = new int[5][2];
 	static int stripOffset = 0;
 	static int hudStep;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte[][] blobMasks;
 	static byte[][] blobFrames;
 	static byte[][] blobPalettes;
-	static byte activeBlob;
+	static byte nextCacheRow;
 	static int[][] cacheRows;
 	static int baseScore;
 	static long scoreTime;
@@ -424,11 +424,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static long recordTime = -1L;
 	public static int recordRank = -1;
 	public static int recordCar = -1;
-	public static int bestTimeRef = -1;
+	public static int drawnBoostFuel = -1;
 	public static int recordTrack = -1;
 	public static int recordMode = -1;
 	public static boolean recordChanged;
-	public static boolean exitFlag;
+	public static boolean redrawFooter;
 	public static int boxLeft;
 	public static int boxTop;
 	public static int boxRight;
@@ -454,10 +454,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int gaugeMax;
 	public static int gaugeColor;
 	public static int gaugeBackColor;
-	static int[] hitDistA = new int[8];
-	static int[] hitDistB = new int[8];
-	static int mouseX = 0;
-	static int mouseY = 0;
+	static int[] leftSideHeights = new int[8];
+	static int[] rightSideHeights = new int[8];
+	static int leftSideDrop = 0;
+	static int rightSideDrop = 0;
 	static long hitTime;
 	static boolean fallbackState = true;
 	public static int hitScore;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean menuOpen;
 	static int menuStep = 0;
 	static boolean menuMoved;
-	public static int currentValue = 0;
+	public static int listTopRow = 0;
 	static int textY;
 	static int textX;
 	static int rowsPerPage;
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] effectX;
 	static int[] effectY;
 	static int[] effectFrame;
-	static int[] effectLength;
+	static int[] effectAnimation;
 	static int[] effectPalette;
 	static boolean[] effectActive;
-	static int particleHead;
+	static int fallingHead;
 	static int[] particleX = new int[150];
 	static int[] particleY;
 	static int[] particleDx;
@@ -517,15 +517,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int selection;
 	static int lastSelection;
 	static int pendingSelection;
-	static int comboCount2;
+	static int trickHoldMultiplier;
 	static int bonusTimer2;
 	static int pendingScore;
 	static int bonusDecay;
-	static int roundScore2;
-	static int bonusA;
+	static int currentTrickPoints;
+	static int jumpPoints;
 	static int streak;
 	static int multiplier;
-	static int heldKey;
+	static int scoringState;
 	static boolean rowHighlight;
 	static boolean rankHighlight = true;
 	static boolean scoreHighlight = true;
@@ -567,12 +567,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		keyStates = new byte[15];
 		buffer = new byte[15];
 		
-		// Starts on screen 1. The levelFlags = -1 that follows overwrites the "previous screen"
+		// Starts on screen 1. The previousScreen = -1 that follows overwrites the "previous screen"
 		// that this call recorded from the default screenId of 0.
 		GameCanvas.setGameState(1);
-		levelFlags = -1;
-		currentStage = -1;
-		lastInput = -1;
+		previousScreen = -1;
+		returnScreen = -1;
+		interruptedScreen = -1;
 		state = 0;
 		needRedraw = true;
 		this.setFullScreenMode(true);
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void pauseGame()
 	{
-		if (!paused && !backRequested)
+		if (!paused && !resumePending)
 		{
 			paused = true;
 			needRedraw = true;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		
 		needRedraw = true;
-		backRequested = true;
+		resumePending = true;
 		GameCanvas.clearKeyStates();
 		// startTime and lastTickTime both restart here, so the time spent paused never reaches
 		// frameMillis or the run loop's pacing.
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try
 		{
 			this.setCommandListener(null);
-			GameCanvas.soundOn = true;
+			GameCanvas.loopStarted = true;
 			
 			while (GameCanvas.screenId >= 0)
 			{
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void drawFrame(final Graphics graphics)
 	{
-		if (!GameCanvas.soundOn)
+		if (!GameCanvas.loopStarted)
 		{
 			return;
 		}
@@ -745,22 +745,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		
-		GameCanvas.drawFlag = GameCanvas.backRequested;
-		GameCanvas.backRequested = false;
+		GameCanvas.resumedThisFrame = GameCanvas.resumePending;
+		GameCanvas.resumePending = false;
 		
 		GameCanvas.frameStart = System.currentTimeMillis();
 		frameMillis = (int)(GameCanvas.frameStart - GameCanvas.lastTickTime);
 		GameCanvas.lastTickTime = GameCanvas.frameStart;
 		
-		// Example: after a 2000 ms stall, frameMillis is cut to 150, so startTime2 grows by 150
+		// Example: after a 2000 ms stall, frameMillis is cut to 150, so gameClock grows by 150
 		// rather than 2000.
 		if (GameCanvas.frameMillis > 150)
 		{
 			GameCanvas.frameMillis = 150;
 		}
 		
-		GameCanvas.startTime2 += GameCanvas.frameMillis;
-		GameCanvas.frameCounter2++;
+		GameCanvas.gameClock += GameCanvas.frameMillis;
+		GameCanvas.drawnFrames++;
 		
 		// An exception from updateState is swallowed, so one failing frame does not stop the loop,
 		// but the rest of that screen's update for the frame is skipped.
@@ -776,10 +776,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		FontWarmer.preloadFont();
 		GameCanvas.updateKeyStates();
-		// setGameState sets exitRequested during this frame's update, so firstRun is true
+		// setGameState sets screenChanged during this frame's update, so firstRun is true
 		// throughout the next frame, which is the first frame of the new screen.
-		GameCanvas.firstRun = GameCanvas.exitRequested;
-		GameCanvas.exitRequested = false;
+		GameCanvas.firstRun = GameCanvas.screenChanged;
+		GameCanvas.screenChanged = false;
 	}
 	
 	/**
@@ -833,12 +833,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						allUnlocked = 1;
 						break;
 					case 2:
-						ready = !ready;
-						dirty = false;
+						halfSizeCheat = !halfSizeCheat;
+						doubleSizeCheat = false;
 						break;
 					case 3:
-						dirty = !dirty;
-						ready = false;
+						doubleSizeCheat = !doubleSizeCheat;
+						halfSizeCheat = false;
 						break;
 					case 4:
 						for (int j = 0; j < 5; ++j)
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					case 5:
 						// Takes effect once a race has set player.
 						if (player != null) {
-							player.lap = bonusRound + 1;
+							player.lap = lapCount + 1;
 						}
 						break;
 					case 6:
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return 10;
 		}
 		
-		// An unrecognised key maps to 0. hasPressedKey skips that slot, so unmapped keys never
+		// An unrecognised key maps to 0. anyKeyReleased skips that slot, so unmapped keys never
 		// count as input there.
 		return 0;
 	}
@@ -1086,10 +1086,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Despite its name, this returns true when any slot from 1 to 14 reported a release (a
+	 * Returns true when any slot from 1 to 14 reported a release (a
 	 * negative value) in the last update.
 	 */
-	private static boolean hasPressedKey()
+	private static boolean anyKeyReleased()
 	{
 		for (int i = 1; i < 15; ++i)
 		{
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Resets the per-screen counters (state, selectedIndex, stateTimer) and sets exitRequested, which
+	 * Resets the per-screen counters (state, selectedIndex, stateTimer) and sets screenChanged, which
 	 * makes firstRun true for the first frame of the new screen.
 	 */
 	private static void setGameState(final int nextState)
 	{
-		GameCanvas.levelFlags = GameCanvas.screenId;
+		GameCanvas.previousScreen = GameCanvas.screenId;
 		GameCanvas.screenId = nextState;
 		GameCanvas.state = 0;
 		GameCanvas.selectedIndex = 0;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		GameCanvas.stateTimer = 0;
 		GameCanvas.needRedraw = true;
-		GameCanvas.exitRequested = true;
+		GameCanvas.screenChanged = true;
 		
 		// Entering screen 49 always clears hitCount and sets hitsCleared.
 		if (nextState == 49)
@@ -1141,23 +1141,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * currentStage is written after the switch because setGameState does not touch it.
+	 * returnScreen is written after the switch because setGameState does not touch it.
 	 * restoreState can then return to oldState later.
 	 */
 	static void setState(final int nextState, final int oldState)
 	{
 		GameCanvas.setGameState(nextState);
-		GameCanvas.currentStage = oldState;
+		GameCanvas.returnScreen = oldState;
 	}
 	
 	private static void restoreState()
 	{
-		GameCanvas.setGameState(GameCanvas.currentStage);
+		GameCanvas.setGameState(GameCanvas.returnScreen);
 	}
 	
 	private static void restorePrevState()
 	{
-		GameCanvas.setGameState(GameCanvas.levelFlags);
+		GameCanvas.setGameState(GameCanvas.previousScreen);
 	}
 	
 	/**
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		comboCount = 0;
 		
 		raceTime = 0L;
-		bonusTimer = 0L;
-		elapsedTime = 0L;
+		lapTime = 0L;
+		bestLapTime = 0L;
 		timers = new long[3];
 		countdownMs = 0;
 		
@@ -1466,33 +1466,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Reads each level's stage records from the block given by bonusTable[t][0]. Fields arrive in
+	 * Reads each level's stage records from the block given by locationTable[t][0]. Fields arrive in
 	 * file order 0,7,6,5,1,2,3,4,8,9,10, followed by 32 text bytes and one skipped byte.
 	 */
-	static final void loadTileSets() throws Exception {
-		curveData = new byte[5][][];
-		envelopeTables = new int[5][][];
+	static final void loadEventTables() throws Exception {
+		eventOutlines = new byte[5][][];
+		eventTables = new int[5][][];
 		SoundManager.parseResource("/1");
 		for (int t = 0; t < 5; t++) {
-			SoundManager.seekEntry(bonusTable[t][0]);
+			SoundManager.seekEntry(locationTable[t][0]);
 			int count = SoundManager.readUnsignedByte();
-			curveData[t] = new byte[count][32];
-			envelopeTables[t] = new int[count][11];
+			eventOutlines[t] = new byte[count][32];
+			eventTables[t] = new int[count][11];
 			for (int i = 0; i < count; i++) {
-				envelopeTables[t][i][0] = SoundManager.readUnsignedByte();
-				envelopeTables[t][i][7] = SoundManager.readUnsignedShort();
-				envelopeTables[t][i][6] = SoundManager.readUnsignedShort();
-				envelopeTables[t][i][5] = SoundManager.readUnsignedShort();
-				envelopeTables[t][i][1] = SoundManager.readUnsignedByte();
-				envelopeTables[t][i][2] = SoundManager.readUnsignedShort();
-				envelopeTables[t][i][3] = SoundManager.readUnsignedByte();
-				envelopeTables[t][i][4] = SoundManager.readUnsignedByte();
-				envelopeTables[t][i][8] = SoundManager.readUnsignedByte();
-				envelopeTables[t][i][9] = SoundManager.readUnsignedByte();
-				envelopeTables[t][i][10] = SoundManager.readUnsignedByte();
-				// These 32 bytes drive drawWaveform. The low 5 bits of each byte are an amplitude
+				eventTables[t][i][0] = SoundManager.readUnsignedByte();
+				eventTables[t][i][7] = SoundManager.readUnsignedShort();
+				eventTables[t][i][6] = SoundManager.readUnsignedShort();
+				eventTables[t][i][5] = SoundManager.readUnsignedShort();
+				eventTables[t][i][1] = SoundManager.readUnsignedByte();
+				eventTables[t][i][2] = SoundManager.readUnsignedShort();
+				eventTables[t][i][3] = SoundManager.readUnsignedByte();
+				eventTables[t][i][4] = SoundManager.readUnsignedByte();
+				eventTables[t][i][8] = SoundManager.readUnsignedByte();
+				eventTables[t][i][9] = SoundManager.readUnsignedByte();
+				eventTables[t][i][10] = SoundManager.readUnsignedByte();
+				// These 32 bytes drive drawEventOutline. The low 5 bits of each byte are an amplitude
 				// and the high bits a lift.
-				SoundManager.readBytes(curveData[t][i], 0, 32);
+				SoundManager.readBytes(eventOutlines[t][i], 0, 32);
 				SoundManager.readUnsignedByte();
 			}
 		}
@@ -1604,12 +1604,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.unlockedOptions[i] = 1;
             ++i;
         }
-        GameCanvas.fastMode = true;
+        GameCanvas.speedInKmh = true;
         i = 0;
         // progressFlags is cleared in the same loop, so it must be at least as long as
         // locationUnlocked.
         while (i < locationUnlocked.length) {
-            GameCanvas.locationUnlocked[i] = (byte)(bonusTable[i][3] == 0 ? 1 : 0);
+            GameCanvas.locationUnlocked[i] = (byte)(locationTable[i][3] == 0 ? 1 : 0);
             GameCanvas.progressFlags[i] = 0;
             ++i;
         }
@@ -1694,10 +1694,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Picks frame 35 when column 3 is from 30 to 49, and 36 when it is 50 or more but not 999;
      * anything else, including 999, gets 34. For example, 45 gives 35 and 999 gives 34.
      */
-    private static int getUnitFrame(int n) {
-        if (bonusTable[n][3] >= 30 && bonusTable[n][3] != 999) {
+    private static int getUnitFrame(int unit) {
+        if (locationTable[unit][3] >= 30 && locationTable[unit][3] != 999) {
             int unitFrame;
-            if (bonusTable[n][3] < 50) {
+            if (locationTable[unit][3] < 50) {
                 unitFrame = 35;
             } else {
                 unitFrame = 36;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores the parts from selectedItems, then writes currentValue, truncated to a byte, into the
+     * Restores the parts from selectedItems, then writes listTopRow, truncated to a byte, into the
      * save slot chosen by cursorPos[2] before syncing.
      */
     private static void saveState() {
@@ -1783,11 +1783,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             equippedItems[n] = selectedItems[n];
         }
 
-        GameCanvas.listOffsets[cursorPos[2]] = (byte) currentValue;
+        GameCanvas.listOffsets[cursorPos[2]] = (byte) listTopRow;
         syncSaveData(true);
     }
 
-    private static void restoreState2() {
+    private static void revertSelectedItems() {
         for (int n = 0; n < 5; n++) {
             selectedItems[n] = equippedItems[n];
         }
@@ -1990,18 +1990,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.cacheRows = null;
         GameCanvas.paletteSlots = null;
         GameCanvas.spritePaletteSlots = null;
-        activeBlob = 0;
+        nextCacheRow = 0;
     }
 
     /**
-     * Composites every part of one frame into a width by height map of palette indices. flag
+     * Composites every part of one frame into a width by height map of palette indices. useActorSprites
      * selects actorSprites instead of sprites. It then registers palette rows for all frames
      * (array null) or only the listed ones, and records the frame's size and corner in
      * frameOffsets.
      */
-    private static void buildIndexMap(int index, int partIndex, int part, int[] array, boolean flag) {
+    private static void buildIndexMap(int index, int partIndex, int part, int[] array, boolean useActorSprites) {
         Sprite sprite;
-        if (flag) {
+        if (useActorSprites) {
             sprite = GameCanvas.actorSprites[partIndex];
         } else {
             sprite = GameCanvas.sprites[partIndex];
@@ -2082,11 +2082,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (array == null) {
             for (int i = 0; i < sprite.paletteCount; i++) {
-                GameCanvas.cacheRow(index, partIndex, i, flag);
+                GameCanvas.cacheRow(index, partIndex, i, useActorSprites);
             }
         } else {
             for (int i = 0; i < array.length; i++) {
-                GameCanvas.cacheRow(index, partIndex, array[i], flag);
+                GameCanvas.cacheRow(index, partIndex, array[i], useActorSprites);
             }
         }
         GameCanvas.frameOffsets[index] = new byte[4];
@@ -2101,20 +2101,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * row for that frame. A row is copied only once per sprite, and later maps of the same sprite
      * reuse its slot.
      */
-    private static void cacheRow(int index, int partIndex, int part, boolean flag) {
+    private static void cacheRow(int index, int partIndex, int part, boolean useActorSprites) {
         Sprite sprite;
-        if (flag) {
+        if (useActorSprites) {
             sprite = GameCanvas.actorSprites[partIndex];
         } else {
             sprite = GameCanvas.sprites[partIndex];
         }
-        boolean firstVisit = !flag && GameCanvas.spritePaletteSlots[partIndex] == null
-                || flag && GameCanvas.actorPaletteSlots[partIndex] == null;
+        boolean firstVisit = !useActorSprites && GameCanvas.spritePaletteSlots[partIndex] == null
+                || useActorSprites && GameCanvas.actorPaletteSlots[partIndex] == null;
 
         // On the first visit for a sprite, this allocates its lookup with every frame set to -1
         // and a fresh paletteSlots row for this map.
         if (firstVisit) {
-            if (flag) {
+            if (useActorSprites) {
                 GameCanvas.actorPaletteSlots[partIndex] = new byte[sprite.paletteCount];
             } else {
                 GameCanvas.spritePaletteSlots[partIndex] = new byte[sprite.paletteCount];
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
             int i = 0;
             while (i < sprite.paletteCount) {
-                if (flag) {
+                if (useActorSprites) {
                     GameCanvas.actorPaletteSlots[partIndex][i] = -1;
                 } else {
                     GameCanvas.spritePaletteSlots[partIndex][i] = -1;
@@ -2132,26 +2132,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // True when the row is not yet copied: it checks the sprite lookup for sprites and the
         // actor lookup for actors.
-        if ((flag || GameCanvas.spritePaletteSlots[partIndex][part] == -1)
-                && (!flag || GameCanvas.actorPaletteSlots[partIndex][part] == -1)) {
-            GameCanvas.cacheRows[GameCanvas.activeBlob] =
+        if ((useActorSprites || GameCanvas.spritePaletteSlots[partIndex][part] == -1)
+                && (!useActorSprites || GameCanvas.actorPaletteSlots[partIndex][part] == -1)) {
+            GameCanvas.cacheRows[GameCanvas.nextCacheRow] =
                     new int[sprite.rows[part].length];
 
             System.arraycopy(sprite.rows[part], 0,
-                    GameCanvas.cacheRows[GameCanvas.activeBlob], 0, sprite.rows[part].length);
+                    GameCanvas.cacheRows[GameCanvas.nextCacheRow], 0, sprite.rows[part].length);
 
-            if (flag) {
-                GameCanvas.actorPaletteSlots[partIndex][part] = GameCanvas.activeBlob;
+            if (useActorSprites) {
+                GameCanvas.actorPaletteSlots[partIndex][part] = GameCanvas.nextCacheRow;
             } else {
-                GameCanvas.spritePaletteSlots[partIndex][part] = GameCanvas.activeBlob;
+                GameCanvas.spritePaletteSlots[partIndex][part] = GameCanvas.nextCacheRow;
             }
             if (GameCanvas.paletteSlots[index] == null) {
                 GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
             }
             GameCanvas.paletteSlots[index][part] =
-                    flag ? GameCanvas.actorPaletteSlots[partIndex][part] : GameCanvas.spritePaletteSlots[partIndex][part];
+                    useActorSprites ? GameCanvas.actorPaletteSlots[partIndex][part] : GameCanvas.spritePaletteSlots[partIndex][part];
 
-            activeBlob++;
+            nextCacheRow++;
             return;
         }
         // This path reuses an existing slot and only allocates this map's row if it is missing.
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.paletteSlots[index] = new byte[sprite.paletteCount];
         }
         GameCanvas.paletteSlots[index][part] =
-                flag ? GameCanvas.actorPaletteSlots[partIndex][part] : GameCanvas.spritePaletteSlots[partIndex][part];
+                useActorSprites ? GameCanvas.actorPaletteSlots[partIndex][part] : GameCanvas.spritePaletteSlots[partIndex][part];
     }
 
     /**
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             affY += affYStep;
             ++outRow;
         }
-        GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, scaleX - left - right, drawX, drawY, scaleX - left - right, scaleY - top - bottom - skip, true);
+        GameCanvas.drawArgbPixels(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, scaleX - left - right, drawX, drawY, scaleX - left - right, scaleY - top - bottom - skip, true);
     }
 
     /**
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Draws only the rows that survived clipping, using the shape's clamped width as both
         // stride and width.
-        GameCanvas.drawPixels2(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, shapeHeight, true);
+        GameCanvas.drawArgbPixels(GameCanvas.graphics, GameCanvas.pixelBuffer, 0, drawWidth, startX, top, drawWidth, shapeHeight, true);
     }
 
     /**
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (save) {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-                int[] values = {languageIndex, totalScore, lastArea, lastEvent, bonusCount, phase, soundEnabled ? 1 : 0, fastMode ? 1 : 0, bonusPending ? 1 : 0, bonusArmed ? 1 : 0, bonusClaimed ? 1 : 0, extraFlag ? 1 : 0, unlockRewarded ? 1 : 0};
+                int[] values = {languageIndex, totalScore, lastArea, lastEvent, bonusCount, phase, soundEnabled ? 1 : 0, speedInKmh ? 1 : 0, bonusPending ? 1 : 0, bonusArmed ? 1 : 0, bonusClaimed ? 1 : 0, extraFlag ? 1 : 0, unlockRewarded ? 1 : 0};
                 for (int i = 0; i < values.length; i++) {
                     out.writeInt(values[i]);
                 }
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bonusCount = in.readInt();
                 phase = (byte) in.readInt();
                 soundEnabled = in.readInt() != 0;
-                fastMode = in.readInt() != 0;
+                speedInKmh = in.readInt() != 0;
                 bonusPending = in.readInt() != 0;
                 bonusArmed = in.readInt() != 0;
                 bonusClaimed = in.readInt() != 0;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // the event records, parts and section tables that the menu's races, shop and progress read
     static void loadMenuData() throws Exception {
-        loadTileSets();
+        loadEventTables();
         loadData();
         loadSectionTables();
     }
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameShades = new byte[y1][];
             spritePaletteSlots = new byte[25][];
             extraFrames = new byte[0][];
-            activeBlob = 0;
+            nextCacheRow = 0;
 
             // These tables are fixed values and do not depend on the resource.
             tuningLimits = new int[5];
@@ -3372,17 +3372,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * When b is true, the method renders each object's frame into slot 55 + i and then resets
-     * frames and sprites. When b is false, it only passes frame ids and sprite ids to markLoaded.
+     * When renderFrames is true, the method renders each object's frame into slot 55 + i and then resets
+     * frames and sprites. When renderFrames is false, it only passes frame ids and sprite ids to markLoaded.
      * Either way objectFrames must already have been assigned by a loadLevel call with objects.
      */
-    private static void updateSprites(boolean b) {
+    private static void updateSprites(boolean renderFrames) {
         int imageSprite, imageFrame, objectSpriteId;
         for (int i = 0; i < objectFrames.length; i++) {
             if (objectFrames[i] != null) {
                 imageSprite = objectFrames[i][0];
                 imageFrame = objectFrames[i][1];
-                if (b) {
+                if (renderFrames) {
                     // The slot 55 + i lines up with the frame arrays, which loadLevel sizes to 55
                     // + pathCount + cacheSize.
                     renderFrameImage(55 + i, imageSprite, imageFrame, -1, -1, 5);
@@ -3394,13 +3394,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // present.
                 if (objectSprites[i] != null) {
                     objectSpriteId = objectSprites[i][0];
-                    if (objectSpriteId >= 0 && !b)
+                    if (objectSpriteId >= 0 && !renderFrames)
                         markSpriteNeeded(objectSpriteId);
                 }
             }
         }
 
-        if (b) {
+        if (renderFrames) {
             // Reset the frames and sprites of every placed object
             for (int i = 0; i < objectFrames.length; i++) {
                 if (objectFrames[i] != null) {
@@ -3696,12 +3696,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Last values the HUD was told about. A difference from the live value raises the matching
      * dirty bit.
      */
+    public static int shownRacePosition;
     public static int shownLap;
-    public static int shownPlayerState;
     public static long shownTime;
     public static int shownSpeed;
     public static int shownBoost;
-    public static int shownPosition;
+    public static int shownKnockdownCount;
     /**
      * Rectangle stored by setClipBounds that clipToBounds intersects with.
      */
@@ -4038,13 +4038,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 case 3:
-                    // An override track id also picks the row of bonusTable, so it must be a valid
+                    // An override track id also picks the row of locationTable, so it must be a valid
                     // index there.
                     if (overrideTrack) {
-                        loadLevel(bonusTable[overrideTrackId][0], overrideTrackVariant);
+                        loadLevel(locationTable[overrideTrackId][0], overrideTrackVariant);
                         break;
                     }
-                    loadLevel(bonusTable[raceSetup[1]][0], raceSetup[2]);
+                    loadLevel(locationTable[raceSetup[1]][0], raceSetup[2]);
                     break;
                 case 4:
                     {
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (mode == 1) {
                             // Only game mode 1 loads a section entry; its id is later saved in
                             // lastSectionId when the race is released.
-                            sectionId = loadSectionEntry(bonusTable[raceSetup[1]][10], true);
+                            sectionId = loadSectionEntry(locationTable[raceSetup[1]][10], true);
                         }
                         fonts[2] = createSprite(2, false, 0, -1);
                         fonts[2].buildPalette(0, 0, -1, -1);
@@ -4590,12 +4590,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only the low eight HUD bits are cleared, so higher flags set elsewhere survive this
         // pass.
         dirtyMask &= ~0xff;
-        if (shownLap != finishPosition) {
-            shownLap = finishPosition;
+        if (shownRacePosition != finishPosition) {
+            shownRacePosition = finishPosition;
             dirtyMask |= 1;
         }
-        if (shownPlayerState != player.lap) {
-            shownPlayerState = player.lap;
+        if (shownLap != player.lap) {
+            shownLap = player.lap;
             dirtyMask |= 2;
         }
         // Only the seconds within the minute are compared. For example, 1000 ms and 61000 ms both
@@ -4614,26 +4614,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shownBoost = boostLevel;
             dirtyMask |= 0x10;
         }
-        // bestTimeRef is not updated in this method, so bit 0x20 is raised on every call
+        // drawnBoostFuel is not updated in this method, so bit 0x20 is raised on every call
         // until it matches Racer.boostFuel.
-        if (bestTimeRef != Racer.boostFuel) {
+        if (drawnBoostFuel != Racer.boostFuel) {
             dirtyMask |= 0x20;
         }
-        if (shownPosition != bonusLevel) {
-            shownPosition = bonusLevel;
+        if (shownKnockdownCount != knockdownCount) {
+            shownKnockdownCount = knockdownCount;
             dirtyMask |= 0x40;
         }
         // The score shown is the sum of base and bonus points; a change in either one that keeps
         // the same sum raises no flag.
-        if (shownScore != bonusA + bonusPoints) {
-            shownScore = bonusA + bonusPoints;
+        if (shownScore != jumpPoints + bonusPoints) {
+            shownScore = jumpPoints + bonusPoints;
             dirtyMask |= 0x80;
         }
     }
 
 /*
  * Draws the in-game top panel, the timed overlays and the projected road, all through static state
- * that the methods share. drawFrame is the entry point for the panel. It uses dirtyMask to choose
+ * that the methods share. drawRacePanel is the entry point for the panel. It uses dirtyMask to choose
  * between a full repaint (all of bits 0–7 set) and a partial one, where each single bit selects
  * one field. It then runs the overlay updaters in a fixed order: stage result, text reveal box,
  * bonus popup. computeProjection fills the per-row arrays (screenX, bottomY, screenWidth,
@@ -4647,9 +4647,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static String label;
 
-  static int menuType;
+  static int dialogType;
 
-  static int levelIndex;
+  static int dialogAnswer;
 
   static int frameCount;
 
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   static Image background;
 
-  static int deadline;
+  static int backgroundY;
 
 
 
@@ -4737,23 +4737,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   static int bonusDir;
 
   /**
-   * Runs at the end of drawFrame, after drawTimeBar, so the next bar update still knows the width
+   * Runs at the end of drawRacePanel, after drawBoostBar, so the next bar update still knows the width
    * that was drawn before.
    */
-  private static void refreshTimeBest() {
+  private static void storeDrawnBoostFuel() {
     if ((GameCanvas.dirtyMask & 32) != 0)
-      GameCanvas.bestTimeRef = Racer.boostFuel;
+      GameCanvas.drawnBoostFuel = Racer.boostFuel;
   }
 
-  private static void drawFrame() throws Exception {
+  private static void drawRacePanel() throws Exception {
     // A previous screen of 38 or 42, or a pending redraw, makes the footer strip get repainted
     // further down in this frame.
     if (GameCanvas.prevScreen == 38 || GameCanvas.prevScreen == 42 || GameCanvas.needRedraw)
-      GameCanvas.exitFlag = true;
+      GameCanvas.redrawFooter = true;
     // updateHudFlags sets individual dirty bits only when the screen is unchanged, the panel
     // has finished sliding (meterDirection 0) and no back or redraw request is pending. In every other case
     // the low eight bits are all set, and every field is repainted from the base sprite.
-    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.drawFlag && !GameCanvas.needRedraw)
+    if (GameCanvas.screenId == GameCanvas.prevScreen && GameCanvas.meterDirection == 0 && !GameCanvas.resumedThisFrame && !GameCanvas.needRedraw)
       GameCanvas.updateHudFlags();
     else
       GameCanvas.dirtyMask |= 255;
@@ -4793,22 +4793,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((GameCanvas.dirtyMask & 255) == 255)
         GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 0, 0, 0, 0);
       // Mode 4 replaces the timer, bar, lap and level fields with a single text line and one
-      // number. Bonus count appears only in mode 2, and the level number appears in every mode
+      // number. Knockdown count appears only in mode 2, and the race position appears in every mode
       // except 2 and 3.
       if (GameCanvas.mode != 4) {
-        GameCanvas.drawTimeBar();
+        GameCanvas.drawBoostBar();
         GameCanvas.drawTimer();
-        GameCanvas.drawEnergyCount();
+        GameCanvas.drawLapCount();
         if (GameCanvas.mode == 2)
-          GameCanvas.drawBonusCount();
+          GameCanvas.drawKnockdownCount();
         if (GameCanvas.mode != 3 && GameCanvas.mode != 2)
-          GameCanvas.drawLevelNumber();
+          GameCanvas.drawRacePosition();
       }
       else {
         GameCanvas.fonts[0].currentPalette = 0;
         if ((GameCanvas.dirtyMask & 255) == 255) {
           // With battleStarted set and boardState[0] equal to 2, resource 144 and the raw sum
-          // bonusA + bonusB are shown. Otherwise resource 143 is shown with the sum divided by 10,
+          // jumpPoints + bonusPoints are shown. Otherwise resource 143 is shown with the sum divided by 10,
           // so a sum of 1234 is passed as 123.
           if (GameCanvas.battleStarted && GameCanvas.boardState[0] == 2)
             GameCanvas.drawTextResource(144, 0, 73, 5, 1);
@@ -4818,9 +4818,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((GameCanvas.dirtyMask & 128) != 0) {
           GameCanvas.drawPanelRegion(31, 20, 84, 11);
           if (GameCanvas.battleStarted && GameCanvas.boardState[0] == 2)
-            GameCanvas.drawText("" + (GameCanvas.bonusPoints + GameCanvas.bonusA), 0, 73, 20, 1);
+            GameCanvas.drawText("" + (GameCanvas.bonusPoints + GameCanvas.jumpPoints), 0, 73, 20, 1);
           else
-            GameCanvas.drawNumber((GameCanvas.bonusPoints + GameCanvas.bonusA) / 10, 51, 0, 0, 73, 20, 1);
+            GameCanvas.drawNumber((GameCanvas.bonusPoints + GameCanvas.jumpPoints) / 10, 51, 0, 0, 73, 20, 1);
         }
       }
       GameCanvas.drawCounterDigits();
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // end of hud anim
 
-    if (GameCanvas.exitFlag) {
+    if (GameCanvas.redrawFooter) {
       // Repainting the footer clears the 24-pixel strip from y 184, which also erases any
       // stage-result text drawn there. The footer sprite is left off on screens 42 and 39.
       GameCanvas.graphics.setColor(0);
@@ -4848,10 +4848,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.graphics.fillRect(0, 184, 176, 24);
       if (GameCanvas.screenId != 42 && GameCanvas.screenId != 39)
         GameCanvas.drawFooter();
-      GameCanvas.exitFlag = false;
+      GameCanvas.redrawFooter = false;
     }
     // The overlays run after the panel so they draw on top of it. updateStageResult may set
-    // exitFlag again, which then clears the footer next frame.
+    // redrawFooter again, which then clears the footer next frame.
     GameCanvas.updateStageResult();
     GameCanvas.updateTextReveal();
     GameCanvas.drawRevealBox();
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // prevScreen is stored last so the screen-change test at the top of the next frame compares
     // against this frame's screen.
     GameCanvas.prevScreen = GameCanvas.screenId;
-    GameCanvas.refreshTimeBest();
+    GameCanvas.storeDrawnBoostFuel();
   }
 
   /**
@@ -4876,12 +4876,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * The bar is 112 pixels at 49152 and scales linearly. With boostFuel 24576 the bar is 56 pixels
-   * wide. If bestTimeRef was 36864 (84 pixels), frame 1 first covers x 15 to 98, and then frame 8
+   * wide. If drawnBoostFuel was 36864 (84 pixels), frame 1 first covers x 15 to 98, and then frame 8
    * draws over x 15 to 70.
    */
-  private static void drawTimeBar() {
+  private static void drawBoostBar() {
     if ((GameCanvas.dirtyMask & 32) != 0) {
-      int peakWidth = 112 * Math.max(GameCanvas.bestTimeRef, Racer.boostFuel) / 49152;
+      int peakWidth = 112 * Math.max(GameCanvas.drawnBoostFuel, Racer.boostFuel) / 49152;
       int fuelWidth = 112 * Racer.boostFuel / 49152;
       // On a full repaint the clip is already the whole panel, so frame 1 is drawn unclipped.
       if ((GameCanvas.dirtyMask & 255) != 255)
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void drawCounterDigits() {
     if ((GameCanvas.dirtyMask & 255) == 255) {
       GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 9, 0, 0, 0);
-      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, GameCanvas.fastMode ? 3 : 2, 147, 12, 0);
+      GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, GameCanvas.speedInKmh ? 3 : 2, 147, 12, 0);
     }
     // The speed value is first passed through scaleToFixed and then clamped to 0–500, so 620
     // prints as "500" and -5 as "0". Frame 9 is redrawn under the clip first, as the backing for
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * The full repaint draws "/" followed by itemCount + 1; itemCount 7 gives "/8". Bit 1 redraws
    * only highlightRow + 1 in font 2, so highlightRow 2 shows "3".
    */
-  private static void drawLevelNumber() {
+  private static void drawRacePosition() {
     if ((GameCanvas.dirtyMask & 255) == 255) {
       GameCanvas.fonts[0].currentPalette = 2;
       GameCanvas.drawTextBytes(("/" + (GameCanvas.totalGhosts + 1)).getBytes(), 0, 24, 7, 0);
@@ -4927,27 +4927,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Shows player.lap clamped to the range 1 to bonusRound, followed by bonusRound. With bonusRound
+   * Shows player.lap clamped to the range 1 to lapCount, followed by lapCount. With lapCount
    * 3, lap 0 shows "1/3" and lap 4 shows "3/3".
    */
-  private static void drawEnergyCount() {
+  private static void drawLapCount() {
     GameCanvas.fonts[0].currentPalette = 0;
     if ((GameCanvas.dirtyMask & 255) == 255)
       GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 4, 54, 7, 0);
     if ((GameCanvas.dirtyMask & 2) != 0) {
       GameCanvas.drawPanelRegion(56, 18, 25, 11);
-      int lap = Math.min(Math.max(GameCanvas.player.lap, 1), GameCanvas.bonusRound);
-      GameCanvas.drawTextBytes((lap + "/" + GameCanvas.bonusRound).getBytes(), 0, 56, 18, 0);
+      int lap = Math.min(Math.max(GameCanvas.player.lap, 1), GameCanvas.lapCount);
+      GameCanvas.drawTextBytes((lap + "/" + GameCanvas.lapCount).getBytes(), 0, 56, 18, 0);
     }
   }
 
-  private static void drawBonusCount() {
+  private static void drawKnockdownCount() {
     GameCanvas.fonts[0].currentPalette = 2;
     if ((GameCanvas.dirtyMask & 255) == 255)
       GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 6, 12, 7, 0);
     if ((GameCanvas.dirtyMask & 64) != 0) {
       GameCanvas.drawPanelRegion(31, 18, 18, 11);
-      GameCanvas.drawTextBytes((GameCanvas.bonusLevel + "").getBytes(), 0, 31, 18, 0);
+      GameCanvas.drawTextBytes((GameCanvas.knockdownCount + "").getBytes(), 0, 31, 18, 0);
     }
   }
 
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.drawTextResource(54, 0, 90, 7, 0);
     if ((GameCanvas.dirtyMask & 4) != 0) {
       GameCanvas.drawPanelRegion(90, 18, 28, 11);
-      GameCanvas.drawText(GameCanvas.formatTime2(GameCanvas.raceTime), 0, 90, 18, 0);
+      GameCanvas.drawText(GameCanvas.formatMillis(GameCanvas.raceTime), 0, 90, 18, 0);
     }
   }
 
@@ -4974,21 +4974,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     if (GameCanvas.mode == 3 || GameCanvas.mode == 0 || GameCanvas.mode == 1) {
       // A lap change is detected when prevLap is positive and differs from lap. The finished lap's
-      // time goes into timers[prevLap - 1], and elapsedTime keeps the smallest time, with 0
-      // meaning none yet. Example: with prevLap 2, lap 3 and bonusRound 3, timers[1] gets
-      // bonusTimer and the countdown becomes 7998, double the usual 3999.
+      // time goes into timers[prevLap - 1], and bestLapTime keeps the smallest time, with 0
+      // meaning none yet. Example: with prevLap 2, lap 3 and lapCount 3, timers[1] gets
+      // lapTime and the countdown becomes 7998, double the usual 3999.
       if (GameCanvas.player.prevLap > 0 && GameCanvas.player.lap != GameCanvas.player.prevLap) {
-        GameCanvas.countdownMs = 3999 * (GameCanvas.player.lap == GameCanvas.bonusRound ? 2 : 1);
-        GameCanvas.label = SoundManager.getStringAt(55) + " " + GameCanvas.formatTime2(GameCanvas.bonusTimer);
-        if (GameCanvas.elapsedTime == 0L || GameCanvas.bonusTimer < GameCanvas.elapsedTime)
-          GameCanvas.elapsedTime = GameCanvas.bonusTimer;
-        GameCanvas.timers[GameCanvas.player.prevLap - 1] = GameCanvas.bonusTimer;
-        GameCanvas.bonusTimer = 0L;
+        GameCanvas.countdownMs = 3999 * (GameCanvas.player.lap == GameCanvas.lapCount ? 2 : 1);
+        GameCanvas.label = SoundManager.getStringAt(55) + " " + GameCanvas.formatMillis(GameCanvas.lapTime);
+        if (GameCanvas.bestLapTime == 0L || GameCanvas.lapTime < GameCanvas.bestLapTime)
+          GameCanvas.bestLapTime = GameCanvas.lapTime;
+        GameCanvas.timers[GameCanvas.player.prevLap - 1] = GameCanvas.lapTime;
+        GameCanvas.lapTime = 0L;
         GameCanvas.dirtyMask |= 256;
       }
       // Trick scoring cancels the message at once, and its text is erased before the scoring
       // panel is drawn over the footer.
-      if (GameCanvas.heldKey != 0 && GameCanvas.countdownMs > 0) {
+      if (GameCanvas.scoringState != 0 && GameCanvas.countdownMs > 0) {
         GameCanvas.countdownMs = 0;
         GameCanvas.setClip(0, 184, 176, 24);
         GameCanvas.graphics.setColor(0);
@@ -5004,20 +5004,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           // On the last lap, even whole seconds of the countdown show resource 59 and odd ones
           // show the lap and best times. For example, 6500 gives resource 59 and 5500 gives the
           // times. Mode 1 never shows the times.
-          if (GameCanvas.player.lap == GameCanvas.bonusRound && GameCanvas.countdownMs / 1000 % 2 == 0)
+          if (GameCanvas.player.lap == GameCanvas.lapCount && GameCanvas.countdownMs / 1000 % 2 == 0)
             GameCanvas.drawTextResource(59, 0, 88, 196, 3);
           else if (GameCanvas.mode != 1) {
             GameCanvas.drawText(GameCanvas.label, 0, 88, 185, 1);
-            GameCanvas.drawText(SoundManager.getStringAt(56) + " " + GameCanvas.formatTime2(GameCanvas.elapsedTime), 0, 88, 197, 1);
+            GameCanvas.drawText(SoundManager.getStringAt(56) + " " + GameCanvas.formatMillis(GameCanvas.bestLapTime), 0, 88, 197, 1);
           }
           GameCanvas.dirtyMask &= -257;
         }
         // The shift applies to the product: frameDelta 205 gives 205000 >> 12 = 50.
         GameCanvas.countdownMs -= GameCanvas.frameDelta * 1000 >> 12;
-        // Entering the hidden part of a second, or running out, sets exitFlag so the footer
+        // Entering the hidden part of a second, or running out, sets redrawFooter so the footer
         // repaint erases the text, and sets bit 256 again for the next visible phase.
         if (GameCanvas.countdownMs % 1000 > 700 || GameCanvas.countdownMs <= 0) {
-          GameCanvas.exitFlag = true;
+          GameCanvas.redrawFooter = true;
           GameCanvas.dirtyMask |= 256;
         }
       }
@@ -5228,55 +5228,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int type = GameCanvas.segmentFlags[segment] & 15;
     int leftSide = 0;
     int rightSide;
-    // A negative side profile makes mouseX (left side) and mouseY (right side) grow each time the
+    // A negative side profile makes leftSideDrop (left side) and rightSideDrop (right side) grow each time the
     // camera enters a new segment on screens from 44 up. The growth is a quarter of the previous
     // segment's table value, and the previous index wraps to the last segment at 0. A non-negative
     // profile resets the accumulator.
     if ((leftSide = GameCanvas.segmentOffsets[type][0]) < 0) {
-      if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseX += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
+      if (GameCanvas.camSegment != GameCanvas.prevCamSegment && GameCanvas.screenId >= 44)
+        GameCanvas.leftSideDrop += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
-      GameCanvas.mouseX = 0;
+      GameCanvas.leftSideDrop = 0;
     if ((rightSide = GameCanvas.segmentOffsets[type][1]) < 0) {
-      if (GameCanvas.camSegment != GameCanvas.cameraTileCopy && GameCanvas.screenId >= 44)
-        GameCanvas.mouseY += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
+      if (GameCanvas.camSegment != GameCanvas.prevCamSegment && GameCanvas.screenId >= 44)
+        GameCanvas.rightSideDrop += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
-      GameCanvas.mouseY = 0;
+      GameCanvas.rightSideDrop = 0;
     int row;
     for (row = 0; row < 8; ++row) {
       int rowType = GameCanvas.segmentFlags[segment] & 15;
-      // A negative profile becomes profile × 10 + leftBase − mouseX, where leftBase is the height
+      // A negative profile becomes profile × 10 + leftBase − leftSideDrop, where leftBase is the height
       // of the first such row. A positive profile becomes profile × 25, and zero stays 0. For
-      // example, -3 with leftBase -200 and mouseX 40 gives -270, and 4 gives 100.
-      GameCanvas.hitDistA[row] = GameCanvas.segmentOffsets[rowType][0];
-      if (GameCanvas.hitDistA[row] < 0) {
+      // example, -3 with leftBase -200 and leftSideDrop 40 gives -270, and 4 gives 100.
+      GameCanvas.leftSideHeights[row] = GameCanvas.segmentOffsets[rowType][0];
+      if (GameCanvas.leftSideHeights[row] < 0) {
         if (leftFirst != 0) {
           leftBase = height;
           leftFirst = 0;
         }
         // Keeps the accumulator from adding height.
-        if (GameCanvas.mouseX < 0)
-          GameCanvas.mouseX = 0;
-        GameCanvas.hitDistA[row] *= 10;
-        GameCanvas.hitDistA[row] += leftBase - GameCanvas.mouseX;
+        if (GameCanvas.leftSideDrop < 0)
+          GameCanvas.leftSideDrop = 0;
+        GameCanvas.leftSideHeights[row] *= 10;
+        GameCanvas.leftSideHeights[row] += leftBase - GameCanvas.leftSideDrop;
       }
-      else if (GameCanvas.hitDistA[row] > 0)
-        GameCanvas.hitDistA[row] *= 25;
-      GameCanvas.hitDistB[row] = GameCanvas.segmentOffsets[rowType][1];
-      if (GameCanvas.hitDistB[row] < 0) {
+      else if (GameCanvas.leftSideHeights[row] > 0)
+        GameCanvas.leftSideHeights[row] *= 25;
+      GameCanvas.rightSideHeights[row] = GameCanvas.segmentOffsets[rowType][1];
+      if (GameCanvas.rightSideHeights[row] < 0) {
         if (rightFirst != 0) {
           rightBase = height;
           rightFirst = 0;
         }
-        if (GameCanvas.mouseY < 0)
-          GameCanvas.mouseY = 0;
-        GameCanvas.hitDistB[row] *= 10;
-        GameCanvas.hitDistB[row] += rightBase - GameCanvas.mouseY;
+        if (GameCanvas.rightSideDrop < 0)
+          GameCanvas.rightSideDrop = 0;
+        GameCanvas.rightSideHeights[row] *= 10;
+        GameCanvas.rightSideHeights[row] += rightBase - GameCanvas.rightSideDrop;
       }
-      else if (GameCanvas.hitDistB[row] > 0)
-        GameCanvas.hitDistB[row] *= 25;
+      else if (GameCanvas.rightSideHeights[row] > 0)
+        GameCanvas.rightSideHeights[row] *= 25;
       GameCanvas.segmentRacerCounts[row] = 0;
       GameCanvas.segmentEntityCounts[row] = 0;
       // The curve uses the track's factor and divisor and the current accumulated angle. Here
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Places the background so its bottom meets the lowest road height scaled by row 7.
     // drawScale[7] is 0 when row 7 was not projected.
-    GameCanvas.deadline = -GameCanvas.background.getHeight() + GameCanvas.horizon - (minHeight * GameCanvas.drawScale[7] >> 12);
+    GameCanvas.backgroundY = -GameCanvas.background.getHeight() + GameCanvas.horizon - (minHeight * GameCanvas.drawScale[7] >> 12);
   }
 
   // draws the road from near to far, each segment clipped against what is already drawn
@@ -5399,10 +5399,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int type = (flags = GameCanvas.segmentFlags[rowSegment]) & 15;
       // Edge colours are passed to shadeColor with twice the row index, so each row farther away
       // gets a larger value.
-      int leftColorA = GameCanvas.blendColor2(GameCanvas.edgeColorsA[type][0], 0, row << 1);
-      int rightColorA = GameCanvas.blendColor2(GameCanvas.edgeColorsA[type][1], 0, row << 1);
-      int leftColorB = GameCanvas.blendColor2(GameCanvas.edgeColorsB[type][0], 0, row << 1);
-      int rightColorB = GameCanvas.blendColor2(GameCanvas.edgeColorsB[type][1], 0, row << 1);
+      int leftColorA = GameCanvas.blendColorPercent(GameCanvas.edgeColorsA[type][0], 0, row << 1);
+      int rightColorA = GameCanvas.blendColorPercent(GameCanvas.edgeColorsA[type][1], 0, row << 1);
+      int leftColorB = GameCanvas.blendColorPercent(GameCanvas.edgeColorsB[type][0], 0, row << 1);
+      int rightColorB = GameCanvas.blendColorPercent(GameCanvas.edgeColorsB[type][1], 0, row << 1);
       // Bits 6–8 of the segment flags select a fill style: 256, 128, or 320/384. Any style
       // replaces the textured strips and edge wedges with one solid rectangle in leftColorA.
       int fillStyleA = (flags & 448) == 256 ? 1 : 0;
@@ -5588,11 +5588,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenId != 49) {
             player.updatePlayer(dt);
             player.updateCrash(dt);
-            // Mode 3 runs only rivals[0]; otherwise rivals run only in demo mode while they are
+            // Mode 3 runs only rivals[0]; otherwise rivals run only while rivalsRacing is set and they are
             // not hidden.
             if (mode == 3) {
                 opponents[0].updateAi(dt);
-            } else if (demoMode && !noEnemies) {
+            } else if (rivalsRacing && !noEnemies) {
                 for (int i = 0; i < totalGhosts; i++) {
                     opponents[i].updateAi(dt);
                     opponents[i].updateCrash(dt);
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         obstacles[i].collideWith(player);
                     }
                 }
-                if (!missionOver && demoMode && !noEnemies) {
+                if (!missionOver && rivalsRacing && !noEnemies) {
                     for (int i = 0; i < totalGhosts; i++) {
                         if (opponents[i].active && opponents[i].following) {
                             opponents[i].checkTrack();
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frame.
         horizon = 120 + tilt;
         // Taken before camSegment is updated, so it holds the previous frame's segment.
-        cameraTileCopy = camSegment;
+        prevCamSegment = camSegment;
         // Eases toward -turnRate>>4 by clamp(dt,0,4096)/4096 of the gap. For example, dt 1024,
         // offset 0 and target 40 give 0 + (1024*40>>12) = 10.
         cameraOffsetX = cameraOffsetX + (Math.min(Math.max(dt, 0), 4096) * ((-player.turnRate >> 4) - cameraOffsetX) >> 12);
@@ -5693,19 +5693,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] * player.segOffset) >> 12;
             }
         } else {
-            if (edgeFlag == 0) {
+            if (freeCameraSpeed == 0) {
                 // Latches the player's speed once; after that the free camera keeps its own speed.
-                edgeFlag = player.speed;
+                freeCameraSpeed = player.speed;
             }
             if (player.speed == 0) {
                 // With the player stopped, the camera speed eases toward gearTargets[1] at a rate
                 // set by accel, and boostLevel eases toward 300 by 50/4096 of the gap each frame.
-                edgeFlag += Math.min(Math.max(((player.accel >> 1) * dt) >> 12, 0), 4096) * (player.gearTargets[1] - edgeFlag) >> 12;
+                freeCameraSpeed += Math.min(Math.max(((player.accel >> 1) * dt) >> 12, 0), 4096) * (player.gearTargets[1] - freeCameraSpeed) >> 12;
                 boostLevel += Math.min(Math.max(50, 0), 4096) * (300 - boostLevel) >> 12;
             }
-            // Distance this frame. For example, edgeFlag 4000 and dt 4096 give 4000/80 = 50, and
+            // Distance this frame. For example, freeCameraSpeed 4000 and dt 4096 give 4000/80 = 50, and
             // the offset moves twice that.
-            int camStep = ((edgeFlag * dt) >> 12) / 80;
+            int camStep = ((freeCameraSpeed * dt) >> 12) / 80;
             camSegOffset += camStep * 2;
             // A large step can cross several segments, so the loop wraps until the offset is back
             // in range.
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     ///------------------- Perspective road projection -------------------///
 
-    private static void drawTrack2() throws Exception {
+    private static void drawTrackObjects() throws Exception {
         int prevWallTop = 0;
         int prevWallLeft = 0;
         int prevWallRight = 0;
@@ -6099,10 +6099,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int backdropHeight = background.getHeight();
         // Fills the band between row 46 and the backdrop with fgColor; clipping to the full
         // 176×208 screen first lets the fill reach outside the viewport clip.
-        if (deadline > 0) {
+        if (backgroundY > 0) {
             setClip(0, 0, 176, 208);
             graphics.setColor(fgColor);
-            graphics.fillRect(0, 46, 176, deadline - 46);
+            graphics.fillRect(0, 46, 176, backgroundY - 46);
             clipToPlayArea();
         }
         int backdropScroll = skyScroll - leanOffset;
@@ -6116,27 +6116,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (backdropHeight > 0) {
             // Three copies at -width, 0 and +width around the wrapped offset cover the screen
             // wherever the seam falls; anchor 0 places each copy by its top-left corner.
-            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX, deadline, 0);
-            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX - backdropWidth, deadline, 0);
-            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX + backdropWidth, deadline, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX, backgroundY, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX - backdropWidth, backgroundY, 0);
+            graphics.drawRegion(background, 0, 0, backdropWidth, backdropHeight, 0, backdropX + backdropWidth, backgroundY, 0);
         }
         // Up to three overlay layers from the active sprite set, drawn at the same scroll; layers
         // 1 and 2 appear only when their frame is not negative.
         if (activeSet > 0) {
-            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX, deadline, 0);
-            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX - backdropWidth, deadline, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX, backgroundY, 0);
+            sprites[activeSet].drawAnimFrame(graphics, 0, frameA, backdropX - backdropWidth, backgroundY, 0);
             if (frameB >= 0) {
-                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX, deadline, 0);
-                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX - backdropWidth, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX, backgroundY, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 1, frameB, backdropX - backdropWidth, backgroundY, 0);
             }
             if (frameC >= 0) {
-                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX, deadline, 0);
-                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX - backdropWidth, deadline, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX, backgroundY, 0);
+                sprites[activeSet].drawAnimFrame(graphics, 2, frameC, backdropX - backdropWidth, backgroundY, 0);
             }
         }
         clipToPlayArea();
         drawTrack();
-        // Racers are registered after drawTrack and before drawTrack2, so the per-strip lists are
+        // Racers are registered after drawTrack and before drawTrackObjects, so the per-strip lists are
         // filled before they are read. The player goes last, so on equal offsets it lands behind
         // the others in its list and is drawn over them.
         if (!bonusActive) {
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (opponents[0].following) {
                 registerRacer(opponents[0]);
             }
-        } else if (demoMode && !noEnemies) {
+        } else if (rivalsRacing && !noEnemies) {
             for (int i = 0; i < totalGhosts; i++) {
                 if (opponents[i].following) {
                     registerRacer(opponents[i]);
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         registerRacer(player);
-        drawTrack2();
+        drawTrackObjects();
         if (!bonusActive && player.throttleMode > 1) {
             clipToPlayArea();
             clipRect(1, 47, 174, 136);
@@ -6344,14 +6344,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         accelerating = false;
         elapsed = 0L;
         timeOfDay = 0L;
-        bonusTimer = 0L;
+        lapTime = 0L;
         raceTime = 0L;
         timers = new long[3];
         maxTime = 0;
         bonusPoints = 0;
         points = 0;
         isFinal = false;
-        heldKey = 0;
+        scoringState = 0;
         Racer.boostFuel = 0;
         baseScore = 0;
         bonusScore = 0;
@@ -6412,16 +6412,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resultTimer = 0L;
         bonusPoints = 0;
         bonusShown = false;
-        bonusLevel = 0;
+        knockdownCount = 0;
         drawItemsCount2 = 0;
         overtaking = false;
         totalGhosts = 7;
         minGhosts = 4;
         finishPosition = totalGhosts;
-        demoMode = true;
+        rivalsRacing = true;
         cameraLocked = false;
         cameraFollow = true;
-        bonusRound = 3;
+        lapCount = 3;
         lapIndex = 0;
 
         // Identity order; some modes shuffle it below
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (mode == 0) {
             finishPosition = 4;
         } else if (mode == 2) {
-            bonusRound = 4;
+            lapCount = 4;
             for (int i = 0; i < totalGhosts; i++) {
                 int j;
                 // The retry loop keeps j different from i, which the XOR swap needs: swapping an
@@ -6446,13 +6446,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (mode == 1) {
             finishPosition = 1;
-            bonusRound = 2;
+            lapCount = 2;
             totalGhosts = 1;
             minGhosts = 1;
             drawItemsCount2 = startPos;
         } else if (mode == 3) {
             cameraLocked = true;
-            demoMode = false;
+            rivalsRacing = false;
             // gap works out to 20 * difficulty. With trackSegmentCount 100 and difficulty 0,
             // the first time is 200000000 / 8500 = 23529, and each later entry adds between 1800
             // and 2800 (at least 1000 once gap grows).
@@ -6483,9 +6483,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             opponents[0].lapProgress = 0;
             opponents[0].surfaceSolid = false;
         } else if (mode == 4) {
-            bonusRound = 2;
+            lapCount = 2;
             cameraFollow = false;
-            demoMode = false;
+            rivalsRacing = false;
             // Both branches leave the times decreasing with index. With battleStarted the values are
             // running sums of 1..3 stored from the last index backwards; otherwise entry 0 is 220
             // * difficulty plus up to 3000, and each next entry is 300 to 1500 smaller.
@@ -6509,9 +6509,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 trackingOffsets[i] ^= trackingOffsets[j];
             }
         }
-        // Only modes 0, 1 and 2 leave demoMode set, so opponents are placed here only in those
+        // Only modes 0, 1 and 2 leave rivalsRacing set, so opponents are placed here only in those
         // modes and only when allowJobControl is off.
-        if (demoMode && !allowJobControl) {
+        if (rivalsRacing && !allowJobControl) {
             activeGhosts = 0;
             for (int d = 0; d < totalGhosts; d++) {
                 if (mode == 1) {
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        randomizeTable();
+        randomizeSpeedLines();
         dropTimer = 0L;
         dropCounter = 0;
         for (int i = 0; i < cpY.length; i++) {
@@ -6798,11 +6798,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Mixes two 0xRRGGBB colours channel by channel, with ragio as the percentage of color2. With
+     * Mixes two 0xRRGGBB colours channel by channel, with percent as the percentage of color2. With
      * 0xFF0000, 0x0000FF and 25, red is 255 * 75 / 100 = 191 and blue is 63, giving 0xBF003F. The
      * top byte is dropped, and any channel outside 0..255 becomes 255.
      */
-    private static int blendColor2(int color1, int color2, int ragio) {
+    private static int blendColorPercent(int color1, int color2, int percent) {
         int nRed = 0;
         int nGreen = 0;
         int nBlue = 0;
@@ -6815,9 +6815,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dG = (color2 & 0x00ff00) >> 8;
         dB = color2 & 0x0000ff;
 
-        nRed = (sR * (100 - ragio) + dR * ragio) / 100;
-        nGreen = (sG * (100 - ragio) + dG * ragio) / 100;
-        nBlue = (sB * (100 - ragio) + dB * ragio) / 100;
+        nRed = (sR * (100 - percent) + dR * percent) / 100;
+        nGreen = (sG * (100 - percent) + dG * percent) / 100;
+        nBlue = (sB * (100 - percent) + dB * percent) / 100;
 
         if (nRed < 0) nRed = 0xff;
         if (nGreen < 0) nGreen = 0xff;
@@ -6864,12 +6864,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawTextResource(id, 1, textX, 206 - graphics.getTranslateY(), anchor);
     }
 
-    private static void drawFrameSprite(int col, int row, boolean attached, int param) {
+    private static void drawFrameSprite(int col, int row, boolean attached, int mirrorFlags) {
         int anim = attached ? 0 : 1;
         // attached chooses animation 0, otherwise 1; the frame follows the global frameCounter, so
         // every sprite drawn this way stays in step.
         int size = sprites[6].getFrameCount(anim);
-        sprites[6].drawAnimFrame(graphics, anim, frameCounter % size, col, row, param);
+        sprites[6].drawAnimFrame(graphics, anim, frameCounter % size, col, row, mirrorFlags);
     }
 
     private static void drawStatusLine(int id) {
@@ -6883,12 +6883,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBanner(0, 185);
     }
 
-    private static void drawMenuScreen(int xPos) {
+    private static void drawMenuScreen(int textSet) {
         setClip(0, 0, 176, 208);
         drawBanner(0, 185);
-        // xPos 0 shows the general menu texts; any other value shows the level texts prepared by
+        // textSet 0 shows the general menu texts; any other value shows the level texts prepared by
         // loadLevelData.
-        if (xPos == 0) {
+        if (textSet == 0) {
             fonts[0].currentPalette = 2;
             drawTextBytes(areaName, 0, 88, 24, 33);
             fonts[0].currentPalette = 0;
@@ -6917,12 +6917,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawTextBytes(bannerText, 1, x + 88, y + 6, 3);
     }
 
-    private static void drawProgressBar(int x, int y, int i, int max) {
-        // The red width scales i over max across 176 pixels: i 3 of max 4 gives 132. The bar is
+    private static void drawProgressBar(int x, int y, int progress, int max) {
+        // The red width scales progress over max across 176 pixels: progress 3 of max 4 gives 132. The bar is
         // drawn over whatever is already there, with no clearing.
-        if (i > 0) {
+        if (progress > 0) {
             graphics.setColor(0xff0000);
-            fillClippedRect(x, y + 1, i * 176 / max, 11);
+            fillClippedRect(x, y + 1, progress * 176 / max, 11);
         }
         fonts[1].currentPalette = 0;
         drawTextBytes(bannerText, 1, x + 88, y + 6, 3);
@@ -6968,24 +6968,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static boolean adjustOption(int i, int a2, int p3, int a4, boolean b5) {
+    private static boolean adjustOption(int option, int valueCount, int downKey, int upKey, boolean wrap) {
         // When the menu is active and key 5 or 13 is negative, the method returns true before any
         // step is applied.
         if ((menuActive) && ((keyStates[5] < 0) || (keyStates[13] < 0))) return true;
-        // Stepping down from 0 wraps to a2 - 1 when b5 is set and otherwise stays at 0; stepping
-        // up mirrors this at a2 - 1. With a2 3 and b5 set, 0 steps down to 2. Both keys can apply
+        // Stepping down from 0 wraps to valueCount - 1 when wrap is set and otherwise stays at 0; stepping
+        // up mirrors this at valueCount - 1. With valueCount 3 and wrap set, 0 steps down to 2. Both keys can apply
         // in one call.
-        if (keyStates[p3] == 1) {
-            if (menuCursor[i] == 0) {
-                if (b5) menuCursor[i] = a2 - 1;
-            } else --menuCursor[i];
-            menuDirty[i] = true;
+        if (keyStates[downKey] == 1) {
+            if (menuCursor[option] == 0) {
+                if (wrap) menuCursor[option] = valueCount - 1;
+            } else --menuCursor[option];
+            menuDirty[option] = true;
         }
-        if (keyStates[a4] == 1) {
-            if (menuCursor[i] == a2 - 1) {
-                if (b5) menuCursor[i] = 0;
-            } else ++menuCursor[i];
-            menuDirty[i] = true;
+        if (keyStates[upKey] == 1) {
+            if (menuCursor[option] == valueCount - 1) {
+                if (wrap) menuCursor[option] = 0;
+            } else ++menuCursor[option];
+            menuDirty[option] = true;
         }
         return false;
     }
@@ -6998,9 +6998,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Moves past a disabled current entry by just one position.
         if (!isEntryEnabled(selectedIndex)) selectedIndex++;
 
-        // Outside a game, levelFlags 6 forces the menu onto state 2, page 1, unless it is already
+        // Outside a game, previousScreen 6 forces the menu onto state 2, page 1, unless it is already
         // at 2 or above.
-        if (!inGame && (levelFlags == 6) && (state < 2)) {
+        if (!inGame && (previousScreen == 6) && (state < 2)) {
             state = 2;
             menuPage = 1;
         }
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setGameState(43);
             }
             // A selection also fires when finished is set. A non-zero action or finished returns
-            // true; otherwise the menu switches to screen 9 and requests exit.
+            // true; otherwise the menu switches to screen 9 and sets screenChanged.
             if ((keyStates[5] < 0) || (keyStates[13] < 0) || finished) {
                 if (LayoutTables.animIds[selectedIndex] != 0) {
                     return true;
@@ -7033,16 +7033,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return true;
                 }
                 screenId = 9;
-                exitRequested = true;
+                screenChanged = true;
             }
         }
         return false;
     }
 
-    private static boolean isEntryEnabled(int p1) {
+    private static boolean isEntryEnabled(int entry) {
         // The seqIndices value is the entry type: type 1 needs lastArea to be non-zero, type 4
         // anyComplete() and type 5 DataLoader.colorsMode; every other type is always enabled.
-        switch (LayoutTables.seqIndices[p1]) {
+        switch (LayoutTables.seqIndices[entry]) {
             case 1:
                 if (lastArea == 0) return false;
                 break;
@@ -7059,22 +7059,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Counts enabled entries from p1 to p2 inclusive, walking forward and wrapping. With seqCount
-     * 5, p1 3 and p2 1 it visits 3, 4, 0 and 1; p1 equal to p2 checks one entry. Either index out
+     * Counts enabled entries from fromEntry to toEntry inclusive, walking forward and wrapping. With seqCount
+     * 5, fromEntry 3 and toEntry 1 it visits 3, 4, 0 and 1; fromEntry equal to toEntry checks one entry. Either index out
      * of range gives -1.
      */
-    private static int countEnabledBetween(int p1, int p2) {
-        if ((p1 < 0) || (p1 > LayoutTables.seqCount - 1)) {
+    private static int countEnabledBetween(int fromEntry, int toEntry) {
+        if ((fromEntry < 0) || (fromEntry > LayoutTables.seqCount - 1)) {
             return -1;
         }
-        if ((p2 < 0) || (p2 > LayoutTables.seqCount - 1)) {
+        if ((toEntry < 0) || (toEntry > LayoutTables.seqCount - 1)) {
             return -1;
         }
         int enabledCount = 0;
-        int entry = p1;
+        int entry = fromEntry;
         do {
             if (isEntryEnabled(entry)) enabledCount++;
-            if (entry == p2) {
+            if (entry == toEntry) {
                 return enabledCount;
             }
             entry = (entry + 1) % LayoutTables.seqCount;
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  * Runs the menu and shop front end on a 176x208 screen through static state shared by all methods.
  * The byte `state` selects what renderState draws and what updateGameState accepts as input.
  * stateTimer counts frames within the current state and is reset to 0 whenever `state` changes.
- * runLoadStep treats `state` as a loading step counter. Units are rows 0..4 of bonusTable, with
+ * runLoadStep treats `state` as a loading step counter. Units are rows 0..4 of locationTable, with
  * ownership in purchased and four upgrade flags per unit in bestPlace.
  */
 /**
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	static byte[] autoOffered;
 	/**
-	 * One flag per colorTable row; set when that row's message is shown, so each message appears
+	 * One flag per cupTable row; set when that row's message is shown, so each message appears
 	 * at most once.
 	 */
 	static byte[] shownMessages;
@@ -7139,12 +7139,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 				graphics.drawImage(iconImage, 88, 206, 33);
 				graphics.drawImage(overlayImage, 88, logoY / 2, 3);
-				// The prompt is drawn during the first 256 of every 512 units of startTime2, so it
+				// The prompt is drawn during the first 256 of every 512 units of gameClock, so it
 				// blinks.
-				if ((startTime2 & 511) <= 255) {
+				if ((gameClock & 511) <= 255) {
 					drawTextResource(0, 0, 88, 193, 33);
 				}
-				if (hasPressedKey()) {
+				if (anyKeyReleased()) {
 					// Setting nextStage to 1 gives state 2 a two-frame countdown: 1 becomes 0,
 					// then -1, which forces the advance.
 					nextStage = 1;
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int selectedRow = countEnabledBetween(0, 4) - 1;
 				graphics.setClip(148, cursorY, 20, 9);
 				// blinking marker next to the list entry
-				if (frameCounter2 % 6 < 3) {
+				if (drawnFrames % 6 < 3) {
 					sprites[5].drawFrame(graphics, 14, 166, cursorY, 0);
 					break;
 				}
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Picks the unit closest to the current one in the given direction; 999999 marks units outside it.
-	private static int findNearestUnit(int n) {
+	private static int findNearestUnit(int direction) {
 		// One slot per unit. 999999 stays in slots outside the direction, and the search starts at
 		// 999998, so such slots never win.
 		int[] distances = new int[5];
@@ -7347,15 +7347,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		int bestDistance = 999998;
 		int candidateCount = 0;
-		switch (n) {
+		switch (direction) {
 			case 0: {
 				// Directions 0 and 2 compare column 4 only, strictly smaller or larger. With no
 				// candidate they wrap to unit 4 or unit 1.
 				for (int i = 0; i < distances.length; ++i) {
-					if (bonusTable[i][4] >= bonusTable[selectedIndex][4]) {
+					if (locationTable[i][4] >= locationTable[selectedIndex][4]) {
 						continue;
 					}
-					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
+					distances[i] = Math.abs(locationTable[i][4] - locationTable[selectedIndex][4]);
 					++candidateCount;
 				}
 				if (candidateCount == 0) {
@@ -7365,10 +7365,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 2: {
 				for (int i = 0; i < distances.length; ++i) {
-					if (bonusTable[i][4] <= bonusTable[selectedIndex][4]) {
+					if (locationTable[i][4] <= locationTable[selectedIndex][4]) {
 						continue;
 					}
-					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4]);
+					distances[i] = Math.abs(locationTable[i][4] - locationTable[selectedIndex][4]);
 					++candidateCount;
 				}
 				if (candidateCount == 0) {
@@ -7381,21 +7381,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Directions 1 and 3 filter on column 5 and rank by the summed distance over
 					// columns 4 and 5. With no candidate, selectedIndex is returned and the cursor
 					// stays.
-					if (bonusTable[i][5] >= bonusTable[selectedIndex][5]) {
+					if (locationTable[i][5] >= locationTable[selectedIndex][5]) {
 						continue;
 					}
-					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
-							+ Math.abs(bonusTable[i][5] - bonusTable[selectedIndex][5]);
+					distances[i] = Math.abs(locationTable[i][4] - locationTable[selectedIndex][4])
+							+ Math.abs(locationTable[i][5] - locationTable[selectedIndex][5]);
 				}
 				break;
 			}
 			case 3: {
 				for (int i = 0; i < distances.length; ++i) {
-					if (bonusTable[i][5] <= bonusTable[selectedIndex][5]) {
+					if (locationTable[i][5] <= locationTable[selectedIndex][5]) {
 						continue;
 					}
-					distances[i] = Math.abs(bonusTable[i][4] - bonusTable[selectedIndex][4])
-							+ Math.abs(bonusTable[i][5] - bonusTable[selectedIndex][5]);
+					distances[i] = Math.abs(locationTable[i][4] - locationTable[selectedIndex][4])
+							+ Math.abs(locationTable[i][5] - locationTable[selectedIndex][5]);
 				}
 				break;
 			}
@@ -7413,14 +7413,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return nearest;
 	}
 
-	private static void runLoadStep(int n) {
+	private static void runLoadStep(int loadStep) {
 		try {
-			// Each call prints free memory, repaints the loading screen, runs step n and then
+			// Each call prints free memory, repaints the loading screen, runs step loadStep and then
 			// advances `state` by one.
-			System.out.println(new StringBuffer().append("FM : ").append(Runtime.getRuntime().freeMemory()).append(" Step : ").append(n).toString());
+			System.out.println(new StringBuffer().append("FM : ").append(Runtime.getRuntime().freeMemory()).append(" Step : ").append(loadStep).toString());
 			drawHeaderScreen();
 			drawProgressBar(0, 185, state, 15);
-			switch (n) {
+			switch (loadStep) {
 				case 0:
 					SoundManager.stopCurrent();
 					// The old images are released before the next resource is parsed, so both sets
@@ -7434,13 +7434,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					SoundManager.close2();
 					break;
 				case 1:
-					loadTileSets();
+					loadEventTables();
 					loadData();
 					loadSectionTables();
 					break;
 				case 2: {
 					SoundManager.parseResource("/7");
-					backgroundImage2 = SoundManager.createImage(25);
+					scrollBackgroundImage = SoundManager.createImage(25);
 					frameTiles = new short[5][];
 					break;
 				}
@@ -7456,9 +7456,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 4: {
 					// one tile set per call; the step repeats until all five are loaded
 					if (loadCount < 5) {
-						frameTiles[loadCount] = SoundManager.loadFrameData(bonusTable[loadCount][8]);
+						frameTiles[loadCount] = SoundManager.loadFrameData(locationTable[loadCount][8]);
 						frameTiles[loadCount] = resampleShorts(
-								frameTiles[loadCount], bonusTable[loadCount][8], 176, 29);
+								frameTiles[loadCount], locationTable[loadCount][8], 176, 29);
 						loadCount++;
 						// Undoing the increment that follows makes the same step run again on the
 						// next call until loadCount reaches 5.
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					cacheRows = new int[20][];
 					paletteSlots = new byte[20][];
 					spritePaletteSlots = new byte[25][];
-					activeBlob = 0;
+					nextCacheRow = 0;
 					break;
 				}
 				case 6: {
@@ -7523,8 +7523,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					rewinding = false;
 					panOffset = 0;
 					// The automatic offer is skipped when hoverIndex names the locked unit, or
-					// when currentStage is 28 and curCol is 3.
-					if (!isLocked(hoverIndex) && (currentStage != 28 || curCol != 3)) {
+					// when returnScreen is 28 and curCol is 3.
+					if (!isLocked(hoverIndex) && (returnScreen != 28 || curCol != 3)) {
 						hoverIndex = -1;
 						int i2 = 0;
 						int cost = 999999;
@@ -7533,9 +7533,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						int index4 = 0;
 						while (index4 < 5) {
 							if (autoOffered[index4] == 0) {
-								if (locationUnlocked[index4] == 0 && bonusTable[index4][3] < cost
+								if (locationUnlocked[index4] == 0 && locationTable[index4][3] < cost
 										&& !isLocked(index4)) {
-									cost = bonusTable[index4][3];
+									cost = locationTable[index4][3];
 									bestIndex = index4;
 								}
 							}
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						// bestIndex stays 999999 when no unit qualifies, and the `< 5` test guards
 						// that case. The offer also requires enough score and no pending bonus.
-						if (bestIndex < 5 && totalScore >= bonusTable[bestIndex][6]
+						if (bestIndex < 5 && totalScore >= locationTable[bestIndex][6]
 								&& !bonusPending) {
 							hoverIndex = -1;
 							autoOffered[bestIndex] = 1;
@@ -7576,7 +7576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static boolean hasEnoughGold(int index) {
 		// Affordable when totalScore is at least the unit's price in column 6; an equal amount
 		// counts.
-		if (totalScore >= bonusTable[index][6]) {
+		if (totalScore >= locationTable[index][6]) {
 			return true;
 		}
 		return false;
@@ -7634,12 +7634,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		sprites[7].drawFrame(graphics, 32, 0, 177, 0);
 		sprites[7].drawFrame(graphics, 30, 0, 76, 0);
 		if (state == 10 || state == 13) {
-			drawTextResource(51 + envelopeTables[raceSetup[1]][selectedIndex][0], 0, 88, 80, 1);
+			drawTextResource(51 + eventTables[raceSetup[1]][selectedIndex][0], 0, 88, 80, 1);
 		}
 		fonts[1].currentPalette = 0;
 		drawTextResource(48, 1, 8, 167, 20);
 		// Example: field 3 equal to 4 is shown as 4000.
-		drawNumber(envelopeTables[raceSetup[1]][selectedIndex][3] * 1000, 85, 0, 0, 171, 167, 8);
+		drawNumber(eventTables[raceSetup[1]][selectedIndex][3] * 1000, 85, 0, 0, 171, 167, 8);
 	}
 
 	private static void drawUpgradeRows(int rowY) {
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int column = 0; column < 4; ++column) {
 			// Columns start at x=18, 53, 88 and 123, each 34 pixels wide.
 			int baseX = 18 + column * 140 / 4 + 0;
-			int category = envelopeTables[raceSetup[1]][column][0];
+			int category = eventTables[raceSetup[1]][column][0];
 			graphics.setColor(column == selectedIndex ? 16287752 : 4347489);
 			graphics.fillRect(baseX, rowY + 1, 34, 32);
 			sprites[14].currentPalette = 0;
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setClip(0, 0, 176, 208);
 		}
 		if (state == 10) {
-			drawTextResource(51 + envelopeTables[raceSetup[1]][selectedIndex][0], 0, 88, rowY + 36, 1);
+			drawTextResource(51 + eventTables[raceSetup[1]][selectedIndex][0], 0, 88, rowY + 36, 1);
 		}
 	}
 
@@ -7716,36 +7716,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void drawUnitCard(int n, int n2, int n3) {
+	private static void drawUnitCard(int x, int y, int unit) {
 		int bestUpgrade = 0;
-		int labelId = getUnitFrame(n3);
+		int labelId = getUnitFrame(unit);
 		for (int i = 0; i < 4; ++i) {
 			// bestUpgrade is the highest upgrade value of the unit. Its badge appears only when all four
 			// upgrades are done.
-			bestUpgrade = Math.max(bestUpgrade, bestPlace[n3 * 4 + i]);
+			bestUpgrade = Math.max(bestUpgrade, bestPlace[unit * 4 + i]);
 		}
-		if (isUnitFullyUpgraded(n3)) {
-			sprites[7].drawFrame(graphics, 22 + bestUpgrade, n + 100 - 2, n2 + 37 - 6, 0);
+		if (isUnitFullyUpgraded(unit)) {
+			sprites[7].drawFrame(graphics, 22 + bestUpgrade, x + 100 - 2, y + 37 - 6, 0);
 		}
 		fonts[1].currentPalette = 0;
-		drawTextResource(44, 1, n + 4, n2 + 4 + 0, 0);
-		drawTextResource(47, 1, n + 4, n2 + 4 + 10, 0);
-		if (locationUnlocked[n3] == 0) {
-			drawTextResource(46, 1, n + 4, n2 + 4 + 20, 0);
+		drawTextResource(44, 1, x + 4, y + 4 + 0, 0);
+		drawTextResource(47, 1, x + 4, y + 4 + 10, 0);
+		if (locationUnlocked[unit] == 0) {
+			drawTextResource(46, 1, x + 4, y + 4 + 20, 0);
 		}
 		// Frame 1 is used when the unit is affordable and unlocked, already owned, or locked with
 		// at least 5 upgrades; otherwise frame 2.
-		fonts[1].currentPalette = hasEnoughGold(n3) && !isLocked(n3) || locationUnlocked[n3] > 0 || isLocked(n3) && countOwnedUnits() >= 5 ? 1 : 2;
-		drawTextResource(bonusTable[n3][2], 1, n + 4 + 36, n2 + 4, 0);
-		drawTextResource(labelId, 1, n + 4 + 36, n2 + 4 + 10, 0);
-		if (locationUnlocked[n3] > 0) {
-			drawTextResource(50, 1, n + 4 + 36, n2 + 4 + 20, 0);
+		fonts[1].currentPalette = hasEnoughGold(unit) && !isLocked(unit) || locationUnlocked[unit] > 0 || isLocked(unit) && countOwnedUnits() >= 5 ? 1 : 2;
+		drawTextResource(locationTable[unit][2], 1, x + 4 + 36, y + 4, 0);
+		drawTextResource(labelId, 1, x + 4 + 36, y + 4 + 10, 0);
+		if (locationUnlocked[unit] > 0) {
+			drawTextResource(50, 1, x + 4 + 36, y + 4 + 20, 0);
 		}
-		else if (isLocked(n3)) {
-			drawTextResource(49, 1, n + 4 + 36, n2 + 4 + 20, 0);
+		else if (isLocked(unit)) {
+			drawTextResource(49, 1, x + 4 + 36, y + 4 + 20, 0);
 		}
 		else {
-			drawNumber(bonusTable[n3][6], 85, 0, 1, n + 4 + 36, n2 + 4 + 20, 0);
+			drawNumber(locationTable[unit][6], 85, 0, 1, x + 4 + 36, y + 4 + 20, 0);
 		}
 	}
 
@@ -7795,9 +7795,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (state == 6) {
-			// levelIndex is the dialog answer: 1 confirms, -1 cancels, and 0 keeps waiting.
-			if (levelIndex == 1) {
-				totalScore -= bonusTable[selectedIndex][6];
+			// dialogAnswer is the dialog answer: 1 confirms, -1 cancels, and 0 keeps waiting.
+			if (dialogAnswer == 1) {
+				totalScore -= locationTable[selectedIndex][6];
 				locationUnlocked[selectedIndex] = 1;
 				// After a purchase, a pending mission message takes priority. Otherwise the
 				// upgrade screen (state 8) opens for the bought unit, and the save is synced
@@ -7813,19 +7813,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				syncSaveData(true);
 			}
-			else if (levelIndex == -1) {
+			else if (dialogAnswer == -1) {
 				state = 5;
 			}
 		}
 		else if (state == 7) {
-			if (levelIndex == 1) {
+			if (dialogAnswer == 1) {
 				locationUnlocked[4] = 1;
 				bonusArmed = true;
 				syncSaveData(true);
 				// Reads the URL-IGE property of the running MIDlet into DataLoader.url.
 				DataLoader.url = ((MIDlet) GloftMOTO.instance).getAppProperty("URL-IGE");
 			}
-			else if (levelIndex == -1) {
+			else if (dialogAnswer == -1) {
 				state = 5;
 			}
 		}
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else if (hasEnoughGold(selectedIndex)) {
 				// The question is text chunk 148, then the price, then chunk 149.
-				byte[] byArray = concatBytes(concatBytes(SoundManager.getChunk(148), buildNumberText(bonusTable[selectedIndex][6], 85, 0)), SoundManager.getChunk(149));
+				byte[] byArray = concatBytes(concatBytes(SoundManager.getChunk(148), buildNumberText(locationTable[selectedIndex][6], 85, 0)), SoundManager.getChunk(149));
 				state = 6;
 				beginText(byArray, 0, -1);
 			}
@@ -7962,11 +7962,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					pauseTicks = 2;
 				}
 			} else if (pauseTicks == 2) {
-				if (levelIndex == 1) {
+				if (dialogAnswer == 1) {
 					// A locked unit is granted without deducting score, and also sets locationUnlocked[4]
 					// and bonusArmed.
 					if (!isLocked(hoverIndex)) {
-						totalScore -= bonusTable[hoverIndex][6];
+						totalScore -= locationTable[hoverIndex][6];
 					}
 					locationUnlocked[hoverIndex] = 1;
 					if (isLocked(hoverIndex)) {
@@ -7978,22 +7978,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						state = 5;
 					}
 					hoverIndex = -1;
-				} else if (levelIndex == -1) {
+				} else if (dialogAnswer == -1) {
 					state = 5;
 					hoverIndex = -1;
 				}
 			}
 		} else if (state == 13) {
-			if (levelIndex != 0) {
+			if (dialogAnswer != 0) {
 				state = (byte)resumeState;
 				stateTimer = 0;
 			}
 		} else if (state == 14) {
-			if (levelIndex != 0) {
+			if (dialogAnswer != 0) {
 				state = 5;
 				stateTimer = 0;
 			}
-		} else if (state == 15 && levelIndex != 0) {
+		} else if (state == 15 && dialogAnswer != 0) {
 			// Mission messages are chained: each dismissal shows the next one, and the browse
 			// state returns only when none is left.
 			if (!startMission()) {
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static boolean startMission() {
 		// Rows are tried in order 0..2. The first one not yet shown that passes checkRow gets the
-		// message built from chunks 219, colorTable[i][0] and 218, and the method returns true
+		// message built from chunks 219, cupTable[i][0] and 218, and the method returns true
 		// after entering state 15.
 		for (int i = 0; i < 3; ++i) {
 			if (shownMessages[i] != 0) {
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				continue;
 			}
 			shownMessages[i] = 1;
-			int n = colorTable[i][0];
+			int n = cupTable[i][0];
 			byte[] byArray = concatBytes(
 					concatBytes(SoundManager.getChunk(219), SoundManager.getChunk(n)),
 					SoundManager.getChunk(218));
@@ -8068,14 +8068,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Indexed [raceSetup[1]][selectedIndex]; each of the 32 bytes packs a radius in its low 5 bits
      * and a height in the bits above.
      */
-    static byte[][][] curveData;
+    static byte[][][] eventOutlines;
     static boolean rewinding;
     /**
      * Set by the first confirm press on an affordable item; the next confirm press buys it.
      */
     static boolean confirmPending;
     /**
-     * The first visible list row for each slot tab, loaded into currentValue when the tab changes.
+     * The first visible list row for each slot tab, loaded into listTopRow when the tab changes.
      */
     public static byte[] listOffsets;
 
@@ -8115,15 +8115,15 @@ private static boolean claimPendingBonus() {
 }
 
 /**
- * Draws the header, the location's pixel strip and its caption at y positionInit. States below 9
+ * Draws the header, the location's pixel strip and its caption at y topY. States below 9
  * and states 14 and 15 use the full layout, which has text 38, sprite frame 30 and a caption from
  * column 1 at +44. The other states use the compact layout with text 39, frame 34 and column 2 at
  * +32.
  */
-private static void drawSelectionPanel(int positionInit, int line) {
+private static void drawSelectionPanel(int topY, int line) {
 	int fullPanel;
 	
-	sprites[5].drawFrame(graphics, 7, 0, positionInit, 0);
+	sprites[5].drawFrame(graphics, 7, 0, topY, 0);
 	
 	if((state < 9 || state == 15) || state == 14) {
 		fullPanel = 1;
@@ -8134,20 +8134,20 @@ private static void drawSelectionPanel(int positionInit, int line) {
 	fonts[1].currentPalette = 0;
 	
 	if(state != 14) {
-		drawTextResource(fullPanel != 0? 38 : 39, 1, 2, positionInit + 2, 20);
+		drawTextResource(fullPanel != 0? 38 : 39, 1, 2, topY + 2, 20);
 	} else {
-		drawTextResource(38, 1, 2, positionInit + 2, 20);
+		drawTextResource(38, 1, 2, topY + 2, 20);
 	}
 		
 	// Clips to the top 40 rows so the strip copies cannot spill below the panel; the full 176x208
 	// clip is restored right after.
 	setClip(0, 0, 176, 40);
 	// two copies of the strip so the scrolling view wraps around
-        DirectUtils.getDirectGraphics(graphics).drawPixels(frameTiles[line], false, 0, 176, panOffset % 176, positionInit + 13, 176, 29, 0, 4444);
-        DirectUtils.getDirectGraphics(graphics).drawPixels(frameTiles[line], false, 0, 176, panOffset % 176 - 176, positionInit + 13, 176, 29, 0, 4444);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(frameTiles[line], false, 0, 176, panOffset % 176, topY + 13, 176, 29, 0, 4444);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(frameTiles[line], false, 0, 176, panOffset % 176 - 176, topY + 13, 176, 29, 0, 4444);
 	
 	graphics.setColor(11314330);
-	graphics.drawLine(0, positionInit + 40, 176, positionInit + 40);
+	graphics.drawLine(0, topY + 40, 176, topY + 40);
 	setClip(0, 0, 176, 208);
 	if(state != 9) {
 		final int index;
@@ -8157,7 +8157,7 @@ private static void drawSelectionPanel(int positionInit, int line) {
 			index = 34;
 		}
 
-		sprites[7].drawFrame(graphics, index, 0, positionInit + 40, 0);
+		sprites[7].drawFrame(graphics, index, 0, topY + 40, 0);
 	}
 
 	fonts[0].currentPalette = 0;
@@ -8171,23 +8171,23 @@ private static void drawSelectionPanel(int positionInit, int line) {
 			textId = 2;
 		}
 
-		drawTextResource(bonusTable[line][textId], 0, 176 / 2, positionInit + (fullPanel != 0 ? 44 : 32), 17);
+		drawTextResource(locationTable[line][textId], 0, 176 / 2, topY + (fullPanel != 0 ? 44 : 32), 17);
 	}
 	
 }
 
-private static void drawWaveform() {
+private static void drawEventOutline() {
 	int prevX = 0;
 	int prevY = 0;
-	final byte[] shape = curveData[raceSetup[1]][selectedIndex];
-        final int[] colors = envelopeTables[raceSetup[1]][selectedIndex];
+	final byte[] shape = eventOutlines[raceSetup[1]][selectedIndex];
+        final int[] colors = eventTables[raceSetup[1]][selectedIndex];
 
 	// projects a rotating ring of 32 points and joins them with thick lines
 	for(int step = 0; step <= 32; step++) {
 		// `+` binds tighter than `<<`, so this is ((time>>8)+step)<<6. Each step moves 64 of the
 		// table's 2048 entries, so 32 steps make one full turn and step 32 lands back on sample 0,
 		// closing the ring.
-		final int angle = (int)(startTime2 >> 8) + step << 6;
+		final int angle = (int)(gameClock >> 8) + step << 6;
 		final int sample = step & 0x1f;
 		
 		// Radius in 12-bit fixed point: a low field of 7 gives 4096, which is 1.0.
@@ -8269,13 +8269,13 @@ private static void runStateMachine() {
 					}
 
 					int frame = locationUnlocked[location] == 1 ? 0 : 5;
-					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + bonusTable[location][4] + shakeX, 72 + bonusTable[location][5] + shakeY, 0);
+					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + locationTable[location][4] + shakeX, 72 + locationTable[location][5] + shakeY, 0);
 				}
 
 				// Crosshair through the selected marker, with the horizontal line at the same
 				// 72-based y as the markers.
-				graphics.drawLine(0, 72 + bonusTable[selectedIndex][5], 176, 72 + bonusTable[selectedIndex][5]);
-				graphics.drawLine(bonusTable[selectedIndex][4], 0, bonusTable[selectedIndex][4], 208);
+				graphics.drawLine(0, 72 + locationTable[selectedIndex][5], 176, 72 + locationTable[selectedIndex][5]);
+				graphics.drawLine(locationTable[selectedIndex][4], 0, locationTable[selectedIndex][4], 208);
 				drawHud(72 + 105);
 				drawSelectionPanel(0, selectedIndex);
 				drawTooltip();
@@ -8306,17 +8306,17 @@ private static void runStateMachine() {
 				// Only the selected marker animates, cycling six frames with stateTimer; the
 				// others hold frame 0.
 				if(location == selectedIndex) {
-					sprites[7].drawAnimFrame(graphics, frame, stateTimer % 6, scrollX + bonusTable[location][4], 72 + bonusTable[location][5], 0);
+					sprites[7].drawAnimFrame(graphics, frame, stateTimer % 6, scrollX + locationTable[location][4], 72 + locationTable[location][5], 0);
 				} else {
-					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + bonusTable[location][4], 72 + bonusTable[location][5], 0);
+					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + locationTable[location][4], 72 + locationTable[location][5], 0);
 				}
 			}
 
-			graphics.drawLine(0, 72 + bonusTable[selectedIndex][5], 176, 72 + bonusTable[selectedIndex][5]);
-			graphics.drawLine(bonusTable[selectedIndex][4], 0, bonusTable[selectedIndex][4], 208);
+			graphics.drawLine(0, 72 + locationTable[selectedIndex][5], 176, 72 + locationTable[selectedIndex][5]);
+			graphics.drawLine(locationTable[selectedIndex][4], 0, locationTable[selectedIndex][4], 208);
 			drawHud(72 + 105);
 			drawSelectionPanel(0, selectedIndex);
-			drawMainMenu();
+			drawMessageDialog();
 			drawTooltip();
 			break;
 		case 7:
@@ -8324,7 +8324,7 @@ private static void runStateMachine() {
 			graphics.fillRect(0, 0, 176, 208);
 			drawScrollBackground(scrollX);
 			graphics.setColor(16777215);
-			graphics.drawLine(0, 72 + bonusTable[selectedIndex][5], 176, 72 + bonusTable[selectedIndex][5]);
+			graphics.drawLine(0, 72 + locationTable[selectedIndex][5], 176, 72 + locationTable[selectedIndex][5]);
 			// State 7 puts the vertical crosshair at screen center 88 instead of at the marker's
 			// x.
 			graphics.drawLine(176 / 2, 0, 176 / 2, 208);
@@ -8342,15 +8342,15 @@ private static void runStateMachine() {
 				}
 
 				if(location == selectedIndex) {
-					sprites[7].drawAnimFrame(graphics, frame, stateTimer % 6, scrollX + bonusTable[location][4], 72 + bonusTable[location][5], 0);
+					sprites[7].drawAnimFrame(graphics, frame, stateTimer % 6, scrollX + locationTable[location][4], 72 + locationTable[location][5], 0);
 				} else {
-					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + bonusTable[location][4], 72 + bonusTable[location][5], 0);
+					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + locationTable[location][4], 72 + locationTable[location][5], 0);
 				}
 			}
 
 			drawHud(72 + 105);
 			drawSelectionPanel(0, selectedIndex);
-			drawMainMenu();
+			drawMessageDialog();
 			drawTooltip();
 			break;
 		// Cases 8 and 9 fall through, so every one of them ends as state 10 and shares the drawing
@@ -8372,7 +8372,7 @@ private static void runStateMachine() {
 			}
 
 			drawUpgradeScreen();
-			drawWaveform();
+			drawEventOutline();
 			break;
 		// Leaves for game state 20 with a new cursor that keeps only the column parity, and allows
 		// menu row 0 from then on.
@@ -8381,13 +8381,13 @@ private static void runStateMachine() {
 			cursorPos = new int[4];
 			cursorPos[0] = (raceSetup[0]);
 			setGameState(20);
-			restoreState2();
+			revertSelectedItems();
 			break;
 		// Drops the background, strips and sprites 7 and 10 before setState, and returns before
 		// the clock below.
 		case 12:
 			
-			backgroundImage2 = null;
+			scrollBackgroundImage = null;
 			frameTiles = null;
 			releaseSprite(7);
 			releaseSprite(10);
@@ -8404,9 +8404,9 @@ private static void runStateMachine() {
 			drawUpgradeRows(45 - 5);
 			drawUpgradeScreen();
 			drawSelectionPanel(0, raceSetup[1]);
-			drawWaveform();
+			drawEventOutline();
 			drawHud(72 + 105);
-			drawMainMenu();
+			drawMessageDialog();
 			break;
 		case 14:
 			
@@ -8430,16 +8430,16 @@ private static void runStateMachine() {
 				}
 				
 				if(location == selectedIndex) {
-					sprites[7].drawAnimFrame(graphics, frame, stateTimer % 6, scrollX + bonusTable[location][4], 72 + bonusTable[location][5], 0);
+					sprites[7].drawAnimFrame(graphics, frame, stateTimer % 6, scrollX + locationTable[location][4], 72 + locationTable[location][5], 0);
 				} else {
-					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + bonusTable[location][4], 72 + bonusTable[location][5], 0);
+					sprites[7].drawAnimFrame(graphics, frame, 0, scrollX + locationTable[location][4], 72 + locationTable[location][5], 0);
 				}
 			}
 
 			drawHud(72 + 105);
 			drawSelectionPanel(0, selectedIndex);
 			drawTooltip();
-			drawMainMenu();
+			drawMessageDialog();
 			break;
 		default:
 			break;
@@ -8473,9 +8473,9 @@ private static void runStateMachine() {
  * Draws the background at y 72 and a second copy directly to its right.
  */
 private static void drawScrollBackground(int offset) {
-	graphics.drawImage(backgroundImage2, 0, 72, 0);
-	if(0 < backgroundImage2.getWidth()) {
-		graphics.drawImage(backgroundImage2, 0 + backgroundImage2.getWidth(), 72, 0);
+	graphics.drawImage(scrollBackgroundImage, 0, 72, 0);
+	if(0 < scrollBackgroundImage.getWidth()) {
+		graphics.drawImage(scrollBackgroundImage, 0 + scrollBackgroundImage.getWidth(), 72, 0);
 	}
 }
 
@@ -8501,8 +8501,8 @@ private static void handleInput() {
 
 	if(state == 2) {
 		
-		// The state 2 menu ignores input while levelIndex is 0.
-		if(levelIndex != 0) {
+		// The state 2 menu ignores input while dialogAnswer is 0.
+		if(dialogAnswer != 0) {
 			// With neither confirm key (5 or 13) down, only key 14 acts, moving to state 6; a
 			// confirm key runs the row under cursorPos[1].
 			if(keyStates[5] >= 0 && keyStates[13] >= 0) {
@@ -8515,7 +8515,7 @@ private static void handleInput() {
 						// Rows 0 and 1 need the current column owned; otherwise text 205 is shown
 						// and the state stays put.
 						if(ownedFlags[raceSetup[0]] == 1) {
-							backgroundImage2 = null;
+							scrollBackgroundImage = null;
 							frameTiles = null;
 							setGameState(34);
 						} else {
@@ -8529,7 +8529,7 @@ private static void handleInput() {
 							cursorPos[2] = 0;
 							// Opening the shop always starts at slot 0 with that slot's saved
 							// scroll row.
-							currentValue = listOffsets[0];
+							listTopRow = listOffsets[0];
 						} else {
 							showText(205, 1, -1);
 						}
@@ -8578,9 +8578,9 @@ private static void handleInput() {
 			}
 		}
 	} else if(state == 5) {
-		// Key 14 undoes the preview through restoreState2 and goes back to the state 2 menu.
+		// Key 14 undoes the preview through revertSelectedItems and goes back to the state 2 menu.
 		if(keyStates[14] < 0) {
-			restoreState2();
+			revertSelectedItems();
 			
 			state = 2;
 			confirmPending = false;
@@ -8616,9 +8616,9 @@ private static void handleInput() {
 		}
 
 		if(keyStates[4] < 0) {
-			restoreState2();
+			revertSelectedItems();
 			// Left and right cycle tabs 0..5 with wraparound and drop any armed purchase.
-			// currentValue is only reloaded when listOffsets has an entry for the new tab.
+			// listTopRow is only reloaded when listOffsets has an entry for the new tab.
 			if(cursorPos[2] < 5) {
 				cursorPos[2]++;
 				confirmPending = false;
@@ -8629,11 +8629,11 @@ private static void handleInput() {
 
 			stateTimer = 0;
 			if(cursorPos[2] < listOffsets.length) {
-				currentValue = listOffsets[cursorPos[2]];
+				listTopRow = listOffsets[cursorPos[2]];
 				return;
 			}
 		} else if(keyStates[3] < 0) {
-			restoreState2();
+			revertSelectedItems();
 			if(cursorPos[2] > 0) {
 				cursorPos[2]--;
 				confirmPending = false;
@@ -8644,7 +8644,7 @@ private static void handleInput() {
 
 			stateTimer = 0;
 			if(cursorPos[2] < listOffsets.length) {
-				currentValue = listOffsets[cursorPos[2]];
+				listTopRow = listOffsets[cursorPos[2]];
 				return;
 			}
 		} else if(keyStates[2] < 0 && cursorPos[2] < 5) {
@@ -8657,8 +8657,8 @@ private static void handleInput() {
 			confirmPending = false;
 			stateTimer = 0;
 			// keep the selected row inside the four visible rows
-			if(cursorPos[3] > currentValue + 4 - 1) {
-				currentValue++;
+			if(cursorPos[3] > listTopRow + 4 - 1) {
+				listTopRow++;
 			}
 
 			selectedItems[cursorPos[2]] = (byte)cursorPos[3];
@@ -8672,8 +8672,8 @@ private static void handleInput() {
 			confirmPending = (false);
 			stateTimer = (0);
 			// Scrolls the window up when the cursor moves above its first row.
-			if(cursorPos[3] < currentValue) {
-				currentValue--;
+			if(cursorPos[3] < listTopRow) {
+				listTopRow--;
 			}
 
 			// The moved-to row becomes the slot's preview, which drawStatusPanel compares against
@@ -8721,17 +8721,17 @@ private static void applyStageEvent() {
 
 }
 
-private static void drawStatusPanel(int positionInit) {
-    positionInit += 0;
+private static void drawStatusPanel(int topY) {
+    topY += 0;
 	fonts[1].currentPalette = 0;
-	sprites[7].drawFrame(graphics, 28, 0, positionInit, 0);
-	sprites[5].drawFrame(graphics, 7, 0, positionInit, 0);
-	drawTextResource(40, 1, 2, positionInit + 2, 0);
+	sprites[7].drawFrame(graphics, 28, 0, topY, 0);
+	sprites[5].drawFrame(graphics, 7, 0, topY, 0);
+	drawTextResource(40, 1, 2, topY + 2, 0);
 	fonts[1].currentPalette = 0;
-	drawTextResource(168, 1, 8, positionInit + 154 + 0, 4);
-	drawTextResource(169, 1, 8, positionInit + 154 + 13, 4);
-	drawTextResource(170, 1, 93, positionInit + 154 + 0, 4);
-	drawTextResource(171, 1, 93, positionInit + 154 + 13, 4);
+	drawTextResource(168, 1, 8, topY + 154 + 0, 4);
+	drawTextResource(169, 1, 8, topY + 154 + 13, 4);
+	drawTextResource(170, 1, 93, topY + 154 + 0, 4);
+	drawTextResource(171, 1, 93, topY + 154 + 13, 4);
 	// Adding 20000 keeps the index at 0 or 1 for any column value down to -20000.
 	final short[] section = sectionData[(cursorPos[0] + 20000) % 2];
 	int labelRow;
@@ -8760,29 +8760,29 @@ private static void drawStatusPanel(int positionInit) {
 	// Only the state 2 menu draws its three rows 17 pixels apart, with palette 1 on the row under
 	// cursorPos[1].
 	if(state == 2) {
-        sprites[5].drawFrame(graphics, 10, 80, positionInit - 0 + 36 + 17 * cursorPos[1] - 3, 0);
+        sprites[5].drawFrame(graphics, 10, 80, topY - 0 + 36 + 17 * cursorPos[1] - 3, 0);
 		fonts[1].currentPalette = cursorPos[1] == 0 ? 1 : 0;
-        drawTextResource(41, 1, 100, positionInit - 0 + 36 + 0, 0);
+        drawTextResource(41, 1, 100, topY - 0 + 36 + 0, 0);
 		fonts[1].currentPalette = cursorPos[1] == 1 ? 1 : 0;
-        drawTextResource(42, 1, 100, positionInit - 0 + 36 + 17, 0);
+        drawTextResource(42, 1, 100, topY - 0 + 36 + 17, 0);
 		fonts[1].currentPalette = cursorPos[1] == 2 ? 1 : 0;
-        drawTextResource(43, 1, 100, positionInit - 0 + 36 + 34, 0);
+        drawTextResource(43, 1, 100, topY - 0 + 36 + 34, 0);
 	}
 
 	fonts[0].currentPalette = 0;
-	drawTextResource(labelIds[labelRow][1], 0, 55, positionInit + 15, 1);
+	drawTextResource(labelIds[labelRow][1], 0, 55, topY + 15, 1);
 	fonts[1].currentPalette = 0;
     // Each value is colored by how the preview differs from the equipped set. Stats 1 and 2 pass
     // flipped = true, so for them a lower value gets palette 1.
     setIndicatorPaint(previewValue0 - baseValue0, false);
-    // Outside fastMode the value is scaled by 1000/1609 and drawn with format 82: 161 becomes 100.
-    drawNumber(fastMode ? previewValue0 : previewValue0 * 1000 / 1609, fastMode ? 81 : 82, 0, 1, 41, positionInit + 154 + 0, 0);
+    // Outside speedInKmh the value is scaled by 1000/1609 and drawn with format 82: 161 becomes 100.
+    drawNumber(speedInKmh ? previewValue0 : previewValue0 * 1000 / 1609, speedInKmh ? 81 : 82, 0, 1, 41, topY + 154 + 0, 0);
     setIndicatorPaint(previewValue1 - baseValue1, true);
-    drawNumber(previewValue1, 83, 1, 1, 41, positionInit + 154 + 13, 0);
+    drawNumber(previewValue1, 83, 1, 1, 41, topY + 154 + 13, 0);
     setIndicatorPaint(previewValue2 - baseValue2, true);
-    drawNumber(previewValue2, 83, 1, 1, 136, positionInit + 154 + 0, 0);
+    drawNumber(previewValue2, 83, 1, 1, 136, topY + 154 + 0, 0);
     setIndicatorPaint(previewValue3 - baseValue3, false);
-    drawNumber(previewValue3, 84, 0, 1, 136, positionInit + 154 + 13, 0);
+    drawNumber(previewValue3, 84, 0, 1, 136, topY + 154 + 13, 0);
 }
 
 /**
@@ -8825,30 +8825,30 @@ private static void drawHeaderPanel(int startY) {
 }
 
 /**
- * Draws four rows of the selected slot, 14 pixels apart, starting at row currentValue, with arrows
+ * Draws four rows of the selected slot, 14 pixels apart, starting at row listTopRow, with arrows
  * when more rows lie above or below.
  */
-private static void drawItemList(int positionInit, int xPos) {
+private static void drawItemList(int topY, int xPos) {
 	final int slot = cursorPos[2];
 	if(cursorPos[3] > 0) {
-		sprites[5].drawFrame(graphics, 2, xPos + 20, positionInit + 40 + 5, 0);
+		sprites[5].drawFrame(graphics, 2, xPos + 20, topY + 40 + 5, 0);
 	}
 
 	if(cursorPos[3] < upgradeCounts[cursorPos[2]] - 1) {
 		// The down arrow sits below the last visible row: with 3 items it is 3*14 pixels down, and
 		// with 9 items it is capped at 4*14.
-		sprites[5].drawFrame(graphics, 5, xPos + 20, positionInit + 40 + 0 + 14 * (upgradeCounts[slot] > 4 ? (byte)4 : upgradeCounts[slot]), 0);
+		sprites[5].drawFrame(graphics, 5, xPos + 20, topY + 40 + 0 + 14 * (upgradeCounts[slot] > 4 ? (byte)4 : upgradeCounts[slot]), 0);
 	}
 
 	// In state 5 the window is pulled up if the cursor is above it, so the highlighted row is
 	// always drawn.
-	if(currentValue > cursorPos[3] && state == 5) {
-		currentValue = (cursorPos[3]);
+	if(listTopRow > cursorPos[3] && state == 5) {
+		listTopRow = (cursorPos[3]);
 	}
 
-	for(int row = currentValue; row < currentValue + 4 && row < upgradeCounts[slot]; row++) {
+	for(int row = listTopRow; row < listTopRow + 4 && row < upgradeCounts[slot]; row++) {
 		if(row == (cursorPos[3]) && state == 5) {
-			sprites[5].drawFrame(graphics, 10, xPos - 7, positionInit - 0 + 40 + 14 * (row - currentValue) - 3, 0);
+			sprites[5].drawFrame(graphics, 10, xPos - 7, topY - 0 + 40 + 14 * (row - listTopRow) - 3, 0);
 		}
 
 		// The right-hand column shows, first match wins: text 95 for a free unlock, 96 for
@@ -8856,29 +8856,29 @@ private static void drawItemList(int positionInit, int xPos) {
 		// palette 1, others palette 2.
 		if(isFreeUnlock(slot, row)) {
 			fonts[1].currentPalette = 0;
-			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 			fonts[1].currentPalette = 2;
-			drawTextResource(95, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(95, 1, 79 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 		} else if(row == equippedItems[slot]) {
 			fonts[1].currentPalette = 0;
-			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 			fonts[1].currentPalette = 0;
-			drawTextResource(96, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(96, 1, 79 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 		} else if(isFlagSet(slot, row)) {
 			fonts[1].currentPalette = 1;
-			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
-			drawTextResource(93, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
+			drawTextResource(93, 1, 79 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 		} else if(canAfford(slot, row)) {
 			fonts[1].currentPalette = 0;
-			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 			fonts[1].currentPalette = 1;
 			
-			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 		} else {
 			fonts[1].currentPalette = 0;
-			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawTextResource(upgradeValues[slot][row], 1, 19 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 			fonts[1].currentPalette = 2;
-			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, positionInit - 0 + 40 + 14 * (row - currentValue), 0);
+			drawNumber(cellTable[slot][row], 85, 0, 1, 79 + xPos, topY - 0 + 40 + 14 * (row - listTopRow), 0);
 		}
 	}
 
@@ -8938,8 +8938,8 @@ private static void drawSlotRow(int y) {
  * way out. renderPhase handles key input and state changes. On firstRun it computes levelScore,
  * bonusScore, roundScore and totalScore, and it allocates the effect and particle pools.
  * drawResultScreen draws the current state each frame and moves to the next state when that
- * state's entry in LayoutTables.offsetsY runs out. drawMainMenu draws a popup and records the
- * player's confirmation in levelIndex. All of these share the static fields, mainly state,
+ * state's entry in LayoutTables.offsetsY runs out. drawMessageDialog draws a popup and records the
+ * player's confirmation in dialogAnswer. All of these share the static fields, mainly state,
  * stateTimer, keyStates, fonts and sprites.
  */
 /**
@@ -8974,20 +8974,20 @@ private static void drawSlotRow(int y) {
      * better.
      */
     static boolean alreadyCleared;
-    static int[] pnx;
-    static int[] pvy;
-    static int[] pny;
-    static int[] panim;
-    static int[] pframe;
+    static int[] fallingX;
+    static int[] fallingDrift;
+    static int[] fallingY;
+    static int[] fallingStep;
+    static int[] fallingAnim;
     static int[] psx;
-    static boolean[] pactive;
+    static boolean[] fallingActive;
 
     /**
-     * Draws an animated popup box with wrapped text and, for menuType 0, two options with a
+     * Draws an animated popup box with wrapped text and, for dialogType 0, two options with a
      * selector. Once the box has fully opened, it also reads the keys. A confirm is reported
-     * through levelIndex and stateTimer, not through a return value.
+     * through dialogAnswer and stateTimer, not through a return value.
      */
-    private static void drawMainMenu()
+    private static void drawMessageDialog()
     {
         // Repaints the title image and the logo only in these game states. Anchor 3 centres the
         // logo at x 88.
@@ -9001,11 +9001,11 @@ private static void drawSlotRow(int y) {
         // frames, and content appears only from frame 8.
         frameCount++;
         boolean noMob = screenId > 37;
-        // Text is wrapped to 160 px. For menuType 0, three extra lines make room for the two
+        // Text is wrapped to 160 px. For dialogType 0, three extra lines make room for the two
         // option rows and a gap.
         byte btext[] = wrapText(dialogText, 0, 160);
         int menuItems = countLines(btext);
-        if(menuType == 0)
+        if(dialogType == 0)
             menuItems += 3;
         int textH = fonts[0].metrics[1];
         int lineH = textH + fonts[0].metrics[2];
@@ -9022,14 +9022,14 @@ private static void drawSlotRow(int y) {
         setClip(0, 0, 176, 208);
         drawFramedRect(midX, midY, x, y, 0, -10853817);
         fonts[0].currentPalette = 0;
-        if(levelIndex == 0 && frameCount >= 8)
+        if(dialogAnswer == 0 && frameCount >= 8)
         {
             // Clears the 13 px soft-key strip at the bottom before drawPanelItem paints a label
             // there.
             graphics.setColor(0);
             graphics.fillRect(0, 195, 176, 13);
             drawTextBytes(btext, 0, 88, midY + 8, 17);
-            if(menuType == 0)
+            if(dialogType == 0)
             {
                 // The two option rows take the last two line slots of the box.
                 int optionAY = midY + 8 + (menuItems - 2) * lineH;
@@ -9052,26 +9052,26 @@ private static void drawSlotRow(int y) {
                 graphics.setColor(0xff8a00);
                 drawSelector(73, selectedRowY + 4);
             }
-            if(menuType == 0)
+            if(dialogType == 0)
             {
                 int selB = noMob ? 28 : 159;
                 if(screenId == 8)
                     selB = 5 + languageIndex;
                 drawPanelItem(selB, false);
             } else
-            if(menuType == 1)
+            if(dialogType == 1)
                 drawPanelItem(noMob ? 23 : 153, false);
-            // Keys 5 and 13 confirm. stateTimer -1 and levelIndex mark the choice, and returning
+            // Keys 5 and 13 confirm. stateTimer -1 and dialogAnswer mark the choice, and returning
             // skips the up/down handling in the same frame.
             if(keyStates[5] < 0 || keyStates[13] < 0)
             {
                 stateTimer = -1;
-                levelIndex = dialogChoice == 0 ? 1 : -1;
+                dialogAnswer = dialogChoice == 0 ? 1 : -1;
                 return;
             }
-            // Up and down keys move selection and wrap between the two options; menuType 1 has no
+            // Up and down keys move selection and wrap between the two options; dialogType 1 has no
             // options to move through.
-            if(keyStates[1] < 0 && menuType == 0)
+            if(keyStates[1] < 0 && dialogType == 0)
             {
                 dialogChoice--;
                 if(dialogChoice < 0)
@@ -9080,7 +9080,7 @@ private static void drawSlotRow(int y) {
                     return;
                 }
             } else
-            if(keyStates[2] < 0 && menuType == 0)
+            if(keyStates[2] < 0 && dialogType == 0)
             {
                 dialogChoice++;
                 if(dialogChoice > 1)
@@ -9105,7 +9105,7 @@ private static void drawSlotRow(int y) {
     {
         // Row of the stage just raced. Entry 0 picks the scoring rule below, and entry 3 is the
         // score base.
-        int yy[] = envelopeTables[curRow][curCol];
+        int yy[] = eventTables[curRow][curCol];
         // Scoring runs once per entry. The flags cleared here are set later by the scoring code
         // and read by the state transitions.
         if(firstRun)
@@ -9135,9 +9135,9 @@ private static void drawSlotRow(int y) {
                 // Integer division. Example: yy[3] 5 and finishPosition 1 give 5000 / 2 = 2500, or
                 // 1250 if already cleared.
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
-                // The bonus combines a tenth of bonusPoints, baseScore, and 500 per bonusLevel.
+                // The bonus combines a tenth of bonusPoints, baseScore, and 500 per knockdownCount.
                 // The other stage types leave out some of these terms.
-                bonusScore = bonusPoints / 10 + baseScore + bonusLevel * 500;
+                bonusScore = bonusPoints / 10 + baseScore + knockdownCount * 500;
                 roundScore = levelScore + bonusScore;
                 break;
             }
@@ -9158,11 +9158,11 @@ private static void drawSlotRow(int y) {
                     alreadyCleared = true;
                 }
                 hoverIndex = -1;
-                bonusScore = bonusPoints / 10 + baseScore + bonusLevel * 500;
+                bonusScore = bonusPoints / 10 + baseScore + knockdownCount * 500;
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
                 roundScore = levelScore + bonusScore;
-                playEffect(3, 100);
-                startTextScroll(bonusTable[curRow][11]);
+                showRaceMessage(3, 100);
+                startTextScroll(locationTable[curRow][11]);
                 applyStageEvent();
                 break;
             }
@@ -9180,7 +9180,7 @@ private static void drawSlotRow(int y) {
                 }
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
                 // Type 2 leaves bonusPoints out of the bonus.
-                bonusScore = baseScore + bonusLevel * 500;
+                bonusScore = baseScore + knockdownCount * 500;
                 roundScore = levelScore + bonusScore;
                 break;
             }
@@ -9215,7 +9215,7 @@ private static void drawSlotRow(int y) {
                     bestPlace[idx] = (byte)(finishPosition + 1);
                 }
                 levelScore = (yy[3] * 1000) / (finishPosition + 1) / (alreadyCleared ? 2 : 1);
-                // Type 4 leaves out the bonusLevel term.
+                // Type 4 leaves out the knockdownCount term.
                 bonusScore = bonusPoints / 10 + baseScore;
                 roundScore = levelScore + bonusScore;
                 break;
@@ -9238,10 +9238,10 @@ private static void drawSlotRow(int y) {
             // Saves after totalScore is updated so the new total is kept.
             syncSaveData(true);
             stateTimer = 0;
-            // The pools must exist before drawResultScreen calls addEffect, spawnParticle or the
+            // The pools must exist before drawResultScreen calls addEffect, spawnFallingParticle or the
             // update methods in state 1.
             initEffectSlots();
-            initParticleSlots();
+            initFallingParticles();
         }
         // Confirm in states 0 to 2 skips to state 3 with the timer at 120, past the last reveal
         // threshold of 100, so every score line shows at once.
@@ -9346,11 +9346,11 @@ private static void drawSlotRow(int y) {
                 }
             }
         } else
-        if(state == 6 && levelIndex != 0)
+        if(state == 6 && dialogAnswer != 0)
         {
             try
             {
-                backgroundImage2 = null;
+                scrollBackgroundImage = null;
                 frameTiles = (short[][])null;
                 releaseSprite(7);
                 clearCache();
@@ -9380,39 +9380,39 @@ private static void drawSlotRow(int y) {
         effectX = new int[5];
         effectY = new int[5];
         effectFrame = new int[5];
-        effectLength = new int[5];
+        effectAnimation = new int[5];
         effectPalette = new int[5];
         effectActive = new boolean[5];
         for(int i = 0; i < 5; i++)
             effectActive[i] = false;
     }
 
-    private static void initParticleSlots()
+    private static void initFallingParticles()
     {
-        particleHead = 0;
-        pnx = new int[30];
-        pvy = new int[30];
-        pny = new int[30];
-        panim = new int[30];
-        pframe = new int[30];
+        fallingHead = 0;
+        fallingX = new int[30];
+        fallingDrift = new int[30];
+        fallingY = new int[30];
+        fallingStep = new int[30];
+        fallingAnim = new int[30];
         psx = new int[30];
-        pactive = new boolean[30];
+        fallingActive = new boolean[30];
         for(int i = 0; i < 30; i++)
-            pactive[i] = false;
+            fallingActive[i] = false;
     }
 
     /**
      * Writes into the next ring slot even if it is still active, so the sixth effect replaces the
-     * oldest. idx is the sprites[13] animation to play, and pal is set as that sprite's frame when
+     * oldest. animation is the sprites[13] animation to play, and palette is set as that sprite's palette when
      * drawing.
      */
-    private static void addEffect(int x, int y, int idx, int pal)
+    private static void addEffect(int x, int y, int animation, int palette)
     {
         effectX[effectHead] = x;
         effectY[effectHead] = y;
-        effectPalette[effectHead] = pal;
+        effectPalette[effectHead] = palette;
         effectFrame[effectHead] = 0;
-        effectLength[effectHead] = idx;
+        effectAnimation[effectHead] = animation;
         effectActive[effectHead] = true;
         effectHead = (effectHead + 1) % 5;
     }
@@ -9421,39 +9421,39 @@ private static void drawSlotRow(int y) {
      * Spawns at most one particle per call. If the head slot is still falling, nothing spawns
      * until it leaves the screen, which limits the pool to thirty live particles.
      */
-    private static void spawnParticle()
+    private static void spawnFallingParticle()
     {
-        if(pactive[particleHead])
+        if(fallingActive[fallingHead])
             return;
         // Starts at a random x across the screen width and a y up to 40 px above the top, with a
         // small sideways drift taken from randomRange(-1, 2).
-        pnx[particleHead] = SoundManager.randomRange(0, 176);
-        pvy[particleHead] = SoundManager.randomRange(-1, 2);
-        pny[particleHead] = SoundManager.randomRange(-40, 0);
-        psx[particleHead] = 0;
-        panim[particleHead] = 0;
-        pframe[particleHead] = 0;
-        pactive[particleHead] = true;
-        particleHead = (particleHead + 1) % 30;
+        fallingX[fallingHead] = SoundManager.randomRange(0, 176);
+        fallingDrift[fallingHead] = SoundManager.randomRange(-1, 2);
+        fallingY[fallingHead] = SoundManager.randomRange(-40, 0);
+        psx[fallingHead] = 0;
+        fallingStep[fallingHead] = 0;
+        fallingAnim[fallingHead] = 0;
+        fallingActive[fallingHead] = true;
+        fallingHead = (fallingHead + 1) % 30;
     }
 
     /**
      * Draws each live particle, then moves it 5 px down and by its drift sideways. The animation
      * loops, and the slot is freed once y passes the 208 px screen bottom.
      */
-    private static void updateParticles()
+    private static void updateFallingParticles()
     {
         for(int i = 0; i < 30; i++)
-            if(pactive[i])
+            if(fallingActive[i])
             {
-                sprites[11].drawAnimFrame(graphics, pframe[i], panim[i], pnx[i], pny[i], 0);
-                panim[i]++;
-                pny[i] += 5;
-                pnx[i] += pvy[i];
-                if(panim[i] >= sprites[11].getFrameCount(pframe[i]))
-                    panim[i] = 0;
-                if(pny[i] > 208)
-                    pactive[i] = false;
+                sprites[11].drawAnimFrame(graphics, fallingAnim[i], fallingStep[i], fallingX[i], fallingY[i], 0);
+                fallingStep[i]++;
+                fallingY[i] += 5;
+                fallingX[i] += fallingDrift[i];
+                if(fallingStep[i] >= sprites[11].getFrameCount(fallingAnim[i]))
+                    fallingStep[i] = 0;
+                if(fallingY[i] > 208)
+                    fallingActive[i] = false;
             }
 
     }
@@ -9468,9 +9468,9 @@ private static void drawSlotRow(int y) {
             if(effectActive[i])
             {
                 sprites[13].currentPalette = effectPalette[i];
-                sprites[13].drawAnimFrame(graphics, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
+                sprites[13].drawAnimFrame(graphics, effectAnimation[i], effectFrame[i], effectX[i], effectY[i], 0);
                 effectFrame[i]++;
-                if(effectFrame[i] >= sprites[13].getFrameCount(effectLength[i]))
+                if(effectFrame[i] >= sprites[13].getFrameCount(effectAnimation[i]))
                     effectActive[i] = false;
             }
 
@@ -9480,7 +9480,7 @@ private static void drawSlotRow(int y) {
      * Formats milliseconds as minutes, two-digit seconds and tenths. Example: 83456 gives 1:23.4
      * and 5050 gives 0:05.0; minutes are not padded.
      */
-    private static String formatTime2(long ms)
+    private static String formatMillis(long ms)
     {
         String minutes;
         String sec;
@@ -9498,7 +9498,7 @@ private static void drawSlotRow(int y) {
     {
         // While paused, nothing is drawn and stateTimer does not advance, so the sequence holds
         // its place.
-        if(exitRequested)
+        if(screenChanged)
             return;
         switch(state)
         {
@@ -9526,9 +9526,9 @@ private static void drawSlotRow(int y) {
                 if(LayoutTables.layoutEntries[i][0] == stateTimer)
                     addEffect(LayoutTables.layoutEntries[i][1], LayoutTables.layoutEntries[i][2], LayoutTables.layoutEntries[i][3], LayoutTables.layoutEntries[i][4]);
 
-            spawnParticle();
+            spawnFallingParticle();
             updateEffects();
-            updateParticles();
+            updateFallingParticles();
             break;
         }
 
@@ -9536,17 +9536,17 @@ private static void drawSlotRow(int y) {
         {
             graphics.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].drawFrame(graphics, 0, 20, 35, 0);
-            updateParticles();
+            updateFallingParticles();
             break;
         }
 
         case 3:
         {
-            int stage[] = envelopeTables[curRow][curCol];
+            int stage[] = eventTables[curRow][curCol];
             int type = stage[0];
             graphics.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].drawFrame(graphics, 0, 20, 35, 0);
-            updateParticles();
+            updateFallingParticles();
             // Lines appear at timer thresholds of 20, 40, 60, 80 and 100. Each break stops drawing
             // the later rows until their threshold is reached.
             if(stateTimer < 100)
@@ -9561,7 +9561,7 @@ private static void drawSlotRow(int y) {
             case 4:
                 fonts[0].currentPalette = 0;
                 drawTextResource(211, 0, 88, 15, 3);
-                drawTextResource(bonusTable[curRow][1], 0, 88, 30, 3);
+                drawTextResource(locationTable[curRow][1], 0, 88, 30, 3);
                 // The subtitle text id is 51 plus the stage type.
                 drawTextResource(stage[0] + 51, 0, 88, 45, 3);
                 break;
@@ -9569,7 +9569,7 @@ private static void drawSlotRow(int y) {
             case 1:
                 fonts[0].currentPalette = 0;
                 drawTextResource(211, 0, 88, 15, 3);
-                drawTextResource(bonusTable[curRow][1], 0, 88, 30, 3);
+                drawTextResource(locationTable[curRow][1], 0, 88, 30, 3);
                 drawTextResource(stage[0] + 51, 0, 88, 45, 3);
                 break;
 
@@ -9616,7 +9616,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(207, 0, 10, 67, 20);
                 fonts[0].currentPalette = 0;
                 drawText((new StringBuffer()).append(" ").append(finishPosition + 1).toString(), 0, 166, 52, 24);
-                drawText(formatTime2(raceTime), 0, 166, 67, 24);
+                drawText(formatMillis(raceTime), 0, 166, 67, 24);
                 break;
 
             default:
@@ -9634,7 +9634,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(224, 0, 10, 112, 20);
                 fonts[0].currentPalette = 0;
                 drawNumber(bonusPoints / 10, 85, 0, 0, 166, 82, 24);
-                drawNumber(bonusLevel * 500, 85, 0, 0, 166, 97, 24);
+                drawNumber(knockdownCount * 500, 85, 0, 0, 166, 97, 24);
                 drawNumber(baseScore, 85, 0, 0, 166, 112, 24);
                 break;
             }
@@ -9646,7 +9646,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(224, 0, 10, 97, 20);
                 fonts[0].currentPalette = 0;
                 drawNumber(bonusPoints / 10, 85, 0, 0, 166, 67, 24);
-                drawNumber(bonusLevel * 500, 85, 0, 0, 166, 82, 24);
+                drawNumber(knockdownCount * 500, 85, 0, 0, 166, 82, 24);
                 drawNumber(baseScore, 85, 0, 0, 166, 97, 24);
                 break;
             }
@@ -9656,7 +9656,7 @@ private static void drawSlotRow(int y) {
                 drawTextResource(208, 0, 10, 82, 20);
                 drawTextResource(224, 0, 10, 97, 20);
                 fonts[0].currentPalette = 0;
-                drawNumber(bonusLevel * 500, 85, 0, 0, 166, 82, 24);
+                drawNumber(knockdownCount * 500, 85, 0, 0, 166, 82, 24);
                 drawNumber(baseScore, 85, 0, 0, 166, 97, 24);
                 break;
             }
@@ -9828,7 +9828,7 @@ private static void drawSlotRow(int y) {
         case 6:
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(backgroundImage, 0, 0, 0);
-            drawMainMenu();
+            drawMessageDialog();
             break;
 
         default:
@@ -9854,21 +9854,21 @@ private static void drawSlotRow(int y) {
     }
 
     /**
-     * Returns a plus 5 when b is set and a unchanged otherwise, by calling addOffset.
+     * Returns value plus 5 when withOffset is set and value unchanged otherwise, by calling addOffset.
      */
-    private static int applyOffset(int a, boolean b)
+    private static int applyOffset(int value, boolean withOffset)
     {
-        return addOffset(a, b);
+        return addOffset(value, withOffset);
     }
 
     /**
      * Example: 10 with true gives 15; 10 with false gives 10.
      */
-    private static int addOffset(int a, boolean b)
+    private static int addOffset(int value, boolean withOffset)
     {
-        if(b)
-            a += 5;
-        return a;
+        if(withOffset)
+            value += 5;
+        return value;
     }
 
 /*
@@ -9904,7 +9904,7 @@ private static void drawSlotRow(int y) {
      */
     static long clockMillis;
     /**
-     * Read after drawMainMenu(): 1 confirms, -1 cancels and 0 leaves the dialog open.
+     * Read after drawMessageDialog(): 1 confirms, -1 cancels and 0 leaves the dialog open.
      */
     static int redrawFlag;
     /**
@@ -9937,8 +9937,8 @@ private static void drawSlotRow(int y) {
      */
     static byte[] raceSetup;
     /**
-     * Gold, silver and bronze thresholds from envelopeTables columns 5 to 7; modes 2 and 5 compare
-     * bonusLevel or points against them, gold being the highest.
+     * Gold, silver and bronze thresholds from eventTables columns 5 to 7; modes 2 and 5 compare
+     * knockdownCount or points against them, gold being the highest.
      */
     static int goldTarget;
     static int silverTarget;
@@ -10079,8 +10079,8 @@ private static void drawSlotRow(int y) {
             setGameState(-1);
         }
 
-        if (drawFlag) {
-            // With drawFlag set, the step is the constant 292 instead of the measured frame
+        if (resumedThisFrame) {
+            // With resumedThisFrame set, the step is the constant 292 instead of the measured frame
             // time.
             frameDelta = 292;
         } else {
@@ -10090,12 +10090,12 @@ private static void drawSlotRow(int y) {
         }
 
         // Race screens from 44 upward, except the results table 49, open the pause menu on
-        // drawFlag or a negative keyStates[13]; the interrupted screen is kept in lastInput
+        // resumedThisFrame or a negative keyStates[13]; the interrupted screen is kept in interruptedScreen
         // so that case 37 can resume it.
-        if (screenId >= 44 && screenId != 49 && (drawFlag || keyStates[13] < 0)) {
+        if (screenId >= 44 && screenId != 49 && (resumedThisFrame || keyStates[13] < 0)) {
             SoundManager.stopCurrent();
             if (screenId != 40) {
-                lastInput = screenId;
+                interruptedScreen = screenId;
                 setGameState(38);
                 clearKeyStates();
             }
@@ -10134,7 +10134,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 2: {
-                if (drawFlag) {
+                if (resumedThisFrame) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
                 }
@@ -10209,8 +10209,8 @@ private static void drawSlotRow(int y) {
                 // wait below counts from the end of the logo.
                 frameAccumulator += (frameMillis << 12) / 1000;
 
-                // After drawFlag the final logo is redrawn on a cleared full screen.
-                if (drawFlag) {
+                // After resumedThisFrame the final logo is redrawn on a cleared full screen.
+                if (resumedThisFrame) {
                     setClip(0, 0, 176, 208);
 
                     graphics.setColor(0x000000);
@@ -10393,20 +10393,20 @@ private static void drawSlotRow(int y) {
             }
 
             case 4:
-                // drawFlag drops the loaded strings and restarts the sequence from state 0.
-                if (drawFlag) {
+                // resumedThisFrame drops the loaded strings and restarts the sequence from state 0.
+                if (resumedThisFrame) {
                     SoundManager.resetStrings();
                     state = 0;
                 }
 
-                // One step per frame: draw the header, release backgroundImage when levelFlags is
+                // One step per frame: draw the header, release backgroundImage when previousScreen is
                 // 2, reload strings from resource /2, then open screen 5 through the loader with
                 // stage 13. The progress bar shows state out of 4 after each step.
                 if (state == 0) {
                     drawHeaderScreen();
                     state++;
                 } else if (state == 1) {
-                    if (levelFlags == 2) {
+                    if (previousScreen == 2) {
                         backgroundImage = null;
                     }
                     state++;
@@ -10463,9 +10463,9 @@ private static void drawSlotRow(int y) {
                 }
 
                 // Panel items are chosen by the current language, so they change as the selection
-                // moves; the back item 10 + index is hidden when levelFlags is 2.
+                // moves; the back item 10 + index is hidden when previousScreen is 2.
                 drawPanelItem(5 + languageIndex, false);
-                if (levelFlags != 2) {
+                if (previousScreen != 2) {
                     drawPanelItem(10 + languageIndex, true);
                 }
 
@@ -10486,10 +10486,10 @@ private static void drawSlotRow(int y) {
                     needRedraw = true;
                 }
 
-                // Back with keyStates[14] is offered only when levelFlags is not 2: it restores
+                // Back with keyStates[14] is offered only when previousScreen is not 2: it restores
                 // the saved language, reloads its strings from resource /2 and returns to screen
                 // 13.
-                if (levelFlags != 2 && keyStates[14] < 0) {
+                if (previousScreen != 2 && keyStates[14] < 0) {
                     // Volver al idioma guardado
                     languageIndex = savedLanguage;
                     textCache = null;
@@ -10502,7 +10502,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 // Confirmation needs a negative keyStates[5] or keyStates[13]. The chosen chunk 20
-                // + index is then loaded; with levelFlags 2 the language is saved and screen 8
+                // + index is then loaded; with previousScreen 2 the language is saved and screen 8
                 // follows, otherwise the strings are dropped and the loader leads to stage 11.
                 if (keyStates[5] >= 0 && keyStates[13] >= 0) {
                     break;
@@ -10511,7 +10511,7 @@ private static void drawSlotRow(int y) {
                 selectionMade = true;
                 textCache = null;
                 languageData = SoundManager.getChunk(20 + languageIndex);
-                if (levelFlags == 2) {
+                if (previousScreen == 2) {
                     syncSaveData(true);
                     setGameState(8);
                     return;
@@ -10550,7 +10550,7 @@ private static void drawSlotRow(int y) {
                         // When loading completes, keys are cleared, sound 0 starts if the next
                         // stage is 11, and restoreState() resumes the stored stage.
                         clearKeyStates();
-                        if (currentStage == 11) {
+                        if (returnScreen == 11) {
                             SoundManager.play(0, 1);
                         }
 
@@ -10566,7 +10566,7 @@ private static void drawSlotRow(int y) {
                 // stored stage.
                 introStep = 0;
 
-                if (currentStage != 35) {
+                if (returnScreen != 35) {
                     drawHeaderScreen();
                 }
 
@@ -10582,7 +10582,7 @@ private static void drawSlotRow(int y) {
             case 8:
                 // A yes or no dialog with text 25 + languageIndex set on the first frame; any
                 // answer sets soundEnabled (true for 1), drops the strings and loads stage 11.
-                if (drawFlag) {
+                if (resumedThisFrame) {
                     graphics.setColor(0x000000);
                     fillClippedRect(0, 0, 176, 208);
                     redrawFlag = 1;
@@ -10595,9 +10595,9 @@ private static void drawSlotRow(int y) {
                     showText(25 + languageIndex, 0, -1);
                 }
 
-                drawMainMenu();
-                if (levelIndex != 0) {
-                    soundEnabled = levelIndex == 1;
+                drawMessageDialog();
+                if (dialogAnswer != 0) {
+                    soundEnabled = dialogAnswer == 1;
                     SoundManager.resetStrings();
                     setState(6, 11);
                     return;
@@ -10611,13 +10611,13 @@ private static void drawSlotRow(int y) {
                     showText(151, 0, -1);
                 }
 
-                drawMainMenu();
+                drawMessageDialog();
 
-                if (levelIndex != 0) {
+                if (dialogAnswer != 0) {
                     screenId = 11;
                     needRedraw = true;
 
-                    if (levelIndex == 1) {
+                    if (dialogAnswer == 1) {
                         finished = true;
                         return;
                     }
@@ -10633,18 +10633,18 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 13:
-                updateInput();
-                drawMenuList();
+                updateOptionsMenu();
+                drawOptionsMenu();
                 return;
 
             case 14:
-                updateScroll();
-                drawPopup();
+                updateHelpPages();
+                drawHelpPage();
                 return;
 
             case 15:
-                checkVersion();
-                drawTitleList();
+                updateCreditsScreen();
+                drawCreditsScreen();
                 return;
 
             case 16:
@@ -10661,8 +10661,8 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 19:
-                handleMenuInput();
-                drawScreen();
+                updateCupScreen();
+                drawCupScreen();
                 return;
 
             case 20:
@@ -10677,16 +10677,16 @@ private static void drawSlotRow(int y) {
                     showText(152, 0, -1);
                 }
 
-                drawMainMenu();
+                drawMessageDialog();
 
                 // 1 = confirmar, -1 = cancelar
-                if (levelIndex == 1) {
+                if (dialogAnswer == 1) {
                     resetState();
                     syncSaveData(true);
                     screenId = 13;
                     return;
                 }
-                if (levelIndex == -1) {
+                if (dialogAnswer == -1) {
                     screenId = 13;
                     return;
                 }
@@ -10728,8 +10728,8 @@ private static void drawSlotRow(int y) {
                 randomArea = false;
                 challengeMode = true;
                 // The menu value is the area. With boardState[0] equal to 1 and area 3, tutorial
-                // event 0 is used; otherwise colorTable[boardState[0]][5] gives the event.
-                int menuSelection = getCurrentValue();
+                // event 0 is used; otherwise cupTable[boardState[0]][5] gives the event.
+                int menuSelection = currentCupLocation();
 
                 eventIndex = 0;
                 raceSetup[1] = (byte) menuSelection;
@@ -10738,7 +10738,7 @@ private static void drawSlotRow(int y) {
                     raceSetup[2] = 0;
                     tutorialEvent = true;
                 } else {
-                    raceSetup[2] = (byte) colorTable[boardState[0]][5];
+                    raceSetup[2] = (byte) cupTable[boardState[0]][5];
                 }
                 setGameState(34);
                 return;
@@ -10771,13 +10771,13 @@ private static void drawSlotRow(int y) {
                     silverTarget = 3;
                     bronzeTarget = 2;
                 } else {
-                    mode = envelopeTables[raceArea][raceEvent][0];
-                    goldTarget = envelopeTables[raceArea][raceEvent][5];
-                    silverTarget = envelopeTables[raceArea][raceEvent][6];
-                    bronzeTarget = envelopeTables[raceArea][raceEvent][7];
+                    mode = eventTables[raceArea][raceEvent][0];
+                    goldTarget = eventTables[raceArea][raceEvent][5];
+                    silverTarget = eventTables[raceArea][raceEvent][6];
+                    bronzeTarget = eventTables[raceArea][raceEvent][7];
                 }
 
-                difficulty = envelopeTables[raceArea][raceEvent][4];
+                difficulty = eventTables[raceArea][raceEvent][4];
                 // startPos is 0 except in mode 1, where it takes the silver target.
                 startPos = 0;
 
@@ -10791,11 +10791,11 @@ private static void drawSlotRow(int y) {
 
                 wrapText(SoundManager.getChunk(hintChunk), 0, 132);
 
-                // Mission screen texts: the area name from bonusTable, header chunk 128, and
+                // Mission screen texts: the area name from locationTable, header chunk 128, and
                 // description chunk 237 + mode, passed through wrapText() with 156.
-                areaName = SoundManager.getChunk(bonusTable[raceSetup[1]][1]);
+                areaName = SoundManager.getChunk(locationTable[raceSetup[1]][1]);
                 headerText = SoundManager.getChunk(128);
-                missionDescription = SoundManager.getChunk(237 + envelopeTables[raceSetup[1]][raceSetup[2]][0]);
+                missionDescription = SoundManager.getChunk(237 + eventTables[raceSetup[1]][raceSetup[2]][0]);
                 missionDescription = wrapText(missionDescription, 0, 156);
 
                 // Seleccionar fondo aleatorio
@@ -10888,7 +10888,7 @@ private static void drawSlotRow(int y) {
                 return;
 
             case 37:
-                if (drawFlag) {
+                if (resumedThisFrame) {
                     setGameState(38);
                     clearKeyStates();
                     return;
@@ -10899,19 +10899,19 @@ private static void drawSlotRow(int y) {
                 // the countdown before its sound has played.
                 if (resultTimer > 0L) {
                     SoundManager.play(missionPassed ? 6 : 7, 1);
-                } else if (47 != lastInput || introSoundDone) {
+                } else if (47 != interruptedScreen || introSoundDone) {
                     SoundManager.play(trackPackIndex, 0);
                 }
 
-                setGameState(lastInput);
+                setGameState(interruptedScreen);
                 clearKeyStates();
                 return;
 
             case 38: {
                 if (needRedraw) {
-                    // On a full repaint the cursor returns to the first entry when exitRequested,
-                    // firstRun or drawFlag is set.
-                    if (exitRequested || firstRun || drawFlag) {
+                    // On a full repaint the cursor returns to the first entry when screenChanged,
+                    // firstRun or resumedThisFrame is set.
+                    if (screenChanged || firstRun || resumedThisFrame) {
                         menuCursor[0] = 0;
                     }
                     menuDirty[0] = true;
@@ -10919,7 +10919,7 @@ private static void drawSlotRow(int y) {
 
                 if (menuDirty[0]) {
                     drawScene();
-                    drawFrame();
+                    drawRacePanel();
                     setClip(0, 0, 176, 208);
                     // The box has six rows, or five in challenge mode for the hidden entry;
                     // drawMenuBox() gives the top y, and rows start 9 below it and lie 18 apart.
@@ -11007,14 +11007,14 @@ private static void drawSlotRow(int y) {
             case 39:
                 setClip(0, 0, 176, 208);
                 drawScene();
-                drawFrame();
-                drawMainMenu();
+                drawRacePanel();
+                drawMessageDialog();
 
                 // Both end flags are cleared first, so exit handling 36 treats leaving as a
                 // mid-mission quit. Confirm restarts the level and countdown for entry 1, leaves
                 // the mission for 4, and quits the application through screen 0 for 5; cancel
                 // returns to the pause menu.
-                if (levelIndex == 1) {
+                if (dialogAnswer == 1) {
                     missionPassed = false;
                     missionOver = false;
 
@@ -11034,7 +11034,7 @@ private static void drawSlotRow(int y) {
                     }
                     return;
                 }
-                if (levelIndex == -1) {
+                if (dialogAnswer == -1) {
                     setGameState(38);
                     return;
                 }
@@ -11042,7 +11042,7 @@ private static void drawSlotRow(int y) {
 
             case 40:
                 if (needRedraw) {
-                    if (exitRequested || firstRun) {
+                    if (screenChanged || firstRun) {
                         menuCursor[0] = 0;
                     }
                     menuDirty[0] = true;
@@ -11050,7 +11050,7 @@ private static void drawSlotRow(int y) {
                 }
                 if (menuDirty[0]) {
                     drawScene();
-                    drawFrame();
+                    drawRacePanel();
                     setClip(0, 0, 176, 208);
                     int bkHeight = 3;
 
@@ -11068,12 +11068,12 @@ private static void drawSlotRow(int y) {
 
                         int valueText = -1;
                         if (i == 0) {
-                            // Sound shows text 17 when enabled and 13 otherwise, fast mode shows
+                            // Sound shows text 17 when enabled and 13 otherwise, the speed unit shows
                             // 52 or 53, and concatBytes() joins each value to its label.
                             valueText = soundEnabled ? 17 : 13;
                         }
                         if (i == 1) {
-                            valueText = fastMode ? 52 : 53;
+                            valueText = speedInKmh ? 52 : 53;
                         }
 
                         drawTextBytes(concatBytes(SoundManager.getChunk(optionTextIds[i]), SoundManager.getChunk(valueText)), 0, 88, bkHeight + 18 * i, 3);
@@ -11106,17 +11106,17 @@ private static void drawSlotRow(int y) {
 
                 if (needRedraw) {
                     drawScene();
-                    drawFrame();
+                    drawRacePanel();
                 }
 
-                drawMainMenu();
+                drawMessageDialog();
 
-                if (levelIndex == 1) {
+                if (dialogAnswer == 1) {
                     initLevel();
                     setGameState(47);
                     return;
                 }
-                if (levelIndex == -1) {
+                if (dialogAnswer == -1) {
                     setGameState(36);
                     return;
                 }
@@ -11128,8 +11128,8 @@ private static void drawSlotRow(int y) {
                 }
 
                 drawScene();
-                drawFrame();
-                updateScroll();
+                drawRacePanel();
+                updateHelpPages();
 
                 // The list is drawn shifted up by scrollY through setViewOffset(), and the
                 // offset is reset afterwards so later drawing is not shifted.
@@ -11137,7 +11137,7 @@ private static void drawSlotRow(int y) {
                     setViewOffset(0, -scrollY);
                 }
 
-                drawPopup();
+                drawHelpPage();
 
                 setViewOffset(0, 0);
                 return;
@@ -11270,7 +11270,7 @@ private static void drawSlotRow(int y) {
                 break;
 
             case 44: {
-                if (hasPressedKey()) {
+                if (anyKeyReleased()) {
                     // idleTime uses the unslowed step and returns to 0 whenever isFlagSet() is
                     // true.
                     idleTime = 0L;
@@ -11279,13 +11279,13 @@ private static void drawSlotRow(int y) {
                 }
 
                 // The mission ends when the player passes finishLine. Mode 4 also needs no active
-                // tricks, and mode 2 also ends once bonusLevel reaches rivalCount while
+                // tricks, and mode 2 also ends once knockdownCount reaches rivalCount while
                 // collectTimer is negative.
-                missionOver = player.lap > bonusRound;
+                missionOver = player.lap > lapCount;
                 if (mode == 4) {
-                    missionOver = missionOver && heldKey == 0;
+                    missionOver = missionOver && scoringState == 0;
                 } else if (mode == 2) {
-                    missionOver = missionOver || bonusLevel >= totalGhosts && collectTimer < 0;
+                    missionOver = missionOver || knockdownCount >= totalGhosts && collectTimer < 0;
                 }
 
                 if (forceFinish) {
@@ -11320,7 +11320,7 @@ private static void drawSlotRow(int y) {
                     // The race clocks stop once the mission is over; the shift turns the
                     // fixed-point step back into milliseconds, 204 * 1000 >> 12 = 49.
                     raceTime += frameDelta * 1000 >> 12;
-                    bonusTimer += frameDelta * 1000 >> 12;
+                    lapTime += frameDelta * 1000 >> 12;
                 }
 
                 if (shake > 0) {
@@ -11334,13 +11334,13 @@ private static void drawSlotRow(int y) {
 
                 // The scene and timers get the step after any slow-motion division.
                 updateScene(frameDelta);
-                tickTimer(frameDelta);
+                updateJumpScoring(frameDelta);
 
                 if (restartPending) {
                     restartPending = false;
                 }
 
-                randomizeTable();
+                randomizeSpeedLines();
                 drawScene();
 
                 if (showGo) {
@@ -11365,8 +11365,8 @@ private static void drawSlotRow(int y) {
                     }
                 }
 
-                drawFrame();
-                drawHud();
+                drawRacePanel();
+                drawTrickPanel();
 
                 // Transición suave de la cámara hacia los valores del modo actual
                 if (cameraBlend > 0) {
@@ -11387,14 +11387,14 @@ private static void drawSlotRow(int y) {
                 }
 
                 if (missionOver) {
-                    // On the first end frame, with resultTimer still 0, beginPhase() runs and the
+                    // On the first end frame, with resultTimer still 0, openMeter() runs and the
                     // sound stops, except for a mode 1 win by an unscripted player, which
                     // continues into the chase.
                     if (resultTimer == 0L) {
                         if (mode != 1 || finishPosition != 0 || player.inCrash) {
                             SoundManager.stopCurrent();
                         }
-                        beginPhase();
+                        openMeter();
                     }
 
                     // missionPassed is recomputed every end frame: mode 1 needs first place, mode
@@ -11412,13 +11412,13 @@ private static void drawSlotRow(int y) {
                             return;
                         }
                     } else if (mode == 2) {
-                        missionPassed = bonusLevel >= bronzeTarget;
+                        missionPassed = knockdownCount >= bronzeTarget;
                     } else if (mode == 0) {
                         missionPassed = finishPosition <= 2;
                     } else if (mode == 5) {
                         missionPassed = points >= bronzeTarget;
                     } else if (mode == 3) {
-                        missionPassed = elapsedTime <= rivalResults[2];
+                        missionPassed = bestLapTime <= rivalResults[2];
                     } else if (mode == 4) {
                         missionPassed = bonusPoints >= rivalResults[2];
                     }
@@ -11432,11 +11432,11 @@ private static void drawSlotRow(int y) {
 
                         // Seleccionar la medalla a mostrar
                         if (mode == 2) {
-                            if (bonusLevel >= goldTarget) {
+                            if (knockdownCount >= goldTarget) {
                                 frameIndex = 0;
-                            } else if (bonusLevel >= silverTarget) {
+                            } else if (knockdownCount >= silverTarget) {
                                 frameIndex = 1;
-                            } else if (bonusLevel >= bronzeTarget) {
+                            } else if (knockdownCount >= bronzeTarget) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 5) {
@@ -11448,11 +11448,11 @@ private static void drawSlotRow(int y) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 3) {
-                            if (elapsedTime <= rivalResults[0]) {
+                            if (bestLapTime <= rivalResults[0]) {
                                 frameIndex = 0;
-                            } else if (elapsedTime <= rivalResults[1]) {
+                            } else if (bestLapTime <= rivalResults[1]) {
                                 frameIndex = 1;
-                            } else if (elapsedTime <= rivalResults[2]) {
+                            } else if (bestLapTime <= rivalResults[2]) {
                                 frameIndex = 2;
                             }
                         } else if (mode == 4) {
@@ -11486,7 +11486,7 @@ private static void drawSlotRow(int y) {
                                 lineY += fonts[0].metrics[1] + fonts[0].metrics[2];
                                 drawText(SoundManager.getStringAt(58), 0, 68, lineY, 10);
                                 drawText("" + (i + 1), 0, 88, lineY, 10);
-                                drawText(formatTime2(timers[i]), 0, 138, lineY, 10);
+                                drawText(formatMillis(timers[i]), 0, 138, lineY, 10);
                             }
                         }
 
@@ -11510,13 +11510,13 @@ private static void drawSlotRow(int y) {
                                         newRank = 3;
                                         // Mode 2 pays 10000, 5000 or 2500 to stats[0] for gold,
                                         // silver or bronze.
-                                        if (bonusLevel >= goldTarget) {
+                                        if (knockdownCount >= goldTarget) {
                                             stats[0] += 10000;
                                             newRank = 0;
-                                        } else if (bonusLevel >= silverTarget) {
+                                        } else if (knockdownCount >= silverTarget) {
                                             stats[0] += 5000;
                                             newRank = 1;
-                                        } else if (bonusLevel >= bronzeTarget) {
+                                        } else if (knockdownCount >= bronzeTarget) {
                                             stats[0] += 2500;
                                             newRank = 2;
                                         }
@@ -11532,10 +11532,10 @@ private static void drawSlotRow(int y) {
                                     } else if (mode == 3) {
                                         int pos;
                                         // Counts the rival times faster than the player: with
-                                        // rivalResults {60000, 70000, 80000} and elapsedTime 65000
+                                        // rivalResults {60000, 70000, 80000} and bestLapTime 65000
                                         // it stops at pos 1. Every passed time trial adds 10000 to
                                         // stats[0].
-                                        for (pos = 0; pos < rivalResults.length && elapsedTime > rivalResults[pos]; pos++) {
+                                        for (pos = 0; pos < rivalResults.length && bestLapTime > rivalResults[pos]; pos++) {
                                         }
                                         newRank = pos;
                                         stats[0] += 10000;
@@ -11612,15 +11612,15 @@ private static void drawSlotRow(int y) {
                                 finishPosition = pos;
                             } else if (mode == 2) {
                                 int newRank = 7;
-                                if (bonusLevel >= goldTarget) {
+                                if (knockdownCount >= goldTarget) {
                                     newRank = 0;
-                                } else if (bonusLevel >= silverTarget) {
+                                } else if (knockdownCount >= silverTarget) {
                                     newRank = 1;
-                                } else if (bonusLevel >= bronzeTarget) {
+                                } else if (knockdownCount >= bronzeTarget) {
                                     newRank = 2;
-                                } else if (challengeMode && bonusLevel >= 2) {
+                                } else if (challengeMode && knockdownCount >= 2) {
                                     newRank = 3;
-                                } else if (challengeMode && bonusLevel >= 1) {
+                                } else if (challengeMode && knockdownCount >= 1) {
                                     newRank = 5;
                                 } else if (challengeMode) {
                                     newRank = 7;
@@ -11652,7 +11652,7 @@ private static void drawSlotRow(int y) {
                 // screen 48 runs before the race screen 44 resumes.
                 stopShake();
                 drawScene();
-                drawFrame();
+                drawRacePanel();
 
                 respawnDelay -= frameDelta;
                 if (respawnDelay <= 0) {
@@ -11867,7 +11867,7 @@ private static void drawSlotRow(int y) {
                     drawTextResource(57, 0, 88, 134, 3);
                 }
 
-                drawFrame();
+                drawRacePanel();
                 return;
             }
 
@@ -11957,7 +11957,7 @@ private static void drawSlotRow(int y) {
                 if (curtainClosing) {
                     updateScene(frameDelta);
                     drawScene();
-                    drawFrame();
+                    drawRacePanel();
 
                     // Cortinillas que se cierran desde arriba y abajo
                     setClip(0, 0, 176, 208);
@@ -11987,7 +11987,7 @@ private static void drawSlotRow(int y) {
                 resultTimer += frameDelta;
 
                 // Limpiar pantalla
-                if (needRedraw || drawFlag) {
+                if (needRedraw || resumedThisFrame) {
                     // A full repaint clears the screen and redraws the title text 60.
                     setClip(0, 0, 176, 208);
                     graphics.setColor(0x000000);
@@ -12006,7 +12006,7 @@ private static void drawSlotRow(int y) {
                 boolean playerDone = false;
                 for (int i = 0; i < Math.min(resultRow, rowCount); i++) {
                     // Las filas ya dibujadas no se repintan
-                    boolean drawRow = !(!needRedraw && !drawFlag && i < resultRow - 1 && resultsShown);
+                    boolean drawRow = !(!needRedraw && !resumedThisFrame && i < resultRow - 1 && resultsShown);
 
                     // Only the newest revealed row is drawn each frame, unless a full repaint was
                     // requested or resultsShown is false, in which case every revealed row is
@@ -12018,11 +12018,11 @@ private static void drawSlotRow(int y) {
                         long time;
                         // In mode 3 the player's row comes before the first rival with a slower
                         // time, or last when every rival was faster.
-                        if (!playerDone && (i >= totalGhosts || elapsedTime <= rivalResults[i])) {
+                        if (!playerDone && (i >= totalGhosts || bestLapTime <= rivalResults[i])) {
                             // Jugador, resaltar
                             fonts[0].currentPalette = 1;
                             nameId = player.nameId;
-                            time = elapsedTime;
+                            time = bestLapTime;
                             playerDone = true;
                             curPos--;
                         } else {
@@ -12032,7 +12032,7 @@ private static void drawSlotRow(int y) {
                         if (drawRow) {
                             drawTextResource(nameId, 0, 10, 45 + i * 14, 0);
                             drawText(txt, 0, 85, 45 + i * 14, 0);
-                            drawText(formatTime2(time), 0, 125, 45 + i * 14, 0);
+                            drawText(formatMillis(time), 0, 125, 45 + i * 14, 0);
                         }
                     } else if (mode == 0) {
                         int nameId;
@@ -12053,7 +12053,7 @@ private static void drawSlotRow(int y) {
                         if (drawRow) {
                             drawTextResource(nameId, 0, 10, 45 + i * 14, 0);
                             drawText(txt, 0, 85, 45 + i * 14, 0);
-                            drawText(formatTime2(time), 0, 125, 45 + i * 14, 0);
+                            drawText(formatMillis(time), 0, 125, 45 + i * 14, 0);
                         }
                     } else if (mode == 2) {
                         // In mode 2 the player's row is always first and shows the count with text
@@ -12066,7 +12066,7 @@ private static void drawSlotRow(int y) {
                             curPos--;
 
                             if (drawRow) {
-                                drawText(bonusLevel + " " + SoundManager.getStringAt(bonusLevel == 1 ? 47 : 48), 0, 88, 45 + i * 14, 1);
+                                drawText(knockdownCount + " " + SoundManager.getStringAt(knockdownCount == 1 ? 47 : 48), 0, 88, 45 + i * 14, 1);
                             }
                         } else {
                             int statusText;
@@ -12128,7 +12128,7 @@ private static void drawSlotRow(int y) {
                         fonts[0].currentPalette = 0;
                         drawTextResource(8, 0, 88, 188, 1);
                     }
-                    if (hasPressedKey()) {
+                    if (anyKeyReleased()) {
                         if (!missionPassed && !challengeMode) {
                             showText(44, 0, 1);
                             setGameState(41);
@@ -12165,7 +12165,7 @@ private static void drawSlotRow(int y) {
 
                 // First chase frame: the camera is locked, end and crash state is cleared, the
                 // player runs in speed mode 1 at that mode's speed, rival 0 is activated
-                // unscripted, and beginPhase() starts.
+                // unscripted, and openMeter() starts.
                 if (resultTimer == 0L) {
                     cameraLocked = true;
                     missionOver = false;
@@ -12181,7 +12181,7 @@ private static void drawSlotRow(int y) {
                     opponents[0].inCrash = false;
                     opponents[0].active = true;
 
-                    beginPhase();
+                    openMeter();
                 } else if (resultTimer >= 16384L) {
                     // After 16384 (4 s) the chase is live. Slow motion is on while rival 0 is
                     // scripted, and the first frame after its script ends with slow motion still
@@ -12228,7 +12228,7 @@ private static void drawSlotRow(int y) {
                 resultTimer += frameDelta;
 
                 drawScene();
-                drawFrame();
+                drawRacePanel();
                 break;
 
             default:
@@ -12238,10 +12238,10 @@ private static void drawSlotRow(int y) {
 
 /*
  * Runs the game's shared logic as static state on one canvas. A scoring state machine keyed on
- * heldKey (0 idle, 1 scoring, 2 or 3 cooling down after a landing or a crash) is entered by
- * startPlay, fed by setSelection and addScore, advanced by tickTimer and painted by drawHud. When
- * tickTimer's cooldown ends, it banks bonusA into bonusB and calls reversePhase, which closes the
- * meter that beginPhase opened and updateMeter animates. scheduleTimes and addToSlots turn
+ * scoringState (0 idle, 1 scoring, 2 or 3 cooling down after a landing or a crash) is entered by
+ * beginJumpScoring, fed by setSelection and addScore, advanced by updateJumpScoring and painted by drawTrickPanel. When
+ * updateJumpScoring's cooldown ends, it banks jumpPoints into bonusPoints and calls closeMeter, which closes the
+ * meter that openMeter opened and updateMeter animates. scheduleTimes and addToSlots turn
  * opponents' progress into finish times and board points, and computeRanks ranks them. The
  * remaining helpers spawn particles, ease values, and read and write ARGB pixels through the Nokia
  * DirectGraphics API.
@@ -12277,7 +12277,7 @@ private static void drawSlotRow(int y) {
         dg.getPixels(pixels, offset, scanlength, x, y, width, height, DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
-    private static void drawPixels2(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+    private static void drawArgbPixels(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // The 0 passed for manipulation draws the block untransformed.
@@ -12392,30 +12392,30 @@ private static void drawSlotRow(int y) {
     private static void countUnfinished() {
         int i;
 
-        bonusLevel = 0;
+        knockdownCount = 0;
         for (i = 0; i < totalGhosts; i++) {
             if (!opponents[i].behindPlayer) {
-                bonusLevel++;
+                knockdownCount++;
             }
         }
     }
 
-    private static void beginPhase() {
+    private static void openMeter() {
         meterDirection = 1;
-        // startPlay sets heldKey to 1 before calling this, so the meter starts hidden on that
+        // beginJumpScoring sets scoringState to 1 before calling this, so the meter starts hidden on that
         // path.
-        hudSlideOut = heldKey <= 0;
+        hudSlideOut = scoringState <= 0;
         meterOpen = false;
     }
 
-    private static void reversePhase() {
+    private static void closeMeter() {
         meterDirection = -1;
         meterOpen = false;
     }
 
     /**
      * Direction 0 means idle. The meter rises toward 3276, where it clamps and opens, or falls
-     * below -327, where it hides and raises exitFlag.
+     * below -327, where it hides and raises redrawFooter.
      */
     private static void updateMeter(int amount) {
         if (meterDirection == 0) {
@@ -12435,7 +12435,7 @@ private static void drawSlotRow(int y) {
             scheduleCounter = 0;
             hudStep = 0;
             hudSlideOut = false;
-            exitFlag = true;
+            redrawFooter = true;
             return;
         }
         // Derived from the value before this call's increment, so the display lags one step. For
@@ -12448,8 +12448,8 @@ private static void drawSlotRow(int y) {
         if (scheduleCounter < 0) {
             scheduleCounter = 0;
         }
-        if (fastMode) {
-            // In fast mode an amount of 100 moves the meter by 300 per call.
+        if (speedInKmh) {
+            // With speedInKmh set, an amount of 100 moves the meter by 300 per call.
             amount *= 3;
         }
         meterValue += amount * meterDirection;
@@ -12513,13 +12513,13 @@ private static void drawSlotRow(int y) {
         }
     }
 
-    private static void tickTimer(int ticks) throws Exception {
+    private static void updateJumpScoring(int ticks) throws Exception {
         // stateTicks grows by three per tick, so the 10240 cooldown threshold is reached after
         // 3414 one-tick calls.
         int step = ticks * 3;
 
         stateTicks += step;
-        if (heldKey == 0) {
+        if (scoringState == 0) {
             int count = 0;
             int pos = player.prevSeg;
 
@@ -12544,59 +12544,59 @@ private static void drawSlotRow(int y) {
             }
             return;
         }
-        if (heldKey == 1) {
+        if (scoringState == 1) {
             // On a level 2 battle board, time-based scoring is skipped and only addScore's
             // increment counts.
             if (!battleStarted || boardState[0] != 2) {
                 if (player.airborne) {
                     // For example, ticks 10 gives step 30, and 30000>>12 is 7, so the airborne
                     // bonus is 7*200/1000, which is 1.
-                    bonusA += ((step * 1000) >> 12) * 200 / 1000;
+                    jumpPoints += ((step * 1000) >> 12) * 200 / 1000;
                 }
                 if (player.trick >= 0) {
-                    roundScore2 += comboCount2 * (((step * 1000) >> 12) * PlaybackTables.tempos[player.trick] / 10000);
+                    currentTrickPoints += trickHoldMultiplier * (((step * 1000) >> 12) * PlaybackTables.tempos[player.trick] / 10000);
                     // The combo multiplier grows by one on odd frames up to 10, so a held trick
                     // scores faster over time.
-                    if (comboCount2 < 10) {
+                    if (trickHoldMultiplier < 10) {
                         if (frameCounter % 2 == 1) {
-                            comboCount2++;
+                            trickHoldMultiplier++;
                         }
                     }
-                } else if (roundScore2 > 0) {
-                    bonusA += roundScore2;
-                    roundScore2 = 0;
+                } else if (currentTrickPoints > 0) {
+                    jumpPoints += currentTrickPoints;
+                    currentTrickPoints = 0;
                 }
                 if (pendingScore > 0) {
                     bonusTimer2 -= 2;
-                    // drawHud resets bonusDecay to 4096 while nothing is pending, so pending
+                    // drawTrickPanel resets bonusDecay to 4096 while nothing is pending, so pending
                     // points are banked on the sixth call, when 4096 - 6*819 drops below zero.
                     bonusDecay -= 819;
                     if (bonusDecay <= 0) {
-                        bonusA += pendingScore;
+                        jumpPoints += pendingScore;
                         pendingScore = 0;
                     }
                 }
             }
             // A crash discards every unbanked point before the cooldown state starts.
             if (player.inCrash) {
-                heldKey = 3;
-                bonusA = 0;
-                roundScore2 = 0;
+                scoringState = 3;
+                jumpPoints = 0;
+                currentTrickPoints = 0;
                 pendingScore = 0;
                 stateTicks = 0L;
                 return;
             }
-            if (!player.airborne && roundScore2 == 0 && pendingScore == 0) {
-                heldKey = 2;
+            if (!player.airborne && currentTrickPoints == 0 && pendingScore == 0) {
+                scoringState = 2;
                 stateTicks = 0L;
                 return;
             }
-        } else if ((heldKey == 2 || heldKey == 3) && stateTicks > 10240L) {
-            bonusPoints += bonusA;
-            bonusA = 0;
+        } else if ((scoringState == 2 || scoringState == 3) && stateTicks > 10240L) {
+            bonusPoints += jumpPoints;
+            jumpPoints = 0;
             pendingScore = 0;
-            heldKey = 0;
-            reversePhase();
+            scoringState = 0;
+            closeMeter();
         }
     }
 
@@ -12604,8 +12604,8 @@ private static void drawSlotRow(int y) {
      * The scoring panel uses the shown* caches so that each field is cleared and redrawn only when
      * its value changes or needRedraw is set.
      */
-    private static void drawHud() throws Exception {
-        if (heldKey > 0) {
+    private static void drawTrickPanel() throws Exception {
+        if (scoringState > 0) {
             setViewOffset(0, 0);
             clipToPlayArea();
             setClip(0, 0, 176, 208);
@@ -12613,30 +12613,30 @@ private static void drawSlotRow(int y) {
             if (labelDirty || needRedraw || mode == 4) {
                 if (battleStarted && boardState[0] == 2) {
                     drawTextResource(142, 0, 15, 185, 0);
-                    drawText(new StringBuffer().append("").append(bonusA).toString(), 0, 70, 185, 0);
+                    drawText(new StringBuffer().append("").append(jumpPoints).toString(), 0, 70, 185, 0);
                 } else {
                     drawTextResource(139, 0, 15, 185, 0);
-                    drawNumber(bonusA / 10, 51, 0, 0, 70, 185, 0);
+                    drawNumber(jumpPoints / 10, 51, 0, 0, 70, 185, 0);
                 }
                 labelDirty = false;
             }
-            if (shownScore != bonusA || needRedraw) {
+            if (shownScore != jumpPoints || needRedraw) {
                 graphics.setColor(0);
                 graphics.fillRect(69, 184, 48, 10);
-                shownScore = bonusA;
+                shownScore = jumpPoints;
                 if (battleStarted && boardState[0] == 2) {
-                    drawText(new StringBuffer().append("").append(bonusA).toString(), 0, 70, 185, 0);
+                    drawText(new StringBuffer().append("").append(jumpPoints).toString(), 0, 70, 185, 0);
                 } else {
-                    drawNumber(bonusA / 10, 51, 0, 0, 70, 185, 0);
+                    drawNumber(jumpPoints / 10, 51, 0, 0, 70, 185, 0);
                 }
             }
             fonts[0].currentPalette = 2;
             if (!battleStarted || boardState[0] != 2) {
-                if (shownRound != roundScore2 && roundScore2 > 0 || needRedraw) {
-                    shownRound = roundScore2;
+                if (shownRound != currentTrickPoints && currentTrickPoints > 0 || needRedraw) {
+                    shownRound = currentTrickPoints;
                     graphics.setColor(0);
                     graphics.fillRect(123, 184, 46, 11);
-                    drawNumber(roundScore2 / 10, 51, 0, 0, 124, 185, 0);
+                    drawNumber(currentTrickPoints / 10, 51, 0, 0, 124, 185, 0);
                 }
                 if (pendingScore <= 0) {
                     bonusDecay = 4096;
@@ -12644,7 +12644,7 @@ private static void drawSlotRow(int y) {
             }
             int frame;
 
-            if (heldKey == 3) {
+            if (scoringState == 3) {
                 fonts[0].currentPalette = 2;
                 frame = 138;
             } else {
@@ -12684,16 +12684,16 @@ private static void drawSlotRow(int y) {
             drawFooter();
             fonts[0].currentPalette = 0;
             drawTextResource(43, 0, 88, 196, 3);
-            exitFlag = true;
+            redrawFooter = true;
         }
     }
 
-    static void startPlay() {
-        bonusPoints += bonusA;
-        heldKey = 1;
+    static void beginJumpScoring() {
+        bonusPoints += jumpPoints;
+        scoringState = 1;
         stateTicks = 0L;
-        roundScore2 = 0;
-        bonusA = 0;
+        currentTrickPoints = 0;
+        jumpPoints = 0;
         streak = 0;
         multiplier = 1;
         pendingScore = 0;
@@ -12703,13 +12703,13 @@ private static void drawSlotRow(int y) {
         lastSelection = -2;
         pendingSelection = -1;
         nearZone = false;
-        beginPhase();
+        openMeter();
     }
 
     static void setSelection(int selected) {
         selection = selected;
         pendingSelection = selected;
-        comboCount2 = 1;
+        trickHoldMultiplier = 1;
         addScore(selection);
     }
 
@@ -12733,25 +12733,25 @@ private static void drawSlotRow(int y) {
             multiplier = streak / 100 + 1;
         }
         if (battleStarted && boardState[0] == 2) {
-            bonusA++;
+            jumpPoints++;
             return;
         }
-        roundScore2 += points * multiplier;
+        currentTrickPoints += points * multiplier;
     }
 
-    static void playEffect(int type, int priority) {
+    static void showRaceMessage(int type, int priority) {
         // Priority 100 or above bypasses only the cooldown; a pause, a countdown or active scoring
-        // still blocks the effect.
+        // still blocks the message.
         if ((cooldown > 0 && priority < 100) || pauseTicks != -1 || countdownMs > 0) {
             return;
         }
-        if (heldKey != 0) {
+        if (scoringState != 0) {
             return;
         }
 
         // The cooldown is set before the switch, so an unknown type still starts it.
         cooldown = 10240;
-        int base = bonusTable[raceSetup[1]][7];
+        int base = locationTable[raceSetup[1]][7];
 
         switch (type) {
             case 0:
@@ -12772,7 +12772,7 @@ private static void drawSlotRow(int y) {
         }
     }
 
-    static void advanceTrack() {
+    static void showNextBonusPopup() {
         if (bonusIndex >= 0 || pauseTicks != -1 || countdownMs > 0) {
             return;
         }
@@ -12783,11 +12783,11 @@ private static void drawSlotRow(int y) {
         bonusDir = 1;
     }
 
-    private static void startLevel(int level) {
+    private static void startCup(int cup) {
         // clearBoard writes -1 into the level and position slots, and the next lines overwrite
         // both.
         clearBoard();
-        boardState[0] = (byte) level;
+        boardState[0] = (byte) cup;
         boardState[1] = 0;
         syncSaveData(true);
     }
@@ -12809,10 +12809,10 @@ private static void drawSlotRow(int y) {
         }
     }
 
-    private static int getCurrentValue() {
+    private static int currentCupLocation() {
         // A position of -1 means no current entry, and -1 is returned.
         if (boardState[1] != -1) {
-            return colorTable[boardState[0]][2 + boardState[1]];
+            return cupTable[boardState[0]][2 + boardState[1]];
         }
         return -1;
     }
@@ -12822,7 +12822,7 @@ private static void drawSlotRow(int y) {
 
         // A row is complete only when all three of its items are marked 1 in locationUnlocked.
         for (int k = 0; k < 3; k++) {
-            complete &= (locationUnlocked[colorTable[row][2 + k]] == 1);
+            complete &= (locationUnlocked[cupTable[row][2 + k]] == 1);
         }
         return complete;
     }
@@ -12831,7 +12831,7 @@ private static void drawSlotRow(int y) {
         boolean found = false;
 
         // Uses a non-short-circuit OR, so every row is checked.
-        for (int r = 0; r < colorTable.length; r++) {
+        for (int r = 0; r < cupTable.length; r++) {
             found |= checkRow(r);
         }
         return found;
@@ -12894,7 +12894,7 @@ private static void drawSlotRow(int y) {
         graphics.fillRect(x, y, w, h);
     }
 
-    private static void randomizeTable() {
+    private static void randomizeSpeedLines() {
         for (int row = 0; row < 5; row++) {
             speedLines[row][0] = SoundManager.randomRange(0, 2048);
             speedLines[row][1] = SoundManager.randomRange(0, 50);
@@ -12925,7 +12925,7 @@ private static void drawSlotRow(int y) {
 
                 pixelBuffer[p] = Math.min(shade + 20, 255) + (shade << 8) + (shade << 16);
             }
-            drawPixels2(graphics, pixelBuffer, 0, width, 0, y, width, bandEnd - y, false);
+            drawArgbPixels(graphics, pixelBuffer, 0, width, 0, y, width, bandEnd - y, false);
         }
     }
 
@@ -12965,7 +12965,7 @@ private static void drawSlotRow(int y) {
     }
 
     /**
-     * Multiplies by 3.6 or 2.237, then floors by 4096. For example, 4096 gives 3 with fastMode set
+     * Multiplies by 3.6 or 2.237, then floors by 4096. For example, 4096 gives 3 with speedInKmh set
      * and 2 otherwise.
      */
     private static int scaleToFixed(int value) {
@@ -12975,7 +12975,7 @@ private static void drawSlotRow(int y) {
 
         int result;
 
-        if (fastMode) {
+        if (speedInKmh) {
             result = value * 36 / 10 >> 12;
         } else {
             result = value * 2237 / 1000 >> 12;
@@ -12991,7 +12991,7 @@ private static void drawSlotRow(int y) {
  * that same state. The two halves share only static fields such as state, stateTimer,
  * selectedIndex, needRedraw and boardState, so an update must run before the matching draw for a
  * frame to show the new state. Messages are opened through showText/beginText, which set
- * levelIndex to 0; screens then wait for levelIndex to become nonzero before they go on.
+ * dialogAnswer to 0; screens then wait for dialogAnswer to become nonzero before they go on.
  */
 /**
  * Every field and method here is static, so all screens work on one shared set of values no matter
@@ -13031,8 +13031,8 @@ private static void drawSlotRow(int y) {
                 state = 2;
                 // stateTimer is 0 here only when it was set so before this call, because any
                 // advance below leaves it at 1 after the trailing increment; a full draw also runs
-                // while a message is open (levelIndex 0).
-                if (stateTimer == 0 || needRedraw || levelIndex == 0) {
+                // while a message is open (dialogAnswer 0).
+                if (stateTimer == 0 || needRedraw || dialogAnswer == 0) {
 
                     // While a message is open, the panels behind it are drawn only on its first
                     // frame (frameCount 0), which leaves the message on top afterwards.
@@ -13042,7 +13042,7 @@ private static void drawSlotRow(int y) {
                         drawStatusPanel(0);
                     }
 
-                    if (levelIndex != 0) {
+                    if (dialogAnswer != 0) {
 
                         sprites[5].drawFrame(graphics, 4, 20, 100, 0);
                         sprites[5].drawFrame(graphics, 3, 156, 100, 0);
@@ -13050,7 +13050,7 @@ private static void drawSlotRow(int y) {
                         drawPanelItem(0x00a1, true);
                     } else {
 
-                        drawMainMenu();
+                        drawMessageDialog();
                     }
 
                     // needRedraw is kept on the very first frame, so a redraw asked for then also
@@ -13075,10 +13075,10 @@ private static void drawSlotRow(int y) {
                     if (confirmPending) {
                         // Font frame alternates every two frames: counters 0 and 1 give frame 0,
                         // counters 2 and 3 give frame 2.
-                        fonts[1].currentPalette = (frameCounter2 % 4 < 2) ? 0 : 2;
-                        // Row y is 80 + 14 * (item - currentValue); for example item 4 with
-                        // currentValue 2 blinks at y 108.
-                        drawTextResource(upgradeValues[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - currentValue))), 0);
+                        fonts[1].currentPalette = (drawnFrames % 4 < 2) ? 0 : 2;
+                        // Row y is 80 + 14 * (item - listTopRow); for example item 4 with
+                        // listTopRow 2 blinks at y 108.
+                        drawTextResource(upgradeValues[cursorPos[2]][cursorPos[3]], 1, 0x0013, (80 + (14 * (cursorPos[3] - listTopRow))), 0);
                     }
                 } else {
                     /* Full repaint */
@@ -13171,7 +13171,7 @@ private static void drawSlotRow(int y) {
     }
 
     /* Stores the MIDlet version for the credits screen; back key leaves it */
-    private static void checkVersion() {
+    private static void updateCreditsScreen() {
         // textY 208 starts the credits just below the bottom edge; the version falls back to
         // "0.0.0" when the property is missing or empty, and its bytes are appended to chunk 275
         // while drawing.
@@ -13195,7 +13195,7 @@ private static void drawSlotRow(int y) {
     }
 
     /* Draw the scrolling credits screen */
-    private static void drawTitleList() {
+    private static void drawCreditsScreen() {
         // Draws only on screen 15.
         if (15 != screenId) {
             return;
@@ -13251,10 +13251,10 @@ private static void drawSlotRow(int y) {
     }
 
     /* Handle options menu item activation */
-    private static void handleAction(int i) {
-        // Option index matches the row order in drawMenuList: 0 music, 1 speed toggle, 2 and 3 go
+    private static void handleAction(int option) {
+        // Option index matches the row order in drawOptionsMenu: 0 music, 1 speed toggle, 2 and 3 go
         // to other game states.
-        switch (i) {
+        switch (option) {
             case 0: {
                 // Playback is stopped before the flag flips and restarted with sound 8 only when
                 // music is turned on, so turning it on never leaves two tracks playing.
@@ -13271,7 +13271,7 @@ private static void drawSlotRow(int y) {
             }
 
             case 1: {
-                fastMode = !fastMode;
+                speedInKmh = !speedInKmh;
 
                 // Setting all eight low bits of dirtyMask together with needRedraw forces a full
                 // repaint in the new mode.
@@ -13308,7 +13308,7 @@ private static void drawSlotRow(int y) {
     }
 
     /* Input handling for the options menu */
-    private static void updateInput() {
+    private static void updateOptionsMenu() {
 
         // After a confirm sets state to 1, state counts 2..5 on the next frames and then drops
         // back to 0, where it rests until the next confirm.
@@ -13329,20 +13329,20 @@ private static void drawSlotRow(int y) {
             handleAction(selectedIndex);
             needRedraw = true;
         }
-        // Selection wraps over the keyComboA rows: up from 0 goes to the last row and down from
+        // Selection wraps over the optionsScreenTextIds rows: up from 0 goes to the last row and down from
         // the last row goes to 0.
         if ((keyStates[1] < 0)) {
 
             selectedIndex--;
             if ((selectedIndex < 0)) {
-                selectedIndex = keyComboA.length - 1;
+                selectedIndex = optionsScreenTextIds.length - 1;
             }
 
             needRedraw = true;
         } else if ((keyStates[2] < 0)) {
 
             selectedIndex++;
-            if ((selectedIndex > keyComboA.length - 1)) {
+            if ((selectedIndex > optionsScreenTextIds.length - 1)) {
                 selectedIndex = 0;
             }
 
@@ -13359,9 +13359,9 @@ private static void drawSlotRow(int y) {
     }
 
     /* Draw the options menu list */
-    private static void drawMenuList() {
-        // Nothing is drawn once exit has been requested.
-        if (exitRequested) {
+    private static void drawOptionsMenu() {
+        // Nothing is drawn once screenChanged is set.
+        if (screenChanged) {
             return;
         }
         setClip(0, 0, 176, 208);
@@ -13369,7 +13369,7 @@ private static void drawSlotRow(int y) {
         graphics.drawImage(overlayImage, 88, (logoY / 2), Graphics.HCENTER | Graphics.VCENTER);
 
         /* Box around menu, 18px per option plus a title row */
-        int boxH = 18 * (keyComboA.length + 1);
+        int boxH = 18 * (optionsScreenTextIds.length + 1);
         // With 4 options, boxH = 18 * 5 = 90 and boxY = 5 + (208 - 90) / 2 = 64, so the box spans
         // y 61..156, the title sits at y 73 and the first option at y 91.
         int boxY = 5 + ((208 - boxH) / 2);
@@ -13383,18 +13383,18 @@ private static void drawSlotRow(int y) {
         fonts[0].currentPalette = 0;
         rowY += 18;
 
-        for (int row = 0; row < keyComboA.length; row++) {
-            int textId = keyComboA[row];
+        for (int row = 0; row < optionsScreenTextIds.length; row++) {
+            int textId = optionsScreenTextIds[row];
             byte[] baseText = SoundManager.getChunk(textId);
             byte[] text;
 
             /* Dynamic ON/OFF suffix for toggles */
             if (row == 0) {
                 // Row 0 gets chunk 33 or 29 appended according to soundEnabled, and row 1 gets 81 or 82
-                // according to fastMode.
+                // according to speedInKmh.
                 text = concatBytes(baseText, SoundManager.getChunk(soundEnabled ? 33 : 29));
             } else if (row == 1) {
-                text = concatBytes(baseText, SoundManager.getChunk(fastMode ? 81 : 82));
+                text = concatBytes(baseText, SoundManager.getChunk(speedInKmh ? 81 : 82));
             } else {
                 text = baseText;
             }
@@ -13416,21 +13416,21 @@ private static void drawSlotRow(int y) {
 
     /* Release track preview frame buffer */
     private static void clearPreview() {
-        // Drops the preview tiles before clearCache; handleMenuInput calls this whenever it leaves
+        // Drops the preview tiles before clearCache; updateCupScreen calls this whenever it leaves
         // the cup screens.
         frameTiles = null;
         clearCache();
     }
 
     /* Resource-loading state machine */
-    private static void runStep(int i) {
+    private static void runStep(int loadStep) {
         // Any exception skips the state increment, so state stays where it was.
         try {
             drawHeaderScreen();
             // The progress bar is drawn with the current state out of 14 steps.
             drawProgressBar(0, 185, state, 14);
 
-            switch (i) {
+            switch (loadStep) {
                 case 0: {
                     SoundManager.stopCurrent();
                     loadCount = 0;
@@ -13446,7 +13446,7 @@ private static void drawSlotRow(int y) {
 
                 case 2: {
 
-                    loadTileSets();
+                    loadEventTables();
                     loadData();
                     loadSectionTables();
                     break;
@@ -13477,8 +13477,8 @@ private static void drawSlotRow(int y) {
                     /* One preview per step; stay on this step until all 5 are loaded */
                     if (loadCount < 5) {
 
-                        frameTiles[loadCount] = SoundManager.loadFrameData(bonusTable[loadCount][8]);
-                        frameTiles[loadCount] = resampleShorts(frameTiles[loadCount], bonusTable[loadCount][8], 176, 37);
+                        frameTiles[loadCount] = SoundManager.loadFrameData(locationTable[loadCount][8]);
+                        frameTiles[loadCount] = resampleShorts(frameTiles[loadCount], locationTable[loadCount][8], 176, 37);
                         loadCount++;
                         state--;
                     }
@@ -13490,13 +13490,13 @@ private static void drawSlotRow(int y) {
 
                     int slotCount = 20;
                     // Twenty slots for segment data and a pool of 25 are allocated fresh, and
-                    // activeBlob restarts at 0.
+                    // nextCacheRow restarts at 0.
                     frameOffsets = new byte[slotCount][];
                     indexMaps = new byte[slotCount][];
                     cacheRows = new int[slotCount][];
                     paletteSlots = new byte[slotCount][];
                     spritePaletteSlots = new byte[25][];
-                    activeBlob = 0;
+                    nextCacheRow = 0;
                     break;
                 }
                 case 7: {
@@ -13555,22 +13555,22 @@ private static void drawSlotRow(int y) {
         // The header and cup name are always drawn; a negative frame stops before the strip.
         sprites[5].drawFrame(graphics, 7, 0, 0, 0);
         fonts[1].currentPalette = 0;
-        drawTextResource(colorTable[boardState[0]][0], 1, 88, 3, Graphics.HCENTER | Graphics.TOP);
+        drawTextResource(cupTable[boardState[0]][0], 1, 88, 3, Graphics.HCENTER | Graphics.TOP);
         if (frame < 0) {
             return;
         }
 
-        // The strip is drawn twice, at frameCounter2 % 176 and 176 px to its left, so the two
+        // The strip is drawn twice, at drawnFrames % 176 and 176 px to its left, so the two
         // copies fill the 176-wide row and scroll right by 1 px per counter step; for example a
         // counter of 200 puts them at x 24 and x -152. Each copy is 29 rows tall from y 11, with a
         // scanline of 176 that matches the width used by runStep's resampling.
         DirectUtils.getDirectGraphics(graphics).drawPixels(
                 frameTiles[frame], false, 0,
-                176, (frameCounter2 % 176), 11,
+                176, (drawnFrames % 176), 11,
                 176, 29, 0, 0x115c);
         DirectUtils.getDirectGraphics(graphics).drawPixels(
                 frameTiles[frame], false, 0,
-                176, (frameCounter2 % 176) - 176, 11,
+                176, (drawnFrames % 176) - 176, 11,
                 176, 29, 0, 0x115c);
 
         graphics.setColor(11314330);
@@ -13582,11 +13582,11 @@ private static void drawSlotRow(int y) {
         // Text 65 is shown in state 3 (standings) and 66 in other states.
         drawTextResource(((state == 3) ? 65 : 66), 0, 88, 42, Graphics.HCENTER | Graphics.TOP);
 
-        drawTextResource(bonusTable[frame][1], 0, 88, 56, Graphics.HCENTER | Graphics.TOP);
+        drawTextResource(locationTable[frame][1], 0, 88, 56, Graphics.HCENTER | Graphics.TOP);
     }
 
     /* Input handling for the cup select / standings / bike select states */
-    private static void handleMenuInput() {
+    private static void updateCupScreen() {
         // A pending race result is applied once: points added, data saved, and the
         // standings-update state 4 shown.
         if (resultPending) {
@@ -13599,7 +13599,7 @@ private static void drawSlotRow(int y) {
         if ((state == 0)) {
 
             // On entry, a cup already in progress (boardState[0] != -1) opens message 71;
-            // otherwise the cup list opens. While the message waits, levelIndex 1 resumes
+            // otherwise the cup list opens. While the message waits, dialogAnswer 1 resumes
             // standings and -1 clears the board and shows the list.
             if (firstRun) {
                 if (boardState[0] != -1) {
@@ -13607,9 +13607,9 @@ private static void drawSlotRow(int y) {
                 } else {
                     state = 1;
                 }
-            } else if (levelIndex == 1) {
+            } else if (dialogAnswer == 1) {
                 state = 3;
-            } else if ((levelIndex == -1)) {
+            } else if ((dialogAnswer == -1)) {
                 clearBoard();
                 state = 1;
             }
@@ -13620,7 +13620,7 @@ private static void drawSlotRow(int y) {
                 // A row that passes checkRow starts that cup; otherwise message 64 opens and state
                 // 2 waits for it to close.
                 if (checkRow(selectedIndex)) {
-                    startLevel(selectedIndex);
+                    startCup(selectedIndex);
                     state = 3;
                 } else {
                     state = 2;
@@ -13631,12 +13631,12 @@ private static void drawSlotRow(int y) {
 
                 selectedIndex--;
                 if ((selectedIndex < 0)) {
-                    selectedIndex = colorTable.length - 1;
+                    selectedIndex = cupTable.length - 1;
                 }
             } else if ((keyStates[2] < 0)) {
 
                 selectedIndex++;
-                if ((selectedIndex > colorTable.length - 1)) {
+                if ((selectedIndex > cupTable.length - 1)) {
                     selectedIndex = 0;
                 }
             }
@@ -13648,7 +13648,7 @@ private static void drawSlotRow(int y) {
                 setState(6, 11);
             }
         } else if ((state == 2)) {
-            if ((levelIndex != 0)) {
+            if ((dialogAnswer != 0)) {
                 state = 1;
             }
         } else if ((state == 3)) {
@@ -13679,13 +13679,13 @@ private static void drawSlotRow(int y) {
             }
         } else if ((state == 5)) {
 
-            if ((levelIndex != 0)) {
+            if ((dialogAnswer != 0)) {
 
                 if ((keyStates[5] < 0 || keyStates[13] < 0)) {
                     // Only a bike whose ownedFlags entry is 1 can start the race, and then the
                     // preview images are released first.
                     if ((ownedFlags[raceSetup[0]] == 1)) {
-                        backgroundImage2 = null;
+                        scrollBackgroundImage = null;
                         frameTiles = null;
                         setGameState(33);
                     } else {
@@ -13731,7 +13731,7 @@ private static void drawSlotRow(int y) {
     }
 
     /* Draw the cup select / standings / bike select screens */
-    private static void drawScreen() {
+    private static void drawCupScreen() {
         // Draws only on screen 19.
         if (screenId != 19) {
             return;
@@ -13745,7 +13745,7 @@ private static void drawSlotRow(int y) {
 
         switch (state) {
             case 0: {
-                drawMainMenu();
+                drawMessageDialog();
                 return;
             }
             case 1:
@@ -13757,7 +13757,7 @@ private static void drawSlotRow(int y) {
                 sprites[5].drawFrame(graphics, 2, 12, 50, 0);
                 sprites[5].drawFrame(graphics, 5, 12, 94, 0);
 
-                for (int row = 0; row < colorTable.length; row++) {
+                for (int row = 0; row < cupTable.length; row++) {
 
                     // Rows are 14 px apart from y 50; row 2, for example, is at y 78.
                     int rowY = 50 + row * 14;
@@ -13768,7 +13768,7 @@ private static void drawSlotRow(int y) {
                         }
                         fonts[0].currentPalette = 1;
                     }
-                    drawTextResource(colorTable[row][0], 0, 12, rowY, 20);
+                    drawTextResource(cupTable[row][0], 0, 12, rowY, 20);
                 }
 
                 drawBox(8, 106, 160, 80, true);
@@ -13788,13 +13788,13 @@ private static void drawSlotRow(int y) {
                     sprites[7].drawFrame(graphics, 22 + boardState[2 + selectedIndex], 166, 181, 0);
                 }
 
-                byte[] bytes = SoundManager.getChunk(colorTable[selectedIndex][6]);
+                byte[] bytes = SoundManager.getChunk(cupTable[selectedIndex][6]);
                 byte[] wrapped = wrapText(bytes, 0, 150);
                 drawTextBytes(wrapped, 0, 13, 126, 20);
 
                 // State 2 draws the open message over the list instead of the soft labels.
                 if (state == 2) {
-                    drawMainMenu();
+                    drawMessageDialog();
                 } else {
                     drawPanelItem(0x009f, false);
                     drawPanelItem(0x00a1, true);
@@ -13809,7 +13809,7 @@ private static void drawSlotRow(int y) {
                 // 8 at y 183. Rider 0 is highlighted, with name chunk 97 + rider and points from
                 // boardState[5 + rider].
                 int[] nums = computeRanks();
-                drawTrackPreview(getCurrentValue());
+                drawTrackPreview(currentCupLocation());
 
                 fonts[0].currentPalette = 2;
                 drawTextResource((boardState[1] != -1) ? 68 : 67, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
@@ -13839,7 +13839,7 @@ private static void drawSlotRow(int y) {
 
             case 4: {
 
-                drawTrackPreview(getCurrentValue());
+                drawTrackPreview(currentCupLocation());
 
                 fonts[0].currentPalette = 2;
                 drawTextResource(134, 0, 88, 72, Graphics.HCENTER | Graphics.TOP);
@@ -13892,8 +13892,8 @@ private static void drawSlotRow(int y) {
                 int span = (ownedFlags[raceSetup[0]] == 1) ? (equippedItems[0] * 2) : (equippedItems[0] * 2 + 1);
                 drawColumns(raceSetup[0], 4096, 88, 150, 0, span);
 
-                if ((levelIndex == 0)) {
-                    drawMainMenu();
+                if ((dialogAnswer == 0)) {
+                    drawMessageDialog();
                 } else {
                     drawPanelItem(0x009b, false);
                     drawPanelItem(0x00a1, true);
@@ -13913,7 +13913,7 @@ private static void drawSlotRow(int y) {
                 }
 
                 fonts[0].currentPalette = 1;
-                drawTextResource(colorTable[boardState[0]][0], 0, 88, 40, Graphics.HCENTER | Graphics.TOP);
+                drawTextResource(cupTable[boardState[0]][0], 0, 88, 40, Graphics.HCENTER | Graphics.TOP);
 
                 if (rank <= 3) {
                     fonts[0].currentPalette = 1;
@@ -13941,7 +13941,7 @@ private static void drawSlotRow(int y) {
     }
 
     /* Page navigation for the help / about pages */
-    private static void updateScroll() {
+    private static void updateHelpPages() {
         // On entry the help has 5 loaded pages plus 3 text pages, 8 in total, and starts on page
         // 0.
         if (firstRun) {
@@ -14006,9 +14006,9 @@ private static void drawSlotRow(int y) {
     }
 
     /* Draw the current help / about page */
-    private static void drawPopup() {
-        // Nothing is drawn once exit has been requested.
-        if (exitRequested) {
+    private static void drawHelpPage() {
+        // Nothing is drawn once screenChanged is set.
+        if (screenChanged) {
             return;
         }
 
@@ -14079,15 +14079,15 @@ private static void drawSlotRow(int y) {
     }
 
     /* Show arbitrary bytes as a message, resetting the text state */
-    private static void beginText(byte[] text, int i, int i2) {
-        // levelIndex 0 and frameCount 0 mark a new open message, which other screens wait on;
+    private static void beginText(byte[] text, int nextMode, int nextStep) {
+        // dialogAnswer 0 and frameCount 0 mark a new open message, which other screens wait on;
         // dialogChoice is 0 only when the next step is 1.
-        menuType = i;
-        levelIndex = 0;
+        dialogType = nextMode;
+        dialogAnswer = 0;
         dialogText = text;
         frameCount = 0;
-        lastStep = i2;
-        dialogChoice = (i2 == 1) ? 0 : 1;
+        lastStep = nextStep;
+        dialogChoice = (nextStep == 1) ? 0 : 1;
         // Screens numbered above 37 count as overlays and keep the bottom strip; all others get y
         // 195..207 cleared to black.
         int overlay = (screenId > 37) ? 1 : 0;

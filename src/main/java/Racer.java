@@ -399,7 +399,7 @@ final class Racer {
                 bumped=false;
                 boolean hitFromSide=false;
                 if (that.kind==0) {
-                    if (GameCanvas.ready) {
+                    if (GameCanvas.halfSizeCheat) {
                         reduceEnergy(this.energy);
                     }
                     // The player sliding into this racer's side pushes it. If the player still had
@@ -482,20 +482,20 @@ final class Racer {
                 }
                 else {
                     if (GameCanvas.mode==2) {
-                        GameCanvas.bonusLevel++;
+                        GameCanvas.knockdownCount++;
                         setAction(10);
                     }
                     else
                     if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && GameCanvas.screenId!=50) {
-                        GameCanvas.bonusLevel++;
-                        GameCanvas.playEffect(1, 95);
+                        GameCanvas.knockdownCount++;
+                        GameCanvas.showRaceMessage(1, 95);
                         setAction(0);
                     }
                     else {
-                        GameCanvas.bonusLevel++;
+                        GameCanvas.knockdownCount++;
                         setAction(0);
                     }
-                    if (GameCanvas.mode!=1) GameCanvas.advanceTrack();
+                    if (GameCanvas.mode!=1) GameCanvas.showNextBonusPopup();
                 }
                 return true;
             }
@@ -544,7 +544,7 @@ final class Racer {
                         setAction(11);
                         return;
                     }
-                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (leftX<leftEdge() && GameCanvas.hitDistA[1]<0 || rightX>rightEdge() && GameCanvas.hitDistB[1]<0)) {
+                    if ((GameCanvas.segmentFlags[segIdx]&0x1f0)==272 && (leftX<leftEdge() && GameCanvas.leftSideHeights[1]<0 || rightX>rightEdge() && GameCanvas.rightSideHeights[1]<0)) {
                         this.setAction(12);
                         return;
                     }
@@ -635,7 +635,7 @@ final class Racer {
                     short objX=GameCanvas.pathIndex[markerIdx];
                     int objType=GameCanvas.markerTypes[markerIdx]&0xff;
                     // No pickups are placed within the last 8 segments of the final lap.
-                    if (lap>=GameCanvas.bonusRound && segIdx+8>=GameCanvas.trackSegmentCount) continue;
+                    if (lap>=GameCanvas.lapCount && segIdx+8>=GameCanvas.trackSegmentCount) continue;
                     for (int boxIdx=0; boxIdx<1; boxIdx++) {
                         Racer box;
                         if (!(box=GameCanvas.obstacles[0]).active) {
@@ -699,18 +699,18 @@ final class Racer {
                             else edgeA=-200;
                         }
                         else
-                        if (GameCanvas.hitDistA[1]<0) edgeA=GameCanvas.layerHeight;
+                        if (GameCanvas.leftSideHeights[1]<0) edgeA=GameCanvas.layerHeight;
                         if (crossRight) {
                             if (kind==0) edgeB=-100;
                             else edgeB=-200;
                         }
                         else
-                        if (GameCanvas.hitDistB[1]<0) edgeB=GameCanvas.layerHeight;
+                        if (GameCanvas.rightSideHeights[1]<0) edgeB=GameCanvas.layerHeight;
                     }
                     int limitLeft=leftEdge()-edgeA;
                     int limitRight=rightEdge()+edgeB;
                     if (leftX<limitLeft) {
-                        if (GameCanvas.hitDistA[1]<0 && altitude==0 && !crossLeft) {
+                        if (GameCanvas.leftSideHeights[1]<0 && altitude==0 && !crossLeft) {
                             facing=-1;
                             this.setAction(5);
                             return;
@@ -721,7 +721,7 @@ final class Racer {
                         return;
                     }
                     if (rightX>limitRight) {
-                        if (GameCanvas.hitDistB[1]<0 && altitude==0 && !crossRight) {
+                        if (GameCanvas.rightSideHeights[1]<0 && altitude==0 && !crossRight) {
                             facing=1;
                             this.setAction(5);
                             return;
@@ -736,7 +736,7 @@ final class Racer {
                 if (inAction && (edgeFlags==1 && edgeSide==1 && crossLeft || edgeFlags==1 && edgeSide==2 && crossRight || edgeFlags==2)) {
                     reduceEnergy(energy);
                     if (GameCanvas.mode==2) {
-                        GameCanvas.bonusLevel++;
+                        GameCanvas.knockdownCount++;
                         setAction(10);
                         return;
                     }
@@ -1286,7 +1286,7 @@ final class Racer {
         groundY=groundSy;
         screenScale=scale;
         if (kind==1) {
-            if (GameCanvas.ready) {
+            if (GameCanvas.halfSizeCheat) {
                 screenScale/=2;
             }
             else if (GameCanvas.doubleScale) {
@@ -1520,7 +1520,7 @@ final class Racer {
                 posX=0;
                 // The ghost's speed covers the remaining segments in the remaining target time. If
                 // the first finish time is above target it sets the pace on the first lap.
-                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.elapsedTime ? GameCanvas.rivalResults[0] : GameCanvas.elapsedTime)-GameCanvas.bonusTimer)/(GameCanvas.trackSegmentCount-trackSeg)));
+                this.baseSpeed=(int) (83886080L/(((lap<=1 && GameCanvas.rivalResults[0]>GameCanvas.bestLapTime ? GameCanvas.rivalResults[0] : GameCanvas.bestLapTime)-GameCanvas.lapTime)/(GameCanvas.trackSegmentCount-trackSeg)));
                 stepDistance=(this.baseSpeed*dt>>12)/80;
                 if (stepDistance>0) {
                     moveAlong(stepDistance);
@@ -1856,20 +1856,20 @@ final class Racer {
                 if (player.throttleMode==0 && !player.inCrash) {
                     targetSpeed=this.baseSpeed;
                 }
-                if (GameCanvas.player.lap==GameCanvas.bonusRound && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
+                if (GameCanvas.player.lap==GameCanvas.lapCount && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-150 && targetSpeed>this.baseSpeed) {
                     targetSpeed=this.baseSpeed;
                 }
                 if (player.lap==lap && behindPlayer && passedInCrash>=4 && player.inCrash) {
                     speed=player.speed;
                 }
                 applySlopeDrag();
-                if (GameCanvas.elapsedTime>81920L) {
+                if (GameCanvas.bestLapTime>81920L) {
                     targetSpeed=this.baseSpeed;
                 }
             }
             // Passing the bonus round lap ends the race for this racer. Its finish is recorded
             // once, on the step the lap changes.
-            if (lap>GameCanvas.bonusRound) {
+            if (lap>GameCanvas.lapCount) {
                 lapsDone=true;
                 throttleMode=0;
                 targetSpeed=0;
@@ -2016,12 +2016,12 @@ final class Racer {
      */
     private void updatePassing() {
         Racer player=GameCanvas.player;
-        if (lap<=GameCanvas.bonusRound || behindPlayer) {
+        if (lap<=GameCanvas.lapCount || behindPlayer) {
             boolean passed=lap==player.lap && (trackSeg>player.trackSeg || segOffset>player.segOffset && trackSeg==player.trackSeg) && behindPlayer
-                    || behindPlayer && lap>GameCanvas.bonusRound;
+                    || behindPlayer && lap>GameCanvas.lapCount;
             if (passed) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg>GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
-                    GameCanvas.playEffect(0, 95);
+                    GameCanvas.showRaceMessage(0, 95);
                 }
                 if (player.inCrash) {
                     passedInCrash++;
@@ -2034,7 +2034,7 @@ final class Racer {
             }
             if (lap==player.lap && (trackSeg<player.trackSeg || trackSeg==player.trackSeg && segOffset<=player.segOffset) && !behindPlayer) {
                 if (GameCanvas.mode==1 && GameCanvas.player.trackSeg<GameCanvas.trackSegmentCount-50 && !GameCanvas.missionOver) {
-                    GameCanvas.playEffect(1, 95);
+                    GameCanvas.showRaceMessage(1, 95);
                 }
                 behindPlayer=true;
                 GameCanvas.finishPosition--;
@@ -2119,7 +2119,7 @@ final class Racer {
         if (fxTimer>0) {
             fxTimer-=dt;
         }
-        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || altitude!=0 || lap<=GameCanvas.bonusRound)) {
+        if (!GameCanvas.missionOver && (GameCanvas.mode!=4 || altitude!=0 || lap<=GameCanvas.lapCount)) {
             boolean grounded=altitude==0;
             int steerTarget;
             if (grounded) {
@@ -3202,7 +3202,7 @@ final class Racer {
                     // pull it down by a term that grows with the square of speed.
                     verticalTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
                     airborne=true;
-                    GameCanvas.startPlay();
+                    GameCanvas.beginJumpScoring();
                 }
                 else if (kind==0 && speed>this.gearTargets[2] && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
@@ -3256,12 +3256,12 @@ final class Racer {
             int limitLeft=leftEdge()-GameCanvas.layerHeight;
             int limitRight=rightEdge()+GameCanvas.layerHeight;
             int floor=GameCanvas.drawZ[viewIdx];
-            if (posX<limitLeft && GameCanvas.hitDistA[viewIdx]<0 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==384 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==448
+            if (posX<limitLeft && GameCanvas.leftSideHeights[viewIdx]<0 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==384 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==448
                     || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==320 || (GameCanvas.segmentFlags[trackSeg]&0x1c0)==128) {
-                floor+=GameCanvas.hitDistA[viewIdx];
+                floor+=GameCanvas.leftSideHeights[viewIdx];
             }
-            else if (posX>limitRight && GameCanvas.hitDistB[viewIdx]<0) {
-                floor+=GameCanvas.hitDistB[viewIdx];
+            else if (posX>limitRight && GameCanvas.rightSideHeights[viewIdx]<0) {
+                floor+=GameCanvas.rightSideHeights[viewIdx];
             }
             if (floor!=GameCanvas.drawZ[viewIdx]) {
                 bouncing=true;
@@ -3416,7 +3416,7 @@ final class Racer {
                     crashOffset=segOffset;
                     crashLap=lap;
                 }
-                if (crashLap>GameCanvas.bonusRound) {
+                if (crashLap>GameCanvas.lapCount) {
                     crashSpeed=speed;
                 }
                 else {

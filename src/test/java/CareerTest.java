@@ -197,7 +197,7 @@ public class CareerTest {
 		Game.frames(10);
 		int place = Game.num("finishPosition");
 		assertEquals(place + 1, bytes("bestPlace")[area * 4]);
-		assertEquals(((int[][][]) Game.get("envelopeTables"))[area][0][3] * 1000 / (place + 1), Game.num("levelScore"));
+		assertEquals(((int[][][]) Game.get("eventTables"))[area][0][3] * 1000 / (place + 1), Game.num("levelScore"));
 		assertEquals(money + Game.num("roundScore"), Game.num("totalScore"));
 		for (int i = 0; i < 5 && Game.num("screenId") == 28; i++) {
 			Game.frames(30);

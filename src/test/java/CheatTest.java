@@ -40,14 +40,14 @@ public class CheatTest {
 		toggles("#9731", "bonusEnabled");
 		toggles("#721721", "canUpgrade");
 		type("#0147");
-		assertEquals(true, Game.get("ready"));
+		assertEquals(true, Game.get("halfSizeCheat"));
 		type("#1133");
-		assertEquals("the double size clears the half size", false, Game.get("ready"));
-		assertEquals(true, Game.get("dirty"));
+		assertEquals("the double size clears the half size", false, Game.get("halfSizeCheat"));
+		assertEquals(true, Game.get("doubleSizeCheat"));
 		type("#0147");
-		assertEquals(false, Game.get("dirty"));
+		assertEquals(false, Game.get("doubleSizeCheat"));
 		type("#0147");
-		assertEquals(false, Game.get("ready"));
+		assertEquals(false, Game.get("halfSizeCheat"));
 	}
 
 	static List<Integer> started = new ArrayList<>();
@@ -111,7 +111,7 @@ public class CheatTest {
 		Game.press(Game.FIRE);
 		Game.frames(10);
 		assertEquals(1, ((byte[]) Game.get("locationUnlocked"))[4]);
-		assertEquals(200000 - ((int[][]) Game.get("bonusTable"))[4][6], Game.num("totalScore"));
+		assertEquals(200000 - ((int[][]) Game.get("locationTable"))[4][6], Game.num("totalScore"));
 	}
 
 	@Test

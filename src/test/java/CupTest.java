@@ -120,14 +120,14 @@ public class CupTest {
 	@Test
 	public void d_inRaceOptionsToggleAndAreSavedOnBack() throws Exception {
 		pauseARace();
-		boolean sound = (Boolean) Game.get("soundEnabled"), metric = (Boolean) Game.get("fastMode");
+		boolean sound = (Boolean) Game.get("soundEnabled"), metric = (Boolean) Game.get("speedInKmh");
 		pick(2);
 		assertTrue("options", Game.reach(40, 5000));
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(!sound, Game.get("soundEnabled"));
-		assertEquals(!metric, Game.get("fastMode"));
+		assertEquals(!metric, Game.get("speedInKmh"));
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.reach(38, 5000));
 		java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(

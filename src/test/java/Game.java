@@ -164,9 +164,9 @@ final class Game {
 
 	/** Waits until the game has drawn n more frames. */
 	static void frames(int n) {
-		int target = num("frameCounter2") + n;
+		int target = num("drawnFrames") + n;
 		long end = System.currentTimeMillis() + 5000 + n * 200L;
-		while (num("frameCounter2") < target && System.currentTimeMillis() < end)
+		while (num("drawnFrames") < target && System.currentTimeMillis() < end)
 			sleep(10);
 	}
 

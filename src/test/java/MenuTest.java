@@ -21,17 +21,17 @@ public class MenuTest {
 	public void a_optionChangesAreSavedAndReadBackAfterARestart() {
 		Game.menuEntry(OPTIONS);
 		assertEquals(13, Game.num("screenId"));
-		boolean metric = (Boolean) Game.get("fastMode");
+		boolean metric = (Boolean) Game.get("speedInKmh");
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(!metric, Game.get("fastMode"));
+		assertEquals(!metric, Game.get("speedInKmh"));
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals(false, Game.get("soundEnabled"));
 		Game.backToMenu();
 		Game.restart();
 		assertTrue("sound question after a restart", Game.reach(8, 30000));
-		assertEquals(!metric, Game.get("fastMode"));
+		assertEquals(!metric, Game.get("speedInKmh"));
 		assertEquals(0, Game.num("languageIndex"));
 		Game.toMainMenu();
 	}
@@ -111,10 +111,10 @@ public class MenuTest {
 	@Test
 	public void f_hidingPausesTheGameAndShowingResumesIt() {
 		Game.hideAndShow(() -> assertEquals(true, Game.get("paused")));
-		int frame = Game.num("frameCounter2");
+		int frame = Game.num("drawnFrames");
 		Game.frames(3);
 		assertEquals(false, Game.get("paused"));
-		assertTrue("frames go on", Game.num("frameCounter2") >= frame + 3);
+		assertTrue("frames go on", Game.num("drawnFrames") >= frame + 3);
 		assertEquals(11, Game.num("screenId"));
 	}
 

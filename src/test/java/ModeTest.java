@@ -45,13 +45,13 @@ public class ModeTest {
 		int speed = Game.player("speed");
 		Game.hold(Game.DOWN, 1000);
 		assertTrue("braked", Game.player("speed") < speed);
-		assertEquals("HUD position", Game.num("finishPosition"), Game.num("shownLap"));
-		Object units = Game.get("fastMode");
-		Game.set("fastMode", false);
+		assertEquals("HUD position", Game.num("finishPosition"), Game.num("shownRacePosition"));
+		Object units = Game.get("speedInKmh");
+		Game.set("speedInKmh", false);
 		assertEquals("top speed in mph", 124, Game.call("scaleToFixed", 227555));
-		Game.set("fastMode", true);
+		Game.set("speedInKmh", true);
 		assertEquals("top speed in km/h", 199, Game.call("scaleToFixed", 227555));
-		Game.set("fastMode", units);
+		Game.set("speedInKmh", units);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class ModeTest {
 		assertEquals(2, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		int money = ((int[]) Game.get("stats"))[0];
-		Game.set("bonusLevel", Game.num("goldTarget"));
+		Game.set("knockdownCount", Game.num("goldTarget"));
 		finishAndLeave(true, 0);
 		assertEquals(money + 10000, ((int[]) Game.get("stats"))[0]);
 	}
@@ -118,7 +118,7 @@ public class ModeTest {
 		assertEquals(3, Game.num("mode"));
 		assertTrue(Game.reach(44, 20000));
 		long[] rivals = (long[]) Game.get("rivalResults");
-		Game.set("elapsedTime", rivals[1]);
+		Game.set("bestLapTime", rivals[1]);
 		finishAndLeave(true, 1);
 	}
 

@@ -48,7 +48,7 @@ public class RaceTest {
 
 	@Test
 	public void b_riddenToTheEndTheRaceShowsItsResultsAndReturnsToTheMenu() {
-		int laps = Game.num("bonusRound");
+		int laps = Game.num("lapCount");
 		assertTrue("finished", Game.holdUntil(Game.UP, 49, 120000));
 		assertTrue("place", Game.num("finishPosition") >= 0 && Game.num("finishPosition") <= 7);
 		assertTrue("time", ((Number) Game.get("raceTime")).longValue() > 0);

@@ -37,7 +37,7 @@ public class RideTest {
 			Game.frames(1);
 		long time = ((long[]) Game.get("timers"))[lap - 1];
 		assertTrue("lap time", time > 0);
-		assertTrue("message " + Game.get("label"), String.valueOf(Game.get("label")).endsWith((String) Game.call("formatTime2", time)));
+		assertTrue("message " + Game.get("label"), String.valueOf(Game.get("label")).endsWith((String) Game.call("formatMillis", time)));
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class RideTest {
 		jump();
 		int drawn = 0;
 		for (int i = 0; i < 10; i++, Game.frames(1))
-			if (Game.num("bonusA") > 0)
+			if (Game.num("jumpPoints") > 0)
 				drawn = Math.max(drawn, Game.lit(69, 184, 48, 10));
 		assertTrue("points drawn in the score field", drawn > 0);
 	}
