@@ -14,20 +14,20 @@ import javax.microedition.media.Player;
 
 /**
  * Static reader over one resource pack at a time. data holds the loaded part, position is the read
- * cursor into it, and currentIndex is the part number now loaded.
+ * cursor into it, and currentPart is the part number now loaded.
  */
 final class SoundManager {
     private static byte[] data;
     private static String resourceName;
-    private static int frameCount;
-    private static int currentIndex;
-    private static int tableCount;
+    private static int entryCount;
+    private static int currentPart;
+    private static int partCount;
     private static int[] offsets;
-    private static int[] groups;
+    private static int[] entryParts;
     private static int headerSize;
     private static int[] lengths;
     private static int position;
-    static int lastByte;
+    static int entryType;
     static final String[] mimeTypes = {"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"};
     private static Hashtable resourceCache = new Hashtable();
     static Random random;
@@ -59,10 +59,9 @@ final class SoundManager {
 
     // Reads the pack header: entry count, part sizes, then per-entry offset and part number.
     static boolean parseResource(String filename) throws Exception {
-        Object obj = null;
         // Compares references, not contents, so only the same String object reused with part 0
         // loaded skips the reload.
-        if (filename == resourceName && currentIndex == 0) {
+        if (filename == resourceName && currentPart == 0) {
             return true;
         }
         if (data != null) {
@@ -73,57 +72,57 @@ final class SoundManager {
         position = 0;
         // All multi-byte header fields are little-endian. The first int is the entry count, and
         // the next byte is the number of parts.
-        frameCount = readInt();
+        entryCount = readInt();
         headerSize = 4;
-        tableCount = readUnsignedByte();
+        partCount = readUnsignedByte();
         headerSize++;
         // End offset of each part, used to size the last entry of every part.
-        int[] tmpOffsets = new int[tableCount];
-        for (int i = 0; i < tableCount; i++) {
-            tmpOffsets[i] = readInt();
+        int[] partEnds = new int[partCount];
+        for (int i = 0; i < partCount; i++) {
+            partEnds[i] = readInt();
             headerSize += 4;
         }
         if (offsets != null) {
             offsets = null;
         }
-        offsets = new int[frameCount];
+        offsets = new int[entryCount];
         if (lengths != null) {
             lengths = null;
         }
-        lengths = new int[frameCount];
-        if (groups != null) {
-            groups = null;
+        lengths = new int[entryCount];
+        if (entryParts != null) {
+            entryParts = null;
         }
-        groups = new int[frameCount];
+        entryParts = new int[entryCount];
         // Entry 0 always starts at offset 0 of part 0, so the header stores no offset or part byte
         // for it.
         offsets[0] = 0;
-        groups[0] = 0;
+        entryParts[0] = 0;
         int i = 1;
-        while (i < frameCount) {
+        while (i < entryCount) {
             offsets[i] = readInt();
             headerSize += 4;
             // The part byte is present only when the pack has more than one part.
-            if (tableCount > 1) {
-                groups[i] = readUnsignedByte();
+            if (partCount > 1) {
+                entryParts[i] = readUnsignedByte();
                 headerSize++;
             } else {
-                groups[i] = 0;
+                entryParts[i] = 0;
             }
             // Each entry has one leading type byte that is not counted in its length. For offsets
             // 0 and 10 in the same part, the length of entry 0 is 10 - 0 - 1 = 9.
-            if (groups[i] == groups[i - 1]) {
+            if (entryParts[i] == entryParts[i - 1]) {
                 lengths[i - 1] = offsets[i] - offsets[i - 1] - 1;
             } else {
                 // The last entry in a part runs up to that part's end offset.
-                lengths[i - 1] = tmpOffsets[groups[i - 1]] - offsets[i - 1] - 1;
+                lengths[i - 1] = partEnds[entryParts[i - 1]] - offsets[i - 1] - 1;
             }
             i++;
         }
-        // The loop leaves i == frameCount, so this sizes the final entry from its part's end. This
-        // needs frameCount >= 1.
-        lengths[frameCount - 1] = tmpOffsets[groups[i - 1]] - offsets[i - 1] - 1;
-        currentIndex = 0;
+        // The loop leaves i == entryCount, so this sizes the final entry from its part's end. This
+        // needs entryCount >= 1.
+        lengths[entryCount - 1] = partEnds[entryParts[i - 1]] - offsets[i - 1] - 1;
+        currentPart = 0;
         return true;
     }
 
@@ -150,7 +149,7 @@ final class SoundManager {
 
     // Parts after the first are stored in files named with the part number appended.
     private static void openPart(int idx) throws Exception {
-        if (currentIndex == idx) {
+        if (currentPart == idx) {
             return;
         }
         if (data != null) {
@@ -163,32 +162,32 @@ final class SoundManager {
         }
         loadResource(filename);
         position = 0;
-        currentIndex = idx;
+        currentPart = idx;
     }
 
     static void seekEntry(int index) throws Exception {
         // Entry offsets are relative to their own part, so the right part is loaded before
         // seeking.
-        if (currentIndex != groups[index]) {
-            openPart(groups[index]);
+        if (currentPart != entryParts[index]) {
+            openPart(entryParts[index]);
         }
         int seek = offsets[index];
         // The cursor only moves forward. To seek backwards, the part is forced to reload by
-        // setting currentIndex to -1, which also resets position to 0.
+        // setting currentPart to -1, which also resets position to 0.
         if (position > seek) {
-            currentIndex = -1;
-            openPart(groups[index]);
+            currentPart = -1;
+            openPart(entryParts[index]);
         } else {
             seek -= position;
         }
         // Part 0 begins with the header, so its offsets are shifted by headerSize.
-        if (groups[index] == 0) {
+        if (entryParts[index] == 0) {
             seek += headerSize;
         }
         skip(seek);
-        // Consumes the entry's leading type byte and keeps it in lastByte for callers. The cursor
+        // Consumes the entry's leading type byte and keeps it in entryType for callers. The cursor
         // then sits at the entry's payload.
-        lastByte = readByte();
+        entryType = readByte();
     }
 
     static void skip(int n) throws Exception {
@@ -240,10 +239,9 @@ final class SoundManager {
 
     static byte[] getEntryBytes(int index) throws Exception {
         // An out-of-range index yields null. Callers such as createImage then fail on src.length.
-        if (index < 0 || index >= frameCount) {
+        if (index < 0 || index >= entryCount) {
             return null;
         }
-        Object obj = null;
         seekEntry(index);
         byte[] buf = new byte[lengths[index]];
         System.arraycopy(data, position, buf, 0, lengths[index]);
@@ -299,9 +297,9 @@ final class SoundManager {
         return image;
     }
 
-    static void loadTables(int pitchTableIdx, int eqTableIdx, int volumeTableIdx) throws Exception {
-        if (pitchTableIdx >= 0) {
-            seekEntry(pitchTableIdx);
+    static void loadTables(int sinTableIndex, int tableAIndex, int tableBIndex) throws Exception {
+        if (sinTableIndex >= 0) {
+            seekEntry(sinTableIndex);
             if (sampleTable != null) {
                 sampleTable = null;
             }
@@ -312,8 +310,8 @@ final class SoundManager {
                 sampleTable[i] = (short) ((readByte() & 255) | ((readByte() & 255) << 8));
             }
         }
-        if (eqTableIdx >= 0) {
-            seekEntry(eqTableIdx);
+        if (tableAIndex >= 0) {
+            seekEntry(tableAIndex);
             if (intTableA != null) {
                 intTableA = null;
             }
@@ -322,8 +320,8 @@ final class SoundManager {
                 intTableA[i] = readInt();
             }
         }
-        if (volumeTableIdx >= 0) {
-            seekEntry(volumeTableIdx);
+        if (tableBIndex >= 0) {
+            seekEntry(tableBIndex);
             if (intTableB != null) {
                 intTableB = null;
             }
@@ -380,30 +378,29 @@ final class SoundManager {
     static void loadStrings(int index) throws Exception {
         resetStrings();
         count = 0;
-        chunks = (byte[][]) null;
+        chunks = null;
         seekEntry(index);
         if (chunks != null) {
-            chunks = (byte[][]) null;
+            chunks = null;
         }
         // A fixed 40 strings. Each is a length byte followed by that many bytes.
         chunks = new byte[40][];
         for (int i = 0; i < 40; i++) {
-            int flags = readUnsignedByte();
+            int length = readUnsignedByte();
             if (chunks[i] != null) {
                 chunks[i] = null;
             }
-            chunks[i] = new byte[flags];
-            readBytes(chunks[i], 0, flags);
+            chunks[i] = new byte[length];
+            readBytes(chunks[i], 0, length);
         }
     }
 
     // The entry holds five offset tables; only the one selected by runIndex is read.
     static void loadDeltaStrings(int index, int runIndex) throws Exception {
-        Object obj = null;
         resetStrings();
         seekEntry(index);
         count = 0;
-        chunks = (byte[][]) null;
+        chunks = null;
         count = readUnsignedShort();
         // Layout: a count, then five offset tables of count shorts each, then the string data. For
         // example, runIndex 2 skips 2*count*2 bytes before its table and 2*count*2 bytes after it.
@@ -414,7 +411,7 @@ final class SoundManager {
         }
         skip((5 - runIndex - 1) * count * 2);
         if (chunks != null) {
-            chunks = (byte[][]) null;
+            chunks = null;
         }
         chunks = new byte[count][];
         int prevOffset = 0;
@@ -434,7 +431,7 @@ final class SoundManager {
 
     static void resetStrings() throws Exception {
         count = 0;
-        chunks = (byte[][]) null;
+        chunks = null;
     }
 
     static byte[] getChunk(int i) {
@@ -447,7 +444,7 @@ final class SoundManager {
             // is returned.
             return new String(chunks[i], "Windows-1252");
         } catch (Exception e) {
-            return new String("");
+            return "";
         }
     }
 
@@ -458,7 +455,7 @@ final class SoundManager {
         // Ten sound slots. Slot i is loaded from pack entry i, so entries 0 to 9 must be sounds.
         players = new Player[10];
         if (playerData != null) {
-            playerData = (byte[][]) null;
+            playerData = null;
         }
         playerData = new byte[10][];
         if (playerTypes != null) {
@@ -478,7 +475,7 @@ final class SoundManager {
         try {
             playerData[index] = getEntryBytes(index);
             // The entry's leading type byte indexes mimeTypes.
-            playerTypes[index] = lastByte;
+            playerTypes[index] = entryType;
             createPlayer(index);
         } catch (Exception e) {
         }
