@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 
 final class FontWarmer {
     static void preloadFont() {
-        // Requests a bold, small proportional font once so that later requests return quickly.
-        Font.getFont(0, 1, 8);
+        // Requests a bold, small system font once so that later requests return quickly.
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 }
