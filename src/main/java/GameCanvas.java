@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			SoundManager.initPlayers();
 			SoundManager.parseResource("/6");
 			SoundManager.preload(0);
-			SoundManager.close2();
+			SoundManager.closePack();
 			SoundManager.unload(0);
 		}
 		catch (Exception exception)
@@ -1114,14 +1114,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.selectedIndex = 0;
 		
 		// For screen 11, selectedIndex moves to the first enabled entry, wrapping from
-		// LayoutTables.seqCount - 1 back to 0. At least one entry must be enabled, or this loop never
+		// LayoutTables.menuEntryCount - 1 back to 0. At least one entry must be enabled, or this loop never
 		// ends.
 		if (nextState == 11)
 		{
 			while (!GameCanvas.isEntryEnabled(GameCanvas.selectedIndex))
 			{
 				GameCanvas.selectedIndex++;
-				if (GameCanvas.selectedIndex > LayoutTables.seqCount - 1)
+				if (GameCanvas.selectedIndex > LayoutTables.menuEntryCount - 1)
 				{
 					GameCanvas.selectedIndex = 0;
 				}
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				SoundManager.readUnsignedByte();
 			}
 		}
-		SoundManager.close2();
+		SoundManager.closePack();
 	}
 
 /*
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             ++category;
         }
-        SoundManager.close2();
+        SoundManager.closePack();
     }
 
     /**
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Reached only on success. Any exception jumps to the catch and skips this call.
             // Fields assigned before the failure keep their new values, and the rest keep earlier
             // ones.
-            SoundManager.close2();
+            SoundManager.closePack();
 
         } catch (Exception e) {
             // The failure is only printed, so the caller gets no signal that loading stopped part
@@ -3859,14 +3859,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                     loadSprite(5, true);
                     sprites[5].finishBuild();
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     break;
                 case 6:
                     {
                         SoundManager.parseResource("/2");
                         // Loads text table 0 in the current language.
                         SoundManager.loadDeltaStrings(0, languageIndex);
-                        SoundManager.close2();
+                        SoundManager.closePack();
                         break;
                     }
                 case 7:
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     overlayImage = SoundManager.createImage(0);
                     logoY = overlayImage.getHeight();
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     break;
                 case 11:
                     if (copyBackground) {
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         SoundManager.parseResource("/6");
                         SoundManager.preload(0);
                         SoundManager.preload(8);
-                        SoundManager.close2();
+                        SoundManager.closePack();
                         break;
                     }
                 case 18:
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 9:
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     break;
                 case 10:
                     // Called with false here; stage 25 calls it again with true once sprites and
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     loadIndex = 0;
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     spriteNeeded = null;
                     break;
                 case 15:
@@ -4236,23 +4236,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             palette = paletteOffset + (raceSetup[0] == 2 ? 4 : 14);
                         }
                         sprites[playerSpriteId].currentPalette = palette + 1;
-                        int firstColor = sprites[playerSpriteId].getColor(8, 0);
-                        // Four colours are read from that temporary palette and each is rendered
+                        int firstFrame = sprites[playerSpriteId].getAnimFrame(8, 0);
+                        // Four animation frames are drawn in that temporary palette, each rendered
                         // into one of the frame images 0 to 3.
-                        renderFrameImage(0, playerSpriteId, firstColor, -1, -1, 4);
-                        int secondColor = sprites[playerSpriteId].getColor(7, 0);
-                        renderFrameImage(1, playerSpriteId, secondColor, -1, -1, 4);
-                        int thirdColor = sprites[playerSpriteId].getColor(49, 4);
-                        renderFrameImage(2, playerSpriteId, thirdColor, -1, -1, 4);
-                        int fourthColor = sprites[playerSpriteId].getColor(20 + colorIndex, 1);
-                        renderFrameImage(3, playerSpriteId, fourthColor, -1, -1, 4);
+                        renderFrameImage(0, playerSpriteId, firstFrame, -1, -1, 4);
+                        int secondFrame = sprites[playerSpriteId].getAnimFrame(7, 0);
+                        renderFrameImage(1, playerSpriteId, secondFrame, -1, -1, 4);
+                        int thirdFrame = sprites[playerSpriteId].getAnimFrame(49, 4);
+                        renderFrameImage(2, playerSpriteId, thirdFrame, -1, -1, 4);
+                        int fourthFrame = sprites[playerSpriteId].getAnimFrame(20 + colorIndex, 1);
+                        renderFrameImage(3, playerSpriteId, fourthFrame, -1, -1, 4);
                         break;
                     }
                 case 20:
                     {
                         Sprite carSprite = sprites[playerSpriteId];
                         // Puts the car sprite back on the player's chosen palette after stage 18
-                        // switched it for colour sampling.
+                        // switched it to draw those frames.
                         carSprite.currentPalette = paletteId;
                         carSprite.buildPalette(paletteId, 0, -1, -1);
                         carSprite.finishBuild();
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Opens the box in the growing phase. pauseTicks then collects frameDelta until it reaches
-   * SizeTables.sizeTable for the current phase.
+   * SizeTables.boxPhaseDurations for the current phase.
    */
   private static void startTextScroll(int id) {
     GameCanvas.textTimer = 0;
@@ -5101,17 +5101,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The box grows from 1 to 34 pixels high through easeOut over the phase duration. boxY keeps
       // it centred on y 87, so a height of 20 gives boxY 77. On screens 17 and 28 the top is fixed
       // at 65.
-      GameCanvas.boxHeight = GameCanvas.easeOut(GameCanvas.pauseTicks, SizeTables.sizeTable[GameCanvas.textTimer], 1, 34);
+      GameCanvas.boxHeight = GameCanvas.easeOut(GameCanvas.pauseTicks, SizeTables.boxPhaseDurations[GameCanvas.textTimer], 1, 34);
       GameCanvas.boxY = GameCanvas.screenId == 17 || GameCanvas.screenId == 28 ? 65 : 70 + (34 - GameCanvas.boxHeight >> 1);
       break;
     case 2 :
-      GameCanvas.boxHeight = GameCanvas.easeOut(GameCanvas.pauseTicks, SizeTables.sizeTable[GameCanvas.textTimer], 34, 1);
+      GameCanvas.boxHeight = GameCanvas.easeOut(GameCanvas.pauseTicks, SizeTables.boxPhaseDurations[GameCanvas.textTimer], 34, 1);
       GameCanvas.boxY = GameCanvas.screenId == 17 || GameCanvas.screenId == 28 ? 65 : 70 + (34 - GameCanvas.boxHeight >> 1);
       break;
     }
     // Phase 1 leaves the height unchanged and only waits out its duration. When a phase's time is
     // up, pauseTicks restarts and the phase advances. After phase 2 the box closes (-1).
-    if (GameCanvas.pauseTicks >= SizeTables.sizeTable[GameCanvas.textTimer]) {
+    if (GameCanvas.pauseTicks >= SizeTables.boxPhaseDurations[GameCanvas.textTimer]) {
       // On screens 28 and 17 the only advance allowed is from phase 0 to phase 1. The box then
       // stays open until stopTextScroll.
       if (GameCanvas.screenId == 28 || GameCanvas.screenId == 17) {
@@ -5208,14 +5208,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // cameraOffsetX. Otherwise it comes from the player's offset on its own segment.
     if (GameCanvas.cameraFollow && GameCanvas.missionOver) {
       int offsetRise;
-      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] >> 12) + (SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
+      rise = (offsetRise = GameCanvas.cameraOffsetX * SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] >> 12) + (SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12);
     }
     else {
-      rise = GameCanvas.player.segOffset * SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
+      rise = GameCanvas.player.segOffset * SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.player.trackSeg] - GameCanvas.camOffset) & 2047] >> 12;
       // A player on a different segment from the camera adds a fixed 1024-length term from the
       // camera segment's slope.
       if (GameCanvas.player.trackSeg != GameCanvas.camSegment)
-        rise += SoundManager.sampleTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
+        rise += SoundManager.sinTable[512 - (GameCanvas.trackSlopes[GameCanvas.camSegment] - GameCanvas.camOffset) & 2047] << 10 >> 12;
     }
     // Also lowers the eye by boostLevel and the player's hitOffset.
     int height = camZ - (rise + GameCanvas.boostLevel + GameCanvas.player.heightOffset);
@@ -5234,13 +5234,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // profile resets the accumulator.
     if ((leftSide = GameCanvas.segmentOffsets[type][0]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.prevCamSegment && GameCanvas.screenId >= 44)
-        GameCanvas.leftSideDrop += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.leftSideDrop += SoundManager.sinTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.leftSideDrop = 0;
     if ((rightSide = GameCanvas.segmentOffsets[type][1]) < 0) {
       if (GameCanvas.camSegment != GameCanvas.prevCamSegment && GameCanvas.screenId >= 44)
-        GameCanvas.rightSideDrop += SoundManager.sampleTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
+        GameCanvas.rightSideDrop += SoundManager.sinTable[512 - GameCanvas.trackSlopes[segment - 1 < 0 ? GameCanvas.trackSegmentCount - 1 : segment - 1] & 2047] >> 2;
     }
     else
       GameCanvas.rightSideDrop = 0;
@@ -5281,10 +5281,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       GameCanvas.segmentEntityCounts[row] = 0;
       // The curve uses the track's factor and divisor and the current accumulated angle. Here
       // division, not a shift, scales the result.
-      int curve = -TrackInfo.curveFactors[GameCanvas.trackIndex] * SoundManager.sampleTable[512 - angle & 2047] / TrackInfo.curveDivisors[GameCanvas.trackIndex];
+      int curve = -TrackInfo.curveFactors[GameCanvas.trackIndex] * SoundManager.sinTable[512 - angle & 2047] / TrackInfo.curveDivisors[GameCanvas.trackIndex];
       GameCanvas.drawAngle[row] = angle;
-      depthStep = SoundManager.sampleTable[slope & 2047];
-      short heightStep = SoundManager.sampleTable[512 - slope & 2047];
+      depthStep = SoundManager.sinTable[slope & 2047];
+      short heightStep = SoundManager.sinTable[512 - slope & 2047];
       GameCanvas.drawSegment[row] = segment;
       GameCanvas.drawX[row] = x;
       GameCanvas.drawY[row] = depth;
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int blockGap;
     static int railWidth;
     /**
-     * Each entry holds an angle into SoundManager.sampleTable and a length term for one speed
+     * Each entry holds an angle into SoundManager.sinTable and a length term for one speed
      * line.
      */
     static int[][] speedLines = new int[5][2];
@@ -5683,14 +5683,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetX = player.posX;
                 // The & 0x7ff keeps every angle index inside the 2048-entry table, wrapping
                 // negative angles.
-                cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] << 10) >> 12;
-                cameraTargetX -= (SoundManager.sampleTable[(512 - (camAngle + trackCurves[player.trackSeg])) & 0x7ff] * player.segOffset) >> 12;
+                cameraTargetX -= (SoundManager.sinTable[(512 - camAngle) & 0x7ff] << 10) >> 12;
+                cameraTargetX -= (SoundManager.sinTable[(512 - (camAngle + trackCurves[player.trackSeg])) & 0x7ff] * player.segOffset) >> 12;
             } else {
                 // Same segment: the angle grows with the part of the segment still ahead, (1024 -
                 // segOffset)/1024 of the curve.
                 camAngle = (trackCurves[player.trackSeg]) * (1024 - player.segOffset) >> 10;
                 cameraTargetX = player.posX;
-                cameraTargetX -= (SoundManager.sampleTable[(512 - camAngle) & 0x7ff] * player.segOffset) >> 12;
+                cameraTargetX -= (SoundManager.sinTable[(512 - camAngle) & 0x7ff] * player.segOffset) >> 12;
             }
         } else {
             if (freeCameraSpeed == 0) {
@@ -6163,8 +6163,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int line = 0; line < 5; line++) {
                 // Each speed line runs outward from radius 20 around (88, 114+lineShiftY), with
                 // both table values scaled up by 16.
-                int dirX = SoundManager.sampleTable[(512 - speedLines[line][0]) & 0x7ff] << 4;
-                int dirY = SoundManager.sampleTable[(speedLines[line][0]) & 0x7ff] << 4;
+                int dirX = SoundManager.sinTable[(512 - speedLines[line][0]) & 0x7ff] << 4;
+                int dirY = SoundManager.sinTable[(speedLines[line][0]) & 0x7ff] << 4;
                 // Outer radius. For example, lineShiftY 0 and length 340 give (60+340)/10 = 40.
                 int outerRadius = (60 - lineShiftY + speedLines[line][1]) / 10;
                 // Angles outside 624..1416 use lightColor; the rest use clipColor.
@@ -6564,11 +6564,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 opponents[d].surfaceSolid = true;
                 opponents[d].setHandling(30);
                 if (mode == 1) {
-                    // The >> 6 divides by 64. The level's bankIds entry scales the player's
+                    // The >> 6 divides by 64. The level's rivalSpeedFactors entry scales the player's
                     // resSpeeds[1] speed, and a non-negative bonusFlags entry chooses brake class
                     // 3.
-                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.bankIds[raceSetup[4]]) >> 6;
-                    if (PlaybackTables.priorities[raceSetup[4]] >= 0) opponents[d].aiMode = 3;
+                    opponents[d].baseSpeed = (player.gearTargets[1] * PlaybackTables.rivalSpeedFactors[raceSetup[4]]) >> 6;
+                    if (PlaybackTables.dodgeDelays[raceSetup[4]] >= 0) opponents[d].aiMode = 3;
                     else opponents[d].aiMode = 0;
                 } else {
                     int speedFactor = 23 + difficulty / 15;
@@ -7012,13 +7012,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // least one enabled entry.
                 do {
                     --selectedIndex;
-                    if (selectedIndex < 0) selectedIndex = LayoutTables.seqCount - 1;
+                    if (selectedIndex < 0) selectedIndex = LayoutTables.menuEntryCount - 1;
                 } while (!isEntryEnabled(selectedIndex));
             } else if (keyStates[2] < 0) {
                 menuScroll = 0;
                 do {
                     ++selectedIndex;
-                    if (selectedIndex > LayoutTables.seqCount - 1) selectedIndex = 0;
+                    if (selectedIndex > LayoutTables.menuEntryCount - 1) selectedIndex = 0;
                 } while (!isEntryEnabled(selectedIndex));
             } else if ((keyStates[11] < 0) && bonusEnabled) {
                 setGameState(43);
@@ -7026,7 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A selection also fires when finished is set. A non-zero action or finished returns
             // true; otherwise the menu switches to screen 9 and sets screenChanged.
             if ((keyStates[5] < 0) || (keyStates[13] < 0) || finished) {
-                if (LayoutTables.animIds[selectedIndex] != 0) {
+                if (LayoutTables.menuEntryScreens[selectedIndex] != 0) {
                     return true;
                 }
                 if (finished) {
@@ -7040,9 +7040,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isEntryEnabled(int entry) {
-        // The seqIndices value is the entry type: type 1 needs lastArea to be non-zero, type 4
+        // The menuEntryLabels value is the entry type: type 1 needs lastArea to be non-zero, type 4
         // anyComplete() and type 5 DataLoader.colorsMode; every other type is always enabled.
-        switch (LayoutTables.seqIndices[entry]) {
+        switch (LayoutTables.menuEntryLabels[entry]) {
             case 1:
                 if (lastArea == 0) return false;
                 break;
@@ -7059,15 +7059,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Counts enabled entries from fromEntry to toEntry inclusive, walking forward and wrapping. With seqCount
+     * Counts enabled entries from fromEntry to toEntry inclusive, walking forward and wrapping. With menuEntryCount
      * 5, fromEntry 3 and toEntry 1 it visits 3, 4, 0 and 1; fromEntry equal to toEntry checks one entry. Either index out
      * of range gives -1.
      */
     private static int countEnabledBetween(int fromEntry, int toEntry) {
-        if ((fromEntry < 0) || (fromEntry > LayoutTables.seqCount - 1)) {
+        if ((fromEntry < 0) || (fromEntry > LayoutTables.menuEntryCount - 1)) {
             return -1;
         }
-        if ((toEntry < 0) || (toEntry > LayoutTables.seqCount - 1)) {
+        if ((toEntry < 0) || (toEntry > LayoutTables.menuEntryCount - 1)) {
             return -1;
         }
         int enabledCount = 0;
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (entry == toEntry) {
                 return enabledCount;
             }
-            entry = (entry + 1) % LayoutTables.seqCount;
+            entry = (entry + 1) % LayoutTables.menuEntryCount;
         } while (true);
     }
 
@@ -7173,8 +7173,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					SoundManager.play(0, 1);
 				}
 				graphics.drawImage(backgroundImage, 0, 0, 0);
-				// The info bar slides from y=208 up to its resting y=180 over keyTable[3] frames.
-				i = easeOut(stateTimer, LayoutTables.keyTable[3], 208, 180);
+				// The info bar slides from y=208 up to its resting y=180 over menuStateTimes[3] frames.
+				i = easeOut(stateTimer, LayoutTables.menuStateTimes[3], 208, 180);
 				drawInfoBar(i, false);
 				drawUnitList();
 				graphics.drawImage(overlayImage, 88, logoY / 2, 3);
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawPanelItem(159, false);
 					needRedraw = false;
 				}
-				// cursorY stays 0 until drawUnitList has drawn the entry with seqIndices value 5,
+				// cursorY stays 0 until drawUnitList has drawn the entry with menuEntryLabels value 5,
 				// so the marker waits for that row.
 				if (cursorY == 0 || blinkSuppressed) {
 					break;
@@ -7218,10 +7218,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.setClip(0, 0, 176, 208);
 				break;
 			case 6:
-				// The selected entry is mapped through animIds. Ids 13 to 15 switch state
+				// The selected entry is mapped through menuEntryScreens. Ids 13 to 15 switch state
 				// directly, 17 and 19 free images with false before setState, and every other id
 				// frees images with true before switching.
-				if ((i = LayoutTables.animIds[selectedIndex]) == 15) {
+				if ((i = LayoutTables.menuEntryScreens[selectedIndex]) == 15) {
 					setGameState(15);
 					break;
 				}
@@ -7256,14 +7256,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					pixelBuffer = null;
 					Sprite.pixelBuffer = null;
 				}
-				setGameState(LayoutTables.animIds[selectedIndex]);
+				setGameState(LayoutTables.menuEntryScreens[selectedIndex]);
 				break;
 		}
 		// && binds tighter than ||, so `advance` alone always moves on. Otherwise the timer must
-		// reach keyTable[state], and -1 there disables the timed advance. Example:
-		// keyTable[state]=30 moves to the next state after 30 frames.
-		if (advance || (state < LayoutTables.keyTable.length && stateTimer >= LayoutTables.keyTable[state])
-				&& LayoutTables.keyTable[state] != -1) {
+		// reach menuStateTimes[state], and -1 there disables the timed advance. Example:
+		// menuStateTimes[state]=30 moves to the next state after 30 frames.
+		if (advance || (state < LayoutTables.menuStateTimes.length && stateTimer >= LayoutTables.menuStateTimes[state])
+				&& LayoutTables.menuStateTimes[state] != -1) {
 			if (nextStage == -1) {
 				nextStage = 0;
 			}
@@ -7282,12 +7282,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawUnitList() {
 		int n = 0;
 		int slideX = 0;
-		for (int i = 0; i < LayoutTables.seqCount; ++i) {
-			// Font frame 0 is normal and 2 marks the seqIndices 5 entry. Frame 1 marks the
+		for (int i = 0; i < LayoutTables.menuEntryCount; ++i) {
+			// Font frame 0 is normal and 2 marks the menuEntryLabels 5 entry. Frame 1 marks the
 			// selection and overrides both.
 			fonts[0].currentPalette = 0;
 			if (isEntryEnabled(i)) {
-				if (LayoutTables.seqIndices[i] == 5) {
+				if (LayoutTables.menuEntryLabels[i] == 5) {
 					fonts[0].currentPalette = 2;
 				}
 				if (i == selectedIndex) {
@@ -7296,21 +7296,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (state == 3) {
 					// Each row's slide starts n frames after the previous row's, so rows arrive
 					// one after another. Outside state 3, slideX stays 0 and rows sit at x=20.
-					slideX = easeOut(stateTimer - n, LayoutTables.keyTable[state] - LayoutTables.seqCount, 156, 0);
+					slideX = easeOut(stateTimer - n, LayoutTables.menuStateTimes[state] - LayoutTables.menuEntryCount, 156, 0);
 				}
 				int rowX = 20 + slideX;
 				int rowY = 50 + n * 14;
 				if (state == 4 && i == selectedIndex) {
 					sprites[5].drawFrame(graphics, 12, 0, rowY - 1 - 0, 0);
 				}
-				drawTextResource(LayoutTables.seqIndices[i], 0, rowX, rowY - 0, 0);
+				drawTextResource(LayoutTables.menuEntryLabels[i], 0, rowX, rowY - 0, 0);
 				if (state == 4) {
-					if (LayoutTables.seqIndices[i] == 5) {
-						// Records the row of the seqIndices 5 entry for the blinking marker drawn
+					if (LayoutTables.menuEntryLabels[i] == 5) {
+						// Records the row of the menuEntryLabels 5 entry for the blinking marker drawn
 						// in renderState.
 						cursorY = rowY;
 					}
-					else if (LayoutTables.seqIndices[i] == 3) {
+					else if (LayoutTables.menuEntryLabels[i] == 3) {
 						fonts[1].currentPalette = 0;
 						// Anchor 24 is TOP|RIGHT, so the percentage ends at x=166.
 						drawText(new StringBuffer().append(getProgressPercent()).append("%").toString(), 1,
@@ -7329,11 +7329,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// n is the scroll period, half of screen width plus text width plus 10. Example: text
 		// width 100 gives n=143, so x runs from 184 down to 184-142*2=-100, exactly off the left
 		// edge, then wraps.
-		int n = (176 + (fonts[1].textWidth(SoundManager.getChunk(LayoutTables.seqTargets[selectedIndex]))) + 10) / 2;
+		int n = (176 + (fonts[1].textWidth(SoundManager.getChunk(LayoutTables.menuEntryHints[selectedIndex]))) + 10) / 2;
 		if (drawText) {
 			fonts[1].currentPalette = 0;
 			// scrolling caption
-			drawTextResource(LayoutTables.seqTargets[selectedIndex], 1, 184 - stateTimer % n * 2, drawY + 3, 0);
+			drawTextResource(LayoutTables.menuEntryHints[selectedIndex], 1, 184 - stateTimer % n * 2, drawY + 3, 0);
 		}
 	}
 
@@ -7431,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					loadCount = 0;
 					SoundManager.parseResource("/2");
 					SoundManager.loadDeltaStrings(0, languageIndex);
-					SoundManager.close2();
+					SoundManager.closePack();
 					break;
 				case 1:
 					loadEventTables();
@@ -7467,7 +7467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				case 5: {
-					SoundManager.close2();
+					SoundManager.closePack();
 					indexMaps = new byte[20][];
 					frameOffsets = new byte[20][];
 					cacheRows = new int[20][];
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				case 14: {
 					loadSprite(10, true);
-					SoundManager.close2();
+					SoundManager.closePack();
 					break;
 				}
 				case 15: {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int cardX;
 		if (state == 2) {
 			// In state 2 the card slides in from x=176 to x=66 over flags[2] frames.
-			drawFramedRect(cardX = easeOut(stateTimer, LayoutTables.flags[state], 176, 66),
+			drawFramedRect(cardX = easeOut(stateTimer, LayoutTables.mapStateTimes[state], 176, 66),
 					138, 100, 37, 0, -10853817);
 			drawUnitCard(cardX, 138, selectedIndex);
 			return;
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (keyStates[14] < 0) {
 				state = 9;
 				// Back enters state 9 with its timer already at flags[9].
-				stateTimer = LayoutTables.flags[state];
+				stateTimer = LayoutTables.mapStateTimes[state];
 				rewinding = true;
 			} else if (keyStates[1] < 0 || keyStates[3] < 0) {
 				stateTimer = 0;
@@ -8195,10 +8195,10 @@ private static void drawEventOutline() {
 		// Reads as ((field-1)<<12)>>2, negated: a field of 3 gives -2048. The byte is signed, so
 		// bytes with the top bit set give negative fields.
 		final int height = -((shape[sample] >> 5) - 1 << 12 >> 2);
-		final int sinPart = (radius * SoundManager.sampleTable[angle & 0x7ff]) >> 12;
+		final int sinPart = (radius * SoundManager.sinTable[angle & 0x7ff]) >> 12;
 		// Reads 512 entries, a quarter of the 2048-entry table, away from the mirrored angle,
 		// which gives the second axis of the rotation.
-		final int cosPart = (radius * SoundManager.sampleTable[512 - angle & 0x7ff]) >> 12;
+		final int cosPart = (radius * SoundManager.sinTable[512 - angle & 0x7ff]) >> 12;
 		final int depth = height + (cosPart >> 1);
 		// Perspective divisor: cosPart 0 gives 2048, which is 0.5. The largest radius, 31*4096/7
 		// (about 18139), keeps the denominator at least 14629, so it never reaches zero.
@@ -8449,7 +8449,7 @@ private static void runStateMachine() {
 		// Advances when the timer reaches the state's limit. A limit of -1 means the state waits
 		// for input, and the last three states never advance this way. After an advance the timer
 		// is reset to 0 and then incremented, so the new state's first frame sees 1.
-		if(state < LayoutTables.flags.length - 3 && stateTimer >= LayoutTables.flags[state] && LayoutTables.flags[state] != -1) {
+		if(state < LayoutTables.mapStateTimes.length - 3 && stateTimer >= LayoutTables.mapStateTimes[state] && LayoutTables.mapStateTimes[state] != -1) {
 			state++;
 			stateTimer = 0;
 		}
@@ -8801,8 +8801,8 @@ private static void drawHeaderPanel(int startY) {
 	graphics.setColor(0);
     graphics.fillRect(0, startY, 176, 207);
 	if(state == 3) {
-		offsetX = stateTimer < LayoutTables.offsetsX[state] / 2 ? 0 : easeOut(stateTimer - LayoutTables.offsetsX[state] / 2, LayoutTables.offsetsX[state] / 2, 0, 50);
-		offsetY = easeOut(stateTimer, LayoutTables.offsetsX[state] / 2, 0, -50);
+		offsetX = stateTimer < LayoutTables.shopStateTimes[state] / 2 ? 0 : easeOut(stateTimer - LayoutTables.shopStateTimes[state] / 2, LayoutTables.shopStateTimes[state] / 2, 0, 50);
+		offsetY = easeOut(stateTimer, LayoutTables.shopStateTimes[state] / 2, 0, -50);
 	} else if(state == 2) {
 		offsetX = 0;
 	} else if(state > 3) {
@@ -8938,7 +8938,7 @@ private static void drawSlotRow(int y) {
  * way out. renderPhase handles key input and state changes. On firstRun it computes levelScore,
  * bonusScore, roundScore and totalScore, and it allocates the effect and particle pools.
  * drawResultScreen draws the current state each frame and moves to the next state when that
- * state's entry in LayoutTables.offsetsY runs out. drawMessageDialog draws a popup and records the
+ * state's entry in LayoutTables.resultStateTimes runs out. drawMessageDialog draws a popup and records the
  * player's confirmation in dialogAnswer. All of these share the static fields, mainly state,
  * stateTimer, keyStates, fonts and sprites.
  */
@@ -9298,8 +9298,8 @@ private static void drawSlotRow(int y) {
         if(state == 5)
         {
             // Input is read only after the dialog panel has fully opened, at the same
-            // LayoutTables.layoutRows[2] point where drawResultScreen starts drawing its options.
-            if(stateTimer > LayoutTables.layoutRows[2])
+            // LayoutTables.resultPanelTimes[2] point where drawResultScreen starts drawing its options.
+            if(stateTimer > LayoutTables.resultPanelTimes[2])
             {
                 // Up and down move the choice only while no confirm key is held, so a confirm
                 // never moves the cursor in the same frame.
@@ -9493,7 +9493,7 @@ private static void drawSlotRow(int y) {
         return (new StringBuffer()).append(minutes).append(":").append(sec).append(".").append(msec).toString();
     }
 
-    // Draws the race result sequence; each state runs for its duration in LayoutTables.offsetsY
+    // Draws the race result sequence; each state runs for its duration in LayoutTables.resultStateTimes
     private static void drawResultScreen()
     {
         // While paused, nothing is drawn and stateTimer does not advance, so the sequence holds
@@ -9513,18 +9513,18 @@ private static void drawSlotRow(int y) {
         {
             // The placing graphic slides in from x 176 to x 20 over the first quarter of state 1's
             // duration.
-            int slideX = easeOut(stateTimer, LayoutTables.offsetsY[state] >> 2, 176, 20);
+            int slideX = easeOut(stateTimer, LayoutTables.resultStateTimes[state] >> 2, 176, 20);
             // Frames 0 and 1 are for first and second place; every place from third on shares
             // frame 2.
             sprites[12].currentPalette = finishPosition < 3 ? finishPosition : 2;
             setClip(0, 0, 176, 208);
             graphics.drawImage(backgroundImage, 0, 0, 0);
             sprites[12].drawFrame(graphics, 0, slideX, 35, 0);
-            // Each LayoutTables.layoutEntries row is {frame, x, y, animation, palette}. An effect fires
+            // Each LayoutTables.resultEffects row is {frame, x, y, animation, palette}. An effect fires
             // on the exact frame where stateTimer equals that row's first entry.
-            for(int i = 0; i < LayoutTables.layoutEntries.length; i++)
-                if(LayoutTables.layoutEntries[i][0] == stateTimer)
-                    addEffect(LayoutTables.layoutEntries[i][1], LayoutTables.layoutEntries[i][2], LayoutTables.layoutEntries[i][3], LayoutTables.layoutEntries[i][4]);
+            for(int i = 0; i < LayoutTables.resultEffects.length; i++)
+                if(LayoutTables.resultEffects[i][0] == stateTimer)
+                    addEffect(LayoutTables.resultEffects[i][1], LayoutTables.resultEffects[i][2], LayoutTables.resultEffects[i][3], LayoutTables.resultEffects[i][4]);
 
             spawnFallingParticle();
             updateEffects();
@@ -9793,13 +9793,13 @@ private static void drawSlotRow(int y) {
         {
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(backgroundImage, 0, 0, 0);
-            // The panel opens in three phases set by LayoutTables.layoutRows. The top bar drops until
+            // The panel opens in three phases set by LayoutTables.resultPanelTimes. The top bar drops until
             // step 0, the icon slides in until step 1, and the body text box expands until step 2,
             // when the options appear.
-            int panelY = easeOut(stateTimer, LayoutTables.layoutRows[0], 0, 90);
-            if(stateTimer > LayoutTables.layoutRows[1])
-                drawBox(5, panelY + 2, 166, easeOut(stateTimer - LayoutTables.layoutRows[1], LayoutTables.layoutRows[2] - LayoutTables.layoutRows[1], 0, 96), true);
-            if(stateTimer > LayoutTables.layoutRows[2])
+            int panelY = easeOut(stateTimer, LayoutTables.resultPanelTimes[0], 0, 90);
+            if(stateTimer > LayoutTables.resultPanelTimes[1])
+                drawBox(5, panelY + 2, 166, easeOut(stateTimer - LayoutTables.resultPanelTimes[1], LayoutTables.resultPanelTimes[2] - LayoutTables.resultPanelTimes[1], 0, 96), true);
+            if(stateTimer > LayoutTables.resultPanelTimes[2])
             {
                 drawTextBlock(wrapText(SoundManager.getChunk(144), 0, 164), 0, 88, panelY + 10, 17);
                 int width = fonts[0].textWidth(SoundManager.getChunk(menuChoice == 0 ? 142 : 141));
@@ -9815,11 +9815,11 @@ private static void drawSlotRow(int y) {
             graphics.fillRect(0, 0, 176, panelY);
             graphics.setColor(0x7f7f7f);
             graphics.fillRect(0, panelY - 3, 176, 2);
-            if(stateTimer < LayoutTables.layoutRows[0])
+            if(stateTimer < LayoutTables.resultPanelTimes[0])
                 break;
-            int slideX = easeOut(stateTimer - LayoutTables.layoutRows[0], LayoutTables.layoutRows[1] - LayoutTables.layoutRows[0], 176, 13);
+            int slideX = easeOut(stateTimer - LayoutTables.resultPanelTimes[0], LayoutTables.resultPanelTimes[1] - LayoutTables.resultPanelTimes[0], 176, 13);
             sprites[14].drawFrame(graphics, 15, slideX, 29, 0);
-            if(stateTimer < LayoutTables.layoutRows[1])
+            if(stateTimer < LayoutTables.resultPanelTimes[1])
                 break;
             drawTextBlock(wrapText(SoundManager.getChunk(145), 1, 117), 1, 117, 43, 3);
             break;
@@ -9846,7 +9846,7 @@ private static void drawSlotRow(int y) {
         stateTimer++;
         // The last state never advances on its own, and a duration of -1 keeps a state until
         // renderPhase moves on after a key press.
-        if(state < LayoutTables.offsetsY.length - 1 && stateTimer >= LayoutTables.offsetsY[state] && LayoutTables.offsetsY[state] != -1)
+        if(state < LayoutTables.resultStateTimes.length - 1 && stateTimer >= LayoutTables.resultStateTimes[state] && LayoutTables.resultStateTimes[state] != -1)
         {
             state++;
             stateTimer = 0;
@@ -10126,7 +10126,7 @@ private static void drawSlotRow(int y) {
                     initGame();
                     SoundManager.parseResource("/4");
                     loadSprite(3, true);
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     setGameState(2);
                 }
 
@@ -10234,14 +10234,14 @@ private static void drawSlotRow(int y) {
                         break;
                     case 4:
                         loadFontTables();
-                        SoundManager.close2();
+                        SoundManager.closePack();
                         break;
                     case 5:
                         SoundManager.parseResource("/2");
                         break;
                     case 6:
                         SoundManager.loadStrings(2);
-                        SoundManager.close2();
+                        SoundManager.closePack();
                         break;
                     case 8:
                         SoundManager.parseResource("/4");
@@ -10270,7 +10270,7 @@ private static void drawSlotRow(int y) {
                         break;
                     case 15:
                         loadSprite(6, true);
-                        SoundManager.close2();
+                        SoundManager.closePack();
                         break;
                     default:
                         break;
@@ -10413,7 +10413,7 @@ private static void drawSlotRow(int y) {
                 } else if (state == 2) {
                     SoundManager.parseResource("/2");
                     SoundManager.loadStrings(2);
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     state++;
                 } else if (state == 3) {
                     setState(5, 13);
@@ -10496,7 +10496,7 @@ private static void drawSlotRow(int y) {
                     SoundManager.resetStrings();
                     SoundManager.parseResource("/2");
                     SoundManager.loadDeltaStrings(0, languageIndex);
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     selectionMade = true;
                     setGameState(13);
                 }
@@ -11747,18 +11747,18 @@ private static void drawSlotRow(int y) {
 
                         // Inclinación según el desvío respecto a la cámara
                         int steer = steerOffset - cameraX;
-                        // leanLevel becomes the signed number of the last stepLevels threshold
+                        // leanLevel becomes the signed number of the last steerLevels threshold
                         // that steer exceeds, checking every entry; below the first threshold it
                         // stays 0.
                         player.steer = 0;
-                        for (int i = 0; i < PlaybackTables.stepLevels.length; i++) {
-                            if (steer > 0 && steer > PlaybackTables.stepLevels[i] || steer < 0 && steer < -PlaybackTables.stepLevels[i]) {
+                        for (int i = 0; i < PlaybackTables.steerLevels.length; i++) {
+                            if (steer > 0 && steer > PlaybackTables.steerLevels[i] || steer < 0 && steer < -PlaybackTables.steerLevels[i]) {
                                 player.steer = (steer >= 0 ? 1 : -1) * (i + 1);
                             }
                         }
-                        if (steer > 0 && steer > PlaybackTables.stepLevels[PlaybackTables.stepLevels.length - 1]
-                                || steer < 0 && steer < -PlaybackTables.stepLevels[PlaybackTables.stepLevels.length - 1]) {
-                            player.steer = (steer >= 0 ? 1 : -1) * PlaybackTables.stepLevels.length;
+                        if (steer > 0 && steer > PlaybackTables.steerLevels[PlaybackTables.steerLevels.length - 1]
+                                || steer < 0 && steer < -PlaybackTables.steerLevels[PlaybackTables.steerLevels.length - 1]) {
+                            player.steer = (steer >= 0 ? 1 : -1) * PlaybackTables.steerLevels.length;
                         }
 
                         // After 6144 (1.5 s) the camera move ends and the timer restarts for the
@@ -12554,7 +12554,7 @@ private static void drawSlotRow(int y) {
                     jumpPoints += ((step * 1000) >> 12) * 200 / 1000;
                 }
                 if (player.trick >= 0) {
-                    currentTrickPoints += trickHoldMultiplier * (((step * 1000) >> 12) * PlaybackTables.tempos[player.trick] / 10000);
+                    currentTrickPoints += trickHoldMultiplier * (((step * 1000) >> 12) * PlaybackTables.trickPoints[player.trick] / 10000);
                     // The combo multiplier grows by one on odd frames up to 10, so a held trick
                     // scores faster over time.
                     if (trickHoldMultiplier < 10) {
@@ -12714,18 +12714,18 @@ private static void drawSlotRow(int y) {
     }
 
     /**
-     * For example, tempos[idx] 40, durations[idx] 120 and streak 0 give streak 120 and multiplier
+     * For example, trickPoints[idx] 40, trickStreaks[idx] 120 and streak 0 give streak 120 and multiplier
      * 2, adding 80. Repeating the same selection adds 20*2, or 40, and leaves the streak alone.
      */
     private static void addScore(int idx) {
-        int points = PlaybackTables.tempos[idx];
+        int points = PlaybackTables.trickPoints[idx];
         boolean repeat = lastSelection == selection;
 
         lastSelection = selection;
         if (repeat) {
             points /= 2;
         } else {
-            streak += PlaybackTables.durations[idx];
+            streak += PlaybackTables.trickStreaks[idx];
             // Capping the streak at 500 limits the multiplier to 6.
             if (streak > 500) {
                 streak = 500;
@@ -12801,11 +12801,11 @@ private static void drawSlotRow(int y) {
     }
 
     private static void addToSlots() {
-        // fadeCurve is indexed by finishing place. Opponents at or after the player's place move
-        // down one. For example, with playerPlace 2, trackingOffsets[2] receives fadeCurve[3].
-        boardState[5] += PlaybackTables.fadeCurve[finishPosition];
+        // placePoints is indexed by finishing place. Opponents at or after the player's place move
+        // down one. For example, with playerPlace 2, trackingOffsets[2] receives placePoints[3].
+        boardState[5] += PlaybackTables.placePoints[finishPosition];
         for (int i = 0; i < 7; i++) {
-            boardState[6 + trackingOffsets[i]] += PlaybackTables.fadeCurve[i >= finishPosition ? i + 1 : i];
+            boardState[6 + trackingOffsets[i]] += PlaybackTables.placePoints[i >= finishPosition ? i + 1 : i];
         }
     }
 
@@ -13125,7 +13125,7 @@ private static void drawSlotRow(int y) {
         }
 
         /* State 6 timed out: switch to screen 17 */
-        if ((state == 6) && (stateTimer >= LayoutTables.offsetsX[state])) {
+        if ((state == 6) && (stateTimer >= LayoutTables.shopStateTimes[state])) {
             // stateTimer is set to -1 so the increment at the end of this method makes it 0 for
             // screen 17's first update.
             screenId = 17;
@@ -13134,9 +13134,9 @@ private static void drawSlotRow(int y) {
         }
 
         /* If current stateTimer >= slot for current state: advance */
-        if ((state < LayoutTables.offsetsX.length)
-                && (stateTimer >= LayoutTables.offsetsX[state])
-                && (LayoutTables.offsetsX[state] != -1)) {
+        if ((state < LayoutTables.shopStateTimes.length)
+                && (stateTimer >= LayoutTables.shopStateTimes[state])
+                && (LayoutTables.shopStateTimes[state] != -1)) {
 
             // State 4 steps the category left when menuStep is 0 and right otherwise, then wraps
             // by adding 6 before the modulo: 0 - 1 = -1 gives (-1 + 6) % 6 = 5, and 5 + 1 = 6
@@ -13440,7 +13440,7 @@ private static void drawSlotRow(int y) {
                 case 1: {
                     SoundManager.parseResource("/2");
                     SoundManager.loadDeltaStrings(0, languageIndex);
-                    SoundManager.close2();
+                    SoundManager.closePack();
                     break;
                 }
 
@@ -13866,7 +13866,7 @@ private static void drawSlotRow(int y) {
                     int rowY = 85 + row * 14;
                     drawText(new StringBuffer().append("").append(row + 1).toString(), 0, 28, rowY, 20);
                     drawTextResource(((row == finishPosition) ? 97 : 97 + trackingOffsets[idx] + 1), 0, 68, rowY, 20);
-                    drawText(new StringBuffer().append("").append(PlaybackTables.fadeCurve[row]).toString(), 0, 148, rowY, 24);
+                    drawText(new StringBuffer().append("").append(PlaybackTables.placePoints[row]).toString(), 0, 148, rowY, 24);
                 }
 
                 if ((boardState[1] != -1)) {

@@ -51,7 +51,7 @@ final class Racer {
     int turnRate;
     int steer;
     int prevSteer;
-    int steerLevelCount=PlaybackTables.stepLevels.length;
+    int steerLevelCount=PlaybackTables.steerLevels.length;
     int trackSeg;
     int prevSeg;
     int viewDistance;
@@ -255,7 +255,7 @@ final class Racer {
 
         // When this racer is crashed it uses a steer one past the largest level, so it gets the
         // widest box.
-        int thatSteer=this.inCrash ? PlaybackTables.stepLevels.length+1 : that.steer;
+        int thatSteer=this.inCrash ? PlaybackTables.steerLevels.length+1 : that.steer;
         int thatLeftW=that.dims[8]+6*Math.abs(thatSteer);
         int thatRightW=thatLeftW;
         short thatLength=that.dims[13];
@@ -2193,15 +2193,15 @@ final class Racer {
                     if (GameCanvas.keyStates[7]>0 || GameCanvas.keyStates[8]>0) {
                         if (altitude<=0) {
                             steerStep=34;
-                            steerLevelCount=PlaybackTables.stepLevels.length;
+                            steerLevelCount=PlaybackTables.steerLevels.length;
                         }
                         else {
-                            steerLevelCount=PlaybackTables.stepLevels.length-2;
+                            steerLevelCount=PlaybackTables.steerLevels.length-2;
                         }
                     }
                 }
                 else {
-                    steerLevelCount=PlaybackTables.stepLevels.length-2;
+                    steerLevelCount=PlaybackTables.steerLevels.length-2;
                 }
                 if (boostTimer>0) {
                     steerStep/=2;
@@ -2466,11 +2466,11 @@ final class Racer {
             int offset=GameCanvas.steerOffset-GameCanvas.cameraX;
             // steer becomes the highest step level the smoothing lag passes, signed by direction.
             for (int i=0; i<steerLevelCount; i++) {
-                if (offset>0 && offset>PlaybackTables.stepLevels[i] || offset<0 && offset<-PlaybackTables.stepLevels[i]) {
+                if (offset>0 && offset>PlaybackTables.steerLevels[i] || offset<0 && offset<-PlaybackTables.steerLevels[i]) {
                     steer=(offset>=0 ? 1 : -1)*(i+1);
                 }
             }
-            if (offset>0 && offset>PlaybackTables.stepLevels[steerLevelCount-1] || offset<0 && offset<-PlaybackTables.stepLevels[steerLevelCount-1]) {
+            if (offset>0 && offset>PlaybackTables.steerLevels[steerLevelCount-1] || offset<0 && offset<-PlaybackTables.steerLevels[steerLevelCount-1]) {
                 steer=(offset>=0 ? 1 : -1)*steerLevelCount;
             }
             chooseAnimation();
@@ -3128,10 +3128,10 @@ final class Racer {
             else if (grip<5) {
                 grip=5;
             }
-            int sideStep=((SoundManager.sampleTable[512-angle&0x7ff]*stepDistance>>12)*grip/8)*4/1;
+            int sideStep=((SoundManager.sinTable[512-angle&0x7ff]*stepDistance>>12)*grip/8)*4/1;
             posX+=sideStep;
             slopeBefore=GameCanvas.trackSlopes[trackSeg];
-            int forward=SoundManager.sampleTable[angle&0x7ff]*stepDistance>>12;
+            int forward=SoundManager.sinTable[angle&0x7ff]*stepDistance>>12;
             // Going up a steep slope, forward movement is capped at one segment per step before it
             // is doubled.
             if (slopeBefore>10 && forward>1024) {
@@ -3197,7 +3197,7 @@ final class Racer {
                     // maxJumpSpeed must differ from minJumpSpeed or this divides by zero. Speed is
                     // capped at maxJumpSpeed first.
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    verticalSpeed=(int) (1L*((long) SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
+                    verticalSpeed=(int) (1L*((long) SoundManager.sinTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12));
                     // verticalTarget is the gravity that verticalSpeed eases toward. Faster launches
                     // pull it down by a term that grows with the square of speed.
                     verticalTarget+=-286720+((capped>>12)*(capped>>12)<<12)/1000;
@@ -3207,13 +3207,13 @@ final class Racer {
                 else if (kind==0 && speed>this.gearTargets[2] && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int capped;
                     int ratio=Math.min(110, Math.max(32, ((capped=Math.min(speed, maxJumpSpeed))-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
+                    verticalSpeed=SoundManager.sinTable[512-slopeBefore&0x7ff]*(capped*ratio>>5)>>12;
                     verticalTarget+=-245760+((capped>>12)*(capped>>12)<<12)/1000;
                 }
                 else if (kind==1 && GameCanvas.trackCurves[prevSeg]==170 && GameCanvas.trackCurves[trackSeg]!=170) {
                     int top;
                     int ratio=Math.min(110, Math.max(32, ((top=maxJumpSpeed)-minJumpSpeed)*110/(maxJumpSpeed-minJumpSpeed)));
-                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
+                    verticalSpeed=SoundManager.sinTable[512-slopeBefore&0x7ff]*(top*ratio>>5)>>12;
                     verticalTarget+=-286720+((top>>12)*(top>>12)<<12)/1000;
                     airborne=true;
                 }
@@ -3223,16 +3223,16 @@ final class Racer {
                     if (kind==1 && launch>baseSpeed) {
                         launch=baseSpeed;
                     }
-                    verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*launch>>12;
+                    verticalSpeed=SoundManager.sinTable[512-slopeBefore&0x7ff]*launch>>12;
                     cruising=false;
                 }
             }
             else if (rise>11) {
-                verticalSpeed=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
+                verticalSpeed=SoundManager.sinTable[512-slopeBefore&0x7ff]*(speed*15>>5)>>12;
                 cruising=false;
             }
             else if (inAction && actionKind==14) {
-                verticalSpeed=SoundManager.sampleTable[427]*(speed*10>>5)>>12;
+                verticalSpeed=SoundManager.sinTable[427]*(speed*10>>5)>>12;
             }
             // altitude is height above the ground, worked from verticalSpeed the same way posX
             // comes from speed.
@@ -3242,7 +3242,7 @@ final class Racer {
             }
         }
         else if (altitude>=0 && altitude<50 && inCrash && shapeContact) {
-            verticalSpeed=SoundManager.sampleTable[427]*(speed*32>>5)>>12;
+            verticalSpeed=SoundManager.sinTable[427]*(speed*32>>5)>>12;
             if (verticalSpeed>0) {
                 altitude=(verticalSpeed*dt>>12)/80;
                 maxAltitude=altitude;
@@ -3280,11 +3280,11 @@ final class Racer {
             altitude+=(verticalSpeed*dt>>12)/80;
             if (verticalSpeed>0) {
                 if (slopeBefore!=lastSlope) {
-                    altitude-=SoundManager.sampleTable[512-slopeBefore&0x7ff]*(stepDistance-segOffset)>>12;
-                    altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*segOffset>>12;
+                    altitude-=SoundManager.sinTable[512-slopeBefore&0x7ff]*(stepDistance-segOffset)>>12;
+                    altitude-=SoundManager.sinTable[512-lastSlope&0x7ff]*segOffset>>12;
                 }
                 else {
-                    altitude-=SoundManager.sampleTable[512-lastSlope&0x7ff]*stepDistance>>12;
+                    altitude-=SoundManager.sinTable[512-lastSlope&0x7ff]*stepDistance>>12;
                 }
             }
             if (altitude>maxAltitude) {

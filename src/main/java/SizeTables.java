@@ -1,5 +1,5 @@
 interface SizeTables {
     // Literals: MicroEmulator's class loader cannot call a static interface method.
-    int[] sizeTable = new int[] { 25, 33, 55, 80 };
+    int[] boxPhaseDurations = new int[] { 25, 33, 55, 80 };
     boolean initialized = true;
 }

@@ -31,7 +31,7 @@ final class SoundManager {
     static final String[] mimeTypes = {"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"};
     private static Hashtable resourceCache = new Hashtable();
     static Random random;
-    static short[] sampleTable;
+    static short[] sinTable;
     static int[] intTableA;
     static int[] intTableB;
     static int count;
@@ -198,7 +198,7 @@ final class SoundManager {
         position += n;
     }
 
-    static void close2() throws Exception {
+    static void closePack() throws Exception {
         if (resourceName != null) {
             if (data != null) {
                 data = null;
@@ -300,14 +300,14 @@ final class SoundManager {
     static void loadTables(int sinTableIndex, int tableAIndex, int tableBIndex) throws Exception {
         if (sinTableIndex >= 0) {
             seekEntry(sinTableIndex);
-            if (sampleTable != null) {
-                sampleTable = null;
+            if (sinTable != null) {
+                sinTable = null;
             }
             // 2048 little-endian 16-bit values. An index below 0 leaves the existing table
             // untouched.
-            sampleTable = new short[2048];
+            sinTable = new short[2048];
             for (int i = 0; i < 2048; i++) {
-                sampleTable[i] = (short) ((readByte() & 255) | ((readByte() & 255) << 8));
+                sinTable[i] = (short) ((readByte() & 255) | ((readByte() & 255) << 8));
             }
         }
         if (tableAIndex >= 0) {

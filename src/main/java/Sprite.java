@@ -203,7 +203,7 @@ public class Sprite {
 	}
 
 	// frame id of step i of animation a
-	int getColor(int a, int i) {
+	int getAnimFrame(int a, int i) {
 		return animData[(animIndex[a] + i) * 5];
 	}
 
