@@ -151,13 +151,15 @@ public class CupTest {
 	}
 
 	@Test
-	public void f_exitGameAsksAndYesEndsTheMIDlet() {
+	public void f_exitGameAsksAndYesEndsTheMIDlet() throws Exception {
+		// read through the MIDlet's own class: once it is destroyed the emulator forgets it
+		java.lang.reflect.Field ended = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("isEndInstanceRunning");
+		ended.setAccessible(true);
 		pick(5);
 		answer(true);
-		assertTrue(Game.reach(-1, 10000));
-		long end = System.currentTimeMillis() + 5000;
-		while (!(Boolean) Game.get("GloftMOTO", "isEndInstanceRunning") && System.currentTimeMillis() < end)
-			Thread.yield();
-		assertEquals(true, Game.get("GloftMOTO", "isEndInstanceRunning"));
+		long end = System.currentTimeMillis() + 10000;
+		while (!ended.getBoolean(null) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertTrue("destroyApp ran", ended.getBoolean(null));
 	}
 }

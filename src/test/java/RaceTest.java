@@ -40,7 +40,7 @@ public class RaceTest {
 		int place = Game.num("finishPosition");
 		assertTrue("the player passed riders", place <= 1);
 		Game.key(true, Game.DOWN);
-		for (long end = System.currentTimeMillis() + 20000; Game.num("finishPosition") == place && System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + 20000; Game.num("finishPosition") <= place && System.currentTimeMillis() < end; )
 			Game.frames(1);
 		Game.key(false, Game.DOWN);
 		assertTrue("overtaken", Game.num("finishPosition") > place);
