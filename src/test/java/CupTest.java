@@ -152,11 +152,10 @@ public class CupTest {
 
 	@Test
 	public void f_exitGameAsksAndYesEndsTheMIDlet() throws Exception {
-		// read through the MIDlet's own class: once it is destroyed the emulator forgets it
-		java.lang.reflect.Field ended = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("isEndInstanceRunning");
-		ended.setAccessible(true);
+		java.lang.reflect.Field ended = Game.endFlag();
 		pick(5);
 		answer(true);
+		assertTrue(Game.reach(-1, 10000));
 		long end = System.currentTimeMillis() + 10000;
 		while (!ended.getBoolean(null) && System.currentTimeMillis() < end)
 			Thread.sleep(10);

@@ -44,6 +44,13 @@ final class Game {
 		}
 	}
 
+	/** destroyApp's flag, read through the running MIDlet's own class: once it is destroyed the emulator forgets it. */
+	static Field endFlag() throws Exception {
+		Field ended = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("isEndInstanceRunning");
+		ended.setAccessible(true);
+		return ended;
+	}
+
 	/** A static field of a game class, e.g. get("GameCanvas", "screenId"). */
 	static Object get(String cls, String name) {
 		try {

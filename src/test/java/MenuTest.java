@@ -129,16 +129,13 @@ public class MenuTest {
 		Game.menuEntry(QUIT);
 		assertTrue(Game.reach(9, 5000));
 		Game.frames(10);
-		// read through the MIDlet's own classes: once it is destroyed the emulator forgets it
-		Class<?> midlet = org.microemu.MIDletBridge.getCurrentMIDlet().getClass();
-		java.lang.reflect.Field ended = midlet.getDeclaredField("isEndInstanceRunning");
-		ended.setAccessible(true);
+		java.lang.reflect.Field ended = Game.endFlag();
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		long end = System.currentTimeMillis() + 20000;
 		while (!ended.getBoolean(null) && System.currentTimeMillis() < end)
 			Thread.sleep(10);
-		java.lang.reflect.Field screen = Class.forName("GameCanvas", false, midlet.getClassLoader()).getDeclaredField("screenId");
+		java.lang.reflect.Field screen = Class.forName("GameCanvas", false, ended.getDeclaringClass().getClassLoader()).getDeclaredField("screenId");
 		screen.setAccessible(true);
 		assertEquals(-1, screen.getInt(null));
 		assertTrue("destroyApp ran", ended.getBoolean(null));
