@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int tiltAmount;
     // Flipped on every boost pump, so it must start at 1 or -1.
     static int shakeDirection = 1;
-    // Read by Racer; no code sets these yet.
+    // Read by Racer; no code sets doubleScale yet. autopilot rides the player through the chase.
     static boolean doubleScale;
     static boolean autopilot;
     static int boostGain;
@@ -6420,6 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         finishPosition = totalGhosts;
         rivalsRacing = true;
         cameraLocked = false;
+        autopilot = false;
         cameraFollow = true;
         lapCount = 3;
         lapIndex = 0;
@@ -12163,11 +12164,12 @@ private static void drawSlotRow(int y) {
             case 50:
                 stopShake();
 
-                // First chase frame: the camera is locked, end and crash state is cleared, the
-                // player runs in speed mode 1 at that mode's speed, rival 0 is activated
-                // unscripted, and openMeter() starts.
+                // First chase frame: the camera is locked, the player rides on autopilot, end
+                // and crash state is cleared, the player runs in speed mode 1 at that mode's
+                // speed, rival 0 is activated unscripted, and openMeter() starts.
                 if (resultTimer == 0L) {
                     cameraLocked = true;
+                    autopilot = true;
                     missionOver = false;
                     slowMotion = false;
 

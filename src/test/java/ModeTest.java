@@ -8,13 +8,33 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 13: countdown, riding, crash, the finish of each event mode with its medal, retry and the duel chase. */
+/** Issue 13: the duel chase, then countdown, riding, crash, the finish of each event mode with its medal, and retry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModeTest {
 
 	@BeforeClass
 	public static void boot() {
 		Game.toMainMenu();
+	}
+
+	@Test
+	public void a_aWonDuelGoesToTheChaseWhereThePlayerKeepsToTheRoadAndKicksTheRivalDownToPassIt() {
+		Game.startEvent(0, 1);
+		assertEquals(1, Game.num("mode"));
+		assertTrue(Game.reach(44, 20000));
+		Game.set("finishPosition", 0);
+		Game.set("forceFinish", true);
+		assertTrue("chase", Game.reach(50, 5000));
+		Game.set("forceFinish", false);
+		for (int i = 0; i < 300 && !Boolean.TRUE.equals(Game.get("chaseStarted")); i++)
+			Game.frames(1);
+		// The chase rides by itself, keeping to the road through the loop's curves and kicking the rival;
+		// the next tests' races are steered by the player again.
+		int edge = Game.num("layerWidth") + Game.num("layerHeight");
+		for (long end = System.currentTimeMillis() + 30000; Game.num("screenId") == 50 && System.currentTimeMillis() < end; Game.frames(1))
+			assertTrue("on the road " + Game.player("posX") + " " + Game.player("speed"), Math.abs(Game.player("posX")) < edge && Game.player("speed") > 0);
+		assertTrue("passed " + Game.num("screenId") + " " + Game.get("chaseStarted") + " " + Game.get("slowMotion"), Game.reach(11, 15000));
+		assertEquals(true, Game.get("missionPassed"));
 	}
 
 	@Test
@@ -81,24 +101,6 @@ public class ModeTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertTrue("no: out to the menu", Game.reach(11, 30000));
-	}
-
-	@Test
-	public void j_aWonDuelGoesToTheChaseAndKickingTheRivalDownPassesIt() {
-		Game.startEvent(0, 1);
-		assertEquals(1, Game.num("mode"));
-		assertTrue(Game.reach(44, 20000));
-		Game.set("finishPosition", 0);
-		Game.set("forceFinish", true);
-		assertTrue("chase", Game.reach(50, 5000));
-		Game.set("forceFinish", false);
-		for (int i = 0; i < 300 && !Boolean.TRUE.equals(Game.get("chaseStarted")); i++)
-			Game.frames(1);
-		long end = System.currentTimeMillis() + 30000;
-		while (Game.num("screenId") == 50 && System.currentTimeMillis() < end)
-			Game.press('5');
-		assertTrue("passed " + Game.num("screenId") + " " + Game.get("chaseStarted") + " " + Game.get("slowMotion"), Game.reach(11, 15000));
-		assertEquals(true, Game.get("missionPassed"));
 	}
 
 	@Test
