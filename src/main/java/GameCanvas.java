@@ -8518,6 +8518,8 @@ private static void handleInput() {
 						if(ownedFlags[raceSetup[0]] == 1) {
 							scrollBackgroundImage = null;
 							frameTiles = null;
+							randomArea = false;
+							challengeMode = false;
 							setGameState(34);
 						} else {
 							showText(205, 1, -1);

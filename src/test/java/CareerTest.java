@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 12: the career (map, events, garage, parts shop, race set-up) and the replay and random races, by keys. */
+/** Issue 12: the career (map, events, garage, parts shop, race set-up) and the replay and random races, by keys; issue 33: a career race after a random one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 	static final int REPLAY = 0, RANDOM = 1, CAREER = 2;
@@ -226,5 +226,37 @@ public class CareerTest {
 		byte[] setup = bytes("raceSetup");
 		assertEquals(1, bytes("locationUnlocked")[setup[1]]);
 		assertEquals(0, setup[2]);
+	}
+
+	@Test
+	public void g_aCareerRaceAfterARandomOneRacesTheEventPickedOnTheMapAndEndsInCareerScoring() {
+		finishRace();
+		assertTrue("the random race ends in the main menu", Game.leaveResults());
+		Game.frames(30);
+		Game.startEvent(1, 1);
+		finishRace();
+		assertTrue("so does the debug set-up's race", Game.leaveResults());
+		Game.frames(30);
+		toGarage();
+		Game.press(Game.FIRE);
+		assertTrue(Game.reach(35, 5000));
+		byte[] setup = bytes("raceSetup");
+		assertEquals("the map's event's mode", ((int[][][]) Game.get("eventTables"))[setup[1]][setup[2]][0], Game.num("mode"));
+		finishRace();
+		Game.press(Game.FIRE);
+		for (int i = 0; i < 300 && Game.num("screenId") == 49; i++)
+			Game.frames(1);
+		int next = Game.num("screenId");
+		assertTrue("career scoring or the retry question, not " + next, next == 28 || next == 41);
+	}
+
+	/** Ends the race being ridden and waits for its complete results table. */
+	static void finishRace() {
+		assertTrue(Game.reach(44, 60000));
+		Game.set("forceFinish", true);
+		assertTrue(Game.reach(49, 30000));
+		Game.set("forceFinish", false);
+		for (int i = 0; i < 300 && Game.num("resultRow") < Game.num("totalGhosts") + 2; i++)
+			Game.frames(1);
 	}
 }
