@@ -250,13 +250,10 @@ public class CareerTest {
 		assertTrue("career scoring or the retry question, not " + next, next == 28 || next == 41);
 	}
 
-	/** Ends the race being ridden and waits for its complete results table. */
+	/** Ends the race being ridden, once it is, and waits for its complete results table. */
 	static void finishRace() {
 		assertTrue(Game.reach(44, 60000));
-		Game.set("forceFinish", true);
-		assertTrue(Game.reach(49, 30000));
-		Game.set("forceFinish", false);
-		for (int i = 0; i < 300 && Game.num("resultRow") < Game.num("totalGhosts") + 2; i++)
-			Game.frames(1);
+		Game.finishRace();
+		Game.waitForTable();
 	}
 }

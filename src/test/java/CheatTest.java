@@ -90,8 +90,7 @@ public class CheatTest {
 		Game.frames(3);
 		assertEquals("the race is over", true, Game.get("missionOver"));
 		assertTrue("results", Game.reach(49, 30000));
-		for (int i = 0; i < 300 && Game.num("resultRow") < Game.num("totalGhosts") + 2; i++)
-			Game.frames(1);
+		Game.waitForTable();
 		assertTrue("back in the menu", Game.leaveResults());
 		Game.frames(30);
 	}

@@ -132,6 +132,21 @@ final class Game {
 		frames(30);
 	}
 
+	/** Ends the race being ridden at once, through the game's forceFinish, up to its results table (49). */
+	static void finishRace() {
+		set("forceFinish", true);
+		org.junit.Assert.assertTrue("results", reach(49, 30000));
+		set("forceFinish", false);
+	}
+
+	/** Waits, at most 15 s, for the results table to show all its rows; true when it does. */
+	static boolean waitForTable() {
+		long end = System.currentTimeMillis() + 15000;
+		while (num("resultRow") < num("totalGhosts") + 2 && System.currentTimeMillis() < end)
+			frames(1);
+		return num("resultRow") >= num("totalGhosts") + 2;
+	}
+
 	/** Leaves a complete results table; a lost race asks for a retry first, answered no. True when back in the main menu. */
 	static boolean leaveResults() {
 		press(FIRE);

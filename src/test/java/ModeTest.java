@@ -84,17 +84,17 @@ public class ModeTest {
 	@Test
 	public void e_aLostRaceOffersARetryThatRestartsTheCountdown() {
 		Game.set("finishPosition", 6);
-		finish();
+		Game.finishRace();
 		assertEquals(false, Game.get("missionPassed"));
-		toTable();
+		Game.waitForTable();
 		Game.press(Game.FIRE);
 		assertTrue("retry dialog", Game.reach(41, 5000));
 		Game.frames(10);
 		Game.press(Game.FIRE);
 		assertTrue("countdown again", Game.reach(47, 20000));
 		assertTrue(Game.reach(44, 20000));
-		finish();
-		toTable();
+		Game.finishRace();
+		Game.waitForTable();
 		Game.press(Game.FIRE);
 		assertTrue(Game.reach(41, 5000));
 		Game.frames(10);
@@ -142,25 +142,13 @@ public class ModeTest {
 		finishAndLeave(true, 1);
 	}
 
-	private static void finish() {
-		Game.set("forceFinish", true);
-		assertTrue("results", Game.reach(49, 30000));
-		Game.set("forceFinish", false);
-	}
-
 	private static void finishAndLeave(boolean passed, int medal) {
-		finish();
+		Game.finishRace();
 		assertEquals("passed", passed, Game.get("missionPassed"));
 		assertEquals("medal", medal, Game.num("finishPosition"));
-		toTable();
+		Game.waitForTable();
 		Game.press(Game.FIRE);
 		assertTrue("menu", Game.reach(11, 30000));
-	}
-
-	private static void toTable() {
-		long end = System.currentTimeMillis() + 15000;
-		while (Game.num("resultRow") < Game.num("totalGhosts") + 2 && System.currentTimeMillis() < end)
-			Game.frames(1);
 	}
 
 	private static boolean waitFor(String name, int value, long ms) {

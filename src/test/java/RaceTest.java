@@ -53,14 +53,7 @@ public class RaceTest {
 		assertTrue("place", Game.num("finishPosition") >= 0 && Game.num("finishPosition") <= 7);
 		assertTrue("time", ((Number) Game.get("raceTime")).longValue() > 0);
 		assertEquals("every lap ridden", laps + 1, Game.player("lap"));
-		assertTrue("table complete", waitForTable());
+		assertTrue("table complete", Game.waitForTable());
 		assertTrue("a random race goes back to the main menu", Game.leaveResults());
-	}
-
-	private static boolean waitForTable() {
-		long end = System.currentTimeMillis() + 15000;
-		while (Game.num("resultRow") < Game.num("totalGhosts") + 2 && System.currentTimeMillis() < end)
-			Game.frames(1);
-		return Game.num("resultRow") >= Game.num("totalGhosts") + 2;
 	}
 }
