@@ -2045,8 +2045,8 @@ final class Racer {
     }
 
     /**
-     * Places the racer at lap, segment and offset, moved on by advanceBy, and resets all movement
-     * and action state. gearTargets must already be set, because targetSpeed reads gear 1.
+     * Places the racer at lap, segment and offset, moved on by advanceBy, and resets all movement,
+     * action and overlay state. gearTargets must already be set, because targetSpeed reads gear 1.
      */
     final void spawn(int lap, int seg, int offset, int advanceBy) {
         steer=0;
@@ -2094,6 +2094,7 @@ final class Racer {
         }
         gapState=-1;
         edgeFlags=0;
+        stopOverlay();
     }
 
     final void release() {

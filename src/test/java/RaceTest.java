@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issues 13 and 14: a race from the main menu, its pause menu, and its results. */
+/** Issues 13, 14 and 36: a race from the main menu, its pause menu (in the race and in its countdown), and its results. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 	static final int RANDOM_RACE = 1;
@@ -20,6 +20,28 @@ public class RaceTest {
 	public void a_theRacePausesOnTheLeftSoftKeyAndOnHidingAndResumes() {
 		Game.menuEntry(RANDOM_RACE);
 		assertTrue("countdown", Game.reach(47, 60000));
+		assertTrue("riding", Game.reach(44, 20000));
+		Game.press(Game.SOFT_LEFT);
+		assertTrue("pause menu", Game.reach(38, 5000));
+		for (int i = 0; i < 4; i++)
+			Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.frames(10);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertTrue("quit right after the start", Game.reach(11, 30000));
+		Game.frames(30);
+		Game.menuEntry(RANDOM_RACE);
+		assertTrue("countdown", Game.reach(47, 60000));
+		while (Game.num("screenId") == 47 && Game.num("introPhase") < 4)
+			Game.frames(1);
+		Game.press(Game.SOFT_LEFT);
+		assertTrue("pause menu in the countdown", Game.reach(38, 5000));
+		Game.frames(5);
+		Game.press(Game.FIRE);
+		Game.frames(10);
+		int back = Game.num("screenId");
+		assertTrue("the countdown resumes", back == 47 || back == 44);
 		assertTrue("riding", Game.reach(44, 20000));
 		Game.press(Game.SOFT_LEFT);
 		assertTrue("pause menu", Game.reach(38, 5000));
