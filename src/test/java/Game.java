@@ -147,6 +147,18 @@ final class Game {
 		return num("resultRow") >= num("totalGhosts") + 2;
 	}
 
+	/** Opens the pause menu, picks its row and answers the row's dialog with yes. */
+	static void confirmPauseRow(int row) {
+		press(SOFT_LEFT);
+		org.junit.Assert.assertTrue("pause menu", reach(38, 5000));
+		for (int i = 0; i < row; i++)
+			press(DOWN);
+		press(FIRE);
+		frames(10);
+		press(UP);
+		press(FIRE);
+	}
+
 	/** Leaves a complete results table; a lost race asks for a retry first, answered no. True when back in the main menu. */
 	static boolean leaveResults() {
 		press(FIRE);

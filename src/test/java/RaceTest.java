@@ -21,14 +21,7 @@ public class RaceTest {
 		Game.menuEntry(RANDOM_RACE);
 		assertTrue("countdown", Game.reach(47, 60000));
 		assertTrue("riding", Game.reach(44, 20000));
-		Game.press(Game.SOFT_LEFT);
-		assertTrue("pause menu", Game.reach(38, 5000));
-		for (int i = 0; i < 4; i++)
-			Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.frames(10);
-		Game.press(Game.UP);
-		Game.press(Game.FIRE);
+		Game.confirmPauseRow(4);
 		assertTrue("quit right after the start", Game.reach(11, 30000));
 		Game.frames(30);
 		Game.menuEntry(RANDOM_RACE);

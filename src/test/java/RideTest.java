@@ -65,7 +65,7 @@ public class RideTest {
 
 	@Test
 	public void e_aTrickOffTheRampIsBankedAfterTheLanding() {
-		confirmPauseRow(4);
+		Game.confirmPauseRow(4);
 		assertTrue("quit to the menu", Game.reach(11, 30000));
 		Game.startEvent(1, 0);
 		assertEquals("the tricks event", 4, Game.num("mode"));
@@ -85,7 +85,7 @@ public class RideTest {
 
 	@Test
 	public void f_aTrickStillHeldAtTheLandingCrashesAndLosesItsPoints() {
-		confirmPauseRow(1);
+		Game.confirmPauseRow(1);
 		assertTrue("restarted", Game.reach(47, 20000) && Game.reach(44, 20000));
 		assertTrue("airborne off the ramp", jump());
 		int banked = Game.num("bonusPoints");
@@ -110,18 +110,6 @@ public class RideTest {
 		while (Game.player("altitude") <= 300 && Game.player("altitude") > 0)
 			Game.sleep(5);
 		return Game.player("airborne") == 1 && Game.player("altitude") > 300;
-	}
-
-	/** Picks a row of the pause menu and answers its dialog with yes. */
-	private static void confirmPauseRow(int row) {
-		Game.press(Game.SOFT_LEFT);
-		assertTrue("pause menu", Game.reach(38, 5000));
-		for (int i = 0; i < row; i++)
-			Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.frames(10);
-		Game.press(Game.UP);
-		Game.press(Game.FIRE);
 	}
 
 	private static void land() {
